@@ -1,0 +1,303 @@
+// Stand-in for the host repository server that loads this plug-in: it creates the in-memory
+// platform services, reads the plug-in's own list of its services (plugin-services.txt), creates
+// and registers each so that AbstractService.getService finds it, routes /service/<interface>/...
+// on localhost to the REST and raw services of the list, and runs the scheduled tasks it names.
+package com.ibm.team.repository.service.internal.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import com.ibm.team.repository.service.AbstractService;
+
+public class Host {
+
+    /** The plug-in's own list of its services, a resource of the plug-in. */
+    public static final String SERVICES_LIST = "plugin-services.txt"; //$NON-NLS-1$
+
+    /** The platform's own services: implementation class, then the interfaces it provides. */
+    private static final String[][] PLATFORM_SERVICES = {
+    };
+
+    private final Map<String, Object> routes = new LinkedHashMap<String, Object>();
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private Server server;
+
+    public static void main(String[] args) throws Exception {
+        String port = System.getProperty("scm.host.port", System.getenv().getOrDefault("SCM_HOST_PORT", "9080")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        Host host = start(Integer.parseInt(port));
+        System.out.println("Host listening on http://localhost:" + host.getPort() + "/service/"); //$NON-NLS-1$ //$NON-NLS-2$
+        host.server.join();
+    }
+
+    /** Starts the host: platform services, the plug-in's services, the HTTP routes and the tasks. */
+    public static Host start(int port) throws Exception {
+        Host host = new Host();
+        for (String[] line : PLATFORM_SERVICES) {
+            host.create(line[0], List.of(line).subList(1, line.length));
+        }
+        host.loadServicesList();
+        host.listen(port);
+        return host;
+    }
+
+    public int getPort() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    public void stop() throws Exception {
+        scheduler.shutdownNow();
+        server.stop();
+    }
+
+    /**
+     * Reads the list: each line is "service|rest|raw|task implementation-class interface...".
+     * Services are registered under their interfaces; rest and raw services also answer under
+     * /service/interface/; tasks are scheduled at their fixed delay.
+     */
+    private void loadServicesList() throws Exception {
+        InputStream in = Host.class.getClassLoader().getResourceAsStream(SERVICES_LIST);
+        if (in == null) {
+            throw new IllegalStateException("Missing " + SERVICES_LIST); //$NON-NLS-1$
+        }
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) { //$NON-NLS-1$
+                    continue;
+                }
+                String[] words = line.split("\\s+"); //$NON-NLS-1$
+                List<String> interfaces = List.of(words).subList(2, words.length);
+                Object service = create(words[1], interfaces);
+                if (words[0].equals("rest") || words[0].equals("raw")) { //$NON-NLS-1$ //$NON-NLS-2$
+                    for (String intf : interfaces) {
+                        routes.put(intf, service);
+                    }
+                } else if (words[0].equals("task")) { //$NON-NLS-1$
+                    schedule(service);
+                }
+            }
+        }
+    }
+
+    private Object create(String implementation, List<String> interfaces) throws Exception {
+        Object service = Class.forName(implementation).getDeclaredConstructor().newInstance();
+        for (String intf : interfaces) {
+            AbstractService.register(Class.forName(intf), service);
+        }
+        if (service instanceof AbstractService) {
+            callHook(service, "activate"); //$NON-NLS-1$
+        }
+        return service;
+    }
+
+    private void schedule(final Object task) throws Exception {
+        long delay = ((Number) task.getClass().getMethod("getFixedDelay").invoke(task)).longValue(); //$NON-NLS-1$
+        scheduler.scheduleWithFixedDelay(new Runnable() {
+            public void run() {
+                try {
+                    callHook(task, "runTask"); //$NON-NLS-1$
+                } catch (Exception e) {
+                    org.apache.commons.logging.LogFactory.getLog(Host.class).error("Task failed: " + task, e); //$NON-NLS-1$
+                }
+            }
+        }, delay, delay, TimeUnit.SECONDS);
+    }
+
+    /** Calls a protected no-argument life-cycle method that the service or one of its bases declares. */
+    static Object callHook(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name);
+                m.setAccessible(true);
+                return m.invoke(target);
+            } catch (NoSuchMethodException e) {
+                // look in the base class
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private void listen(int port) throws Exception {
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1"); //$NON-NLS-1$
+        connector.setPort(port);
+        server.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                route(req, resp);
+            }
+        }), "/service/*"); //$NON-NLS-1$
+        server.setHandler(context);
+        server.start();
+    }
+
+    /** /service/interface/rest: a raw service gets perform_METHOD(rest, ...), a REST one methodRest(parms). */
+    void route(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String path = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1); //$NON-NLS-1$
+        int slash = path.indexOf('/');
+        String intf = slash < 0 ? path : path.substring(0, slash);
+        String rest = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$
+        Object service = routes.get(intf);
+        if (service == null) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No service " + intf); //$NON-NLS-1$
+            return;
+        }
+        try {
+            Method raw = findMethod(service.getClass(), "perform_" + req.getMethod(), 3); //$NON-NLS-1$
+            if (raw != null) {
+                raw.invoke(service, rest, req, resp);
+                return;
+            }
+            String segment = rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : rest; //$NON-NLS-1$
+            String name = req.getMethod().toLowerCase() + (segment.isEmpty() ? "" : Character.toUpperCase(segment.charAt(0)) + segment.substring(1)); //$NON-NLS-1$
+            Method call = findMethod(Class.forName(intf), name, -1);
+            if (call == null || call.getParameterCount() > 1) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No method " + name); //$NON-NLS-1$
+                return;
+            }
+            Object result = call.getParameterCount() == 0 ? call.invoke(service)
+                    : call.invoke(service, parameters(call.getParameterTypes()[0], req));
+            resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
+            Writer out = resp.getWriter();
+            writeJson(out, result, 0);
+            out.flush();
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            resp.sendError(cause instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST
+                    : HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(cause));
+        } catch (ReflectiveOperationException e) {
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e));
+        }
+    }
+
+    private static Method findMethod(Class<?> type, String name, int parameterCount) {
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(name) && (parameterCount < 0 || m.getParameterCount() == parameterCount)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Fills the public fields of a parameter object from the request's parameters of the same names. */
+    private static Object parameters(Class<?> type, HttpServletRequest req) throws ReflectiveOperationException {
+        Object parms = type.getDeclaredConstructor().newInstance();
+        for (Field f : type.getFields()) {
+            String[] values = req.getParameterValues(f.getName());
+            if (values == null || Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
+                continue;
+            }
+            Class<?> t = f.getType();
+            if (t.isArray()) {
+                Object array = Array.newInstance(t.getComponentType(), values.length);
+                for (int i = 0; i < values.length; i++) {
+                    Array.set(array, i, convert(t.getComponentType(), values[i]));
+                }
+                f.set(parms, array);
+            } else {
+                f.set(parms, convert(t, values[0]));
+            }
+        }
+        return parms;
+    }
+
+    private static Object convert(Class<?> type, String value) {
+        if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(value);
+        } else if (type == int.class || type == Integer.class) {
+            return Integer.valueOf(value);
+        } else if (type == long.class || type == Long.class) {
+            return Long.valueOf(value);
+        }
+        return value;
+    }
+
+    /** Writes a result as JSON: values, arrays, collections, maps, and objects by their getters. */
+    static void writeJson(Writer out, Object value, int depth) throws IOException {
+        if (value == null || depth > 8) {
+            out.write("null"); //$NON-NLS-1$
+        } else if (value instanceof Number || value instanceof Boolean) {
+            out.write(value.toString());
+        } else if (value instanceof CharSequence || value instanceof Enum || value.getClass().getName().startsWith("java.")) { //$NON-NLS-1$
+            out.write('"' + value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+        } else if (value.getClass().isArray() || value instanceof Collection) {
+            Collection<?> items = value instanceof Collection ? (Collection<?>) value : arrayList(value);
+            out.write('[');
+            String sep = ""; //$NON-NLS-1$
+            for (Object item : items) {
+                out.write(sep);
+                writeJson(out, item, depth + 1);
+                sep = ","; //$NON-NLS-1$
+            }
+            out.write(']');
+        } else {
+            Map<String, Object> fields = new LinkedHashMap<String, Object>();
+            if (value instanceof Map) {
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                    fields.put(String.valueOf(e.getKey()), e.getValue());
+                }
+            } else {
+                for (Method m : value.getClass().getMethods()) {
+                    String n = m.getName();
+                    int skip = n.startsWith("get") ? 3 : n.startsWith("is") ? 2 : 0; //$NON-NLS-1$ //$NON-NLS-2$
+                    if (skip > 0 && n.length() > skip && m.getParameterCount() == 0 && m.getDeclaringClass() != Object.class
+                            && !m.getDeclaringClass().getName().startsWith("org.eclipse.emf.")) { //$NON-NLS-1$
+                        try {
+                            fields.put(Character.toLowerCase(n.charAt(skip)) + n.substring(skip + 1), m.invoke(value));
+                        } catch (ReflectiveOperationException | RuntimeException e) {
+                            // a getter that can't answer is left out
+                        }
+                    }
+                }
+            }
+            out.write('{');
+            String sep = ""; //$NON-NLS-1$
+            for (Map.Entry<String, Object> e : fields.entrySet()) {
+                out.write(sep);
+                writeJson(out, e.getKey(), depth + 1);
+                out.write(':');
+                writeJson(out, e.getValue(), depth + 1);
+                sep = ","; //$NON-NLS-1$
+            }
+            out.write('}');
+        }
+    }
+
+    private static List<Object> arrayList(Object array) {
+        List<Object> list = new ArrayList<Object>();
+        for (int i = 0; i < Array.getLength(array); i++) {
+            list.add(Array.get(array, i));
+        }
+        return list;
+    }
+}
