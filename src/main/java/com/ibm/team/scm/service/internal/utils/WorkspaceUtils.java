@@ -2,6 +2,7 @@ package com.ibm.team.scm.service.internal.utils;
 
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.IManagedItem;
@@ -17,6 +18,8 @@ import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
 import com.ibm.team.repository.service.internal.IInternalTransactionService;
+import com.ibm.team.repository.service.internal.IRepositoryDataMediator;
+import com.ibm.team.repository.service.internal.IRepositoryRunnable;
 import com.ibm.team.repository.service.internal.ITransactionStatus;
 import com.ibm.team.repository.service.internal.RdbRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.rdb.ITransactionalCache;
@@ -440,53 +443,122 @@ public class WorkspaceUtils {
     }
 
     /**
-     * Runs in its own read-only transaction and resolves only through the workspace/component
-     * cache, so entries changed but not committed in a caller's transaction are not seen here.
+     * Resolves the component entry handles of one workspace for a set of components, looking first at
+     * pending changes in the current transaction, then at the transactional cache lookup, then at the
+     * batched cache query. Each component yields at most one handle, and components with no entry
+     * yield nothing.
      */
     public static List<ComponentEntryHandle> findComponentEntriesForComponentsInWorkspace(final IWorkspaceHandle ws,
             final Collection<? extends IComponentHandle> components, final IInternalTransactionService internalTxSvc,
             final IServerQueryService svc, final ITransactionService txnSvc,
             final IComponentMetadataProviderManagerService cmpms) throws TeamRepositoryException {
 
-        return (List) internalTxSvc.runInTransaction(true, new ITransactionService.ITransactionRunnable() {
-            public Object run() throws TeamRepositoryException {
+        return (List) internalTxSvc.runInTransaction(true, new IRepositoryRunnable<ArrayList<ComponentEntryHandle>>() {
+            public ArrayList<ComponentEntryHandle> run(
+                    IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+                ArrayList<ComponentEntryHandle> result = new ArrayList(
+                        components.size());
+                Map<UUID, ComponentEntry> deletions = new HashMap();
+                // The size of components * 4 / 3 keeps the set under the default load factor, so adding
+                // every component ID does no rehash; for example 30 components gives a capacity of 40.
+                HashSet<UUID> compIds = new HashSet(components.size() * 4 / 3);
+                for (IComponentHandle ch : components) {
+                    compIds.add(ch.getItemId());
+                }
+                // Pick up entries deleted or written in the current transaction first
+                txMediator.visitPendingChanges(new IRepositoryDataMediator.PendingChangesVisitor() {
+                    public void acceptDelete(IItemHandle handle) {
+                        if ((handle instanceof ComponentEntryHandle)) {
+                            ComponentEntryHandle ceh = (ComponentEntryHandle) handle;
+                            // Only the key matters here; a null value still makes containsKey true, so
+                            // later stages skip entries deleted in this transaction.
+                            deletions.put(ceh.getItemId(), null);
+                        }
+                    }
+
+                    public void acceptState(IItem state, boolean isLatest) {
+                        if (((state instanceof ComponentEntryHandle)) && (isLatest)) {
+                            ComponentEntry ceh = (ComponentEntry) state;
+                            // Removing the component ID here marks it as resolved, so the later cache
+                            // stages never add a second handle for the same component.
+                            if ((ceh.getWorkspace().sameItemId(ws))
+                                    && (compIds
+                                            .remove(ceh.getComponent().getItemId()))) {
+                                result.add(ceh);
+                            }
+                        }
+                    }
+                });
                 ScmVerticalMetadataProvider2 scmProvider = (ScmVerticalMetadataProvider2) cmpms
                         .getProviderForPackage("com.ibm.team.scm");
+                ITransactionalCache<UUID, TransactionalCollection<UUID>, CacheQueryContext> workspaceToComponentEntriesCache = scmProvider
+                        .getWorkspaceToComponentEntriesCache();
                 ITransactionalCache<WorkspaceComponentPair, UUID, CacheQueryContext> workspaceComponentToComponentEntryCache = scmProvider
                         .getWorkspaceComponentToComponentEntryCache();
-                ITransactionStatus txnStatus = internalTxSvc.getCurrentTransactionStatus();
-                ScmFactory factory = ScmFactory.eINSTANCE;
                 UUID wsId = ws.getItemId();
-                List<ComponentEntryHandle> result = new ArrayList<ComponentEntryHandle>(components.size());
+                RdbRepositoryDataMediator rdb = (RdbRepositoryDataMediator) txMediator;
+                ScmFactory factory = ScmFactory.eINSTANCE;
+                ITransactionStatus txnStatus = internalTxSvc
+                        .getCurrentTransactionStatus();
+                Iterator<UUID> it = compIds.iterator();
+                while (it.hasNext()) {
+                    UUID cmpId = it.next();
+                    UUID componentEntryHandleId = WorkspaceUtils
+                            .lookupComponentEntryHandle(wsId, cmpId,
+                                    workspaceToComponentEntriesCache,
+                                    workspaceComponentToComponentEntryCache, txnStatus,
+                                    rdb);
+                    // A lookup hit settles the component even when its entry was deleted, so it is removed
+                    // from compIds either way and never reaches the batched query.
+                    if (componentEntryHandleId != null) {
+                        it.remove();
+                        if (!deletions.containsKey(componentEntryHandleId)) {
+                            ComponentEntryHandle ceh = factory
+                                    .createComponentEntryHandle();
 
-                HashSet<WorkspaceComponentPair> missing = new HashSet<WorkspaceComponentPair>(components.size() * 4 / 3);
-                for (IComponentHandle ch : components) {
-                    missing.add(new WorkspaceComponentPair(wsId, ch.getItemId()));
+                            ceh.setItemId(componentEntryHandleId);
+                            result.add(ceh);
+                        }
+                    }
                 }
-
-                // Same retry scheme as the workspace lookup: a cancelled future keeps its pair in
-                // missing and the batch is asked again.
+                HashSet<WorkspaceComponentPair> missing = new HashSet(
+                        compIds.size() * 4 / 3);
+                for (UUID cmpId : compIds) {
+                    missing.add(new WorkspaceComponentPair(wsId, cmpId));
+                }
+                // Query the cache repeatedly; cancelled lookups stay in the set and are retried
                 while (!missing.isEmpty()) {
+                    // The futures are paired with missing by iteration order, so this relies on get
+                    // returning one future per pair in the same order as iterating the set that was passed
+                    // in.
                     List<Future<UUID>> cmps = workspaceComponentToComponentEntryCache.get(missing,
                             new CacheQueryContext(svc, txnSvc), txnStatus);
-                    Iterator<WorkspaceComponentPair> missingIt = missing.iterator();
+                    Iterator<WorkspaceComponentPair> it1 = missing.iterator();
                     for (Future<UUID> f : cmps) {
-                        missingIt.next();
+                        // Advances in step with the futures so that it1.remove() drops the pair that
+                        // matches this future.
+                        it1.next();
                         try {
                             UUID id = f.get();
-                            missingIt.remove();
-                            // A null id means the component has no entry in the workspace; it is
-                            // simply left out of the result.
-                            if (id != null) {
-                                ComponentEntryHandle ceh = factory.createComponentEntryHandle();
+                            // Removal comes only after get succeeds, so a pair whose future was cancelled
+                            // stays in missing and is queried again on the next pass of the while loop.
+                            it1.remove();
+                            // A null ID means the cache found no entry for the pair; that pair is dropped
+                            // and no handle is added.
+                            if ((id != null) && (!deletions.containsKey(id))) {
+                                ComponentEntryHandle ceh = factory
+                                        .createComponentEntryHandle();
+
                                 ceh.setItemId(id);
                                 result.add(ceh);
                             }
-                        } catch (CancellationException e) {
-                            continue;
+                        } catch (CancellationException localCancellationException) {
                         } catch (InterruptedException e) {
                             throw new TeamRepositoryException(e);
                         } catch (ExecutionException e) {
+                            // Unwraps the failure so that callers see the original
+                            // TeamRepositoryException, RuntimeException or Error; any other checked cause
+                            // is wrapped, since run may declare only TeamRepositoryException.
                             Throwable cause = e.getCause();
                             try {
                                 throw cause;
@@ -502,7 +574,6 @@ public class WorkspaceUtils {
                         }
                     }
                 }
-
                 return result;
             }
         });
@@ -1655,79 +1726,128 @@ public class WorkspaceUtils {
             }
         }
 
-        // Read before the replace so the old configuration can be deleted after the seed
-        // configuration is attached.
+        // Read before the replace; the seed configuration is written over it.
         final ConfigurationHandle oldConfig = rtc.getConfigForComponentEntry(componentEntry);
+        // Performs the component replacement on the workspace configuration, records conflict and
+        // regular state changes, rebuilds the entry's conflicts and updates the report. The boolean
+        // arrays are one-element holders, so only index 0 is read.
         final RepositoryRunnable doReplace = new RepositoryRunnable() {
 
-            public void run(IProgressMonitor monitor) throws TeamRepositoryException {
-                // basis, history graph node, timestamps
-                replaceComponentEntry(wce, seedGN, (BaselineHandle) seedBasis, true, rtc);
-                // The conflicts of the replaced entry are replaced entirely by the migrated ones.
-                ComponentEntry workingEntry = rtc.getWorkingCopy(wce, HistoricEntry.OperationKind.REPLACE_COMPONENT);
-                workingEntry.getConflicts().clear();
-                workingEntry.getConflicts().addAll(existingConflicts);
+            public Object run(IProgressMonitor mon) throws TeamRepositoryException {
+                // The configuration is overwritten with the seed before any changes are added, so that the
+                // change sets below are recorded against the replaced configuration.
+                rtc
+                        .overwriteConfiguration(oldConfig,
+                                seedConfiguration, mayFormBasis);
+                // The conflict changes are recorded only when at least one of the three conflict maps is
+                // non-empty; when all are empty this call is skipped.
+                if (conflictAdditions.size() + conflictDeletions.size()
+                        + conflictModifications.size() > 0) {
+                    rtc.addConfigurationChanges(oldConfig,
+                            new IFinalizedStateSelections() {
+                                public Collection<StateSelection> getAdditions() {
+                                    return conflictAdditions
+                                            .values();
+                                }
 
-                // swap the configuration for the seed configuration
-                rtc.createConfiguration(workingEntry, seedConfiguration, mayFormBasis, true);
-                rtc.delete(oldConfig);
-                ConfigurationHandle newConfig = rtc.getConfigForComponentEntry(workingEntry);
+                                public Collection<StateSelection> getModifications() {
+                                    return conflictModifications
+                                            .values();
+                                }
 
-                final List<StateSelection> allAdditions = new ArrayList<StateSelection>(additions);
-                allAdditions.addAll(conflictAdditions.values());
-                final List<StateSelection> allModifications = new ArrayList<StateSelection>(updates);
-                allModifications.addAll(conflictModifications.values());
-                final List<StateSelection> allDeletions = new ArrayList<StateSelection>(deletions);
-                allDeletions.addAll(conflictDeletions.values());
-                // Configuration changes are applied only when there is at least one addition,
-                // modification or deletion.
-                if (!allAdditions.isEmpty() || !allModifications.isEmpty() || !allDeletions.isEmpty()) {
-                    rtc.addConfigurationChanges(newConfig, new IFinalizedStateSelections() {
-
-                        public Collection<StateSelection> getModifications() {
-                            return allModifications;
-                        }
-
-                        public Collection<StateSelection> getDeletions() {
-                            return allDeletions;
-                        }
-
-                        public Collection<StateSelection> getAdditions() {
-                            return allAdditions;
-                        }
-                    });
+                                public Collection<StateSelection> getDeletions() {
+                                    return conflictDeletions
+                                            .values();
+                                }
+                            });
                 }
+                rtc.addConfigurationChanges(oldConfig,
+                        new IFinalizedStateSelections() {
+                            public Collection<StateSelection> getAdditions() {
+                                return additions;
+                            }
 
-                // reset the current flows of the component
-                ComponentFlow flow = getComponentFlow(getWorkingCopy(workspace, rtc), component);
-                if (flow != null) {
-                    flow.setCurrentFlows(ScmFactory.eINSTANCE.createCurrentFlows());
-                }
+                            public Collection<StateSelection> getDeletions() {
+                                return deletions;
+                            }
 
-                ComponentStateSummary after = ScmServiceInternal.getComponentStateSummary(workingEntry);
-                after.setComponent(component);
-                result.getComponentStateSummaries().add(after);
-                result.getComponentStateSummariesBefore().add(beforeState);
+                            public Collection<StateSelection> getModifications() {
+                                return updates;
+                            }
+                        });
+                // The component entry is replaced before its working copy is taken, so the conflict list
+                // below is edited on the replaced entry.
+                WorkspaceUtils.replaceComponentEntry(wce, seedGN,
+                        (BaselineHandle) seedBasis, true, rtc);
 
-                if (requireDetails) {
-                    result.getComponentUpdates().addAll(
-                            ConfigurationUtils.createUpdateReport(newConfig, component, false, rtc)
-                                    .getComponentUpdates());
-                }
+                ComponentEntry wceWC = rtc.getWorkingCopy(
+                        wce, HistoricEntry.OperationKind.REPLACE_COMPONENT);
+                // Clearing first and then adding means the entry ends up with exactly existingConflicts
+                // and nothing left over from the seed.
+                wceWC.getConflicts().clear();
+                wceWC.getConflicts().addAll(existingConflicts);
+                WorkspaceUtils.unsetCurrentChangeSets(workspace, component,
+                        rtc);
 
+                ScmServiceInternal.updateComponentStateSummary(result, wceWC,
+                        beforeState, false, !requireDetails, true,
+                        shouldUpdateCurrentPortState[0],
+                        shouldUpdatePendingPortState[0], 0L,
+                        HistoricEntry.OperationKind.REPLACE_COMPONENT, rtc);
+
+                // Adds a component delta with kind 3 for this component after the summary has been
+                // updated.
                 result.getComponentDeltas().add(
-                        IComponentDeltaReport.FACTORY.create(IComponentDeltaReport.CHANGED, component));
+                        IComponentDeltaReport.FACTORY.create(3, component));
+
+                return result;
             }
         };
 
         @SuppressWarnings("rawtypes")
         final IScmDeltaSource[] operands = new IScmDeltaSource[1];
+        // Builds the change history delta for a component replacement lazily, then runs the
+        // replacement either through the stream modification advisors or directly.
         RepositoryRunnable outerRunnable = new RepositoryRunnable() {
-            public void run(IProgressMonitor monitor) throws TeamRepositoryException {
-                // The state before is recorded inside the runnable so it reflects the workspace at
-                // the time the replace actually runs.
-                result.setStateBefore(workspace.getTime());
-                doReplace.run(monitor);
+            public Object run(IProgressMonitor monitor) throws TeamRepositoryException {
+                LazyChangeModificationHistoryDelta changeHistoryDelta = new LazyChangeModificationHistoryDelta(
+                        workspace, deltaSrc.getSource(), result) {
+                    // Runs only when the delta is first needed: it compares the change history of the old
+                    // and seed configurations for the entry's component and writes the outcome into
+                    // result.
+                    protected void generate() throws TeamRepositoryException {
+                        ConfigurationUtils.compareChangeHistoryConfigurations(
+                                wce.getComponent(),
+                                oldConfig,
+                                seedConfiguration,
+                                result, rtc);
+                    }
+                };
+                if (requireDetails) {
+                    // Forces the lazy delta to generate now when details are requested, so that result
+                    // holds the change history comparison even when no advisor reads it.
+                    changeHistoryDelta.getUpdateReport();
+                }
+                // Only streams pass through the change history modification advisors, which are given
+                // doReplace to run; other workspaces run it straight away.
+                if (workspace.isStream()) {
+                    ProcessUtils
+                            .runAdvisorsFor(
+                                    "com.ibm.team.scm.service.changehistory.modification",
+                                    workspace,
+                                    DeltaHelper
+                                            .getChangeHistoryModificationDeltas(
+                                                    changeHistoryDelta,
+                                                    Collections
+                                                            .singleton("com.ibm.team.scm.server.modifyStream/modify/stream/components/replace"),
+                                                    rtc, operands[0]),
+                                    doReplace, rtc);
+                } else {
+                    // A null monitor is passed here, so doReplace must not depend on having a progress
+                    // monitor.
+                    doReplace.run(null);
+                }
+                return result;
             }
         };
         // For a stream the replace runs under the deliver advisors with a delta describing the
