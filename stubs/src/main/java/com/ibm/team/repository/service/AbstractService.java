@@ -9,9 +9,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
+
 public abstract class AbstractService {
 
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<Class<?>, Object>();
+
+    private static final ThreadLocal<String> REQUEST_URL = new ThreadLocal<String>();
+
+    private static volatile String publicRepositoryURL;
 
     private final Map<String, String> configProperties = new ConcurrentHashMap<String, String>();
 
@@ -21,6 +29,11 @@ public abstract class AbstractService {
     }
 
     public <T> T getService(Class<T> intf) {
+        return lookup(intf);
+    }
+
+    /** Called by the host: the service registered under {@code intf}. */
+    public static <T> T lookup(Class<T> intf) {
         Object service = SERVICES.get(intf);
         if (service == null) {
             throw new IllegalStateException("No service registered for " + intf.getName()); //$NON-NLS-1$
@@ -53,8 +66,48 @@ public abstract class AbstractService {
         return value == null ? null : Long.valueOf(value);
     }
 
-    protected Log getLog() {
+    public Log getLog() {
         return LogFactory.getLog(getClass());
+    }
+
+    /** Called by the host: the public URL of the repository (the root of its services). */
+    public static void setPublicRepositoryURL(String url) {
+        publicRepositoryURL = url;
+    }
+
+    /** Called by the host on the thread of a request: the repository URL the request was sent to. */
+    public static void setRequestRepositoryURL(String url) {
+        if (url == null) {
+            REQUEST_URL.remove();
+        } else {
+            REQUEST_URL.set(url);
+        }
+    }
+
+    public String getPublicRepositoryURL() {
+        return publicRepositoryURL;
+    }
+
+    /** The repository URL the current request was sent to; the public one outside a request. */
+    public String getRequestRepositoryURL() {
+        String url = REQUEST_URL.get();
+        return url != null ? url : publicRepositoryURL;
+    }
+
+    /** The contributor the current request runs for, or null outside a request. */
+    public IContributorHandle getAuthenticatedContributor() {
+        TeamServiceContext context = TeamServiceContext.getCurrent();
+        return context == null ? null : context.getContributor();
+    }
+
+    /** Runs {@code block} in a transaction of the transaction service. */
+    public <T> T runInTransaction(boolean readOnly, ITransactionRunnable<T> block) throws TeamRepositoryException {
+        return getService(ITransactionService.class).runInTransaction(readOnly, block);
+    }
+
+    /** Throws unless the running transaction (or none) is of one of the given kinds. */
+    protected void checkValidTransaction(int validTypes) throws TeamRepositoryException {
+        getService(ITransactionService.class).checkValidTransaction(validTypes);
     }
 
     /** Called by the host once the service is created and registered. */

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -40,8 +41,39 @@ public class Host {
     /** The plug-in's own list of its services, a resource of the plug-in. */
     public static final String SERVICES_LIST = "plugin-services.txt"; //$NON-NLS-1$
 
+    private static final String S = "com.ibm.team.repository.service."; //$NON-NLS-1$
+    private static final String M = S + "internal.memory."; //$NON-NLS-1$
+
     /** The platform's own services: implementation class, then the interfaces it provides. */
     private static final String[][] PLATFORM_SERVICES = {
+        { M + "MemoryTransactionService", S + "ITransactionService", S + "internal.IInternalTransactionService", S + "internal.IInternalPrimitiveTransactionService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        { M + "MemoryItemService", S + "IRepositoryItemService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryQueryService", S + "IServerQueryService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryCounterService", S + "internal.counters.ICounterService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "ReadOnlyModeService", S + "IReadOnlyModeService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "RefusingLicenseService", "com.ibm.team.repository.common.ILicenseService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "ServerDescriptionService", S + "IServerDescriptionService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "SingleServerOperationService", S + "IDistributedOperationService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryMetadataProviderManager", S + "internal.IComponentMetadataProviderManagerService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryMappingService", S + "internal.IMappingService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { S + "internal.ContentService", S + "IContentService", S + "internal.IInternalContentService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        { "com.ibm.team.process.internal.service.ProcessServerService", "com.ibm.team.process.service.IProcessServerService", "com.ibm.team.process.common.service.IProcessService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        { "com.ibm.team.process.internal.service.AccessGroupService", "com.ibm.team.process.common.service.IAccessGroupService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { "com.ibm.team.links.service.LinkService", "com.ibm.team.links.common.service.ILinkService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { "com.ibm.team.jfs.app.distributed.DistributedDataService", "com.ibm.team.jfs.app.distributed.IDistributedDataService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { "com.ibm.team.calm.foundation.server.HttpService", "com.ibm.team.calm.foundation.server.IHttpService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { "com.ibm.team.projectmove.service.ProjectMoveProgressService", "com.ibm.team.projectmove.service.IProjectMoveProgressService" }, //$NON-NLS-1$ //$NON-NLS-2$
+    };
+
+    /** The item models whose types are looked up by name: loaded at the start so that they are registered. */
+    private static final String[] MODEL_PACKAGES = {
+        "com.ibm.team.repository.common.model.RepositoryPackage", //$NON-NLS-1$
+        "com.ibm.team.process.internal.common.ProcessPackage", //$NON-NLS-1$
+        "com.ibm.team.links.internal.links.LinksPackage", //$NON-NLS-1$
+        "com.ibm.team.scm.common.internal.ScmPackage", //$NON-NLS-1$
+        "com.ibm.team.scm.common.internal.dto.impl.ScmDtoPackage", //$NON-NLS-1$
+        "com.ibm.team.scm.common.internal.rest.dto.impl.ScmRestDtoPackage", //$NON-NLS-1$
+        "com.ibm.team.scm.common.internal.rest2.dto.impl.ScmRest2DtoPackage", //$NON-NLS-1$
     };
 
     private final Map<String, Object> routes = new LinkedHashMap<String, Object>();
@@ -58,6 +90,9 @@ public class Host {
     /** Starts the host: platform services, the plug-in's services, the HTTP routes and the tasks. */
     public static Host start(int port) throws Exception {
         Host host = new Host();
+        for (String modelPackage : MODEL_PACKAGES) {
+            Class.forName(modelPackage);
+        }
         for (String[] line : PLATFORM_SERVICES) {
             host.create(line[0], List.of(line).subList(1, line.length));
         }
@@ -107,7 +142,7 @@ public class Host {
     }
 
     private Object create(String implementation, List<String> interfaces) throws Exception {
-        Object service = Class.forName(implementation).getDeclaredConstructor().newInstance();
+        Object service = newInstance(Class.forName(implementation));
         for (String intf : interfaces) {
             AbstractService.register(Class.forName(intf), service);
         }
@@ -115,6 +150,16 @@ public class Host {
             callHook(service, "activate"); //$NON-NLS-1$
         }
         return service;
+    }
+
+    /** Creates a service by its constructor, handing it the registered services that the constructor takes. */
+    private static Object newInstance(Class<?> type) throws Exception {
+        Constructor<?> constructor = type.getConstructors()[0];
+        Object[] arguments = new Object[constructor.getParameterCount()];
+        for (int i = 0; i < arguments.length; i++) {
+            arguments[i] = AbstractService.lookup(constructor.getParameterTypes()[i]);
+        }
+        return constructor.newInstance(arguments);
     }
 
     private void schedule(final Object task) throws Exception {

@@ -1,0 +1,85 @@
+// Stand-in for the host platform: the process of one process area. Advice has two parts:
+// permission, which here is membership (the contributor must be a member of the area or of its
+// project area, else the report gets a "permission denied" error), and the advisors configured
+// for the operation, which report to the same report. The operation runs only when the report
+// holds no error. An operation without a process area is only run.
+package com.ibm.team.process.internal.service;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.common.IProcessConfigurationData;
+import com.ibm.team.process.common.IRole;
+import com.ibm.team.process.common.advice.AdvisableOperation;
+import com.ibm.team.process.common.advice.IAdvisorInfo;
+import com.ibm.team.process.common.advice.IOperationReport;
+import com.ibm.team.process.common.advice.OperationReport;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+public class ServerProcess implements com.ibm.team.process.service.IServerProcess {
+
+    public static final String PERMISSION_DENIED = "com.ibm.team.process.internal.permissionDenied"; //$NON-NLS-1$
+
+    private final ProcessServerService service;
+    private final IProcessArea area;
+
+    ServerProcess(ProcessServerService service, IProcessArea area) {
+        this.service = service;
+        this.area = area;
+    }
+
+    public IOperationReport advise(AdvisableOperation operation) throws TeamRepositoryException {
+        OperationReport report = new OperationReport();
+        if (area == null) {
+            return report;
+        }
+        IContributorHandle contributor = operation.getContributor();
+        if (contributor == null || !isMember(contributor)) {
+            IAdvisorInfo info = report.createProblemInfo("Permission denied", //$NON-NLS-1$
+                    "The contributor is not a member of " + area.getName() + " and may not run " + operation.getOperationId(), //$NON-NLS-1$ //$NON-NLS-2$
+                    PERMISSION_DENIED);
+            report.addInfo(info);
+            return report;
+        }
+        for (ProcessServerService.ConfiguredAdvisor configured : service.getAdvisors(operation.getOperationId())) {
+            configured.advisor.run(operation, configured.configuration, report, new NullProgressMonitor());
+        }
+        return report;
+    }
+
+    public IOperationReport adviseAndExecute(AdvisableOperation operation) throws TeamRepositoryException {
+        IOperationReport report = advise(operation);
+        if (report.getSeverity() < IStatus.ERROR) {
+            operation.execute(new NullProgressMonitor());
+        }
+        return report;
+    }
+
+    private boolean isMember(IContributorHandle contributor) {
+        if (area.hasMember(contributor)) {
+            return true;
+        }
+        if (area.getProjectArea() != null && !area.getProjectArea().sameItemId(area)) {
+            IProcessArea projectArea = service.getKnownArea(area.getProjectArea().getItemId());
+            return projectArea != null && projectArea.hasMember(contributor);
+        }
+        return false;
+    }
+
+    public IRole[] getRoles(IProcessArea processArea) {
+        return service.getRoles(processArea);
+    }
+
+    public IRole[] getContributorRoles(IContributorHandle contributor, IProcessArea processArea) {
+        return service.getAssignedRoles(processArea, contributor);
+    }
+
+    public IProcessConfigurationData getProjectConfigurationData(String configurationDataId) {
+        if (area == null || area.getProjectArea() == null) {
+            return null;
+        }
+        return service.getConfigurationData(area.getProjectArea(), configurationDataId);
+    }
+}

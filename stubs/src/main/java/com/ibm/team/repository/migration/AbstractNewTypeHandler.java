@@ -1,0 +1,40 @@
+// Stand-in for the host platform: the base of a handler that turns items of an old type into the
+// new model during migration.
+package com.ibm.team.repository.migration;
+
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.Version;
+import com.ibm.team.repository.migration.internal.impl.INewTypeHandler;
+import com.ibm.team.repository.service.AbstractService;
+
+public abstract class AbstractNewTypeHandler<T extends IItem> extends AbstractService implements INewTypeHandler<T> {
+
+    private Version migratingFromVersion;
+    private Class<?> oldItemClass;
+
+    public abstract void handle(T item, Version migratingFromVersion, boolean isCurrentState)
+            throws TeamRepositoryException;
+
+    public void onPreTransactionComplete() throws TeamRepositoryException {
+    }
+
+    public Object getImplementation() {
+        return this;
+    }
+
+    /** Called by the migration service: the version the repository is migrated from and the class it handles. */
+    public void setMigration(Version migratingFromVersion, Class<?> oldItemClass) {
+        this.migratingFromVersion = migratingFromVersion;
+        this.oldItemClass = oldItemClass;
+    }
+
+    protected Version getMigratingFromVersion() {
+        return migratingFromVersion;
+    }
+
+    /** The class of the old items this handler handles, or null when not known. */
+    protected Class<?> getOldItemClass() {
+        return oldItemClass;
+    }
+}

@@ -1,0 +1,236 @@
+// Stand-in for the host platform: the data mediator of one transaction. The items live in the
+// in-memory store; the states saved and the items deleted in the transaction are kept here until
+// it commits, and fetches see them first. There is no database, so asking for the connection or
+// the database provider says so.
+package com.ibm.team.repository.service.internal;
+
+import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IRepositoryRoot;
+import com.ibm.team.repository.common.StaleDataException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.Auditable;
+import com.ibm.team.repository.common.model.Item;
+import com.ibm.team.repository.service.db.provider.IDbProvider;
+import com.ibm.team.repository.service.internal.dataaccess.IMediatorService;
+import com.ibm.team.repository.service.internal.memory.ItemStore;
+
+public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
+
+    private final ItemStore store;
+    private final IComponentMetadataProviderManagerService cmpms;
+    /** States saved in this transaction, in order, by state id. */
+    private final Map<UUID, Item> savedStates = new LinkedHashMap<UUID, Item>();
+    /** The latest state saved in this transaction of each item, and whether it is current. */
+    private final Map<UUID, Item> latest = new LinkedHashMap<UUID, Item>();
+    private final Map<UUID, Boolean> latestIsCurrent = new LinkedHashMap<UUID, Boolean>();
+    private final Map<UUID, IItemHandle> deleted = new LinkedHashMap<UUID, IItemHandle>();
+    private final List<IRepositoryDataMediatorListener> listeners = new CopyOnWriteArrayList<IRepositoryDataMediatorListener>();
+
+    public RdbRepositoryDataMediator(ItemStore store, IComponentMetadataProviderManagerService cmpms) {
+        this.store = store;
+        this.cmpms = cmpms;
+    }
+
+    public void addListener(IRepositoryDataMediatorListener listener) {
+        listeners.add(listener);
+    }
+
+    public Connection getTxConnection() {
+        throw new UnsupportedOperationException("The in-memory host has no database connection"); //$NON-NLS-1$
+    }
+
+    public IDbProvider getProvider() {
+        return cmpms.getDbProvider();
+    }
+
+    public MediatorDependencies getDependencies() {
+        return cmpms.getMediatorDependencies();
+    }
+
+    public IMediatorService serviceFor(EClass eClass) {
+        return cmpms.getProviderFor(eClass).getMediatorService(eClass);
+    }
+
+    public synchronized UUID saveItemInTxn(IItem item, IContributorHandle modifiedBy, IInternalContentService contentService)
+            throws TeamRepositoryException {
+        Item state = (Item) EcoreUtil.copy((EObject) item);
+        Item previous = current(item.getItemId());
+        state.setStateId(UUID.generate());
+        state.setWorkingCopy(false);
+        state.setModified(new Date());
+        state.setModifiedBy(modifiedBy);
+        if (state instanceof Auditable) {
+            Auditable a = (Auditable) state;
+            UUID basedOn = a.getWorkingCopyPredecessor();
+            if (basedOn != null && previous != null && !basedOn.equals(previous.getStateId())) {
+                throw new StaleDataException("Item " + item.getItemId() + " was saved since state " + basedOn); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            a.setPredecessor(previous == null ? null : previous.getStateId());
+        }
+        addPending(state, true);
+        return state.getStateId();
+    }
+
+    private void addPending(Item state, boolean isCurrent) {
+        savedStates.put(state.getStateId(), state);
+        if (isCurrent || !latest.containsKey(state.getItemId())) {
+            latest.put(state.getItemId(), state);
+            latestIsCurrent.put(state.getItemId(), Boolean.valueOf(isCurrent));
+        }
+        deleted.remove(state.getItemId());
+    }
+
+    public synchronized void deleteItemInTxn(IItemHandle handle) {
+        latest.remove(handle.getItemId());
+        latestIsCurrent.remove(handle.getItemId());
+        deleted.put(handle.getItemId(), handle);
+    }
+
+    public synchronized void updateCachesWithPendingState(Item state, Item previousState, boolean isCurrent,
+            boolean isDeleted) {
+        if (isDeleted) {
+            deleteItemInTxn(state);
+        } else {
+            addPending(state, isCurrent);
+        }
+    }
+
+    /** The current state of the item as this transaction sees it, or null. */
+    public synchronized Item current(UUID itemId) {
+        if (deleted.containsKey(itemId)) {
+            return null;
+        }
+        Item pending = latest.get(itemId);
+        if (pending != null && latestIsCurrent.get(itemId).booleanValue()) {
+            return pending;
+        }
+        return store.current(itemId);
+    }
+
+    /** The states of the item as this transaction sees them, oldest first. */
+    public synchronized List<Item> allStates(UUID itemId) {
+        List<Item> result = store.allStates(itemId);
+        for (Item s : savedStates.values()) {
+            if (s.getItemId().equals(itemId)) {
+                result.add(s);
+            }
+        }
+        return result;
+    }
+
+    public synchronized Item fetchState(IItemHandle stateHandle, String[] properties) {
+        Item s = savedStates.get(stateHandle.getStateId());
+        return s != null ? s : store.state(stateHandle.getStateId());
+    }
+
+    public List<Item> fetchStates(List<? extends IItemHandle> stateHandles, String[] properties) {
+        List<Item> result = new ArrayList<Item>(stateHandles.size());
+        for (IItemHandle h : stateHandles) {
+            result.add(fetchState(h, properties));
+        }
+        return result;
+    }
+
+    public List<Item> fetchItems(List<? extends IItemHandle> itemHandles) {
+        List<Item> result = new ArrayList<Item>(itemHandles.size());
+        for (IItemHandle h : itemHandles) {
+            result.add(current(h.getItemId()));
+        }
+        return result;
+    }
+
+    public Item fetchItemIfCached(IItemHandle itemHandle) {
+        return current(itemHandle.getItemId());
+    }
+
+    /** The items live in memory, not in a cache, so there is nothing to drop. */
+    public void invalidateCachedItem(IItemHandle itemHandle) {
+    }
+
+    /** The items live in memory, not in a cache, so there is nothing to drop. */
+    public void invalidateCachedState(IItemHandle stateHandle) {
+    }
+
+    /** The items live in memory, not in a cache, so there is nothing to drop. */
+    public void invalidateCachedItemAfterTxn(IItemHandle itemHandle) {
+    }
+
+    public boolean contentExists(UUID contentId) {
+        return ContentService.isStored(contentId);
+    }
+
+    public IRepositoryRoot getRepositoryRoot(IComponentMetadataProviderManagerService metadata, IMappingService mapping)
+            throws TeamRepositoryException {
+        return store.getRepositoryRoot();
+    }
+
+    public synchronized void visitPendingChanges(PendingChangesVisitor visitor) {
+        for (Item s : savedStates.values()) {
+            visitor.acceptState(s, latest.get(s.getItemId()) == s);
+        }
+        for (IItemHandle h : deleted.values()) {
+            visitor.acceptDelete(h);
+        }
+    }
+
+    /** Handles of the states saved in this transaction, in order. */
+    public synchronized List<IItemHandle> savedStateHandles() {
+        List<IItemHandle> result = new ArrayList<IItemHandle>();
+        for (Item s : savedStates.values()) {
+            result.add(s.getStateHandle());
+        }
+        return result;
+    }
+
+    /** Handles of the items deleted in this transaction. */
+    public synchronized List<IItemHandle> deletedHandles() {
+        return new ArrayList<IItemHandle>(deleted.values());
+    }
+
+    /** Called by the transaction service: writes the transaction's changes to the store. */
+    public synchronized void commit() throws TeamRepositoryException {
+        for (IRepositoryDataMediatorListener l : listeners) {
+            l.writtenPendingChanges();
+        }
+        for (IRepositoryDataMediatorListener l : listeners) {
+            l.preTransactionCommit();
+        }
+        for (Item s : savedStates.values()) {
+            store.addState(s, latest.get(s.getItemId()) == s && latestIsCurrent.get(s.getItemId()).booleanValue());
+        }
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        for (IItemHandle h : deleted.values()) {
+            store.delete(h, now);
+        }
+        for (IRepositoryDataMediatorListener l : listeners) {
+            l.transactionCommitted();
+        }
+    }
+
+    /** Called by the transaction service: drops the transaction's changes. */
+    public synchronized void rollback() {
+        savedStates.clear();
+        latest.clear();
+        latestIsCurrent.clear();
+        deleted.clear();
+        for (IRepositoryDataMediatorListener l : listeners) {
+            l.transactionRolledBack();
+        }
+    }
+}

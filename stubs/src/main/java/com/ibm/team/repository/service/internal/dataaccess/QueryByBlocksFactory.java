@@ -1,0 +1,48 @@
+// Stand-in for the host platform: runs a query whose statement ends with "IN" over a list of
+// values, with the values as the parameters of the list.
+package com.ibm.team.repository.service.internal.dataaccess;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import com.ibm.team.repository.common.InternalRepositoryException;
+
+public final class QueryByBlocksFactory {
+
+    private QueryByBlocksFactory() {
+    }
+
+    /**
+     * Runs {@code prefix (?, ..., ?) suffix} with {@code parmsBeforeList} bound first, then the
+     * list values. The statement is closed when the result set is.
+     */
+    public static ResultSet exec(Connection conn, String prefix, Object[] parmsBeforeList, Object[] listParms,
+            String suffix) {
+        StringBuilder sql = new StringBuilder(prefix).append('(');
+        for (int i = 0; i < listParms.length; i++) {
+            sql.append(i == 0 ? "?" : ", ?"); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        sql.append(')');
+        if (suffix != null) {
+            sql.append(suffix);
+        }
+        try {
+            PreparedStatement ps = conn.prepareStatement(sql.toString());
+            ps.closeOnCompletion();
+            int index = 1;
+            if (parmsBeforeList != null) {
+                for (Object p : parmsBeforeList) {
+                    ps.setObject(index++, p);
+                }
+            }
+            for (Object p : listParms) {
+                ps.setObject(index++, p);
+            }
+            return ps.executeQuery();
+        } catch (SQLException e) {
+            throw new InternalRepositoryException(sql.toString(), e);
+        }
+    }
+}

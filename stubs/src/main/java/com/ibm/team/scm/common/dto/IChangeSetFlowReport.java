@@ -1,0 +1,9 @@
+// Stand-in for the source-control API library: data-transfer object IChangeSetFlowReport.
+package com.ibm.team.scm.common.dto;
+
+import com.ibm.team.scm.common.IWorkspaceHandle;
+import java.util.List;
+
+public interface IChangeSetFlowReport {
+    List<IWorkspaceHandle> getWorkspaces();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the source-control API library: the model side of a handle to change histories.
+package com.ibm.team.scm.common.internal;
+
+import com.ibm.team.repository.common.model.SimpleItemHandle;
+
+public interface ChangeHistoryHandle extends SimpleItemHandle {
+}

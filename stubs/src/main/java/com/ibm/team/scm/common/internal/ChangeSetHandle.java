@@ -1,0 +1,8 @@
+// Stand-in for the source-control API library: the model side of a handle to a change set.
+package com.ibm.team.scm.common.internal;
+
+import com.ibm.team.repository.common.model.AuditableHandle;
+import com.ibm.team.scm.common.IChangeSetHandle;
+
+public interface ChangeSetHandle extends AuditableHandle, IChangeSetHandle {
+}

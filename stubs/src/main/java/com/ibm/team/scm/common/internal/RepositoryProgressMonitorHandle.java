@@ -1,0 +1,8 @@
+// Stand-in for the source-control API library: the model side of a handle to progress monitors.
+package com.ibm.team.scm.common.internal;
+
+import com.ibm.team.repository.common.model.SimpleItemHandle;
+import com.ibm.team.scm.common.IRepositoryProgressMonitorHandle;
+
+public interface RepositoryProgressMonitorHandle extends SimpleItemHandle, IRepositoryProgressMonitorHandle {
+}

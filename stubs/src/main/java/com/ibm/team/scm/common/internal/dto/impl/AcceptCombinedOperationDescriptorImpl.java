@@ -1,0 +1,45 @@
+// Stand-in for the source-control API library: the plain implementation of
+// AcceptCombinedOperationDescriptor; holds the values set on it.
+package com.ibm.team.scm.common.internal.dto.impl;
+
+import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.internal.dto.AcceptCombinedOperationDescriptor;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AcceptCombinedOperationDescriptorImpl implements AcceptCombinedOperationDescriptor {
+    private IWorkspaceHandle workspace;
+    private String operationName;
+    private final List baselines = new ArrayList();
+    private final List changeSets = new ArrayList();
+
+    @Override
+    public IWorkspaceHandle getWorkspace() {
+        return workspace;
+    }
+
+    @Override
+    public void setWorkspace(IWorkspaceHandle value) {
+        this.workspace = value;
+    }
+
+    @Override
+    public String getOperationName() {
+        return operationName;
+    }
+
+    @Override
+    public void setOperationName(String value) {
+        this.operationName = value;
+    }
+
+    @Override
+    public List getBaselines() {
+        return baselines;
+    }
+
+    @Override
+    public List getChangeSets() {
+        return changeSets;
+    }
+}

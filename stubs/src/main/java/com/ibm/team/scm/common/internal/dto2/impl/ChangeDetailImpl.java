@@ -1,0 +1,53 @@
+// Stand-in for the source-control API library: the plain implementation of ChangeDetail; holds the
+// values set on it.
+package com.ibm.team.scm.common.internal.dto2.impl;
+
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.scm.common.internal.dto2.ChangeDetail;
+
+public class ChangeDetailImpl implements ChangeDetail {
+    private UUID id;
+    private UUID parentId;
+    private int flags;
+    private boolean resolved;
+
+    @Override
+    public UUID getId() {
+        return id;
+    }
+
+    @Override
+    public void setId(UUID value) {
+        this.id = value;
+    }
+
+    @Override
+    public UUID getParentId() {
+        return parentId;
+    }
+
+    @Override
+    public void setParentId(UUID value) {
+        this.parentId = value;
+    }
+
+    @Override
+    public int getFlags() {
+        return flags;
+    }
+
+    @Override
+    public void setFlags(int value) {
+        this.flags = value;
+    }
+
+    @Override
+    public boolean isResolved() {
+        return resolved;
+    }
+
+    @Override
+    public void setResolved(boolean value) {
+        this.resolved = value;
+    }
+}

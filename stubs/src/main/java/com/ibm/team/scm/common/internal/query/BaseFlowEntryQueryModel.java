@@ -1,0 +1,13 @@
+// Stand-in for the source-control API library: the query model of a flow target of a workspace.
+package com.ibm.team.scm.common.internal.query;
+
+import com.ibm.team.repository.common.query.ast.IQueryModel;
+
+public interface BaseFlowEntryQueryModel extends IQueryModel {
+
+    interface FlowEntryQueryModel extends BaseFlowEntryQueryModel {
+    }
+
+    interface ManyFlowEntryQueryModel extends BaseFlowEntryQueryModel {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the source-control API library: the query model of historic bases.
+package com.ibm.team.scm.common.internal.query;
+
+import com.ibm.team.repository.common.model.query.BaseSimpleItemQueryModel;
+import com.ibm.team.repository.common.query.ast.ISingleItemQueryModel;
+import com.ibm.team.scm.common.internal.query.impl.HistoricBasisQueryModelImpl;
+
+public interface BaseHistoricBasisQueryModel extends BaseSimpleItemQueryModel {
+
+    interface HistoricBasisQueryModel extends BaseHistoricBasisQueryModel, ISingleItemQueryModel {
+        HistoricBasisQueryModel ROOT = new HistoricBasisQueryModelImpl(null, null);
+    }
+
+    interface ManyHistoricBasisQueryModel extends BaseHistoricBasisQueryModel {
+    }
+}

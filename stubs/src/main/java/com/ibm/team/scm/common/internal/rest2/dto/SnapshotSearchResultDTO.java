@@ -1,0 +1,18 @@
+// Stand-in for the source-control API library: the snapshots found by a REST search, with the
+// modification times of the first and last match.
+package com.ibm.team.scm.common.internal.rest2.dto;
+
+import java.util.List;
+
+public interface SnapshotSearchResultDTO {
+
+    long getFirstTimestamp();
+
+    void setFirstTimestamp(long firstTimestamp);
+
+    long getLastTimestamp();
+
+    void setLastTimestamp(long lastTimestamp);
+
+    List<SnapshotDTO> getSnapshots();
+}

@@ -1,0 +1,35 @@
+// Stand-in for the source-control API library: writes objects for the debug archive: model objects
+// (items, helpers, data objects) as XMI of a copy, other objects as their text.
+package com.ibm.team.scm.common.internal.util;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.ecore.xmi.XMLResource;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
+
+public class DebugMarshaller {
+
+    private final Map<?, ?> saveOptions;
+
+    /** @param saveOptions options of the XMI save, or null for the defaults */
+    public DebugMarshaller(Map<?, ?> saveOptions) {
+        this.saveOptions = saveOptions != null ? saveOptions : Collections.singletonMap(XMLResource.OPTION_ENCODING, "UTF-8"); //$NON-NLS-1$
+    }
+
+    public void marshal(Object object, OutputStream out) throws IOException {
+        if (object instanceof EObject) {
+            XMIResourceImpl resource = new XMIResourceImpl(URI.createURI("debug.xmi")); //$NON-NLS-1$
+            resource.getContents().add(EcoreUtil.copy((EObject) object));
+            resource.save(out, saveOptions);
+        } else {
+            out.write(String.valueOf(object).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}
