@@ -951,12 +951,12 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 		}
 	};
 
-	protected Object runInTransaction(boolean readOnly, IScmTransactionContextRunnable block, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException 
+	protected <T> T runInTransaction(boolean readOnly, IScmTransactionContextRunnable<T> block, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException 
 	{
 		return runInTransaction(readOnly, block, defaultValidator, monitor);
 	}
 
-	protected Object runInTransaction(boolean readOnly, IScmTransactionContextRunnable block, ITransactionValidator validator, IRepositoryProgressMonitorHandle monitor)
+	protected <T> T runInTransaction(boolean readOnly, IScmTransactionContextRunnable<T> block, ITransactionValidator validator, IRepositoryProgressMonitorHandle monitor)
 			throws TeamRepositoryException 
 	{
 		InternalRunner runner = new InternalRunner() 
@@ -967,7 +967,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 				return block.run(rtc, monitorHandle);
 			}
 		};
-		return runInTransaction(readOnly, internalRunnable(readOnly, runner, null, validator, monitor));
+		return (T) runInTransaction(readOnly, internalRunnable(readOnly, runner, null, validator, monitor));
 	}
 
 	protected Object runInTransaction(boolean readOnly, IScmTestRunnable block, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException 

@@ -89,8 +89,8 @@ public class ScmAuthService extends AbstractService implements
 		SCMAuthTokenCachePolicy policy = new SCMAuthTokenCachePolicy(
 				counterSvc, SCM_AUTH_TOKEN_CACHE_NAME, selectQuery);
 		try {
-			cache = new TransactionalCacheWrapper<String, ScmAuthToken, Connection>(
-					new GenericTransactionalCacheProvider<String, ScmAuthToken>(
+			cache = new TransactionalCacheWrapper<>(
+					new GenericTransactionalCacheProvider<>(
 							policy, opService, SCM_AUTH_TOKEN_CACHE_NAME,
 							new StringKeySerializer(),
 							new AuthTokenValueSerializer()), propSvc);

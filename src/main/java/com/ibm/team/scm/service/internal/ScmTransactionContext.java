@@ -42,6 +42,7 @@ import com.ibm.team.repository.service.internal.IRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.IRepositoryDataMediatorListener;
 import com.ibm.team.repository.service.internal.IRepositoryRunnable;
 import com.ibm.team.repository.service.internal.RdbRepositoryDataMediator;
+import com.ibm.team.repository.service.internal.RepositoryTransactionContext;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.rdb.ITransactionalCache;
 import com.ibm.team.repository.service.internal.rdbmap.ColumnMap;

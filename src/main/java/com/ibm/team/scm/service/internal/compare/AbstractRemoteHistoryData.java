@@ -200,7 +200,7 @@ public abstract class AbstractRemoteHistoryData extends AbstractChangeHistoryDat
 		// Migrate the returned eras into graph nodes
 		
 		ChangeHistoryTypeHandler handler = new ChangeHistoryTypeHandler((AbstractScmService) rtc.getServiceCalled());
-		List<HistoryGraphNode> nodes = handler.migrateEras(response.getEras(), ancestorHash, 0);
+		List<HistoryGraphNode> nodes = handler.migrateEras((List<Era>) response.getEras(), ancestorHash, 0);
 		// Both maps are rebuilt from the migrated nodes on every migrating call, which also
 		// switches this object into compatibility mode.
 		compatibilityNodeMap = new HashMap<String, HistoryGraphNode>(nodes.size() * 4/3);

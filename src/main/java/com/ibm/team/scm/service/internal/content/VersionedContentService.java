@@ -1,6 +1,26 @@
 package com.ibm.team.scm.service.internal.content;
 
 import com.ibm.team.internal.repository.rcp.streams.DigestComputingInputStream;
+import com.ibm.team.internal.repository.rcp.streams.RangeOutputStream;
+import com.ibm.team.internal.repository.rcp.streams.TeeOutputStream;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
+import com.ibm.team.repository.common.transport.internal.registry.AbstractActivationManagerOwner;
+import com.ibm.team.repository.common.transport.internal.registry.IAbstractServiceElementDescriptor;
+import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesManager;
+import com.ibm.team.repository.common.transport.registry.IExtensionServiceElementDescriptor;
+import com.ibm.team.repository.service.internal.util.LargeTimeUnit;
+import com.ibm.team.scm.common.VersionedContentClaimedByMultipleItems;
+import com.ibm.team.scm.common.internal.dto2.ScmDto2Factory;
+import com.ibm.team.scm.common.internal.dto2.VersionedContentClaimedInMultipleItemsData;
+import com.ibm.team.scm.common.internal.dto2.VersionedContentClaimerData;
+import java.io.DataOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import com.ibm.team.internal.repository.rcp.streams.EmptyInputStream;
 import com.ibm.team.internal.repository.rcp.streams.LengthCheckingInputStream;
 import com.ibm.team.internal.repository.rcp.streams.LengthCountingInputStream;
@@ -59,6 +79,7 @@ import com.ibm.team.repository.service.internal.verticalRegistry.MappingExceptio
 import com.ibm.team.scm.common.ContentHash;
 import com.ibm.team.scm.common.ContentStatusResponse;
 import com.ibm.team.scm.common.IChangeSet;
+import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IVersionable;
@@ -4279,7 +4300,7 @@ public class VersionedContentService
        // The extra fetches for the trace line run only when trace is enabled on the scm_scaa log.
        if (log.isTraceEnabled()) {
             ScmDataMediator scmMediator = new ScmDataMediator(txMediator, (IMappingService) getService(IMappingService.class), (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class), IReadOnlyModeProvider.FACTORY.forReadAccess());
-            Map<UUID, Collection<IComponentHandle>> record = scmMediator.getComponentsForStates(Collections.singletonList(v), new PendingChangesCollector<IComponentHandle>(txMediator, IChangeSet.ITEM_TYPE, false));
+            Map<UUID, Collection<IComponentHandle>> record = scmMediator.getComponentsForStates(Collections.singletonList(v), new PendingChangesCollector<IChangeSetHandle>(txMediator, IChangeSet.ITEM_TYPE, false));
             Collection<IComponentHandle> forState = record.get(v.getStateId());
             // Content whose state maps to no component is not logged.
             if (forState == null || forState.isEmpty()) {
@@ -5383,7 +5404,7 @@ public class VersionedContentService
         }
 
         // only used if validateClaim is true
-        private TeamRepositoryException createIRE(Throwable cause) {
+        private InternalRepositoryException createIRE(Throwable cause) {
             InternalRepositoryException ire = new InternalRepositoryException(cause.getMessage(), cause);
             ire.setData(getHandle());
             return ire;

@@ -9,6 +9,7 @@ import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IUnmanagedItemHandle;
 import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.query.IDataQuery;
@@ -555,7 +556,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
                 }
             }
             
-        } catch (TeamRepositoryException e)
+        } catch (InternalRepositoryException e)
         {
             errors.add(new Status(IStatus.ERROR,
                                   PLUGIN_ID,

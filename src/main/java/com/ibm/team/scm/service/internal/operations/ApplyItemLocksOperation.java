@@ -881,7 +881,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
         {
             int from = i * 2048;
             int size = Math.min( 2048, left );
-            List<Workspace> temp = (List<Workspace>) rtc.fetchLatest( ws.subList( from, from + size ) );
+            List<Workspace> temp = rtc.fetchLatest( ws.subList( from, from + size ) );
             for( Workspace w : temp )
             {
                 if( !w.isStream())

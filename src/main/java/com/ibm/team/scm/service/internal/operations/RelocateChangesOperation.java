@@ -99,12 +99,12 @@ public class RelocateChangesOperation extends ScmServiceOperation {
     Map<UUID, IChangeSet> changeSetMap = new HashMap<UUID, IChangeSet>();
     // The same change set can be listed many times, and sources are loaded before targets, so the
     // first fetched copy of each id is kept.
-    for (IChangeSet cs : rtc.fetchLatest(sources)) {
+    for (IChangeSet cs : rtc.<ChangeSet>fetchLatest(sources)) {
       if (!changeSetMap.containsKey(cs.getItemId())) {
         changeSetMap.put(cs.getItemId(), cs);
       }
     }
-    for (IChangeSet cs : rtc.fetchLatest(targets)) {
+    for (IChangeSet cs : rtc.<ChangeSet>fetchLatest(targets)) {
       if (!changeSetMap.containsKey(cs.getItemId())) {
         changeSetMap.put(cs.getItemId(), cs);
       }
@@ -195,7 +195,7 @@ public class RelocateChangesOperation extends ScmServiceOperation {
           // The change is copied without its internal id before it is removed from the source, so
           // the target gets a fresh persistent entry. The loop stops after the first match; one
           // change per item per change set is assumed.
-          target.changes().add(ItemEmfUtils.copyPersistentExceptInternalId(c));
+          target.changes().add((Change) ItemEmfUtils.copyPersistentExceptInternalId(c));
           li.remove();
           changed = true;
           break;

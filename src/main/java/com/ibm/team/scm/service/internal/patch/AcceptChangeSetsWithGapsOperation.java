@@ -139,10 +139,9 @@ public class AcceptChangeSetsWithGapsOperation extends AbstractPatchOperation<Ob
         	// of the list matters.
         	List<IChangeSetHandle> changeSetsToAccept = getChangeSetsToAccept(perComponentChangeSets, changeSetMap, ge);
         	if (!changeSetsToAccept.isEmpty()) {
-                IRepositoryProgressMonitorHandle subMonitor = null;
         		try {
                     itemUpdateReports = 
-                        AcceptImpl.acceptIntoComponentSilo(workspaceComponentEntry, changeSetsToAccept, subMonitor, Collections.EMPTY_LIST, false, null, rtc, operationDescriptor);
+                        AcceptImpl.acceptIntoComponentSilo(workspaceComponentEntry, changeSetsToAccept, null, Collections.EMPTY_LIST, false, null, rtc, operationDescriptor);
 	                for (IChangeSetHandle entry : changeSetsToAccept) {
 	                	acceptedChangeSets.add(entry.getItemId());
 	                }

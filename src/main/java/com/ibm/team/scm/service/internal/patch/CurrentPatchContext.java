@@ -1070,7 +1070,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 		source.setSourceId(sourceChangeSet.getItemId());
 		source.setSourceType(1);
 		port.setSource(source);
-		for (IChange change : (List<IChange>) sourceChangeSet.changes()) {
+		for (IChange change : sourceChangeSet.changes()) {
 			IVersionableChange vc = createChange(change);
 			port.getVersionableChangesMap().put(vc.getId(), vc);
 		}

@@ -47,7 +47,7 @@ public class ProviderValidator extends BaseReadAccessValidator implements IScmRe
 	@Override
 	protected List< ? extends ManagedItem> fetchLatest(List< ? extends IManagedItemHandle> values,
 			boolean skipNotFound) throws TeamRepositoryException {
-		return provider.fetchItems(values, null);
+		return (List<? extends ManagedItem>) (List<?>) provider.fetchItems(values, null);
 	}
 
 	@Override

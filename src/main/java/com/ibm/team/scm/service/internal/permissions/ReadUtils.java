@@ -98,10 +98,11 @@ public class ReadUtils {
 
         // Change sets modified earlier in this transaction are passed to the mediator so that the
         // component lookup also sees changes that are not yet committed.
-        Map<UUID, IChangeSetHandle> itemsModified = rtc.getModifiedItems(IChangeSet.ITEM_TYPE);
+        Map<UUID, IChangeSetHandle> itemsModified = (Map<UUID, IChangeSetHandle>) rtc.getModifiedItems(IChangeSet.ITEM_TYPE);
+        Map<UUID, IChangeSetHandle> newNoncurrentStates = (Map<UUID, IChangeSetHandle>) rtc.getNonCurrentStatesInTransaction(IChangeSet.ITEM_TYPE);
         Map<UUID, Collection<IComponentHandle>> records = rtc.getScmMediator().getComponentsForStates(Arrays.asList(states),
-                                            new PendingChangesCollector<IChangeSetHandle, IChangeSet>(IChangeSet.ITEM_TYPE,
-                                                                                                      itemsModified));
+                                            new PendingChangesCollector<IChangeSetHandle>(IChangeSet.ITEM_TYPE,
+                                                                                                      itemsModified, newNoncurrentStates));
         // The sizing matches the default load factor of 0.75; for example, 3 records give an
         // initial capacity of 4. Components are keyed by item id, so a component shared by several
         // states is fetched and checked only once.

@@ -221,7 +221,7 @@ public class VersionablePermissionsProvider implements IVersionablePermissionPro
 
 			Component component = rtc.fetchLatest((IComponent.ITEM_TYPE.createItemHandle(componentId, null)));
 			ComponentOwnerHandle ownerRecordHandle = ComponentUtils.findOwner(component, rtc);
-			ComponentOwner ownerRecord = rtc.fetchLatest(ownerRecordHandle);
+			ComponentOwner ownerRecord = (ComponentOwner) rtc.fetchLatest(ownerRecordHandle);
 			// The first permission saved on a component marks its owner record as enabled. Without
 			// this flag getPermissions and validateForRead treat every item as public and ignore
 			// the rows written below.
@@ -557,7 +557,7 @@ public class VersionablePermissionsProvider implements IVersionablePermissionPro
 	private boolean hasVersionablePermissionsEnabled(ScmTransactionContext rtc, IComponentHandle componentHandle) throws TeamRepositoryException {
 		Component component = rtc.fetchLatest(componentHandle);
 		ComponentOwnerHandle ownerRecordHandle = ComponentUtils.findOwner(component, rtc);
-		ComponentOwner ownerRecord = rtc.fetchLatest(ownerRecordHandle);
+		ComponentOwner ownerRecord = (ComponentOwner) rtc.fetchLatest(ownerRecordHandle);
 		return hasVersionablePermissionsEnabled(ownerRecord);
 	}
 

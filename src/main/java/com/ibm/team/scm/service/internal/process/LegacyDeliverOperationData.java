@@ -1,8 +1,10 @@
 package com.ibm.team.scm.service.internal.process;
 
+import java.util.Collection;
+
 import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChangeSetHandle;
-import com.ibm.team.scm.common.internal.Workspace;
+import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.process.DeliverOperationData;
 import com.ibm.team.scm.common.process.IScmDelta;
 import com.ibm.team.scm.common.process.IScmDeltaSource;
@@ -15,8 +17,8 @@ public class LegacyDeliverOperationData extends DeliverOperationData implements 
 
     private IScmDeltaSource deltaSource = null;
 
-    public LegacyDeliverOperationData(ServerProcessProxy proxy, Workspace sourceWorkspace,
-            Workspace targetWorkspace, IBaselineHandle[] baselineHandles,
+    public LegacyDeliverOperationData(ServerProcessProxy proxy, IWorkspace sourceWorkspace,
+            IWorkspace targetWorkspace, IBaselineHandle[] baselineHandles,
             IChangeSetHandle[] outgoingChangeSetHandles) {
         super(proxy, sourceWorkspace, targetWorkspace, baselineHandles, outgoingChangeSetHandles);
     }
@@ -31,7 +33,7 @@ public class LegacyDeliverOperationData extends DeliverOperationData implements 
     }
 
     @Override
-    public Iterable<? extends IScmDelta> getDeltas() {
+    public Collection<? extends IScmDelta> getDeltas() {
         if (deltaSource == null)
             throw new IllegalStateException();
         return deltaSource.getDeltas();

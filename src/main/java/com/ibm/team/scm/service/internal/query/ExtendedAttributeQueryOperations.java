@@ -1,6 +1,7 @@
 package com.ibm.team.scm.service.internal.query;
 
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IManagedItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.ItemType;
@@ -284,7 +285,7 @@ public class ExtendedAttributeQueryOperations {
               params = new Object[0];
            }
 
-           IItemHandle[] items = QueryUtils.queryItemHandles(rtc, q, params, null);
+           List<IManagedItemHandle> items = QueryUtils.queryItemHandles(rtc, q, params);
 
            //Here the query only returns CustomAttribute but we need to return the attribute state
            List<IVersionableHandle> handles = new ArrayList<IVersionableHandle>();

@@ -1813,7 +1813,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 						// The map is presized so it will not rehash at the default 0.75 load
 						// factor. For example, 6 flows give a capacity of 8.
 						Map<UUID, IWorkspaceHandle> potentialCandidates = new HashMap<UUID, IWorkspaceHandle>((int)(workspace.getFlows().size() / 0.75));
-						for (FlowEntry flowEntry : workspace.getFlows()) {
+						for (FlowEntry flowEntry : (List<FlowEntry>) (List<?>) workspace.getFlows()) {
 							// Ignore flows other than the ones requested.
 							if ((flowEntry.getFlags() & flowFlags) == 0) continue;
 							IWorkspaceHandle targetWorkspace = flowEntry.getTargetWorkspace();
@@ -1986,7 +1986,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			}
 		}
 		return (UUID[]) runInTransaction(
-				true, new AbstractScmService.ScmTransactionRunnable<IAuditableHandle[]>() {
+				true, new AbstractScmService.ScmTransactionRunnable<UUID[]>() {
 
 					public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
@@ -2359,7 +2359,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 						validator.checkReadAccess(workspaceHandle);
 
 						Workspace w = rtc.fetchLatest(workspaceHandle);
-						List<FlowEntry> flows = w.getFlows();
+						List<FlowEntry> flows = (List<FlowEntry>) (List<?>) w.getFlows();
 						ILockSearchCriteria criteria = ILockSearchCriteria.FACTORY.newInstance();
 
 						for (FlowEntry flow : flows) {

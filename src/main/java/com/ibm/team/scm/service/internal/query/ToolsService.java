@@ -238,7 +238,7 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 					// each workspace once.
 					for (int i = 0; i < entries.size(); i += 2048) {
 						List<ComponentEntryHandle> subList = entries.subList(i, Math.min(i + 2048, entries.size()));
-						List<ComponentEntry> fetched = (List<ComponentEntry>) rtc.fetchLatest(subList);
+						List<ComponentEntry> fetched = rtc.fetchLatest(subList);
 						for (ComponentEntry e : fetched) {
 							if (allNodes.contains(e.getHistoryGraphNode())) {
 								placesFound.put(e.getWorkspace().getItemId(), new ToFetchInfo(e.getWorkspace()));

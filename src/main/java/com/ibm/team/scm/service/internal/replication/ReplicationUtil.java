@@ -1320,7 +1320,7 @@ public class ReplicationUtil {
 
 		result.getLiveData().getBaselineSets().add( bs );
 		
-		for( Item b : (List<Item>) FetchUtil.fetchAllLatest( bs.getBaselines(), rtc ) ) {
+		for( Item b : FetchUtil.fetchAllLatest( bs.getBaselines(), rtc ) ) {
 			result.getAuditableItemHandles().add( (IBaselineHandle) b.getStateHandle() );
 		}
 	}
@@ -1854,32 +1854,8 @@ public class ReplicationUtil {
 		
 		// Each iteration runs in its own transaction, so data committed by earlier iterations
 		// stays if a later one fails.
-		ReplicationSkeleton next = (ReplicationSkeleton) transactionSvc.runInNewTransaction( false, new AbstractRunnable() {
-			public Object run(final IRepositoryConnection connection, IProgressMonitor progressMonitor)
-			throws TeamRepositoryException {
-				
-				if( skeleton != null ) {
-					handleReplicationSkeleton( skeleton, comitter, allLiveData, (RdbRepositoryDataMediator) connection.getDataMediator() );			
-				}
-				
-				if( tarInputStream != null ) {
-					try {
-						comitter.doIterativeExports( tarInputStream, marshallingContext, allLiveData, monitor );
-					} catch( IOException io ) {
-						throw new TeamRepositoryException( io );
-					}
-				} else {
-					// A tar stream and an operation are never both used in one iteration; the
-					// descriptor's dependencies count only on the first pass.
-					if( op != null ) {
-						comitter.addDescriptorDeps( op, allLiveData, marshallingContext, monitor );
-					}
-				}
-				
-				comitter.doCommit( monitor );
-				return comitter.getReplicationSkeletonFromBuffer( true );
-			}
-		} );
+		ReplicationSkeleton next = (ReplicationSkeleton) transactionSvc.runInNewTransaction( false, new ReplicationTransactionRunnable(
+				transactionSvc, op, comitter, skeleton, allLiveData, tarInputStream, monitor, marshallingContext ) );
 		
 		return next;
 	}

@@ -212,7 +212,7 @@ public class ChangeSetProxy extends JazzProxy {
 
     private List<PropertyResult> computeOslcScmChange(PropertyRequest nestedRequest,
             ProxyPropertyHelper proxyPropertyHelper) throws TeamRepositoryException {
-        List<IChange> changeSetChanges = changeSet.changes();
+        List<? extends IChange> changeSetChanges = changeSet.changes();
         int numberOfChanges = changeSetChanges.size();
         List<PropertyResult> results = new ArrayList<>(numberOfChanges);
         for (IChange change : changeSetChanges) {

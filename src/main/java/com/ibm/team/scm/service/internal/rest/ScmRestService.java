@@ -384,7 +384,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
         RestServiceUtil.sortComponents(result, getClientLocale());
 
         ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        return RestServiceUtil.getComponentList(new ArrayList<IComponentHandle>(result), serviceHelper);
+        return RestServiceUtil.getComponentList(new ArrayList<IComponent>(result), serviceHelper);
     }
 
     /**

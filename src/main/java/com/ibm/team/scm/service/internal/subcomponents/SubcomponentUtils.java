@@ -290,7 +290,7 @@ public final class SubcomponentUtils {
 			// edits to the file gather in one change set; the labelled break stops both loops at
 			// that first match.
 			scan: for (IChangeSet cs: activeChangeSets) {
-				Collection<IChange> changes = cs.changes();
+				Collection<? extends IChange> changes = cs.changes();
 				for (IChange c: changes) {
 					if (c.item().getItemId().equals(dataFileId)) {
 						best = cs;

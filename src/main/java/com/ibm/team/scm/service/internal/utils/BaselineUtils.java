@@ -202,7 +202,7 @@ public class BaselineUtils {
 			return new LinkedList<IBaseline>();
 		}
 		
-		List<IBaseline> baselines = rtc.fetchLatest(hierarchyBaseline.getChildren());
+		List<? extends IBaseline> baselines = rtc.<Baseline>fetchLatest(hierarchyBaseline.getChildren());
 		return Collections.unmodifiableList(baselines);
 	}
 

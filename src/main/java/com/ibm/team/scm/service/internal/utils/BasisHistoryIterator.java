@@ -79,7 +79,7 @@ class BasisHistoryIterator implements Merger.ScmIterator<ChangeHistoryUtils.Base
             // Each query covers at most 513 indices, from idx down to bottom inclusive; with idx
             // 1000 and max 512, bottom is 488, and bottom never drops below 0.
             long bottom = Math.max(0, idx - Math.min(max, 512));
-            Item [] items = QueryUtils.queryItems(rtc,query, new Object[] { workspace.getItemId(), component.getItemId(), idx, bottom }, null);
+            Item [] items = QueryUtils.queryItems(rtc,query, new Object[] { workspace.getItemId(), component.getItemId(), idx, bottom }).toArray(new Item[0]);
             if (items.length == 0) {
                 // An empty window moves the scan below bottom, so a sparse history costs extra
                 // queries but never stalls; once idx goes negative the loop ends and false is

@@ -183,7 +183,8 @@ public class ConfigurationProxy implements IConfigurationProxy {
                 backingIterator = null;
             }
             if (myChangesIterator != null) {
-                for (SSEntry entry;;) {
+                SSEntry entry;
+                for (;;) {
                     if (!myChangesIterator.hasNext()) {
                         myChangesIterator = null;
                         return false;

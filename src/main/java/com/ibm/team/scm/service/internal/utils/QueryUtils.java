@@ -85,7 +85,7 @@ public class QueryUtils {
 				return new PostQueryHandler<S, T>() {
 					public List<T> doHandling(List<S> source) throws TeamRepositoryException {
 						List<? extends IManagedItemHandle> list = source;
-						return (List<T>) rtc.fetchLatest( (List<? extends IManagedItemHandle>) list);
+						return (List<T>) (List<?>) rtc.fetchLatest( (List<? extends IManagedItemHandle>) list);
 					}
 				};
 			}
@@ -135,7 +135,10 @@ public class QueryUtils {
 					if (resultFilter != null) {
 						results.addAll(resultFilter.doHandling(nextPage));
 					} else {
-						results.addAll(nextPage);
+						// Without a handler the results are the handles themselves.
+						@SuppressWarnings("unchecked")
+						List<T> handles = (List<T>) (List<?>) nextPage;
+						results.addAll(handles);
 					}
 					// The same list instance is reused for every page. A handler must not keep a
 					// reference to the list it is given, since the list is cleared right after it

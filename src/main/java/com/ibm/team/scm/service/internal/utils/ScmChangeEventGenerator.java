@@ -9,9 +9,10 @@ import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.service.IChangeEventService;
-import com.ibm.team.repository.common.service.IQueryService;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.IServerQueryService;
+import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
 import com.ibm.team.repository.service.internal.IInternalTransactionService;
 import com.ibm.team.scm.common.IBaseline;
@@ -509,7 +510,7 @@ public class ScmChangeEventGenerator {
 
 				// When the component has an entry in the stream, the index of the first matching
 				// entry is recorded. If it has none, the index extension is simply left out.
-				List<ComponentEntryHandle> entry = WorkspaceUtils.findComponentEntriesForComponentsInWorkspace(stream, Collections.singleton(component), (IInternalTransactionService)serviceContext.getService(IInternalTransactionService.class), (IQueryService)serviceContext.getService(IQueryService.class), (IComponentMetadataProviderManagerService)serviceContext.getService(IComponentMetadataProviderManagerService.class));
+				List<ComponentEntryHandle> entry = WorkspaceUtils.findComponentEntriesForComponentsInWorkspace(stream, Collections.singleton(component), (IInternalTransactionService)serviceContext.getService(IInternalTransactionService.class), (IServerQueryService)serviceContext.getService(IServerQueryService.class), (ITransactionService)serviceContext.getService(ITransactionService.class), (IComponentMetadataProviderManagerService)serviceContext.getService(IComponentMetadataProviderManagerService.class));
 				if (!entry.isEmpty()) {
 					ComponentEntry e = (ComponentEntry) itemService.fetchItem(entry.get(0), IRepositoryItemService.COMPLETE);
 					event.setStringExtension("com.ibm.team.scm.eventCategory.delivery.baselines.index",  //$NON-NLS-1$

@@ -1955,8 +1955,8 @@ public class WorkspaceUtils {
                 }
                 String baselineName = replace ? Messages.getString("WorkspaceUtils.9") : //$NON-NLS-1$
                         Messages.getString("WorkspaceUtils.10"); //$NON-NLS-1$
-                BaselineUtils.createBaseline(wce, baselineName, "", true, false, false, stc //$NON-NLS-1$
-                        .fetchLatest(stc.activeChangeSetHandles(currentNodeHash)), kind, stc);
+                BaselineUtils.createBaseline(wce, baselineName, "", true, false, false, new ArrayList<IChangeSet>(stc //$NON-NLS-1$
+                        .<ChangeSet>fetchLatest(stc.activeChangeSetHandles(currentNodeHash))), kind, stc);
 
                 return true;
             }

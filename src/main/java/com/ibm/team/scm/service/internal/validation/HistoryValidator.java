@@ -1522,7 +1522,9 @@ public class HistoryValidator {
             return;
         }
         List<IComponentHandle> components = new ArrayList<IComponentHandle>();
-        components.addAll(comps);
+        for (IItemHandle comp : comps) {
+            components.add((IComponentHandle) comp);
+        }
         List<IAuditableHandle> owners = provider.getComponentOwners(components, null);
         if (owners.size() != components.size()) {
             errors.append("Missing a component ownership record");

@@ -231,7 +231,7 @@ public class ScmVerticalMetadataProvider2 extends ComponentORMProvider {
 	private <K,I,V,C,E> ITransactionalCache<K, V, C> createTransactionalCacheWrapper(TransactionalCache.Policy<K, I, V, C, E> policy, IDistributedOperationService distributedOperationService,
 			String cacheName, IDistributedMap.Serializer<I, String> keySerializer,IDistributedMap.Serializer<V, byte[]> valueSerializer) throws TeamRepositoryException
     {
-        return new TransactionalCacheWrapper<K, V, C>(new GenericTransactionalCacheProvider<K, I, V, C, E>(policy,distributedOperationService, cacheName, keySerializer, valueSerializer),propSvc); 
+        return new TransactionalCacheWrapper<>(new GenericTransactionalCacheProvider<K, I, V, C, E>(policy,distributedOperationService, cacheName, keySerializer, valueSerializer),propSvc); 
     }
 	
 	

@@ -97,8 +97,8 @@ public class ChangeSetMediatorService extends MediatorServiceDelegator implement
 			(IDistributedMap.Serializer) (new UUIDKeySerializer());
 		IDistributedMap.Serializer<TransactionalCollection<UUID>, byte[]> valueSrl =
 			new CollectionUUIDSerializer();
-		cache = new TransactionalCacheWrapper<UUID, TransactionalCollection<UUID>, Connection>(
-				new GenericTransactionalCollectionCacheProvider<UUID, UUID, Connection>(
+		cache = new TransactionalCacheWrapper<>(
+				new GenericTransactionalCollectionCacheProvider<>(
 						componentStatePolicy, opSvc, "com.ibm.team.scm.component.state.cache", keySrl, valueSrl),
 						propSvc);
 	}

@@ -210,7 +210,7 @@ public class HistoryGraphNodeMediator {
         
         // init caches
         this.policy = new HistoryGraphNodePolicy(this.cmpms, counterService, "com.ibm.team.scm.history.graph.node.cache"); //$NON-NLS-1$
-        this.cache = new TransactionalCacheWrapper<String, HistoryGraphNode, Connection>(
+        this.cache = new TransactionalCacheWrapper<>(
                 new GenericTransactionalCacheProvider<>(this.policy,
                         operationService, "com.ibm.team.scm.history.graph.node.cache", //$NON-NLS-1$
                         (IDistributedMap.Serializer) new StringKeySerializer(), new HistoryGraphNodeValueSerializer()), propertiesService);
