@@ -3,6 +3,10 @@
 // getService finds it, and hands each service the configuration properties it was given.
 package com.ibm.team.repository.service;
 
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,6 +22,8 @@ public abstract class AbstractService {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<Class<?>, Object>();
 
     private static final ThreadLocal<String> REQUEST_URL = new ThreadLocal<String>();
+
+    private static final ThreadLocal<List<Locale>> REQUEST_LOCALES = new ThreadLocal<List<Locale>>();
 
     private static volatile String publicRepositoryURL;
 
@@ -92,6 +98,24 @@ public abstract class AbstractService {
     public String getRequestRepositoryURL() {
         String url = REQUEST_URL.get();
         return url != null ? url : publicRepositoryURL;
+    }
+
+    /** Called by the host on the thread of a request: the locales the client accepts, best first. */
+    public static void setRequestLocales(List<Locale> locales) {
+        if (locales == null) {
+            REQUEST_LOCALES.remove();
+        } else {
+            REQUEST_LOCALES.set(locales);
+        }
+    }
+
+    /** The locales the client of the current request accepts, best first; the server's own outside a request. */
+    public Enumeration<Locale> getClientLocales() {
+        List<Locale> locales = REQUEST_LOCALES.get();
+        if (locales == null || locales.isEmpty()) {
+            locales = Collections.singletonList(Locale.getDefault());
+        }
+        return Collections.enumeration(locales);
     }
 
     /** The contributor the current request runs for, or null outside a request. */

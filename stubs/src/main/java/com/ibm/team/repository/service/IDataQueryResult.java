@@ -15,5 +15,5 @@ public interface IDataQueryResult {
 
     IDataRow nextDataRow() throws TeamRepositoryException;
 
-    void close();
+    void close() throws TeamRepositoryException;
 }

@@ -12,5 +12,5 @@ public interface IItemQueryResult {
 
     IItemHandle[] nextHandles(int max) throws TeamRepositoryException;
 
-    void close();
+    void close() throws TeamRepositoryException;
 }

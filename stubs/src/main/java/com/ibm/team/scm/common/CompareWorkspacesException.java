@@ -15,4 +15,8 @@ public class CompareWorkspacesException extends TeamRepositoryException {
     public CompareWorkspacesException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public CompareWorkspacesException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
 }

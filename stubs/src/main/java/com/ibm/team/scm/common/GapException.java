@@ -7,6 +7,7 @@ import java.util.Set;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.scm.common.dto.IGapDescription;
 
 public class GapException extends TeamRepositoryException {
 
@@ -29,5 +30,11 @@ public class GapException extends TeamRepositoryException {
 
     public void setBeginningStates(Map<UUID, Set<UUID>> beginningStates) {
         this.beginningStates = beginningStates;
+    }
+
+    /** The description of the gap (set with setData). */
+    @Override
+    public IGapDescription getData() {
+        return (IGapDescription) super.getData();
     }
 }

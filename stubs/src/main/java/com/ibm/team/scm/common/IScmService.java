@@ -75,6 +75,9 @@ public interface IScmService {
     /** Marker (compared by identity): refresh against the state of this invocation only. */
     WorkspaceRefreshParameter DELTA_PER_INVOCATION = ScmDtoFactory.eINSTANCE.createWorkspaceRefreshParameter();
 
+    /** Marker (compared by identity): the contributor state of this invocation only. */
+    ContributorRefreshParameter CONTRIBUTOR_DELTA_PER_INVOCATION = ScmDtoFactory.eINSTANCE.createContributorRefreshParameter();
+
     /** Marker (compared by identity): keep the current owner. */
     IAuditableHandle NOOP_OWNER = (IAuditableHandle) IContributor.ITEM_TYPE.createItemHandle(UUID.generate(), null);
 

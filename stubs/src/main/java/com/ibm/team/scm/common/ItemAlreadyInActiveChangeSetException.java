@@ -3,6 +3,7 @@
 package com.ibm.team.scm.common;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.scm.common.dto.IItemOverlapData;
 
 public class ItemAlreadyInActiveChangeSetException extends TeamRepositoryException {
 
@@ -14,5 +15,11 @@ public class ItemAlreadyInActiveChangeSetException extends TeamRepositoryExcepti
 
     public ItemAlreadyInActiveChangeSetException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    /** {@code data} names the item and the two change sets that hold it. */
+    public ItemAlreadyInActiveChangeSetException(String message, IItemOverlapData data) {
+        super(message);
+        setData(data);
     }
 }

@@ -43,9 +43,9 @@ public interface ComponentEntry extends SimpleItem, ComponentEntryHandle {
 
     void unsetCurrentChangeSet();
 
-    int getAcceptQueueSize();
+    long getAcceptQueueSize();
 
-    void setAcceptQueueSize(int value);
+    void setAcceptQueueSize(long value);
 
     long getAcceptQueueState();
 

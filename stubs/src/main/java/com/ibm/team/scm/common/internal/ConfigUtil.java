@@ -32,11 +32,15 @@ public final class ConfigUtil {
         return result;
     }
 
-    /** The items by item id; an item id that stands twice is an error. */
-    public static <T extends IItemHandle> Map<UUID, T> tableForItems(Collection<? extends T> items) {
+    /**
+     * The items by item id; an item id that stands twice is an error. The values are typed as the
+     * caller asks (the caller knows what the items are).
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends IItemHandle> Map<UUID, T> tableForItems(Collection<? extends IItemHandle> items) {
         Map<UUID, T> result = new LinkedHashMap<UUID, T>();
-        for (T item : items) {
-            if (result.put(item.getItemId(), item) != null) {
+        for (IItemHandle item : items) {
+            if (result.put(item.getItemId(), (T) item) != null) {
                 throw new IllegalArgumentException("Item " + item.getItemId().getUuidValue() + " is given twice"); //$NON-NLS-1$ //$NON-NLS-2$
             }
         }

@@ -1,4 +1,5 @@
-// Stand-in for the source-control API library: IScmReplicationService.
+// Stand-in for the source-control API library: the service that replicates source-control data
+// between repositories.
 package com.ibm.team.scm.common.internal;
 
 public interface IScmReplicationService {

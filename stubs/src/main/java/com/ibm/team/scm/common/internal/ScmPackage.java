@@ -449,7 +449,7 @@ public class ScmPackage extends ModelPackage {
         componentEntry_HistoryGraphNode = newAttribute(componentEntry, "historyGraphNode", ecore.getEString()); //$NON-NLS-1$
         componentEntry_Conflicts = newReference(componentEntry, "conflicts", conflict, true, true); //$NON-NLS-1$
         componentEntry_CurrentChangeSet = newReference(componentEntry, "currentChangeSet", changeSetHandle, false, false); //$NON-NLS-1$
-        componentEntry_AcceptQueueSize = newAttribute(componentEntry, "acceptQueueSize", ecore.getEInt()); //$NON-NLS-1$
+        componentEntry_AcceptQueueSize = newAttribute(componentEntry, "acceptQueueSize", ecore.getELong()); //$NON-NLS-1$
         componentEntry_AcceptQueueState = newAttribute(componentEntry, "acceptQueueState", ecore.getELong()); //$NON-NLS-1$
         componentEntry_ChangeHistoryState = newAttribute(componentEntry, "changeHistoryState", ecore.getELong()); //$NON-NLS-1$
         componentEntry_ConfigurationState = newAttribute(componentEntry, "configurationState", ecore.getELong()); //$NON-NLS-1$

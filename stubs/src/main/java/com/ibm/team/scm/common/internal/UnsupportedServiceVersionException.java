@@ -15,4 +15,10 @@ public class UnsupportedServiceVersionException extends TeamRepositoryException 
     public UnsupportedServiceVersionException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /** {@code serverVersion} (the data) is the service version this server speaks. */
+    public UnsupportedServiceVersionException(String message, String serverVersion) {
+        super(message);
+        setData(serverVersion);
+    }
 }

@@ -1,14 +1,19 @@
 // Stand-in for the source-control API library: ChangeSetLocationFactory: makes the link end that
-// stands for a change set in a workspace, and the label that names a change set.
+// stands for a change set in a workspace, its web location, and the labels that name a change set.
 package com.ibm.team.scm.common.links;
+
+import java.net.URI;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import com.ibm.team.links.common.IReference;
 import com.ibm.team.links.common.factory.IReferenceFactory;
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.providers.ItemProvider;
 
@@ -32,5 +37,20 @@ public class ChangeSetLocationFactory {
             return ""; //$NON-NLS-1$
         }
         return String.join(separator, comment.trim().split("\\r?\\n")); //$NON-NLS-1$
+    }
+
+    /**
+     * The web location of the change set, as seen in {@code workspace} (named in the query) when
+     * it is given.
+     */
+    public static URI createChangeSetWebURL(IChangeSetHandle changeSet, IWorkspaceHandle workspace, String repositoryUri,
+            IProgressMonitor monitor) {
+        String query = workspace == null ? null : "workspaceItemId=" + workspace.getItemId().getUuidValue(); //$NON-NLS-1$
+        return Location.itemLocation(changeSet, repositoryUri, query, null).toAbsoluteUri();
+    }
+
+    /** "<label> (<component>, <author>)", the label being the comment on one line. */
+    public static String getDescription(IChangeSet changeSet, IComponent component, IContributor author) {
+        return getFullContextLabel(changeSet, " ") + " (" + component.getName() + ", " + author.getName() + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     }
 }

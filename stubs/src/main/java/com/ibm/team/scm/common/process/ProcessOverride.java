@@ -3,7 +3,11 @@
 // contributor): when it applies, it validates the operation itself.
 package com.ibm.team.scm.common.process;
 
+import org.eclipse.core.runtime.IStatus;
+
 import com.ibm.team.process.common.advice.IOperationReport;
+import com.ibm.team.process.common.advice.IReportInfo;
+import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 public abstract class ProcessOverride {
@@ -16,4 +20,18 @@ public abstract class ProcessOverride {
 
     /** Validates the operation; throws when it is not allowed. */
     public abstract IOperationReport validate() throws TeamRepositoryException;
+
+    /** Validates the operation, and also throws when the report it gives holds an error. */
+    public void validateAndThrow() throws TeamRepositoryException {
+        IOperationReport report = validate();
+        if (report != null && report.getSeverity() >= IStatus.ERROR) {
+            StringBuilder ids = new StringBuilder();
+            for (IReportInfo info : report.getInfos()) {
+                if (info.getSeverity() >= IStatus.ERROR) {
+                    ids.append(ids.length() == 0 ? "" : ", ").append(info.getIdentifier()); //$NON-NLS-1$ //$NON-NLS-2$
+                }
+            }
+            throw new PermissionDeniedException("The operation is not allowed: " + ids); //$NON-NLS-1$
+        }
+    }
 }

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.List;
 
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.internal.rdbmodel.Index;
 import com.ibm.team.repository.service.internal.rdbmodel.Table;
 import com.ibm.team.repository.service.internal.schemagen.IndexDescriptor;
@@ -56,12 +57,12 @@ public interface IDbProvider {
 
     IIndexStatement createIndex(Index index);
 
-    List<IndexDescriptor> getIndices(Table table, Connection connection) throws SQLException;
+    List<IndexDescriptor> getIndices(Table table, Connection connection) throws TeamRepositoryException;
 
     void dropIndices(String schemaName, String tableName, List<String> indexNames, Connection connection)
-            throws SQLException;
+            throws TeamRepositoryException;
 
-    void dropTable(String schemaName, String tableName, Connection connection) throws SQLException;
+    void dropTable(String schemaName, String tableName, Connection connection) throws TeamRepositoryException;
 
     boolean requiresCommitToClearPendingDrop();
 

@@ -11,12 +11,14 @@ import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.repository.service.db.provider.IDbProvider;
 
 public abstract class AbstractRow {
 
     /** The handle of the item the row belongs to, or null. */
     protected final ItemHandle handle;
     private final EObject object;
+    private IDbProvider dbProvider;
 
     protected AbstractRow(ItemHandle handle) {
         this.handle = handle;
@@ -40,6 +42,15 @@ public abstract class AbstractRow {
 
     /** Checks the number of rows the statement changed; by default any number is right. */
     public void validateResult(int result) throws TeamRepositoryException {
+    }
+
+    /** The database provider of the receiver that writes the row; set when the row is written. */
+    protected IDbProvider getDbProvider() {
+        return dbProvider;
+    }
+
+    void setDbProvider(IDbProvider dbProvider) {
+        this.dbProvider = dbProvider;
     }
 
     /** Whether the row is to be left unwritten; by default every row is written. */

@@ -20,11 +20,12 @@ public abstract class BatchUpdate {
         return false;
     }
 
-    public void execute(Connection conn, String sql, Object[] args) throws SQLException {
+    public void execute(Connection conn, String sql, Object[] args) {
         execute(conn, sql, Arrays.asList(args));
     }
 
-    public void execute(Connection conn, String sql, Collection<?> args) throws SQLException {
+    /** Runs the batch; a database failure is thrown as an InternalRepositoryException. */
+    public void execute(Connection conn, String sql, Collection<?> args) {
         if (args.isEmpty()) {
             return;
         }
@@ -42,6 +43,8 @@ public abstract class BatchUpdate {
                     }
                 }
             }
+        } catch (SQLException e) {
+            throw new InternalRepositoryException(e.getMessage(), e);
         }
     }
 }

@@ -48,18 +48,18 @@ public interface IRowReceiver {
         }
 
         /** A receiver that writes each row at once through {@code connection}. */
-        public static IRowReceiver getRowReceiver(final Connection connection, MediatorDependencies dependencies) {
+        public static IRowReceiver getRowReceiver(final Connection connection, final MediatorDependencies dependencies) {
             return new IRowReceiver() {
                 public void receiveInsert(AbstractRow row) throws TeamRepositoryException {
-                    write(connection, row, this);
+                    write(connection, row, this, dependencies);
                 }
 
                 public void receiveUpdate(AbstractRow row) throws TeamRepositoryException {
-                    write(connection, row, this);
+                    write(connection, row, this, dependencies);
                 }
 
                 public void receiveDelete(AbstractRow row) throws TeamRepositoryException {
-                    write(connection, row, this);
+                    write(connection, row, this, dependencies);
                 }
 
                 public Timestamp transactionTime() {
@@ -74,11 +74,12 @@ public interface IRowReceiver {
         public static void executePendingChanges(Connection connection, boolean all) {
         }
 
-        private static void write(Connection connection, AbstractRow row, IRowReceiver receiver)
-                throws TeamRepositoryException {
+        private static void write(Connection connection, AbstractRow row, IRowReceiver receiver,
+                MediatorDependencies dependencies) throws TeamRepositoryException {
             if (row.skipRow()) {
                 return;
             }
+            row.setDbProvider(dependencies == null ? null : dependencies.getDbProvider());
             String sql = row.getSQL();
             try (PreparedStatement ps = connection.prepareStatement(sql)) {
                 row.setParameters(ps);

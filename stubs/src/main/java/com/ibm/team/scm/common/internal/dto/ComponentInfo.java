@@ -15,8 +15,8 @@ public interface ComponentInfo {
     IBaselineHandle getBasis();
     void setBasis(IBaselineHandle value);
     List getConflicts();
-    int getAcceptQueueSize();
-    void setAcceptQueueSize(int value);
+    long getAcceptQueueSize();
+    void setAcceptQueueSize(long value);
     long getAcceptQueueState();
     void setAcceptQueueState(long value);
     long getChangeHistoryState();

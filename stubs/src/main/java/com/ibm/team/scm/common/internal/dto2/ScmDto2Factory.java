@@ -33,4 +33,6 @@ public interface ScmDto2Factory {
     PropertyChangeDetail createPropertyChangeDetail();
     VersionableChange createVersionableChange();
     VersionablePermissionDeniedExceptionData createVersionablePermissionDeniedExceptionData();
+    VersionedContentClaimedInMultipleItemsData createVersionedContentClaimedInMultipleItemsData();
+    VersionedContentClaimerData createVersionedContentClaimerData();
 }

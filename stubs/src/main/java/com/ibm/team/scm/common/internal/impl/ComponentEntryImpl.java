@@ -88,11 +88,11 @@ public class ComponentEntryImpl extends SimpleItemImpl implements ComponentEntry
         eUnset(ScmPackage.eINSTANCE.getComponentEntry_CurrentChangeSet());
     }
 
-    public int getAcceptQueueSize() {
-        return (Integer) eGet(ScmPackage.eINSTANCE.getComponentEntry_AcceptQueueSize());
+    public long getAcceptQueueSize() {
+        return (Long) eGet(ScmPackage.eINSTANCE.getComponentEntry_AcceptQueueSize());
     }
 
-    public void setAcceptQueueSize(int value) {
+    public void setAcceptQueueSize(long value) {
         eSet(ScmPackage.eINSTANCE.getComponentEntry_AcceptQueueSize(), value);
     }
 

@@ -13,6 +13,8 @@ public interface BaseBaselineQueryModel extends BaseAuditableQueryModel {
 
     IDateTimeField creationDate();
 
+    IStringField historyGraphNode();
+
     IStringField name();
 
     IStringField normalizedName();

@@ -7,6 +7,8 @@ import com.ibm.team.scm.common.internal.query.impl.ComponentOwnerQueryModelImpl;
 
 public interface BaseComponentOwnerQueryModel extends BaseSimpleItemQueryModel, BaseReadScopeQueryModel {
 
+    BaseComponentQueryModel.ComponentQueryModel component();
+
     interface ComponentOwnerQueryModel extends BaseComponentOwnerQueryModel, ISingleItemQueryModel {
         ComponentOwnerQueryModel ROOT = new ComponentOwnerQueryModelImpl(null, null);
     }

@@ -7,6 +7,8 @@ import com.ibm.team.scm.common.internal.query.impl.HierarchyBaselineQueryModelIm
 
 public interface BaseHierarchyBaselineQueryModel extends BaseSimpleItemQueryModel {
 
+    BaseBaselineQueryModel.BaselineQueryModel parent();
+
     interface HierarchyBaselineQueryModel extends BaseHierarchyBaselineQueryModel, ISingleItemQueryModel {
         HierarchyBaselineQueryModel ROOT = new HierarchyBaselineQueryModelImpl(null, null);
     }

@@ -3,10 +3,13 @@
 // exception for a versionable that breaks a constraint of its model.
 package com.ibm.team.scm.common.internal.util;
 
+import java.util.List;
+import java.util.Objects;
+
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
 import com.ibm.team.repository.common.IItemType;
@@ -50,14 +53,44 @@ public final class SCMItemUtil {
             private static final long serialVersionUID = 1L;
 
             @Override
-            protected boolean haveEqualAttribute(EObject eObject1, EObject eObject2, EAttribute attribute) {
-                if (ignoreInternalIds && attribute == RepositoryPackage.eINSTANCE.getHelper_InternalId()) {
+            protected boolean haveEqualFeature(EObject eObject1, EObject eObject2, EStructuralFeature feature) {
+                if (ignoreInternalIds && feature == RepositoryPackage.eINSTANCE.getHelper_InternalId()) {
                     return true;
                 }
-                return super.haveEqualAttribute(eObject1, eObject2, attribute);
+                return super.haveEqualFeature(eObject1, eObject2, feature);
             }
         };
         return helper.equals(a, b);
+    }
+
+    /**
+     * A hash of the values and contents of {@code object} that agrees with
+     * {@link #identical(EObject, EObject, boolean)} with internal ids ignored.
+     */
+    public static int hashCode(EObject object) {
+        if (object == null) {
+            return 0;
+        }
+        int result = object.eClass().hashCode();
+        for (EStructuralFeature feature : object.eClass().getEAllStructuralFeatures()) {
+            if (feature == RepositoryPackage.eINSTANCE.getHelper_InternalId() || feature.isTransient() || !object.eIsSet(feature)) {
+                continue;
+            }
+            Object value = object.eGet(feature);
+            result = 31 * result + (value instanceof EObject ? hashCode((EObject) value) : valueHash(value));
+        }
+        return result;
+    }
+
+    private static int valueHash(Object value) {
+        if (value instanceof List) {
+            int result = 1;
+            for (Object element : (List<?>) value) {
+                result = 31 * result + (element instanceof EObject ? hashCode((EObject) element) : Objects.hashCode(element));
+            }
+            return result;
+        }
+        return Objects.hashCode(value);
     }
 
     /** The exception for {@code item} that breaks the constraints that {@code status} names. */

@@ -2,6 +2,8 @@
 // and state id), usable as a map key; T names the kind of item.
 package com.ibm.team.scm.common.internal.util;
 
+import java.util.Objects;
+
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
@@ -27,8 +29,9 @@ public class StateId<T> {
         return itemType;
     }
 
-    public UUID getItemId() {
-        return itemId;
+    /** The identity of the item (without the state). */
+    public ItemId<T> getItemId() {
+        return new ItemId<T>(itemType, itemId);
     }
 
     public UUID getStateId() {
@@ -46,12 +49,12 @@ public class StateId<T> {
             return false;
         }
         StateId<?> other = (StateId<?>) obj;
-        return itemId.equals(other.itemId) && stateId.equals(other.stateId) && itemType.equals(other.itemType);
+        return itemId.equals(other.itemId) && Objects.equals(stateId, other.stateId) && itemType.equals(other.itemType);
     }
 
     @Override
     public int hashCode() {
-        return stateId.hashCode();
+        return stateId == null ? itemId.hashCode() : stateId.hashCode();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class ComponentInfoImpl implements ComponentInfo {
     private IComponentHandle component;
     private IBaselineHandle basis;
     private final List conflicts = new ArrayList();
-    private int acceptQueueSize;
+    private long acceptQueueSize;
     private long acceptQueueState;
     private long changeHistoryState;
     private long configurationState;
@@ -54,12 +54,12 @@ public class ComponentInfoImpl implements ComponentInfo {
     }
 
     @Override
-    public int getAcceptQueueSize() {
+    public long getAcceptQueueSize() {
         return acceptQueueSize;
     }
 
     @Override
-    public void setAcceptQueueSize(int value) {
+    public void setAcceptQueueSize(long value) {
         this.acceptQueueSize = value;
     }
 

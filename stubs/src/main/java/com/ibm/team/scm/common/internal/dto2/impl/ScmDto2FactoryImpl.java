@@ -30,6 +30,8 @@ import com.ibm.team.scm.common.internal.dto2.PropertyChangeDetail;
 import com.ibm.team.scm.common.internal.dto2.ScmDto2Factory;
 import com.ibm.team.scm.common.internal.dto2.VersionableChange;
 import com.ibm.team.scm.common.internal.dto2.VersionablePermissionDeniedExceptionData;
+import com.ibm.team.scm.common.internal.dto2.VersionedContentClaimedInMultipleItemsData;
+import com.ibm.team.scm.common.internal.dto2.VersionedContentClaimerData;
 
 public class ScmDto2FactoryImpl implements ScmDto2Factory {
     @Override
@@ -165,5 +167,15 @@ public class ScmDto2FactoryImpl implements ScmDto2Factory {
     @Override
     public VersionablePermissionDeniedExceptionData createVersionablePermissionDeniedExceptionData() {
         return new VersionablePermissionDeniedExceptionDataImpl();
+    }
+
+    @Override
+    public VersionedContentClaimedInMultipleItemsData createVersionedContentClaimedInMultipleItemsData() {
+        return new VersionedContentClaimedInMultipleItemsDataImpl();
+    }
+
+    @Override
+    public VersionedContentClaimerData createVersionedContentClaimerData() {
+        return new VersionedContentClaimerDataImpl();
     }
 }

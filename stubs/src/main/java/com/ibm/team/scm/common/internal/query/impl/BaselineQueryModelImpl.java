@@ -24,6 +24,10 @@ public class BaselineQueryModelImpl extends ItemQueryModelImpl implements BaseBa
         return field("creationDate"); //$NON-NLS-1$
     }
 
+    public IStringField historyGraphNode() {
+        return field("historyGraphNode"); //$NON-NLS-1$
+    }
+
     public IStringField name() {
         return field("name"); //$NON-NLS-1$
     }

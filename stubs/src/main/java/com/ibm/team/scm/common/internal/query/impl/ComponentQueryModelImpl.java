@@ -1,4 +1,5 @@
-// Stand-in for the source-control API library: the implementation of the query model of a component.
+// Stand-in for the source-control API library: the implementation of the query model of a
+// component.
 package com.ibm.team.scm.common.internal.query.impl;
 
 import com.ibm.team.repository.common.internal.queryast.QueryModelImpl;

@@ -1,4 +1,5 @@
-// Stand-in for the source-control API library: the implementation of the query model of a workspace or stream.
+// Stand-in for the source-control API library: the implementation of the query model of a
+// workspace or stream.
 package com.ibm.team.scm.common.internal.query.impl;
 
 import com.ibm.team.repository.common.internal.queryast.QueryModelImpl;
