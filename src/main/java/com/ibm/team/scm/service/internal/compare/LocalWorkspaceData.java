@@ -106,7 +106,7 @@ public class LocalWorkspaceData extends AbstractWorkspaceData {
 		}
 	}
 	
-	public Set/*<UUID>*/ getComponentIds() {
+	public Set<UUID> getComponentIds() {
 		// Only valid after populateComponentEntries has run; before that the map is null.
 		return componentEntries.keySet();
 	}
