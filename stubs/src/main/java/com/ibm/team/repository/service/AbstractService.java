@@ -50,7 +50,6 @@ public abstract class AbstractService {
     /** Called by the host with the properties that its configuration holds for this service. */
     public void setConfigProperty(String name, String value) {
         configProperties.put(name, value);
-        configurationChanged();
     }
 
     public String getStringConfigProperty(String name) {

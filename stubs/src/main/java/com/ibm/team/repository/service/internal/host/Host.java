@@ -18,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,9 @@ public class Host {
     };
 
     private final Map<String, Object> routes = new LinkedHashMap<String, Object>();
+    private final Map<String, Object> created = new HashMap<String, Object>();
+    private final Map<String, Map<String, String>> properties = new HashMap<String, Map<String, String>>();
+    private final Map<String, HttpServlet> servlets = new LinkedHashMap<String, HttpServlet>();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private Server server;
 
@@ -111,24 +115,47 @@ public class Host {
     }
 
     /**
-     * Reads the list: each line is "service|rest|raw|task implementation-class interface...".
-     * Services are registered under their interfaces; rest and raw services also answer under
-     * /service/interface/; tasks are scheduled at their fixed delay.
+     * Reads the list: each line is "kind implementation-class argument...". Kinds: service, rest,
+     * raw and task create the service and register it under the interfaces that follow (rest and raw
+     * services also answer under /service/interface/, tasks run at their fixed delay); "property"
+     * gives a service a configuration property (name, value); "optional" hands a service the
+     * optional service registered under the interface that follows; "servlet" mounts a servlet at
+     * the path that follows.
      */
     private void loadServicesList() throws Exception {
         InputStream in = Host.class.getClassLoader().getResourceAsStream(SERVICES_LIST);
         if (in == null) {
             throw new IllegalStateException("Missing " + SERVICES_LIST); //$NON-NLS-1$
         }
+        List<String[]> lines = new ArrayList<String[]>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) { //$NON-NLS-1$
-                    continue;
+                if (!line.isEmpty() && !line.startsWith("#")) { //$NON-NLS-1$
+                    lines.add(line.split("\\s+")); //$NON-NLS-1$
                 }
-                String[] words = line.split("\\s+"); //$NON-NLS-1$
-                List<String> interfaces = List.of(words).subList(2, words.length);
+            }
+        }
+        for (String[] words : lines) {
+            if (words[0].equals("property")) { //$NON-NLS-1$
+                properties.computeIfAbsent(words[1], k -> new HashMap<String, String>()).put(words[2], words[3]);
+            }
+        }
+        for (String[] words : lines) {
+            List<String> interfaces = List.of(words).subList(2, words.length);
+            switch (words[0]) {
+            case "property": //$NON-NLS-1$
+                break;
+            case "servlet": //$NON-NLS-1$
+                servlets.put(words[2], (HttpServlet) Class.forName(words[1]).getDeclaredConstructor().newInstance());
+                break;
+            case "optional": //$NON-NLS-1$
+                Method acquired = AbstractService.class.getDeclaredMethod("optionalServiceAcquired", String.class, Object.class); //$NON-NLS-1$
+                acquired.setAccessible(true);
+                acquired.invoke(created.get(words[1]), words[2], AbstractService.lookup(Class.forName(words[2])));
+                break;
+            default:
                 Object service = create(words[1], interfaces);
                 if (words[0].equals("rest") || words[0].equals("raw")) { //$NON-NLS-1$ //$NON-NLS-2$
                     for (String intf : interfaces) {
@@ -146,7 +173,11 @@ public class Host {
         for (String intf : interfaces) {
             AbstractService.register(Class.forName(intf), service);
         }
+        created.put(implementation, service);
         if (service instanceof AbstractService) {
+            for (Map.Entry<String, String> property : properties.getOrDefault(implementation, Map.of()).entrySet()) {
+                ((AbstractService) service).setConfigProperty(property.getKey(), property.getValue());
+            }
             callHook(service, "activate"); //$NON-NLS-1$
         }
         return service;
@@ -202,6 +233,9 @@ public class Host {
                 route(req, resp);
             }
         }), "/service/*"); //$NON-NLS-1$
+        for (Map.Entry<String, HttpServlet> servlet : servlets.entrySet()) {
+            context.addServlet(new ServletHolder(servlet.getValue()), servlet.getKey());
+        }
         server.setHandler(context);
         server.start();
     }
