@@ -127,7 +127,7 @@ class RecentGraphNodesAffectingIterator implements Merger.ScmPagedIterator<Histo
 	private boolean isApplicable(HistoryGraphNode node) throws TeamRepositoryException {
 		ChangeSetHandle changeSetHandle = node.getChangeSetHandle();
 		ChangeSet changeSet = rtc.fetchLatest(changeSetHandle);
-		List<IChange> changes = changeSet.changes();
+		List<? extends IChange> changes = changeSet.changes();
 		for (IChange change : changes) {
 			if (versionableUUIDs.contains(change.item().getItemId())) {
 				return true;

@@ -1969,7 +1969,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		Map<UUID, Baseline> localByComponent = new HashMap<UUID, Baseline>();
 		Map<UUID, Baseline> remoteByComponent = new HashMap<UUID, Baseline>();
 		Map<UUID, String> historyByBaseline = new HashMap<UUID, String>();
-		List<BaselineHandle> bh = local.getBaselines();
+		List<IBaselineHandle> bh = local.getBaselines();
 		List<Baseline> b = rtc.fetchLatest(bh);
 		List<Baseline> localBaselines = validator.filterForReadAccess(b);
 		bh = remote.getBaselines();

@@ -2220,7 +2220,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
         }
         List<IBaselineSet> bsets = fetchLatestOrDeletedForType(IBaselineSet.ITEM_TYPE);
         for (IBaselineSet set : bsets) {
-            List<BaselineHandle> baselineHandles = set.getBaselines();
+            List<IBaselineHandle> baselineHandles = set.getBaselines();
             List<Baseline> baselines = fetchLatest(baselineHandles);
             for (Baseline bl : baselines) {
                 IComponentHandle comp = bl.getComponent();

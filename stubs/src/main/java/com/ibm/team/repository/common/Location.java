@@ -153,6 +153,16 @@ public final class Location {
         return join(segments);
     }
 
+    /** True for a location that names an item by its name (see namedLocation). */
+    public boolean isItemName() {
+        return ITEM_NAME.equals(kind);
+    }
+
+    /** The name of an item-name location. */
+    public String getItemName() {
+        return join(segments);
+    }
+
     public IVirtualType getVirtualType() {
         if (!VIRTUAL.equals(kind)) {
             throw new IllegalStateException("Not a virtual location: " + this); //$NON-NLS-1$

@@ -14,6 +14,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
@@ -31,6 +32,10 @@ public abstract class AbstractService {
 
     /** Called by the host: makes {@code service} the one that {@code getService(intf)} answers. */
     public static void register(Class<?> intf, Object service) {
+        if (service == null) {
+            SERVICES.remove(intf);
+            return;
+        }
         SERVICES.put(intf, service);
     }
 
@@ -128,9 +133,13 @@ public abstract class AbstractService {
         return getService(ITransactionService.class).runInTransaction(readOnly, block);
     }
 
-    /** Throws unless the running transaction (or none) is of one of the given kinds. */
-    protected void checkValidTransaction(int validTypes) throws TeamRepositoryException {
-        getService(ITransactionService.class).checkValidTransaction(validTypes);
+    /** Throws an InternalRepositoryException unless the running transaction (or none) is of one of the given kinds. */
+    protected void checkValidTransaction(int validTypes) {
+        try {
+            getService(ITransactionService.class).checkValidTransaction(validTypes);
+        } catch (TeamRepositoryException e) {
+            throw new InternalRepositoryException(e);
+        }
     }
 
     /** Called by the host once the service is created and registered. */

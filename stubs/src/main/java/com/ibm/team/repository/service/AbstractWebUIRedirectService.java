@@ -15,7 +15,7 @@ public abstract class AbstractWebUIRedirectService extends AbstractService imple
      * null): the web UI of the project area named {@code projectAreaName}, or its start page when
      * the name is empty.
      */
-    protected String getWebAppUri(Location location, String projectAreaName) throws TeamRepositoryException {
+    protected String getWebAppUri(Location location, String projectAreaName) throws TeamRepositoryException, UnsupportedEncodingException {
         String repo = location != null && location.getRepoUri() != null ? location.getRepoUri() : getPublicRepositoryURL();
         StringBuilder builder = new StringBuilder(repo == null ? "" : repo); //$NON-NLS-1$
         if (builder.length() == 0 || builder.charAt(builder.length() - 1) != '/') {
@@ -23,11 +23,7 @@ public abstract class AbstractWebUIRedirectService extends AbstractService imple
         }
         builder.append("web"); //$NON-NLS-1$
         if (projectAreaName != null && projectAreaName.length() > 0) {
-            try {
-                builder.append("/projects/").append(URLEncoder.encode(projectAreaName, "UTF-8").replace("+", "%20")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            } catch (UnsupportedEncodingException e) {
-                throw new TeamRepositoryException(e);
-            }
+            builder.append("/projects/").append(URLEncoder.encode(projectAreaName, "UTF-8").replace("+", "%20")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         }
         return builder.toString();
     }

@@ -169,7 +169,7 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
         private AuditableStatesIterator baselineStates;
         private Iterator<ChangeHistoryEntry> changeSets;
         private AuditableStatesIterator changesetStates;
-        private Iterator<IChange> changes;
+        private Iterator<? extends IChange> changes;
         private Iterator<IVersionableHandle> mergeStates;
 
         public ScmItemsIterator(List<IItemHandle> projectAreasMoved) throws TeamRepositoryException
@@ -743,7 +743,7 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
         if (c.isChangeHistoryLive())
         {
             ChangeHistory ch = (ChangeHistory) item;
-            Iterator<Object> it = ch.getRecentEntries().iterator();
+            Iterator<ChangeHistoryEntry> it = ch.getRecentEntries().iterator();
             while (it.hasNext())
             {
                 ChangeHistoryEntry che = (ChangeHistoryEntry) it.next();

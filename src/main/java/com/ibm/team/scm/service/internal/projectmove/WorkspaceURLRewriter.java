@@ -26,7 +26,7 @@ public class WorkspaceURLRewriter implements IRepositoryItemURLRewriter<IWorkspa
      * onFetch maps stored JPI form to URLs; on save, URLs are mapped back to JPI form.
      */
     private void rewriteFlowEntryURLs(IJPIMappingService mappingService, IWorkspace item, boolean onFetch) throws TeamRepositoryException {
-        List<FlowEntry> flows = ((Workspace)item).getFlows();
+        List<FlowEntry> flows = (List<FlowEntry>) (List<?>) ((Workspace)item).getFlows();
         for (int i = flows.size(); --i >= 0;) {
             FlowEntry entry = flows.get(i);
             RemoteDescriptor descriptor = entry.getRemoteDescriptor();

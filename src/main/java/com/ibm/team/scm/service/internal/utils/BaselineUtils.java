@@ -893,7 +893,7 @@ public class BaselineUtils {
 			  ScmTransactionContext rtc)
 		throws TeamRepositoryException {
 		IBaselineSet bs = (IBaselineSet) rtc.fetchLatest(context);
-		List<BaselineHandle> baselines = bs.getBaselines();
+		List<IBaselineHandle> baselines = bs.getBaselines();
 		for (Item bl : FetchUtil.fetchAllLatest(baselines, rtc)) {
 			Baseline b = (Baseline) bl;
 			if (b.getComponent().sameItemId(componentHandle))
@@ -1159,7 +1159,7 @@ public class BaselineUtils {
 			  ScmTransactionContext rtc)
 			  throws TeamRepositoryException {
 		  IBaselineSet bs = (IBaselineSet) rtc.fetchLatest(baselineSet);
-		  List<BaselineHandle> baselines = bs.getBaselines();
+		  List<IBaselineHandle> baselines = bs.getBaselines();
 		  for (Item bl : FetchUtil.fetchAllLatest(baselines, rtc)) {
 			  Baseline b = (Baseline) bl;
 			  if (b.getComponent().sameItemId(componentHandle)) {

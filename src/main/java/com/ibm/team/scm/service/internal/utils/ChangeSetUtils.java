@@ -289,7 +289,7 @@ public class ChangeSetUtils {
 		copyChangeSet.setOwner(rtc.getLoggedInContributorHandle());
 		copyChangeSet.setLastUpdatedDate(rtc.getTransactionTime());
 		
-		Iterator<IChange> iter = origChangeSet.changes().iterator();
+		Iterator<? extends IChange> iter = origChangeSet.changes().iterator();
 		while (iter.hasNext()) {
 			Change origChange = (Change) iter.next();
 			Change clonedChange = ScmFactory.eINSTANCE.createChange();

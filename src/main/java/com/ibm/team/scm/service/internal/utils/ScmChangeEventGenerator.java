@@ -245,7 +245,7 @@ public class ScmChangeEventGenerator {
 	 * those of kind 0, which are skipped from every count.
 	 */
 	private static String describe(IChangeSet cs, IProcessAreaHandle processArea, IRepositoryItemService itemService) {
-		List<IChange> changes = cs.changes();
+		List<? extends IChange> changes = cs.changes();
 		int mods = 0;
 		int dels = 0;
 		int adds = 0;

@@ -192,7 +192,7 @@ public class ScmChangeEventUtils {
 			throws TeamRepositoryException {
 		// changes.size() is always reported as the total. Kinds that fall into no counter, such as
 		// 0 or a flag without 2, 4 or 8, still count toward that total.
-		List<IChange> changes = cs.changes();
+		List<? extends IChange> changes = cs.changes();
 		int mods = 0;
 		int dels = 0;
 		int adds = 0;

@@ -21,6 +21,9 @@ public interface Item extends ItemHandle, IItem {
     /** Makes this a new item: a new item id, no state id yet, a working copy. */
     void initNew();
 
+    /** True for a new item that was never saved (it has no state id yet). */
+    boolean isInitialState();
+
     /**
      * The modified time to keep when this working copy is saved (instead of the time of the
      * save), as migrations ask for; null (the default) for the time of the save.

@@ -73,7 +73,8 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
         Item previous = current(item.getItemId());
         state.setStateId(UUID.generate());
         state.setWorkingCopy(false);
-        state.setModified(new Date());
+        Timestamp requested = ((Item) item).getRequestedModified();
+        state.setModified(requested != null ? requested : new Date());
         state.setModifiedBy(modifiedBy);
         if (state instanceof Auditable) {
             Auditable a = (Auditable) state;
@@ -153,6 +154,11 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
             result.add(current(h.getItemId()));
         }
         return result;
+    }
+
+    /** The state, or null: the states live in memory here, so every stored one counts as cached. */
+    public Item fetchStateIfCached(IItemHandle stateHandle) {
+        return fetchState(stateHandle, null);
     }
 
     public Item fetchItemIfCached(IItemHandle itemHandle) {

@@ -42,6 +42,10 @@ public class ItemImpl extends ItemHandleImpl implements Item {
         setWorkingCopy(true);
     }
 
+    public boolean isInitialState() {
+        return getStateId() == null;
+    }
+
     public void setRequestedModified(Timestamp modified) {
         this.requestedModified = modified;
     }

@@ -5,6 +5,8 @@ package com.ibm.team.repository.service.internal.dataaccess;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import com.ibm.team.repository.common.InternalRepositoryException;
+
 public abstract class FetchRows {
 
     private final ResultSet rs;
@@ -15,14 +17,18 @@ public abstract class FetchRows {
 
     protected abstract void processRow() throws SQLException;
 
-    /** Reads every row, then closes the result set. */
-    public void execute() throws SQLException {
+    /** Reads every row, then closes the result set; a database error becomes an InternalRepositoryException. */
+    public void execute() {
         try {
-            while (rs.next()) {
-                processRow();
+            try {
+                while (rs.next()) {
+                    processRow();
+                }
+            } finally {
+                rs.close();
             }
-        } finally {
-            rs.close();
+        } catch (SQLException e) {
+            throw new InternalRepositoryException(e);
         }
     }
 

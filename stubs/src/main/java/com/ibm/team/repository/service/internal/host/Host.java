@@ -17,25 +17,49 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.logging.LogFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
+import com.ibm.team.process.common.ProcessConfigurationElement;
+import com.ibm.team.process.common.advice.runtime.IOperationAdvisor;
+import com.ibm.team.process.internal.service.ProcessServerService;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IPostOutermostTransactionTask;
+import com.ibm.team.repository.service.ITransactionService;
+import com.ibm.team.repository.service.feed.IFeedItemQuery;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.internal.IInternalContributorService;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
+import com.ibm.team.repository.service.internal.memory.MemoryContributorService;
+import com.ibm.team.repository.service.internal.memory.MemoryTransactionService;
 
 public class Host {
 
@@ -44,22 +68,33 @@ public class Host {
 
     private static final String S = "com.ibm.team.repository.service."; //$NON-NLS-1$
     private static final String M = S + "internal.memory."; //$NON-NLS-1$
+    private static final String C = "com.ibm.team.repository.common."; //$NON-NLS-1$
 
     /** The platform's own services: implementation class, then the interfaces it provides. */
     private static final String[][] PLATFORM_SERVICES = {
         { M + "MemoryTransactionService", S + "ITransactionService", S + "internal.IInternalTransactionService", S + "internal.IInternalPrimitiveTransactionService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         { M + "MemoryItemService", S + "IRepositoryItemService" }, //$NON-NLS-1$ //$NON-NLS-2$
-        { M + "MemoryQueryService", S + "IServerQueryService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryQueryService", S + "IServerQueryService", C + "service.IQueryService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         { M + "MemoryCounterService", S + "internal.counters.ICounterService" }, //$NON-NLS-1$ //$NON-NLS-2$
         { M + "ReadOnlyModeService", S + "IReadOnlyModeService" }, //$NON-NLS-1$ //$NON-NLS-2$
-        { M + "RefusingLicenseService", "com.ibm.team.repository.common.ILicenseService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "RefusingLicenseService", C + "ILicenseService", C + "ILicenseAdminService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         { M + "ServerDescriptionService", S + "IServerDescriptionService" }, //$NON-NLS-1$ //$NON-NLS-2$
         { M + "SingleServerOperationService", S + "IDistributedOperationService" }, //$NON-NLS-1$ //$NON-NLS-2$
         { M + "MemoryMetadataProviderManager", S + "internal.IComponentMetadataProviderManagerService" }, //$NON-NLS-1$ //$NON-NLS-2$
-        { M + "MemoryMappingService", S + "internal.IMappingService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryMappingService", S + "internal.IMappingService", S + "internal.schemagen.IPersistentMappingService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        { M + "MemoryPermissionService", C + "service.IPermissionService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryContextManagerService", C + "service.IContextManagerService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryContributorService", C + "service.IContributorService", S + "internal.IInternalContributorService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        { M + "MemoryChangeEventService", C + "service.IChangeEventService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryLocationService", S + "ILocationService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryRepositoryImportService", S + "internal.IRepositoryImportService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryMigrationDataStore", "com.ibm.team.repository.migration.blackboard.IMigrationDataStore", "com.ibm.team.repository.migration.internal.service.IInternalMigrationDataStore" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        { M + "MemoryConnectionPoolService", S + "internal.rdb.IConnectionPoolService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryComponentService", S + "IComponentService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { M + "MemoryNewTypeMigrationService", "com.ibm.team.repository.migration.internal.service.INewTypeMigrationService" }, //$NON-NLS-1$ //$NON-NLS-2$
         { S + "internal.ContentService", S + "IContentService", S + "internal.IInternalContentService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        { "com.ibm.team.process.internal.service.ProcessServerService", "com.ibm.team.process.service.IProcessServerService", "com.ibm.team.process.common.service.IProcessService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        { "com.ibm.team.process.internal.service.AccessGroupService", "com.ibm.team.process.common.service.IAccessGroupService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { "com.ibm.team.process.internal.service.ProcessServerService", "com.ibm.team.process.service.IProcessServerService", "com.ibm.team.process.internal.common.service.IProcessService" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        { "com.ibm.team.process.internal.service.AccessGroupService", "com.ibm.team.process.internal.common.service.IAccessGroupService" }, //$NON-NLS-1$ //$NON-NLS-2$
         { "com.ibm.team.links.service.LinkService", "com.ibm.team.links.common.service.ILinkService" }, //$NON-NLS-1$ //$NON-NLS-2$
         { "com.ibm.team.jfs.app.distributed.DistributedDataService", "com.ibm.team.jfs.app.distributed.IDistributedDataService" }, //$NON-NLS-1$ //$NON-NLS-2$
         { "com.ibm.team.calm.foundation.server.HttpService", "com.ibm.team.calm.foundation.server.IHttpService" }, //$NON-NLS-1$ //$NON-NLS-2$
@@ -80,6 +115,8 @@ public class Host {
     private final Map<String, Object> routes = new LinkedHashMap<String, Object>();
     private final Map<String, Object> created = new HashMap<String, Object>();
     private final Map<String, Map<String, String>> properties = new HashMap<String, Map<String, String>>();
+    private final List<String> failed = new ArrayList<String>();
+    private final Map<String, IFeedItemQuery> feeds = new HashMap<String, IFeedItemQuery>();
     private final Map<String, HttpServlet> servlets = new LinkedHashMap<String, HttpServlet>();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private Server server;
@@ -103,6 +140,11 @@ public class Host {
         host.loadServicesList();
         host.listen(port);
         return host;
+    }
+
+    /** The services of the list that failed to activate. */
+    public List<String> getFailedServices() {
+        return failed;
     }
 
     public int getPort() {
@@ -150,6 +192,17 @@ public class Host {
             case "servlet": //$NON-NLS-1$
                 servlets.put(words[2], (HttpServlet) Class.forName(words[1]).getDeclaredConstructor().newInstance());
                 break;
+            case "advisor": //$NON-NLS-1$
+                ((ProcessServerService) AbstractService.lookup(IProcessServerService.class)).addAdvisor(words[2],
+                        (IOperationAdvisor) create(words[1], List.of()), new ProcessConfigurationElement(words[2]));
+                break;
+            case "posttask": //$NON-NLS-1$
+                ((MemoryTransactionService) AbstractService.lookup(ITransactionService.class))
+                        .addPostOutermostTransactionTask((IPostOutermostTransactionTask) create(words[1], List.of()));
+                break;
+            case "feed": //$NON-NLS-1$
+                feeds.put(words[2], (IFeedItemQuery) create(words[1], List.of()));
+                break;
             case "optional": //$NON-NLS-1$
                 Method acquired = AbstractService.class.getDeclaredMethod("optionalServiceAcquired", String.class, Object.class); //$NON-NLS-1$
                 acquired.setAccessible(true);
@@ -178,7 +231,16 @@ public class Host {
             for (Map.Entry<String, String> property : properties.getOrDefault(implementation, Map.of()).entrySet()) {
                 ((AbstractService) service).setConfigProperty(property.getKey(), property.getValue());
             }
-            callHook(service, "activate"); //$NON-NLS-1$
+            try {
+                callHook(service, "activate"); //$NON-NLS-1$
+            } catch (InvocationTargetException e) {
+                // As a host does, a service that fails to activate is logged and left unavailable.
+                LogFactory.getLog(Host.class).error("Service failed to activate: " + implementation, e.getCause()); //$NON-NLS-1$
+                for (String intf : interfaces) {
+                    AbstractService.register(Class.forName(intf), null);
+                }
+                failed.add(implementation);
+            }
         }
         return service;
     }
@@ -200,7 +262,7 @@ public class Host {
                 try {
                     callHook(task, "runTask"); //$NON-NLS-1$
                 } catch (Exception e) {
-                    org.apache.commons.logging.LogFactory.getLog(Host.class).error("Task failed: " + task, e); //$NON-NLS-1$
+                    LogFactory.getLog(Host.class).error("Task failed: " + task, e); //$NON-NLS-1$
                 }
             }
         }, delay, delay, TimeUnit.SECONDS);
@@ -227,17 +289,81 @@ public class Host {
         connector.setPort(port);
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
+        context.addFilter(new FilterHolder((Filter) (req, resp, chain) -> signIn((HttpServletRequest) req, resp, chain)),
+                "/*", EnumSet.of(DispatcherType.REQUEST)); //$NON-NLS-1$
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 route(req, resp);
             }
         }), "/service/*"); //$NON-NLS-1$
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                feed(req, resp);
+            }
+        }), "/feed/*"); //$NON-NLS-1$
         for (Map.Entry<String, HttpServlet> servlet : servlets.entrySet()) {
             context.addServlet(new ServletHolder(servlet.getValue()), servlet.getKey());
         }
         server.setHandler(context);
         server.start();
+    }
+
+    /**
+     * The sign-in service's stand-in: the request runs for the user that its Basic authorization
+     * names (no password store here, so the name is taken as given), else for the user of the
+     * setting scm.host.user (ADMIN), in the roles of the setting scm.host.roles.
+     */
+    private void signIn(HttpServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+        String user = System.getProperty("scm.host.user", "ADMIN"); //$NON-NLS-1$ //$NON-NLS-2$
+        String authorization = req.getHeader("Authorization"); //$NON-NLS-1$
+        if (authorization != null && authorization.startsWith("Basic ")) { //$NON-NLS-1$
+            String credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            user = credentials.contains(":") ? credentials.substring(0, credentials.indexOf(':')) : credentials; //$NON-NLS-1$
+        }
+        final String userId = user;
+        final Set<String> roles = Set.of(System.getProperty("scm.host.roles", "JazzAdmins,JazzUsers").split(",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        TeamServiceContext previous = TeamServiceContext.getCurrent();
+        try {
+            MemoryContributorService contributors = (MemoryContributorService) AbstractService.lookup(IInternalContributorService.class);
+            IContributorHandle contributor = contributors.contributorFor(userId);
+            TeamServiceContext.setCurrent(new TeamServiceContext(userId, contributor,
+                    contributors.fetchContributorRecordItemIdByUserId(userId), roles));
+            AbstractService.setRequestRepositoryURL(req.getScheme() + "://" + req.getServerName() + ":" + req.getServerPort() + "/"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            chain.doFilter(new HttpServletRequestWrapper(req) {
+                @Override
+                public String getRemoteUser() {
+                    return userId;
+                }
+
+                @Override
+                public boolean isUserInRole(String role) {
+                    return roles.contains(role);
+                }
+            }, resp);
+        } catch (TeamRepositoryException e) {
+            ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+        } finally {
+            TeamServiceContext.setCurrent(previous);
+        }
+    }
+
+    /** /feed/name: the change events of a feed query listed with "feed", as JSON. */
+    void feed(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        IFeedItemQuery query = feeds.get(req.getPathInfo() == null ? "" : req.getPathInfo().substring(1)); //$NON-NLS-1$
+        if (query == null) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        try {
+            String max = req.getParameter("max"); //$NON-NLS-1$
+            Object result = query.getItems(req.getParameterMap(), null, max == null ? 50 : Integer.parseInt(max));
+            resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
+            writeJson(resp.getWriter(), result, 0);
+        } catch (TeamRepositoryException e) {
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(e.getMessage()));
+        }
     }
 
     /** /service/interface/rest: a raw service gets perform_METHOD(rest, ...), a REST one methodRest(parms). */
@@ -327,8 +453,6 @@ public class Host {
             out.write("null"); //$NON-NLS-1$
         } else if (value instanceof Number || value instanceof Boolean) {
             out.write(value.toString());
-        } else if (value instanceof CharSequence || value instanceof Enum || value.getClass().getName().startsWith("java.")) { //$NON-NLS-1$
-            out.write('"' + value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
         } else if (value.getClass().isArray() || value instanceof Collection) {
             Collection<?> items = value instanceof Collection ? (Collection<?>) value : arrayList(value);
             out.write('[');
@@ -339,6 +463,8 @@ public class Host {
                 sep = ","; //$NON-NLS-1$
             }
             out.write(']');
+        } else if (value instanceof CharSequence || value instanceof Enum || value.getClass().getName().startsWith("java.")) { //$NON-NLS-1$
+            out.write('"' + value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
         } else {
             Map<String, Object> fields = new LinkedHashMap<String, Object>();
             if (value instanceof Map) {

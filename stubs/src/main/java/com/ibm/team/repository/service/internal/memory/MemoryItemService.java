@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the item service. It stores and fetches items by item id and
 // state id through the data mediator of the current transaction (one of its own when none runs):
-// saving a working copy stores a new state and makes it current.
+// saving a working copy stores a new state and makes it current. Permission-aware fetches ask the
+// registered permission participant which items the caller may read.
 package com.ibm.team.repository.service.internal.memory;
 
 import java.sql.Timestamp;
@@ -22,12 +23,14 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IComponentPermissionParticipant;
 import com.ibm.team.repository.service.IItemQueryResult;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.internal.IInternalTransactionService;
 import com.ibm.team.repository.service.internal.IRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.IRepositoryRunnable;
 import com.ibm.team.repository.service.internal.RdbRepositoryDataMediator;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 public class MemoryItemService extends AbstractService implements IRepositoryItemService {
 
@@ -106,10 +109,10 @@ public class MemoryItemService extends AbstractService implements IRepositoryIte
         });
     }
 
-    /** Every caller may read every item here. */
+    /** The items; those the registered permission participant withholds from the caller are denied. */
     public IFetchResult fetchItemsPermissionAware(final IItemHandle[] itemHandles, String[] properties)
             throws TeamRepositoryException {
-        return inTxn(true, m -> {
+        return withhold(inTxn(true, m -> {
             FetchResult result = new FetchResult();
             for (IItemHandle h : itemHandles) {
                 Item item = m.current(h.getItemId());
@@ -120,7 +123,7 @@ public class MemoryItemService extends AbstractService implements IRepositoryIte
                 }
             }
             return result;
-        });
+        }));
     }
 
     public IAuditable fetchState(final IAuditableHandle itemStateHandle, String[] properties)
@@ -149,10 +152,10 @@ public class MemoryItemService extends AbstractService implements IRepositoryIte
         });
     }
 
-    /** Every caller may read every state here. */
+    /** The states; those the registered permission participant withholds from the caller are denied. */
     public IFetchResult fetchStatesPermissionAware(final IAuditableHandle[] itemStateHandles, String[] properties)
             throws TeamRepositoryException {
-        return inTxn(true, m -> {
+        return withhold(inTxn(true, m -> {
             FetchResult result = new FetchResult();
             for (IItemHandle h : itemStateHandles) {
                 Item item = m.fetchState(h, properties);
@@ -163,7 +166,45 @@ public class MemoryItemService extends AbstractService implements IRepositoryIte
                 }
             }
             return result;
-        });
+        }));
+    }
+
+    /**
+     * Asks the registered permission participant (if any) whether the caller of the current
+     * request may read each managed item retrieved, and moves those it may not to the denied
+     * items. Administrators skip the check when the participant allows it. Outside a request (the
+     * server's own work) nothing is withheld. Plain fetches do not ask: the participant reads
+     * items through this service itself.
+     */
+    private FetchResult withhold(FetchResult result) throws TeamRepositoryException {
+        IComponentPermissionParticipant participant;
+        try {
+            participant = getService(IComponentPermissionParticipant.class);
+        } catch (IllegalStateException e) {
+            return result; // no participant is registered
+        }
+        TeamServiceContext context = TeamServiceContext.getCurrent();
+        if (getAuthenticatedContributor() == null || context == null
+                || (participant.allowAdminsToFetchItems() && context.isUserInRole("JazzAdmins"))) { //$NON-NLS-1$
+            return result;
+        }
+        List<IManagedItem> managed = new ArrayList<IManagedItem>();
+        for (IItem item : result.retrieved) {
+            if (item instanceof IManagedItem) {
+                managed.add((IManagedItem) item);
+            }
+        }
+        if (managed.isEmpty()) {
+            return result;
+        }
+        boolean[] authorized = participant.isAuthorizedItems(managed.toArray(new IManagedItem[managed.size()]));
+        for (int i = 0; i < authorized.length; i++) {
+            if (!authorized[i]) {
+                result.retrieved.remove(managed.get(i));
+                result.permissionDenied.add(managed.get(i).getStateHandle());
+            }
+        }
+        return result;
     }
 
     public IRepositoryRoot getRepositoryRoot() throws TeamRepositoryException {

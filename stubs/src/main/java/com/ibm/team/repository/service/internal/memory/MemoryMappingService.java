@@ -11,8 +11,9 @@ import com.ibm.team.repository.service.internal.IMappingService;
 import com.ibm.team.repository.service.internal.rdbmap.AbstractORMap;
 import com.ibm.team.repository.service.internal.rdbmap.ItemTableMap;
 import com.ibm.team.repository.service.internal.rdbmodel.Schema;
+import com.ibm.team.repository.service.internal.schemagen.IPersistentMappingService;
 
-public class MemoryMappingService extends AbstractService implements IMappingService {
+public class MemoryMappingService extends AbstractService implements IMappingService, IPersistentMappingService {
 
     private static UnsupportedOperationException noTables() {
         return new UnsupportedOperationException("The in-memory host keeps items without tables"); //$NON-NLS-1$
@@ -35,6 +36,11 @@ public class MemoryMappingService extends AbstractService implements IMappingSer
     }
 
     public Schema getSchema(String componentId) {
+        throw noTables();
+    }
+
+    /** The repository's own schema: there is none. */
+    public Schema getSchema() {
         throw noTables();
     }
 }

@@ -2,7 +2,8 @@
 // by walking the current states of the stored items (as the current transaction sees them): the
 // filter is evaluated on each item of the model's class, a condition on a many-valued path holds
 // when it holds for one of its values, and the input arguments take the parameters in the order
-// they first appear in the filter.
+// they first appear in the filter. A paged query keeps the results of its run under a token (the
+// latest runs only) so that further pages can be fetched.
 package com.ibm.team.repository.service.internal.memory;
 
 import java.util.ArrayList;
@@ -37,9 +38,13 @@ import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.common.query.IDataField;
 import com.ibm.team.repository.common.query.IDataQuery;
 import com.ibm.team.repository.common.query.IDataRow;
+import com.ibm.team.repository.common.query.IDataQueryPage;
 import com.ibm.team.repository.common.query.IItemQuery;
+import com.ibm.team.repository.common.query.IItemQueryPage;
+import com.ibm.team.repository.common.query.IQueryPage;
 import com.ibm.team.repository.common.query.ast.IInListValueSource;
 import com.ibm.team.repository.common.query.ast.ISelectionElement;
+import com.ibm.team.repository.common.service.IQueryService;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IDataQueryResult;
 import com.ibm.team.repository.service.IItemQueryResult;
@@ -49,7 +54,7 @@ import com.ibm.team.repository.service.internal.IRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.IRepositoryRunnable;
 import com.ibm.team.repository.service.internal.RdbRepositoryDataMediator;
 
-public class MemoryQueryService extends AbstractService implements IServerQueryService {
+public class MemoryQueryService extends AbstractService implements IServerQueryService, IQueryService {
 
     /** One evaluation: the transaction's view and the parameters bound to the input arguments. */
     private static final class Evaluation {
@@ -62,58 +67,159 @@ public class MemoryQueryService extends AbstractService implements IServerQueryS
     }
 
     public IItemQueryResult queryItems(final IItemQuery query, final Object[] parameters) throws TeamRepositoryException {
-        return inTxn(m -> {
-            AstQuery q = (AstQuery) query;
-            Evaluation ev = bind(m, q, parameters);
-            List<IItemHandle> handles = new ArrayList<IItemHandle>();
-            for (Item item : matching(ev, q)) {
-                handles.add(item.getStateHandle());
-            }
-            return new HandleQueryResult(handles);
-        });
+        return new HandleQueryResult(inTxn(m -> handles(m, (AstQuery) query, parameters)));
     }
 
     public IDataQueryResult queryData(final IDataQuery query, final Object[] parameters) throws TeamRepositoryException {
-        return inTxn(m -> {
-            AstQuery q = (AstQuery) query;
-            Evaluation ev = bind(m, q, parameters);
-            List<Item> items = matching(ev, q);
-            List<String> names = new ArrayList<String>();
-            List<Object[]> rows = new ArrayList<Object[]>();
-            if (q.isCount()) {
-                Map<List<Object>, Integer> groups = new LinkedHashMap<List<Object>, Integer>();
-                for (Item item : items) {
-                    for (Object[] row : rows(ev, item, q.getGroupBy())) {
-                        groups.merge(Arrays.asList(row), Integer.valueOf(1), Integer::sum);
-                    }
+        return new RowResult(inTxn(m -> table(m, (AstQuery) query, parameters)));
+    }
+
+    /** The first page of the item query's results; the whole run is kept for fetchPage. */
+    public IItemQueryPage queryItems(final IItemQuery query, final Object[] parameters, int pageSize)
+            throws TeamRepositoryException {
+        List<IItemHandle> handles = inTxn(m -> handles(m, (AstQuery) query, parameters));
+        return (IItemQueryPage) page(keep(new Run(null, handles)), 0, pageSize);
+    }
+
+    /** The first page of the data query's rows; the whole run is kept for fetchPage. */
+    public IDataQueryPage queryData(final IDataQuery query, final Object[] parameters, int pageSize)
+            throws TeamRepositoryException {
+        Table table = inTxn(m -> table(m, (AstQuery) query, parameters));
+        return (IDataQueryPage) page(keep(new Run(table.fields, table.rows)), 0, pageSize);
+    }
+
+    public IQueryPage fetchPage(String token, int startPosition, int pageSize) throws TeamRepositoryException {
+        synchronized (runs) {
+            if (!runs.containsKey(token)) {
+                throw new TeamRepositoryException("No query run " + token + " is kept"); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+        }
+        return page(token, startPosition, pageSize);
+    }
+
+    /** The results of one query run, kept for fetching pages: handles, or rows with their fields. */
+    private static final class Run {
+        final List<IDataField> fields;
+        final List<?> results;
+
+        Run(List<IDataField> fields, List<?> results) {
+            this.fields = fields;
+            this.results = results;
+        }
+    }
+
+    /** The most query runs kept for fetching further pages; the oldest is dropped first. */
+    private static final int KEPT_RUNS = 100;
+
+    private final Map<String, Run> runs = new LinkedHashMap<String, Run>() {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Run> eldest) {
+            return size() > KEPT_RUNS;
+        }
+    };
+
+    private String keep(Run run) {
+        String token = UUID.generate().getUuidValue();
+        synchronized (runs) {
+            runs.put(token, run);
+        }
+        return token;
+    }
+
+    private IQueryPage page(String token, int start, int pageSize) {
+        Run run;
+        synchronized (runs) {
+            run = runs.get(token);
+        }
+        int from = Math.min(Math.max(start, 0), run.results.size());
+        int to = (int) Math.min(run.results.size(), (long) from + Math.max(pageSize, 0));
+        return run.fields == null ? new ItemPage(token, run.results, from, to) : new DataPage(token, run.results, from, to);
+    }
+
+    private List<IItemHandle> handles(RdbRepositoryDataMediator m, AstQuery q, Object[] parameters)
+            throws TeamRepositoryException {
+        Evaluation ev = bind(m, q, parameters);
+        List<IItemHandle> handles = new ArrayList<IItemHandle>();
+        for (Item item : matching(ev, q)) {
+            handles.add(item.getStateHandle());
+        }
+        return handles;
+    }
+
+    /** The columns and rows of a data query. */
+    private static final class Table {
+        final List<IDataField> fields = new ArrayList<IDataField>();
+        final List<IDataRow> rows = new ArrayList<IDataRow>();
+    }
+
+    /**
+     * The rows of a data query: one per selected value combination of each matching item, or, for
+     * a count query, one per group of the group-by values, with the count where COUNT is selected.
+     * The result limit applies to the rows.
+     */
+    private Table table(RdbRepositoryDataMediator m, AstQuery q, Object[] parameters) throws TeamRepositoryException {
+        Evaluation ev = bind(m, q, parameters);
+        List<Item> items = matching(ev, q);
+        List<ISelectionElement> columns = new ArrayList<ISelectionElement>(q.getSelections());
+        List<Object[]> rows = new ArrayList<Object[]>();
+        if (q.isCount()) {
+            if (!columns.contains(AstQuery.COUNT)) {
+                columns.add(AstQuery.COUNT);
+            }
+            List<ISelectionElement> keys = q.getGroupBy();
+            List<ISelectionElement> shown = new ArrayList<ISelectionElement>(columns);
+            shown.remove(AstQuery.COUNT);
+            List<ISelectionElement> read = new ArrayList<ISelectionElement>(keys);
+            read.addAll(shown);
+            Map<List<Object>, Object[]> groups = new LinkedHashMap<List<Object>, Object[]>();
+            Map<List<Object>, Integer> counts = new LinkedHashMap<List<Object>, Integer>();
+            for (Item item : items) {
+                for (Object[] row : rows(ev, item, read)) {
+                    List<Object> key = new ArrayList<Object>(Arrays.asList(row).subList(0, keys.size()));
+                    groups.putIfAbsent(key, Arrays.copyOfRange(row, keys.size(), row.length));
+                    counts.merge(key, Integer.valueOf(1), Integer::sum);
                 }
-                if (q.getGroupBy().isEmpty() && groups.isEmpty()) {
-                    groups.put(Collections.emptyList(), Integer.valueOf(0));
+            }
+            if (keys.isEmpty() && counts.isEmpty()) {
+                groups.put(Collections.emptyList(), new Object[shown.size()]);
+                counts.put(Collections.emptyList(), Integer.valueOf(0));
+            }
+            for (Map.Entry<List<Object>, Object[]> g : groups.entrySet()) {
+                Object[] row = new Object[columns.size()];
+                for (int c = 0; c < row.length; c++) {
+                    ISelectionElement e = columns.get(c);
+                    row[c] = e == AstQuery.COUNT ? counts.get(g.getKey()) : g.getValue()[shown.indexOf(e)];
                 }
-                for (ISelectionElement e : q.getGroupBy()) {
-                    names.add(((Field) e).getName());
-                }
-                names.add("count"); //$NON-NLS-1$
-                for (Map.Entry<List<Object>, Integer> g : groups.entrySet()) {
-                    List<Object> row = new ArrayList<Object>(g.getKey());
-                    row.add(g.getValue());
-                    rows.add(row.toArray());
-                }
-            } else {
-                for (ISelectionElement e : q.getSelections()) {
-                    names.add(((Field) e).getName());
-                }
-                Collection<List<Object>> distinct = new LinkedHashSet<List<Object>>();
-                for (Item item : items) {
-                    for (Object[] row : rows(ev, item, q.getSelections())) {
-                        if (!q.isDistinct() || distinct.add(Arrays.asList(row))) {
-                            rows.add(row);
-                        }
+                rows.add(row);
+            }
+        } else {
+            Collection<List<Object>> distinct = new LinkedHashSet<List<Object>>();
+            for (Item item : items) {
+                for (Object[] row : rows(ev, item, columns)) {
+                    if (!q.isDistinct() || distinct.add(Arrays.asList(row))) {
+                        rows.add(row);
                     }
                 }
             }
-            return new RowResult(names, rows);
-        });
+        }
+        if (q.getResultLimit() >= 0 && rows.size() > q.getResultLimit()) {
+            rows = rows.subList(0, q.getResultLimit());
+        }
+        Table table = new Table();
+        for (ISelectionElement e : columns) {
+            final String name = e == AstQuery.COUNT ? "count" : ((Field) e).getName(); //$NON-NLS-1$
+            table.fields.add(new IDataField() {
+                public String getName() {
+                    return name;
+                }
+            });
+        }
+        for (Object[] row : rows) {
+            table.rows.add(new Row(table.fields, row));
+        }
+        return table;
     }
 
     private interface Work<T> {
@@ -184,7 +290,7 @@ public class MemoryQueryService extends AbstractService implements IServerQueryS
             Comparator<Item> c = (a, b) -> compare(first(e, a, order.getElement()), first(e, b, order.getElement()));
             result.sort(order.isAscending() ? c : c.reversed());
         }
-        if (q.getResultLimit() >= 0 && result.size() > q.getResultLimit()) {
+        if (!q.isDataQuery() && q.getResultLimit() >= 0 && result.size() > q.getResultLimit()) {
             return new ArrayList<Item>(result.subList(0, q.getResultLimit()));
         }
         return result;
@@ -354,9 +460,9 @@ public class MemoryQueryService extends AbstractService implements IServerQueryS
         case "_ltOrEq": //$NON-NLS-1$
             return compare(v, value(ev, ops.get(1))) <= 0;
         case "_like": //$NON-NLS-1$
-            return like(String.valueOf(v), String.valueOf(value(ev, ops.get(1))), false);
+            return like(String.valueOf(v), String.valueOf(value(ev, ops.get(1))), escape(ops), false);
         case "_ignoreCaseLike": //$NON-NLS-1$
-            return like(String.valueOf(v), String.valueOf(value(ev, ops.get(1))), true);
+            return like(String.valueOf(v), String.valueOf(value(ev, ops.get(1))), escape(ops), true);
         default:
             throw new UnsupportedOperationException("Query operator " + op + " is not supported"); //$NON-NLS-1$ //$NON-NLS-2$
         }
@@ -400,11 +506,20 @@ public class MemoryQueryService extends AbstractService implements IServerQueryS
         return a.toString().compareTo(b.toString());
     }
 
-    /** SQL LIKE: % is any text, _ any one character. */
-    private static boolean like(String value, String pattern, boolean ignoreCase) {
+    /** The escape character of a like predicate (its third operand), or null. */
+    private static Character escape(List<Object> ops) {
+        return ops.size() > 2 ? (Character) ops.get(2) : null;
+    }
+
+    /** SQL LIKE: % is any text, _ any one character; the escape character makes the next one literal. */
+    private static boolean like(String value, String pattern, Character escape, boolean ignoreCase) {
         StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%') {
+        char[] chars = pattern.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            char c = chars[i];
+            if (escape != null && c == escape.charValue() && i + 1 < chars.length) {
+                regex.append(Pattern.quote(String.valueOf(chars[++i])));
+            } else if (c == '%') {
                 regex.append(".*"); //$NON-NLS-1$
             } else if (c == '_') {
                 regex.append('.');
@@ -416,67 +531,129 @@ public class MemoryQueryService extends AbstractService implements IServerQueryS
         return Pattern.compile(regex.toString(), flags).matcher(value).matches();
     }
 
-    /** The rows a data query answered. */
+    /** One row of a data query: its values by column. */
+    private static final class Row implements IDataRow {
+        private final List<IDataField> fields;
+        private final Object[] row;
+
+        Row(List<IDataField> fields, Object[] row) {
+            this.fields = fields;
+            this.row = row;
+        }
+
+        public UUID getUUID(int index) {
+            Object v = row[index];
+            return v instanceof IItemHandle ? ((IItemHandle) v).getItemId() : (UUID) v;
+        }
+
+        public UUID getUUID(String fieldName) {
+            for (int i = 0; i < fields.size(); i++) {
+                if (fields.get(i).getName().equals(fieldName)) {
+                    return getUUID(i);
+                }
+            }
+            throw new IllegalArgumentException("No field " + fieldName); //$NON-NLS-1$
+        }
+
+        public String getString(int index) {
+            return row[index] == null ? null : row[index].toString();
+        }
+
+        public int getInt(int index) {
+            return row[index] == null ? 0 : ((Number) row[index]).intValue();
+        }
+
+        public long getLong(int index) {
+            return row[index] == null ? 0 : ((Number) row[index]).longValue();
+        }
+    }
+
+    /** The rows a data query answered, handed out in order. */
     private static final class RowResult implements IDataQueryResult {
-        private final List<IDataField> fields = new ArrayList<IDataField>();
-        private final List<Object[]> rows;
+        private final Table table;
         private int next;
 
-        RowResult(List<String> names, List<Object[]> rows) {
-            for (final String name : names) {
-                fields.add(new IDataField() {
-                    public String getName() {
-                        return name;
-                    }
-                });
-            }
-            this.rows = rows;
+        RowResult(Table table) {
+            this.table = table;
         }
 
         public List<IDataField> getDataFields() {
-            return fields;
+            return table.fields;
         }
 
         public boolean hasNext() {
-            return next < rows.size();
+            return next < table.rows.size();
         }
 
         public IDataRow nextDataRow() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
-            final Object[] row = rows.get(next++);
-            return new IDataRow() {
-                public UUID getUUID(int index) {
-                    Object v = row[index];
-                    return v instanceof IItemHandle ? ((IItemHandle) v).getItemId() : (UUID) v;
-                }
-
-                public UUID getUUID(String fieldName) {
-                    for (int i = 0; i < fields.size(); i++) {
-                        if (fields.get(i).getName().equals(fieldName)) {
-                            return getUUID(i);
-                        }
-                    }
-                    throw new IllegalArgumentException("No field " + fieldName); //$NON-NLS-1$
-                }
-
-                public String getString(int index) {
-                    return row[index] == null ? null : row[index].toString();
-                }
-
-                public int getInt(int index) {
-                    return row[index] == null ? 0 : ((Number) row[index]).intValue();
-                }
-
-                public long getLong(int index) {
-                    return row[index] == null ? 0 : ((Number) row[index]).longValue();
-                }
-            };
+            return table.rows.get(next++);
         }
 
         public void close() {
-            next = rows.size();
+            next = table.rows.size();
+        }
+    }
+
+    /** One page of a kept query run: the results from {@code from} (inclusive) to {@code to}. */
+    private static class Page implements IQueryPage {
+        final String token;
+        final List<?> results;
+        final int from;
+        final int to;
+
+        Page(String token, List<?> results, int from, int to) {
+            this.token = token;
+            this.results = results;
+            this.from = from;
+            this.to = to;
+        }
+
+        public String getToken() {
+            return token;
+        }
+
+        public int getNextStartPosition() {
+            return to;
+        }
+
+        public boolean hasNext() {
+            return to < results.size();
+        }
+
+        public int getSize() {
+            return to - from;
+        }
+
+        public int getResultSize() {
+            return results.size();
+        }
+    }
+
+    private static final class ItemPage extends Page implements IItemQueryPage {
+        ItemPage(String token, List<?> results, int from, int to) {
+            super(token, results, from, to);
+        }
+
+        @SuppressWarnings("rawtypes")
+        public List getItemHandles() {
+            return new ArrayList<Object>(results.subList(from, to));
+        }
+    }
+
+    private static final class DataPage extends Page implements IDataQueryPage {
+        DataPage(String token, List<?> results, int from, int to) {
+            super(token, results, from, to);
+        }
+
+        /** The row at {@code index} of this page. */
+        public IDataRow getRow(int index) {
+            if (index < 0 || index >= getSize()) {
+                throw new IndexOutOfBoundsException("Row " + index + " of a page of " + getSize()); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            return (IDataRow) results.get(from + index);
         }
     }
 }

@@ -7,15 +7,21 @@ package com.ibm.team.repository.service.internal.memory;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IPostOutermostTransactionTask;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
@@ -85,6 +91,31 @@ public class MemoryTransactionService extends AbstractService
     public RdbRepositoryDataMediator currentMediator() {
         Txn t = current.get().peek();
         return t == null ? null : t.mediator;
+    }
+
+    /**
+     * The current states of the items of {@code eClass} (or a subclass) as the current transaction
+     * sees them (with its own saves and deletes), or as stored when none runs.
+     */
+    public List<Item> currentItems(EClass eClass) {
+        RdbRepositoryDataMediator m = currentMediator();
+        List<Item> result = new ArrayList<Item>();
+        Set<UUID> seen = new HashSet<UUID>();
+        for (Item stored : store.currentItems()) {
+            Item item = m == null ? stored : m.current(stored.getItemId());
+            if (item != null && eClass.isSuperTypeOf(((EObject) item).eClass()) && seen.add(item.getItemId())) {
+                result.add(item);
+            }
+        }
+        if (m != null) {
+            for (IItemHandle h : m.savedStateHandles()) {
+                Item item = m.current(h.getItemId());
+                if (item != null && eClass.isSuperTypeOf(((EObject) item).eClass()) && seen.add(item.getItemId())) {
+                    result.add(item);
+                }
+            }
+        }
+        return result;
     }
 
     private interface Work<T> {
@@ -163,7 +194,7 @@ public class MemoryTransactionService extends AbstractService
         return run(false, true, true, m -> block.run(m));
     }
 
-    public void checkValidTransaction(int validTypes) throws TeamRepositoryException {
+    public void checkValidTransaction(int validTypes) {
         if ((currentTransactionType() & validTypes) == 0) {
             throw new IllegalStateException("Transaction of kind " + currentTransactionType() //$NON-NLS-1$
                     + " where one of " + validTypes + " is needed"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -49,13 +49,10 @@ public class Table {
         return columns.get(logicalName);
     }
 
-    /** The database name of the column of the given logical name; throws if there is none. */
-    public String getColumnName(String logicalName) throws MappingException {
+    /** The database name of the column of the given logical name, or null if there is none. */
+    public String getColumnName(String logicalName) {
         Column column = findColumn(logicalName);
-        if (column == null) {
-            throw new MappingException("No column " + logicalName + " in table " + dbName); //$NON-NLS-1$ //$NON-NLS-2$
-        }
-        return column.getDbName();
+        return column == null ? null : column.getDbName();
     }
 
     public List<Index> getIndices() {
