@@ -15,10 +15,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -51,6 +54,12 @@ import com.ibm.team.process.common.advice.runtime.IOperationAdvisor;
 import com.ibm.team.process.internal.service.ProcessServerService;
 import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.Location;
+import com.ibm.team.repository.common.transport.TeamContent;
+import com.ibm.team.repository.service.ICrudService;
+import com.ibm.team.repository.service.internal.monitoring.AbstractServiceExecutionMonitor;
+import com.ibm.team.scm.common.internal.rest.IScmWebContentService;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IPostOutermostTransactionTask;
 import com.ibm.team.repository.service.ITransactionService;
@@ -116,6 +125,9 @@ public class Host {
     private final Map<String, Object> created = new HashMap<String, Object>();
     private final Map<String, Map<String, String>> properties = new HashMap<String, Map<String, String>>();
     private final List<String> failed = new ArrayList<String>();
+    private final Map<String, Object> contentRoutes = new HashMap<String, Object>();
+    private final Map<String, ICrudService> cruds = new HashMap<String, ICrudService>();
+    private final List<AbstractServiceExecutionMonitor<Object>> monitors = new ArrayList<AbstractServiceExecutionMonitor<Object>>();
     private final Map<String, IFeedItemQuery> feeds = new HashMap<String, IFeedItemQuery>();
     private final Map<String, HttpServlet> servlets = new LinkedHashMap<String, HttpServlet>();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -164,6 +176,7 @@ public class Host {
      * optional service registered under the interface that follows; "servlet" mounts a servlet at
      * the path that follows.
      */
+    @SuppressWarnings("unchecked")
     private void loadServicesList() throws Exception {
         InputStream in = Host.class.getClassLoader().getResourceAsStream(SERVICES_LIST);
         if (in == null) {
@@ -199,6 +212,18 @@ public class Host {
             case "posttask": //$NON-NLS-1$
                 ((MemoryTransactionService) AbstractService.lookup(ITransactionService.class))
                         .addPostOutermostTransactionTask((IPostOutermostTransactionTask) create(words[1], List.of()));
+                break;
+            case "content": //$NON-NLS-1$
+                Object content = create(words[1], interfaces);
+                for (String intf : interfaces) {
+                    contentRoutes.put(intf, content);
+                }
+                break;
+            case "crud": //$NON-NLS-1$
+                cruds.put(words[2], (ICrudService) create(words[1], List.of()));
+                break;
+            case "monitor": //$NON-NLS-1$
+                monitors.add((AbstractServiceExecutionMonitor<Object>) newInstance(Class.forName(words[1])));
                 break;
             case "feed": //$NON-NLS-1$
                 feeds.put(words[2], (IFeedItemQuery) create(words[1], List.of()));
@@ -303,6 +328,12 @@ public class Host {
                 feed(req, resp);
             }
         }), "/feed/*"); //$NON-NLS-1$
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                crud(req, resp);
+            }
+        }), "/resource/*"); //$NON-NLS-1$
         for (Map.Entry<String, HttpServlet> servlet : servlets.entrySet()) {
             context.addServlet(new ServletHolder(servlet.getValue()), servlet.getKey());
         }
@@ -330,6 +361,7 @@ public class Host {
             IContributorHandle contributor = contributors.contributorFor(userId);
             TeamServiceContext.setCurrent(new TeamServiceContext(userId, contributor,
                     contributors.fetchContributorRecordItemIdByUserId(userId), roles));
+            AbstractService.setRequestLocales(Collections.list(req.getLocales()));
             AbstractService.setRequestRepositoryURL(req.getScheme() + "://" + req.getServerName() + ":" + req.getServerPort() + "/"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             chain.doFilter(new HttpServletRequestWrapper(req) {
                 @Override
@@ -346,6 +378,45 @@ public class Host {
             ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
         } finally {
             TeamServiceContext.setCurrent(previous);
+        }
+    }
+
+    /** A web content service: GET streams the content that get(uri) answers. */
+    private static void content(IScmWebContentService service, String uri, HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if (!req.getMethod().equals("GET")) { //$NON-NLS-1$
+            resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+            return;
+        }
+        try {
+            TeamContent content = service.get(uri);
+            resp.setContentType(content.getMediaType());
+            try (InputStream in = content.getInputStream()) {
+                in.transferTo(resp.getOutputStream());
+            }
+        } catch (TeamRepositoryException e) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.valueOf(e.getMessage()));
+        }
+    }
+
+    /** /resource/...: a virtual resource is read by the CRUD service listed as "virtual", an item by the one listed as "item". */
+    void crud(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        try {
+            String query = req.getQueryString();
+            Location location = Location.location(new URI(req.getRequestURL() + (query == null ? "" : "?" + query))); //$NON-NLS-1$ //$NON-NLS-2$
+            ICrudService service = cruds.get(location.getVirtualType() != null ? "virtual" : "item"); //$NON-NLS-1$ //$NON-NLS-2$
+            if (service == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            } else if (location.getVirtualType() != null) {
+                resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
+                writeJson(resp.getWriter(), service.readVirtual(location), 0);
+            } else {
+                IItem item = service.readItem(location.getItemHandle(), req.getParameterMap());
+                service.getSerializer().serializeItem(req, resp, location, item);
+            }
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(e.getMessage()));
+        } catch (TeamRepositoryException e) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.valueOf(e.getMessage()));
         }
     }
 
@@ -373,6 +444,10 @@ public class Host {
         String intf = slash < 0 ? path : path.substring(0, slash);
         String rest = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$
         Object service = routes.get(intf);
+        if (contentRoutes.containsKey(intf)) {
+            content((IScmWebContentService) contentRoutes.get(intf), rest, req, resp);
+            return;
+        }
         if (service == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No service " + intf); //$NON-NLS-1$
             return;
@@ -390,8 +465,24 @@ public class Host {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No method " + name); //$NON-NLS-1$
                 return;
             }
-            Object result = call.getParameterCount() == 0 ? call.invoke(service)
-                    : call.invoke(service, parameters(call.getParameterTypes()[0], req));
+            Object[] arguments = call.getParameterCount() == 0 ? new Object[0]
+                    : new Object[] { parameters(call.getParameterTypes()[0], req) };
+            List<Object> tokens = new ArrayList<Object>();
+            for (AbstractServiceExecutionMonitor<Object> monitor : monitors) {
+                tokens.add(monitor.preInvoke(service, call, arguments));
+            }
+            Object result;
+            Throwable error = null;
+            try {
+                result = call.invoke(service, arguments);
+            } catch (InvocationTargetException e) {
+                error = e.getCause();
+                throw e;
+            } finally {
+                for (int i = 0; i < monitors.size(); i++) {
+                    monitors.get(i).postInvoke(tokens.get(i), service, call, arguments, error);
+                }
+            }
             resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
             Writer out = resp.getWriter();
             writeJson(out, result, 0);
