@@ -43,6 +43,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -60,6 +61,7 @@ import com.ibm.team.repository.common.transport.TeamContent;
 import com.ibm.team.repository.service.ICrudService;
 import com.ibm.team.repository.service.internal.monitoring.AbstractServiceExecutionMonitor;
 import com.ibm.team.scm.common.internal.rest.IScmWebContentService;
+import com.ibm.team.repository.service.AbstractConfigurationPropertyValidator;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IPostOutermostTransactionTask;
 import com.ibm.team.repository.service.ITransactionService;
@@ -67,7 +69,10 @@ import com.ibm.team.repository.service.feed.IFeedItemQuery;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.internal.IInternalContributorService;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
+import com.ibm.team.repository.migration.internal.impl.INewTypeHandler;
+import com.ibm.team.repository.migration.internal.service.INewTypeMigrationService;
 import com.ibm.team.repository.service.internal.memory.MemoryContributorService;
+import com.ibm.team.repository.service.internal.memory.MemoryNewTypeMigrationService;
 import com.ibm.team.repository.service.internal.memory.MemoryTransactionService;
 
 public class Host {
@@ -125,6 +130,8 @@ public class Host {
     private final Map<String, Object> created = new HashMap<String, Object>();
     private final Map<String, Map<String, String>> properties = new HashMap<String, Map<String, String>>();
     private final List<String> failed = new ArrayList<String>();
+    private final List<Object> handlers = new ArrayList<Object>();
+    private final Map<String, AbstractConfigurationPropertyValidator> validators = new HashMap<String, AbstractConfigurationPropertyValidator>();
     private final Map<String, Object> contentRoutes = new HashMap<String, Object>();
     private final Map<String, ICrudService> cruds = new HashMap<String, ICrudService>();
     private final List<AbstractServiceExecutionMonitor<Object>> monitors = new ArrayList<AbstractServiceExecutionMonitor<Object>>();
@@ -152,6 +159,11 @@ public class Host {
         host.loadServicesList();
         host.listen(port);
         return host;
+    }
+
+    /** The migration handlers of the list, for the repository tools' migration. */
+    public List<Object> getMigrationHandlers() {
+        return handlers;
     }
 
     /** The services of the list that failed to activate. */
@@ -195,12 +207,15 @@ public class Host {
         for (String[] words : lines) {
             if (words[0].equals("property")) { //$NON-NLS-1$
                 properties.computeIfAbsent(words[1], k -> new HashMap<String, String>()).put(words[2], words[3]);
+            } else if (words[0].equals("validator")) { //$NON-NLS-1$
+                validators.put(words[2], (AbstractConfigurationPropertyValidator) newInstance(Class.forName(words[1])));
             }
         }
         for (String[] words : lines) {
             List<String> interfaces = List.of(words).subList(2, words.length);
             switch (words[0]) {
             case "property": //$NON-NLS-1$
+            case "validator": //$NON-NLS-1$
                 break;
             case "servlet": //$NON-NLS-1$
                 servlets.put(words[2], (HttpServlet) Class.forName(words[1]).getDeclaredConstructor().newInstance());
@@ -224,6 +239,14 @@ public class Host {
                 break;
             case "monitor": //$NON-NLS-1$
                 monitors.add((AbstractServiceExecutionMonitor<Object>) newInstance(Class.forName(words[1])));
+                break;
+            case "handler": //$NON-NLS-1$
+                Object handler = create(words[1], List.of());
+                handlers.add(handler);
+                if (words.length > 2) {
+                    ((MemoryNewTypeMigrationService) AbstractService.lookup(INewTypeMigrationService.class))
+                            .setNewTypeHandler(Class.forName(words[2]), (INewTypeHandler<?>) handler);
+                }
                 break;
             case "feed": //$NON-NLS-1$
                 feeds.put(words[2], (IFeedItemQuery) create(words[1], List.of()));
@@ -253,8 +276,15 @@ public class Host {
         }
         created.put(implementation, service);
         if (service instanceof AbstractService) {
-            for (Map.Entry<String, String> property : properties.getOrDefault(implementation, Map.of()).entrySet()) {
-                ((AbstractService) service).setConfigProperty(property.getKey(), property.getValue());
+            Map<String, String> given = properties.getOrDefault(implementation, Map.of());
+            Map<String, IStatus> checked = validate(implementation, given);
+            for (Map.Entry<String, String> property : given.entrySet()) {
+                IStatus status = checked.get(property.getKey());
+                if (status != null && status.getSeverity() == IStatus.ERROR) {
+                    LogFactory.getLog(Host.class).error(implementation + " " + property.getKey() + ": " + status.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+                } else {
+                    ((AbstractService) service).setConfigProperty(property.getKey(), property.getValue());
+                }
             }
             try {
                 callHook(service, "activate"); //$NON-NLS-1$
@@ -270,9 +300,31 @@ public class Host {
         return service;
     }
 
+    /** Asks the validator listed for the service about its properties, numbers given as numbers; a refused one is not set. */
+    private Map<String, IStatus> validate(String implementation, Map<String, String> given) {
+        AbstractConfigurationPropertyValidator validator = validators.get(implementation);
+        if (validator == null) {
+            return Map.of();
+        }
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (Map.Entry<String, String> property : given.entrySet()) {
+            try {
+                values.put(property.getKey(), Long.valueOf(property.getValue()));
+            } catch (NumberFormatException e) {
+                values.put(property.getKey(), property.getValue());
+            }
+        }
+        return validator.validateProperties(values, false);
+    }
+
     /** Creates a service by its constructor, handing it the registered services that the constructor takes. */
     private static Object newInstance(Class<?> type) throws Exception {
         Constructor<?> constructor = type.getConstructors()[0];
+        for (Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == 0) {
+                constructor = c;
+            }
+        }
         Object[] arguments = new Object[constructor.getParameterCount()];
         for (int i = 0; i < arguments.length; i++) {
             arguments[i] = AbstractService.lookup(constructor.getParameterTypes()[i]);
@@ -280,17 +332,22 @@ public class Host {
         return constructor.newInstance(arguments);
     }
 
+    /** Runs a task after its fixed delay (in seconds), again and again while the delay it gives is not negative. */
     private void schedule(final Object task) throws Exception {
         long delay = ((Number) task.getClass().getMethod("getFixedDelay").invoke(task)).longValue(); //$NON-NLS-1$
-        scheduler.scheduleWithFixedDelay(new Runnable() {
+        if (delay < 0) {
+            return;
+        }
+        scheduler.schedule(new Runnable() {
             public void run() {
                 try {
                     callHook(task, "runTask"); //$NON-NLS-1$
+                    schedule(task);
                 } catch (Exception e) {
                     LogFactory.getLog(Host.class).error("Task failed: " + task, e); //$NON-NLS-1$
                 }
             }
-        }, delay, delay, TimeUnit.SECONDS);
+        }, delay, TimeUnit.SECONDS);
     }
 
     /** Calls a protected no-argument life-cycle method that the service or one of its bases declares. */
