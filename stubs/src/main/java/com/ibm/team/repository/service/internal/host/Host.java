@@ -57,6 +57,9 @@ import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.Location;
+import com.ibm.team.repository.common.internal.util.ComponentRegistry;
+import com.ibm.team.repository.common.transport.ComponentConfiguration;
+import com.ibm.team.repository.common.internal.util.ComponentConfigurationRegistry;
 import com.ibm.team.repository.common.transport.TeamContent;
 import com.ibm.team.repository.service.ICrudService;
 import com.ibm.team.repository.service.internal.monitoring.AbstractServiceExecutionMonitor;
@@ -207,6 +210,10 @@ public class Host {
         for (String[] words : lines) {
             if (words[0].equals("property")) { //$NON-NLS-1$
                 properties.computeIfAbsent(words[1], k -> new HashMap<String, String>()).put(words[2], words[3]);
+            } else if (words[0].equals("version")) { //$NON-NLS-1$
+                ComponentRegistry.INSTANCE.registerServiceVersion(words[1], words[2]);
+            } else if (words[0].equals("configuration")) { //$NON-NLS-1$
+                ComponentConfigurationRegistry.INSTANCE.register(new ComponentConfiguration(words[1], words[2]));
             } else if (words[0].equals("validator")) { //$NON-NLS-1$
                 validators.put(words[2], (AbstractConfigurationPropertyValidator) newInstance(Class.forName(words[1])));
             }
@@ -216,6 +223,8 @@ public class Host {
             switch (words[0]) {
             case "property": //$NON-NLS-1$
             case "validator": //$NON-NLS-1$
+            case "version": //$NON-NLS-1$
+            case "configuration": //$NON-NLS-1$
                 break;
             case "servlet": //$NON-NLS-1$
                 servlets.put(words[2], (HttpServlet) Class.forName(words[1]).getDeclaredConstructor().newInstance());
