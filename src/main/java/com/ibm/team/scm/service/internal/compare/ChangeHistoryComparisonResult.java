@@ -230,10 +230,9 @@ public class ChangeHistoryComparisonResult
       if ((flags & 0x20) != 0 && !getIncomingChangeSets().isEmpty() && !getOutgoingChangeSets().isEmpty()) {
          ChangeSetsWithCopies localCopies = localHistory.fetchCopies(getOutgoingChangeSets());         
          ChangeSetsWithCopies remoteCopies = remoteHistory.fetchCopies(getIncomingChangeSets());
-         // retainAll returns true only when it removed an element, so when every local source is
-         // also remote the overlap loop is skipped.
          Set<UUID> overlap = new HashSet<UUID>(localCopies.getOriginalSources()); // common item ids.         
-         boolean bothHaveCopiesOf = overlap.retainAll(remoteCopies.getOriginalSources());
+         overlap.retainAll(remoteCopies.getOriginalSources());
+         boolean bothHaveCopiesOf = !overlap.isEmpty();
          if (bothHaveCopiesOf) {
             for (UUID originalSource: overlap) {
                Set<UUID> local = localCopies.getCopiesOfOriginal(originalSource);
