@@ -51,6 +51,7 @@ public class OslcRequest {
                     checkLegalIdentifier(identifier);
                     final OslcRequest subOslcRequest = profiles.peek().addIdentifier(identifier);
                     profiles.push(subOslcRequest);
+                    identifier = null;
                 } else if (END_SUB_PROFILE.equals(token)) {
                     addIdentifier(profiles, identifier);
                     checkLegalPop(profiles);
@@ -60,6 +61,7 @@ public class OslcRequest {
                     identifier = END_SUB_PROFILE;
                 } else if (NEXT_IDENTIFIER.equals(token)) {
                     addIdentifier(profiles, identifier);
+                    identifier = null;
                 } else /* identifier */{
                     identifier = token;
                 }

@@ -79,7 +79,7 @@ public class RestPathParsingTest {
         assertTrue(all.getOslcRequest("anything").contains("x"));
         assertTrue(OslcRequest.parse("").isEmpty());
 
-        for (String bad : new String[] { ",a", "{a}", "a}", "a{b}}" }) {
+        for (String bad : new String[] { ",a", "{a}", "a}", "a{b}}", "a,,b", "a,", "a{,b}" }) {
             try {
                 OslcRequest.parse(bad);
                 fail(bad);
