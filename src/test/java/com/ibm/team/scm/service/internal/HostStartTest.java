@@ -13,6 +13,7 @@ public class HostStartTest {
 
     @Test
     public void listedServiceIsFoundAndAnswersOverHttp() throws Exception {
+        assertEquals("[]", HostSupport.host().getFailedServices().toString());
         assertTrue(HostSupport.service(IScmRestService.class) instanceof ScmRestService);
         String[] answer = HostSupport.get("/service/" + IScmRestService.class.getName() + "/workspaces");
         assertEquals("200", answer[0]);

@@ -2111,7 +2111,7 @@ public class WorkspaceUtils {
 
         // Compared by identity: this marker asks for the full active change set list without a
         // delta against the client's state.
-        if (expectedState == IScmService.DELTA_PER_INVOCATION) {
+        if (expectedState == null || expectedState == IScmService.DELTA_PER_INVOCATION) {
             if (!CompatibilityUtil.isPreClientLevel(CompatibilityUtil.CLIENT_CONFIG_403)) {
                 /*
                  * newer clients only get the handles

@@ -1,10 +1,18 @@
 // Stand-in for the host platform: the data mediator of one transaction. The items live in the
 // in-memory store; the states saved and the items deleted in the transaction are kept here until
-// it commits, and fetches see them first. There is no database, so asking for the connection or
-// the database provider says so.
+// it commits, and fetches see them first. The transaction also has a connection to the host's
+// database (auto-commit off), opened on first use: at commit the saved states and deletes are
+// written there (every state to ITEM_STATES, the current one to ITEM_CURRENTS, and the item's rows
+// through the mediator service of its class), then the connection commits with the store; a
+// rollback rolls it back.
 package com.ibm.team.repository.service.internal;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,10 +33,19 @@ import com.ibm.team.repository.common.StaleDataException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Auditable;
+import com.ibm.team.repository.common.InternalRepositoryException;
+import com.ibm.team.repository.common.model.ContributorHandle;
 import com.ibm.team.repository.common.model.Item;
+import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.repository.common.model.RepositoryPackage;
+import com.ibm.team.repository.common.model.UnmanagedItem;
+import com.ibm.team.repository.service.internal.dataaccess.DocumentMarshaller;
+import com.ibm.team.repository.service.internal.dataaccess.ItemTypesToDBIDs;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.internal.dataaccess.IMediatorService;
+import com.ibm.team.repository.service.internal.memory.HostORMProvider;
 import com.ibm.team.repository.service.internal.memory.ItemStore;
+import com.ibm.team.repository.service.internal.memory.MemoryMetadataProviderManager;
 
 public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
 
@@ -40,7 +57,9 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
     private final Map<UUID, Item> latest = new LinkedHashMap<UUID, Item>();
     private final Map<UUID, Boolean> latestIsCurrent = new LinkedHashMap<UUID, Boolean>();
     private final Map<UUID, IItemHandle> deleted = new LinkedHashMap<UUID, IItemHandle>();
+    private final Map<UUID, IContributorHandle> deletedBy = new LinkedHashMap<UUID, IContributorHandle>();
     private final List<IRepositoryDataMediatorListener> listeners = new CopyOnWriteArrayList<IRepositoryDataMediatorListener>();
+    private Connection connection;
 
     public RdbRepositoryDataMediator(ItemStore store, IComponentMetadataProviderManagerService cmpms) {
         this.store = store;
@@ -51,8 +70,11 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
         listeners.add(listener);
     }
 
-    public Connection getTxConnection() {
-        throw new UnsupportedOperationException("The in-memory host has no database connection"); //$NON-NLS-1$
+    public synchronized Connection getTxConnection() {
+        if (connection == null) {
+            connection = ((MemoryMetadataProviderManager) cmpms).openConnection();
+        }
+        return connection;
     }
 
     public IDbProvider getProvider() {
@@ -98,6 +120,12 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
     }
 
     public synchronized void deleteItemInTxn(IItemHandle handle) {
+        deleteItemInTxn(handle, null);
+    }
+
+    /** Deletes the item; {@code contributor} (who deletes it) is told to its mediator service when known. */
+    public synchronized void deleteItemInTxn(IItemHandle handle, IContributorHandle contributor) {
+        deletedBy.put(handle.getItemId(), contributor);
         latest.remove(handle.getItemId());
         latestIsCurrent.remove(handle.getItemId());
         deleted.put(handle.getItemId(), handle);
@@ -209,14 +237,21 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
         return new ArrayList<IItemHandle>(deleted.values());
     }
 
-    /** Called by the transaction service: writes the transaction's changes to the store. */
+    /**
+     * Called by the transaction service: writes the transaction's changes to the database and
+     * commits it, then writes them to the store.
+     */
     public synchronized void commit() throws TeamRepositoryException {
-        for (IRepositoryDataMediatorListener l : listeners) {
-            l.writtenPendingChanges();
-        }
         for (IRepositoryDataMediatorListener l : listeners) {
             l.preTransactionCommit();
         }
+        if (!savedStates.isEmpty() || !deleted.isEmpty()) {
+            writePendingChanges(getTxConnection());
+        }
+        for (IRepositoryDataMediatorListener l : listeners) {
+            l.writtenPendingChanges();
+        }
+        endConnection(true);
         for (Item s : savedStates.values()) {
             store.addState(s, latest.get(s.getItemId()) == s && latestIsCurrent.get(s.getItemId()).booleanValue());
         }
@@ -229,14 +264,118 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
         }
     }
 
+    /** Called by the transaction service when a transaction that only read ends: releases its connection. */
+    public synchronized void endReadOnly() {
+        endConnection(true);
+    }
+
     /** Called by the transaction service: drops the transaction's changes. */
     public synchronized void rollback() {
+        endConnection(false);
         savedStates.clear();
         latest.clear();
         latestIsCurrent.clear();
         deleted.clear();
+        deletedBy.clear();
         for (IRepositoryDataMediatorListener l : listeners) {
             l.transactionRolledBack();
+        }
+    }
+
+    /**
+     * Writes the states saved in this transaction and its deletes. A state of a new item goes to
+     * saveNew of its class's mediator service; of an existing unmanaged item to save (each state
+     * stands on its own); of an existing managed item to update, with the state it replaces.
+     */
+    private void writePendingChanges(Connection conn) throws TeamRepositoryException {
+        Map<UUID, List<Item>> statesByItem = new LinkedHashMap<UUID, List<Item>>();
+        for (Item s : savedStates.values()) {
+            statesByItem.computeIfAbsent(s.getItemId(), id -> new ArrayList<Item>()).add(s);
+            writeStateRow(conn, s);
+        }
+        for (Map.Entry<UUID, List<Item>> e : statesByItem.entrySet()) {
+            List<Item> states = e.getValue();
+            Item first = states.get(0);
+            Item previous = store.current(e.getKey());
+            IMediatorService service = serviceFor(((EObject) first).eClass());
+            if (previous == null) {
+                if (states.size() == 1) {
+                    service.saveNew(conn, first);
+                } else {
+                    service.saveNew(conn, states);
+                }
+            } else if (first instanceof UnmanagedItem) {
+                for (Item s : states) {
+                    service.save(conn, s);
+                }
+            } else {
+                service.update(conn, previous, states.toArray(new Item[states.size()]));
+            }
+            Item current = latest.get(e.getKey());
+            if (current != null && latestIsCurrent.get(e.getKey()).booleanValue()) {
+                execute(conn, "DELETE FROM " + currentsTable() + " WHERE ITEM_UUID = ?", e.getKey().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+                execute(conn, "INSERT INTO " + currentsTable() + " (ITEM_UUID, STATE_UUID) VALUES (?, ?)", //$NON-NLS-1$ //$NON-NLS-2$
+                        e.getKey().getUuidValue(), current.getStateId().getUuidValue());
+            }
+        }
+        for (IItemHandle h : deleted.values()) {
+            Item previous = store.current(h.getItemId());
+            if (previous == null) {
+                continue;
+            }
+            IContributorHandle by = deletedBy.get(h.getItemId());
+            serviceFor(((EObject) previous).eClass()).delete(conn, (ItemHandle) h,
+                    (ContributorHandle) (by != null ? by : previous.getModifiedBy()));
+            execute(conn, "DELETE FROM " + currentsTable() + " WHERE ITEM_UUID = ?", h.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    }
+
+    /** Every state: its ids, type, time and the state itself as an uncompressed document (encoding 1). */
+    private void writeStateRow(Connection conn, Item state) throws TeamRepositoryException {
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        try {
+            new DocumentMarshaller().marshalObjectToOutputStream((EObject) state, document, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new InternalRepositoryException(e);
+        }
+        execute(conn, "INSERT INTO " + cmpms.getSchema(RepositoryPackage.eNS_URI).getTable(HostORMProvider.ITEM_STATES).getQualifiedName() //$NON-NLS-1$
+                + " (KEY_UUID, ITEM_UUID, ITEM_TYPE_DBID, MODIFIED, VAL_ENCODING, ITEM_VALUE) VALUES (?, ?, ?, ?, 1, ?)", //$NON-NLS-1$
+                state.getStateId().getUuidValue(), state.getItemId().getUuidValue(),
+                Integer.valueOf(ItemTypesToDBIDs.INSTANCE.getDBID(state.getItemType())), state.getModified(),
+                document.toByteArray());
+    }
+
+    private String currentsTable() throws TeamRepositoryException {
+        return cmpms.getSchema(RepositoryPackage.eNS_URI).getTable(HostORMProvider.ITEM_CURRENTS).getQualifiedName();
+    }
+
+    private static void execute(Connection conn, String sql, Object... parameters) throws TeamRepositoryException {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                ps.setObject(i + 1, parameters[i]);
+            }
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new InternalRepositoryException(sql, e);
+        }
+    }
+
+    /** Commits or rolls back the connection, if one was opened, and closes it. */
+    private void endConnection(boolean commit) {
+        if (connection == null) {
+            return;
+        }
+        try {
+            if (commit) {
+                connection.commit();
+            } else {
+                connection.rollback();
+            }
+            connection.close();
+        } catch (SQLException e) {
+            throw new InternalRepositoryException(e);
+        } finally {
+            connection = null;
         }
     }
 }

@@ -111,8 +111,10 @@ public class RepositoryTransactionContext {
         return newItems.get(handle.getItemId());
     }
 
+    /** The working copy this context modifies or creates for the item, or null. */
     public Item lookupModifiedItem(IItemHandle handle) {
-        return modifiedItems.get(handle.getItemId());
+        Item modified = modifiedItems.get(handle.getItemId());
+        return modified != null ? modified : newItems.get(handle.getItemId());
     }
 
     public boolean isDeleted(IItemHandle handle) {

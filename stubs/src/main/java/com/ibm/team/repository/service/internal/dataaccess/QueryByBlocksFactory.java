@@ -1,5 +1,5 @@
 // Stand-in for the host platform: runs a query whose statement ends with "IN" over a list of
-// values, with the values as the parameters of the list.
+// values, with the values as the parameters of the list; without a list, the statement as given.
 package com.ibm.team.repository.service.internal.dataaccess;
 
 import java.sql.Connection;
@@ -16,15 +16,18 @@ public final class QueryByBlocksFactory {
 
     /**
      * Runs {@code prefix (?, ..., ?) suffix} with {@code parmsBeforeList} bound first, then the
-     * list values. The statement is closed when the result set is.
+     * list values; a null list adds no list. The statement is closed when the result set is.
      */
     public static ResultSet exec(Connection conn, String prefix, Object[] parmsBeforeList, Object[] listParms,
             String suffix) {
-        StringBuilder sql = new StringBuilder(prefix).append('(');
-        for (int i = 0; i < listParms.length; i++) {
-            sql.append(i == 0 ? "?" : ", ?"); //$NON-NLS-1$ //$NON-NLS-2$
+        StringBuilder sql = new StringBuilder(prefix);
+        if (listParms != null) {
+            sql.append('(');
+            for (int i = 0; i < listParms.length; i++) {
+                sql.append(i == 0 ? "?" : ", ?"); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            sql.append(')');
         }
-        sql.append(')');
         if (suffix != null) {
             sql.append(suffix);
         }
@@ -37,8 +40,10 @@ public final class QueryByBlocksFactory {
                     ps.setObject(index++, p);
                 }
             }
-            for (Object p : listParms) {
-                ps.setObject(index++, p);
+            if (listParms != null) {
+                for (Object p : listParms) {
+                    ps.setObject(index++, p);
+                }
             }
             return ps.executeQuery();
         } catch (SQLException e) {

@@ -209,7 +209,8 @@ public class Host {
         }
         for (String[] words : lines) {
             if (words[0].equals("property")) { //$NON-NLS-1$
-                properties.computeIfAbsent(words[1], k -> new HashMap<String, String>()).put(words[2], words[3]);
+                String value = words[3].startsWith("${") ? System.getProperty(words[3].substring(2, words[3].length() - 1)) : words[3]; //$NON-NLS-1$
+                properties.computeIfAbsent(words[1], k -> new HashMap<String, String>()).put(words[2], value);
             } else if (words[0].equals("version")) { //$NON-NLS-1$
                 ComponentRegistry.INSTANCE.registerServiceVersion(words[1], words[2]);
             } else if (words[0].equals("configuration")) { //$NON-NLS-1$

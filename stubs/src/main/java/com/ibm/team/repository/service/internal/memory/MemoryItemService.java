@@ -73,7 +73,7 @@ public class MemoryItemService extends AbstractService implements IRepositoryIte
     public void deleteItemInTxn(IItemHandle itemHandle) throws TeamRepositoryException {
         RdbRepositoryDataMediator m = running();
         found(m.current(itemHandle.getItemId()), itemHandle);
-        m.deleteItemInTxn(itemHandle);
+        m.deleteItemInTxn(itemHandle, getAuthenticatedContributor());
     }
 
     public IAuditableHandle[] fetchAllStates(final IAuditableHandle itemHandle) throws TeamRepositoryException {

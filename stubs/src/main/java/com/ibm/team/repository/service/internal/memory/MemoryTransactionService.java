@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the transaction service. A transaction is a context of the
 // current thread that holds its data mediator; the mediator keeps the transaction's changes and
-// writes them to the in-memory item store when the outermost block ends normally, and drops them
-// when it throws. A block run while a transaction runs joins it, unless a new one is asked for.
+// writes them to the in-memory item store (and the host's database, whose connection it holds)
+// when the outermost block ends normally, and drops them (rolling the connection back) when it
+// throws. A block run while a transaction runs joins it, unless a new one is asked for.
 package com.ibm.team.repository.service.internal.memory;
 
 import java.util.ArrayDeque;
@@ -141,7 +142,9 @@ public class MemoryTransactionService extends AbstractService
         try {
             T result = work.run(txn.mediator);
             txn.status.ending();
-            if (!readOnly) {
+            if (readOnly) {
+                txn.mediator.endReadOnly();
+            } else {
                 txn.mediator.commit();
             }
             committed = true;

@@ -55,6 +55,11 @@ public class FeatureMap extends AbstractORMap {
         featureMaps.put(featureMap.getFeature(), featureMap);
     }
 
+    /** The maps of the features of this feature's value, in the order they were added. */
+    public java.util.Collection<FeatureMap> getFeatureMaps() {
+        return featureMaps.values();
+    }
+
     /** The map of a feature of this feature's value, or null. */
     public FeatureMap getFeatureMap(EStructuralFeature childFeature) {
         return featureMaps.get(childFeature);

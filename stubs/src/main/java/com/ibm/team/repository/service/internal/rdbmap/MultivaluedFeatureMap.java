@@ -8,6 +8,7 @@ public class MultivaluedFeatureMap extends FeatureMap {
 
     private ChildTableMap childTableMap;
 
+    /** {@code tableMap} is the table map of the owner of the feature. */
     public MultivaluedFeatureMap(EStructuralFeature feature, TableMap tableMap) {
         super(feature, tableMap);
     }
@@ -18,5 +19,11 @@ public class MultivaluedFeatureMap extends FeatureMap {
 
     public void setChildTableMap(ChildTableMap childTableMap) {
         this.childTableMap = childTableMap;
+    }
+
+    /** The values are stored in the child table, so that is the table of this map. */
+    @Override
+    public TableMap getTableMap() {
+        return childTableMap;
     }
 }

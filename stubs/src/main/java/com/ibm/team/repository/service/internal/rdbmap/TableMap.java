@@ -35,6 +35,11 @@ public class TableMap extends AbstractORMap {
         featureMaps.put(featureMap.getFeature(), featureMap);
     }
 
+    /** The maps of the features this table maps, in the order they were added. */
+    public java.util.Collection<FeatureMap> getFeatureMaps() {
+        return featureMaps.values();
+    }
+
     /** The map of the given feature, or null when this table does not map it. */
     public FeatureMap getFeatureMap(EStructuralFeature feature) {
         return featureMaps.get(feature);

@@ -24,6 +24,11 @@ public class Schema {
         tables.put(table.getLogicalName(), table);
     }
 
+    /** The tables in the order they were added. */
+    public java.util.Collection<Table> getTables() {
+        return tables.values();
+    }
+
     /** The table of the given logical name; throws if the schema has none. */
     public Table getTable(String logicalName) throws MappingException {
         Table table = tables.get(logicalName);

@@ -55,6 +55,11 @@ public class Table {
         return column == null ? null : column.getDbName();
     }
 
+    /** The columns in the order they were added. */
+    public java.util.Collection<Column> getColumns() {
+        return columns.values();
+    }
+
     public List<Index> getIndices() {
         return indices;
     }

@@ -3,7 +3,6 @@
 package com.ibm.team.repository.service.internal.schemagen;
 
 import org.eclipse.emf.ecore.EDataType;
-import org.eclipse.emf.ecore.EcorePackage;
 
 import com.ibm.team.repository.service.internal.rdbmodel.Column;
 import com.ibm.team.repository.service.internal.rdbmodel.Index;
@@ -30,7 +29,7 @@ public class TableCreationHelper {
     }
 
     public Column createStringColumn(Table table, String logicalName, int length, boolean nullable) {
-        String type = context.getMapper().getColumnType(EcorePackage.eINSTANCE.getEString()) + '(' + length + ')';
+        String type = context.getMapper().getStringColumnType(length);
         return add(table, new Column(logicalName, logicalName, type, nullable));
     }
 

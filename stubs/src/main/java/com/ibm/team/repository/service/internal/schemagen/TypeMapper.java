@@ -4,7 +4,9 @@ package com.ibm.team.repository.service.internal.schemagen;
 
 import java.sql.Types;
 
+import org.eclipse.emf.common.util.Enumerator;
 import org.eclipse.emf.ecore.EDataType;
+import org.eclipse.emf.ecore.EEnum;
 
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
@@ -13,6 +15,9 @@ public class TypeMapper {
 
     /** Length of the written form of a {@link UUID}. */
     private static final int UUID_LENGTH = 23;
+
+    /** Length of a string column whose length the model does not give. */
+    private static final int STRING_LENGTH = 32672;
 
     private final IDbProvider provider;
 
@@ -25,7 +30,19 @@ public class TypeMapper {
         if (c == UUID.class) {
             return provider.getFixedStringColumnType(UUID_LENGTH);
         }
-        return provider.getColumnType(sqlType(c));
+        if (dataType instanceof EEnum || (c != null && (Enumerator.class.isAssignableFrom(c) || c.isEnum()))) {
+            return provider.getColumnType(Types.INTEGER);
+        }
+        int sqlType = sqlType(c);
+        if (sqlType == Types.VARCHAR) {
+            return getStringColumnType(STRING_LENGTH);
+        }
+        return provider.getColumnType(sqlType);
+    }
+
+    /** The type of a column of strings of at most {@code length} characters. */
+    public String getStringColumnType(int length) {
+        return provider.getColumnType(Types.VARCHAR) + '(' + length + ')';
     }
 
     private static int sqlType(Class<?> c) {
@@ -37,6 +54,9 @@ public class TypeMapper {
         }
         if (c == boolean.class || c == Boolean.class) {
             return Types.BOOLEAN;
+        }
+        if (c == double.class || c == Double.class) {
+            return Types.DOUBLE;
         }
         if (c == java.util.Date.class || c == java.sql.Timestamp.class) {
             return Types.TIMESTAMP;

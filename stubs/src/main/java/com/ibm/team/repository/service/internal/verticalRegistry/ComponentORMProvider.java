@@ -37,6 +37,11 @@ import com.ibm.team.repository.service.internal.schemagen.TableCreationHelper;
 
 public abstract class ComponentORMProvider implements IComponentMetadataProvider {
 
+    /** Words SQL reserves that feature names may give. */
+    private static final java.util.Set<String> RESERVED = java.util.Set.of("CURRENT", "USER", "KEY", "FIRST", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            "LAST", "ORDER", "FROM", "TO", "OPTION", "GROUP", "READ", "WRITE", "PUBLIC", "CHECK", "DEFAULT", "END", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$ //$NON-NLS-12$
+            "COLUMN", "TABLE", "SCHEMA", "ROWS", "UNIQUE", "UNKNOWN", "VALUES", "GLOBAL"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+
     protected final IComponentMetadataProviderManagerService cmpms;
     protected final IMappingService mappingService;
     protected final String packageURI;
@@ -78,19 +83,20 @@ public abstract class ComponentORMProvider implements IComponentMetadataProvider
 
     /** The mediator service that stores items of {@code eClass} as documents. */
     protected IMediatorService createDocumentMediatorService(EClass eClass) {
-        return new StorageMediatorService(eClass);
+        return new StorageMediatorService(schemaMap.getTableMap(eClass));
     }
 
     /** The mediator service that stores items of {@code eClass} column by column. */
     protected IMediatorService createObjectRelationalMediatorService(EClass eClass) {
-        return new StorageMediatorService(eClass);
+        return new StorageMediatorService(schemaMap.getTableMap(eClass));
     }
 
     /**
      * Maps the package's item classes onto tables of {@code schema}: one table per item class
      * with a column per single value (a reference to an item takes an id, a state and a type
-     * column), a child table per many-valued feature, and the values of contained helpers in the
-     * table of their container. Then the subclass adds its own tables.
+     * column), a child table per many-valued feature (keyed by the id of the item or helper that
+     * holds the values, and the id of the item), and the values of contained helpers in the table
+     * of their container. Then the subclass adds its own tables.
      */
     public SchemaMap generateSchema(GenerationContext context, Schema schema) throws MappingException {
         EPackage ePackage = EPackage.Registry.INSTANCE.getEPackage(packageURI);
@@ -108,7 +114,8 @@ public abstract class ComponentORMProvider implements IComponentMetadataProvider
         return schemaMap;
     }
 
-    protected SchemaMap getSchemaMap() {
+    /** The mapping made by the last {@link #generateSchema}, or null before it ran. */
+    public SchemaMap getSchemaMap() {
         return schemaMap;
     }
 
@@ -217,7 +224,7 @@ public abstract class ComponentORMProvider implements IComponentMetadataProvider
                 tableMap.addFeatureMap(featureMap);
             }
             if (feature.isMany()) {
-                mapManyValued((MultivaluedFeatureMap) featureMap, name);
+                mapManyValued((MultivaluedFeatureMap) featureMap, table, name);
             } else if (feature instanceof EAttribute) {
                 featureMap.getColumnMaps().add(new ColumnMap(helper.createColumn(table, ((EAttribute) feature).getEAttributeType(), name, true)));
             } else if (((EReference) feature).isContainment()) {
@@ -228,13 +235,13 @@ public abstract class ComponentORMProvider implements IComponentMetadataProvider
         }
     }
 
-    private void mapManyValued(MultivaluedFeatureMap featureMap, String name) throws MappingException {
+    private void mapManyValued(MultivaluedFeatureMap featureMap, Table parent, String name) throws MappingException {
         TableCreationHelper helper = new TableCreationHelper(genContext);
-        Table parent = featureMap.getTableMap().getTable();
         Table table = helper.createTable(schemaMap.getSchema(), parent.getLogicalName() + '_' + name);
         RepositoryPackage rp = RepositoryPackage.eINSTANCE;
         ColumnMap parentKey = new ColumnMap(helper.createColumn(table, rp.getUUID(), "PARENT_ID", false)); //$NON-NLS-1$
-        ColumnMap rootKey = new ColumnMap(helper.createColumn(table, rp.getUUID(), "ROOT_ID", false)); //$NON-NLS-1$
+        // Rows that a component writes itself (e.g. by an INSERT of its own) may leave the root out.
+        ColumnMap rootKey = new ColumnMap(helper.createColumn(table, rp.getUUID(), "ROOT_ID", true)); //$NON-NLS-1$
         ChildTableMap childTable = new ChildTableMap(table, featureMap, parentKey, rootKey);
         featureMap.setChildTableMap(childTable);
         if (shouldPersistPosition(childTable)) {
@@ -255,17 +262,31 @@ public abstract class ComponentORMProvider implements IComponentMetadataProvider
         addParentKeyIndex(childTable);
     }
 
+    /**
+     * The id and state id of the referenced item, each also as the map of the handle's feature,
+     * and its item type as the number the storage gives it.
+     */
     private void mapItemReference(FeatureMap featureMap, Table table, String name) {
         TableCreationHelper helper = new TableCreationHelper(genContext);
         RepositoryPackage rp = RepositoryPackage.eINSTANCE;
-        featureMap.getColumnMaps().add(new ColumnMap(helper.createColumn(table, rp.getUUID(), name + "_ITEMID", true))); //$NON-NLS-1$
-        featureMap.getColumnMaps().add(new ColumnMap(helper.createColumn(table, rp.getUUID(), name + "_STATEID", true))); //$NON-NLS-1$
+        ColumnMap itemId = new ColumnMap(helper.createColumn(table, rp.getUUID(), name + "_ITEMID", true)); //$NON-NLS-1$
+        ColumnMap stateId = new ColumnMap(helper.createColumn(table, rp.getUUID(), name + "_STATEID", true)); //$NON-NLS-1$
+        featureMap.getColumnMaps().add(itemId);
+        featureMap.getColumnMaps().add(stateId);
+        FeatureMap itemIdMap = new FeatureMap(rp.getItemHandle_ItemId(), featureMap.getTableMap());
+        itemIdMap.getColumnMaps().add(itemId);
+        featureMap.addFeatureMap(itemIdMap);
+        FeatureMap stateIdMap = new FeatureMap(rp.getItemHandle_StateId(), featureMap.getTableMap());
+        stateIdMap.getColumnMaps().add(stateId);
+        featureMap.addFeatureMap(stateIdMap);
         featureMap.setReferenceDiscriminatorColumn(new ColumnMap(
-                helper.createColumn(table, EcorePackage.eINSTANCE.getEString(), name + "_TYPE", true))); //$NON-NLS-1$
+                helper.createColumn(table, EcorePackage.eINSTANCE.getEInt(), name + "_TYPE", true))); //$NON-NLS-1$
     }
 
+    /** The feature's name in capitals, words split by '_'; names SQL reserves get "_COL" added. */
     private static String columnName(String prefix, EStructuralFeature feature) {
-        return prefix + feature.getName().replaceAll("([a-z0-9])([A-Z])", "$1_$2").toUpperCase(); //$NON-NLS-1$ //$NON-NLS-2$
+        String name = prefix + feature.getName().replaceAll("([a-z0-9])([A-Z])", "$1_$2").toUpperCase(); //$NON-NLS-1$ //$NON-NLS-2$
+        return RESERVED.contains(name) ? name + "_COL" : name; //$NON-NLS-1$
     }
 
     private static ColumnMap firstColumn(AbstractORMap map, EStructuralFeature feature) throws MappingException {
