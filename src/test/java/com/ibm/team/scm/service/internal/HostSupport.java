@@ -7,11 +7,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.internal.IInternalContributorService;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.host.Host;
 import com.ibm.team.repository.service.internal.memory.MemoryContributorService;
+import com.ibm.team.scm.common.IScmService;
 
 /**
  * Starts the host as the start command does, once for all tests, and runs calls as a user of it.
@@ -38,6 +40,31 @@ public class HostSupport {
         TeamServiceContext.setCurrent(new TeamServiceContext(userId, contributor,
                 contributors.fetchContributorRecordItemIdByUserId(userId), Set.of("JazzAdmins", "JazzUsers")));
         return contributor;
+    }
+
+    /** A block run with the plug-in's internal source-control service. */
+    public interface Internal<T> {
+        T run(IScmService internal) throws TeamRepositoryException;
+    }
+
+    /** A block run with the plug-in's transaction context. */
+    public interface InContext<T> {
+        T run(ScmTransactionContext rtc) throws TeamRepositoryException;
+    }
+
+    /**
+     * Runs the block in the plug-in's own transaction runner with its internal service: where the
+     * public methods go once their licence check has passed (the licence service always refuses).
+     */
+    public static <T> T internal(Internal<T> block) throws Exception {
+        ScmService scm = service(ScmService.class);
+        return scm.runInTransaction(false, (AbstractScmService.IScmRunnable<T>) (internal, monitor) -> block.run(internal), null);
+    }
+
+    /** Runs the block in the plug-in's own transaction runner with its transaction context. */
+    public static <T> T inContext(InContext<T> block) throws Exception {
+        ScmService scm = service(ScmService.class);
+        return scm.runInTransaction(false, (AbstractScmService.IScmTransactionContextRunnable<T>) (rtc, monitor) -> block.run(rtc), null);
     }
 
     /** The status and body of a GET of the path on the host. */
