@@ -23,6 +23,9 @@ public interface IChangeEvent extends IUnmanagedItem, IChangeEventHandle {
 
     void setCategory(String category);
 
+    /** The title that a feed shows for the event. */
+    String getTitle();
+
     void setTitle(String title);
 
     void setDescription(String description);

@@ -68,6 +68,10 @@ import com.ibm.team.repository.service.AbstractConfigurationPropertyValidator;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IPostOutermostTransactionTask;
 import com.ibm.team.repository.service.ITransactionService;
+import com.ibm.team.repository.common.IChangeEvent;
+import com.ibm.team.repository.service.feed.FeedFactory;
+import com.ibm.team.repository.service.feed.IChangeEventRenderer;
+import com.ibm.team.repository.service.feed.IFeedEntry;
 import com.ibm.team.repository.service.feed.IFeedItemQuery;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.internal.IInternalContributorService;
@@ -496,9 +500,15 @@ public class Host {
         }
         try {
             String max = req.getParameter("max"); //$NON-NLS-1$
-            Object result = query.getItems(req.getParameterMap(), null, max == null ? 50 : Integer.parseInt(max));
+            IFeedItemQuery.Response result = query.getItems(req.getParameterMap(), null, max == null ? 50 : Integer.parseInt(max));
+            IChangeEventRenderer renderer = AbstractService.lookup(IChangeEventRenderer.class);
+            FeedFactory factory = new FeedFactory();
+            List<IFeedEntry> entries = new ArrayList<IFeedEntry>();
+            for (IChangeEvent event : result.getChangeEvents()) {
+                entries.add(renderer.renderFeedEntry(factory, new FeedFactory.Entry(event.getTitle()), event));
+            }
             resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
-            writeJson(resp.getWriter(), result, 0);
+            writeJson(resp.getWriter(), Map.of("title", String.valueOf(result.getTitle()), "entries", entries), 0); //$NON-NLS-1$ //$NON-NLS-2$
         } catch (TeamRepositoryException e) {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(e.getMessage()));
         }
@@ -605,7 +615,7 @@ public class Host {
         return value;
     }
 
-    /** Writes a result as JSON: values, arrays, collections, maps, and objects by their getters. */
+    /** Writes a result as JSON: values, arrays, collections, maps, and objects by their public fields and getters. */
     static void writeJson(Writer out, Object value, int depth) throws IOException {
         if (value == null || depth > 8) {
             out.write("null"); //$NON-NLS-1$
@@ -621,7 +631,8 @@ public class Host {
                 sep = ","; //$NON-NLS-1$
             }
             out.write(']');
-        } else if (value instanceof CharSequence || value instanceof Enum || value.getClass().getName().startsWith("java.")) { //$NON-NLS-1$
+        } else if (value instanceof CharSequence || value instanceof Enum
+                || (value.getClass().getName().startsWith("java.") && !(value instanceof Map))) { //$NON-NLS-1$
             out.write('"' + value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
         } else {
             Map<String, Object> fields = new LinkedHashMap<String, Object>();
@@ -630,6 +641,15 @@ public class Host {
                     fields.put(String.valueOf(e.getKey()), e.getValue());
                 }
             } else {
+                for (Field f : value.getClass().getFields()) {
+                    if (!Modifier.isStatic(f.getModifiers())) {
+                        try {
+                            fields.put(f.getName(), f.get(value));
+                        } catch (IllegalAccessException e) {
+                            // a field that can't be read is left out
+                        }
+                    }
+                }
                 for (Method m : value.getClass().getMethods()) {
                     String n = m.getName();
                     int skip = n.startsWith("get") ? 3 : n.startsWith("is") ? 2 : 0; //$NON-NLS-1$ //$NON-NLS-2$
