@@ -16,6 +16,8 @@ import com.ibm.team.process.common.advice.IAdvisorInfo;
 import com.ibm.team.process.common.advice.IOperationReport;
 import com.ibm.team.process.common.advice.OperationReport;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.process.common.advice.IReportInfo;
+import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 public class ServerProcess implements com.ibm.team.process.service.IServerProcess {
@@ -49,12 +51,23 @@ public class ServerProcess implements com.ibm.team.process.service.IServerProces
         return report;
     }
 
+    /** Runs the operation when its advice holds no error; otherwise refuses it by throwing, as callers rely on. */
     public IOperationReport adviseAndExecute(AdvisableOperation operation) throws TeamRepositoryException {
         IOperationReport report = advise(operation);
         if (report.getSeverity() < IStatus.ERROR) {
             operation.execute(new NullProgressMonitor());
+            return report;
         }
-        return report;
+        StringBuilder failed = new StringBuilder();
+        boolean denied = false;
+        for (IReportInfo info : report.getInfos()) {
+            if (info.getSeverity() == IStatus.ERROR) {
+                failed.append(' ').append(info.getIdentifier());
+                denied |= PERMISSION_DENIED.equals(info.getIdentifier());
+            }
+        }
+        String message = "Operation " + operation.getOperationId() + " refused:" + failed; //$NON-NLS-1$ //$NON-NLS-2$
+        throw denied ? new PermissionDeniedException(message) : new TeamRepositoryException(message);
     }
 
     private boolean isMember(IContributorHandle contributor) {

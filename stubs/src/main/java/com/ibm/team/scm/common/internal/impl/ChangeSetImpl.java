@@ -61,6 +61,15 @@ public class ChangeSetImpl extends AuditableImpl implements ChangeSet {
         eSet(ScmPackage.eINSTANCE.getChangeSet_Author(), value);
     }
 
+    /** The contributor of a change set's first save is its author. */
+    @Override
+    public void setModifiedBy(IContributorHandle modifiedBy) {
+        super.setModifiedBy(modifiedBy);
+        if (getAuthor() == null) {
+            setAuthor(modifiedBy);
+        }
+    }
+
     public IContributorHandle getOwner() {
         return (IContributorHandle) eGet(ScmPackage.eINSTANCE.getChangeSet_Owner());
     }

@@ -1,0 +1,100 @@
+package com.ibm.team.scm.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.scm.common.CompletedChangeSetException;
+import com.ibm.team.scm.common.IChangeSet;
+import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IComponent;
+import com.ibm.team.scm.common.IComponentHandle;
+import com.ibm.team.scm.common.IFolder;
+import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
+import com.ibm.team.scm.common.internal.ChangeSet;
+import com.ibm.team.scm.common.internal.dto.ICommitParameter;
+import com.ibm.team.scm.common.internal.dto.WorkspaceItemResult;
+import com.ibm.team.scm.service.internal.db.metadata.historic.HistoricEntry.OperationKind;
+import com.ibm.team.scm.service.internal.operations.CloseChangeSetsOperation;
+import com.ibm.team.scm.service.internal.operations.CreateChangeSetOperation;
+import com.ibm.team.scm.service.internal.operations.commit.CommitOperation;
+
+/**
+ * Change sets in a workspace (licensed jobs, so run as the public methods do behind the check):
+ * create, check in a folder, comment, close, discard.
+ */
+public class ChangeSetJobTest {
+
+    @Test
+    public void changeSetLifecycle() throws Exception {
+        IContributorHandle user = HostSupport.signIn("csj-user");
+        IScmService scm = HostSupport.service(IScmService.class);
+        IWorkspaceHandle ws = (IWorkspaceHandle) HostSupport.internal(i -> i.createWorkspace(user, "csj-ws", "", null, null, null, null, null, null))
+                .getWorkspace().getItemHandle();
+        IComponent comp = HostSupport.internal(i -> i.createComponent("csj-comp", user, null, null));
+        IComponentHandle ch = (IComponentHandle) comp.getItemHandle();
+        HostSupport.internal(i -> i.updateComponents2(ws, null, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.addComponent(ch, false) },
+                false, false, IScmService.DELTA_PER_INVOCATION, null, null));
+
+        IChangeSetHandle cs = create(ws, ch, "first");
+        assertTrue(scm.getCurrentChangeSet(ws, ch, null, null).sameItemId(cs));
+
+        IFolder folder = (IFolder) IFolder.ITEM_TYPE.createItem();
+        folder.setName("src");
+        folder.setParent(comp.getRootFolder());
+        ICommitParameter parm = ICommitParameter.FACTORY.create(cs);
+        parm.addItemToSave(folder);
+        HostSupport.inContext(rtc -> {
+            ScmServiceInternal.lockComponentsForChangesetsBaselines(rtc, ws, null, true, new IChangeSetHandle[] { cs });
+            return new CommitOperation(ws, new ICommitParameter[] { parm }, rtc).run(null);
+        });
+        HostSupport.internal(i -> i.setComment(cs, "first, commented", null, null));
+        IChangeSet stored = fetch(cs);
+        assertEquals(1, stored.changes().size());
+        assertTrue(stored.changes().get(0).item().sameItemId(folder));
+        assertEquals("first, commented", stored.getComment());
+
+        close(ws, cs);
+        assertFalse(fetch(cs).isActive());
+        // Closing asks for active change sets: a completed one is refused.
+        try {
+            close(ws, cs);
+            fail();
+        } catch (CompletedChangeSetException expected) {
+        }
+
+        IChangeSetHandle cs2 = create(ws, ch, "second");
+        HostSupport.internal(i -> i.discardChangeSets(ws, false, new IChangeSetHandle[] { cs2 }, IScmService.DELTA_PER_INVOCATION, null, null));
+        IChangeSetHandle[] in = scm.changeSetsInWorkspace(ws, new IChangeSetHandle[] { cs, cs2 }, null, null);
+        assertEquals(1, in.length);
+        assertTrue(in[0].sameItemId(cs));
+        assertFalse(fetch(cs2).isActive());
+    }
+
+    private static IChangeSetHandle create(IWorkspaceHandle ws, IComponentHandle ch, String comment) throws Exception {
+        WorkspaceItemResult r = HostSupport.inContext(rtc -> {
+            rtc.lock(null, Collections.singletonMap(ws, Collections.singletonList(ch)), null, Collections.EMPTY_LIST, null, null);
+            return (WorkspaceItemResult) new CreateChangeSetOperation(ws, ch, comment, true, OperationKind.CREATE_CHANGE_SET, rtc).run(null);
+        });
+        return (IChangeSetHandle) r.getItem();
+    }
+
+    private static void close(IWorkspaceHandle ws, IChangeSetHandle cs) throws Exception {
+        HostSupport.inContext(rtc -> {
+            ScmServiceInternal.lockComponentsForChangeSetsAndSuspendedSetIfNecessary(rtc, ws, true, cs);
+            return new CloseChangeSetsOperation(ws, Collections.singletonList((ChangeSet) rtc.fetchLatest(cs)), rtc, true, true, OperationKind.CLOSE_CHANGE_SET).run(null);
+        });
+    }
+
+    private static IChangeSet fetch(IChangeSetHandle cs) throws Exception {
+        return (IChangeSet) HostSupport.inContext(rtc -> rtc.fetchLatest(cs));
+    }
+}
