@@ -12,6 +12,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import com.ibm.team.repository.common.IContributor;
@@ -89,7 +90,13 @@ public abstract class AbstractTeamServerServlet extends HttpServlet {
         TeamServiceContext.setCurrent(current);
         try {
             RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(path);
-            dispatcher.forward(request, response);
+            // The /service/* servlet reads "/<interface>/..." as its path info.
+            dispatcher.forward(new HttpServletRequestWrapper(request) {
+                @Override
+                public String getPathInfo() {
+                    return '/' + rest;
+                }
+            }, response);
         } finally {
             TeamServiceContext.setCurrent(previous);
         }

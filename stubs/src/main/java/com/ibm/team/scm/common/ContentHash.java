@@ -24,8 +24,11 @@ public final class ContentHash {
         return new ContentHash(digest.clone());
     }
 
-    /** Parses the written form; throws IllegalArgumentException when it is not a hash. */
+    /** Parses the written form (null for null); throws IllegalArgumentException when it is not a hash. */
     public static ContentHash valueOf(String text) {
+        if (text == null) {
+            return null;
+        }
         byte[] digest = Base64.getUrlDecoder().decode(text.trim());
         if (digest.length != 32) {
             throw new IllegalArgumentException("Not a content hash: " + text); //$NON-NLS-1$

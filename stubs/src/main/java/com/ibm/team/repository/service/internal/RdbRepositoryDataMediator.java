@@ -327,6 +327,8 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
             serviceFor(((EObject) previous).eClass()).delete(conn, (ItemHandle) h,
                     (ContributorHandle) (by != null ? by : previous.getModifiedBy()));
             execute(conn, "DELETE FROM " + currentsTable() + " WHERE ITEM_UUID = ?", h.getItemId().getUuidValue()); //$NON-NLS-1$ //$NON-NLS-2$
+            execute(conn, "INSERT INTO " + cmpms.getSchema(RepositoryPackage.eNS_URI).getTable(HostORMProvider.DELETED_ITEMS).getQualifiedName() //$NON-NLS-1$
+                    + " (ITEM_UUID) VALUES (?)", h.getItemId().getUuidValue()); //$NON-NLS-1$
         }
     }
 

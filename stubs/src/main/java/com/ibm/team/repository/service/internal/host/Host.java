@@ -168,6 +168,11 @@ public class Host {
         return host;
     }
 
+    /** The part of the list that the host created for the implementation class. */
+    public Object getPart(String implementation) {
+        return created.get(implementation);
+    }
+
     /** The migration handlers of the list, for the repository tools' migration. */
     public List<Object> getMigrationHandlers() {
         return handlers;
@@ -474,17 +479,18 @@ public class Host {
         try {
             String query = req.getQueryString();
             Location location = Location.location(new URI(req.getRequestURL() + (query == null ? "" : "?" + query))); //$NON-NLS-1$ //$NON-NLS-2$
-            ICrudService service = cruds.get(location.getVirtualType() != null ? "virtual" : "item"); //$NON-NLS-1$ //$NON-NLS-2$
+            boolean virtual = req.getPathInfo() != null && req.getPathInfo().startsWith("/virtual/"); //$NON-NLS-1$
+            ICrudService service = cruds.get(virtual ? "virtual" : "item"); //$NON-NLS-1$ //$NON-NLS-2$
             if (service == null) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
-            } else if (location.getVirtualType() != null) {
+            } else if (virtual) {
                 resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
                 writeJson(resp.getWriter(), service.readVirtual(location), 0);
             } else {
                 IItem item = service.readItem(location.getItemHandle(), req.getParameterMap());
                 service.getSerializer().serializeItem(req, resp, location, item);
             }
-        } catch (URISyntaxException | IllegalArgumentException e) {
+        } catch (URISyntaxException | IllegalArgumentException | IllegalStateException e) {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(e.getMessage()));
         } catch (TeamRepositoryException e) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.valueOf(e.getMessage()));
@@ -532,7 +538,18 @@ public class Host {
         try {
             Method raw = findMethod(service.getClass(), "perform_" + req.getMethod(), 3); //$NON-NLS-1$
             if (raw != null) {
-                raw.invoke(service, rest, req, resp);
+                // As the platform shows them to its raw services: the whole path in the path info, rooted at /service.
+                raw.invoke(service, rest, new HttpServletRequestWrapper(req) {
+                    @Override
+                    public String getPathInfo() {
+                        return "/service" + super.getPathInfo(); //$NON-NLS-1$
+                    }
+
+                    @Override
+                    public String getServletPath() {
+                        return ""; //$NON-NLS-1$
+                    }
+                }, resp);
                 return;
             }
             String segment = rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : rest; //$NON-NLS-1$

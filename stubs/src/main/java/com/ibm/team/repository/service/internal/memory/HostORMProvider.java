@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the metadata provider of the host's own model packages (those no
 // component registered a factory for): their item tables, and for the repository package also the
-// tables of every item state (ITEM_STATES) and of each item's current state (ITEM_CURRENTS).
+// tables of every item state (ITEM_STATES), of each item's current state (ITEM_CURRENTS) and of the
+// ids of deleted items (DELETED_ITEMS).
 package com.ibm.team.repository.service.internal.memory;
 
 import org.eclipse.emf.ecore.EcorePackage;
@@ -17,6 +18,7 @@ public class HostORMProvider extends ComponentORMProvider {
 
     public static final String ITEM_STATES = "ITEM_STATES"; //$NON-NLS-1$
     public static final String ITEM_CURRENTS = "ITEM_CURRENTS"; //$NON-NLS-1$
+    public static final String DELETED_ITEMS = "DELETED_ITEMS"; //$NON-NLS-1$
 
     public HostORMProvider(IComponentMetadataProviderManagerService cmpms, IMappingService mappingService, String packageURI) {
         super(cmpms, mappingService, packageURI);
@@ -43,5 +45,7 @@ public class HostORMProvider extends ComponentORMProvider {
         Column currentItem = helper.createColumn(currents, rp.getUUID(), "ITEM_UUID", false); //$NON-NLS-1$
         helper.createColumn(currents, rp.getUUID(), "STATE_UUID", false); //$NON-NLS-1$
         helper.addPrimaryKey(currents, new Column[] {currentItem});
+        Table deletedItems = helper.createTable(getSchemaMap().getSchema(), DELETED_ITEMS);
+        helper.createColumn(deletedItems, rp.getUUID(), "ITEM_UUID", false); //$NON-NLS-1$
     }
 }

@@ -439,7 +439,9 @@ public class MemoryQueryService extends AbstractService implements IServerQueryS
         case "_isFalse": //$NON-NLS-1$
             return Boolean.FALSE.equals(v);
         case "_isTypeOf": //$NON-NLS-1$
-            return v instanceof EObject && ItemUtil.getTypeEClass((IItemType) value(ev, ops.get(1))).isSuperTypeOf(((EObject) v).eClass());
+            // a reference holds a handle: its item type is what is tested
+            return v instanceof IItemHandle && ItemUtil.getTypeEClass((IItemType) value(ev, ops.get(1)))
+                    .isSuperTypeOf(ItemUtil.getTypeEClass(((IItemHandle) v).getItemType()));
         case "_eq": //$NON-NLS-1$
             return same(v, value(ev, ops.get(1)));
         case "_in": { //$NON-NLS-1$

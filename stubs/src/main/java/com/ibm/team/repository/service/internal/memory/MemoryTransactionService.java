@@ -214,9 +214,9 @@ public class MemoryTransactionService extends AbstractService
         return t == null ? null : t.status;
     }
 
-    /** Readers never wait for writers here: each transaction sees the store plus its own changes. */
+    /** The host's database (Derby) locks rows; it does not keep row versions for readers. */
     public boolean isDBRowVersioned() {
-        return true;
+        return false;
     }
 
     public void executeTaskAfterCurrentOutermostTransaction(String componentId, String taskId, EObject[] arguments)

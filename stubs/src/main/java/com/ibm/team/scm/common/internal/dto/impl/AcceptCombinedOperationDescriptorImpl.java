@@ -9,7 +9,7 @@ import java.util.List;
 
 public class AcceptCombinedOperationDescriptorImpl implements AcceptCombinedOperationDescriptor {
     private IWorkspaceHandle workspace;
-    private String operationName;
+    private String operationName = "accept baseline"; // the model's default name of the operation
     private final List baselines = new ArrayList();
     private final List changeSets = new ArrayList();
 

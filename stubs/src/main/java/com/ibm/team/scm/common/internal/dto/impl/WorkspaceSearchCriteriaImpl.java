@@ -18,7 +18,7 @@ import java.util.List;
 public class WorkspaceSearchCriteriaImpl implements WorkspaceSearchCriteria {
     private final List<IAuditableHandle> filterByOwnerOptional = new ArrayList<>();
     private final List<IReadScope> filterByReadScopeOptional = new ArrayList<>();
-    private WorkspaceEnum kind;
+    private WorkspaceEnum kind = WorkspaceEnum.BOTH_LITERAL; // unset: workspaces and streams
     private DateRange optionalDateRange;
     private FlowFilter optionalFlowFilter;
     private NameFilter optionalNameFilter;

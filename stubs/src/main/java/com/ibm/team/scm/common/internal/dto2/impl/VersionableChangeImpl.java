@@ -27,9 +27,10 @@ public class VersionableChangeImpl implements VersionableChange {
     private final List<UUID> childChanges = new ArrayList<>();
     private final List<INameItemPair> parentPath = new ArrayList<>();
 
+    /** Unless set, a change is known by the id of its versionable (the patch keys its changes by item). */
     @Override
     public UUID getId() {
-        return id;
+        return id != null || versionable == null ? id : versionable.getItemId();
     }
 
     @Override

@@ -1,0 +1,57 @@
+package com.ibm.team.scm.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.ibm.team.scm.common.IBaseline;
+import com.ibm.team.scm.common.IBaselineHandle;
+import com.ibm.team.scm.common.IBaselineSet;
+import com.ibm.team.scm.common.IChangeSet;
+import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IComponentHandle;
+import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.dto.IChangeHistorySyncReport;
+import com.ibm.team.scm.common.internal.dto.ServiceHistoryProvider;
+
+/** A baseline closes the open change set; a snapshot makes a new baseline for new changes; both show in compare and history. */
+public class BaselineJobTest {
+
+    @Test
+    public void baselineAndSnapshot() throws Exception {
+        JobFixture f = new JobFixture("baseline");
+        List<?> items = HostSupport.internal(scm -> scm.createBaseline(f.ws, f.comp, "b1", "first", IScmService.DELTA_PER_INVOCATION, null, null)).getItems();
+        IBaseline b1 = (IBaseline) items.get(0);
+        assertEquals("b1", b1.getName());
+        assertEquals(2, items.size());
+        assertTrue(((IChangeSet) items.get(1)).sameItemId(f.cs));
+        assertFalse(((IChangeSet) HostSupport.inContext(rtc -> rtc.fetchLatest(f.cs))).isActive());
+
+        IChangeSetHandle cs2 = f.addFolder(f.ws, "lib");
+        items = HostSupport.internal(scm -> scm.createBaselineSet2(f.ws, new IComponentHandle[0], "s1", "", 1, IScmService.DELTA_PER_INVOCATION, null, null)).getItems();
+        IBaselineSet snapshot = (IBaselineSet) items.get(0);
+        assertEquals("s1", snapshot.getName());
+        assertEquals(1, snapshot.getBaselines().size());
+        IBaselineHandle b2 = snapshot.getBaselines().get(0);
+        assertFalse(b2.sameItemId(b1));
+        assertTrue(((IChangeSet) items.get(1)).sameItemId(cs2));
+
+        IChangeHistorySyncReport report = HostSupport.internal(scm -> scm.compareBaselines((IBaselineHandle) b1.getItemHandle(), b2, null, null));
+        assertEquals(1, report.incomingChangeSets(f.comp).size());
+        assertTrue(report.incomingChangeSets(f.comp).get(0).sameItemId(cs2));
+        assertTrue(report.outgoingChangeSets(f.comp).isEmpty());
+
+        ServiceHistoryProvider provider = ServiceHistoryProvider.FACTORY.create(f.ws, f.comp);
+        List<IBaselineHandle> history = HostSupport.internal(scm -> scm.getBaselinesInHistory(provider, 10, null, null)).getBaselines();
+        assertEquals("newest first, down to the component's initial baseline", 3, history.size());
+        assertTrue(history.get(0).sameItemId(b2));
+        assertTrue(history.get(1).sameItemId(b1));
+        history = HostSupport.internal(scm -> scm.getBaselinesInHistory(provider, 1, null, null)).getBaselines();
+        assertEquals(1, history.size());
+        assertTrue(history.get(0).sameItemId(b2));
+    }
+}

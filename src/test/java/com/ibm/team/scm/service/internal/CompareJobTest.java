@@ -1,0 +1,55 @@
+package com.ibm.team.scm.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.ibm.team.scm.common.IBaselineHandle;
+import com.ibm.team.scm.common.IBaselineSet;
+import com.ibm.team.scm.common.IBaselineSetHandle;
+import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IComponentHandle;
+import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IChangeHistorySyncReport;
+
+/** Compare a workspace with a stream, each with a component excluded, snapshots of both, and the stream with a baseline. */
+public class CompareJobTest {
+
+    @Test
+    public void compare() throws Exception {
+        JobFixture f = new JobFixture("compare");
+        IComponentHandle[] none = {};
+        IChangeHistorySyncReport report = HostSupport.internal(scm -> scm.compareWorkspaces(f.ws, f.stream, null, 0, none, null, null));
+        assertOnly(f.cs, report.outgoingChangeSets(f.comp));
+        assertTrue(report.incomingChangeSets(f.comp).isEmpty());
+        report = HostSupport.internal(scm -> scm.compareWorkspaces(f.ws, f.stream, null, 0, new IComponentHandle[] { f.comp }, null, null));
+        assertTrue(report.localComponents().isEmpty());
+
+        IBaselineSetHandle streamSnapshot = snapshot(f.stream, "compare-s0");
+        IBaselineSetHandle wsSnapshot = snapshot(f.ws, "compare-s1");
+        report = HostSupport.internal(scm -> scm.compareBaselineSets(streamSnapshot, wsSnapshot, none, null));
+        assertOnly(f.cs, report.incomingChangeSets(f.comp));
+        assertTrue(report.outgoingChangeSets(f.comp).isEmpty());
+        report = HostSupport.internal(scm -> scm.compareBaselineSets(streamSnapshot, wsSnapshot, new IComponentHandle[] { f.comp }, null));
+        assertTrue(report.remoteComponents().isEmpty());
+
+        IBaselineHandle baseline = ((IBaselineSet) HostSupport.inContext(rtc -> rtc.fetchLatest(wsSnapshot))).getBaselines().get(0);
+        report = HostSupport.internal(scm -> scm.compareWorkspaceToBaseline(f.stream, baseline, null, null));
+        assertOnly(f.cs, report.incomingChangeSets(f.comp));
+        assertTrue(report.outgoingChangeSets(f.comp).isEmpty());
+    }
+
+    private static IBaselineSetHandle snapshot(IWorkspaceHandle w, String name) throws Exception {
+        List<?> items = HostSupport.internal(scm -> scm.createBaselineSet2(w, new IComponentHandle[0], name, "", 1, IScmService.DELTA_PER_INVOCATION, null, null)).getItems();
+        return (IBaselineSetHandle) ((IBaselineSet) items.get(0)).getItemHandle();
+    }
+
+    private static void assertOnly(com.ibm.team.repository.common.IItemHandle expected, List<? extends com.ibm.team.repository.common.IItemHandle> actual) {
+        assertEquals(1, actual.size());
+        assertTrue(actual.get(0).sameItemId(expected));
+    }
+}

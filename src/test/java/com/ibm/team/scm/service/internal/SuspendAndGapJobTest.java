@@ -1,0 +1,94 @@
+package com.ibm.team.scm.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.ibm.team.scm.common.GapException;
+import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IComponentHandle;
+import com.ibm.team.scm.common.ICurrentPatch;
+import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IGapFillingChangeSetsReportList;
+import com.ibm.team.scm.common.internal.dto.ContributorRefreshParameter;
+import com.ibm.team.scm.common.internal.dto.ScmDtoFactory;
+import com.ibm.team.scm.common.internal.dto.WorkspaceRefreshParameter;
+import com.ibm.team.scm.service.internal.operations.FindGapFillingChangeSetsOperation;
+import com.ibm.team.scm.service.internal.utils.ContributorUtils;
+
+/** Suspend and resume a change set; accept a change set with a gap: refused, gap fillers found, or ported as a current patch. */
+public class SuspendAndGapJobTest {
+
+    @Test
+    public void suspendResume() throws Exception {
+        JobFixture f = new JobFixture("suspend", "suspender");
+        IChangeSetHandle[] cs = { f.cs };
+        // the caller's known contributor state: a full refresh would search locks, which needs a licence
+        WorkspaceRefreshParameter known = HostSupport.inContext(rtc -> {
+            WorkspaceRefreshParameter p = ScmDtoFactory.eINSTANCE.createWorkspaceRefreshParameter();
+            ContributorRefreshParameter c = ContributorUtils.getContributorParameter(rtc);
+            if (c.getContributor() == null) { // no record yet: the lock time a new one starts with
+                c.setContributor(f.admin);
+                c.setLockTime(1);
+            }
+            p.setContributorState(c);
+            return p;
+        });
+        HostSupport.internal(scm -> scm.suspend(f.ws, cs, known, null, null));
+        assertEquals(0, inWorkspace(f.ws, cs));
+        assertTrue(suspended().contains(f.cs.getItemId()));
+
+        HostSupport.internal(scm -> scm.resume(f.ws, 0, cs, known, null, null));
+        assertEquals(1, inWorkspace(f.ws, cs));
+        assertTrue(!suspended().contains(f.cs.getItemId()));
+        HostSupport.signIn("ADMIN");
+    }
+
+    @Test
+    public void acceptWithGap() throws Exception {
+        JobFixture f = new JobFixture("gap");
+        f.close(f.ws, f.cs);
+        IChangeSetHandle renamed = f.rename(f.ws, "src2");
+        f.close(f.ws, renamed);
+        IWorkspaceHandle ws2 = f.workspace("gap-ws2");
+        f.addComponent(ws2);
+        IChangeSetHandle[] cs = { renamed };
+        try {
+            HostSupport.internal(scm -> scm.accept(ws2, 0, cs, null, IScmService.DELTA_PER_INVOCATION, null, null));
+            fail();
+        } catch (GapException expected) {
+            assertEquals(List.of(f.folder.getItemId()), expected.getBeginningStates().keySet().stream().toList());
+        }
+        IGapFillingChangeSetsReportList fill = (IGapFillingChangeSetsReportList) HostSupport.inContext(rtc -> new FindGapFillingChangeSetsOperation(rtc, ws2, cs).run(null));
+        assertEquals(1, fill.getReports().size());
+        List<IChangeSetHandle> fillers = fill.getReports().get(0).getChangeSets();
+        assertEquals(2, fillers.size());
+        assertTrue(fillers.get(0).sameItemId(f.cs));
+
+        // 0x2 accepts with gaps, 0x4 starts a current patch for the change set with the gap
+        HostSupport.internal(scm -> scm.accept(ws2, 6, cs, null, IScmService.DELTA_PER_INVOCATION, null, null));
+        IComponentHandle[] comps = { f.comp };
+        ICurrentPatch patch = HostSupport.internal(scm -> scm.getCurrentPatches(ws2, comps, null))[0];
+        assertEquals(renamed.getItemId(), patch.getSourceId());
+        assertEquals(f.folder.getItemId(), patch.getVersionableChanges().get(0).getVersionable().getItemId());
+        assertEquals(0, inWorkspace(ws2, cs));
+        HostSupport.internal(scm -> scm.abortCurrentPatches(ws2, comps, 0, IScmService.DELTA_PER_INVOCATION, null, null));
+        assertNull(HostSupport.internal(scm -> scm.getCurrentPatches(ws2, comps, null))[0]);
+    }
+
+    private static int inWorkspace(IWorkspaceHandle w, IChangeSetHandle[] cs) throws Exception {
+        return HostSupport.internal(scm -> scm.changeSetsInWorkspace(w, cs, null, null)).length;
+    }
+
+    private static List<Object> suspended() throws Exception {
+        IChangeSetHandle[] all = HostSupport.internal(scm -> scm.getSuspended(null, null));
+        return Arrays.stream(all).map(h -> (Object) h.getItemId()).toList();
+    }
+}

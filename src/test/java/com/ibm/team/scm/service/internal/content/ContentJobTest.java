@@ -1,0 +1,51 @@
+package com.ibm.team.scm.service.internal.content;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+import java.util.Random;
+
+import org.junit.Test;
+
+import com.ibm.team.scm.common.ContentHash;
+import com.ibm.team.scm.common.IVersionedContentService.ContentStatus;
+import com.ibm.team.scm.service.IServerSideVersionedContentService;
+import com.ibm.team.scm.service.internal.HostSupport;
+
+/** File content: stored content comes back whole, also when stored as a delta and after its base is deleted. */
+public class ContentJobTest {
+
+    static ContentHash store(IServerSideVersionedContentService vcs, byte[] bytes, ContentHash hint) throws Exception {
+        ContentHash hash = ContentHash.valueOf(MessageDigest.getInstance("SHA-256").digest(bytes));
+        vcs.storeContentNoProperties(hash, bytes.length, hint, new ByteArrayInputStream(bytes));
+        return hash;
+    }
+
+    static byte[] fetch(IServerSideVersionedContentService vcs, ContentHash hash) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        vcs.fetchContentTrusted(null, hash, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void storeFetchDeltaDelete() throws Exception {
+        HostSupport.signIn("ADMIN");
+        IServerSideVersionedContentService vcs = HostSupport.service(IServerSideVersionedContentService.class);
+        byte[] first = new byte[8000];
+        new Random(System.nanoTime()).nextBytes(first);
+        byte[] second = first.clone();
+        second[4000] ^= 1;
+        ContentHash base = store(vcs, first, null);
+        ContentHash next = store(vcs, second, base);
+        assertArrayEquals(first, fetch(vcs, base));
+        assertArrayEquals(second, fetch(vcs, next));
+        assertEquals(second.length, vcs.getContentLengthTrusted(next));
+
+        vcs.deleteContent(base, true);
+        assertEquals(ContentStatus.DELETED, vcs.getContentStatusTrusted(new ContentHash[] { base })[0].getContentStatus());
+        assertArrayEquals(second, fetch(vcs, next));
+    }
+}

@@ -1,0 +1,73 @@
+package com.ibm.team.scm.service.internal.content;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.util.Random;
+
+import org.junit.Test;
+
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
+import com.ibm.team.repository.service.internal.memory.MemoryMetadataProviderManager;
+import com.ibm.team.scm.common.ContentHash;
+import com.ibm.team.scm.common.IRepositoryProgressMonitor;
+import com.ibm.team.scm.common.IVersionedContentService.ContentStatus;
+import com.ibm.team.scm.common.internal.RepositoryProgressMonitor;
+import com.ibm.team.scm.service.IServerSideVersionedContentService;
+import com.ibm.team.scm.service.internal.HostSupport;
+import com.ibm.team.scm.service.internal.tasks.ProgressMonitorScrubTask;
+
+/** Scheduled tasks, run as the host runs them: old progress monitors are scrubbed; stale content claims and the content they held are cleaned up. */
+public class TasksJobTest {
+
+    private static void runTask(Class<?> type) throws Exception {
+        Object task = HostSupport.host().getPart(type.getName());
+        Method run = type.getDeclaredMethod("runTask");
+        run.setAccessible(true);
+        run.invoke(task);
+    }
+
+    private static IRepositoryProgressMonitor monitor(long age) throws Exception {
+        RepositoryProgressMonitor m = (RepositoryProgressMonitor) IRepositoryProgressMonitor.RepositoryMonitorFactory.ITEM_TYPE.createItem();
+        m.setRequestedModified(new Timestamp(System.currentTimeMillis() - age));
+        return HostSupport.service(IRepositoryItemService.class).saveItem(m);
+    }
+
+    @Test
+    public void scrubMonitors() throws Exception {
+        HostSupport.signIn("ADMIN");
+        IRepositoryItemService items = HostSupport.service(IRepositoryItemService.class);
+        IRepositoryProgressMonitor old = monitor(3600000L), recent = monitor(0L);
+        runTask(ProgressMonitorScrubTask.class);
+        assertFalse(items.itemExists(old));
+        assertTrue(items.itemExists(recent));
+    }
+
+    @Test
+    public void cleanUpContent() throws Exception {
+        HostSupport.signIn("ADMIN");
+        IServerSideVersionedContentService vcs = HostSupport.service(IServerSideVersionedContentService.class);
+        Random random = new Random();
+        byte[] stale = new byte[100], fresh = new byte[100];
+        random.nextBytes(stale);
+        random.nextBytes(fresh);
+        ContentHash staleHash = ContentJobTest.store(vcs, stale, null), freshHash = ContentJobTest.store(vcs, fresh, null);
+        try (Connection c = ((MemoryMetadataProviderManager) HostSupport.service(IComponentMetadataProviderManagerService.class)).openConnection();
+                PreparedStatement ps = c.prepareStatement("UPDATE SCM.CONTENT_CLAIMER SET CLAIMED_DATE = ? WHERE CLAIMED_CONTENT_HASH = ?")) {
+            c.setAutoCommit(true);
+            ps.setTimestamp(1, new Timestamp(0L));
+            ps.setString(2, staleHash.toString());
+            assertEquals(1, ps.executeUpdate());
+        }
+        runTask(VersionedContentCleanupTask.class);
+        assertEquals(ContentStatus.NOT_FOUND, vcs.getContentStatusTrusted(new ContentHash[] { staleHash })[0].getContentStatus());
+        assertArrayEquals(fresh, ContentJobTest.fetch(vcs, freshHash));
+    }
+}

@@ -1,0 +1,40 @@
+package com.ibm.team.scm.service.internal.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.scm.common.dto.IWorkspaceSearchCriteria;
+import com.ibm.team.scm.common.internal.IScmQueryService;
+import com.ibm.team.scm.common.internal.dto.WorkspaceRefreshResult;
+import com.ibm.team.scm.service.internal.HostSupport;
+
+/** Queries: a created workspace is found by its exact name and by a name pattern, among workspaces only. */
+public class QueryJobTest {
+
+    @Test
+    public void findWorkspaceByName() throws Exception {
+        IContributorHandle admin = HostSupport.signIn("ADMIN");
+        String name = "qws" + System.nanoTime();
+        WorkspaceRefreshResult created = HostSupport.internal(
+                scm -> scm.createWorkspace(admin, name, "", null, null, null, null, null, null));
+        IItemHandle ws = created.getWorkspace().getItemHandle();
+        IScmQueryService query = HostSupport.service(IScmQueryService.class);
+
+        IWorkspaceSearchCriteria exact = IWorkspaceSearchCriteria.FACTORY.newInstance();
+        exact.setExactName(name);
+        List<?> found = query.findWorkspaces(exact, 10, null).getItemHandles();
+        assertEquals(1, found.size());
+        assertTrue(((IItemHandle) found.get(0)).sameItemId(ws));
+
+        List<?> page = query.findWorkspacesByName(name.substring(0, name.length() - 2) + "%", true, false, false, 10, null)
+                .getItemHandles();
+        assertEquals(1, page.size());
+        assertEquals(0, query.findWorkspacesByName(name, false, true, false, 10, null).getItemHandles().size());
+    }
+}

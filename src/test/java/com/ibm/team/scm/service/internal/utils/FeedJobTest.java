@@ -1,0 +1,34 @@
+package com.ibm.team.scm.service.internal.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.ibm.team.process.common.IProcessAreaHandle;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.scm.service.internal.HostSupport;
+
+/** Feeds: creating a stream makes a change event that its history feed shows; only streams have that feed. */
+public class FeedJobTest {
+
+    @Test
+    public void streamHistory() throws Exception {
+        IContributorHandle admin = HostSupport.signIn("ADMIN");
+        IProjectArea area = HostSupport.service(IRepositoryItemService.class).saveItem((IProjectArea) IProjectArea.ITEM_TYPE.createItem());
+        String name = "fs" + System.nanoTime();
+        String stream = HostSupport.internal(scm -> scm.createStream((IProcessAreaHandle) area.getItemHandle(), name, "", null, null))
+                .getWorkspace().getItemId().getUuidValue();
+        String[] feed = HostSupport.get("/feed/streamHistory?itemId=" + stream);
+        assertEquals("200", feed[0]);
+        assertTrue(feed[1], feed[1].contains("\"title\":\"ADMIN created the stream " + name + "\""));
+
+        String workspace = HostSupport.internal(scm -> scm.createWorkspace(admin, name, "", null, null, null, null, null, null))
+                .getWorkspace().getItemId().getUuidValue();
+        feed = HostSupport.get("/feed/streamHistory?itemId=" + workspace);
+        assertEquals("400", feed[0]);
+        assertTrue(feed[1], feed[1].contains("not stream"));
+    }
+}
