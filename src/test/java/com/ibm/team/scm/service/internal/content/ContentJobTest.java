@@ -47,5 +47,8 @@ public class ContentJobTest {
         vcs.deleteContent(base, true);
         assertEquals(ContentStatus.DELETED, vcs.getContentStatusTrusted(new ContentHash[] { base })[0].getContentStatus());
         assertArrayEquals(second, fetch(vcs, next));
+
+        // Over HTTP the service answers under its interface; a path it doesn't know is a bad request.
+        assertEquals("400", HostSupport.get("/service/com.ibm.team.scm.common.IVersionedContentService/nonsense")[0]);
     }
 }
