@@ -26,10 +26,6 @@ public final class ProcessCommon {
             this.clientObjects = clientObjects;
         }
 
-        public IOperationReport getOperationReport() {
-            return operationReport;
-        }
-
         public void setOperationReport(IOperationReport operationReport) {
             this.operationReport = operationReport;
         }

@@ -14,18 +14,6 @@ public final class Version implements Comparable<Version> {
         this.micro = micro;
     }
 
-    public int getMajor() {
-        return major;
-    }
-
-    public int getMinor() {
-        return minor;
-    }
-
-    public int getMicro() {
-        return micro;
-    }
-
     public int compareTo(Version other) {
         int c = Integer.compare(major, other.major);
         if (c == 0) {

@@ -88,11 +88,6 @@ public class VersionablePermissionDeniedException extends PermissionDeniedExcept
         return contextHandle;
     }
 
-    /** True when write access was refused, false for read access. */
-    public boolean isWriteAccess() {
-        return writeAccess;
-    }
-
     public Collection<IComponentHandle> getComponents() {
         return Collections.unmodifiableCollection(components.values());
     }

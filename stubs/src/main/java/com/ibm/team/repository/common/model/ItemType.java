@@ -59,10 +59,6 @@ public final class ItemType implements IItemType {
         return itemClass;
     }
 
-    public EClass getHandleEClass() {
-        return handleClass;
-    }
-
     public boolean isUnmanaged() {
         return RepositoryPackage.eINSTANCE.getUnmanagedItem().isSuperTypeOf(itemClass);
     }

@@ -215,10 +215,6 @@ public class RepositoryPackage extends ModelPackage {
         return managedItemHandle;
     }
 
-    public EClass getManagedItem() {
-        return managedItem;
-    }
-
     public EClass getAuditableHandle() {
         return auditableHandle;
     }

@@ -26,10 +26,6 @@ public class TeamContent {
         this.uri = uri;
     }
 
-    public String getUri() {
-        return uri;
-    }
-
     public UUID getContentId() {
         return contentId;
     }

@@ -38,9 +38,6 @@ public interface IFeedItemQuery {
             return title;
         }
 
-        public String getSubtitle() {
-            return subtitle;
-        }
     }
 
     /** The change events since {@code since}, at most {@code maxResults}. */

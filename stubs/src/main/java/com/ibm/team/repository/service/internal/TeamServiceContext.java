@@ -62,10 +62,6 @@ public class TeamServiceContext implements ITeamServiceContext {
         return contributor;
     }
 
-    public UUID getContributorRecordUUID() {
-        return contributorRecordUUID;
-    }
-
     public void setContributorRecordUUID(UUID contributorRecordUUID) {
         this.contributorRecordUUID = contributorRecordUUID;
     }

@@ -111,16 +111,8 @@ public class ScmFactory {
         return (HistoricBasis) EcoreUtil.create(ScmPackage.eINSTANCE.getHistoricBasis());
     }
 
-    public HistoricBasisHandle createHistoricBasisHandle() {
-        return (HistoricBasisHandle) EcoreUtil.create(ScmPackage.eINSTANCE.getHistoricBasisHandle());
-    }
-
     public FolderLastModifiedInWorkspaceEntry createFolderLastModifiedInWorkspaceEntry() {
         return (FolderLastModifiedInWorkspaceEntry) EcoreUtil.create(ScmPackage.eINSTANCE.getFolderLastModifiedInWorkspaceEntry());
-    }
-
-    public FolderLastModifiedInWorkspaceEntryHandle createFolderLastModifiedInWorkspaceEntryHandle() {
-        return (FolderLastModifiedInWorkspaceEntryHandle) EcoreUtil.create(ScmPackage.eINSTANCE.getFolderLastModifiedInWorkspaceEntryHandle());
     }
 
     public Baseline createBaseline() {
@@ -135,16 +127,8 @@ public class ScmFactory {
         return (BaselineSet) EcoreUtil.create(ScmPackage.eINSTANCE.getBaselineSet());
     }
 
-    public BaselineSetHandle createBaselineSetHandle() {
-        return (BaselineSetHandle) EcoreUtil.create(ScmPackage.eINSTANCE.getBaselineSetHandle());
-    }
-
     public HierarchyBaseline createHierarchyBaseline() {
         return (HierarchyBaseline) EcoreUtil.create(ScmPackage.eINSTANCE.getHierarchyBaseline());
-    }
-
-    public HierarchyBaselineHandle createHierarchyBaselineHandle() {
-        return (HierarchyBaselineHandle) EcoreUtil.create(ScmPackage.eINSTANCE.getHierarchyBaselineHandle());
     }
 
     public Suspended createSuspended() {
@@ -167,10 +151,6 @@ public class ScmFactory {
         return (CustomAttribute) EcoreUtil.create(ScmPackage.eINSTANCE.getCustomAttribute());
     }
 
-    public CustomAttributeHandle createCustomAttributeHandle() {
-        return (CustomAttributeHandle) EcoreUtil.create(ScmPackage.eINSTANCE.getCustomAttributeHandle());
-    }
-
     public VersionableHandle createVersionableHandle() {
         return (VersionableHandle) EcoreUtil.create(ScmPackage.eINSTANCE.getVersionableHandle());
     }
@@ -187,11 +167,4 @@ public class ScmFactory {
         return (RepositoryProgressMonitor) EcoreUtil.create(ScmPackage.eINSTANCE.getRepositoryProgressMonitor());
     }
 
-    public RepositoryProgressMonitorHandle createRepositoryProgressMonitorHandle() {
-        return (RepositoryProgressMonitorHandle) EcoreUtil.create(ScmPackage.eINSTANCE.getRepositoryProgressMonitorHandle());
-    }
-
-    public VersionedContent createVersionedContent() {
-        return (VersionedContent) EcoreUtil.create(ScmPackage.eINSTANCE.getVersionedContent());
-    }
 }

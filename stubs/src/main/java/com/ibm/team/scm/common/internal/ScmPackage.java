@@ -684,11 +684,6 @@ public class ScmPackage extends ModelPackage {
         return componentOwner_Properties;
     }
 
-    /** The item type of {@code ComponentOwner} items. */
-    public ItemType getComponentOwnerType() {
-        return componentOwnerType;
-    }
-
     public EClass getChangeSetHandle() {
         return changeSetHandle;
     }
@@ -910,11 +905,6 @@ public class ScmPackage extends ModelPackage {
         return configuration_HistoryGraphNode;
     }
 
-    /** The item type of {@code Configuration} items. */
-    public ItemType getConfigurationType() {
-        return configurationType;
-    }
-
     public EClass getChangeHistoryHandle() {
         return changeHistoryHandle;
     }
@@ -945,11 +935,6 @@ public class ScmPackage extends ModelPackage {
 
     public EAttribute getChangeHistory_ActiveCount() {
         return changeHistory_ActiveCount;
-    }
-
-    /** The item type of {@code ChangeHistory} items. */
-    public ItemType getChangeHistoryType() {
-        return changeHistoryType;
     }
 
     public EClass getChangeHistoryEntry() {
@@ -1046,11 +1031,6 @@ public class ScmPackage extends ModelPackage {
 
     public EAttribute getComponentEntry_LastOperation() {
         return componentEntry_LastOperation;
-    }
-
-    /** The item type of {@code ComponentEntry} items. */
-    public ItemType getComponentEntryType() {
-        return componentEntryType;
     }
 
     public EClass getComponentFlow() {
@@ -1169,11 +1149,6 @@ public class ScmPackage extends ModelPackage {
         return historicBasis_LatestRemoved;
     }
 
-    /** The item type of {@code HistoricBasis} items. */
-    public ItemType getHistoricBasisType() {
-        return historicBasisType;
-    }
-
     public EClass getFolderLastModifiedInWorkspaceEntryHandle() {
         return folderLastModifiedInWorkspaceEntryHandle;
     }
@@ -1204,11 +1179,6 @@ public class ScmPackage extends ModelPackage {
 
     public EAttribute getFolderLastModifiedInWorkspaceEntry_LastComparedHistoricBasisIndex() {
         return folderLastModifiedInWorkspaceEntry_LastComparedHistoricBasisIndex;
-    }
-
-    /** The item type of {@code FolderLastModifiedInWorkspaceEntry} items. */
-    public ItemType getFolderLastModifiedInWorkspaceEntryType() {
-        return folderLastModifiedInWorkspaceEntryType;
     }
 
     public EClass getBaselineHandle() {
@@ -1337,11 +1307,6 @@ public class ScmPackage extends ModelPackage {
         return hierarchyBaseline_Children;
     }
 
-    /** The item type of {@code HierarchyBaseline} items. */
-    public ItemType getHierarchyBaselineType() {
-        return hierarchyBaselineType;
-    }
-
     public EClass getSuspendedHandle() {
         return suspendedHandle;
     }
@@ -1356,11 +1321,6 @@ public class ScmPackage extends ModelPackage {
 
     public EReference getSuspended_Contributor() {
         return suspended_Contributor;
-    }
-
-    /** The item type of {@code Suspended} items. */
-    public ItemType getSuspendedType() {
-        return suspendedType;
     }
 
     public EClass getContributorSCMRecordHandle() {
@@ -1385,11 +1345,6 @@ public class ScmPackage extends ModelPackage {
 
     public EAttribute getContributorSCMRecord_SuspendTime() {
         return contributorSCMRecord_SuspendTime;
-    }
-
-    /** The item type of {@code ContributorSCMRecord} items. */
-    public ItemType getContributorSCMRecordType() {
-        return contributorSCMRecordType;
     }
 
     public EClass getCustomAttributeHandle() {
@@ -1424,11 +1379,6 @@ public class ScmPackage extends ModelPackage {
         return customAttribute_TimestampExtensions;
     }
 
-    /** The item type of {@code CustomAttribute} items. */
-    public ItemType getCustomAttributeType() {
-        return customAttributeType;
-    }
-
     public EClass getVersionableHandle() {
         return versionableHandle;
     }
@@ -1447,11 +1397,6 @@ public class ScmPackage extends ModelPackage {
 
     public EAttribute getVersionable_UserProperties() {
         return versionable_UserProperties;
-    }
-
-    /** The item type of {@code Versionable} items. */
-    public ItemType getVersionableType() {
-        return versionableType;
     }
 
     public EClass getFolderHandle() {

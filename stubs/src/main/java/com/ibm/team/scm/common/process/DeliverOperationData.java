@@ -23,10 +23,6 @@ public class DeliverOperationData {
         this.changeSets = changeSets;
     }
 
-    public ProcessProxy getProcessProxy() {
-        return proxy;
-    }
-
     public IWorkspace getSourceWorkspace() {
         return sourceWorkspace;
     }

@@ -47,10 +47,6 @@ public class RunnableAdvisableOperation extends AdvisableOperation {
         this.actions = actions;
     }
 
-    public String[] getActions() {
-        return actions;
-    }
-
     public void setProcessOverride(ProcessOverride processOverride) {
         this.processOverride = processOverride;
     }
@@ -59,16 +55,8 @@ public class RunnableAdvisableOperation extends AdvisableOperation {
         this.secondaryProcessAreas = areas;
     }
 
-    public IProcessArea[] getSecondaryProcessAreas() {
-        return secondaryProcessAreas;
-    }
-
     public void setSecondaryActionPaths(String[] paths) {
         this.secondaryActionPaths = paths;
-    }
-
-    public String[] getSecondaryActionPaths() {
-        return secondaryActionPaths;
     }
 
     /** The item the operation is about. */

@@ -137,7 +137,6 @@ public class Host {
     private final Map<String, Object> created = new HashMap<String, Object>();
     private final Map<String, Map<String, String>> properties = new HashMap<String, Map<String, String>>();
     private final List<String> failed = new ArrayList<String>();
-    private final List<Object> handlers = new ArrayList<Object>();
     private final Map<String, AbstractConfigurationPropertyValidator> validators = new HashMap<String, AbstractConfigurationPropertyValidator>();
     private final Map<String, Object> contentRoutes = new HashMap<String, Object>();
     private final Map<String, ICrudService> cruds = new HashMap<String, ICrudService>();
@@ -171,11 +170,6 @@ public class Host {
     /** The part of the list that the host created for the implementation class. */
     public Object getPart(String implementation) {
         return created.get(implementation);
-    }
-
-    /** The migration handlers of the list, for the repository tools' migration. */
-    public List<Object> getMigrationHandlers() {
-        return handlers;
     }
 
     /** The services of the list that failed to activate. */
@@ -261,7 +255,6 @@ public class Host {
                 break;
             case "handler": //$NON-NLS-1$
                 Object handler = create(words[1], List.of());
-                handlers.add(handler);
                 if (words.length > 2) {
                     ((MemoryNewTypeMigrationService) AbstractService.lookup(INewTypeMigrationService.class))
                             .setNewTypeHandler(Class.forName(words[2]), (INewTypeHandler<?>) handler);

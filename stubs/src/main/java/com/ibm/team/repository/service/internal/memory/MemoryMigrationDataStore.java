@@ -41,11 +41,6 @@ public class MemoryMigrationDataStore implements IMigrationDataStore, IInternalM
         replacements.put(key(original), replacement);
     }
 
-    /** The replacement recorded for the old item, or null. */
-    public synchronized IItemHandle getReplacement(IDynamicItemHandle original) {
-        return replacements.get(key(original));
-    }
-
     private static String key(IDynamicItemHandle h) {
         return h.getTypeNamespace() + '.' + h.getTypeName() + '/' + h.getItemId();
     }

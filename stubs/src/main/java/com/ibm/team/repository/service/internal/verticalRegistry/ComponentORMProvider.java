@@ -64,10 +64,6 @@ public abstract class ComponentORMProvider implements IComponentMetadataProvider
         this(cmpms, mappingService, ePackage.getNsURI());
     }
 
-    public String getPackageURI() {
-        return packageURI;
-    }
-
     public IMediatorService getMediatorService(EClass eClass) {
         return mediatorServices.computeIfAbsent(eClass, this::createMediatorService);
     }

@@ -63,7 +63,4 @@ public class PageDescriptorImpl implements IPageDescriptor {
         return maxPageSize;
     }
 
-    public void setMaxPageSize(int value) {
-        this.maxPageSize = value;
-    }
 }
