@@ -29,8 +29,8 @@ public class MigrationJobTest {
         new Random().nextBytes(bytes);
         ContentHash hash = ContentHash.valueOf(MessageDigest.getInstance("SHA-256").digest(bytes));
         vcs.storeContentNoProperties(hash, bytes.length, null, new ByteArrayInputStream(bytes));
-        VersionedContentMigrationHandler handler = (VersionedContentMigrationHandler) HostSupport.host().getMigrationHandlers().stream()
-                .filter(h -> h instanceof VersionedContentMigrationHandler).findFirst().get();
+        VersionedContentMigrationHandler handler = (VersionedContentMigrationHandler) HostSupport.host()
+                .getPart(VersionedContentMigrationHandler.class.getName());
         ByteArrayOutputStream exported = new ByteArrayOutputStream();
         handler.exportData(exported);
 
