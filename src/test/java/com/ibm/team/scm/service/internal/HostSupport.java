@@ -9,10 +9,8 @@ import java.util.Set;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
-import com.ibm.team.repository.service.internal.IInternalContributorService;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.host.Host;
-import com.ibm.team.repository.service.internal.memory.MemoryContributorService;
 import com.ibm.team.scm.common.IScmService;
 
 /**
@@ -35,11 +33,10 @@ public class HostSupport {
 
     /** Makes the calls of this thread run for the given user, as a request of that user would. */
     public static IContributorHandle signIn(String userId) throws Exception {
-        MemoryContributorService contributors = (MemoryContributorService) service(IInternalContributorService.class);
-        IContributorHandle contributor = contributors.contributorFor(userId);
-        TeamServiceContext.setCurrent(new TeamServiceContext(userId, contributor,
-                contributors.fetchContributorRecordItemIdByUserId(userId), Set.of("JazzAdmins", "JazzUsers")));
-        return contributor;
+        host();
+        TeamServiceContext context = Host.contextFor(userId, Set.of("JazzAdmins", "JazzUsers"));
+        TeamServiceContext.setCurrent(context);
+        return context.getContributor();
     }
 
     /** A block run with the plug-in's internal source-control service. */

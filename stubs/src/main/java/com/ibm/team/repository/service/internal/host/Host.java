@@ -54,7 +54,6 @@ import com.ibm.team.process.common.ProcessConfigurationElement;
 import com.ibm.team.process.common.advice.runtime.IOperationAdvisor;
 import com.ibm.team.process.internal.service.ProcessServerService;
 import com.ibm.team.process.service.IProcessServerService;
-import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.internal.util.ComponentRegistry;
@@ -187,12 +186,9 @@ public class Host {
     }
 
     /**
-     * Reads the list: each line is "kind implementation-class argument...". Kinds: service, rest,
-     * raw and task create the service and register it under the interfaces that follow (rest and raw
-     * services also answer under /service/interface/, tasks run at their fixed delay); "property"
-     * gives a service a configuration property (name, value); "optional" hands a service the
-     * optional service registered under the interface that follows; "servlet" mounts a servlet at
-     * the path that follows.
+     * Reads the list: each line is "kind implementation-class argument..."; the list's own header
+     * says what each kind does. Properties, validators, versions and configurations are read
+     * first, then the parts are created in the order of the list.
      */
     @SuppressWarnings("unchecked")
     private void loadServicesList() throws Exception {
@@ -426,10 +422,7 @@ public class Host {
         final Set<String> roles = Set.of(System.getProperty("scm.host.roles", "JazzAdmins,JazzUsers").split(",")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         TeamServiceContext previous = TeamServiceContext.getCurrent();
         try {
-            MemoryContributorService contributors = (MemoryContributorService) AbstractService.lookup(IInternalContributorService.class);
-            IContributorHandle contributor = contributors.contributorFor(userId);
-            TeamServiceContext.setCurrent(new TeamServiceContext(userId, contributor,
-                    contributors.fetchContributorRecordItemIdByUserId(userId), roles));
+            TeamServiceContext.setCurrent(contextFor(userId, roles));
             AbstractService.setRequestLocales(Collections.list(req.getLocales()));
             AbstractService.setRequestRepositoryURL(req.getScheme() + "://" + req.getServerName() + ":" + req.getServerPort() + "/"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             chain.doFilter(new HttpServletRequestWrapper(req) {
@@ -448,6 +441,13 @@ public class Host {
         } finally {
             TeamServiceContext.setCurrent(previous);
         }
+    }
+
+    /** The service context of a request of the user, in the given roles; the user's contributor is made on first use. */
+    public static TeamServiceContext contextFor(String userId, Set<String> roles) throws TeamRepositoryException {
+        MemoryContributorService contributors = (MemoryContributorService) AbstractService.lookup(IInternalContributorService.class);
+        return new TeamServiceContext(userId, contributors.contributorFor(userId),
+                contributors.fetchContributorRecordItemIdByUserId(userId), roles);
     }
 
     /** A web content service: GET streams the content that get(uri) answers. */
