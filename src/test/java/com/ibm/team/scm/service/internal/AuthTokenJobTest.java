@@ -27,6 +27,7 @@ public class AuthTokenJobTest {
         assertNull(auth.getAuthToken(user));
         String token = auth.createAuthToken(null);
         assertEquals(ScmAuthToken.TOKEN_SIZE, token.length());
+        Thread.sleep(2); // a token set in this very millisecond is not reused
         assertEquals(token, auth.createAuthToken(null));
         ScmAuthToken stored = auth.getAuthToken(user);
         assertEquals(token, stored.token);
