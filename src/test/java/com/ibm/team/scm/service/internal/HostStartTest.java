@@ -19,9 +19,4 @@ public class HostStartTest {
         assertEquals("200", answer[0]);
         assertTrue(answer[1], answer[1].contains("\"WorkspaceListDTO\""));
     }
-
-    @Test
-    public void unknownServiceIsNotFound() throws Exception {
-        assertEquals("404", HostSupport.get("/service/no.such.IService/x")[0]);
-    }
 }

@@ -1,9 +1,14 @@
 package com.ibm.team.scm.service.internal.content;
 
-import static com.ibm.team.scm.service.internal.HttpUtilTest.request;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -16,6 +21,34 @@ import org.junit.Test;
 public class ConditionalGetTest {
     private static final String DATE = "Tue, 15 Nov 1994 08:12:31 GMT";
     private static final String EPOCH = "Thu, 01 Jan 1970 00:00:00 GMT";
+
+    /** A request with the given header name/value pairs; a name may repeat. */
+    static HttpServletRequest request(String... headers) {
+        return (HttpServletRequest) Proxy.newProxyInstance(ConditionalGetTest.class.getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
+                    List<String> values = new ArrayList<String>();
+                    for (int i = 0; i < headers.length; i += 2) {
+                        if (headers[i].equalsIgnoreCase((String) a[0])) {
+                            values.add(headers[i + 1]);
+                        }
+                    }
+                    switch (m.getName()) {
+                    case "getHeader":
+                        return values.isEmpty() ? null : values.get(0);
+                    case "getHeaders":
+                        return Collections.enumeration(values);
+                    case "getDateHeader":
+                        try {
+                            return values.isEmpty() ? -1L : ZonedDateTime.parse(values.get(0),
+                                    DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
+                        } catch (RuntimeException e) {
+                            throw new IllegalArgumentException(e);
+                        }
+                    default:
+                        throw new UnsupportedOperationException(m.getName());
+                    }
+                });
+    }
 
     private static Object call(String name, String... headers) throws Exception {
         Method m = VersionedContentService.class.getDeclaredMethod(name, HttpServletRequest.class);
