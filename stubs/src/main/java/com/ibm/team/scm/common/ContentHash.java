@@ -3,6 +3,7 @@
 package com.ibm.team.scm.common;
 
 import java.io.InputStream;
+import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -10,7 +11,9 @@ import java.util.Base64;
 
 import com.ibm.team.internal.repository.rcp.streams.DigestComputingInputStream;
 
-public final class ContentHash {
+public final class ContentHash implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private static final String ALGORITHM = "SHA-256"; //$NON-NLS-1$
 
