@@ -161,6 +161,7 @@ public class Host {
         for (String[] line : PLATFORM_SERVICES) {
             host.create(line[0], List.of(line).subList(1, line.length));
         }
+        FileSystemPart.load();
         host.loadServicesList();
         host.listen(port);
         return host;

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: keeps the metadata provider of each model package and the
 // relational storage they map onto: an in-memory Apache Derby database, one per start of the host.
-// The provider of the plug-in's component comes from the factory service it registered, that of
-// any other package (the host's own) is the host's plain provider. On first use a provider maps its
+// The provider of the plug-in's component comes from the factory service it registered, that of a
+// component loaded beside it from the factory the host was given for it, that of any other package
+// (the host's own) is the host's plain provider. On first use a provider maps its
 // package onto a schema of the package's name, whose tables are then created in the database.
 package com.ibm.team.repository.service.internal.memory;
 
@@ -40,6 +41,12 @@ public class MemoryMetadataProviderManager extends AbstractService implements IC
     private final String url = "jdbc:derby:memory:repository" + UUID.generate().getUuidValue() + ";create=true"; //$NON-NLS-1$ //$NON-NLS-2$
     private final Map<String, ComponentORMProvider> providers = new HashMap<String, ComponentORMProvider>();
     private final Map<String, GenerationContext> contexts = new HashMap<String, GenerationContext>();
+    private final Map<String, IComponentMetadataProviderFactoryService> factories = new HashMap<String, IComponentMetadataProviderFactoryService>();
+
+    /** Called by the host for a component loaded beside the plug-in: the factory of its package's provider. */
+    public synchronized void addProviderFactory(String packageURI, IComponentMetadataProviderFactoryService factory) {
+        factories.put(packageURI, factory);
+    }
 
     /** A new connection to the database, with auto-commit off. */
     public Connection openConnection() {
@@ -87,6 +94,8 @@ public class MemoryMetadataProviderManager extends AbstractService implements IC
         }
         if (PLUGIN_COMPONENT.equals(packageURI)) {
             provider = (ComponentORMProvider) getService(IComponentMetadataProviderFactoryService.class).createProvider(packageURI);
+        } else if (factories.containsKey(packageURI)) {
+            provider = (ComponentORMProvider) factories.get(packageURI).createProvider(packageURI);
         } else {
             provider = new HostORMProvider(this, getService(IMappingService.class), packageURI);
         }
