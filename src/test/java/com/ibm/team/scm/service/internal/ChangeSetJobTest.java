@@ -5,23 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.Test;
 
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.scm.common.CompletedChangeSetException;
+import com.ibm.team.scm.common.IBaselineHandle;
+import com.ibm.team.scm.common.IChange;
 import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IFolder;
 import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IVersionable;
+import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
 import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.common.internal.dto.WorkspaceItemResult;
+import com.ibm.team.scm.service.internal.content.ContentProviderRegistry;
+import com.ibm.team.scm.service.internal.content.IContentProvider;
 import com.ibm.team.scm.service.internal.db.metadata.historic.HistoricEntry.OperationKind;
 import com.ibm.team.scm.service.internal.operations.CloseChangeSetsOperation;
 import com.ibm.team.scm.service.internal.operations.CreateChangeSetOperation;
@@ -77,6 +84,47 @@ public class ChangeSetJobTest {
         assertEquals(1, in.length);
         assertTrue(in[0].sameItemId(cs));
         assertFalse(fetch(cs2).isActive());
+    }
+
+    /**
+     * Files with content (made by the file-system part's content provider) checked in, delivered to
+     * a stream, and their content fetched back over HTTP from the versioned content service.
+     */
+    @Test
+    public void filesWithContent() throws Exception {
+        JobFixture f = new JobFixture("csj-files");
+        IContentProvider provider = ContentProviderRegistry.getInstance().getContentProvider();
+        String[] texts = { "one\ntwo\n", "x\r\ny" };
+        IVersionable[] files = new IVersionable[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            files[i] = provider.createFile("file" + i + ".txt", f.folder, "UTF-8", "text/plain", texts[i].getBytes(StandardCharsets.UTF_8));
+            f.checkIn(f.ws, f.cs, files[i]);
+        }
+        HostSupport.internal(i -> i.deliverCombined(f.ws, null, f.stream, new IBaselineHandle[0], new IChangeSetHandle[] { f.cs },
+                IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null));
+        assertEquals(1, inWorkspace(f.stream, f.cs));
+
+        for (int i = 0; i < texts.length; i++) {
+            IVersionableHandle state = after(f.cs, files[i]);
+            String[] answer = HostSupport.get("/service/com.ibm.team.scm.common.IVersionedContentService/content/com.ibm.team.filesystem/FileItem/"
+                    + state.getItemId().getUuidValue() + "/" + state.getStateId().getUuidValue() + "/" + provider.getContent(files[i]).getHash());
+            assertEquals("200", answer[0]);
+            assertEquals(texts[i], answer[1]);
+        }
+    }
+
+    private static int inWorkspace(IWorkspaceHandle w, IChangeSetHandle cs) throws Exception {
+        return HostSupport.internal(i -> i.changeSetsInWorkspace(w, new IChangeSetHandle[] { cs }, null, null)).length;
+    }
+
+    /** The state of the item that the change set leaves. */
+    static IVersionableHandle after(IChangeSetHandle cs, IVersionable item) throws Exception {
+        for (IChange change : fetch(cs).changes()) {
+            if (change.item().sameItemId(item)) {
+                return change.afterState();
+            }
+        }
+        return null;
     }
 
     private static IChangeSetHandle create(IWorkspaceHandle ws, IComponentHandle ch, String comment) throws Exception {

@@ -4,19 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.scm.common.IBaselineHandle;
+import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
+import com.ibm.team.scm.common.IComponentHierarchyNode;
 import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
 import com.ibm.team.scm.common.dto.IReadScope;
 import com.ibm.team.scm.common.internal.ComponentHandle;
 import com.ibm.team.scm.common.internal.ComponentOwner;
+import com.ibm.team.scm.common.internal.subcomponents.SubcomponentCommonUtils;
+import com.ibm.team.scm.service.internal.content.ContentProviderRegistry;
+import com.ibm.team.scm.service.internal.content.IContentProvider;
 import com.ibm.team.scm.service.internal.permissions.ReadAccessUtils;
 
 /** Components: create, add to and drop from a workspace, hand to a project area. */
@@ -53,6 +66,73 @@ public class ComponentJobTest {
         IProcessAreaHandle pa2 = (IProcessAreaHandle) StreamJobTest.projectArea(user).getItemHandle();
         scm.setComponentOwner(ch, pa2, null, null);
         assertTrue(owner(scm, ch).getOwner().sameItemId(pa2));
+    }
+
+    /**
+     * Subcomponents: the data file of a parent lists its children; delivered to a stream, the
+     * stream's hierarchy shows them. The file is made by the content provider of the file-system
+     * part as updateSubcomponentData makes it, and checked in here: that operation's own commit
+     * looks the file up by path through the public service, whose licence check always refuses.
+     */
+    @Test
+    public void subcomponentHierarchy() throws Exception {
+        JobFixture f = new JobFixture("cj-sub");
+        IComponentHandle c1 = child(f, "cj-sub-c1");
+        IComponentHandle c2 = child(f, "cj-sub-c2");
+        try {
+            HostSupport.internal(i -> i.updateSubcomponentData(f.stream, f.comp, new IComponentHandle[] { c1 }, new IComponentHandle[] { c1 },
+                    null, IScmService.DELTA_PER_INVOCATION, null, null));
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+
+        IContentProvider provider = ContentProviderRegistry.getInstance().getContentProvider();
+        IVersionable data = provider.createFile(SubcomponentCommonUtils.infoFileName(), f.root, "US-ASCII", SubcomponentCommonUtils.contentType(),
+                ids(c1, c2));
+        ((ItemHandle) data).setItemId(SubcomponentCommonUtils.getDataFileID(f.comp));
+        f.checkIn(f.ws, f.cs, data);
+        deliver(f, f.cs);
+        assertEquals(Set.of(c1.getItemId(), c2.getItemId()), children(f.stream, f.comp));
+
+        IChangeSetHandle drop = f.changeSet(f.ws, "drop c2");
+        f.checkIn(f.ws, drop, provider.updateContent(data, "US-ASCII", ids(c1)));
+        deliver(f, drop);
+        assertEquals(Set.of(c1.getItemId()), children(f.stream, f.comp));
+    }
+
+    /** A new component in the fixture's workspace and stream. */
+    private static IComponentHandle child(JobFixture f, String name) throws Exception {
+        IComponent c = HostSupport.internal(i -> i.createComponent(name, f.admin, null, null));
+        IComponentHandle h = (IComponentHandle) c.getItemHandle();
+        update(f.ws, IComponentOpDescriptor.FACTORY.addComponent(h, false));
+        update(f.stream, IComponentOpDescriptor.FACTORY.addComponent(h, false));
+        return h;
+    }
+
+    private static byte[] ids(IComponentHandle... components) {
+        StringBuilder text = new StringBuilder();
+        for (IComponentHandle c : components) {
+            text.append(c.getItemId().getUuidValue()).append('\n');
+        }
+        return text.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static void deliver(JobFixture f, IChangeSetHandle cs) throws Exception {
+        HostSupport.internal(i -> i.deliverCombined(f.ws, null, f.stream, new IBaselineHandle[0], new IChangeSetHandle[] { cs },
+                IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null));
+    }
+
+    /** The children of the parent's node among the roots of the workspace's hierarchy. */
+    private static Set<UUID> children(IWorkspaceHandle ws, IComponentHandle parent) throws Exception {
+        Set<UUID> result = new HashSet<UUID>();
+        for (IComponentHierarchyNode root : HostSupport.service(IScmService.class).getComponentHierarchy(ws, null, null).getRoots()) {
+            if (root.getComponentHandle().sameItemId(parent)) {
+                for (IComponentHierarchyNode child : root.getChildren()) {
+                    result.add(child.getComponentHandle().getItemId());
+                }
+            }
+        }
+        return result;
     }
 
     private static void update(IWorkspaceHandle ws, IComponentOpDescriptor op) throws Exception {

@@ -14,6 +14,7 @@ import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IFolder;
 import com.ibm.team.scm.common.IFolderHandle;
 import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
 import com.ibm.team.scm.common.internal.ChangeSet;
@@ -93,7 +94,7 @@ class JobFixture {
         return (IChangeSetHandle) r.getItem();
     }
 
-    void checkIn(IWorkspaceHandle w, IChangeSetHandle c, IFolder item) throws Exception {
+    void checkIn(IWorkspaceHandle w, IChangeSetHandle c, IVersionable item) throws Exception {
         ICommitParameter parm = ICommitParameter.FACTORY.create(c);
         parm.addItemToSave(item);
         HostSupport.inContext(rtc -> {

@@ -1,8 +1,10 @@
 package com.ibm.team.scm.service.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -11,14 +13,21 @@ import java.util.Set;
 
 import org.junit.Test;
 
+import com.ibm.team.filesystem.common.internal.impl.FileItemImpl;
 import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
 import com.ibm.team.repository.service.internal.memory.MemoryMetadataProviderManager;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IFolder;
+import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
+import com.ibm.team.scm.service.internal.content.ContentProviderRegistry;
+import com.ibm.team.scm.service.internal.content.IContentProvider;
 import com.ibm.team.scm.service.internal.operations.commit.CommitOperation;
 
-/** Corruption repair: the undone changes table is rebuilt from the stored change set states. */
+/**
+ * Corruption repair: the undone changes table is rebuilt from the stored change set states; the
+ * line delimiter count of file states is made that of their content.
+ */
 public class RepairJobTest {
 
     private static Set<String> sql(String statement) throws Exception {
@@ -58,5 +67,27 @@ public class RepairJobTest {
         String[] answer = HostSupport.get("/service/com.ibm.team.scm.common.internal.ICorruptionRepairService/repairUndoneChangesTable");
         assertTrue(answer[1], answer[1].endsWith("Finished\n"));
         assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query));
+    }
+
+    @Test
+    public void repairLineDelimiterCount() throws Exception {
+        JobFixture f = new JobFixture("repair-delim");
+        IContentProvider provider = ContentProviderRegistry.getInstance().getContentProvider();
+        IVersionable wrong = provider.createFile("wrong.txt", f.folder, "UTF-8", "text/plain", "a\nb\nc\n".getBytes(StandardCharsets.UTF_8));
+        // stored with a count that its content doesn't have, as a client that miscounted would
+        ((FileItemImpl) wrong).getContent().getProperties().put("numLineDelim", "1");
+        IVersionable right = provider.createFile("right.txt", f.folder, "UTF-8", "text/plain", "x\r\ny\r\n".getBytes(StandardCharsets.UTF_8));
+        f.checkIn(f.ws, f.cs, wrong);
+        f.checkIn(f.ws, f.cs, right);
+        String wrongState = ChangeSetJobTest.after(f.cs, wrong).getStateId().getUuidValue();
+        String rightState = ChangeSetJobTest.after(f.cs, right).getStateId().getUuidValue();
+
+        String path = "/service/com.ibm.team.scm.common.internal.ICorruptionRepairService/repairLineDelimiterCount";
+        String[] answer = HostSupport.get(path);
+        assertTrue(answer[1], answer[1].contains("Found corrupt file state " + wrongState + " stored line delim: 1 actual line delim: 3\n"));
+        assertFalse(answer[1], answer[1].contains(rightState));
+        assertTrue(answer[1], answer[1].endsWith("Finished\n"));
+        answer = HostSupport.get(path);
+        assertFalse("repaired", answer[1].contains(wrongState));
     }
 }
