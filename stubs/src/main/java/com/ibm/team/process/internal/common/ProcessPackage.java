@@ -37,8 +37,8 @@ public class ProcessPackage extends ModelPackage {
     private final EAttribute processArea_Name;
     private final EAttribute processArea_Archived;
     private final EReference processArea_Members;
+    private final EReference processArea_ProjectArea;
     private final EReference projectArea_TeamAreaHierarchy;
-    private final EReference teamArea_ProjectArea;
     private final EReference teamAreaHierarchyRecord_TeamArea;
     private final EReference teamAreaHierarchyRecord_Parent;
     private final EAttribute accessGroup_Name;
@@ -68,8 +68,8 @@ public class ProcessPackage extends ModelPackage {
         processArea_Name = newAttribute(processArea, "name", ecore.getEString()); //$NON-NLS-1$
         processArea_Archived = newAttribute(processArea, "archived", ecore.getEBoolean()); //$NON-NLS-1$
         processArea_Members = newReference(processArea, "members", repo.getContributorHandle(), false, true); //$NON-NLS-1$
+        processArea_ProjectArea = newReference(processArea, "projectArea", projectAreaHandle, false, false); //$NON-NLS-1$
         projectArea_TeamAreaHierarchy = newReference(projectArea, "teamAreaHierarchy", teamAreaHierarchyRecord, true, true); //$NON-NLS-1$
-        teamArea_ProjectArea = newReference(teamArea, "projectArea", projectAreaHandle, false, false); //$NON-NLS-1$
         teamAreaHierarchyRecord_TeamArea = newReference(teamAreaHierarchyRecord, "teamArea", teamAreaHandle, false, false); //$NON-NLS-1$
         teamAreaHierarchyRecord_Parent = newReference(teamAreaHierarchyRecord, "parent", teamAreaHandle, false, false); //$NON-NLS-1$
         accessGroup_Name = newAttribute(accessGroup, "name", ecore.getEString()); //$NON-NLS-1$
@@ -130,12 +130,12 @@ public class ProcessPackage extends ModelPackage {
         return processArea_Members;
     }
 
-    public EReference getProjectArea_TeamAreaHierarchy() {
-        return projectArea_TeamAreaHierarchy;
+    public EReference getProcessArea_ProjectArea() {
+        return processArea_ProjectArea;
     }
 
-    public EReference getTeamArea_ProjectArea() {
-        return teamArea_ProjectArea;
+    public EReference getProjectArea_TeamAreaHierarchy() {
+        return projectArea_TeamAreaHierarchy;
     }
 
     public EReference getTeamAreaHierarchyRecord_TeamArea() {

@@ -1,11 +1,12 @@
-// Stand-in for the host platform: the implementation of process areas: name, archived flag and
-// members.
+// Stand-in for the host platform: the implementation of process areas: name, archived flag,
+// members and the project area the area belongs to.
 package com.ibm.team.process.internal.common.impl;
 
 import java.util.List;
 
 import org.eclipse.emf.ecore.EClass;
 
+import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.internal.common.ProcessArea;
 import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.repository.common.IContributorHandle;
@@ -23,6 +24,10 @@ public abstract class ProcessAreaImpl extends AuditableImpl implements ProcessAr
 
     public void setName(String name) {
         eSet(ProcessPackage.eINSTANCE.getProcessArea_Name(), name);
+    }
+
+    public IProjectAreaHandle getProjectArea() {
+        return (IProjectAreaHandle) eGet(ProcessPackage.eINSTANCE.getProcessArea_ProjectArea());
     }
 
     public boolean isArchived() {

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: the implementation of project areas. The team area hierarchy is
-// kept as records (team area, parent) inside the item.
+// Stand-in for the host platform: the implementation of project areas. A project area is its own
+// project area: the value is set with its item id. The team area hierarchy is kept as records
+// (team area, parent) inside the item.
 package com.ibm.team.process.internal.common.impl;
 
 import java.util.ArrayList;
@@ -8,11 +9,11 @@ import java.util.List;
 import org.eclipse.emf.ecore.EClass;
 
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.common.ITeamAreaHierarchy;
 import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.process.internal.common.TeamAreaHierarchy;
+import com.ibm.team.repository.common.UUID;
 
 public class ProjectAreaImpl extends ProcessAreaImpl implements IProjectArea {
 
@@ -25,8 +26,10 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements IProjectArea {
     }
 
     /** A project area is its own project area. */
-    public IProjectAreaHandle getProjectArea() {
-        return (IProjectAreaHandle) getItemHandle();
+    @Override
+    public void setItemId(UUID itemId) {
+        super.setItemId(itemId);
+        eSet(ProcessPackage.eINSTANCE.getProcessArea_ProjectArea(), getItemHandle());
     }
 
     @SuppressWarnings("unchecked")

@@ -17,11 +17,7 @@ public class TeamAreaImpl extends ProcessAreaImpl implements ITeamArea {
         super(eClass);
     }
 
-    public IProjectAreaHandle getProjectArea() {
-        return (IProjectAreaHandle) eGet(ProcessPackage.eINSTANCE.getTeamArea_ProjectArea());
-    }
-
     public void setProjectArea(IProjectAreaHandle projectArea) {
-        eSet(ProcessPackage.eINSTANCE.getTeamArea_ProjectArea(), projectArea);
+        eSet(ProcessPackage.eINSTANCE.getProcessArea_ProjectArea(), projectArea);
     }
 }
