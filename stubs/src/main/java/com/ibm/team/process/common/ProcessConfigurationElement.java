@@ -1,5 +1,5 @@
 // Stand-in for the host platform: process configuration as plain data: an element holds the name,
-// attributes and children it is given, and a set of top-level elements forms configuration data.
+// attributes and children it is given.
 package com.ibm.team.process.common;
 
 import java.util.ArrayList;
@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ProcessConfigurationElement implements IProcessConfigurationElement, IProcessConfigurationData {
+public class ProcessConfigurationElement implements IProcessConfigurationElement {
 
     private final String name;
     private final Map<String, String> attributes = new LinkedHashMap<String, String>();
@@ -37,10 +37,5 @@ public class ProcessConfigurationElement implements IProcessConfigurationElement
 
     public IProcessConfigurationElement[] getChildren() {
         return children.toArray(new IProcessConfigurationElement[children.size()]);
-    }
-
-    /** As configuration data, the elements are the children of this element. */
-    public IProcessConfigurationElement[] getElements() {
-        return getChildren();
     }
 }

@@ -1,19 +1,33 @@
 package com.ibm.team.scm.service.internal.permissions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 
+import com.ibm.team.process.common.IAccessGroup;
+import com.ibm.team.process.common.IProcessAreaHandle;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.internal.common.ProcessArea;
+import com.ibm.team.process.internal.common.impl.AccessGroupImpl;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.service.IContextManagerService;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.internal.IInternalContributorService;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.memory.MemoryContributorService;
+import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IReadScope;
 import com.ibm.team.scm.common.dto.IWorkspaceSearchCriteria;
 import com.ibm.team.scm.common.internal.IScmQueryService;
+import com.ibm.team.scm.common.internal.dto.AccessGroupScope;
 import com.ibm.team.scm.service.internal.HostSupport;
 
 /** Read access: a private workspace is found by its owner but not by another user who is no administrator. */
@@ -47,5 +61,31 @@ public class ReadAccessJobTest {
         } finally {
             contexts.setConfigProperty("readPermissionEnabled", "false");
         }
+    }
+
+    /** A stream may be scoped to a stored access group, and is then found through that group's scope; the group is listed by its name. */
+    @Test
+    public void accessGroupScopedStreamIsFoundThroughItsGroup() throws Exception {
+        IContributorHandle user = HostSupport.signIn("ag" + System.nanoTime());
+        IProjectArea pa = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
+        ((ProcessArea) pa).addMember(user);
+        IProcessAreaHandle area = (IProcessAreaHandle) HostSupport.service(IRepositoryItemService.class).saveItem(pa).getItemHandle();
+        AccessGroupImpl group = (AccessGroupImpl) IAccessGroup.ITEM_TYPE.createItem();
+        group.setName("Builders" + System.nanoTime());
+        group.setGroupContextId(UUID.generate());
+        HostSupport.service(IRepositoryItemService.class).saveItem(group);
+        IWorkspaceHandle stream = (IWorkspaceHandle) HostSupport.service(IScmService.class).createStream(area, "agstream", "", null, null)
+                .getWorkspace().getItemHandle();
+        AccessGroupScope scope = (AccessGroupScope) IReadScope.FACTORY.createAccessGroupScope();
+        scope.setAccessGroupId(group.getGroupContextId());
+        HostSupport.service(IScmService.class).setWorkspaceOwnerAndVisibility(stream, area, scope, null, null);
+
+        IWorkspaceSearchCriteria criteria = IWorkspaceSearchCriteria.FACTORY.newInstance();
+        criteria.getFilterByReadScopeOptional().add(scope);
+        List<IItemHandle> found = HostSupport.service(IScmQueryService.class).findWorkspaces(criteria, 10, null).getItemHandles();
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).sameItemId(stream));
+        String[] listed = HostSupport.get("/service/com.ibm.team.scm.common.rest.IScmRichClientRestService/accessGroups?nameFilter=" + group.getName());
+        assertTrue(listed[1], listed[1].contains(group.getGroupContextId().getUuidValue()));
     }
 }

@@ -1,30 +1,36 @@
-// Stand-in for the host platform: the access group service, in memory: it finds among the access
-// groups that the host added to it.
+// Stand-in for the host platform: the access group service. It finds among the access-group items
+// in the store (as the current transaction sees them), saved through the item service.
 package com.ibm.team.process.internal.service;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import com.ibm.team.process.common.IAccessGroup;
+import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.process.internal.common.service.IAccessGroupService;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.Item;
+import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.internal.IInternalTransactionService;
+import com.ibm.team.repository.service.internal.memory.MemoryTransactionService;
 
 public class AccessGroupService implements IAccessGroupService {
 
-    private final Map<UUID, IAccessGroup> groups = new LinkedHashMap<UUID, IAccessGroup>();
-
-    /** Adds (or replaces, by item id) an access group. */
-    public synchronized void addAccessGroup(IAccessGroup group) {
-        groups.put(group.getItemId(), group);
+    /** The current states of the access groups in the store. */
+    private static List<IAccessGroup> storedGroups() {
+        List<IAccessGroup> result = new ArrayList<IAccessGroup>();
+        MemoryTransactionService txns = (MemoryTransactionService) AbstractService.lookup(IInternalTransactionService.class);
+        for (Item item : txns.currentItems(ProcessPackage.eINSTANCE.getAccessGroup())) {
+            result.add((IAccessGroup) item);
+        }
+        return result;
     }
 
-    public synchronized IAccessGroup getAccessGroupForGroupContextId(UUID groupContextId) {
-        for (IAccessGroup group : groups.values()) {
+    public IAccessGroup getAccessGroupForGroupContextId(UUID groupContextId) {
+        for (IAccessGroup group : storedGroups()) {
             if (groupContextId != null && groupContextId.equals(group.getGroupContextId())) {
                 return group;
             }
@@ -32,10 +38,10 @@ public class AccessGroupService implements IAccessGroupService {
         return null;
     }
 
-    public synchronized IAccessGroup[] getAvailableAccessGroups(IProgressMonitor monitor, String searchString, int maxResults) {
+    public IAccessGroup[] getAvailableAccessGroups(IProgressMonitor monitor, String searchString, int maxResults) {
         String needle = searchString == null ? "" : searchString.toLowerCase(Locale.ROOT); //$NON-NLS-1$
         List<IAccessGroup> result = new ArrayList<IAccessGroup>();
-        for (IAccessGroup group : groups.values()) {
+        for (IAccessGroup group : storedGroups()) {
             if (result.size() >= maxResults) {
                 break;
             }

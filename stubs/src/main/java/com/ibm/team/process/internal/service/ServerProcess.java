@@ -1,8 +1,9 @@
 // Stand-in for the host platform: the process of one process area. Advice has two parts:
 // permission, which here is membership (the contributor must be a member of the area or of its
-// project area, else the report gets a "permission denied" error), and the advisors configured
-// for the operation, which report to the same report. The operation runs only when the report
-// holds no error. An operation without a process area is only run.
+// stored project area, else the report gets a "permission denied" error), and the advisors
+// configured for the operation, which report to the same report. The operation runs only when the
+// report holds no error. An operation without a process area is only run. The process areas here
+// have no process specification: no roles and no configuration data.
 package com.ibm.team.process.internal.service;
 
 import org.eclipse.core.runtime.IStatus;
@@ -11,6 +12,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProcessConfigurationData;
 import com.ibm.team.process.common.IRole;
+import com.ibm.team.process.common.IRole2;
 import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.process.common.advice.IAdvisorInfo;
 import com.ibm.team.process.common.advice.IOperationReport;
@@ -75,24 +77,21 @@ public class ServerProcess implements com.ibm.team.process.service.IServerProces
             return true;
         }
         if (area.getProjectArea() != null && !area.getProjectArea().sameItemId(area)) {
-            IProcessArea projectArea = service.getKnownArea(area.getProjectArea().getItemId());
+            IProcessArea projectArea = service.getStoredArea(area.getProjectArea().getItemId());
             return projectArea != null && projectArea.hasMember(contributor);
         }
         return false;
     }
 
     public IRole[] getRoles(IProcessArea processArea) {
-        return service.getRoles(processArea);
+        return new IRole2[0];
     }
 
     public IRole[] getContributorRoles(IContributorHandle contributor, IProcessArea processArea) {
-        return service.getAssignedRoles(processArea, contributor);
+        return new IRole2[0];
     }
 
     public IProcessConfigurationData getProjectConfigurationData(String configurationDataId) {
-        if (area == null || area.getProjectArea() == null) {
-            return null;
-        }
-        return service.getConfigurationData(area.getProjectArea(), configurationDataId);
+        return null;
     }
 }
