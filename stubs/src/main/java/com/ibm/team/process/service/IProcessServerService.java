@@ -19,11 +19,11 @@ public interface IProcessServerService {
     IIteration[] getCurrentIterations(IDevelopmentLine developmentLine) throws TeamRepositoryException;
 
     /**
-     * Records that {@code clientName} (an item that is private to the team area) uses the team
-     * area as its read access context.
+     * Tells that {@code clientName} (an item that is private to the team area) uses the team area
+     * as its read access context.
      */
     void enableTeamAreaReadAccessContext(ITeamAreaHandle teamArea, String clientName) throws TeamRepositoryException;
 
-    /** Records that {@code clientName} no longer uses the team area as its read access context. */
+    /** Tells that {@code clientName} no longer uses the team area as its read access context. */
     void disableTeamAreaReadAccessContext(ITeamAreaHandle teamArea, String clientName) throws TeamRepositoryException;
 }
