@@ -99,11 +99,12 @@ public class MemoryItemService extends AbstractService implements IRepositoryIte
         return inTxn(true, m -> found(m.current(itemHandle.getItemId()), itemHandle));
     }
 
+    /** The items in the order of the handles; an item that does not exist comes back as null. */
     public IItem[] fetchItems(final IItemHandle[] itemHandles, String[] properties) throws TeamRepositoryException {
         return inTxn(true, m -> {
             IItem[] result = new IItem[itemHandles.length];
             for (int i = 0; i < result.length; i++) {
-                result[i] = found(m.current(itemHandles[i].getItemId()), itemHandles[i]);
+                result[i] = m.current(itemHandles[i].getItemId());
             }
             return result;
         });
