@@ -1075,14 +1075,13 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 			WorkspaceRefreshParameter result = refreshResult.createRefreshParameter();
 			return result;
 		}
-		// This line reads refreshParameter directly. If it was null and the identity check above
-		// did not match, the call throws a NullPointerException.
-		if (refreshParameter.getWorkspace() == null && refreshParameter.getContributorState() != null) 
+		// A parameter without a workspace (such as the default built above) is filled by a refresh.
+		if (parm.getWorkspace() == null && parm.getContributorState() != null) 
 		{
 			WorkspaceRefreshResult refreshResult = WorkspaceUtils.refresh(workspaceHandle, parm, componentFilter, false, rtc);
 			WorkspaceRefreshParameter result = refreshResult.createRefreshParameter();
 			// The caller's contributor state is copied onto the newly created parameter.
-			result.setContributorState(refreshParameter.getContributorState());
+			result.setContributorState(parm.getContributorState());
 			return result;
 		}
 		return refreshParameter;

@@ -17,6 +17,7 @@ import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IFlowEntry;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
 import com.ibm.team.scm.common.dto.IReadScope;
 import com.ibm.team.scm.common.internal.CurrentFlows;
 import com.ibm.team.scm.common.internal.FlowEntry;
@@ -71,6 +72,16 @@ public class StreamJobTest {
         }
         HostSupport.internal(i -> i.setWorkspaceFlows(ws, none, none, ScmFactory.eINSTANCE.createCurrentFlows(), new IComponentHandle[0], new CurrentFlows[0], null, null));
         assertEquals(0, fetch(ws).getFlows().size());
+
+        // Two components in the stream (adding checks owners, a licensed read); one dropped through the public call, with no current state.
+        IComponentHandle c1 = (IComponentHandle) scm.createComponent("st1-c1", (IProcessAreaHandle) pa2.getItemHandle(), null, null).getItemHandle();
+        IComponentHandle c2 = (IComponentHandle) scm.createComponent("st1-c2", (IProcessAreaHandle) pa2.getItemHandle(), null, null).getItemHandle();
+        HostSupport.internal(i -> i.updateComponents2(stream, null, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.addComponent(c1, false),
+                IComponentOpDescriptor.FACTORY.addComponent(c2, false) }, false, false, IScmService.DELTA_PER_INVOCATION, null, null));
+        assertEquals(2, scm.getComponentsForWorkspace(stream, null).length);
+        scm.updateComponents2(stream, null, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.dropComponent(c1, false) }, false, false, null, null, null);
+        assertEquals(1, scm.getComponentsForWorkspace(stream, null).length);
+        assertTrue(scm.getComponentsForWorkspace(stream, null)[0].sameItemId(c2));
 
         scm.deleteWorkspace(stream, null, null);
         try {

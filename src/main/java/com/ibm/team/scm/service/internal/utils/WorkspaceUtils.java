@@ -2109,8 +2109,8 @@ public class WorkspaceUtils {
         long activeState = ConfigUtil.calculateActiveState(activeChangeSets.values());
         result.setActiveState(activeState);
 
-        // Compared by identity: this marker asks for the full active change set list without a
-        // delta against the client's state.
+        // No expected state, or the DELTA_PER_INVOCATION marker (compared by identity): the full
+        // active change set list is reported, without a delta against the client's state.
         if (expectedState == null || expectedState == IScmService.DELTA_PER_INVOCATION) {
             if (!CompatibilityUtil.isPreClientLevel(CompatibilityUtil.CLIENT_CONFIG_403)) {
                 /*
