@@ -207,14 +207,13 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 					ArrayList<String> additions = new ArrayList<String>(origNodes);
 					int blockSize = ((IRdbRepositoryDataMediator) rtc.getMediator()).getProvider().getBlockSize();
 					while (!additions.isEmpty()) {
-						// Takes the last blockSize hashes as a view. clear() then removes exactly
-						// those, while findSuccessorNodes appends new hashes beyond the view. The
-						// view is cleared before additions is touched again. For example, with 5
-						// pending and blockSize 2, indices 3 to 4 are queried, new nodes go after
-						// them, and the two queried hashes are removed.
-						List<String> subList = additions.subList(Math.max(0, additions.size() - blockSize), additions.size());
+						// Takes the last blockSize hashes out of additions, then queries them;
+						// findSuccessorNodes appends the new hashes to additions. For example, with
+						// 5 pending and blockSize 2, indices 3 to 4 are taken out and queried.
+						List<String> view = additions.subList(Math.max(0, additions.size() - blockSize), additions.size());
+						List<String> subList = new ArrayList<String>(view);
+						view.clear();
 						findSuccessorNodes(subList, allNodes, additions, rtc);
-						subList.clear();
 						rtc.checkCancelled(monitor);
 					}
 					additions = null;
