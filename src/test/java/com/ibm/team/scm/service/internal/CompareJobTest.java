@@ -12,9 +12,11 @@ import com.ibm.team.scm.common.IBaselineSet;
 import com.ibm.team.scm.common.IBaselineSetHandle;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponentHandle;
+import com.ibm.team.scm.common.IFolder;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IChangeHistorySyncReport;
+import com.ibm.team.scm.common.dto.IUpdateReport;
 
 /** Compare a workspace with a stream, each with a component excluded, snapshots of both, and the stream with a baseline. */
 public class CompareJobTest {
@@ -22,6 +24,10 @@ public class CompareJobTest {
     @Test
     public void compare() throws Exception {
         JobFixture f = new JobFixture("compare");
+        IFolder lib = (IFolder) IFolder.ITEM_TYPE.createItem();
+        lib.setName("lib");
+        lib.setParent(f.root);
+        f.checkIn(f.ws, f.cs, lib);
         IComponentHandle[] none = {};
         IChangeHistorySyncReport report = HostSupport.internal(scm -> scm.compareWorkspaces(f.ws, f.stream, null, 0, none, null, null));
         assertOnly(f.cs, report.outgoingChangeSets(f.comp));
@@ -36,6 +42,11 @@ public class CompareJobTest {
         assertTrue(report.outgoingChangeSets(f.comp).isEmpty());
         report = HostSupport.internal(scm -> scm.compareBaselineSets(streamSnapshot, wsSnapshot, new IComponentHandle[] { f.comp }, null));
         assertTrue(report.remoteComponents().isEmpty());
+        // The configurations of the snapshots differ by the two folders, whether the component is named or not.
+        for (IComponentHandle[] named : List.of(none, new IComponentHandle[] { f.comp })) {
+            IUpdateReport updates = HostSupport.internal(scm -> scm.compareBaselineSetConfigurations(streamSnapshot, wsSnapshot, named, null));
+            assertEquals(2, updates.getUpdatesForComponent(f.comp).size());
+        }
 
         IBaselineHandle baseline = ((IBaselineSet) HostSupport.inContext(rtc -> rtc.fetchLatest(wsSnapshot))).getBaselines().get(0);
         report = HostSupport.internal(scm -> scm.compareWorkspaceToBaseline(f.stream, baseline, null, null));

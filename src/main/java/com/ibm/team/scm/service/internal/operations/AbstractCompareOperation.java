@@ -33,7 +33,7 @@ public abstract class AbstractCompareOperation extends ScmServiceOperation {
     }
 
     /**
-     * Filled only by getEntryMap; entries accumulate across calls and are never cleared here.
+     * Filled by getEntryMap and by the snapshot compares; entries accumulate across calls and are never cleared here.
      */
     protected final Map<UUID, IComponentHandle> components = new HashMap<UUID, IComponentHandle>();
 

@@ -78,6 +78,10 @@ public class SnapshotCompareCompConfigurationsOperation extends
 
             Map<UUID, IBaseline> sourceEntries = getBaselineMap(source);
             Map<UUID, IBaseline> targetEntries = getBaselineMap(target);
+            // Records the baselines' components, as getEntryMap records a workspace's.
+            for (IBaseline b : sourceEntries.values()) {
+                components.put(b.getComponent().getItemId(), b.getComponent());
+            }
 
             Set<UUID> commonComponentsIds = new HashSet<UUID>(sourceEntries.keySet());
             commonComponentsIds.retainAll(targetEntries.keySet());
