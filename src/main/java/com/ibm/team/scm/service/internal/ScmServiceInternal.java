@@ -6263,8 +6263,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         // create the change set
         CreateChangeSetOperation createOperation = new CreateChangeSetOperation(workspaceHandle, componentHandle, changeSetComment, false,
                 HistoricEntry.OperationKind.CREATE_CHANGE_SET_STREAM, rtc);
-        // The change set is created, committed into, closed and then discarded from the stream.
-        // The returned handle names a closed change set that the stream no longer holds.
+        // The change set is created, committed into and closed; the stream keeps it.
         WorkspaceItemResult result = (WorkspaceItemResult) createOperation.run(monitor);
         ChangeSet cs = (ChangeSet) result.getItem();
 
@@ -6276,12 +6275,6 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         // close the change set
         CloseChangeSetsOperation closeOp = new CloseChangeSetsOperation(workspaceHandle, Collections.singletonList(cs), rtc, true, true, HistoricEntry.OperationKind.CREATE_CHANGE_SET_STREAM);
         closeOp.run(monitor);
-        
-        // discard the new change set from the workspace again
-        UpdateReport emptyReport = ScmDtoFactory.eINSTANCE.createUpdateReport();
-        DiscardImpl.internalDiscardComponentChangeSets(workspaceHandle, false,
-                Collections.singletonList(rtc.fetchLatest(cs)),
-                emptyReport, HistoricEntry.OperationKind.DISCARD, rtc);
 
         return (IChangeSetHandle) cs.getItemHandle();
     }

@@ -13,8 +13,12 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.scm.common.IChangeSet;
+import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IFlowEntry;
+import com.ibm.team.scm.common.IFolder;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
@@ -23,6 +27,7 @@ import com.ibm.team.scm.common.internal.CurrentFlows;
 import com.ibm.team.scm.common.internal.FlowEntry;
 import com.ibm.team.scm.common.internal.ScmFactory;
 import com.ibm.team.scm.common.internal.Workspace;
+import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.service.internal.permissions.ReadAccessUtils;
 
 /** Streams: create in a project area, rename, describe, flows from a workspace, visibility, delete. */
@@ -75,13 +80,26 @@ public class StreamJobTest {
 
         // Two components in the stream (adding checks owners, a licensed read); one dropped through the public call, with no current state.
         IComponentHandle c1 = (IComponentHandle) scm.createComponent("st1-c1", (IProcessAreaHandle) pa2.getItemHandle(), null, null).getItemHandle();
-        IComponentHandle c2 = (IComponentHandle) scm.createComponent("st1-c2", (IProcessAreaHandle) pa2.getItemHandle(), null, null).getItemHandle();
+        IComponent comp2 = scm.createComponent("st1-c2", (IProcessAreaHandle) pa2.getItemHandle(), null, null);
+        IComponentHandle c2 = (IComponentHandle) comp2.getItemHandle();
         HostSupport.internal(i -> i.updateComponents2(stream, null, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.addComponent(c1, false),
                 IComponentOpDescriptor.FACTORY.addComponent(c2, false) }, false, false, IScmService.DELTA_PER_INVOCATION, null, null));
         assertEquals(2, scm.getComponentsForWorkspace(stream, null).length);
         scm.updateComponents2(stream, null, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.dropComponent(c1, false) }, false, false, null, null, null);
         assertEquals(1, scm.getComponentsForWorkspace(stream, null).length);
         assertTrue(scm.getComponentsForWorkspace(stream, null)[0].sameItemId(c2));
+
+        // A change set made in the stream (a licensed job) with two new folders stays in the stream.
+        ICommitParameter parm = ICommitParameter.FACTORY.create(null);
+        for (String name : new String[] { "a", "b" }) {
+            IFolder folder = (IFolder) IFolder.ITEM_TYPE.createItem();
+            folder.setName(name);
+            folder.setParent(comp2.getRootFolder());
+            parm.addItemToSave(folder);
+        }
+        IChangeSetHandle cs = HostSupport.internal(i -> i.createChangeSetForStream(stream, c2, "in the stream", parm, null, null));
+        assertEquals(2, ((IChangeSet) HostSupport.inContext(rtc -> rtc.fetchLatest(cs))).changes().size());
+        assertEquals(1, scm.changeSetsInWorkspace(stream, new IChangeSetHandle[] { cs }, null, null).length);
 
         scm.deleteWorkspace(stream, null, null);
         try {
