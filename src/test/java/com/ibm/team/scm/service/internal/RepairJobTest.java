@@ -18,7 +18,7 @@ import com.ibm.team.scm.common.IFolder;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.service.internal.operations.commit.CommitOperation;
 
-/** Corruption repair: the undone changes table is rebuilt from the stored change set states. */
+/** Corruption repair: the undone changes table and the state-to-component lookup are rebuilt from the stored change set states. */
 public class RepairJobTest {
 
     private static Set<String> sql(String statement) throws Exception {
@@ -58,5 +58,13 @@ public class RepairJobTest {
         String[] answer = HostSupport.get("/service/com.ibm.team.scm.common.internal.ICorruptionRepairService/repairUndoneChangesTable");
         assertTrue(answer[1], answer[1].endsWith("Finished\n"));
         assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query));
+
+        // The state-to-component lookup rows of the component, lost, come back from the change sets.
+        String lookup = "SELECT STATE FROM SCM.STATE_COMPONENT_LOOKUP WHERE COMPONENT = '" + f.comp.getItemId().getUuidValue() + "'";
+        Set<String> states = sql(lookup);
+        sql("DELETE FROM SCM.STATE_COMPONENT_LOOKUP WHERE COMPONENT = '" + f.comp.getItemId().getUuidValue() + "'");
+        answer = HostSupport.get("/service/com.ibm.team.scm.common.internal.ICorruptionRepairService/repairStateComponentLookup");
+        assertTrue(answer[1], answer[1].endsWith("Finished\n"));
+        assertEquals(states, sql(lookup));
     }
 }

@@ -1167,7 +1167,7 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
     }
 
     /**
-     * Fills STATE_COMPONENT_LOOKUP with a (state, component) row for every before-state and merge
+     * Fills STATE_COMPONENT_LOOKUP with a (state, component) row for every before, after and merge
      * state named in any change set. Rows are not deleted first; existing pairs are skipped
      * through duplicate-key handling. The calling thread only reads rows and copies the bytes.
      * Decoding and inserting happen on availableProcessors*2 worker threads, each with its own
@@ -1341,6 +1341,16 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
                                                             // skipped. The check and the insert are not atomic
                                                             // together, but a lost race only produces a
                                                             // duplicate-key insert, which is ignored.
+                                                            contains = recentlyInserted.put(id, id) != null;
+                                                        }
+                                                        if (!contains) {
+                                                            insertComponentStateLookup(componentId, id.getUuidValue(), insertStmt, dbProvider, cancellationSignal, out);
+                                                        }
+                                                    }
+                                                    id = c.getAfter();
+                                                    if (id != null) {
+                                                        boolean contains;
+                                                        synchronized (recentlyInserted) {
                                                             contains = recentlyInserted.put(id, id) != null;
                                                         }
                                                         if (!contains) {
