@@ -25,8 +25,8 @@ import com.ibm.team.scm.service.internal.content.IContentProvider;
 import com.ibm.team.scm.service.internal.operations.commit.CommitOperation;
 
 /**
- * Corruption repair: the undone changes table is rebuilt from the stored change set states; the
- * line delimiter count of file states is made that of their content.
+ * Corruption repair: the undone changes table and the state-to-component lookup are rebuilt from
+ * the stored change set states; the line delimiter count of file states is made that of their content.
  */
 public class RepairJobTest {
 
@@ -67,6 +67,14 @@ public class RepairJobTest {
         String[] answer = HostSupport.get("/service/com.ibm.team.scm.common.internal.ICorruptionRepairService/repairUndoneChangesTable");
         assertTrue(answer[1], answer[1].endsWith("Finished\n"));
         assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query));
+
+        // The state-to-component lookup rows of the component, lost, come back from the change sets.
+        String lookup = "SELECT STATE FROM SCM.STATE_COMPONENT_LOOKUP WHERE COMPONENT = '" + f.comp.getItemId().getUuidValue() + "'";
+        Set<String> states = sql(lookup);
+        sql("DELETE FROM SCM.STATE_COMPONENT_LOOKUP WHERE COMPONENT = '" + f.comp.getItemId().getUuidValue() + "'");
+        answer = HostSupport.get("/service/com.ibm.team.scm.common.internal.ICorruptionRepairService/repairStateComponentLookup");
+        assertTrue(answer[1], answer[1].endsWith("Finished\n"));
+        assertEquals(states, sql(lookup));
     }
 
     @Test
