@@ -15,10 +15,14 @@ import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.ICurrentPatch;
 import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IVersionable;
+import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.ICurrentPatchOperationDescriptor;
 import com.ibm.team.scm.common.dto.IGapFillingChangeSetsReportList;
 import com.ibm.team.scm.common.internal.dto.ContributorRefreshParameter;
 import com.ibm.team.scm.common.internal.dto.ScmDtoFactory;
+import com.ibm.team.scm.common.internal.dto.ServiceConfigurationProvider;
 import com.ibm.team.scm.common.internal.dto.WorkspaceRefreshParameter;
 import com.ibm.team.scm.service.internal.operations.FindGapFillingChangeSetsOperation;
 import com.ibm.team.scm.service.internal.utils.ContributorUtils;
@@ -81,6 +85,15 @@ public class SuspendAndGapJobTest {
         assertEquals(0, inWorkspace(ws2, cs));
         HostSupport.internal(scm -> scm.abortCurrentPatches(ws2, comps, 0, IScmService.DELTA_PER_INVOCATION, null, null));
         assertNull(HostSupport.internal(scm -> scm.getCurrentPatches(ws2, comps, null))[0]);
+
+        // ported again, the rename is resolved automatically and the patch completed into the workspace
+        HostSupport.internal(scm -> scm.accept(ws2, 6, cs, null, IScmService.DELTA_PER_INVOCATION, null, null));
+        ICurrentPatchOperationDescriptor[] ops = { ICurrentPatchOperationDescriptor.FACTORY.autoResolve(f.folder.getItemId(), false) };
+        HostSupport.internal(scm -> scm.applyCurrentPatchOperations(ws2, f.comp, ops, IScmService.DELTA_PER_INVOCATION, null, null));
+        HostSupport.internal(scm -> scm.completeCurrentPatch(ws2, f.comp, 0, IScmService.DELTA_PER_INVOCATION, null, null));
+        IVersionable[] inWs2 = HostSupport.internal(scm -> scm.configurationFetch(ServiceConfigurationProvider.FACTORY.create(ws2, f.comp),
+                new IVersionableHandle[] { f.folder }, null, null, null));
+        assertEquals("src2", inWs2[0].getName());
     }
 
     private static int inWorkspace(IWorkspaceHandle w, IChangeSetHandle[] cs) throws Exception {

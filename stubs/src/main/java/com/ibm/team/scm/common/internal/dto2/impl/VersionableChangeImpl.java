@@ -23,7 +23,6 @@ public class VersionableChangeImpl implements VersionableChange {
     private UUID afterStateId;
     private UUID configurationStateId;
     private UUID dependsOnId;
-    private final List<IChangeDetail> changes = new ArrayList<>();
     private final List<UUID> childChanges = new ArrayList<>();
     private final List<INameItemPair> parentPath = new ArrayList<>();
 
@@ -120,7 +119,7 @@ public class VersionableChangeImpl implements VersionableChange {
 
     @Override
     public List<IChangeDetail> getChanges() {
-        return changes;
+        return new ArrayList<>(detailedChanges.values());
     }
 
     @Override
@@ -166,7 +165,7 @@ public class VersionableChangeImpl implements VersionableChange {
 
     @Override
     public IMoveChangeDetail getMoveChangeDetail() {
-        for (IChangeDetail detail : changes) {
+        for (IChangeDetail detail : detailedChanges.values()) {
             if (detail instanceof IMoveChangeDetail) {
                 return (IMoveChangeDetail) detail;
             }
