@@ -6,11 +6,20 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.Test;
 
+import com.ibm.team.repository.common.service.IContextManagerService;
+import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
+import com.ibm.team.repository.service.internal.host.Host;
 import com.ibm.team.scm.common.ContentHash;
+import com.ibm.team.scm.common.ContentStatusResponse;
+import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IVersionedContentService.ContentStatus;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 import com.ibm.team.scm.service.internal.HostSupport;
@@ -47,6 +56,20 @@ public class ContentJobTest {
         vcs.deleteContent(base, true);
         assertEquals(ContentStatus.DELETED, vcs.getContentStatusTrusted(new ContentHash[] { base })[0].getContentStatus());
         assertArrayEquals(second, fetch(vcs, next));
+
+        // with read permissions on, a user who uploaded none of three hashes is denied each
+        AbstractService contexts = (AbstractService) HostSupport.service(IContextManagerService.class);
+        contexts.setConfigProperty("readPermissionEnabled", "true");
+        try {
+            TeamServiceContext.setCurrent(Host.contextFor("reader" + System.nanoTime(), Set.of("JazzUsers")));
+            ContentHash other = ContentHash.valueOf(MessageDigest.getInstance("SHA-256").digest(new byte[] { 1, 2, 3 }));
+            ContentStatusResponse[] denied = vcs.getContentStatus(new IVersionableHandle[3], new ContentHash[] { base, next, other });
+            assertEquals(List.of(ContentStatus.PERMISSION_DENIED, ContentStatus.PERMISSION_DENIED, ContentStatus.PERMISSION_DENIED),
+                    Arrays.stream(denied).map(ContentStatusResponse::getContentStatus).toList());
+        } finally {
+            contexts.setConfigProperty("readPermissionEnabled", "false");
+            HostSupport.signIn("ADMIN");
+        }
 
         // Over HTTP the service answers under its interface; a path it doesn't know is a bad request.
         assertEquals("400", HostSupport.get("/service/com.ibm.team.scm.common.IVersionedContentService/nonsense")[0]);
