@@ -1220,8 +1220,8 @@ public class RestServiceUtil extends AbstractScmService {
 					if (component == null) {
 						component = (IComponent)repoItemService.fetchItem(changeSet.getComponent(), null);
 						componentMap.put(key, component);
-						dto.setComponent(component);
 					}
+					dto.setComponent(component);
 				}
 			}
 			if (historyEntries != null) {
