@@ -33,7 +33,7 @@ public class JobFixture {
     public final IChangeSetHandle cs;
     final IFolderHandle root;
     /** The folder checked in last. */
-    public IFolder folder;
+    IFolder folder;
 
     public JobFixture(String name) throws Exception {
         this(name, "ADMIN");

@@ -3,12 +3,18 @@ package com.ibm.team.scm.service.internal.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.internal.rest.IScmRestService;
 import com.ibm.team.scm.common.internal.rest2.dto.ChangeSetPlusDTO;
@@ -53,5 +59,28 @@ public class RestJobTest {
         for (ChangeSetPlusDTO dto : listed) {
             assertTrue(f.comp.sameItemId(dto.getChangeSetDTO().getComponent()));
         }
+        // a path for each requested parent: the changed folder, and one with no change on the page
+        String src = addedFolder(f.cs);
+        String[] paths = post("/service/com.ibm.team.scm.common.rest.IScmRichClientRestService/getConsolidatedParentPaths",
+                "contextItemType=Workspace&contextItemNamespace=com.ibm.team.scm&contextItemId=" + f.ws.getItemId().getUuidValue()
+                + "&changeSetIds=" + f.cs.getItemId().getUuidValue() + "&changeSetIds=" + lib.getItemId().getUuidValue()
+                + "&parentIds=" + src + "&parentIds=" + addedFolder(lib) + "&changedParentIds=" + src);
+        assertEquals(paths[1], "200", paths[0]);
+        assertTrue(paths[1], paths[1].contains("\"/src\"") && paths[1].contains("\"/lib\""));
+    }
+
+    static String addedFolder(IChangeSetHandle cs) throws Exception {
+        IChangeSet stored = (IChangeSet) HostSupport.service(IRepositoryItemService.class).fetchItem(cs, null);
+        return stored.changes().get(0).item().getItemId().getUuidValue();
+    }
+
+    static String[] post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HostSupport.host().getPort() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        return new String[] { String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8) };
     }
 }

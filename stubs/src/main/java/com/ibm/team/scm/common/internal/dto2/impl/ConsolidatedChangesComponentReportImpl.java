@@ -19,7 +19,6 @@ public class ConsolidatedChangesComponentReportImpl implements ConsolidatedChang
     private int inaccessibleCount;
     private IPagedFetchDescriptor nextPageDescriptor;
     private boolean complete;
-    private final List<UUID> parentFolderIds = new ArrayList<>();
     private final List<UUID> parents = new ArrayList<>();
 
     @Override
@@ -72,9 +71,10 @@ public class ConsolidatedChangesComponentReportImpl implements ConsolidatedChang
         this.complete = value;
     }
 
+    /** The parent folders: one list, which the report's readers see as its parent folder ids. */
     @Override
     public List<UUID> getParentFolderIds() {
-        return parentFolderIds;
+        return parents;
     }
 
     @Override
