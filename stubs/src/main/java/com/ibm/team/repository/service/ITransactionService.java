@@ -9,10 +9,6 @@ import com.ibm.team.repository.service.internal.ITransactionStatus;
 
 public interface ITransactionService {
 
-    /** The same runnable, named through the service. */
-    interface ITransactionRunnable<T> extends com.ibm.team.repository.service.ITransactionRunnable<T> {
-    }
-
     <T> T runInTransaction(boolean readOnly, com.ibm.team.repository.service.ITransactionRunnable<T> block)
             throws TeamRepositoryException;
 

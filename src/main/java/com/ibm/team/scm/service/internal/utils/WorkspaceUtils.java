@@ -443,122 +443,92 @@ public class WorkspaceUtils {
     }
 
     /**
-     * Resolves the component entry handles of one workspace for a set of components, looking first at
-     * pending changes in the current transaction, then at the transactional cache lookup, then at the
-     * batched cache query. Each component yields at most one handle, and components with no entry
-     * yield nothing.
+     * Runs in the caller's transaction (in a read-only one of its own when none runs) and resolves
+     * first through the entries saved or deleted in it, then through what the workspace/component
+     * caches hold, then through the batched cache query.
      */
     public static List<ComponentEntryHandle> findComponentEntriesForComponentsInWorkspace(final IWorkspaceHandle ws,
             final Collection<? extends IComponentHandle> components, final IInternalTransactionService internalTxSvc,
             final IServerQueryService svc, final ITransactionService txnSvc,
             final IComponentMetadataProviderManagerService cmpms) throws TeamRepositoryException {
 
-        return (List) internalTxSvc.runInTransaction(true, new IRepositoryRunnable<ArrayList<ComponentEntryHandle>>() {
-            public ArrayList<ComponentEntryHandle> run(
-                    IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-                ArrayList<ComponentEntryHandle> result = new ArrayList(
-                        components.size());
-                Map<UUID, ComponentEntry> deletions = new HashMap();
-                // The size of components * 4 / 3 keeps the set under the default load factor, so adding
-                // every component ID does no rehash; for example 30 components gives a capacity of 40.
-                HashSet<UUID> compIds = new HashSet(components.size() * 4 / 3);
-                for (IComponentHandle ch : components) {
-                    compIds.add(ch.getItemId());
-                }
-                // Pick up entries deleted or written in the current transaction first
-                txMediator.visitPendingChanges(new IRepositoryDataMediator.PendingChangesVisitor() {
-                    public void acceptDelete(IItemHandle handle) {
-                        if ((handle instanceof ComponentEntryHandle)) {
-                            ComponentEntryHandle ceh = (ComponentEntryHandle) handle;
-                            // Only the key matters here; a null value still makes containsKey true, so
-                            // later stages skip entries deleted in this transaction.
-                            deletions.put(ceh.getItemId(), null);
-                        }
-                    }
-
-                    public void acceptState(IItem state, boolean isLatest) {
-                        if (((state instanceof ComponentEntryHandle)) && (isLatest)) {
-                            ComponentEntry ceh = (ComponentEntry) state;
-                            // Removing the component ID here marks it as resolved, so the later cache
-                            // stages never add a second handle for the same component.
-                            if ((ceh.getWorkspace().sameItemId(ws))
-                                    && (compIds
-                                            .remove(ceh.getComponent().getItemId()))) {
-                                result.add(ceh);
-                            }
-                        }
-                    }
-                });
+        return (List) internalTxSvc.runInTransaction(true, new IRepositoryRunnable<Object>() {
+            public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 ScmVerticalMetadataProvider2 scmProvider = (ScmVerticalMetadataProvider2) cmpms
                         .getProviderForPackage("com.ibm.team.scm");
                 ITransactionalCache<UUID, TransactionalCollection<UUID>, CacheQueryContext> workspaceToComponentEntriesCache = scmProvider
                         .getWorkspaceToComponentEntriesCache();
                 ITransactionalCache<WorkspaceComponentPair, UUID, CacheQueryContext> workspaceComponentToComponentEntryCache = scmProvider
                         .getWorkspaceComponentToComponentEntryCache();
-                UUID wsId = ws.getItemId();
-                RdbRepositoryDataMediator rdb = (RdbRepositoryDataMediator) txMediator;
+                ITransactionStatus txnStatus = internalTxSvc.getCurrentTransactionStatus();
                 ScmFactory factory = ScmFactory.eINSTANCE;
-                ITransactionStatus txnStatus = internalTxSvc
-                        .getCurrentTransactionStatus();
-                Iterator<UUID> it = compIds.iterator();
-                while (it.hasNext()) {
-                    UUID cmpId = it.next();
-                    UUID componentEntryHandleId = WorkspaceUtils
-                            .lookupComponentEntryHandle(wsId, cmpId,
-                                    workspaceToComponentEntriesCache,
-                                    workspaceComponentToComponentEntryCache, txnStatus,
-                                    rdb);
-                    // A lookup hit settles the component even when its entry was deleted, so it is removed
-                    // from compIds either way and never reaches the batched query.
-                    if (componentEntryHandleId != null) {
-                        it.remove();
-                        if (!deletions.containsKey(componentEntryHandleId)) {
-                            ComponentEntryHandle ceh = factory
-                                    .createComponentEntryHandle();
+                UUID wsId = ws.getItemId();
+                List<ComponentEntryHandle> result = new ArrayList<ComponentEntryHandle>(components.size());
 
-                            ceh.setItemId(componentEntryHandleId);
+                HashSet<WorkspaceComponentPair> missing = new HashSet<WorkspaceComponentPair>(components.size() * 4 / 3);
+                for (IComponentHandle ch : components) {
+                    missing.add(new WorkspaceComponentPair(wsId, ch.getItemId()));
+                }
+
+                // Entries saved in the current transaction answer their components first; entries
+                // deleted in it are left out by the later stages.
+                final Set<UUID> deletions = new HashSet<UUID>();
+                txMediator.visitPendingChanges(new IRepositoryDataMediator.PendingChangesVisitor() {
+                    public void acceptDelete(IItemHandle handle) {
+                        if (handle instanceof ComponentEntryHandle) {
+                            deletions.add(handle.getItemId());
+                        }
+                    }
+
+                    public void acceptState(IItem state, boolean isLatest) {
+                        if (state instanceof ComponentEntry && isLatest) {
+                            ComponentEntry ce = (ComponentEntry) state;
+                            if (ce.getWorkspace().sameItemId(ws)
+                                    && missing.remove(new WorkspaceComponentPair(wsId, ce.getComponent().getItemId()))) {
+                                result.add(ce);
+                            }
+                        }
+                    }
+                });
+                // Then what the caches already hold; a hit settles its component even when its entry
+                // was deleted.
+                RdbRepositoryDataMediator rdb = (RdbRepositoryDataMediator) txMediator;
+                for (Iterator<WorkspaceComponentPair> it = missing.iterator(); it.hasNext();) {
+                    UUID id = lookupComponentEntryHandle(wsId, it.next().componentId, workspaceToComponentEntriesCache,
+                            workspaceComponentToComponentEntryCache, txnStatus, rdb);
+                    if (id != null) {
+                        it.remove();
+                        if (!deletions.contains(id)) {
+                            ComponentEntryHandle ceh = factory.createComponentEntryHandle();
+                            ceh.setItemId(id);
                             result.add(ceh);
                         }
                     }
                 }
-                HashSet<WorkspaceComponentPair> missing = new HashSet(
-                        compIds.size() * 4 / 3);
-                for (UUID cmpId : compIds) {
-                    missing.add(new WorkspaceComponentPair(wsId, cmpId));
-                }
-                // Query the cache repeatedly; cancelled lookups stay in the set and are retried
+
+                // Same retry scheme as the workspace lookup: a cancelled future keeps its pair in
+                // missing and the batch is asked again.
                 while (!missing.isEmpty()) {
-                    // The futures are paired with missing by iteration order, so this relies on get
-                    // returning one future per pair in the same order as iterating the set that was passed
-                    // in.
                     List<Future<UUID>> cmps = workspaceComponentToComponentEntryCache.get(missing,
                             new CacheQueryContext(svc, txnSvc), txnStatus);
-                    Iterator<WorkspaceComponentPair> it1 = missing.iterator();
+                    Iterator<WorkspaceComponentPair> missingIt = missing.iterator();
                     for (Future<UUID> f : cmps) {
-                        // Advances in step with the futures so that it1.remove() drops the pair that
-                        // matches this future.
-                        it1.next();
+                        missingIt.next();
                         try {
                             UUID id = f.get();
-                            // Removal comes only after get succeeds, so a pair whose future was cancelled
-                            // stays in missing and is queried again on the next pass of the while loop.
-                            it1.remove();
-                            // A null ID means the cache found no entry for the pair; that pair is dropped
-                            // and no handle is added.
-                            if ((id != null) && (!deletions.containsKey(id))) {
-                                ComponentEntryHandle ceh = factory
-                                        .createComponentEntryHandle();
-
+                            missingIt.remove();
+                            // A null id means the component has no entry in the workspace; it is
+                            // simply left out of the result, as is an entry deleted in this transaction.
+                            if (id != null && !deletions.contains(id)) {
+                                ComponentEntryHandle ceh = factory.createComponentEntryHandle();
                                 ceh.setItemId(id);
                                 result.add(ceh);
                             }
-                        } catch (CancellationException localCancellationException) {
+                        } catch (CancellationException e) {
+                            continue;
                         } catch (InterruptedException e) {
                             throw new TeamRepositoryException(e);
                         } catch (ExecutionException e) {
-                            // Unwraps the failure so that callers see the original
-                            // TeamRepositoryException, RuntimeException or Error; any other checked cause
-                            // is wrapped, since run may declare only TeamRepositoryException.
                             Throwable cause = e.getCause();
                             try {
                                 throw cause;
@@ -574,6 +544,7 @@ public class WorkspaceUtils {
                         }
                     }
                 }
+
                 return result;
             }
         });
