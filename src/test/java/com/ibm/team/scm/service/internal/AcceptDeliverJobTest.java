@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -14,11 +15,15 @@ import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.internal.Workspace;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IItemUpdateReport;
+import com.ibm.team.scm.common.internal.WorkspaceHandle;
+import com.ibm.team.scm.common.internal.dto.UpdateReport;
 import com.ibm.team.scm.common.internal.dto.WorkspaceUpdateReportResult;
+import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
 
-/** Deliver a change set to a stream (closing it), accept it into another workspace, discard it there (not twice). */
+/** Deliver a change set to a stream (closing it), accept it into another workspace, discard it there (not twice), replace it there with the stream's. */
 public class AcceptDeliverJobTest {
 
     @Test
@@ -50,6 +55,15 @@ public class AcceptDeliverJobTest {
             fail();
         } catch (DiscardNotInHistoryException expected) {
         }
+
+        // Replacing its component with the stream's entry brings the change set back, and reports it.
+        long timeBefore = ((Workspace) HostSupport.inContext(rtc -> rtc.fetchLatest(ws2))).getTime();
+        UpdateReport replaced = HostSupport.inContext(rtc -> {
+            rtc.lock(List.of(ws2), Map.of(ws2, List.of(f.comp), f.stream, List.of(f.comp)), Map.of(ws2, List.of(f.comp)), List.of(), null, null);
+            return WorkspaceUtils.replaceComponent(ws2, f.comp, (WorkspaceHandle) f.stream, true, false, false, false, rtc);
+        });
+        assertEquals(1, inWorkspace(ws2, cs));
+        ComponentJobTest.assertReplaced(replaced, timeBefore, f);
     }
 
     private static int inWorkspace(IWorkspaceHandle w, IChangeSetHandle[] cs) throws Exception {

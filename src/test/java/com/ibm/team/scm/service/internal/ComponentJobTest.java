@@ -4,22 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.scm.common.IBaseline;
+import com.ibm.team.scm.common.IBaselineHandle;
+import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IComponentDeltaReport;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
 import com.ibm.team.scm.common.dto.IReadScope;
+import com.ibm.team.scm.common.internal.BaselineHandle;
 import com.ibm.team.scm.common.internal.ComponentHandle;
 import com.ibm.team.scm.common.internal.ComponentOwner;
+import com.ibm.team.scm.common.internal.Workspace;
+import com.ibm.team.scm.common.internal.dto.UpdateReport;
 import com.ibm.team.scm.service.internal.permissions.ReadAccessUtils;
+import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
 
-/** Components: create, add to and drop from a workspace, hand to a project area. */
+/** Components: create, add to and drop from a workspace, hand to a project area, replace with a baseline. */
 public class ComponentJobTest {
 
     @Test
@@ -53,6 +64,36 @@ public class ComponentJobTest {
         IProcessAreaHandle pa2 = (IProcessAreaHandle) StreamJobTest.projectArea(user).getItemHandle();
         scm.setComponentOwner(ch, pa2, null, null);
         assertTrue(owner(scm, ch).getOwner().sameItemId(pa2));
+    }
+
+    @Test
+    public void replaceWithBaseline() throws Exception {
+        JobFixture f = new JobFixture("replace");
+        IBaselineHandle b1 = (IBaselineHandle) ((IBaseline) HostSupport.internal(scm -> scm.createBaseline(f.ws, f.comp, "b1", "",
+                IScmService.DELTA_PER_INVOCATION, null, null)).getItems().get(0)).getItemHandle();
+        IWorkspaceHandle ws2 = f.workspace("replace-ws2");
+        f.addComponent(ws2);
+        long timeBefore = ((Workspace) HostSupport.inContext(rtc -> rtc.fetchLatest(ws2))).getTime();
+        UpdateReport replaced = HostSupport.inContext(rtc -> {
+            rtc.lock(List.of(ws2), Map.of(ws2, List.of(f.comp)), Map.of(ws2, List.of(f.comp)), List.of(), null, null);
+            return WorkspaceUtils.replaceComponent(ws2, f.comp, (BaselineHandle) b1, true, false, false, rtc);
+        });
+        assertReplaced(replaced, timeBefore, f);
+
+        // A stream's replace passes its advisors.
+        update(f.stream, IComponentOpDescriptor.FACTORY.replaceComponent(f.comp, b1, false));
+        assertEquals(1, HostSupport.internal(scm -> scm.changeSetsInWorkspace(f.stream, new IChangeSetHandle[] { f.cs }, null, null)).length);
+    }
+
+    /** The report of a replace that brought the fixture's folder into a workspace of the given time. */
+    static void assertReplaced(UpdateReport r, long timeBefore, JobFixture f) {
+        assertEquals(timeBefore, r.getStateBefore());
+        assertTrue(r.getUpdates().stream().anyMatch(u -> u.getItem().sameItemId(f.folder) && u.getPreviousStateId() == null));
+        assertEquals(1, r.getComponentDeltas().size());
+        assertEquals(IComponentDeltaReport.CHANGED, r.getComponentDeltas().get(0).getKind());
+        assertEquals(1, r.getComponentStateSummariesBefore().size());
+        assertEquals(ScmTransactionContext.getNextTime(r.getComponentStateSummariesBefore().get(0).getConfigurationState()),
+                r.getComponentStateSummaries().get(0).getConfigurationState());
     }
 
     private static void update(IWorkspaceHandle ws, IComponentOpDescriptor op) throws Exception {

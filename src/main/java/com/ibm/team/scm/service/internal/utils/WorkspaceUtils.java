@@ -1697,127 +1697,107 @@ public class WorkspaceUtils {
             }
         }
 
-        // Read before the replace; the seed configuration is written over it.
+        // Read before the replace so the old configuration can be deleted after the seed
+        // configuration is attached.
         final ConfigurationHandle oldConfig = rtc.getConfigForComponentEntry(componentEntry);
-        // Performs the component replacement on the workspace configuration, records conflict and
-        // regular state changes, rebuilds the entry's conflicts and updates the report. The boolean
-        // arrays are one-element holders, so only index 0 is read.
         final RepositoryRunnable doReplace = new RepositoryRunnable() {
 
-            public Object run(IProgressMonitor mon) throws TeamRepositoryException {
-                // The configuration is overwritten with the seed before any changes are added, so that the
-                // change sets below are recorded against the replaced configuration.
-                rtc
-                        .overwriteConfiguration(oldConfig,
-                                seedConfiguration, mayFormBasis);
-                // The conflict changes are recorded only when at least one of the three conflict maps is
-                // non-empty; when all are empty this call is skipped.
-                if (conflictAdditions.size() + conflictDeletions.size()
-                        + conflictModifications.size() > 0) {
-                    rtc.addConfigurationChanges(oldConfig,
-                            new IFinalizedStateSelections() {
-                                public Collection<StateSelection> getAdditions() {
-                                    return conflictAdditions
-                                            .values();
-                                }
+            public Object run(IProgressMonitor monitor) throws TeamRepositoryException {
+                // basis, history graph node, timestamps
+                replaceComponentEntry(wce, seedGN, (BaselineHandle) seedBasis, true, rtc);
+                // The conflicts of the replaced entry are replaced entirely by the migrated ones.
+                ComponentEntry workingEntry = rtc.getWorkingCopy(wce, HistoricEntry.OperationKind.REPLACE_COMPONENT);
+                workingEntry.getConflicts().clear();
+                workingEntry.getConflicts().addAll(existingConflicts);
 
-                                public Collection<StateSelection> getModifications() {
-                                    return conflictModifications
-                                            .values();
-                                }
+                // swap the configuration for the seed configuration
+                rtc.createConfiguration(workingEntry, seedConfiguration, mayFormBasis, true);
+                rtc.delete(oldConfig);
+                ConfigurationHandle newConfig = rtc.getConfigForComponentEntry(workingEntry);
 
-                                public Collection<StateSelection> getDeletions() {
-                                    return conflictDeletions
-                                            .values();
-                                }
-                            });
+                final List<StateSelection> allAdditions = new ArrayList<StateSelection>(additions);
+                allAdditions.addAll(conflictAdditions.values());
+                final List<StateSelection> allModifications = new ArrayList<StateSelection>(updates);
+                allModifications.addAll(conflictModifications.values());
+                final List<StateSelection> allDeletions = new ArrayList<StateSelection>(deletions);
+                allDeletions.addAll(conflictDeletions.values());
+                // Configuration changes are applied only when there is at least one addition,
+                // modification or deletion.
+                if (!allAdditions.isEmpty() || !allModifications.isEmpty() || !allDeletions.isEmpty()) {
+                    rtc.addConfigurationChanges(newConfig, new IFinalizedStateSelections() {
+
+                        public Collection<StateSelection> getModifications() {
+                            return allModifications;
+                        }
+
+                        public Collection<StateSelection> getDeletions() {
+                            return allDeletions;
+                        }
+
+                        public Collection<StateSelection> getAdditions() {
+                            return allAdditions;
+                        }
+                    });
                 }
-                rtc.addConfigurationChanges(oldConfig,
-                        new IFinalizedStateSelections() {
-                            public Collection<StateSelection> getAdditions() {
-                                return additions;
-                            }
 
-                            public Collection<StateSelection> getDeletions() {
-                                return deletions;
-                            }
+                // reset the current flows of the component
+                ComponentFlow flow = getComponentFlow(getWorkingCopy(workspace, rtc), component);
+                if (flow != null) {
+                    flow.setCurrentFlows(ScmFactory.eINSTANCE.createCurrentFlows());
+                }
 
-                            public Collection<StateSelection> getModifications() {
-                                return updates;
-                            }
-                        });
-                // The component entry is replaced before its working copy is taken, so the conflict list
-                // below is edited on the replaced entry.
-                WorkspaceUtils.replaceComponentEntry(wce, seedGN,
-                        (BaselineHandle) seedBasis, true, rtc);
-
-                ComponentEntry wceWC = rtc.getWorkingCopy(
-                        wce, HistoricEntry.OperationKind.REPLACE_COMPONENT);
-                // Clearing first and then adding means the entry ends up with exactly existingConflicts
-                // and nothing left over from the seed.
-                wceWC.getConflicts().clear();
-                wceWC.getConflicts().addAll(existingConflicts);
-                WorkspaceUtils.unsetCurrentChangeSets(workspace, component,
-                        rtc);
-
-                ScmServiceInternal.updateComponentStateSummary(result, wceWC,
-                        beforeState, false, !requireDetails, true,
-                        shouldUpdateCurrentPortState[0],
-                        shouldUpdatePendingPortState[0], 0L,
+                // unset the current change set of the component
+                unsetCurrentChangeSets(workspace, component, rtc);
+                // Advance the entry's configuration and change history states, and the port states
+                // where the ports were cleared above, so that a refresh sees the replace (the
+                // summaries are reported below).
+                ScmServiceInternal.updateComponentStateSummary(ScmDtoFactory.eINSTANCE.createUpdateReport(), workingEntry,
+                        null, false, true, true, shouldUpdateCurrentPortState[0], shouldUpdatePendingPortState[0], 0L,
                         HistoricEntry.OperationKind.REPLACE_COMPONENT, rtc);
+                ComponentStateSummary after = ScmServiceInternal.getComponentStateSummary(workingEntry);
+                after.setComponent(component);
+                result.getComponentStateSummaries().add(after);
+                result.getComponentStateSummariesBefore().add(beforeState);
 
-                // Adds a component delta with kind 3 for this component after the summary has been
-                // updated.
+                if (requireDetails) {
+                    result.getComponentUpdates().addAll(
+                            ConfigurationUtils.createUpdateReport(newConfig, component, false, rtc)
+                                    .getComponentUpdates());
+                }
+
                 result.getComponentDeltas().add(
-                        IComponentDeltaReport.FACTORY.create(3, component));
-
+                        IComponentDeltaReport.FACTORY.create(IComponentDeltaReport.CHANGED, component));
                 return result;
             }
         };
 
         @SuppressWarnings("rawtypes")
         final IScmDeltaSource[] operands = new IScmDeltaSource[1];
-        // Builds the change history delta for a component replacement lazily, then runs the
-        // replacement either through the stream modification advisors or directly.
         RepositoryRunnable outerRunnable = new RepositoryRunnable() {
             public Object run(IProgressMonitor monitor) throws TeamRepositoryException {
-                LazyChangeModificationHistoryDelta changeHistoryDelta = new LazyChangeModificationHistoryDelta(
-                        workspace, deltaSrc.getSource(), result) {
-                    // Runs only when the delta is first needed: it compares the change history of the old
-                    // and seed configurations for the entry's component and writes the outcome into
-                    // result.
-                    protected void generate() throws TeamRepositoryException {
-                        ConfigurationUtils.compareChangeHistoryConfigurations(
-                                wce.getComponent(),
-                                oldConfig,
-                                seedConfiguration,
-                                result, rtc);
-                    }
-                };
-                if (requireDetails) {
-                    // Forces the lazy delta to generate now when details are requested, so that result
-                    // holds the change history comparison even when no advisor reads it.
-                    changeHistoryDelta.getUpdateReport();
-                }
-                // Only streams pass through the change history modification advisors, which are given
-                // doReplace to run; other workspaces run it straight away.
+                // The state before is recorded inside the runnable so it reflects the workspace at
+                // the time the replace actually runs.
+                result.setStateBefore(workspace.getTime());
+                // A stream's replace also passes the change history modification advisors, with a
+                // delta that compares the old configuration with the seed's when first read (before
+                // doReplace deletes the old one); its report is its own, so the result's details
+                // stay those of doReplace.
                 if (workspace.isStream()) {
-                    ProcessUtils
-                            .runAdvisorsFor(
-                                    "com.ibm.team.scm.service.changehistory.modification",
-                                    workspace,
-                                    DeltaHelper
-                                            .getChangeHistoryModificationDeltas(
-                                                    changeHistoryDelta,
-                                                    Collections
-                                                            .singleton("com.ibm.team.scm.server.modifyStream/modify/stream/components/replace"),
-                                                    rtc, operands[0]),
-                                    doReplace, rtc);
-                } else {
-                    // A null monitor is passed here, so doReplace must not depend on having a progress
-                    // monitor.
-                    doReplace.run(null);
+                    final UpdateReport historyReport = ScmDtoFactory.eINSTANCE.createUpdateReport();
+                    LazyChangeModificationHistoryDelta changeHistoryDelta = new LazyChangeModificationHistoryDelta(
+                            workspace, deltaSrc.getSource(), historyReport) {
+                        protected void generate() throws TeamRepositoryException {
+                            ConfigurationUtils.compareChangeHistoryConfigurations(wce.getComponent(), oldConfig,
+                                    seedConfiguration, historyReport, rtc);
+                        }
+                    };
+                    ProcessUtils.runAdvisorsFor("com.ibm.team.scm.service.changehistory.modification", workspace, //$NON-NLS-1$
+                            DeltaHelper.getChangeHistoryModificationDeltas(changeHistoryDelta, Collections
+                                    .singleton("com.ibm.team.scm.server.modifyStream/modify/stream/components/replace"), //$NON-NLS-1$
+                                    rtc, operands[0]), doReplace, rtc);
+                    return result;
                 }
+                doReplace.run(monitor);
                 return result;
             }
         };

@@ -20,6 +20,8 @@ public interface UpdateReport extends IUpdateReport {
     List<ComponentStateSummary> getComponentStateSummariesBefore();
     /** @return the item updates; the list also takes copies made with EcoreUtil */
     ItemUpdateReportList getUpdates();
+    /** @return the item updates of the report's components: the same list as getUpdates */
+    List<ItemUpdateReport> getComponentUpdates();
     /** @return the conflicts, as the public reports */
     List<IItemConflictReport> conflicts();
     /** @return whether the update leaves conflicts */

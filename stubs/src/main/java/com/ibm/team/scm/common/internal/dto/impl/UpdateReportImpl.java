@@ -78,6 +78,11 @@ public class UpdateReportImpl implements UpdateReport {
     }
 
     @Override
+    public List<ItemUpdateReport> getComponentUpdates() {
+        return updates;
+    }
+
+    @Override
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public List<IItemUpdateReport> updates() {
         return (List) updates;
