@@ -3,6 +3,7 @@ package com.ibm.team.scm.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -17,8 +18,9 @@ import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IFolder;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.service.internal.operations.commit.CommitOperation;
+import com.ibm.team.scm.service.internal.repair.CorruptionRepairTask;
 
-/** Corruption repair: the undone changes table is rebuilt from the stored change set states. */
+/** Corruption repair: the undone changes table is rebuilt from the stored change set states, on request and by the repair task. */
 public class RepairJobTest {
 
     private static Set<String> sql(String statement) throws Exception {
@@ -57,6 +59,14 @@ public class RepairJobTest {
 
         String[] answer = HostSupport.get("/service/com.ibm.team.scm.common.internal.ICorruptionRepairService/repairUndoneChangesTable");
         assertTrue(answer[1], answer[1].endsWith("Finished\n"));
+        assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query));
+
+        // the repair task, its repairs not yet recorded as done, restores the row lost again
+        sql("DELETE FROM SCM.UNDONE_CHANGES WHERE CHANGE_SET = '" + cs + "'");
+        sql("DELETE FROM REPOSITORY.REPOSITORY_PROPERTIES WHERE PROP_KEY LIKE 'com.ibm.team.scm.corruptionRepair.%'");
+        Method run = CorruptionRepairTask.class.getDeclaredMethod("runTask");
+        run.setAccessible(true);
+        run.invoke(HostSupport.host().getPart(CorruptionRepairTask.class.getName()));
         assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query));
     }
 }

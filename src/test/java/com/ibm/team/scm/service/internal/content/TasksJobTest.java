@@ -8,23 +8,32 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Random;
 
 import org.junit.Test;
 
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
 import com.ibm.team.repository.service.internal.memory.MemoryMetadataProviderManager;
 import com.ibm.team.scm.common.ContentHash;
 import com.ibm.team.scm.common.IRepositoryProgressMonitor;
 import com.ibm.team.scm.common.IVersionedContentService.ContentStatus;
+import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.internal.RepositoryProgressMonitor;
 import com.ibm.team.scm.service.IServerSideVersionedContentService;
 import com.ibm.team.scm.service.internal.HostSupport;
+import com.ibm.team.scm.service.internal.migration.QueryableAttributeMigrationTask;
+import com.ibm.team.scm.service.internal.permissions.ReadAccessUtils;
 import com.ibm.team.scm.service.internal.tasks.ProgressMonitorScrubTask;
 
-/** Scheduled tasks, run as the host runs them: old progress monitors are scrubbed; stale content claims and the content they held are cleaned up. */
+/**
+ * Scheduled tasks, run as the host runs them: old progress monitors are scrubbed; stale content
+ * claims and the content they held are cleaned up; a workspace's read scope is written again to its
+ * queryable column.
+ */
 public class TasksJobTest {
 
     private static void runTask(Class<?> type) throws Exception {
@@ -69,5 +78,33 @@ public class TasksJobTest {
         runTask(VersionedContentCleanupTask.class);
         assertEquals(ContentStatus.NOT_FOUND, vcs.getContentStatusTrusted(new ContentHash[] { staleHash })[0].getContentStatus());
         assertArrayEquals(fresh, ContentJobTest.fetch(vcs, freshHash));
+    }
+
+    /** Runs the statement with the parameters; answers the first column of the first row of a query. */
+    private static String sql(String statement, String... parameters) throws Exception {
+        try (Connection c = ((MemoryMetadataProviderManager) HostSupport.service(IComponentMetadataProviderManagerService.class)).openConnection();
+                PreparedStatement ps = c.prepareStatement(statement)) {
+            c.setAutoCommit(true);
+            for (int i = 0; i < parameters.length; i++) {
+                ps.setString(i + 1, parameters[i]);
+            }
+            if (!ps.execute()) {
+                return null;
+            }
+            ResultSet rs = ps.getResultSet();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    public void migrateQueryableAttributes() throws Exception {
+        IContributorHandle admin = HostSupport.signIn("ADMIN");
+        IWorkspace ws = HostSupport.internal(scm -> scm.createWorkspace(admin, "migrated", "", null, null, null, null, null, null)).getWorkspace();
+        String select = "SELECT CUSTOM_CONTEXT FROM SCM.WORKSPACE WHERE ITEM_ID = ?";
+        sql("UPDATE SCM.WORKSPACE SET CUSTOM_CONTEXT = NULL WHERE ITEM_ID = ?", ws.getItemId().getUuidValue());
+        // the migration not yet recorded as done
+        sql("DELETE FROM REPOSITORY.REPOSITORY_PROPERTIES WHERE PROP_KEY LIKE 'com.ibm.team.scm.queryableAttributeMigration.%'");
+        runTask(QueryableAttributeMigrationTask.class);
+        assertEquals(ReadAccessUtils.CUSTOM_PRIVATE.getUuidValue(), sql(select, ws.getItemId().getUuidValue()));
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the metadata provider of the host's own model packages (those no
 // component registered a factory for): their item tables, and for the repository package also the
-// tables of every item state (ITEM_STATES), of each item's current state (ITEM_CURRENTS) and of the
-// ids of deleted items (DELETED_ITEMS).
+// tables of every item state (ITEM_STATES), of each item's current state (ITEM_CURRENTS), of the
+// ids of deleted items (DELETED_ITEMS) and of the repository's properties (REPOSITORY_PROPERTIES).
 package com.ibm.team.repository.service.internal.memory;
 
 import org.eclipse.emf.ecore.EcorePackage;
@@ -19,6 +19,7 @@ public class HostORMProvider extends ComponentORMProvider {
     public static final String ITEM_STATES = "ITEM_STATES"; //$NON-NLS-1$
     public static final String ITEM_CURRENTS = "ITEM_CURRENTS"; //$NON-NLS-1$
     public static final String DELETED_ITEMS = "DELETED_ITEMS"; //$NON-NLS-1$
+    public static final String PROPERTIES = "REPOSITORY_PROPERTIES"; //$NON-NLS-1$
 
     public HostORMProvider(IComponentMetadataProviderManagerService cmpms, IMappingService mappingService, String packageURI) {
         super(cmpms, mappingService, packageURI);
@@ -47,5 +48,9 @@ public class HostORMProvider extends ComponentORMProvider {
         helper.addPrimaryKey(currents, new Column[] {currentItem});
         Table deletedItems = helper.createTable(getSchemaMap().getSchema(), DELETED_ITEMS);
         helper.createColumn(deletedItems, rp.getUUID(), "ITEM_UUID", false); //$NON-NLS-1$
+        Table properties = helper.createTable(getSchemaMap().getSchema(), PROPERTIES);
+        Column propertyKey = helper.createStringColumn(properties, "PROP_KEY", 256, false); //$NON-NLS-1$
+        helper.createColumn(properties, ecore.getEString(), "PROP_VALUE", false); //$NON-NLS-1$
+        helper.addPrimaryKey(properties, new Column[] {propertyKey});
     }
 }
