@@ -101,19 +101,39 @@ public class StorageMediatorService implements IMediatorService {
         replace(conn, auditable);
     }
 
+    /** One statement that writes rows: its SQL and its parameters. */
+    public static final class Write {
+        public final String sql;
+        public final Object[] parameters;
+
+        Write(String sql, Object... parameters) {
+            this.sql = sql;
+            this.parameters = parameters;
+        }
+    }
+
     /** Replaces the rows of the item by those of {@code state}. */
     private void replace(Connection conn, Item state) throws TeamRepositoryException {
-        if (tableMap == null) {
-            return;
+        for (Write w : replacing(state)) {
+            execute(conn, w.sql, w.parameters);
         }
-        deleteRows(conn, state.getItemId());
+    }
+
+    /** The statements that replace the rows of the item by those of {@code state}: its deletes, then its inserts. */
+    public List<Write> replacing(Item state) {
+        List<Write> writes = new ArrayList<Write>();
+        if (tableMap == null) {
+            return writes;
+        }
+        writes.addAll(deleting(state.getItemId()));
         List<Row> rows = new ArrayList<Row>();
         Row row = new Row(tableMap.getTable());
         rows.add(row);
         fill(row, tableMap.getFeatureMaps(), (EObject) state, (EObject) state, state.getItemId(), rows);
         for (Row r : rows) {
-            insert(conn, r);
+            writes.add(insert(r));
         }
+        return writes;
     }
 
     /**
@@ -214,16 +234,24 @@ public class StorageMediatorService implements IMediatorService {
         if (tableMap == null) {
             return;
         }
+        for (Write w : deleting(itemId)) {
+            execute(conn, w.sql, w.parameters);
+        }
+    }
+
+    private List<Write> deleting(UUID itemId) {
+        List<Write> writes = new ArrayList<Write>();
         String id = itemId.getUuidValue();
-        execute(conn, "DELETE FROM " + tableMap.getQualifiedName() + " WHERE " //$NON-NLS-1$ //$NON-NLS-2$
+        writes.add(new Write("DELETE FROM " + tableMap.getQualifiedName() + " WHERE " //$NON-NLS-1$ //$NON-NLS-2$
                 + tableMap.getFeatureMap(RepositoryPackage.eINSTANCE.getItemHandle_ItemId()).getColumnMaps().get(0).getDbName()
-                + " = ?", id); //$NON-NLS-1$
+                + " = ?", id)); //$NON-NLS-1$
         List<ChildTableMap> children = new ArrayList<ChildTableMap>();
         collectChildTables(tableMap.getFeatureMaps(), children);
         for (ChildTableMap child : children) {
-            execute(conn, "DELETE FROM " + child.getQualifiedName() + " WHERE " + child.getRootKeyColumn().getDbName() //$NON-NLS-1$ //$NON-NLS-2$
-                    + " = ?", id); //$NON-NLS-1$
+            writes.add(new Write("DELETE FROM " + child.getQualifiedName() + " WHERE " + child.getRootKeyColumn().getDbName() //$NON-NLS-1$ //$NON-NLS-2$
+                    + " = ?", id)); //$NON-NLS-1$
         }
+        return writes;
     }
 
     private static void collectChildTables(Iterable<FeatureMap> maps, List<ChildTableMap> into) {
@@ -238,7 +266,7 @@ public class StorageMediatorService implements IMediatorService {
         }
     }
 
-    private static void insert(Connection conn, Row row) throws TeamRepositoryException {
+    private static Write insert(Row row) {
         StringBuilder sql = new StringBuilder("INSERT INTO ").append(row.table.getQualifiedName()).append(" ("); //$NON-NLS-1$ //$NON-NLS-2$
         StringBuilder marks = new StringBuilder();
         for (String column : row.values.keySet()) {
@@ -250,7 +278,7 @@ public class StorageMediatorService implements IMediatorService {
             marks.append('?');
         }
         sql.append(") VALUES (").append(marks).append(')'); //$NON-NLS-1$
-        execute(conn, sql.toString(), row.values.values().toArray());
+        return new Write(sql.toString(), row.values.values().toArray());
     }
 
     private static void execute(Connection conn, String sql, Object... parameters) throws TeamRepositoryException {
