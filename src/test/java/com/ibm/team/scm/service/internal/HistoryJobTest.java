@@ -3,10 +3,12 @@ package com.ibm.team.scm.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IFolder;
@@ -14,8 +16,13 @@ import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.internal.ChangeHistoryEntry;
 import com.ibm.team.scm.common.internal.dto.ServiceHistoryProvider;
 import com.ibm.team.scm.common.internal.dto2.HistoryGraphNodeDTO;
+import com.ibm.team.scm.service.internal.db.metadata.graph.HistoryGraphNode;
+import com.ibm.team.scm.service.internal.utils.Merger;
 
-/** The history of an item (only the change sets that touch it, newest first, up to a limit), the history graph of a workspace, and its validation. */
+/**
+ * The history of an item (only the change sets that touch it, newest first, up to a limit), and of
+ * more than 1000 items at once; the history graph of a workspace, and its validation.
+ */
 public class HistoryJobTest {
 
     @Test
@@ -41,6 +48,23 @@ public class HistoryJobTest {
         assertEquals(lib.getItemId(), nodes.get(0).getChangeSetId());
         assertEquals(renamed.getItemId(), nodes.get(1).getChangeSetId());
         assertEquals(nodes.get(1).getHashIdentifier(), nodes.get(0).getAncestorHash());
+
+        // the folder among 1000 items that no change set touches
+        IVersionableHandle[] many = new IVersionableHandle[1001];
+        many[0] = src;
+        for (int i = 1; i < many.length; i++) {
+            many[i] = (IVersionableHandle) IFolder.ITEM_TYPE.createItemHandle(UUID.generate(), null);
+        }
+        List<UUID> touching = HostSupport.internal(scm -> {
+            Merger.ScmIterator<HistoryGraphNode> it = ((ScmServiceInternal) scm).getGraphNodesAffectingVersionableItems(head, many);
+            List<UUID> sets = new ArrayList<UUID>();
+            while (it.hasNext(10)) {
+                sets.add(it.next(10).getChangeSetId());
+            }
+            it.close();
+            return sets;
+        });
+        assertEquals(List.of(renamed.getItemId(), f.cs.getItemId()), touching);
 
         IComponent comp = (IComponent) HostSupport.inContext(rtc -> rtc.fetchLatest(f.comp));
         assertEquals("", HostSupport.internal(scm -> ((ScmServiceInternal) scm).validateWorkspace(f.ws, "history", null)));
