@@ -119,6 +119,7 @@ public class Host {
         { "com.ibm.team.jfs.app.distributed.DistributedDataService", "com.ibm.team.jfs.app.distributed.IDistributedDataService" }, //$NON-NLS-1$ //$NON-NLS-2$
         { "com.ibm.team.calm.foundation.server.HttpService", "com.ibm.team.calm.foundation.server.IHttpService" }, //$NON-NLS-1$ //$NON-NLS-2$
         { "com.ibm.team.projectmove.service.ProjectMoveProgressService", "com.ibm.team.projectmove.service.IProjectMoveProgressService" }, //$NON-NLS-1$ //$NON-NLS-2$
+        { "com.ibm.team.scm.admin.service.SCMAdminService", "com.ibm.team.scm.admin.common.ISCMAdminService" }, //$NON-NLS-1$ //$NON-NLS-2$
     };
 
     /** The item models whose types are looked up by name: loaded at the start so that they are registered. */
