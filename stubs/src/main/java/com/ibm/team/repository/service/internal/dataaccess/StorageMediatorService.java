@@ -3,7 +3,7 @@
 // class describes them: a save replaces the item's rows by those of its new current state, a
 // delete removes them. Child rows are keyed by the id of the item or helper that holds the values
 // (PARENT_ID) and the id of the item (ROOT_ID); rows a component wrote itself without a root are
-// left alone.
+// left alone. It also answers the statements of such a replace, for UpdateItem to hand on.
 package com.ibm.team.repository.service.internal.dataaccess;
 
 import java.sql.Connection;
