@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,19 +24,25 @@ import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.service.internal.content.ContentProviderRegistry;
 import com.ibm.team.scm.service.internal.content.IContentProvider;
 import com.ibm.team.scm.service.internal.operations.commit.CommitOperation;
+import com.ibm.team.scm.service.internal.repair.CorruptionRepairTask;
 
 /**
- * Corruption repair: the undone changes table and the state-to-component lookup are rebuilt from
- * the stored change set states; the line delimiter count of file states is made that of their content.
+ * Corruption repair: the undone changes table (on request and by the repair task) and the
+ * state-to-component lookup are rebuilt from the stored change set states; the line delimiter count
+ * of file states is made that of their content.
  */
 public class RepairJobTest {
 
-    private static Set<String> sql(String statement) throws Exception {
+    /** Runs the statement with the values as its parameters; the first column of its rows. */
+    private static Set<String> sql(String statement, Object... values) throws Exception {
         Set<String> rows = new HashSet<String>();
         try (Connection c = ((MemoryMetadataProviderManager) HostSupport.service(IComponentMetadataProviderManagerService.class)).openConnection();
-                Statement s = c.createStatement()) {
+                PreparedStatement s = c.prepareStatement(statement)) {
             c.setAutoCommit(true);
-            if (s.execute(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                s.setObject(i + 1, values[i]);
+            }
+            if (s.execute()) {
                 for (ResultSet rs = s.getResultSet(); rs.next();) {
                     rows.add(rs.getString(1));
                 }
@@ -58,23 +65,32 @@ public class RepairJobTest {
             return new CommitOperation(f.ws, new ICommitParameter[] { undo }, rtc).run(null);
         });
         String cs = f.cs.getItemId().getUuidValue();
-        String query = "SELECT VERSIONABLE FROM SCM.UNDONE_CHANGES WHERE CHANGE_SET = '" + cs + "'";
-        assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query));
+        String query = "SELECT VERSIONABLE FROM SCM.UNDONE_CHANGES WHERE CHANGE_SET = ?";
+        assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query, cs));
         // lose the row and record a change that was not undone
-        sql("DELETE FROM SCM.UNDONE_CHANGES WHERE CHANGE_SET = '" + cs + "'");
-        sql("INSERT INTO SCM.UNDONE_CHANGES (CHANGE_SET, VERSIONABLE) VALUES ('" + cs + "', '" + f.folder.getItemId().getUuidValue() + "')");
+        sql("DELETE FROM SCM.UNDONE_CHANGES WHERE CHANGE_SET = ?", cs);
+        sql("INSERT INTO SCM.UNDONE_CHANGES (CHANGE_SET, VERSIONABLE) VALUES (?, ?)", cs, f.folder.getItemId().getUuidValue());
 
         String[] answer = HostSupport.get("/service/com.ibm.team.scm.common.internal.ICorruptionRepairService/repairUndoneChangesTable");
         assertTrue(answer[1], answer[1].endsWith("Finished\n"));
-        assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query));
+        assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query, cs));
+
+        // the repair task, its repairs not yet recorded as done, restores the row lost again
+        sql("DELETE FROM SCM.UNDONE_CHANGES WHERE CHANGE_SET = ?", cs);
+        sql("DELETE FROM REPOSITORY.REPOSITORY_PROPERTIES WHERE PROP_KEY LIKE ?", "com.ibm.team.scm.corruptionRepair.%");
+        Method run = CorruptionRepairTask.class.getDeclaredMethod("runTask");
+        run.setAccessible(true);
+        run.invoke(HostSupport.host().getPart(CorruptionRepairTask.class.getName()));
+        assertEquals(Set.of(tmp.getItemId().getUuidValue()), sql(query, cs));
 
         // The state-to-component lookup rows of the component, lost, come back from the change sets.
-        String lookup = "SELECT STATE FROM SCM.STATE_COMPONENT_LOOKUP WHERE COMPONENT = '" + f.comp.getItemId().getUuidValue() + "'";
-        Set<String> states = sql(lookup);
-        sql("DELETE FROM SCM.STATE_COMPONENT_LOOKUP WHERE COMPONENT = '" + f.comp.getItemId().getUuidValue() + "'");
+        String component = f.comp.getItemId().getUuidValue();
+        String lookup = "SELECT STATE FROM SCM.STATE_COMPONENT_LOOKUP WHERE COMPONENT = ?";
+        Set<String> states = sql(lookup, component);
+        sql("DELETE FROM SCM.STATE_COMPONENT_LOOKUP WHERE COMPONENT = ?", component);
         answer = HostSupport.get("/service/com.ibm.team.scm.common.internal.ICorruptionRepairService/repairStateComponentLookup");
         assertTrue(answer[1], answer[1].endsWith("Finished\n"));
-        assertEquals(states, sql(lookup));
+        assertEquals(states, sql(lookup, component));
     }
 
     @Test
