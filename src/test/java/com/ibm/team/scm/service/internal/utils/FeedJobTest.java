@@ -8,10 +8,11 @@ import org.junit.Test;
 import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.scm.service.internal.HostSupport;
 
-/** Feeds: creating a stream makes a change event that its history feed shows; only streams have that feed. */
+/** Feeds: creating a stream makes a change event that its history feed shows, linked by its absolute URI; only streams have that feed, an unknown one an empty one. */
 public class FeedJobTest {
 
     @Test
@@ -24,6 +25,11 @@ public class FeedJobTest {
         String[] feed = HostSupport.get("/feed/streamHistory?itemId=" + stream);
         assertEquals("200", feed[0]);
         assertTrue(feed[1], feed[1].contains("\"title\":\"ADMIN created the stream " + name + "\""));
+        assertTrue(feed[1], feed[1].contains("\"link\":{\"uri\":\"http://127.0.0.1:" + HostSupport.host().getPort()
+                + "/resource/itemOid/com.ibm.team.scm.Workspace/" + stream + "\"}"));
+        feed = HostSupport.get("/feed/streamHistory?itemId=" + UUID.generate().getUuidValue());
+        assertEquals("200", feed[0]);
+        assertTrue(feed[1], feed[1].contains("\"entries\":[]"));
 
         String workspace = HostSupport.internal(scm -> scm.createWorkspace(admin, name, "", null, null, null, null, null, null))
                 .getWorkspace().getItemId().getUuidValue();

@@ -18,7 +18,7 @@ import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.service.internal.HostSupport;
 
-/** Web UI links: a stream opens in its project area's web UI, a change set in the project area named by the link; a missing workspace gives an error page link. */
+/** Web UI links: a stream opens in its project area's web UI, a change set in the project area named by the link (on the host's public URL); a missing workspace gives an error page link. */
 public class WebUiJobTest {
     private static final String REPO = "https://host:9443/ccm";
 
@@ -36,8 +36,8 @@ public class WebUiJobTest {
 
         IItemHandle cs = IChangeSet.ITEM_TYPE.createItemHandle(UUID.generate(), null);
         String link = redirector.getWebUIURI(Location.itemLocation(cs, REPO, "projectAreaId=" + area.getItemId().getUuidValue(), null));
-        assertTrue(link, link.endsWith("/web/projects/Web%20Project#action=com.ibm.team.scm.viewChangeSet&changeSetItemId="
-                + cs.getItemId().getUuidValue() + "&fromHistory=1"));
+        assertEquals("http://127.0.0.1:" + HostSupport.host().getPort() + "/web/projects/Web%20Project#action=com.ibm.team.scm.viewChangeSet&changeSetItemId="
+                + cs.getItemId().getUuidValue() + "&fromHistory=1", link);
 
         link = redirector.getWebUIURI(Location.itemLocation(IWorkspace.ITEM_TYPE.createItemHandle(UUID.generate(), null), REPO));
         assertTrue(link, link.startsWith(REPO + "/web#action=com.ibm.team.scm.welcome&error="));

@@ -66,6 +66,7 @@ import com.ibm.team.scm.common.internal.rest.IScmWebContentService;
 import com.ibm.team.repository.service.AbstractConfigurationPropertyValidator;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IPostOutermostTransactionTask;
+import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.service.feed.FeedFactory;
@@ -404,6 +405,10 @@ public class Host {
         }
         server.setHandler(context);
         server.start();
+        // the repository's public URL and the root of its public URIs: the address the host listens on
+        String url = "http://" + connector.getHost() + ":" + connector.getLocalPort() + "/"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        AbstractService.setPublicRepositoryURL(url);
+        ((AbstractService) AbstractService.lookup(IServerDescriptionService.class)).setConfigProperty("publicUriRoot", url); //$NON-NLS-1$
     }
 
     /**
@@ -500,6 +505,10 @@ public class Host {
         try {
             String max = req.getParameter("max"); //$NON-NLS-1$
             IFeedItemQuery.Response result = query.getItems(req.getParameterMap(), null, max == null ? 50 : Integer.parseInt(max));
+            if (result == null) {
+                // the query's answer for an item that doesn't exist: an empty feed
+                result = new IFeedItemQuery.Response(List.of(), null, null, null);
+            }
             IChangeEventRenderer renderer = AbstractService.lookup(IChangeEventRenderer.class);
             FeedFactory factory = new FeedFactory();
             List<IFeedEntry> entries = new ArrayList<IFeedEntry>();
