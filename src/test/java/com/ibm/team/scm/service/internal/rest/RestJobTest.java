@@ -3,26 +3,42 @@ package com.ibm.team.scm.service.internal.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.scm.common.IComponentHandle;
+import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
 import com.ibm.team.scm.service.internal.HostSupport;
 
-/** REST: a created workspace is listed, searched and read through the REST services and the virtual resource route. */
+/** REST: a created workspace is listed, searched and read through the REST services and the virtual resource route, as JSON; bad, unknown and refused requests answer 400, 404 and 403. */
 public class RestJobTest {
 
     static void assertAnswer(String status, String text, String path) throws Exception {
         String[] answer = HostSupport.get(path);
         assertEquals(path, status, answer[0]);
         assertTrue(answer[1], answer[1].contains(text));
+        if (status.equals("200")) {
+            assertEquals(answer[1], answer[1].length(), skip(answer[1], value(answer[1], skip(answer[1], 0))));
+        }
     }
 
     @Test
     public void workspaceOverRest() throws Exception {
         IContributorHandle admin = HostSupport.signIn("ADMIN");
         String name = "rws" + System.nanoTime();
-        String id = HostSupport.internal(scm -> scm.createWorkspace(admin, name, "", null, null, null, null, null, null))
-                .getWorkspace().getItemId().getUuidValue();
+        IWorkspaceHandle ws = (IWorkspaceHandle) HostSupport.internal(scm -> scm.createWorkspace(admin, name, "", null, null, null, null, null, null))
+                .getWorkspace().getItemHandle();
+        String id = ws.getItemId().getUuidValue();
+        // with a component the answers nest deeper than the host writes out
+        IComponentHandle comp = (IComponentHandle) HostSupport.internal(scm -> scm.createComponent(name, admin, null, null)).getItemHandle();
+        HostSupport.internal(scm -> scm.updateComponents2(ws, null, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.addComponent(comp, false) },
+                false, false, IScmService.DELTA_PER_INVOCATION, null, null));
         String quoted = "\"name\":\"" + name + "\"";
         String search = "searchWorkspaces?workspaceNameKind=exact&maxResultSize=10&workspaceName=" + name;
         assertAnswer("200", quoted, "/service/com.ibm.team.scm.common.internal.rest.IScmRestService/workspaces?ownerItemId="
@@ -32,5 +48,60 @@ public class RestJobTest {
         assertAnswer("200", quoted, "/resource/virtual/com.ibm.team.scm.WorkspaceDTO/" + id);
         assertAnswer("400", "missing workspaceItemId", "/service/com.ibm.team.scm.common.internal.rest.IScmRestService/workspace");
         assertAnswer("400", "/{workspaceItemId}", "/resource/virtual/com.ibm.team.scm.WorkspaceDTO");
+        assertAnswer("400", "IllegalArgumentException", "/service/com.ibm.team.scm.common.internal.rest.IScmRestService2/" + search.replace("exact", "bad"));
+        String cs = UUID.generate().getUuidValue();
+        assertAnswer("404", cs, "/service/com.ibm.team.scm.common.internal.rest.IScmRestService/changeSet?changeSetItemId=" + cs);
+        assertAnswer("403", "license", "/service/com.ibm.team.scm.common.internal.rest.IScmRestService/findLocks");
+    }
+
+    private static final Pattern LITERAL = Pattern.compile("true|false|null|-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?");
+
+    private static int skip(String s, int i) {
+        while (i < s.length() && " \t\r\n".indexOf(s.charAt(i)) >= 0) {
+            i++;
+        }
+        return i;
+    }
+
+    private static int expect(String s, int i, char c) {
+        assertTrue("'" + c + "' expected at " + i + ": " + s, i < s.length() && s.charAt(i) == c);
+        return i + 1;
+    }
+
+    /** Where the JSON value (RFC 8259) that starts at i ends; fails where the text is not JSON. */
+    private static int value(String s, int i) {
+        char c = i < s.length() ? s.charAt(i) : ' ';
+        if (c == '"') {
+            for (i++; i < s.length() && s.charAt(i) != '"'; i++) {
+                assertTrue("control character at " + i + ": " + s, s.charAt(i) >= ' ');
+                if (s.charAt(i) == '\\') {
+                    i++;
+                    assertTrue("bad escape at " + i + ": " + s, s.startsWith("u", i) ? s.substring(i + 1, Math.min(i + 5, s.length())).matches("[0-9a-fA-F]{4}")
+                            : i < s.length() && "\"\\/bfnrt".indexOf(s.charAt(i)) >= 0);
+                    i += s.startsWith("u", i) ? 4 : 0;
+                }
+            }
+            return expect(s, i, '"');
+        } else if (c == '{' || c == '[') {
+            char close = c == '{' ? '}' : ']';
+            i = skip(s, i + 1);
+            if (i < s.length() && s.charAt(i) == close) {
+                return i + 1;
+            }
+            while (true) {
+                if (c == '{') {
+                    assertTrue("name expected at " + i + ": " + s, s.startsWith("\"", i));
+                    i = skip(s, expect(s, skip(s, value(s, i)), ':'));
+                }
+                i = skip(s, value(s, i));
+                if (i >= s.length() || s.charAt(i) != ',') {
+                    return expect(s, i, close);
+                }
+                i = skip(s, i + 1);
+            }
+        }
+        Matcher m = LITERAL.matcher(s).region(i, s.length());
+        assertTrue("value expected at " + i + ": " + s, m.lookingAt());
+        return m.end();
     }
 }

@@ -59,6 +59,7 @@ import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.internal.util.ComponentRegistry;
 import com.ibm.team.repository.common.transport.ComponentConfiguration;
 import com.ibm.team.repository.common.internal.util.ComponentConfigurationRegistry;
+import com.ibm.team.repository.common.transport.ServerHttpUtil;
 import com.ibm.team.repository.common.transport.TeamContent;
 import com.ibm.team.repository.service.ICrudService;
 import com.ibm.team.repository.service.internal.monitoring.AbstractServiceExecutionMonitor;
@@ -585,11 +586,23 @@ public class Host {
             out.flush();
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
-            resp.sendError(cause instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST
-                    : HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(cause));
+            if (!resp.isCommitted()) { // else a raw service has written its own error answer
+                resp.sendError(status(cause), String.valueOf(cause));
+            }
         } catch (ReflectiveOperationException e) {
             resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e));
         }
+    }
+
+    /** The status of a failure as a host answers it: that of the failure or of its first cause that has one (bad request 400, not found 404, refused 403), else 500. */
+    private static int status(Throwable failure) {
+        for (Throwable t = failure; t != null; t = t.getCause()) {
+            int status = ServerHttpUtil.toHttpStatusCode(t);
+            if (status != HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
+                return status;
+            }
+        }
+        return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     }
 
     private static Method findMethod(Class<?> type, String name, int parameterCount) {
@@ -652,7 +665,7 @@ public class Host {
             out.write(']');
         } else if (value instanceof CharSequence || value instanceof Enum
                 || (value.getClass().getName().startsWith("java.") && !(value instanceof Map))) { //$NON-NLS-1$
-            out.write('"' + value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+            out.write(quote(value.toString()));
         } else {
             Map<String, Object> fields = new LinkedHashMap<String, Object>();
             if (value instanceof Map) {
@@ -686,13 +699,18 @@ public class Host {
             String sep = ""; //$NON-NLS-1$
             for (Map.Entry<String, Object> e : fields.entrySet()) {
                 out.write(sep);
-                writeJson(out, e.getKey(), depth + 1);
+                out.write(quote(e.getKey()));
                 out.write(':');
                 writeJson(out, e.getValue(), depth + 1);
                 sep = ","; //$NON-NLS-1$
             }
             out.write('}');
         }
+    }
+
+    /** A JSON string. */
+    private static String quote(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"'; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
     }
 
     private static List<Object> arrayList(Object array) {
