@@ -14,7 +14,9 @@ import java.util.Random;
 import org.junit.Test;
 
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.async.AbstractAutoScheduledTask;
 import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
+import com.ibm.team.repository.service.internal.host.Host;
 import com.ibm.team.repository.service.internal.memory.MemoryMetadataProviderManager;
 import com.ibm.team.scm.common.ContentHash;
 import com.ibm.team.scm.common.IRepositoryProgressMonitor;
@@ -24,7 +26,10 @@ import com.ibm.team.scm.service.IServerSideVersionedContentService;
 import com.ibm.team.scm.service.internal.HostSupport;
 import com.ibm.team.scm.service.internal.tasks.ProgressMonitorScrubTask;
 
-/** Scheduled tasks, run as the host runs them: old progress monitors are scrubbed; stale content claims and the content they held are cleaned up. */
+/**
+ * Scheduled tasks, run as the host runs them: old progress monitors are scrubbed, by the run after a failed one too; stale
+ * content claims and the content they held are cleaned up, and the content service answers the clean-up task's period.
+ */
 public class TasksJobTest {
 
     private static void runTask(Class<?> type) throws Exception {
@@ -51,6 +56,26 @@ public class TasksJobTest {
     }
 
     @Test
+    public void failedTaskRunsAgain() throws Exception {
+        HostSupport.signIn("ADMIN");
+        IRepositoryItemService items = HostSupport.service(IRepositoryItemService.class);
+        IRepositoryProgressMonitor old = monitor(3600000L);
+        ProgressMonitorScrubTask task = (ProgressMonitorScrubTask) HostSupport.host().getPart(ProgressMonitorScrubTask.class.getName());
+        task.setConfigProperty("com.ibm.team.scm.monitorScrub.expiredTime", "never");
+        task.setConfigProperty(AbstractAutoScheduledTask.FIXED_DELAY_PROPERTY, "1");
+        Method schedule = Host.class.getDeclaredMethod("schedule", Object.class);
+        schedule.setAccessible(true);
+        schedule.invoke(HostSupport.host(), task);
+        Thread.sleep(2500); // its runs fail on the setting
+        task.setConfigProperty("com.ibm.team.scm.monitorScrub.expiredTime", "600");
+        for (int i = 0; i < 50 && items.itemExists(old); i++) {
+            Thread.sleep(100);
+        }
+        task.setConfigProperty(AbstractAutoScheduledTask.FIXED_DELAY_PROPERTY, "60");
+        assertFalse(items.itemExists(old));
+    }
+
+    @Test
     public void cleanUpContent() throws Exception {
         HostSupport.signIn("ADMIN");
         IServerSideVersionedContentService vcs = HostSupport.service(IServerSideVersionedContentService.class);
@@ -69,5 +94,7 @@ public class TasksJobTest {
         runTask(VersionedContentCleanupTask.class);
         assertEquals(ContentStatus.NOT_FOUND, vcs.getContentStatusTrusted(new ContentHash[] { staleHash })[0].getContentStatus());
         assertArrayEquals(fresh, ContentJobTest.fetch(vcs, freshHash));
+        VersionedContentCleanupTask task = (VersionedContentCleanupTask) HostSupport.host().getPart(VersionedContentCleanupTask.class.getName());
+        assertEquals(String.valueOf(task.getUnclaimedContentLifetime()), HostSupport.get("/service/com.ibm.team.scm.common.IVersionedContentService/cleanupPeriod")[1]);
     }
 }

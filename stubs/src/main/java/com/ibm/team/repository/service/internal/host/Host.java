@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +61,9 @@ import com.ibm.team.repository.common.internal.util.ComponentRegistry;
 import com.ibm.team.repository.common.transport.ComponentConfiguration;
 import com.ibm.team.repository.common.internal.util.ComponentConfigurationRegistry;
 import com.ibm.team.repository.common.transport.ServerHttpUtil;
+import com.ibm.team.repository.common.transport.internal.registry.AbstractActivationManagerOwner;
+import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesManager;
+import com.ibm.team.repository.common.transport.registry.IExtensionServiceElementDescriptor;
 import com.ibm.team.repository.common.transport.TeamContent;
 import com.ibm.team.repository.service.ICrudService;
 import com.ibm.team.repository.service.internal.monitoring.AbstractServiceExecutionMonitor;
@@ -273,6 +277,8 @@ public class Host {
                         routes.put(intf, service);
                     }
                 } else if (words[0].equals("task")) { //$NON-NLS-1$
+                    OsgiServicesManager.INSTANCE.getBundleActivationOwnerMap().put(new TaskDescriptor(service), new AbstractActivationManagerOwner<Object>() {
+                    });
                     schedule(service);
                 }
             }
@@ -342,7 +348,7 @@ public class Host {
         return constructor.newInstance(arguments);
     }
 
-    /** Runs a task after its fixed delay (in seconds), again and again while the delay it gives is not negative. */
+    /** Runs a task after its fixed delay (in seconds), again and again (a failed run too) while the delay it gives is not negative. */
     private void schedule(final Object task) throws Exception {
         long delay = ((Number) task.getClass().getMethod("getFixedDelay").invoke(task)).longValue(); //$NON-NLS-1$
         if (delay < 0) {
@@ -351,13 +357,54 @@ public class Host {
         scheduler.schedule(new Runnable() {
             public void run() {
                 try {
-                    callHook(task, "runTask"); //$NON-NLS-1$
-                    schedule(task);
+                    try {
+                        callHook(task, "runTask"); //$NON-NLS-1$
+                    } finally {
+                        schedule(task);
+                    }
                 } catch (Exception e) {
                     LogFactory.getLog(Host.class).error("Task failed: " + task, e); //$NON-NLS-1$
                 }
             }
         }, delay, TimeUnit.SECONDS);
+    }
+
+    /** The descriptor of a task the host created, as its registry keeps it: the implementation is a proxy that calls the task. */
+    private static final class TaskDescriptor implements IExtensionServiceElementDescriptor<Object> {
+        private final Object task;
+        private final Object proxy;
+
+        TaskDescriptor(Object task) {
+            this.task = task;
+            this.proxy = Proxy.newProxyInstance(task.getClass().getClassLoader(), task.getClass().getInterfaces(), (p, method, args) -> {
+                try {
+                    return method.invoke(task, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        }
+
+        public String getImplementationClassAttribute() {
+            return task.getClass().getName();
+        }
+
+        /** The list names no component. */
+        public String getComponentIdAttribute() {
+            return null;
+        }
+
+        /** The host created the task. */
+        public boolean isStarted() {
+            return true;
+        }
+
+        public void start() {
+        }
+
+        public Object getImplementation() {
+            return proxy;
+        }
     }
 
     /** Calls a protected no-argument life-cycle method that the service or one of its bases declares. */

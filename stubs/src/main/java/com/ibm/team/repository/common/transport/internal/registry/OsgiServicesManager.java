@@ -1,6 +1,11 @@
 // Stand-in for the host platform: looks up services outside of a service instance, in the
-// registry where the host registers every service it creates (AbstractService.register).
+// registry where the host registers every service it creates (AbstractService.register), and
+// keeps the descriptors of the scheduled tasks the host creates, with the owners of their
+// activation.
 package com.ibm.team.repository.common.transport.internal.registry;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.service.AbstractService;
@@ -13,7 +18,14 @@ public final class OsgiServicesManager {
     private final AbstractService registry = new AbstractService() {
     };
 
+    private final Map<IAbstractServiceElementDescriptor, AbstractActivationManagerOwner<?>> bundleActivationOwners = new ConcurrentHashMap<IAbstractServiceElementDescriptor, AbstractActivationManagerOwner<?>>();
+
     private OsgiServicesManager() {
+    }
+
+    /** The descriptors of the tasks the host created (their implementations are proxies of them), with their activation owners; the host fills it. */
+    public Map<IAbstractServiceElementDescriptor, AbstractActivationManagerOwner<?>> getBundleActivationOwnerMap() {
+        return bundleActivationOwners;
     }
 
     /**
