@@ -3,12 +3,21 @@ package com.ibm.team.scm.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
 
+import com.ibm.team.process.common.ProcessConfigurationElement;
+import com.ibm.team.process.common.advice.runtime.IOperationAdvisor;
+import com.ibm.team.process.internal.service.ProcessServerService;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.internal.host.Host;
 import com.ibm.team.scm.common.DiscardNotInHistoryException;
 import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChangeSet;
@@ -17,8 +26,9 @@ import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IItemUpdateReport;
 import com.ibm.team.scm.common.internal.dto.WorkspaceUpdateReportResult;
+import com.ibm.team.scm.service.internal.process.advisors.ProtectVersionableAdvisor;
 
-/** Deliver a change set to a stream (closing it), accept it into another workspace, discard it there (not twice). */
+/** Deliver a change set to a stream (closing it), accept it into another workspace, discard it there (not twice); a protected folder is not delivered. */
 public class AcceptDeliverJobTest {
 
     @Test
@@ -50,6 +60,43 @@ public class AcceptDeliverJobTest {
             fail();
         } catch (DiscardNotInHistoryException expected) {
         }
+    }
+
+    /** The protect-versionable advisor, configured to protect a folder, refuses a delivery that changes it, and lets one that doesn't through. */
+    @Test
+    public void protectedFolderIsNotDelivered() throws Exception {
+        JobFixture f = new JobFixture("protect");
+        String src = f.folder.getItemId().getUuidValue();
+        IChangeSetHandle[] lib = { f.addFolder(f.ws, "lib") };
+        ProcessConfigurationElement protect = new ProcessConfigurationElement("protect")
+                .addChild(new ProcessConfigurationElement("items").setAttribute("versionableId", src));
+        ((ProcessServerService) HostSupport.service(IProcessServerService.class)).addAdvisor(listedOperation(ProtectVersionableAdvisor.class),
+                (IOperationAdvisor) HostSupport.host().getPart(ProtectVersionableAdvisor.class.getName()), protect);
+        IChangeSetHandle[] cs = { f.cs };
+        try {
+            HostSupport.internal(scm -> scm.deliverCombined(f.ws, null, f.stream, new IBaselineHandle[0], cs,
+                    IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null));
+            fail();
+        } catch (TeamRepositoryException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("ProtectVersionableAdvisor"));
+        }
+        assertEquals(0, inWorkspace(f.stream, cs));
+        HostSupport.internal(scm -> scm.deliverCombined(f.ws, null, f.stream, new IBaselineHandle[0], lib,
+                IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null));
+        assertEquals(1, inWorkspace(f.stream, lib));
+    }
+
+    /** The operation that the plug-in's list of its services names for the advisor. */
+    private static String listedOperation(Class<?> advisor) throws Exception {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream(Host.SERVICES_LIST)) {
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                String[] words = line.trim().split("\\s+");
+                if (words[0].equals("advisor") && words[1].equals(advisor.getName())) {
+                    return words[2];
+                }
+            }
+        }
+        throw new AssertionError("not listed: " + advisor);
     }
 
     private static int inWorkspace(IWorkspaceHandle w, IChangeSetHandle[] cs) throws Exception {
