@@ -3,13 +3,22 @@ package com.ibm.team.scm.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
+import com.ibm.team.process.common.ProcessConfigurationElement;
+import com.ibm.team.process.common.advice.runtime.IOperationAdvisor;
+import com.ibm.team.process.internal.service.ProcessServerService;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.internal.host.Host;
 import com.ibm.team.scm.common.DiscardNotInHistoryException;
 import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChangeSet;
@@ -21,9 +30,13 @@ import com.ibm.team.scm.common.dto.IItemUpdateReport;
 import com.ibm.team.scm.common.internal.WorkspaceHandle;
 import com.ibm.team.scm.common.internal.dto.UpdateReport;
 import com.ibm.team.scm.common.internal.dto.WorkspaceUpdateReportResult;
+import com.ibm.team.scm.service.internal.process.advisors.ProtectVersionableAdvisor;
 import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
 
-/** Deliver a change set to a stream (closing it), accept it into another workspace, discard it there (not twice), replace it there with the stream's. */
+/**
+ * Deliver a change set to a stream (closing it), accept it into another workspace, discard it there
+ * (not twice), replace it there with the stream's; a protected folder is not delivered.
+ */
 public class AcceptDeliverJobTest {
 
     @Test
@@ -64,6 +77,43 @@ public class AcceptDeliverJobTest {
         });
         assertEquals(1, inWorkspace(ws2, cs));
         ComponentJobTest.assertReplaced(replaced, timeBefore, f);
+    }
+
+    /** The protect-versionable advisor, configured to protect a folder, refuses a delivery that changes it, and lets one that doesn't through. */
+    @Test
+    public void protectedFolderIsNotDelivered() throws Exception {
+        JobFixture f = new JobFixture("protect");
+        String src = f.folder.getItemId().getUuidValue();
+        IChangeSetHandle[] lib = { f.addFolder(f.ws, "lib") };
+        ProcessConfigurationElement protect = new ProcessConfigurationElement("protect")
+                .addChild(new ProcessConfigurationElement("items").setAttribute("versionableId", src));
+        ((ProcessServerService) HostSupport.service(IProcessServerService.class)).addAdvisor(listedOperation(ProtectVersionableAdvisor.class),
+                (IOperationAdvisor) HostSupport.host().getPart(ProtectVersionableAdvisor.class.getName()), protect);
+        IChangeSetHandle[] cs = { f.cs };
+        try {
+            HostSupport.internal(scm -> scm.deliverCombined(f.ws, null, f.stream, new IBaselineHandle[0], cs,
+                    IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null));
+            fail();
+        } catch (TeamRepositoryException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("ProtectVersionableAdvisor"));
+        }
+        assertEquals(0, inWorkspace(f.stream, cs));
+        HostSupport.internal(scm -> scm.deliverCombined(f.ws, null, f.stream, new IBaselineHandle[0], lib,
+                IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null));
+        assertEquals(1, inWorkspace(f.stream, lib));
+    }
+
+    /** The operation that the plug-in's list of its services names for the advisor. */
+    private static String listedOperation(Class<?> advisor) throws Exception {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream(Host.SERVICES_LIST)) {
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                String[] words = line.trim().split("\\s+");
+                if (words[0].equals("advisor") && words[1].equals(advisor.getName())) {
+                    return words[2];
+                }
+            }
+        }
+        throw new AssertionError("not listed: " + advisor);
     }
 
     private static int inWorkspace(IWorkspaceHandle w, IChangeSetHandle[] cs) throws Exception {

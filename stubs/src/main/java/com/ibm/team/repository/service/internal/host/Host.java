@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,10 @@ import com.ibm.team.repository.common.Location;
 import com.ibm.team.repository.common.internal.util.ComponentRegistry;
 import com.ibm.team.repository.common.transport.ComponentConfiguration;
 import com.ibm.team.repository.common.internal.util.ComponentConfigurationRegistry;
+import com.ibm.team.repository.common.transport.ServerHttpUtil;
+import com.ibm.team.repository.common.transport.internal.registry.AbstractActivationManagerOwner;
+import com.ibm.team.repository.common.transport.internal.registry.OsgiServicesManager;
+import com.ibm.team.repository.common.transport.registry.IExtensionServiceElementDescriptor;
 import com.ibm.team.repository.common.transport.TeamContent;
 import com.ibm.team.repository.service.ICrudService;
 import com.ibm.team.repository.service.internal.monitoring.AbstractServiceExecutionMonitor;
@@ -66,6 +71,7 @@ import com.ibm.team.scm.common.internal.rest.IScmWebContentService;
 import com.ibm.team.repository.service.AbstractConfigurationPropertyValidator;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IPostOutermostTransactionTask;
+import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.service.feed.FeedFactory;
@@ -273,6 +279,8 @@ public class Host {
                         routes.put(intf, service);
                     }
                 } else if (words[0].equals("task")) { //$NON-NLS-1$
+                    OsgiServicesManager.INSTANCE.getBundleActivationOwnerMap().put(new TaskDescriptor(service), new AbstractActivationManagerOwner<Object>() {
+                    });
                     schedule(service);
                 }
             }
@@ -342,7 +350,7 @@ public class Host {
         return constructor.newInstance(arguments);
     }
 
-    /** Runs a task after its fixed delay (in seconds), again and again while the delay it gives is not negative. */
+    /** Runs a task after its fixed delay (in seconds), again and again (a failed run too) while the delay it gives is not negative. */
     private void schedule(final Object task) throws Exception {
         long delay = ((Number) task.getClass().getMethod("getFixedDelay").invoke(task)).longValue(); //$NON-NLS-1$
         if (delay < 0) {
@@ -351,13 +359,54 @@ public class Host {
         scheduler.schedule(new Runnable() {
             public void run() {
                 try {
-                    callHook(task, "runTask"); //$NON-NLS-1$
-                    schedule(task);
+                    try {
+                        callHook(task, "runTask"); //$NON-NLS-1$
+                    } finally {
+                        schedule(task);
+                    }
                 } catch (Exception e) {
                     LogFactory.getLog(Host.class).error("Task failed: " + task, e); //$NON-NLS-1$
                 }
             }
         }, delay, TimeUnit.SECONDS);
+    }
+
+    /** The descriptor of a task the host created, as its registry keeps it: the implementation is a proxy that calls the task. */
+    private static final class TaskDescriptor implements IExtensionServiceElementDescriptor<Object> {
+        private final Object task;
+        private final Object proxy;
+
+        TaskDescriptor(Object task) {
+            this.task = task;
+            this.proxy = Proxy.newProxyInstance(task.getClass().getClassLoader(), task.getClass().getInterfaces(), (p, method, args) -> {
+                try {
+                    return method.invoke(task, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        }
+
+        public String getImplementationClassAttribute() {
+            return task.getClass().getName();
+        }
+
+        /** The list names no component. */
+        public String getComponentIdAttribute() {
+            return null;
+        }
+
+        /** The host created the task. */
+        public boolean isStarted() {
+            return true;
+        }
+
+        public void start() {
+        }
+
+        public Object getImplementation() {
+            return proxy;
+        }
     }
 
     /** Calls a protected no-argument life-cycle method that the service or one of its bases declares. */
@@ -406,6 +455,10 @@ public class Host {
         }
         server.setHandler(context);
         server.start();
+        // the repository's public URL and the root of its public URIs: the address the host listens on
+        String url = "http://" + connector.getHost() + ":" + connector.getLocalPort() + "/"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        AbstractService.setPublicRepositoryURL(url);
+        ((AbstractService) AbstractService.lookup(IServerDescriptionService.class)).setConfigProperty("publicUriRoot", url); //$NON-NLS-1$
     }
 
     /**
@@ -502,6 +555,10 @@ public class Host {
         try {
             String max = req.getParameter("max"); //$NON-NLS-1$
             IFeedItemQuery.Response result = query.getItems(req.getParameterMap(), null, max == null ? 50 : Integer.parseInt(max));
+            if (result == null) {
+                // the query's answer for an item that doesn't exist: an empty feed
+                result = new IFeedItemQuery.Response(List.of(), null, null, null);
+            }
             IChangeEventRenderer renderer = AbstractService.lookup(IChangeEventRenderer.class);
             FeedFactory factory = new FeedFactory();
             List<IFeedEntry> entries = new ArrayList<IFeedEntry>();
@@ -578,11 +635,23 @@ public class Host {
             out.flush();
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
-            resp.sendError(cause instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST
-                    : HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(cause));
+            if (!resp.isCommitted()) { // else a raw service has written its own error answer
+                resp.sendError(status(cause), String.valueOf(cause));
+            }
         } catch (ReflectiveOperationException e) {
             resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e));
         }
+    }
+
+    /** The status of a failure as a host answers it: that of the failure or of its first cause that has one (bad request 400, not found 404, refused 403), else 500. */
+    private static int status(Throwable failure) {
+        for (Throwable t = failure; t != null; t = t.getCause()) {
+            int status = ServerHttpUtil.toHttpStatusCode(t);
+            if (status != HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
+                return status;
+            }
+        }
+        return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     }
 
     private static Method findMethod(Class<?> type, String name, int parameterCount) {
@@ -645,7 +714,7 @@ public class Host {
             out.write(']');
         } else if (value instanceof CharSequence || value instanceof Enum
                 || (value.getClass().getName().startsWith("java.") && !(value instanceof Map))) { //$NON-NLS-1$
-            out.write('"' + value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"'); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+            out.write(quote(value.toString()));
         } else {
             Map<String, Object> fields = new LinkedHashMap<String, Object>();
             if (value instanceof Map) {
@@ -679,13 +748,18 @@ public class Host {
             String sep = ""; //$NON-NLS-1$
             for (Map.Entry<String, Object> e : fields.entrySet()) {
                 out.write(sep);
-                writeJson(out, e.getKey(), depth + 1);
+                out.write(quote(e.getKey()));
                 out.write(':');
                 writeJson(out, e.getValue(), depth + 1);
                 sep = ","; //$NON-NLS-1$
             }
             out.write('}');
         }
+    }
+
+    /** A JSON string. */
+    private static String quote(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"'; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
     }
 
     private static List<Object> arrayList(Object array) {
