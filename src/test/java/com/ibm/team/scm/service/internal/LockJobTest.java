@@ -1,6 +1,7 @@
 package com.ibm.team.scm.service.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Map;
@@ -57,6 +58,7 @@ public class LockJobTest {
                 apply(p);
                 fail();
             } catch (LockOperationFailureException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("component \"lj-comp\" of stream \"lj-stream\": it is locked by lj-ann"));
             }
         }
         HostSupport.signIn("lj-ann");
