@@ -9,6 +9,8 @@ import java.net.URL;
 
 import org.junit.Test;
 
+import com.ibm.team.scm.common.IScmAuthService;
+
 /** Auth tokens: a user's token is kept and reused, and the replication servlet admits a request only with it. */
 public class AuthTokenJobTest {
 
@@ -25,10 +27,11 @@ public class AuthTokenJobTest {
         HostSupport.signIn(user);
         ScmAuthService auth = (ScmAuthService) HostSupport.service(IInternalScmAuthService.class);
         assertNull(auth.getAuthToken(user));
-        String token = auth.createAuthToken(null);
+        IScmAuthService service = HostSupport.service(IScmAuthService.class);
+        String token = service.createAuthToken(null);
         assertEquals(ScmAuthToken.TOKEN_SIZE, token.length());
         Thread.sleep(2); // a token set in this very millisecond is not reused
-        assertEquals(token, auth.createAuthToken(null));
+        assertEquals(token, service.createAuthToken(null));
         ScmAuthToken stored = auth.getAuthToken(user);
         assertEquals(token, stored.token);
         assertTrue(stored.roles.contains("JazzUsers"));

@@ -63,7 +63,7 @@ public class ReplicationJobTest {
     @Test
     public void describeWorkspace() throws Exception {
         JobFixture f = new JobFixture("repl");
-        String token = ((ScmAuthService) HostSupport.service(IScmAuthService.class)).createAuthToken(null);
+        String token = HostSupport.service(IScmAuthService.class).createAuthToken(null);
         UUID root = HostSupport.service(IRepositoryItemService.class).getRepositoryRoot().getItemId();
         byte[] body = M.marshalObjectToBytes(ReplicationMarshaller.REPLICATION_SERVICE_REQUEST,
                 new ReplicationServiceRequest(root, 6, new WorkspaceDescriptionRequest(f.ws, Set.of(), new ComponentFilter(Set.of(f.comp.getItemId()), true))), peer);

@@ -2,5 +2,9 @@
 // authentication tokens (for requests between repositories).
 package com.ibm.team.scm.common;
 
+import com.ibm.team.repository.common.TeamRepositoryException;
+
 public interface IScmAuthService {
+
+    String createAuthToken(IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException;
 }
