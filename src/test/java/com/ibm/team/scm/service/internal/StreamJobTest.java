@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ProcessConfigurationElement;
 import com.ibm.team.process.internal.common.ProcessArea;
+import com.ibm.team.process.internal.service.ProcessServerService;
+import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -46,6 +51,18 @@ public class StreamJobTest {
         assertEquals("st1-renamed", s.getName());
         assertEquals("second", s.getDescription());
         assertTrue(s.getOwner().sameItemId(pa2));
+
+        // Custom attributes that the owner's process configuration defines: each call merges into those set before.
+        ProcessConfigurationElement defs = new ProcessConfigurationElement("data");
+        for (String key : new String[] { "team", "tier" }) {
+            defs.addChild(new ProcessConfigurationElement("extendedAttributeDefinition").setAttribute("extendedAttributeDefinitionKey", key)
+                    .setAttribute("extendedAttributeDefinitionType", "String").setAttribute("extendedAttributeDefinitionMod", "true")
+                    .setAttribute("extendedAttributeDefinitionInherit", "DO_NOT_CREATE"));
+        }
+        ((ProcessServerService) HostSupport.service(IProcessServerService.class)).setProjectConfigurationData(pa2, "com.ibm.team.scm.service.extendedAttributeDefinition", defs);
+        scm.setWorkspaceCustomAttributes(stream, () -> Map.of("team", "blue"), null, null, null);
+        scm.setWorkspaceCustomAttributes(stream, () -> Map.of("tier", "gold"), null, null, null);
+        assertEquals(Map.of("team", "blue", "tier", "gold"), fetch(stream).getCustomAttributes());
 
         // A workspace made with the stream as its default flow accepts from and delivers to it.
         IWorkspaceHandle ws = (IWorkspaceHandle) HostSupport.internal(i -> i.createWorkspace(user, "st1-ws", "", stream, null, null, null, null, null))

@@ -80,7 +80,6 @@ public class ScmPackage extends ModelPackage {
     private final EReference workspace_CurrentComponentFlows;
     private final EAttribute workspace_CustomContext;
     private final EAttribute workspace_ReadPermissionMode;
-    private final EAttribute workspace_CustomAttributes;
     private final EAttribute workspace_Properties;
     private final ItemType workspaceType;
     private final EClass componentHandle;
@@ -89,7 +88,6 @@ public class ScmPackage extends ModelPackage {
     private final EAttribute component_NormalizedName;
     private final EReference component_RootFolder;
     private final EReference component_InitialBaseline;
-    private final EAttribute component_CustomAttributes;
     private final EAttribute component_Properties;
     private final ItemType componentType;
     private final EClass componentOwnerHandle;
@@ -241,7 +239,6 @@ public class ScmPackage extends ModelPackage {
     private final EAttribute baseline_Id;
     private final EReference baseline_History;
     private final EAttribute baseline_HistoryGraphNode;
-    private final EAttribute baseline_CustomAttributes;
     private final EAttribute baseline_Properties;
     private final ItemType baselineType;
     private final EClass baselineSetHandle;
@@ -253,7 +250,6 @@ public class ScmPackage extends ModelPackage {
     private final EReference baselineSet_Creator;
     private final EAttribute baselineSet_CreationDate;
     private final EReference baselineSet_Baselines;
-    private final EAttribute baselineSet_CustomAttributes;
     private final EAttribute baselineSet_Properties;
     private final ItemType baselineSetType;
     private final EClass hierarchyBaselineHandle;
@@ -369,14 +365,12 @@ public class ScmPackage extends ModelPackage {
         workspace_CurrentComponentFlows = newReference(workspace, "currentComponentFlows", componentFlow, true, true); //$NON-NLS-1$
         workspace_CustomContext = newAttribute(workspace, "customContext", repo.getUUID()); //$NON-NLS-1$
         workspace_ReadPermissionMode = newAttribute(workspace, "readPermissionMode", ecore.getEInt()); //$NON-NLS-1$
-        workspace_CustomAttributes = newAttribute(workspace, "customAttributes", ecore.getEJavaObject()); //$NON-NLS-1$
         workspace_Properties = newAttribute(workspace, "properties", ecore.getEJavaObject()); //$NON-NLS-1$
         workspaceType = newItemType(workspace, workspaceHandle);
         component_Name = newAttribute(component, "name", ecore.getEString()); //$NON-NLS-1$
         component_NormalizedName = newAttribute(component, "normalizedName", ecore.getEString()); //$NON-NLS-1$
         component_RootFolder = newReference(component, "rootFolder", folderHandle, false, false); //$NON-NLS-1$
         component_InitialBaseline = newReference(component, "initialBaseline", baselineHandle, false, false); //$NON-NLS-1$
-        component_CustomAttributes = newAttribute(component, "customAttributes", ecore.getEJavaObject()); //$NON-NLS-1$
         component_Properties = newAttribute(component, "properties", ecore.getEJavaObject()); //$NON-NLS-1$
         componentType = newItemType(component, componentHandle);
         componentOwner_Component = newReference(componentOwner, "component", componentHandle, false, false); //$NON-NLS-1$
@@ -501,7 +495,6 @@ public class ScmPackage extends ModelPackage {
         baseline_Id = newAttribute(baseline, "id", ecore.getEInt()); //$NON-NLS-1$
         baseline_History = newReference(baseline, "history", changeHistoryHandle, false, false); //$NON-NLS-1$
         baseline_HistoryGraphNode = newAttribute(baseline, "historyGraphNode", ecore.getEString()); //$NON-NLS-1$
-        baseline_CustomAttributes = newAttribute(baseline, "customAttributes", ecore.getEJavaObject()); //$NON-NLS-1$
         baseline_Properties = newAttribute(baseline, "properties", ecore.getEJavaObject()); //$NON-NLS-1$
         baselineType = newItemType(baseline, baselineHandle);
         baselineSet_Name = newAttribute(baselineSet, "name", ecore.getEString()); //$NON-NLS-1$
@@ -511,7 +504,6 @@ public class ScmPackage extends ModelPackage {
         baselineSet_Creator = newReference(baselineSet, "creator", repo.getContributorHandle(), false, false); //$NON-NLS-1$
         baselineSet_CreationDate = newAttribute(baselineSet, "creationDate", repo.getTimestamp()); //$NON-NLS-1$
         baselineSet_Baselines = nonUnique(newReference(baselineSet, "baselines", baselineHandle, false, true)); //$NON-NLS-1$
-        baselineSet_CustomAttributes = newAttribute(baselineSet, "customAttributes", ecore.getEJavaObject()); //$NON-NLS-1$
         baselineSet_Properties = newAttribute(baselineSet, "properties", ecore.getEJavaObject()); //$NON-NLS-1$
         baselineSetType = newItemType(baselineSet, baselineSetHandle);
         hierarchyBaseline_Parent = newReference(hierarchyBaseline, "parent", baselineHandle, false, false); //$NON-NLS-1$
@@ -606,10 +598,6 @@ public class ScmPackage extends ModelPackage {
         return workspace_ReadPermissionMode;
     }
 
-    public EAttribute getWorkspace_CustomAttributes() {
-        return workspace_CustomAttributes;
-    }
-
     public EAttribute getWorkspace_Properties() {
         return workspace_Properties;
     }
@@ -641,10 +629,6 @@ public class ScmPackage extends ModelPackage {
 
     public EReference getComponent_InitialBaseline() {
         return component_InitialBaseline;
-    }
-
-    public EAttribute getComponent_CustomAttributes() {
-        return component_CustomAttributes;
     }
 
     public EAttribute getComponent_Properties() {
@@ -1229,10 +1213,6 @@ public class ScmPackage extends ModelPackage {
         return baseline_HistoryGraphNode;
     }
 
-    public EAttribute getBaseline_CustomAttributes() {
-        return baseline_CustomAttributes;
-    }
-
     public EAttribute getBaseline_Properties() {
         return baseline_Properties;
     }
@@ -1276,10 +1256,6 @@ public class ScmPackage extends ModelPackage {
 
     public EReference getBaselineSet_Baselines() {
         return baselineSet_Baselines;
-    }
-
-    public EAttribute getBaselineSet_CustomAttributes() {
-        return baselineSet_CustomAttributes;
     }
 
     public EAttribute getBaselineSet_Properties() {

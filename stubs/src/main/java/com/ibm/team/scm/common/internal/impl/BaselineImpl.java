@@ -103,14 +103,8 @@ public class BaselineImpl extends AuditableImpl implements Baseline {
         eSet(ScmPackage.eINSTANCE.getBaseline_HistoryGraphNode(), value);
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> getCustomAttributes() {
-        Object value = eGet(ScmPackage.eINSTANCE.getBaseline_CustomAttributes());
-        if (value == null) {
-            value = new LinkedHashMap<Object, Object>();
-            eSet(ScmPackage.eINSTANCE.getBaseline_CustomAttributes(), value);
-        }
-        return (Map<String, Object>) value;
+        return CustomAttributes.of(this);
     }
 
     @SuppressWarnings("unchecked")
@@ -124,6 +118,6 @@ public class BaselineImpl extends AuditableImpl implements Baseline {
     }
 
     public void unSetCustomAttributes() {
-        eUnset(ScmPackage.eINSTANCE.getBaseline_CustomAttributes());
+        CustomAttributes.clear(this);
     }
 }

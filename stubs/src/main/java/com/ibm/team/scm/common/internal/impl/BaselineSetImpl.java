@@ -76,14 +76,8 @@ public class BaselineSetImpl extends SimpleItemImpl implements BaselineSet {
         return (List<IBaselineHandle>) eGet(ScmPackage.eINSTANCE.getBaselineSet_Baselines());
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> getCustomAttributes() {
-        Object value = eGet(ScmPackage.eINSTANCE.getBaselineSet_CustomAttributes());
-        if (value == null) {
-            value = new LinkedHashMap<Object, Object>();
-            eSet(ScmPackage.eINSTANCE.getBaselineSet_CustomAttributes(), value);
-        }
-        return (Map<String, Object>) value;
+        return CustomAttributes.of(this);
     }
 
     @SuppressWarnings("unchecked")

@@ -52,14 +52,8 @@ public class ComponentImpl extends AuditableImpl implements Component {
         eSet(ScmPackage.eINSTANCE.getComponent_InitialBaseline(), value);
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> getCustomAttributes() {
-        Object value = eGet(ScmPackage.eINSTANCE.getComponent_CustomAttributes());
-        if (value == null) {
-            value = new LinkedHashMap<Object, Object>();
-            eSet(ScmPackage.eINSTANCE.getComponent_CustomAttributes(), value);
-        }
-        return (Map<String, Object>) value;
+        return CustomAttributes.of(this);
     }
 
     @SuppressWarnings("unchecked")
@@ -73,6 +67,6 @@ public class ComponentImpl extends AuditableImpl implements Component {
     }
 
     public void unSetCustomAttributes() {
-        eUnset(ScmPackage.eINSTANCE.getComponent_CustomAttributes());
+        CustomAttributes.clear(this);
     }
 }

@@ -108,14 +108,8 @@ public class WorkspaceImpl extends SimpleItemImpl implements Workspace {
         eSet(ScmPackage.eINSTANCE.getWorkspace_ReadPermissionMode(), value);
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> getCustomAttributes() {
-        Object value = eGet(ScmPackage.eINSTANCE.getWorkspace_CustomAttributes());
-        if (value == null) {
-            value = new LinkedHashMap<Object, Object>();
-            eSet(ScmPackage.eINSTANCE.getWorkspace_CustomAttributes(), value);
-        }
-        return (Map<String, Object>) value;
+        return CustomAttributes.of(this);
     }
 
     @SuppressWarnings("unchecked")
