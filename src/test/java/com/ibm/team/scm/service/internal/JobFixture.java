@@ -25,17 +25,17 @@ import com.ibm.team.scm.service.internal.operations.CreateChangeSetOperation;
 import com.ibm.team.scm.service.internal.operations.commit.CommitOperation;
 
 /** A workspace and a stream sharing a new component; the workspace has a change set that adds a folder. */
-class JobFixture {
+public class JobFixture {
     final IContributorHandle admin;
-    final IComponentHandle comp;
-    final IWorkspaceHandle ws;
+    public final IComponentHandle comp;
+    public final IWorkspaceHandle ws;
     final IWorkspaceHandle stream;
-    final IChangeSetHandle cs;
+    public final IChangeSetHandle cs;
     final IFolderHandle root;
     /** The folder checked in last. */
     IFolder folder;
 
-    JobFixture(String name) throws Exception {
+    public JobFixture(String name) throws Exception {
         this(name, "ADMIN");
     }
 
@@ -57,7 +57,7 @@ class JobFixture {
     }
 
     /** A new change set in the workspace that adds a folder of the name under the root. */
-    IChangeSetHandle addFolder(IWorkspaceHandle w, String name) throws Exception {
+    public IChangeSetHandle addFolder(IWorkspaceHandle w, String name) throws Exception {
         IChangeSetHandle c = changeSet(w, "add " + name);
         folder = (IFolder) IFolder.ITEM_TYPE.createItem();
         folder.setName(name);

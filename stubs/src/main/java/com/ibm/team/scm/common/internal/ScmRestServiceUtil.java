@@ -2,6 +2,8 @@
 // strings) into handles and search criteria.
 package com.ibm.team.scm.common.internal;
 
+import java.sql.Timestamp;
+
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
@@ -31,9 +33,44 @@ public final class ScmRestServiceUtil {
         return type.createItemHandle(UUID.valueOf(itemId), null);
     }
 
-    /** The change set criteria of the parameters (which carry only the page: start and length). */
+    /** The change set criteria of the parameters; the page (start and length) is left to the caller. */
     public static IChangeSetSearchCriteria convertSearchCriteria(ParmsChangeSetSearchCriteria parms) {
-        return IChangeSetSearchCriteria.FACTORY.newInstance();
+        IChangeSetSearchCriteria criteria = IChangeSetSearchCriteria.FACTORY.newInstance();
+        if (parms.authorContributorId != null) {
+            criteria.setAuthor((IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(UUID.valueOf(parms.authorContributorId), null));
+        }
+        if (parms.componentItemId != null) {
+            criteria.setComponent((IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(UUID.valueOf(parms.componentItemId), null));
+        }
+        if (parms.workspaceItemId != null) {
+            criteria.setContext((IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(parms.workspaceItemId), null));
+        }
+        if (parms.versionableItemId != null) {
+            criteria.setItem((IVersionableHandle) createHandle(parms.versionableItemId,
+                    parms.versionableItemType, parms.versionableItemTypeNamespace));
+        }
+        if (parms.searchIntermediatesForItem != null) {
+            criteria.setSearchIntermediatesForItem(parms.searchIntermediatesForItem.booleanValue());
+        }
+        if (parms.modifiedAfter != null) {
+            criteria.setModifiedAfter(new Timestamp(parms.modifiedAfter.longValue()));
+        }
+        if (parms.modifiedBefore != null) {
+            criteria.setModifiedBefore(new Timestamp(parms.modifiedBefore.longValue()));
+        }
+        if (parms.suspendedByContributorId != null) {
+            criteria.setSuspendedBy((IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(UUID.valueOf(parms.suspendedByContributorId), null));
+        }
+        if (parms.changeType != null) {
+            criteria.setChangeType(parms.changeType.intValue());
+        }
+        if (parms.name != null) {
+            criteria.setName(parms.name);
+        }
+        if (parms.sourceId != null) {
+            criteria.setSourceId(UUID.valueOf(parms.sourceId));
+        }
+        return criteria;
     }
 
     public static ILockSearchCriteria convertSearchCriteria(ParmsLockSearchCriteria parms) {

@@ -123,8 +123,24 @@ public interface IScmRestService {
         public String workspaceItemId;
     }
 
-    /** A page of a change set search: start is the number of results to skip, length the page size. */
+    /**
+     * A change set search: the criteria (ids as strings, times in milliseconds), and the page: start
+     * is the number of results to skip, length the page size.
+     */
     class ParmsChangeSetSearchCriteria {
+        public String authorContributorId;
+        public String componentItemId;
+        public String workspaceItemId;
+        public String versionableItemId;
+        public String versionableItemType;
+        public String versionableItemTypeNamespace;
+        public Boolean searchIntermediatesForItem;
+        public Long modifiedAfter;
+        public Long modifiedBefore;
+        public String suspendedByContributorId;
+        public Integer changeType;
+        public String name;
+        public String sourceId;
         public Integer start;
         public Integer length;
     }
