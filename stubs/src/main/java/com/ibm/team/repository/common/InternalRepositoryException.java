@@ -1,11 +1,9 @@
-// Stand-in for the host platform: the unchecked exception for internal repository failures.
+// Stand-in for the host platform: the repository exception for internal repository failures.
 package com.ibm.team.repository.common;
 
-public class InternalRepositoryException extends RuntimeException {
+public class InternalRepositoryException extends TeamRepositoryException {
 
     private static final long serialVersionUID = 1L;
-
-    private transient Object data;
 
     public InternalRepositoryException() {
         super();
@@ -21,14 +19,5 @@ public class InternalRepositoryException extends RuntimeException {
 
     public InternalRepositoryException(Throwable cause) {
         super(cause);
-    }
-
-    /** The object (item, handle) the failure is about, or null. */
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 }

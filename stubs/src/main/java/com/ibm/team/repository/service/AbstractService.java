@@ -14,7 +14,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import com.ibm.team.repository.common.IContributorHandle;
-import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
@@ -133,12 +132,15 @@ public abstract class AbstractService {
         return getService(ITransactionService.class).runInTransaction(readOnly, block);
     }
 
-    /** Throws an InternalRepositoryException unless the running transaction (or none) is of one of the given kinds. */
+    /**
+     * Throws an IllegalStateException unless the running transaction (or none) is of one of the
+     * given kinds (unchecked: the plug-in's callers declare no repository exception for it).
+     */
     protected void checkValidTransaction(int validTypes) {
         try {
             getService(ITransactionService.class).checkValidTransaction(validTypes);
         } catch (TeamRepositoryException e) {
-            throw new InternalRepositoryException(e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

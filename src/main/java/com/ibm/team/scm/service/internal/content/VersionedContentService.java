@@ -5404,7 +5404,7 @@ public class VersionedContentService
         }
 
         // only used if validateClaim is true
-        private InternalRepositoryException createIRE(Throwable cause) {
+        private TeamRepositoryException createIRE(Throwable cause) {
             InternalRepositoryException ire = new InternalRepositoryException(cause.getMessage(), cause);
             ire.setData(getHandle());
             return ire;

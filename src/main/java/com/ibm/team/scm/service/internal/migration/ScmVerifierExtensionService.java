@@ -9,7 +9,6 @@ import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IUnmanagedItemHandle;
 import com.ibm.team.repository.common.ItemNotFoundException;
-import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.query.IDataQuery;
@@ -556,7 +555,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
                 }
             }
             
-        } catch (InternalRepositoryException e)
+        } catch (TeamRepositoryException e)
         {
             errors.add(new Status(IStatus.ERROR,
                                   PLUGIN_ID,

@@ -98,7 +98,7 @@ public class JazzProxyFactory {
 				// found; any other failure, such as a permission error, propagates.
 				IBaselineSetHandle baselineSetHandle = (IBaselineSetHandle) IBaselineSet.ITEM_TYPE.createItemHandle(itemId, null);
 				fetchedItem = JazzProxy.fetchItem(serviceHelper, baselineSetHandle);
-			} catch (TeamRepositoryException | InternalRepositoryException e) {
+			} catch (TeamRepositoryException e) {
 				if (!(e instanceof InternalRepositoryException || e instanceof ItemNotFoundException)) {
 					throw e;
 				}

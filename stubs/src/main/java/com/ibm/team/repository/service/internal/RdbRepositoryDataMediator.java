@@ -265,12 +265,12 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
     }
 
     /** Called by the transaction service when a transaction that only read ends: releases its connection. */
-    public synchronized void endReadOnly() {
+    public synchronized void endReadOnly() throws TeamRepositoryException {
         endConnection(true);
     }
 
     /** Called by the transaction service: drops the transaction's changes. */
-    public synchronized void rollback() {
+    public synchronized void rollback() throws TeamRepositoryException {
         endConnection(false);
         savedStates.clear();
         latest.clear();
@@ -363,7 +363,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
     }
 
     /** Commits or rolls back the connection, if one was opened, and closes it. */
-    private void endConnection(boolean commit) {
+    private void endConnection(boolean commit) throws TeamRepositoryException {
         if (connection == null) {
             return;
         }

@@ -68,7 +68,7 @@ public abstract class AbstractRow {
         throw new InternalRepositoryException("Cannot write the row: " + getSQL(), ex); //$NON-NLS-1$
     }
 
-    protected void setBlob(PreparedStatement ps, String parameterName, int index, byte[] value) {
+    protected void setBlob(PreparedStatement ps, String parameterName, int index, byte[] value) throws InternalRepositoryException {
         try {
             ps.setBytes(index, value);
         } catch (SQLException e) {
@@ -76,11 +76,11 @@ public abstract class AbstractRow {
         }
     }
 
-    protected void setUUID(PreparedStatement ps, String parameterName, int index, UUID value) {
+    protected void setUUID(PreparedStatement ps, String parameterName, int index, UUID value) throws InternalRepositoryException {
         setString(ps, parameterName, index, value == null ? null : value.getUuidValue());
     }
 
-    protected void setString(PreparedStatement ps, String parameterName, int index, String value) {
+    protected void setString(PreparedStatement ps, String parameterName, int index, String value) throws InternalRepositoryException {
         try {
             ps.setString(index, value);
         } catch (SQLException e) {
@@ -88,7 +88,7 @@ public abstract class AbstractRow {
         }
     }
 
-    protected void setInt(PreparedStatement ps, String parameterName, int index, int value) {
+    protected void setInt(PreparedStatement ps, String parameterName, int index, int value) throws InternalRepositoryException {
         try {
             ps.setInt(index, value);
         } catch (SQLException e) {

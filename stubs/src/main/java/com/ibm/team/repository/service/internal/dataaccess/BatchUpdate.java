@@ -20,12 +20,12 @@ public abstract class BatchUpdate {
         return false;
     }
 
-    public void execute(Connection conn, String sql, Object[] args) {
+    public void execute(Connection conn, String sql, Object[] args) throws InternalRepositoryException {
         execute(conn, sql, Arrays.asList(args));
     }
 
     /** Runs the batch; a database failure is thrown as an InternalRepositoryException. */
-    public void execute(Connection conn, String sql, Collection<?> args) {
+    public void execute(Connection conn, String sql, Collection<?> args) throws InternalRepositoryException {
         if (args.isEmpty()) {
             return;
         }

@@ -18,7 +18,7 @@ public abstract class FetchRows {
     protected abstract void processRow() throws SQLException;
 
     /** Reads every row, then closes the result set; a database error becomes an InternalRepositoryException. */
-    public void execute() {
+    public void execute() throws InternalRepositoryException {
         try {
             try {
                 while (rs.next()) {

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.model.ItemType;
 
 public final class ItemTypesToDBIDs {
@@ -32,9 +33,13 @@ public final class ItemTypesToDBIDs {
         return id.intValue();
     }
 
-    /** The type of the given number, or null when no type has it. */
-    public synchronized ItemType getType(int dbid) {
-        return typesById.get(Integer.valueOf(dbid));
+    /** The type of the given number; a number that no type has is an internal error. */
+    public synchronized ItemType getType(int dbid) throws InternalRepositoryException {
+        ItemType type = typesById.get(Integer.valueOf(dbid));
+        if (type == null) {
+            throw new InternalRepositoryException("No item type has the number " + dbid); //$NON-NLS-1$
+        }
+        return type;
     }
 
     /** The numbers given so far, by "namespace.name" of their type. */

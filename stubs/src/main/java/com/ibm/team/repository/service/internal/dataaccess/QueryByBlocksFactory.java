@@ -19,7 +19,7 @@ public final class QueryByBlocksFactory {
      * list values; a null list adds no list. The statement is closed when the result set is.
      */
     public static ResultSet exec(Connection conn, String prefix, Object[] parmsBeforeList, Object[] listParms,
-            String suffix) {
+            String suffix) throws InternalRepositoryException {
         StringBuilder sql = new StringBuilder(prefix);
         if (listParms != null) {
             sql.append('(');

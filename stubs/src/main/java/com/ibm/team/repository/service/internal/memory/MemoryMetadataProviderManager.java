@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.eclipse.emf.ecore.EClass;
 
-import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.db.derby.DerbyDbProvider;
@@ -48,7 +47,7 @@ public class MemoryMetadataProviderManager extends AbstractService implements IC
             connection.setAutoCommit(false);
             return connection;
         } catch (SQLException e) {
-            throw new InternalRepositoryException("Cannot connect to " + url, e); //$NON-NLS-1$
+            throw new IllegalStateException("Cannot connect to " + url, e); //$NON-NLS-1$
         }
     }
 
@@ -111,7 +110,7 @@ public class MemoryMetadataProviderManager extends AbstractService implements IC
             }
             connection.commit();
         } catch (SQLException e) {
-            throw new InternalRepositoryException("Cannot create the tables of schema " + schema.getDbName(), e); //$NON-NLS-1$
+            throw new IllegalStateException("Cannot create the tables of schema " + schema.getDbName(), e); //$NON-NLS-1$
         }
     }
 }

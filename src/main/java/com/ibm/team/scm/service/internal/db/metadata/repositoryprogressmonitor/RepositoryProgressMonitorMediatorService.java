@@ -92,7 +92,7 @@ public class RepositoryProgressMonitorMediatorService extends MediatorServiceDel
 					checked = true;
 					deleted = internalIsDeleted(conn, itemId);
 				} catch (Throwable t) {
-					ex = new TeamRepositoryException(t.getMessage(), createIRE(t));
+					ex = createIRE(t);
 					ex.fillInStackTrace();
 					return false;
 				}
