@@ -4,8 +4,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Set;
 
+import org.eclipse.emf.ecore.EObject;
+
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
@@ -37,6 +42,12 @@ public class HostSupport {
         TeamServiceContext context = Host.contextFor(userId, Set.of("JazzAdmins", "JazzUsers"));
         TeamServiceContext.setCurrent(context);
         return context.getContributor();
+    }
+
+    /** Makes the contributor a member of the process area (before it is saved): one more in its members list. */
+    @SuppressWarnings("unchecked")
+    public static void addMember(IProcessArea area, IContributorHandle member) {
+        ((List<IContributorHandle>) ((EObject) area).eGet(ProcessPackage.eINSTANCE.getProcessArea_Members())).add(member);
     }
 
     /** A block run with the plug-in's internal source-control service. */

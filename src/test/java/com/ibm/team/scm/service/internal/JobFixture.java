@@ -5,7 +5,6 @@ import java.util.List;
 
 import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.internal.common.ProcessArea;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.scm.common.IChangeSetHandle;
@@ -48,7 +47,7 @@ public class JobFixture {
         root = component.getRootFolder();
         addComponent(ws);
         IProjectArea area = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
-        ((ProcessArea) area).addMember(admin);
+        HostSupport.addMember(area, admin);
         IProjectArea pa = HostSupport.service(IRepositoryItemService.class).saveItem(area);
         stream = (IWorkspaceHandle) HostSupport.internal(scm -> scm.createStream((IProcessAreaHandle) pa.getItemHandle(), name + "-stream", "", null, null))
                 .getWorkspace().getItemHandle();

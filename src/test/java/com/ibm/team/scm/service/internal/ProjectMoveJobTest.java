@@ -13,6 +13,7 @@ import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.process.internal.common.impl.TeamAreaImpl;
 import com.ibm.team.projectmove.handler.AbstractProjectMoveSourceHandler;
 import com.ibm.team.projectmove.handler.AbstractProjectMoveTargetHandler;
@@ -46,7 +47,7 @@ public class ProjectMoveJobTest {
         IRepositoryItemService items = HostSupport.service(IRepositoryItemService.class);
         IProjectAreaHandle project = (IProjectAreaHandle) items.saveItem((IProjectArea) IProjectArea.ITEM_TYPE.createItem()).getItemHandle();
         TeamAreaImpl team = (TeamAreaImpl) ITeamArea.ITEM_TYPE.createItem();
-        team.setProjectArea(project);
+        team.eSet(ProcessPackage.eINSTANCE.getTeamArea_ProjectArea(), project);
         IProcessAreaHandle area = (IProcessAreaHandle) items.saveItem(team).getItemHandle();
         IComponent comp = HostSupport.internal(scm -> scm.createComponent("move-comp", area, null, null));
         IWorkspaceHandle stream = (IWorkspaceHandle) HostSupport.internal(scm -> scm.createStream(area, "move-stream", "", null, null)).getWorkspace().getItemHandle();

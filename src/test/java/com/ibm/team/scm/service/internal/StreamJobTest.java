@@ -101,7 +101,7 @@ public class StreamJobTest {
     static IProjectArea projectArea(IContributorHandle... members) throws Exception {
         ProcessArea pa = (ProcessArea) IProjectArea.ITEM_TYPE.createItem();
         for (IContributorHandle m : members) {
-            pa.addMember(m);
+            HostSupport.addMember(pa, m);
         }
         return HostSupport.service(IRepositoryItemService.class).saveItem((IProjectArea) pa);
     }

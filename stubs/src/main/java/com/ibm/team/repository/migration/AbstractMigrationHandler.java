@@ -12,16 +12,9 @@ import org.eclipse.core.runtime.Status;
 
 public abstract class AbstractMigrationHandler extends AbstractService {
 
-    private String versionOfExportedData;
-
-    /** Set by the migration tool before the import: the schema version the exported data has. */
-    public void setVersionOfExportedData(String version) {
-        this.versionOfExportedData = version;
-    }
-
-    /** The schema version of the exported data being imported (null when the tool gave none). */
+    /** The schema version of the exported data being imported: null, as no migration tool here tells one. */
     protected String getVersionOfExportedData() {
-        return versionOfExportedData;
+        return null;
     }
 
     /** A status that tells the migration tool the step went well. */

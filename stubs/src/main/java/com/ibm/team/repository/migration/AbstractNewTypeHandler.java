@@ -10,9 +10,6 @@ import com.ibm.team.repository.service.AbstractService;
 
 public abstract class AbstractNewTypeHandler<T extends IItem> extends AbstractService implements INewTypeHandler<T> {
 
-    private Version migratingFromVersion;
-    private Class<?> oldItemClass;
-
     public abstract void handle(T item, Version migratingFromVersion, boolean isCurrentState)
             throws TeamRepositoryException;
 
@@ -23,18 +20,13 @@ public abstract class AbstractNewTypeHandler<T extends IItem> extends AbstractSe
         return this;
     }
 
-    /** Called by the migration service: the version the repository is migrated from and the class it handles. */
-    public void setMigration(Version migratingFromVersion, Class<?> oldItemClass) {
-        this.migratingFromVersion = migratingFromVersion;
-        this.oldItemClass = oldItemClass;
-    }
-
+    /** The version the repository is migrated from: null, as no migration service here tells one. */
     protected Version getMigratingFromVersion() {
-        return migratingFromVersion;
+        return null;
     }
 
-    /** The class of the old items this handler handles, or null when not known. */
+    /** The class of the old items this handler handles: null, as no migration service here tells one. */
     protected Class<?> getOldItemClass() {
-        return oldItemClass;
+        return null;
     }
 }

@@ -2,7 +2,6 @@
 package com.ibm.team.process.internal.common;
 
 import com.ibm.team.process.common.IProcessArea;
-import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.model.Auditable;
 
 public interface ProcessArea extends Auditable, ProcessAreaHandle, IProcessArea {
@@ -12,6 +11,4 @@ public interface ProcessArea extends Auditable, ProcessAreaHandle, IProcessArea 
     boolean isArchived();
 
     void setArchived(boolean archived);
-
-    void addMember(IContributorHandle contributor);
 }

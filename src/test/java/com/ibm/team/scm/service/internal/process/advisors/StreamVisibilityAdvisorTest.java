@@ -30,7 +30,7 @@ public class StreamVisibilityAdvisorTest {
     private String[] advise(Object oldScope, Object newScope) throws Exception {
         IContributorHandle me = HostSupport.signIn("visibility");
         ProcessArea area = (ProcessArea) IProjectArea.ITEM_TYPE.createItem();
-        area.addMember(me);
+        HostSupport.addMember(area, me);
         ModifyStreamOperationData data = new ModifyStreamOperationData(
                 (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.generate(), null), 4);
         if (oldScope != null) {

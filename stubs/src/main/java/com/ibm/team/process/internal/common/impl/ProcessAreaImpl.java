@@ -43,12 +43,6 @@ public abstract class ProcessAreaImpl extends AuditableImpl implements ProcessAr
         return members.toArray(new IContributorHandle[members.size()]);
     }
 
-    public void addMember(IContributorHandle contributor) {
-        if (!hasMember(contributor)) {
-            members().add(contributor);
-        }
-    }
-
     public boolean hasMember(IContributorHandle contributor) {
         for (IContributorHandle member : members()) {
             if (member.sameItemId(contributor)) {

@@ -34,14 +34,6 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements IProjectArea {
         return (List<TeamAreaHierarchyRecordImpl>) eGet(ProcessPackage.eINSTANCE.getProjectArea_TeamAreaHierarchy());
     }
 
-    /** Adds a team area to the hierarchy, under {@code parent} or as a root when it is null. */
-    public void addTeamArea(ITeamAreaHandle teamArea, ITeamAreaHandle parent) {
-        TeamAreaHierarchyRecordImpl record = new TeamAreaHierarchyRecordImpl();
-        record.setTeamArea(teamArea);
-        record.setParent(parent);
-        records().add(record);
-    }
-
     public List<ITeamAreaHandle> getTeamAreas() {
         List<ITeamAreaHandle> result = new ArrayList<ITeamAreaHandle>();
         for (TeamAreaHierarchyRecordImpl record : records()) {

@@ -16,15 +16,7 @@ public class TeamAreaHierarchyRecordImpl extends HelperImpl {
         return (ITeamAreaHandle) eGet(ProcessPackage.eINSTANCE.getTeamAreaHierarchyRecord_TeamArea());
     }
 
-    public void setTeamArea(ITeamAreaHandle teamArea) {
-        eSet(ProcessPackage.eINSTANCE.getTeamAreaHierarchyRecord_TeamArea(), teamArea);
-    }
-
     public ITeamAreaHandle getParent() {
         return (ITeamAreaHandle) eGet(ProcessPackage.eINSTANCE.getTeamAreaHierarchyRecord_Parent());
-    }
-
-    public void setParent(ITeamAreaHandle parent) {
-        eSet(ProcessPackage.eINSTANCE.getTeamAreaHierarchyRecord_Parent(), parent);
     }
 }

@@ -20,8 +20,4 @@ public class TeamAreaImpl extends ProcessAreaImpl implements ITeamArea {
     public IProjectAreaHandle getProjectArea() {
         return (IProjectAreaHandle) eGet(ProcessPackage.eINSTANCE.getTeamArea_ProjectArea());
     }
-
-    public void setProjectArea(IProjectAreaHandle projectArea) {
-        eSet(ProcessPackage.eINSTANCE.getTeamArea_ProjectArea(), projectArea);
-    }
 }

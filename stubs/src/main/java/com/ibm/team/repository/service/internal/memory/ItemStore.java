@@ -30,20 +30,12 @@ public class ItemStore {
         }
     }
 
-    /** The root, with a new repository id at each start unless the host sets one. */
-    private volatile IRepositoryRoot root = new RepositoryRoot(UUID.generate());
+    /** The root, with a new repository id at each start. */
+    private final IRepositoryRoot root = new RepositoryRoot(UUID.generate());
     private final Map<UUID, Entry> items = new HashMap<UUID, Entry>();
     private final Map<UUID, Item> states = new HashMap<UUID, Item>();
 
-    /** Called by the host: the handle whose item id names this repository (e.g. new RepositoryRoot(id)). */
-    public void setRepositoryRoot(IRepositoryRoot root) {
-        this.root = root;
-    }
-
     public IRepositoryRoot getRepositoryRoot() throws ItemNotFoundException {
-        if (root == null) {
-            throw new ItemNotFoundException("The repository has no root"); //$NON-NLS-1$
-        }
         return root;
     }
 
