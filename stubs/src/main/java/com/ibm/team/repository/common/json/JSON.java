@@ -22,13 +22,13 @@ final class JSON {
         Object value = p.value();
         p.blanks();
         if (p.c != -1) {
-            throw p.error("end of text");
+            throw p.error("end of text"); //$NON-NLS-1$
         }
         return value;
     }
 
     private IOException error(String expected) {
-        return new IOException("JSON: expected " + expected + (c < 0 ? " at end" : " at '" + (char) c + "'")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return new IOException("JSON: expected " + expected + (c < 0 ? " at end" : " at '" + (char) c + "'")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     }
 
     private void next() throws IOException {

@@ -4,9 +4,9 @@ package com.ibm.team.scm.common.internal.rest;
 
 public interface IScmRestItemTypeConstants {
 
-    String TYPE_WORKSPACE = "workspace";
+    String TYPE_WORKSPACE = "workspace"; //$NON-NLS-1$
 
-    String TYPE_BASELINE = "baseline";
+    String TYPE_BASELINE = "baseline"; //$NON-NLS-1$
 
-    String TYPE_BASELINE_SET = "baselineSet";
+    String TYPE_BASELINE_SET = "baselineSet"; //$NON-NLS-1$
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class AcceptCombinedOperationDescriptorImpl implements AcceptCombinedOperationDescriptor {
     private IWorkspaceHandle workspace;
-    private String operationName = "accept baseline"; // the model's default name of the operation
+    private String operationName = "accept baseline"; // the model's default name of the operation //$NON-NLS-1$
     private final List baselines = new ArrayList();
     private final List changeSets = new ArrayList();
 

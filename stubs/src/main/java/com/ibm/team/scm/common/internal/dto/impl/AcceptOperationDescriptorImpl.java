@@ -10,7 +10,7 @@ import java.util.List;
 
 public class AcceptOperationDescriptorImpl implements AcceptOperationDescriptor {
     private IWorkspaceHandle workspace;
-    private String operationName = "accept"; // the model's default name of the operation
+    private String operationName = "accept"; // the model's default name of the operation //$NON-NLS-1$
     private IComponentHandle components;
     private final List changeSets = new ArrayList();
 

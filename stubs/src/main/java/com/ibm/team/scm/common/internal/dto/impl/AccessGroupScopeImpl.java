@@ -20,6 +20,6 @@ public class AccessGroupScopeImpl implements AccessGroupScope {
 
     @Override
     public String getScopeType() {
-        return "access_group_scope";
+        return "access_group_scope"; //$NON-NLS-1$
     }
 }

@@ -20,6 +20,6 @@ public class ContributorDeferringScopeImpl implements ContributorDeferringScope 
 
     @Override
     public String getScopeType() {
-        return "contributor_deferring_scope";
+        return "contributor_deferring_scope"; //$NON-NLS-1$
     }
 }

@@ -8,7 +8,7 @@ import com.ibm.team.scm.common.internal.dto.HarmonizeHistoryOperationDescriptor;
 
 public class HarmonizeHistoryOperationDescriptorImpl implements HarmonizeHistoryOperationDescriptor {
     private IWorkspaceHandle workspace;
-    private String operationName = "history harmonization"; // the model's default name of the operation
+    private String operationName = "history harmonization"; // the model's default name of the operation //$NON-NLS-1$
     private IComponentHandle component;
 
     @Override

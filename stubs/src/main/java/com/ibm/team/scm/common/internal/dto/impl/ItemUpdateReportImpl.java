@@ -9,8 +9,8 @@ import com.ibm.team.scm.common.internal.dto.ItemUpdateReport;
 import org.eclipse.emf.ecore.EClass;
 
 public class ItemUpdateReportImpl extends EmfDto implements ItemUpdateReport {
-    static final EClass ECLASS = ScmDtoPackage.define("ItemUpdateReport", ItemUpdateReportImpl::new,
-            "component", "item", "previousStateId", "newCurrentStateId", "previousComponent");
+    static final EClass ECLASS = ScmDtoPackage.define("ItemUpdateReport", ItemUpdateReportImpl::new, //$NON-NLS-1$
+            "component", "item", "previousStateId", "newCurrentStateId", "previousComponent"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
     public ItemUpdateReportImpl() {
         super(ECLASS);
@@ -18,52 +18,52 @@ public class ItemUpdateReportImpl extends EmfDto implements ItemUpdateReport {
 
     @Override
     public IComponentHandle getComponent() {
-        return (IComponentHandle) get("component");
+        return (IComponentHandle) get("component"); //$NON-NLS-1$
     }
 
     @Override
     public void setComponent(IComponentHandle value) {
-        set("component", value);
+        set("component", value); //$NON-NLS-1$
     }
 
     @Override
     public IVersionableHandle getItem() {
-        return (IVersionableHandle) get("item");
+        return (IVersionableHandle) get("item"); //$NON-NLS-1$
     }
 
     @Override
     public void setItem(IVersionableHandle value) {
-        set("item", value);
+        set("item", value); //$NON-NLS-1$
     }
 
     @Override
     public UUID getPreviousStateId() {
-        return (UUID) get("previousStateId");
+        return (UUID) get("previousStateId"); //$NON-NLS-1$
     }
 
     @Override
     public void setPreviousStateId(UUID value) {
-        set("previousStateId", value);
+        set("previousStateId", value); //$NON-NLS-1$
     }
 
     @Override
     public UUID getNewCurrentStateId() {
-        return (UUID) get("newCurrentStateId");
+        return (UUID) get("newCurrentStateId"); //$NON-NLS-1$
     }
 
     @Override
     public void setNewCurrentStateId(UUID value) {
-        set("newCurrentStateId", value);
+        set("newCurrentStateId", value); //$NON-NLS-1$
     }
 
     @Override
     public IComponentHandle getPreviousComponent() {
-        return (IComponentHandle) get("previousComponent");
+        return (IComponentHandle) get("previousComponent"); //$NON-NLS-1$
     }
 
     @Override
     public void setPreviousComponent(IComponentHandle value) {
-        set("previousComponent", value);
+        set("previousComponent", value); //$NON-NLS-1$
     }
 
     @Override

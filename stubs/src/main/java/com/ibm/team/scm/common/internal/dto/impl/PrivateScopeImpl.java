@@ -7,6 +7,6 @@ import com.ibm.team.scm.common.internal.dto.PrivateScope;
 public class PrivateScopeImpl implements PrivateScope {
     @Override
     public String getScopeType() {
-        return "private_scope";
+        return "private_scope"; //$NON-NLS-1$
     }
 }

@@ -20,6 +20,6 @@ public class ProcessAreaScopeImpl implements ProcessAreaScope {
 
     @Override
     public String getScopeType() {
-        return "process_area_scope";
+        return "process_area_scope"; //$NON-NLS-1$
     }
 }

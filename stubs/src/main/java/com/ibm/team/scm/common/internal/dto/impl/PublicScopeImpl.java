@@ -15,6 +15,6 @@ public class PublicScopeImpl implements PublicScope {
 
     @Override
     public String getScopeType() {
-        return "public_scope";
+        return "public_scope"; //$NON-NLS-1$
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 public class ResumeOperationDescriptorImpl implements ResumeOperationDescriptor {
     private IWorkspaceHandle workspace;
-    private String operationName = "resume"; // the model's default name of the operation
+    private String operationName = "resume"; // the model's default name of the operation //$NON-NLS-1$
     private IComponentHandle components;
     private final List<IChangeSetHandle> changeSets = new ArrayList<>();
     private int flags;

@@ -20,6 +20,6 @@ public class TeamAreaPrivateScopeImpl implements TeamAreaPrivateScope {
 
     @Override
     public String getScopeType() {
-        return "team_area_private_scope";
+        return "team_area_private_scope"; //$NON-NLS-1$
     }
 }

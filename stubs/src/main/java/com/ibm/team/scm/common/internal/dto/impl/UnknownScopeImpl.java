@@ -7,6 +7,6 @@ import com.ibm.team.scm.common.internal.dto.UnknownScope;
 public class UnknownScopeImpl implements UnknownScope {
     @Override
     public String getScopeType() {
-        return "unknown_scope";
+        return "unknown_scope"; //$NON-NLS-1$
     }
 }
