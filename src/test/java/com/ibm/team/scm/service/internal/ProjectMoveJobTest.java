@@ -16,7 +16,7 @@ import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamArea;
-import com.ibm.team.process.internal.common.ProcessArea;
+import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.process.internal.common.impl.TeamAreaImpl;
 import com.ibm.team.projectmove.handler.AbstractProjectMoveSourceHandler;
 import com.ibm.team.projectmove.handler.AbstractProjectMoveTargetHandler;
@@ -57,7 +57,7 @@ public class ProjectMoveJobTest {
         IRepositoryItemService items = HostSupport.service(IRepositoryItemService.class);
         IProjectAreaHandle project = projectArea();
         TeamAreaImpl team = (TeamAreaImpl) ITeamArea.ITEM_TYPE.createItem();
-        team.setProjectArea(project);
+        team.eSet(ProcessPackage.eINSTANCE.getProcessArea_ProjectArea(), project);
         IProcessAreaHandle area = (IProcessAreaHandle) items.saveItem(team).getItemHandle();
         IComponent teamComp = HostSupport.internal(scm -> scm.createComponent("move-comp", area, null, null));
         IComponent projectComp = HostSupport.internal(scm -> scm.createComponent("move-comp2", project, null, null));
@@ -118,7 +118,7 @@ public class ProjectMoveJobTest {
     /** A new project area that the signed-in user is a member of. */
     private static IProjectAreaHandle projectArea() throws Exception {
         IProjectArea pa = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
-        ((ProcessArea) pa).addMember(HostSupport.signIn("ADMIN"));
+        HostSupport.addMember(pa, HostSupport.signIn("ADMIN"));
         return (IProjectAreaHandle) HostSupport.service(IRepositoryItemService.class).saveItem(pa).getItemHandle();
     }
 

@@ -11,7 +11,6 @@ import org.junit.Test;
 import com.ibm.team.process.common.IAccessGroup;
 import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.internal.common.ProcessArea;
 import com.ibm.team.process.internal.common.impl.AccessGroupImpl;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
@@ -68,7 +67,7 @@ public class ReadAccessJobTest {
     public void accessGroupScopedStreamIsFoundThroughItsGroup() throws Exception {
         IContributorHandle user = HostSupport.signIn("ag" + System.nanoTime());
         IProjectArea pa = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
-        ((ProcessArea) pa).addMember(user);
+        HostSupport.addMember(pa, user);
         IProcessAreaHandle area = (IProcessAreaHandle) HostSupport.service(IRepositoryItemService.class).saveItem(pa).getItemHandle();
         AccessGroupImpl group = (AccessGroupImpl) IAccessGroup.ITEM_TYPE.createItem();
         group.setName("Builders" + System.nanoTime());

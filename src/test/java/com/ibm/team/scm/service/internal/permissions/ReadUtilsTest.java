@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
-import com.ibm.team.process.internal.common.ProcessArea;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.service.IContextManagerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -35,7 +34,7 @@ public class ReadUtilsTest {
     @Test
     public void customContextDecidesWhoReads() throws Exception {
         IProjectArea area = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
-        ((ProcessArea) area).addMember(HostSupport.signIn("reader"));
+        HostSupport.addMember(area, HostSupport.signIn("reader"));
         UUID team = HostSupport.service(IRepositoryItemService.class).saveItem(area).getItemId();
         assertTrue(canRead(ReadUtils.CUSTOM_PUBLIC, other, "JazzUsers"));
         assertTrue(canRead(ReadUtils.CUSTOM_PRIVATE, owner, "JazzUsers"));

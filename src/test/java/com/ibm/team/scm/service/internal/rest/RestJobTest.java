@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,11 +25,15 @@ import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
+import com.ibm.team.scm.common.internal.ScmRestServiceUtil;
+import com.ibm.team.scm.common.internal.dto.ChangeSetSearchCriteria;
+import com.ibm.team.scm.common.internal.rest.IScmRestService.ParmsChangeSetSearchCriteria;
 import com.ibm.team.scm.common.internal.rest.IScmRestService;
 import com.ibm.team.scm.common.internal.rest2.dto.ChangeSetPlusDTO;
 import com.ibm.team.scm.service.internal.HostSupport;
 import com.ibm.team.scm.service.internal.IAbstractScmService;
 import com.ibm.team.scm.service.internal.JobFixture;
+import com.ibm.team.scm.service.internal.utils.Merger;
 
 /** REST: a created workspace is listed, searched and read through the REST services and the virtual resource route, as JSON; bad, unknown and refused requests answer 400, 404 and 403. */
 public class RestJobTest {
@@ -152,5 +158,34 @@ public class RestJobTest {
         int status = c.getResponseCode();
         InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
         return new String[] { String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8) };
+    }
+
+    /** A change set search as the REST service makes it, run as the query service runs it once its licence check has passed. */
+    @Test
+    public void changeSetSearch() throws Exception {
+        JobFixture f = new JobFixture("rcs");
+        IChangeSetHandle lib = f.addFolder(f.ws, "rcs-lib");
+        new JobFixture("rcs-other");
+        ParmsChangeSetSearchCriteria byComponent = new ParmsChangeSetSearchCriteria();
+        byComponent.componentItemId = f.comp.getItemId().getUuidValue();
+        Set<UUID> inComponent = found(byComponent);
+        assertEquals("the one that adds the root folder, and the two", 3, inComponent.size());
+        assertTrue(inComponent.containsAll(Set.of(f.cs.getItemId(), lib.getItemId())));
+        ParmsChangeSetSearchCriteria byName = new ParmsChangeSetSearchCriteria();
+        byName.name = "rcs-lib";
+        assertEquals(Set.of(lib.getItemId()), found(byName));
+    }
+
+    private static Set<UUID> found(ParmsChangeSetSearchCriteria parms) throws Exception {
+        ChangeSetSearchCriteria criteria = (ChangeSetSearchCriteria) ScmRestServiceUtil.convertSearchCriteria(parms);
+        return HostSupport.inContext(rtc -> {
+            Set<UUID> ids = new HashSet<>();
+            Merger.ScmIterator<IChangeSetHandle> it = rtc.getScmMediator().findChangeSets(criteria, null, 512);
+            while (it.hasNext(512)) {
+                ids.add(it.next(512).getItemId());
+            }
+            it.close();
+            return ids;
+        });
     }
 }

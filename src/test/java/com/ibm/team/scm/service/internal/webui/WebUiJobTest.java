@@ -12,6 +12,7 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.internal.common.ProcessArea;
+import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.process.internal.common.impl.TeamAreaImpl;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
@@ -65,8 +66,8 @@ public class WebUiJobTest {
         ((ProcessArea) pa).setName("Member Project");
         IProjectAreaHandle project = (IProjectAreaHandle) items.saveItem(pa).getItemHandle();
         TeamAreaImpl team = (TeamAreaImpl) ITeamArea.ITEM_TYPE.createItem();
-        team.setProjectArea(project);
-        team.addMember(me);
+        team.eSet(ProcessPackage.eINSTANCE.getProcessArea_ProjectArea(), project);
+        HostSupport.addMember(team, me);
         items.saveItem(team);
         IWorkspaceHandle ws = (IWorkspaceHandle) HostSupport.internal(scm -> scm.createWorkspace(me, "webui-ws", "", null, null, null, null, null, null))
                 .getWorkspace().getItemHandle();

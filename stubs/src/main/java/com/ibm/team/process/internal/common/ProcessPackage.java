@@ -39,6 +39,7 @@ public class ProcessPackage extends ModelPackage {
     private final EReference processArea_Members;
     private final EReference processArea_ProjectArea;
     private final EReference projectArea_TeamAreaHierarchy;
+    private final EAttribute projectArea_ConfigurationData;
     private final EReference teamAreaHierarchyRecord_TeamArea;
     private final EReference teamAreaHierarchyRecord_Parent;
     private final EAttribute accessGroup_Name;
@@ -70,6 +71,9 @@ public class ProcessPackage extends ModelPackage {
         processArea_Members = newReference(processArea, "members", repo.getContributorHandle(), false, true); //$NON-NLS-1$
         processArea_ProjectArea = newReference(processArea, "projectArea", projectAreaHandle, false, false); //$NON-NLS-1$
         projectArea_TeamAreaHierarchy = newReference(projectArea, "teamAreaHierarchy", teamAreaHierarchyRecord, true, true); //$NON-NLS-1$
+        // the project's configuration data by configuration point id, kept with the item in memory only
+        projectArea_ConfigurationData = newAttribute(projectArea, "configurationData", ecore.getEJavaObject()); //$NON-NLS-1$
+        projectArea_ConfigurationData.setTransient(true);
         teamAreaHierarchyRecord_TeamArea = newReference(teamAreaHierarchyRecord, "teamArea", teamAreaHandle, false, false); //$NON-NLS-1$
         teamAreaHierarchyRecord_Parent = newReference(teamAreaHierarchyRecord, "parent", teamAreaHandle, false, false); //$NON-NLS-1$
         accessGroup_Name = newAttribute(accessGroup, "name", ecore.getEString()); //$NON-NLS-1$
@@ -136,6 +140,11 @@ public class ProcessPackage extends ModelPackage {
 
     public EReference getProjectArea_TeamAreaHierarchy() {
         return projectArea_TeamAreaHierarchy;
+    }
+
+    /** A map of configuration point id to configuration data. */
+    public EAttribute getProjectArea_ConfigurationData() {
+        return projectArea_ConfigurationData;
     }
 
     public EReference getTeamAreaHierarchyRecord_TeamArea() {

@@ -1,8 +1,9 @@
 // Stand-in for the host platform: the process service. It finds process areas among the
 // process-area items in the store (as the current transaction sees them), saved through the item
-// service: those the contributor is a member of. Those items carry a name, members and a project
-// area, and no process specification or development lines: so no process area has roles, role
-// assignments, configuration data or a development line here, and no line has iterations. Advisors
+// service: those the contributor is a member of. Those items carry a name, members, a project area
+// and (a project area) its configuration data, and no process specification or development lines:
+// so no process area has roles, role assignments or a development line here, and no line has
+// iterations. Advisors
 // are those the host adds for an operation, and apply to it in every process area. The read access
 // contexts that the plug-in enables for team areas are not kept: nothing on this host reads them.
 package com.ibm.team.process.internal.service;

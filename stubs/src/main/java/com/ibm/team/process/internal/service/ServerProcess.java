@@ -3,11 +3,15 @@
 // stored project area, else the report gets a "permission denied" error), and the advisors
 // configured for the operation, which report to the same report. The operation runs only when the
 // report holds no error. An operation without a process area is only run. The process areas here
-// have no process specification: no roles and no configuration data.
+// have no process specification: no roles; the configuration data is what the stored project area
+// carries.
 package com.ibm.team.process.internal.service;
+
+import java.util.Map;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.emf.ecore.EObject;
 
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProcessConfigurationData;
@@ -17,6 +21,7 @@ import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.process.common.advice.IAdvisorInfo;
 import com.ibm.team.process.common.advice.IOperationReport;
 import com.ibm.team.process.common.advice.OperationReport;
+import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.process.common.advice.IReportInfo;
 import com.ibm.team.repository.common.PermissionDeniedException;
@@ -91,7 +96,10 @@ public class ServerProcess implements com.ibm.team.process.service.IServerProces
         return new IRole2[0];
     }
 
+    /** The configuration data of the id that the stored project area of the area carries, or null. */
     public IProcessConfigurationData getProjectConfigurationData(String configurationDataId) {
-        return null;
+        IProcessArea projectArea = area == null || area.getProjectArea() == null ? null : service.getStoredArea(area.getProjectArea().getItemId());
+        Map<?, ?> data = projectArea == null ? null : (Map<?, ?>) ((EObject) projectArea).eGet(ProcessPackage.eINSTANCE.getProjectArea_ConfigurationData());
+        return data == null ? null : (IProcessConfigurationData) data.get(configurationDataId);
     }
 }

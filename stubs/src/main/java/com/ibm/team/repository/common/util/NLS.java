@@ -1,11 +1,7 @@
 // Stand-in for the host platform: binds the values into the {0}, {1}, ... places of a message. The
-// callers give the values one by one, or as a first value and an array of the rest, or as an array
-// and an empty array: a value that is an array stands for its elements.
+// forms with a second array bind the values of the first (an array's elements, or the one value)
+// and then those of the second.
 package com.ibm.team.repository.common.util;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 public final class NLS {
 
@@ -13,14 +9,16 @@ public final class NLS {
     }
 
     public static String bind(String message, Object... bindings) {
-        List<Object> values = new ArrayList<Object>();
-        for (Object binding : bindings) {
-            if (binding instanceof Object[]) {
-                values.addAll(Arrays.asList((Object[]) binding));
-            } else {
-                values.add(binding);
-            }
-        }
-        return org.eclipse.osgi.util.NLS.bind(message, values.toArray());
+        return org.eclipse.osgi.util.NLS.bind(message, bindings);
+    }
+
+    public static String bind(String message, Object[] bindings, Object[] moreBindings) {
+        Object[] all = java.util.Arrays.copyOf(bindings, bindings.length + moreBindings.length);
+        System.arraycopy(moreBindings, 0, all, bindings.length, moreBindings.length);
+        return bind(message, all);
+    }
+
+    public static String bind(String message, Object binding, Object[] moreBindings) {
+        return bind(message, new Object[] { binding }, moreBindings);
     }
 }

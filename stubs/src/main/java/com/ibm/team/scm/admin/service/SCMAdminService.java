@@ -110,15 +110,15 @@ public class SCMAdminService extends AbstractService implements ISCMAdminService
     }
 
     /** The handle of the state of the item of the numbered type, or null when that type is not a versionable one. */
-    private static IUnmanagedItemHandle versionableHandle(String itemId, String stateId, String typeDbid) {
+    private static IUnmanagedItemHandle versionableHandle(String itemId, String stateId, String typeDbid) throws InternalRepositoryException {
         IItemType type = ItemTypesToDBIDs.INSTANCE.getType(Integer.parseInt(typeDbid));
-        if (type == null || !ScmPackage.eINSTANCE.getVersionable().isSuperTypeOf(ItemUtil.getTypeEClass(type))) {
+        if (!ScmPackage.eINSTANCE.getVersionable().isSuperTypeOf(ItemUtil.getTypeEClass(type))) {
             return null;
         }
         return (IUnmanagedItemHandle) type.createItemHandle(UUID.valueOf(itemId), UUID.valueOf(stateId));
     }
 
-    private static List<String[]> rows(Connection connection, String sql) {
+    private static List<String[]> rows(Connection connection, String sql) throws InternalRepositoryException {
         List<String[]> rows = new ArrayList<String[]>();
         try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
             int columns = rs.getMetaData().getColumnCount();

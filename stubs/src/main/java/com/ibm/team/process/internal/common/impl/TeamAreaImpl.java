@@ -3,7 +3,6 @@ package com.ibm.team.process.internal.common.impl;
 
 import org.eclipse.emf.ecore.EClass;
 
-import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.internal.common.ProcessPackage;
 
@@ -15,9 +14,5 @@ public class TeamAreaImpl extends ProcessAreaImpl implements ITeamArea {
 
     protected TeamAreaImpl(EClass eClass) {
         super(eClass);
-    }
-
-    public void setProjectArea(IProjectAreaHandle projectArea) {
-        eSet(ProcessPackage.eINSTANCE.getProcessArea_ProjectArea(), projectArea);
     }
 }

@@ -22,7 +22,7 @@ public final class QueryByBlocksFactory {
      * statement is closed when the result set is.
      */
     public static ResultSet exec(Connection conn, String prefix, Object[] parmsBeforeList, Object[] listParms,
-            String suffix) {
+            String suffix) throws InternalRepositoryException {
         if (listParms != null && listParms.length == 0) {
             return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] { ResultSet.class },
                     (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);

@@ -22,12 +22,12 @@ public class RepoProperties {
         this.table = rewriter.getQualifiedTableName(HostORMProvider.PROPERTIES);
     }
 
-    public boolean containsKey(String key) {
+    public boolean containsKey(String key) throws InternalRepositoryException {
         return get(key) != null;
     }
 
     /** The value of the key, or null when it has none. */
-    public String get(String key) {
+    public String get(String key) throws InternalRepositoryException {
         String sql = "SELECT PROP_VALUE FROM " + table + " WHERE PROP_KEY = ?"; //$NON-NLS-1$ //$NON-NLS-2$
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             ps.setString(1, key);
@@ -40,7 +40,7 @@ public class RepoProperties {
     }
 
     /** Sets the value of the key, replacing the one it had. */
-    public void put(String key, String value) {
+    public void put(String key, String value) throws InternalRepositoryException {
         String update = "UPDATE " + table + " SET PROP_VALUE = ? WHERE PROP_KEY = ?"; //$NON-NLS-1$ //$NON-NLS-2$
         String insert = "INSERT INTO " + table + " (PROP_KEY, PROP_VALUE) VALUES (?, ?)"; //$NON-NLS-1$ //$NON-NLS-2$
         try (PreparedStatement ps = connection.prepareStatement(update)) {

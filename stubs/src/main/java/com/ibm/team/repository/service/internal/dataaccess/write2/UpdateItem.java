@@ -35,7 +35,7 @@ public class UpdateItem {
                     return write.sql;
                 }
 
-                public void setParameters(PreparedStatement ps) {
+                public void setParameters(PreparedStatement ps) throws TeamRepositoryException {
                     try {
                         for (int i = 0; i < write.parameters.length; i++) {
                             ps.setObject(i + 1, write.parameters[i]);

@@ -88,7 +88,7 @@ public class InListValueTempTableManager {
         }
     }
 
-    public void drop(Connection connection) {
+    public void drop(Connection connection) throws InternalRepositoryException {
         for (String table : tables.values()) {
             try (Statement statement = connection.createStatement()) {
                 statement.executeUpdate("DROP TABLE " + table); //$NON-NLS-1$
