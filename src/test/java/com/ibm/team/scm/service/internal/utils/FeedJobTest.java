@@ -12,7 +12,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.scm.service.internal.HostSupport;
 
-/** Feeds: creating a stream makes a change event that its history feed shows, linked by its absolute URI; only streams have that feed, an unknown one an empty one. */
+/** Feeds: creating a stream makes a change event that its history feed shows, linked by its absolute URI; only streams have that feed, an unknown one an empty one; a user's feed, not found for an unknown user. */
 public class FeedJobTest {
 
     @Test
@@ -24,6 +24,7 @@ public class FeedJobTest {
                 .getWorkspace().getItemId().getUuidValue();
         String[] feed = HostSupport.get("/feed/streamHistory?itemId=" + stream);
         assertEquals("200", feed[0]);
+        assertTrue("the host's own title", feed[1].contains("\"title\":\"streamHistory\""));
         assertTrue(feed[1], feed[1].contains("\"title\":\"ADMIN created the stream " + name + "\""));
         assertTrue(feed[1], feed[1].contains("\"link\":{\"uri\":\"http://127.0.0.1:" + HostSupport.host().getPort()
                 + "/resource/itemOid/com.ibm.team.scm.Workspace/" + stream + "\"}"));
@@ -36,5 +37,11 @@ public class FeedJobTest {
         feed = HostSupport.get("/feed/streamHistory?itemId=" + workspace);
         assertEquals("400", feed[0]);
         assertTrue(feed[1], feed[1].contains("not stream"));
+
+        // a user's feed (of broken and transferred locks); an unknown user's is not found
+        feed = HostSupport.get("/feed/userHistory?user=ADMIN");
+        assertEquals("200", feed[0]);
+        assertTrue(feed[1], feed[1].contains("\"title\":\"userHistory\""));
+        assertEquals("404", HostSupport.get("/feed/userHistory?user=nobody" + name)[0]);
     }
 }

@@ -547,7 +547,8 @@ public class Host {
 
     /** /feed/name: the change events of a feed query listed with "feed", as JSON. */
     void feed(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        IFeedItemQuery query = feeds.get(req.getPathInfo() == null ? "" : req.getPathInfo().substring(1)); //$NON-NLS-1$
+        String name = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1); //$NON-NLS-1$
+        IFeedItemQuery query = feeds.get(name);
         if (query == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
@@ -566,9 +567,10 @@ public class Host {
                 entries.add(renderer.renderFeedEntry(factory, new FeedFactory.Entry(event.getTitle()), event));
             }
             resp.setContentType("application/json;charset=UTF-8"); //$NON-NLS-1$
-            writeJson(resp.getWriter(), Map.of("title", String.valueOf(result.getTitle()), "entries", entries), 0); //$NON-NLS-1$ //$NON-NLS-2$
+            // a null title leaves the host's own: the feed's name
+            writeJson(resp.getWriter(), Map.of("title", result.getTitle() == null ? name : result.getTitle(), "entries", entries), 0); //$NON-NLS-1$ //$NON-NLS-2$
         } catch (TeamRepositoryException e) {
-            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.valueOf(e.getMessage()));
+            resp.sendError(status(e), String.valueOf(e.getMessage()));
         }
     }
 
