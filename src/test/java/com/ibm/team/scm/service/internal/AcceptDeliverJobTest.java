@@ -13,10 +13,12 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.process.common.ProcessConfigurationElement;
 import com.ibm.team.process.common.advice.runtime.IOperationAdvisor;
 import com.ibm.team.process.internal.service.ProcessServerService;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.LicenseNotGrantedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.internal.host.Host;
 import com.ibm.team.scm.common.DiscardNotInHistoryException;
@@ -24,6 +26,7 @@ import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.internal.Workspace;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IItemUpdateReport;
@@ -35,7 +38,8 @@ import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
 
 /**
  * Deliver a change set to a stream (closing it), accept it into another workspace, discard it there
- * (not twice), replace it there with the stream's; a protected folder is not delivered.
+ * (not twice), replace it there with the stream's; a protected folder is not delivered; a member
+ * delivers from one stream to another through the public service.
  */
 public class AcceptDeliverJobTest {
 
@@ -101,6 +105,36 @@ public class AcceptDeliverJobTest {
         HostSupport.internal(scm -> scm.deliverCombined(f.ws, null, f.stream, new IBaselineHandle[0], lib,
                 IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null));
         assertEquals(1, inWorkspace(f.stream, lib));
+    }
+
+    /**
+     * A member delivers two change sets from one stream of the area to another through the public
+     * service; a public deliver from someone else's workspace is still refused by the licence.
+     */
+    @Test
+    public void memberDeliversStreamToStream() throws Exception {
+        JobFixture f = new JobFixture("s2s");
+        IChangeSetHandle[] cs = { f.cs, f.addFolder(f.ws, "lib") };
+        HostSupport.internal(scm -> scm.deliverCombined(f.ws, null, f.stream, new IBaselineHandle[0], cs,
+                IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null));
+        IProcessAreaHandle area = (IProcessAreaHandle) ((IWorkspace) HostSupport.inContext(rtc -> rtc.fetchLatest(f.stream))).getOwner();
+        IWorkspaceHandle stream2 = (IWorkspaceHandle) HostSupport.internal(scm -> scm.createStream(area, "s2s-stream2", "", null, null))
+                .getWorkspace().getItemHandle();
+        f.addComponent(stream2);
+        ScmService scm = HostSupport.service(ScmService.class);
+        scm.deliverCombined(f.stream, null, stream2, new IBaselineHandle[0], cs,
+                IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null);
+        assertEquals(2, inWorkspace(stream2, cs));
+
+        HostSupport.signIn("s2s-other");
+        try {
+            scm.deliverCombined(f.ws, null, stream2, new IBaselineHandle[0], cs,
+                    IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null);
+            fail();
+        } catch (LicenseNotGrantedException expected) {
+        } finally {
+            HostSupport.signIn("ADMIN");
+        }
     }
 
     /** The operation that the plug-in's list of its services names for the advisor. */

@@ -21,8 +21,14 @@ public abstract class ProcessOverride {
     /** Validates the operation; throws when it is not allowed. */
     public abstract IOperationReport validate() throws TeamRepositoryException;
 
-    /** Validates the operation, and also throws when the report it gives holds an error. */
+    /**
+     * When this check applies, validates the operation, and also throws when the report it gives
+     * holds an error; otherwise does nothing.
+     */
     public void validateAndThrow() throws TeamRepositoryException {
+        if (!shouldRun()) {
+            return;
+        }
         IOperationReport report = validate();
         if (report != null && report.getSeverity() >= IStatus.ERROR) {
             StringBuilder ids = new StringBuilder();
