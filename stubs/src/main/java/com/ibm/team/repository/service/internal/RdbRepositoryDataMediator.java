@@ -4,22 +4,30 @@
 // database (auto-commit off), opened on first use: at commit the saved states and deletes are
 // written there (every state to ITEM_STATES, the current one to ITEM_CURRENTS, and the item's rows
 // through the mediator service of its class), then the connection commits with the store; a
-// rollback rolls it back.
+// rollback rolls it back. Stored states are fetched through the state cache that the transactions
+// of the store share (stateCache2): a state that it no longer holds, because a transaction
+// invalidated it after rewriting its row, is read again from its ITEM_STATES row, and put in the
+// store when the transaction that read it ends.
 package com.ibm.team.repository.service.internal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.zip.GZIPInputStream;
 
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
@@ -46,8 +54,64 @@ import com.ibm.team.repository.service.internal.dataaccess.IMediatorService;
 import com.ibm.team.repository.service.internal.memory.HostORMProvider;
 import com.ibm.team.repository.service.internal.memory.ItemStore;
 import com.ibm.team.repository.service.internal.memory.MemoryMetadataProviderManager;
+import com.ibm.team.repository.service.internal.rdb.ITransactionalCache;
+import com.ibm.team.repository.service.internal.rdb.TransactionalCache;
 
 public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
+
+    /** Holds a cache (the plug-in's merge-state repair reads the field by reflection). */
+    static class CacheHolder<K, V, C> {
+        ITransactionalCache<K, V, C> cache;
+    }
+
+    /**
+     * The stored states by state handle, one for a store, shared by its transactions; a state that
+     * it doesn't hold is read from its row.
+     */
+    public static final class StateCache extends CacheHolder<IItemHandle, Item, RdbRepositoryDataMediator>
+            implements TransactionalCache.Policy<IItemHandle, UUID, Item, RdbRepositoryDataMediator, Object> {
+
+        public StateCache() {
+            cache = new TransactionalCache<IItemHandle, UUID, Item, RdbRepositoryDataMediator, Object>(this, null, "states", null, null); //$NON-NLS-1$
+        }
+
+        public UUID toInternalKey(IItemHandle key) {
+            return key.getStateId();
+        }
+
+        public Item computeValue(IItemHandle key, RdbRepositoryDataMediator mediator) throws TeamRepositoryException {
+            return mediator.readStateRow(key);
+        }
+
+        public void computeValues(Collection<IItemHandle> keys, RdbRepositoryDataMediator mediator,
+                TransactionalCache.ComputeCallback<IItemHandle, Item> callback) throws TeamRepositoryException {
+            for (IItemHandle key : keys) {
+                callback.put(key, computeValue(key, mediator));
+            }
+        }
+
+        public Object computeExtraInfo(IItemHandle key, Item value) {
+            return null;
+        }
+
+        public void extraInfoChanged(IItemHandle key, Object oldExtraInfo, Object newExtraInfo) {
+        }
+
+        public void cacheHit(IItemHandle key) {
+        }
+
+        public void cacheMiss(IItemHandle key) {
+        }
+
+        public void cacheAdded(IItemHandle key) {
+        }
+
+        public void cacheInvalidated(IItemHandle key) {
+        }
+
+        public void cacheAutoUpdated(IItemHandle key) {
+        }
+    }
 
     private final ItemStore store;
     private final IComponentMetadataProviderManagerService cmpms;
@@ -60,10 +124,17 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
     private final Map<UUID, IContributorHandle> deletedBy = new LinkedHashMap<UUID, IContributorHandle>();
     private final List<IRepositoryDataMediatorListener> listeners = new CopyOnWriteArrayList<IRepositoryDataMediatorListener>();
     private Connection connection;
+    private final StateCache stateCache2;
+    private final ITransactionStatus status;
+    /** Stored states that this transaction read again from their rows, by state id. */
+    private final Map<UUID, Item> reread = new LinkedHashMap<UUID, Item>();
 
-    public RdbRepositoryDataMediator(ItemStore store, IComponentMetadataProviderManagerService cmpms) {
+    public RdbRepositoryDataMediator(ItemStore store, IComponentMetadataProviderManagerService cmpms,
+            StateCache stateCache, ITransactionStatus status) {
         this.store = store;
         this.cmpms = cmpms;
+        this.stateCache2 = stateCache;
+        this.status = status;
     }
 
     public void addListener(IRepositoryDataMediatorListener listener) {
@@ -149,12 +220,52 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
         if (pending != null && latestIsCurrent.get(itemId).booleanValue()) {
             return pending;
         }
-        return store.current(itemId);
+        return cached(store.current(itemId));
+    }
+
+    /** The stored state as this transaction sees it, through the state cache; null for null. */
+    private Item cached(Item stored) {
+        if (stored == null) {
+            return null;
+        }
+        try {
+            return stateCache2.cache.get(stored.getStateHandle(), this, status).get();
+        } catch (TeamRepositoryException e) {
+            throw new UncheckedRepositoryException(e);
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The state read from its ITEM_STATES row on this transaction's connection, or null. */
+    synchronized Item readStateRow(IItemHandle stateHandle) throws TeamRepositoryException {
+        String sql = "SELECT VAL_ENCODING, ITEM_VALUE FROM " //$NON-NLS-1$
+                + cmpms.getSchema(RepositoryPackage.eNS_URI).getTable(HostORMProvider.ITEM_STATES).getQualifiedName()
+                + " WHERE KEY_UUID = ?"; //$NON-NLS-1$
+        try (PreparedStatement ps = getTxConnection().prepareStatement(sql)) {
+            ps.setString(1, stateHandle.getStateId().getUuidValue());
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                boolean gzip = rs.getInt(1) == 2;
+                InputStream in = rs.getBinaryStream(2);
+                Item state = (Item) new DocumentMarshaller().demarshalInputStreamToObject(gzip ? new GZIPInputStream(in) : in,
+                        StandardCharsets.UTF_8);
+                reread.put(state.getStateId(), state);
+                return state;
+            }
+        } catch (SQLException | IOException e) {
+            throw new InternalRepositoryException(e);
+        }
     }
 
     /** The states of the item as this transaction sees them, oldest first. */
     public synchronized List<Item> allStates(UUID itemId) {
-        List<Item> result = store.allStates(itemId);
+        List<Item> result = new ArrayList<Item>();
+        for (Item s : store.allStates(itemId)) {
+            result.add(cached(s));
+        }
         for (Item s : savedStates.values()) {
             if (s.getItemId().equals(itemId)) {
                 result.add(s);
@@ -165,7 +276,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
 
     public synchronized Item fetchState(IItemHandle stateHandle, String[] properties) {
         Item s = savedStates.get(stateHandle.getStateId());
-        return s != null ? s : store.state(stateHandle.getStateId());
+        return s != null ? s : cached(store.state(stateHandle.getStateId()));
     }
 
     public List<Item> fetchStates(List<? extends IItemHandle> stateHandles, String[] properties) {
@@ -184,7 +295,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
         return result;
     }
 
-    /** The state, or null: the states live in memory here, so every stored one counts as cached. */
+    /** The state, or null: every stored state counts as cached (the state cache reads one it doesn't hold). */
     public Item fetchStateIfCached(IItemHandle stateHandle) {
         return fetchState(stateHandle, null);
     }
@@ -193,15 +304,20 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
         return current(itemHandle.getItemId());
     }
 
-    /** The items live in memory, not in a cache, so there is nothing to drop. */
-    public void invalidateCachedItem(IItemHandle itemHandle) {
+    /** Drops the item's stored current state from the state cache for this transaction. */
+    public void invalidateCachedItem(IItemHandle itemHandle) throws TeamRepositoryException {
+        Item stored = store.current(itemHandle.getItemId());
+        if (stored != null) {
+            invalidateCachedState(stored.getStateHandle());
+        }
     }
 
-    /** The items live in memory, not in a cache, so there is nothing to drop. */
-    public void invalidateCachedState(IItemHandle stateHandle) {
+    /** Drops the state from the state cache for this transaction: later fetches read its row. */
+    public void invalidateCachedState(IItemHandle stateHandle) throws TeamRepositoryException {
+        stateCache2.cache.invalidateInTxn(stateHandle, status);
     }
 
-    /** The items live in memory, not in a cache, so there is nothing to drop. */
+    /** Nothing to drop: the states this transaction saved go to the store and the state cache as saved. */
     public void invalidateCachedItemAfterTxn(IItemHandle itemHandle) {
     }
 
@@ -252,8 +368,10 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
             l.writtenPendingChanges();
         }
         endConnection(true);
+        storeReread();
         for (Item s : savedStates.values()) {
             store.addState(s, latest.get(s.getItemId()) == s && latestIsCurrent.get(s.getItemId()).booleanValue());
+            stateCache2.cache.putIfAbsent(s.getStateHandle(), s);
         }
         Timestamp now = new Timestamp(System.currentTimeMillis());
         for (IItemHandle h : deleted.values()) {
@@ -267,11 +385,21 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
     /** Called by the transaction service when a transaction that only read ends: releases its connection. */
     public synchronized void endReadOnly() throws TeamRepositoryException {
         endConnection(true);
+        storeReread();
+    }
+
+    /** Puts the states read again from their rows in the store and, unless it holds them, the state cache. */
+    private void storeReread() throws TeamRepositoryException {
+        for (Item s : reread.values()) {
+            store.replace(s);
+            stateCache2.cache.putIfAbsent(s.getStateHandle(), s);
+        }
     }
 
     /** Called by the transaction service: drops the transaction's changes. */
     public synchronized void rollback() throws TeamRepositoryException {
         endConnection(false);
+        reread.clear();
         savedStates.clear();
         latest.clear();
         latestIsCurrent.clear();
@@ -296,7 +424,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator {
         for (Map.Entry<UUID, List<Item>> e : statesByItem.entrySet()) {
             List<Item> states = e.getValue();
             Item first = states.get(0);
-            Item previous = store.current(e.getKey());
+            Item previous = cached(store.current(e.getKey()));
             IMediatorService service = serviceFor(((EObject) first).eClass());
             if (previous == null) {
                 if (states.size() == 1) {

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: the in-memory store of the repository's items: every saved
 // state by state id, the states of each item in the order they were saved, its current state and
-// when it was deleted.
+// when it was deleted. A state read again from its row takes the place of the one stored.
 package com.ibm.team.repository.service.internal.memory;
 
 import java.sql.Timestamp;
@@ -92,6 +92,20 @@ public class ItemStore {
         if (isCurrent) {
             e.current = state;
             e.deleted = null;
+        }
+    }
+
+    /** Puts {@code state} (read again from its row) in place of the stored state of its state id. */
+    public synchronized void replace(Item state) {
+        Item old = states.get(state.getStateId());
+        Entry e = items.get(state.getItemId());
+        if (old == null || e == null) {
+            return;
+        }
+        states.put(state.getStateId(), state);
+        e.states.replaceAll(s -> s == old ? state : s);
+        if (e.current == old) {
+            e.current = state;
         }
     }
 

@@ -2,7 +2,8 @@
 // current thread that holds its data mediator; the mediator keeps the transaction's changes and
 // writes them to the in-memory item store (and the host's database, whose connection it holds)
 // when the outermost block ends normally, and drops them (rolling the connection back) when it
-// throws. A block run while a transaction runs joins it, unless a new one is asked for.
+// throws. The mediators share the store's state cache. A block run while a transaction runs joins
+// it, unless a new one is asked for.
 package com.ibm.team.repository.service.internal.memory;
 
 import java.util.ArrayDeque;
@@ -51,13 +52,15 @@ public class MemoryTransactionService extends AbstractService
         final RdbRepositoryDataMediator mediator;
         final List<Object[]> afterTasks = new ArrayList<Object[]>();
 
-        Txn(boolean readOnly, RdbRepositoryDataMediator mediator) {
+        Txn(boolean readOnly, ItemStore store, RdbRepositoryDataMediator.StateCache states,
+                IComponentMetadataProviderManagerService cmpms) {
             this.readOnly = readOnly;
-            this.mediator = mediator;
+            this.mediator = new RdbRepositoryDataMediator(store, cmpms, states, status);
         }
     }
 
     private final ItemStore store = new ItemStore();
+    private final RdbRepositoryDataMediator.StateCache states = new RdbRepositoryDataMediator.StateCache();
     private final ThreadLocal<Deque<Txn>> current = ThreadLocal.withInitial(() -> new ArrayDeque<Txn>());
     private final ReadWriteLock exclusive = new ReentrantReadWriteLock();
     private final Map<String, IPostOutermostTransactionTask> postTasks = new ConcurrentHashMap<String, IPostOutermostTransactionTask>();
@@ -130,8 +133,7 @@ public class MemoryTransactionService extends AbstractService
         if (running != null && !alwaysNew) {
             return work.run(running.mediator);
         }
-        Txn txn = new Txn(readOnly, new RdbRepositoryDataMediator(store,
-                getService(IComponentMetadataProviderManagerService.class)));
+        Txn txn = new Txn(readOnly, store, states, getService(IComponentMetadataProviderManagerService.class));
         if (isExclusive) {
             exclusive.writeLock().lock();
         } else {
