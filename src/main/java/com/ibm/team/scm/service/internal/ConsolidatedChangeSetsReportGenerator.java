@@ -773,10 +773,10 @@ public class ConsolidatedChangeSetsReportGenerator {
                 } else if (connectedTrees.size() == 1) {
                     Tree oldTree = connectedTrees.get(0);
                     Tree mergedTree = oldTree.merge(newTree);
-                    // merge returned the new tree instead, so this replaces the whole list. That
-                    // drops any other disjoint trees, keeping only the merged one.
+                    // merge returned the new tree instead, so it takes the old tree's place in the
+                    // list. Any other disjoint trees are kept.
                     if (mergedTree != oldTree) {
-                        trees.clear();
+                        trees.remove(oldTree);
                         trees.add(mergedTree);
                     }
                 } else {
@@ -1185,7 +1185,8 @@ public class ConsolidatedChangeSetsReportGenerator {
     }
 
     private Collection<String> getPossiblePaths(IConsolidatedStateInfo state, IConsolidatedItemChanges changesReport, ConsolidatedChangeSetsPathReport pathReport) {
-        if (state == null || state.getStateId() == null) 
+        // A state that the fetch did not return has name index -1 and gives no path.
+        if (state == null || state.getStateId() == null || state.getNameIndex() == -1) 
             return Collections.emptyList();
         String name = changesReport.getNames().get(state.getNameIndex());
         // A state with no parent has index -1; this lookup assumes the state has a parent.
@@ -1252,9 +1253,15 @@ public class ConsolidatedChangeSetsReportGenerator {
 
     /**
      * Records the state's name and parent as indexes into the item's lists, adding new values and
-     * reusing matching ones. All changed parents are also collected for the report.
+     * reusing matching ones. All changed parents are also collected for the report. A state that
+     * the fetch did not return gets -1 for both.
      */
     private void updateStateInfo(IConsolidatedItemChanges report, IConsolidatedStateInfo stateInfo, IVersionable state, Set<ItemId<IFolder>> parentHandles) {
+        if (state == null) {
+            ((ConsolidatedStateInfo)stateInfo).setNameIndex(-1);
+            ((ConsolidatedStateInfo)stateInfo).setParentIndex(-1);
+            return;
+        }
         String name = state.getName();
         int nameIndex =  report.getNames().indexOf(name);
         if (nameIndex == -1) {
