@@ -44,6 +44,9 @@ class RecentGraphNodesAffectingIterator implements Merger.ScmPagedIterator<Histo
 	
 	private List<Merger.ScmPagedIterator<HistoryGraphNode>> iteratorStack;
 	
+	// Resume hashes saved alongside the suspended iterators
+	private List<String> hashStack;
+	
 	// The nodes that were returned as part of this iterator
 	// Will only be used if the nodes have cross component links
 	// may lead to some memory issues if there are lots of changes
@@ -54,6 +57,7 @@ class RecentGraphNodesAffectingIterator implements Merger.ScmPagedIterator<Histo
 		this.followLinks = followLinks;
 		if (followLinks) {
 			this.iteratorStack = new ArrayList<Merger.ScmPagedIterator<HistoryGraphNode>>();
+			this.hashStack = new ArrayList<String>();
 		}
 		this.versionables = versionables;
 		for (IVersionableHandle v : versionables) {
@@ -72,6 +76,7 @@ class RecentGraphNodesAffectingIterator implements Merger.ScmPagedIterator<Histo
 	
 	private void pushIterator(Merger.ScmPagedIterator<HistoryGraphNode> iterator) {
 		iteratorStack.add(iterator);
+		hashStack.add(currentHash);
 	}
 	
 	/**
@@ -81,6 +86,7 @@ class RecentGraphNodesAffectingIterator implements Merger.ScmPagedIterator<Histo
 		if (iteratorStack.isEmpty()) {
 			return null;
 		}
+		currentHash = hashStack.remove(hashStack.size() -1);
 		return iteratorStack.remove(iteratorStack.size() -1);
 	}
 	
@@ -156,8 +162,8 @@ class RecentGraphNodesAffectingIterator implements Merger.ScmPagedIterator<Histo
 						// Only the first added change of a tracked versionable decides the jump;
 						// the current iterator is suspended on the stack so the walk can return to
 						// it once the linked component's history meets nodes already seen.
-						currentHash = targetHash;
 						pushIterator(iterator);
+						currentHash = targetHash;
 						iterator = null;
 						return;
 					}
