@@ -568,7 +568,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 		List<HistoryGraphNode> toReturn = new ArrayList<HistoryGraphNode>(fromMediator.size() + fromCache.size());
 		toReturn.addAll(fromCache);
 		toReturn.addAll(fromMediator);
-		return fromMediator;
+		return toReturn;
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 		List<HistoryGraphNode> toReturn = new ArrayList<HistoryGraphNode>(fromMediator.size() + fromCache.size());
 		toReturn.addAll(fromCache);
 		toReturn.addAll(fromMediator);
-		return fromMediator;
+		return toReturn;
 	}
 
 
@@ -3600,7 +3600,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 					}
 					stmtQuery.append(" (ce.").append(COMPONENT_ENTRY_WORKSPACE_COL).append("='").append(e.getKey().getItemId().getUuidValue()).append("'"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					if (c != null) {
-						stmtQuery.append(" and ce.").append(COMPONENT_ENTRY_COMPONENT_COL).append(" in ("); //$NON-NLS-1$ //$NON-NLS-2$
+						stmtQuery.append(" and (ce.").append(COMPONENT_ENTRY_COMPONENT_COL).append(" in ("); //$NON-NLS-1$ //$NON-NLS-2$
 						boolean firstC = true;
 						int counter = 1;
 						for (IComponentHandle ch : c) {
@@ -3621,7 +3621,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 							}
 							stmtQuery.append("'").append(ch.getItemId().getUuidValue()).append("'"); //$NON-NLS-1$ //$NON-NLS-2$
 						}
-						stmtQuery.append(")"); //$NON-NLS-1$
+						stmtQuery.append("))"); //$NON-NLS-1$
 					}
 					stmtQuery.append(")"); //$NON-NLS-1$
 				}
