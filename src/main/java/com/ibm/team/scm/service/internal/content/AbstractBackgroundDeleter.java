@@ -72,9 +72,8 @@ public abstract class AbstractBackgroundDeleter<K> {
         final boolean oldAutoCommit = conn.getAutoCommit();
         final boolean autoCommit = getAutoCommit();
         if (oldAutoCommit != autoCommit) {
-            // Always sets true, whatever getAutoCommit returns; only the comparison depends on the
-            // subclass value.
-            conn.setAutoCommit(true);
+            // Applies the subclass value for the duration of the run.
+            conn.setAutoCommit(autoCommit);
         }
         
         boolean success = false;
@@ -211,6 +210,7 @@ public abstract class AbstractBackgroundDeleter<K> {
                 // Counted even when the key's delete was skipped, so any key handled counts as
                 // progress for the retry reset.
                 numDeleted++;
+                itr.remove(); // handled keys are not reused by a later attempt
             }
             // Cleared only after the whole batch succeeds, so selectKeys fetches a fresh batch
             // next time.
