@@ -69,9 +69,8 @@ public class ContentHttpUtil {
             }
 
             if (ex == null) {
-                // A null exception becomes a plain Exception with a null message through the
-                // status overload.
-                serializeError(request, response, repoUri, status, null);
+                // A null exception becomes a plain Exception with a null message.
+                serializeError(request, response, repoUri, new Exception((String) null), status, defaultType);
                 return;
             }
 
