@@ -378,6 +378,7 @@ public class ContentStorageDelta {
                 toSkip= Math.min(n, lengthRemainig);
                 if (instruction) {
                     result= toSkip;
+                    offset+= toSkip;
                 } else {
                     // For inserts, a short skip ends the loop early, and the partial count is
                     // returned.
