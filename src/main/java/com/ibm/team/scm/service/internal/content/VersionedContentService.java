@@ -2092,6 +2092,7 @@ public class VersionedContentService
         // One-element arrays serve as holders the anonymous provider can write to, since it can
         // only capture final locals.
         final File[] f = new File[1];
+        final OutputStream[] fileOut = new OutputStream[1];
         try {
             final UnsynchronizedByteArrayOutputStream[] out = new UnsynchronizedByteArrayOutputStream[1];
             final long[] cLength = new long[1];
@@ -2123,6 +2124,7 @@ public class VersionedContentService
                                     }
                                 }
                             }
+                            fileOut[0] = stream;
                             return stream;
                         }
                         catch (IOException e) {
@@ -2131,6 +2133,16 @@ public class VersionedContentService
                     }
                 }
             }, mediator);
+
+            if (fileOut[0] != null) {
+                try {
+                    fileOut[0].close();
+                }
+                catch (IOException e) {
+                    throw new TeamRepositoryException(e);
+                }
+                fileOut[0] = null;
+            }
 
             // delete the old content now
             deleteContentRows(hash, parent, mediator);
@@ -2172,6 +2184,14 @@ public class VersionedContentService
             }
         }
         finally {
+            if (fileOut[0] != null) {
+                try {
+                    fileOut[0].close();
+                }
+                catch (Throwable t) {
+                    // ignored
+                }
+            }
             if (f[0] != null) {
                 try {
                     f[0].delete();
