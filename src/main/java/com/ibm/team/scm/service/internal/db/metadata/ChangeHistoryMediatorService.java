@@ -122,7 +122,7 @@ public class ChangeHistoryMediatorService extends MediatorServiceDelegator imple
                         .getChange_Item() })).getReferenceDiscriminatorColumn().getDbName();
         MERGE_STATE_ID_COL = mappingService.getColumnDbNameForPath(csetType,
                 new EStructuralFeature[] { pkg.getChangeSet_Changes(),
-                        pkg.getChange_Merges(), pkg.getMergeState_State() });
+                        pkg.getChange_Merges(), rpkg.getHelper_InternalId() });
         CHANGE_HISTORY_RECENT_POSITION_COL = ((ChildTableMap)
                 mappingService.getMapForPath(chType, new EStructuralFeature[] {
                         pkg.getChangeHistory_RecentEntries() }).getTableMap())
