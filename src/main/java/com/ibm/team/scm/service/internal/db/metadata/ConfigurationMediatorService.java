@@ -428,7 +428,7 @@ public class ConfigurationMediatorService extends MediatorServiceDelegator imple
   		query.append('?');
       // Counts down from length-1 so that, together with the '?' already appended, the total comes
       // to configIds.length placeholders.
-      for ( int i=configIds.length-1; i!=0; i-- ) {
+      for ( int i=configIds.length-1; i>0; i-- ) {
         query.append(',').append('?');
       }
       query.append(queryBeforeHandlesSuffix);
