@@ -164,7 +164,7 @@ public class VersionableMediatorService extends MediatorServiceDelegator impleme
             // Pairs keys with futures by iterating a copy of the set, assuming cache.get returns
             // futures in that same iteration order; the copy lets ids be removed from stillNeeded
             // during the loop.
-            Iterator<UUID> keyItr = new HashSet<UUID>(stillNeeded).iterator();
+            Iterator<UUID> keyItr = new ArrayList<UUID>(stillNeeded).iterator();
             Iterator<Future<VersionableQueryRecord>> futureItr = futures.iterator();
             while (keyItr.hasNext() && futureItr.hasNext()) {
                 UUID key = keyItr.next();
