@@ -73,8 +73,8 @@ public class BaselineMediatorService extends MediatorServiceDelegator {
 		// unchanged.
 		b = updateGraphNode(connection, b, true);
 		updateCache(b.getComponent().getItemId(), b.getId());
-		// The original auditable is still passed on, not the possibly rewritten copy.
-		super.importAuditableCurrent(connection, auditable, itemStatus);
+		// The possibly rewritten copy is passed on, not the original auditable.
+		super.importAuditableCurrent(connection, b, itemStatus);
 	}
 
 	@Override
@@ -96,10 +96,10 @@ public class BaselineMediatorService extends MediatorServiceDelegator {
 	public void saveNew(Connection conn, Item anItem) throws TeamRepositoryException {
 		Baseline b = (Baseline) anItem;
 		// For a new save a missing graph node throws, and the copy with its history adjusted is
-		// used only for the cache key.
+		// used for the cache key and is the item stored.
 		b = updateGraphNode(conn, b, false);
 		updateCache(b.getComponent().getItemId(), b.getId());
-		super.saveNew(conn, anItem);
+		super.saveNew(conn, b);
 	}
 
 	@Override
