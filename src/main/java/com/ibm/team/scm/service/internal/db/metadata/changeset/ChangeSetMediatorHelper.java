@@ -114,10 +114,9 @@ public class ChangeSetMediatorHelper {
         
         ResultSet rs = null;
         try {
-            // toStrings receives the full input array, nulls included, while only non-null ids
-            // were put in the map, so a null entry alongside a non-null one reaches
-            // id.getUuidValue() and throws.
-            rs = QueryByBlocksFactory.exec(conn, QUERY_RECORDS_BY_STATEID_PREFIX, null, toStrings(stateIds), ""); //$NON-NLS-1$
+            // toStrings receives only the non-null ids that were put in the map, so a null entry
+            // in the input is skipped rather than reaching id.getUuidValue().
+            rs = QueryByBlocksFactory.exec(conn, QUERY_RECORDS_BY_STATEID_PREFIX, null, toStrings(mapping.keySet().toArray(new UUID[mapping.size()])), ""); //$NON-NLS-1$
             while (rs.next()) {
                 UUID stateId = UUID.valueOf(rs.getString(1));
                 UUID compId = UUID.valueOf(rs.getString(2));
