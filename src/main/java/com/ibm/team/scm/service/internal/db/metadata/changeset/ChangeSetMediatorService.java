@@ -118,12 +118,12 @@ public class ChangeSetMediatorService extends MediatorServiceDelegator implement
 		Set<UUID> orig = new HashSet<UUID>(stillNeeded);
 		Map<UUID, TransactionalCollection<UUID>> resultMap = new HashMap<UUID, TransactionalCollection<UUID>>((int)(stillNeeded.size()/0.75));
 		while (! stillNeeded.isEmpty()) {
-			List<Future<TransactionalCollection<UUID>>> futures = cache.get(stillNeeded, conn,
+			List<UUID> keys = new ArrayList<UUID>(stillNeeded);
+			List<Future<TransactionalCollection<UUID>>> futures = cache.get(keys, conn,
 					RepositoryDatabase.getCurrentDatabase().getCurrentTransactionStatus());
-			// The keys are iterated over a copy because stillNeeded shrinks inside the loop; the
-			// futures list is assumed to follow the same iteration order as the set passed to
-			// cache.get, so the copy must be taken before any removal.
-			Iterator<UUID> keyItr = (new HashSet<UUID>(stillNeeded)).iterator();
+			// The keys are iterated over a list copy because stillNeeded shrinks inside the loop;
+			// the same list is passed to cache.get, so the futures follow its order.
+			Iterator<UUID> keyItr = keys.iterator();
 			Iterator<Future<TransactionalCollection<UUID>>> futureItr = futures.iterator();
 			while (keyItr.hasNext()) {
 				UUID key = keyItr.next();
@@ -202,13 +202,20 @@ public class ChangeSetMediatorService extends MediatorServiceDelegator implement
 			saveAllStateRecords(conn, changeSet, componentId, stateIds, provider, compId);
 		} else {
 			Set<UUID> toRemove = new HashSet<UUID>(stateIds.size());
-			// States already present in the cache for this transaction are dropped here and
-			// receive no inserted record on this path.
+			// States already present in the cache for this transaction with this component are
+			// dropped here and receive no inserted record on this path.
 			for (UUID id : stateIds) {
 				IFutureValue<TransactionalCollection<UUID>> srFuture = cache.getIfPresent(id,
 	                    RepositoryDatabase.getCurrentDatabase().getCurrentTransactionStatus());
 	            if (srFuture != null) {
-	            	toRemove.add(id);
+	            	try {
+	            		if (srFuture.get().contains(componentId))
+	            			toRemove.add(id);
+	            	} catch (CancellationException e) {
+	            		// Left for the query below.
+	            	} catch (InterruptedException e) {
+	            		throw new InternalRepositoryException(e);
+	            	}
 	            }
 			}
 			stateIds.removeAll(toRemove);
