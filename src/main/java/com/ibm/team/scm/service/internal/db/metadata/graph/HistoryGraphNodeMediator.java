@@ -1685,8 +1685,8 @@ public class HistoryGraphNodeMediator {
                         return 2;
                     }
                 } catch (TeamRepositoryException e) {
-                	// in this modality it's ok to ignore the result
-                	return 2;
+                	// propagate the error to the caller
+                	throw e;
                 }
             }
 
