@@ -252,12 +252,13 @@ public class HistoricEntryMediator {
         SELECT_REMOVED_COMPONENTS = query.toString();
 
         query.setLength(0);
-        // Has no ordering and no limit, so it returns every entry of the component across all
-        // workspaces.
+        // Has no limit, so it returns every entry of the component across all workspaces, ordered
+        // by index so the newest entry of each workspace comes last.
         query.append("SELECT ").append(HISTORIC_ENTRY_WORKSPACE_ID_COL).append(", ");
         query.append(HISTORIC_ENTRY_OPERATION_COL);
         query.append(" FROM ").append(HISTORIC_ENTRY_TABLE);
         query.append(" WHERE ").append(HISTORIC_ENTRY_COMPONENT_ID_COL).append(" = ?");
+        query.append(" ORDER BY ").append(HISTORIC_ENTRY_INDEX_ID_COL).append(" ASC");
         SELECT_LAST_OPERATIONS = query.toString();
 
         ScmVerticalMetadataProvider2 scmVerticalMetadataProvider2 = (ScmVerticalMetadataProvider2) cmpms.getProviderForPackage("com.ibm.team.scm");
@@ -780,7 +781,7 @@ public class HistoricEntryMediator {
 
     /**
      * Maps each workspace to an operation kind. When a workspace has several rows, the value kept
-     * is whichever row the database returns last.
+     * is that of its newest entry, which the query returns last.
      */
     public Map<UUID, HistoricEntry.OperationKind> fetchLastOperations(Connection connection, final IComponentHandle component) throws TeamRepositoryException {
         StatementHandler<Map<UUID, HistoricEntry.OperationKind>> handler = new StatementHandler<Map<UUID, HistoricEntry.OperationKind>>(SELECT_LAST_OPERATIONS) {
@@ -814,8 +815,8 @@ public class HistoricEntryMediator {
         HistoryGraphNodeMediator graphNodeMediator = scmVerticalMetadataProvider2.getHistoryGraphNodeMediator();
 
         int kind = DBProviderUtil.getKind(provider);
-        // Provider kind 6 has no recursive statement, so the graph is walked here node by node.
-        final boolean recursion = kind != 6;
+        // Provider kinds 6 and -1 have no recursive statement, so the graph is walked here node by node.
+        final boolean recursion = kind != 6 && kind != -1;
         String statement = firstEntryQueries.get(DBProviderUtil.getSimpleName(provider));
 
         Merger.ScmIterator<HistoryGraphNode> iterator = null;
