@@ -383,10 +383,14 @@ public class VersionIdentifierMediator {
 		// scan runs.
 		if (!result.equals(LARGEST_VERSION_INIT_VALUE)) {
 			// Integer.parseInt throws NumberFormatException on a non-numeric stored value, and
-			// that exception is not caught here.
-			int next = Integer.parseInt(result) + 1;
-			if (getState(connection, itemId, Integer.toString(next), repositoryId) == null) {
-				return Integer.parseInt(result);
+			// that case falls through to the full scan.
+			try {
+				int next = Integer.parseInt(result) + 1;
+				if (getState(connection, itemId, Integer.toString(next), repositoryId) == null) {
+					return Integer.parseInt(result);
+				}
+			} catch (NumberFormatException e) {
+				// non-numeric stored value, scan instead
 			}
 		}
 		// Otherwise scan all assigned version identifiers for the largest number
