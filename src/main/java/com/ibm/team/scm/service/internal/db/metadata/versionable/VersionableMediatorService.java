@@ -202,11 +202,12 @@ public class VersionableMediatorService extends MediatorServiceDelegator impleme
          * stays in the set and is fetched again.
          */
         while (!stillNeeded.isEmpty()) {
-            List<Future<VersionableQueryRecord>> futures = cache.get(stillNeeded, conn, RepositoryDatabase.getCurrentDatabase().getCurrentTransactionStatus());
-            // Pairs keys with futures by iterating a copy of the set, assuming the cache returns
-            // futures in that iteration order; the copy allows removing from stillNeeded inside
-            // the loop.
-            Iterator<UUID> keyItr = new HashSet<UUID>(stillNeeded).iterator();
+            Set<UUID> requested = new HashSet<UUID>(stillNeeded);
+            List<Future<VersionableQueryRecord>> futures = cache.get(requested, conn, RepositoryDatabase.getCurrentDatabase().getCurrentTransactionStatus());
+            // Pairs keys with futures by iterating the same copy of the set that was passed to the
+            // cache, assuming the cache returns futures in that iteration order; the copy allows
+            // removing from stillNeeded inside the loop.
+            Iterator<UUID> keyItr = requested.iterator();
             Iterator<Future<VersionableQueryRecord>> futureItr = futures.iterator();
             while (keyItr.hasNext() && futureItr.hasNext()) {
                 UUID key = keyItr.next();
