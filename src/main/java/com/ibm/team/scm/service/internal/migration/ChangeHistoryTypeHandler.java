@@ -117,10 +117,13 @@ public class ChangeHistoryTypeHandler extends AbstractScmTypeHandler<ChangeHisto
 						if (toSave.size() > 0)
 						{
 							helper.saveGraphNodes(connection, toSave);
-							// The last node is fetched again after saving so the returned node is
-							// the stored one.
-							hgn = (HistoryGraphNode)helper.fetchGraphNode(connection,
-									hgn.getHashIdentifier());
+							// When the last node was saved, it is fetched again after saving so the
+							// returned node is the stored one.
+							if (toSave.get(toSave.size() - 1) == hgn)
+							{
+								hgn = (HistoryGraphNode)helper.fetchGraphNode(connection,
+										hgn.getHashIdentifier());
+							}
 							//
 							// save the above object
 							//
