@@ -866,13 +866,13 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
                     // selections are the overrides; any other id means they come from that other
                     // configuration.
                     boolean completelyOverridden = !config.getOverridesConfiguration().getItemId().equals(config.getItemId());
-                    if (completelyOverridden && referencedConfigurations.containsKey(cfgItemId)) {
+                    if (completelyOverridden && referencedConfigurations.containsKey(config.getOverridesConfiguration().getItemId().getUuidValue())) {
                         //
                         // fetch overrides configuration 
                         // if base configuration was omitted from the export, update configuration selections list.
                         //
                         Configuration ovr = (Configuration) fetchDeferredItem(config.getOverridesConfiguration());
-                        if (referencedConfigurations.containsKey(config.getBaseConfiguration().getItemId().getUuidValue())) {
+                        if (config.getBaseConfiguration() != null && referencedConfigurations.containsKey(config.getBaseConfiguration().getItemId().getUuidValue())) {
                             List ovrSels = ovr.getSelections();
                             // Capacity leaves room for every entry: 30 selections give 40.
                             Map<UUID,StateSelection> overridesMap = new HashMap<UUID,StateSelection>(ovrSels.size()*4/3);
