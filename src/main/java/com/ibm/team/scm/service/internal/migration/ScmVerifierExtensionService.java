@@ -282,6 +282,10 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
     {
         float percent = percentage/10.0f;
         ArrayList<UUID> components = getComponents(errors, stream.getItemId());
+        if (components == null)
+        {
+            return Collections.EMPTY_LIST;
+        }
         int numberOfComponents = components.size();
         int count = (int) (numberOfComponents * percent);
         
