@@ -158,11 +158,11 @@ public class ConflictGroupAnalysisOperation extends ScmServiceOperation {
                     }
                     UUID newParentId = stateMap.getParent(proposedStateId);
                     UUID selectedParent = selectedTracker.getParent(itemId);
-                    // The second clause alone covers any new non-null parent of an item that
-                    // already had a parent. The first clause also catches a move to a null parent.
+                    // The second clause covers an item with no selected parent that gains a
+                    // parent. The first clause also catches a move to a null parent.
                     if (// old item with old parent gets new parent
                         (selectedParent != null && selectedParent.equals(newParentId) == false) ||
-                        (selectedParent != null && newParentId != null)
+                        (selectedParent == null && newParentId != null)
                         ) {
                         // then the new parent needs to show up in the progenitors collection
                         if (secondaryItemIds.contains(newParentId) == false) {
