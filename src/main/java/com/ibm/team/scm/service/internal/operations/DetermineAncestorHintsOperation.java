@@ -288,11 +288,11 @@ public class DetermineAncestorHintsOperation extends ScmServiceOperation {
 			if (resolved.contains(id) || !( toResolve.contains(id) || unresolved.contains(id)) ) {
 				continue; // known or unwanted
 			}
-			// The before state is preferred, then the after state, then the first non-null merge
+			// The after state is preferred, then the before state, then the first non-null merge
 			// state. A change with none of these resolves nothing and leaves the id in place.
-			IVersionableHandle state = change.beforeState();
+			IVersionableHandle state = change.afterState();
 			if (state == null) {
-				state = change.afterState();
+				state = change.beforeState();
 			}
 			if (state == null) {
 				final Iterator iterator = change.mergeStates().iterator();
