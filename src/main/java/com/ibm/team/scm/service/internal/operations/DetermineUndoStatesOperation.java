@@ -153,7 +153,7 @@ public class DetermineUndoStatesOperation {
         // conflict here throw new conflict
         IItemInfoData info = IItemInfoData.FACTORY.create(componentEntry.getWorkspace(), componentEntry.getComponent(), initialState, pathOrNull);
         if (null != pathOrNull)
-          throw HistoryGraphUtil.getNWayForkFactory().createException(NLS.bind(Messages.getString("DetermineUndoStatesOperation.1"), pathOrNull, info)); //$NON-NLS-1$
+          throw HistoryGraphUtil.getNWayForkFactory().createException(NLS.bind(Messages.getString("DetermineUndoStatesOperation.1"), pathOrNull), info); //$NON-NLS-1$
         else
           throw HistoryGraphUtil.getNWayForkFactory().createException(Messages.getString("DetermineUndoStatesOperation.3"), info); //$NON-NLS-1$
 
