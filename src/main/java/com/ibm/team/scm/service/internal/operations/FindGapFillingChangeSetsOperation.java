@@ -187,7 +187,13 @@ public class FindGapFillingChangeSetsOperation extends ScmServiceOperation {
     private IChangeSetHandle[] internalRun(PerComponentChangeSets association, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
         Set<UUID> changeSetIds = association.changes.keySet();
         // fetch closed change sets and retrieve HGNs for them
-        List<HistoryGraphNode> graphNodes = rtc.getGraphNodesForClosedChangeSets(changeSetHandles);
+        List<IChangeSetHandle> componentChangeSets = new ArrayList<IChangeSetHandle>();
+        for (IChangeSetHandle handle : changeSetHandles) {
+            if (changeSetIds.contains(handle.getItemId())) {
+                componentChangeSets.add(handle);
+            }
+        }
+        List<HistoryGraphNode> graphNodes = rtc.getGraphNodesForClosedChangeSets(componentChangeSets);
         // Fewer graph nodes than requested change sets means some of them are not closed. The
         // result is then an empty gap, not an error.
         if (graphNodes.size() < association.changes.size()) {
@@ -445,9 +451,9 @@ public class FindGapFillingChangeSetsOperation extends ScmServiceOperation {
             // if the largest one in the traversed set is smaller than the one that bounds our traversal, we
             // know it is not in there
             if (startingNode.getRank() >= exclusions.last().getRank()) {
-                long smallest = exclusions.last().getRank();
+                long smallest = exclusions.first().getRank();
                 int numToCheck = (int) (startingNode.getRank() - smallest);
-                Merger.ScmIterator<HistoryGraphNode> iterator = HistoryGraphUtil.getIterator(startingNode, exclusions.last().getRank(), rtc);
+                Merger.ScmIterator<HistoryGraphNode> iterator = HistoryGraphUtil.getIterator(startingNode, smallest, rtc);
                 try {
                     while (iterator.hasNext(numToCheck)) {
                         HistoryGraphNode node = iterator.next(numToCheck--);
