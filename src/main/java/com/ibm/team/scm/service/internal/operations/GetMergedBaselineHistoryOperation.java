@@ -178,9 +178,9 @@ public class GetMergedBaselineHistoryOperation extends ScmServiceOperation {
                 baselineIt = new BaselineHistoryIterator(ce, rtc);
             } else {
                 Baseline b = rtc.fetchLatest(baselineToSearch);
-                // Only true when baselineToSearch came from the marker and is not null, which
-                // contradicts the outer branch, so this check does not run here.
-                if (ce != null && baseline == null) {
+                // Runs when a marker baseline is resumed and the component is still in the
+                // workspace.
+                if (ce != null) {
                     // if the component is in the workspace, then the baseline must be in its history, otherwise the stream and component
                     // were not correlated or redelivered somehow and the client must be working with stale data
                     verifyBaselineInHistory(ce, b);
