@@ -279,6 +279,13 @@ public class AcceptChangeSetsWithGapsOperation extends AbstractPatchOperation<Ob
         /*
          * Reaching here means every change set was already accepted.
          */
+        if (itemUpdateReports != null) {
+            itemUpdateReports.addToUpdateReport(updateReport);
+        }
+        ScmServiceInternal.updateComponentStateSummary(updateReport,
+                workspaceComponentEntry, beforeStateSummary, false, false,
+                updateChangeHistory, false, false, 0,
+                HistoricEntry.OperationKind.UPDATE_PORT, rtc);
 
     }
     
