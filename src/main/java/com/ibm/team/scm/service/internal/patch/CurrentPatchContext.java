@@ -89,6 +89,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 		final List<IVersionableChange> toMarkAsResolved;
 		final Set<UUID> toManuallyMarkAsResolved;
 		private Map<UUID, IVersionableHandle> affectedItems = new HashMap<UUID, IVersionableHandle>();
+		private final Map<UUID, IVersionable> savedWorkingCopies = new HashMap<UUID, IVersionable>();
 
 		public CommitAssistant(IChangeSetHandle targetChangeSet) {
 			this.instruction = ICommitParameter.FACTORY.create(targetChangeSet);
@@ -107,6 +108,11 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 		}
 		
 		public void addItemToSave(IVersionable workingCopy) {
+			// Saving the very same working copy again adds nothing to the commit.
+			if (savedWorkingCopies.get(workingCopy.getItemId()) == workingCopy) {
+				return;
+			}
+			savedWorkingCopies.put(workingCopy.getItemId(), workingCopy);
 			instruction.addItemToSave(workingCopy);
 			commitNeeded = true;
 			// Each item may be saved only once per commit. A second working copy for the same id
@@ -1557,7 +1563,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 			return;
 		}
 		for (Map.Entry<String, StateSelection> entry : targetChildren.entrySet()) {
-			StateSelection collision = sourceChildren.get(entry.getKey());
+			StateSelection collision = sourceChildren == null ? null : sourceChildren.get(entry.getKey());
 			if (collision == null) {
 				IVersionable wc;
 				if (currentPort.getVersionableChange(entry.getValue().getItem().getItemId()) != null) {
@@ -1840,7 +1846,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 						p.setItem((IVersionableHandle) stateHandle);
 						blockedChange.getParentPath().add(p);
 					}
-					processBlockedChanges(blockedChange, vc.getAfterState(), committer);									
+					processBlockedChanges(blockedChange, blockedChange.getAfterState(), committer);									
 				}
 			} else if (blockedChange.changeType() == 12 && move != null && (move.getFlags() & 2) != 0 && (move.getFlags() & 0x100) != 0) {
 				if (stateHandle != null) {
