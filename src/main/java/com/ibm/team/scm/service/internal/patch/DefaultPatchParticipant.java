@@ -954,6 +954,8 @@ public class DefaultPatchParticipant
                         {
                             workingCopy.setUserProperty(pcd.getPropertyName(), pcd.getAfterValue());
                         }
+
+                        resolved = true;
                     }
                     else
                     {
