@@ -156,7 +156,7 @@ public class ProcessAcceptQueueOperation extends AbstractPatchOperationWithLocki
 
 				// After a gap, only the change sets that can be accepted without the gap are
 				// tried; a second gap here is rethrown and the operation fails.
-				List<IChangeSetHandle> changeSetsToAccept = AcceptChangeSetsWithGapsOperation.getChangeSetsToAccept(changeSets, changeSetMap, ge);
+				List<IChangeSetHandle> changeSetsToAccept = AcceptChangeSetsWithGapsOperation.getChangeSetsToAccept(changeSets.subList(0, leadingChangeSetsFromThisComponent), changeSetMap, ge);
 				if (!changeSetsToAccept.isEmpty()) {
 					try {
 						itemUpdateReports = accept(changeSetsToAccept);
