@@ -59,6 +59,11 @@ public class RemoveChangeSetLinksOperation extends ScmServiceOperation {
 			for (Entry<UUID, ChangeSetData> entry : relatedChangeSetData.entrySet()) {
 				changeSetsToUnlink.add(entry.getValue().getChangeSetHandle());
 			}
+			// Every related change set is unlinked, but only those the caller can read are returned.
+			Set<UUID> readable = new HashSet<UUID>();
+			for (IChangeSetHandle handle : validator.filterForReadAccess(changeSetsToUnlink)) {
+				readable.add(handle.getItemId());
+			}
 			// The change sets are fetched again at their latest state so the working copies edited
 			// below start from current data. This local list shadows the field of the same name.
 			List<Item> changeSets = rtc.fetchLatest(changeSetsToUnlink);
@@ -70,8 +75,10 @@ public class RemoveChangeSetLinksOperation extends ScmServiceOperation {
 				changeSet.setSourceType(0);
 				changeSet.setOriginalSourceId(null);
 				changeSet.setOriginalSourceType(0);
+				if (readable.contains(item.getItemId())) {
+					result.getItems().add(item);
+				}
 			}
-			result.getItems().addAll(changeSets);
 			return result;
 		}
 		return result;
