@@ -134,7 +134,8 @@ public class ProtectVersionableAdvisor extends AbstractScmService implements IOp
             List<? extends IComponentHandle> comps = updateReport.getAffectedComponents();
             // The unchecked cast only widens the element type for reading; the list is not
             // modified.
-            Collection<IComponentHandle> matchingComponents = matcher.findMatchingComponents((List<IComponentHandle>) comps);
+            Collection<IComponentHandle> matchingComponents = matcher.config.allowMatching ? (List<IComponentHandle>) comps
+                    : matcher.findMatchingComponents((List<IComponentHandle>) comps);
             for (IComponentHandle comp : matchingComponents) {
                 ArrayList<IVersionableHandle> badVersionables = new ArrayList<IVersionableHandle>();
                 // Counts every offending item, while badVersionables holds at most
