@@ -307,8 +307,7 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 			// normalizes the input and compares it to the normalized name field, so both sides go
 			// through the same normalization.
 			if (!ignoreCase) {
-				// An empty name leaves the predicate null, yet the name is still added to
-				// paramList below, giving one parameter with no placeholder.
+				// An empty name leaves the predicate null, and no parameter is added below.
 				if (!name.equals("")) { //$NON-NLS-1$
 					if (isExact) { 
 						itemNamePredicate = model.name()._eq(parameterFactory.newStringArg());
@@ -340,8 +339,9 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 					}					
 				}
 			}
-			// One parameter is always added, whether or not a predicate was built.
-			paramList.add(name);
+			// The parameter is added only when a predicate with a placeholder was built.
+			if (itemNamePredicate != null)
+				paramList.add(name);
 			
 			return new QueryExpression(itemNamePredicate,paramList);
 		}	
@@ -374,8 +374,8 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 			List<Object> paramList = new LinkedList<Object>();
 			
 			IPredicate itemNamePredicate = null;
-			// Here an empty name produces no predicate and no parameter, unlike the name filter
-			// above.
+			// Here, as in the name filter above, an empty name produces no predicate and no
+			// parameter.
 			if (!name.equals("")) { //$NON-NLS-1$
 				if (!ignoreCase) {
 					if (isExact) { 
