@@ -261,12 +261,12 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		}
 		ItemQueryResult iqr = ScmDtoFactory.eINSTANCE.createItemQueryResult();
 		iqr.getItemHandles().addAll(result);
-		// The creation date of the last returned item is the continuation point for the next page.
+		// The modified date of the last returned item is the continuation point for the next page.
 		// It is set only when more results may remain.
 		if (!queryDone && result.size() > 0) {
 			IItemHandle w = result.get(result.size()-1);
 			BaselineSet baselineSet = (BaselineSet) rtc.fetchLatest(w);
-			iqr.setLastTimestamp(baselineSet.getCreationDate());
+			iqr.setLastTimestamp(baselineSet.getModified());
 		}
 		return iqr;
 	}
@@ -1112,6 +1112,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 								result.add( ce.getWorkspace());
 								if (result.size() == maxResultSize) {
 									last = (Timestamp) ws.modified();
+									break outer;
 								}
 							}
 							// After one match, the rest of this entry's history is skipped.
@@ -1894,6 +1895,9 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 							List<ChangeSet> changeSetsForThisComponent = csByComponent.get(componentId);
 							// This can be null when no candidate contains this component.
 							Set<UUID> entries = componentToEntries.get(componentId);		
+							if (entries == null) {
+								continue;
+							}
 							Set<UUID> changeSetsForComponent = ConfigUtil.getItemIds(changeSetsForThisComponent);
 							HistoryGraphNodeCache cache = new HistoryGraphNodeCache();
 							for (UUID componentEntryId : entries) {
