@@ -743,10 +743,10 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
 
             if (kind.equals(WorkspaceEnum.STREAMS_LITERAL)) {
                 // A null predicate from the tree, for example from an empty name filter at the
-                // root, would fail here.
-                predicate = predicate._and(model.stream()._isTrue());
+                // root, is replaced by the restriction alone.
+                predicate = predicate == null ? model.stream()._isTrue() : predicate._and(model.stream()._isTrue());
             } else if (kind.equals(WorkspaceEnum.WORKSPACES_LITERAL)) {
-                predicate = predicate._and(model.stream()._isFalse());
+                predicate = predicate == null ? model.stream()._isFalse() : predicate._and(model.stream()._isFalse());
             }
         } else {
             if (kind.equals(WorkspaceEnum.STREAMS_LITERAL)) {
