@@ -1580,6 +1580,10 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
                         ps = null;
                         return;
                     }
+                    Throwable workerError = error.get();
+                    if (workerError != null) {
+                        throw workerError;
+                    }
                 } finally {
                     // On an error path, the workers are still waited for so they aren't left using
                     // the transaction's connection after it ends. Failures while waiting are
