@@ -186,7 +186,7 @@ public abstract class AbstractReplicationMarshaller implements IReplicationMarsh
 	protected ItemHandle readHandle(DataInputStream dis, ItemHandle handle) throws IOException {
 		UUID itemId = readUUID(dis);
 		UUID stateId = readUUID(dis);
-		if (dis == null)
+		if (itemId == null)
 			return null;
 		handle.setItemId(itemId);
 		handle.setStateId(stateId);
