@@ -943,7 +943,7 @@ public class ItemCommitter
 		HashSet<ContentHash> checkedScmContent= new HashSet<>();
 
         entries:
-        for (Iterator<Map.Entry<Object, Object>> it= toCommit.entrySet().iterator(); it.hasNext(); ) {
+        for (Iterator<Map.Entry<Object, Object>> it= new ArrayList<Map.Entry<Object, Object>>(toCommit.entrySet()).iterator(); it.hasNext(); ) {
             Map.Entry<Object, Object> e= it.next();
 
             Object o= e.getKey();
@@ -1044,7 +1044,7 @@ public class ItemCommitter
 			// details, the owning records and their identity mappings are dropped too, so they are
 			// refetched together.
 			if (hasMissingContent) {
-				it.remove();
+				toCommit.remove(o);
 
 				HashSet<Object> waiters= waitingForToWaiter.get(o);
 				itemsWithMissingRefs.addAll(waiters);
@@ -1131,6 +1131,7 @@ public class ItemCommitter
 
         retry:
     	while (true) {
+            toMigrate.clear();
             HashSet<Object> itemsWithMissingRefs= getItemsWithMissingRefs();
 
 	        ArrayList<Object> toProcess= new ArrayList<>(Math.max(toCommit.size() - itemsWithMissingRefs.size(), 1));
