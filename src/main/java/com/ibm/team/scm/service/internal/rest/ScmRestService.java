@@ -602,10 +602,10 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
         count = parms.count.intValue();
         page = scmQueryService.findWorkspacesByName(parms.nameFilter, parms.matchWorkspaces.booleanValue(), parms.matchStreams.booleanValue(), parms.matchOwners
                 .booleanValue(), count, null);
-        // In paged mode, a start index at or beyond count is served by refetching from the query
-        // token at that index. A smaller start index uses the first page of count entries as it
+        // In paged mode, a start index above zero is served by refetching from the query
+        // token at that index. A start index of zero uses the first page of count entries as it
         // is.
-        if (parms.startIndex.intValue() >= parms.count.intValue()) {
+        if (parms.startIndex.intValue() > 0) {
             page = (IItemQueryPage) queryService.fetchPage(page.getToken(), parms.startIndex, parms.count);
         }
         addWorkspacesFromPage(page, workspaces, count, validator);
