@@ -246,13 +246,13 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
             if (co.getOwner() instanceof IContributorHandle) {
                 // can be public, private, or deferring to another scope
                 UUID customContext = co.getCustomContext();
-                // The custom context is compared by identity with the ReadAccessUtils constants,
-                // not with equals. Only the exact constant instances select public or private;
+                // CUSTOM_PUBLIC is null, so it is compared by identity; CUSTOM_PRIVATE is compared
+                // by value. Only those select public or private;
                 // anything else defers to another scope.
                 if (customContext == ReadAccessUtils.CUSTOM_PUBLIC) {
                     return "public_scope"; //$NON-NLS-1$
                 }
-                if (customContext == ReadAccessUtils.CUSTOM_PRIVATE) {
+                if (ReadAccessUtils.CUSTOM_PRIVATE.equals(customContext)) {
                     return "private_scope"; //$NON-NLS-1$
                 }
                 return "contributor_deferring_scope"; //$NON-NLS-1$
@@ -1180,7 +1180,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
 	    
 	    // check for buggy REST client giving a filter string that is empty
         if (parms.nameFilter != null && parms.nameFilter.length() > 0) {
-            paPredicate._and(queryModel.name()._ignoreCaseLike(paQuery.newStringArg()));
+            paPredicate = paPredicate._and(queryModel.name()._ignoreCaseLike(paQuery.newStringArg()));
             paramSize++;
         }
     
