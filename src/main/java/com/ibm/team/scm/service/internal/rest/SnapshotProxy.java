@@ -221,8 +221,8 @@ public class SnapshotProxy extends JazzProxy {
 
     private List<PropertyResult> getOslcScmSubBaselines(PropertyRequest nestedRequest,
                                                      IScmRestService2.ProxyPropertyHelper pph) throws TeamRepositoryException  {
-        // The nested request is not passed on; the baseline proxies are asked with a null request.
-        return this.getProperties(getBaselineProxies(),null,pph);
+        // The nested request is passed on to each baseline proxy.
+        return this.getProperties(getBaselineProxies(),nestedRequest,pph);
     }
 
     private List<PropertyResult> getOslcScmChangesets(PropertyRequest nestedRequest, IScmRestService2.ProxyPropertyHelper pph) {
