@@ -169,6 +169,9 @@ public class VersionableProxy extends JazzProxy {
 			break;
 		case JAZZ_SCM_PARENT:
 			final IFolderHandle parentHandle = this.versionable.getParent();
+			if (parentHandle == null) {
+				break;
+			}
 			// The parent is fetched through the same configuration provider as this item, and the
 			// new proxy shares this proxy's context, so the parent resolves in the same
 			// configuration as the child.
