@@ -407,7 +407,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 			Map<UUID, Set<UUID>> predecessors = new HashMap<UUID, Set<UUID>>();
 			List<ChangeSetHandle> handles = new ArrayList<ChangeSetHandle>(result.size());
 			// Handles are collected only when something below needs the fetched change sets.
-			if (calculateGraph || includeStateData) {
+			if (calculateGraph || includeStateData || includeVersionIdentifiers) {
 				for (HistoryGraphNode e : result) {
 					handles.add((ChangeSetHandle) e.getChangeSetHandle());
 				}
@@ -420,8 +420,8 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 			Map<UUID, ChangeSet> changeSetMap = null;
 			Map<UUID, IVersionableIdentifier> identifierStatesMap = null;
 			List<UUID> itemStates = null;
-			// When identifiers alone are requested the handle list is empty, so csets and the
-			// identifier map stay empty and entries get no state data.
+			// Change sets are fetched once and shared: the graph step may already have fetched
+			// them.
 			if (includeStateData || includeVersionIdentifiers) {
 				if (includeVersionIdentifiers) {
 					identifierStatesMap = new HashMap<UUID, IVersionableIdentifier>();
@@ -2086,12 +2086,15 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 		IAccessGroupService accessGroupService= rtc.service(IAccessGroupService.class);
 		IVersionablePermissionsReport[] permissions = scm.getPermissions(versionables, componentHandle, null);
 		List<IItemHandle> contexts = new ArrayList<IItemHandle>();
+		List<ScmVersionablePermissionsReport> contextReports = new ArrayList<ScmVersionablePermissionsReport>();
 		for (IVersionablePermissionsReport vpr : permissions) {
-			result.getReports().add(asScmVersionablePermissionsReport(vpr));
+			ScmVersionablePermissionsReport scmReport = asScmVersionablePermissionsReport(vpr);
+			result.getReports().add(scmReport);
 			// Inaccessible reports contribute no read context, so contexts can be shorter than the
-			// report list and its indexes need not match the report indexes used below.
+			// report list; contextReports keeps the report for each context at the same index.
 			if (!vpr.isReportOfInaccessible()) {
 				contexts.add(vpr.getContext().getReadContext());
+				contextReports.add(scmReport);
 			}
 		}
 		// Compute labels for the read contexts; access groups are looked up by their group context id
@@ -2112,10 +2115,8 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 				}
 				String label = getLabel(item);
 				if (label != null) {
-					// The label is written to the report at the same index as the context, which
-					// matches only while every report before it is accessible.
-					ScmVersionablePermissionsReport report = (ScmVersionablePermissionsReport) result.getReports().get(
-							i);
+					// The label is written to the report that the context came from.
+					ScmVersionablePermissionsReport report = contextReports.get(i);
 					report.setReadContextLabel(label); // set the label
 				}
 			}
