@@ -110,7 +110,7 @@ public class SearchRestUtil {
 
 	/**
 	 * Passing neither value is allowed. A flow filter id must be a UUID and must be paired with
-	 * the flow type "ACCEPT". A flow type with no id is accepted as is.
+	 * the flow type "ACCEPT" or "DELIVER". A flow type with no id is accepted as is.
 	 */
 	private static void checkFlow(String flowFilterItemId, String flowType) throws TeamRepositoryException {
 		
@@ -120,7 +120,7 @@ public class SearchRestUtil {
 			
 			checkUuid(flowFilterItemId);
 			
-			if((flowType.equals("ACCEPT")||(flowType.equals("ACCEPT")))){
+			if((flowType.equals("ACCEPT")||(flowType.equals("DELIVER")))){
 				
 				
 				return;
