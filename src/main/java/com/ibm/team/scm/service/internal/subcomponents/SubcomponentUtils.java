@@ -200,7 +200,7 @@ public final class SubcomponentUtils {
 			((ItemHandle) infoFile).setItemId(fileId);
 		} else {
 			// Update existing data file
-			originalSubcomponents = readSubcomponents(workspace, parentComponent, rtc, repoMonitor);
+			originalSubcomponents = readSubcomponentsUnverified(workspace, parentComponent, rtc, repoMonitor);
 			// Additions are applied before removals, though overlap was already rejected above.
 			updatedComponents = updateComponents(originalSubcomponents, subcomponentsToAdd, subcomponentsToRemove);
 			byte[] updatedValue = createContentValue(updatedComponents.keySet());
