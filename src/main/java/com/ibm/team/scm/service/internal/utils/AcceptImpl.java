@@ -1420,7 +1420,7 @@ public class AcceptImpl {
                   applyConfigurationChanges(rtc, oldConfig, finalizedStateSelections);
 
                   // close the change sets in the source workspace
-                  if( !preflight && !changeSetsToBeClosed.isEmpty() && optionalSourceWorkspace != null )
+                  if( !preflight && !changeSetsToBeClosed.isEmpty() && optionalSourceWorkspace != null && !optionalSourceWorkspace.isRemote && optionalSourceWorkspace.workspace != null )
                   {
 
                      new CloseChangeSetsOperation(optionalSourceWorkspace.workspace, changeSetsToBeClosed,
