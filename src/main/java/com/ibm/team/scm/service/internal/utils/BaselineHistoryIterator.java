@@ -111,7 +111,7 @@ public class BaselineHistoryIterator implements Merger.ScmIterator<ChangeHistory
             // nothing more to process, no more baselines available
             return false;
         }
-        // One call walks at most blockSize graph nodes, so each refill is bounded by the database
+        // Each refill walks at most blockSize graph nodes, so it is bounded by the database
         // block size.
         final int blockSize = ((IRdbRepositoryDataMediator) rtc.getMediator()).getProvider().getBlockSize();
         
@@ -181,9 +181,9 @@ public class BaselineHistoryIterator implements Merger.ScmIterator<ChangeHistory
             nextBlock.add(new ChangeHistoryUtils.BaselineDateInHistory((IBaselineHandle) b.getItemHandle(), b.getCreationDate()));
         }
         it = nextBlock.iterator();
-        // A block can be empty when the walked nodes carry no baselines; false is then returned
-        // even if lastHashProcessed still points to more nodes.
-        return it.hasNext();
+        // A block can be empty when the walked nodes carry no baselines; the walk then continues
+        // from lastHashProcessed until a baseline is found or the chain ends.
+        return it.hasNext() || hasNext(desiredMax);
     }
 
     
