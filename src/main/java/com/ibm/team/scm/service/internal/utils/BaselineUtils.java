@@ -495,7 +495,7 @@ public class BaselineUtils {
             return createBaselinesForBaselineSetHierarchical(
                 workspaceHandle, baselineName, baselineComment,
                 true, changeSetsClosed, componentEntries,
-                HistoricEntry.OperationKind.CREATE_BASELINE_SET,
+                opKind,
                 rtc, monitor, componentsForBaselines);
         }
 	
