@@ -792,9 +792,10 @@ public class ChangeHistoryUtils {
                             // -1 marks that every requested index has been resolved.
                             idx = -1;
                         }
-                        // With no further entry, every remaining index falls into the last range.
+                        // With no further entry, every remaining index falls into the last range;
+                        // the component's current index takes its current basis, as above.
                         while ((idx < nextIdx || (idx >= nextIdx && nextEntry == null)) && idx != -1) {
-                            result.put(idx, basisHandle);
+                            result.put(idx, idx < nextIdx ? basisHandle : ce.getBasis());
                             if (iterator.hasNext()) {
                                 idx = iterator.next().longValue();
                             } else {
