@@ -395,7 +395,7 @@ public class ExtendAttributesOperationsUtil {
 		ExtendedAttributeDefinition attrDefinitions = 
 				ExtendedAttributeDefinitionUtils.getExtendedAttributeDefinitions(baseline, 
 						ExtendedAttributeDefinitionUtils.ArtifactCategory.BASELINE.getCategory(), rtc);
-		setCustomAttributes(attrDefinitions, latestBaseline, currentAttr, rtc);
+		setCustomAttributes(attrDefinitions, (Baseline)workingBaseline, currentAttr, rtc);
 	}
 	
 	/**
