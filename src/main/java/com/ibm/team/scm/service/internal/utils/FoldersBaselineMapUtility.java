@@ -180,7 +180,7 @@ public class FoldersBaselineMapUtility {
 		IServerQueryService querySvc = rtc.service(IServerQueryService.class);
 		IItemQueryResult page = querySvc.queryItems(q, new Object[] {(UUID)source.getItemId()});
 		try {
-			HashMap<Long, UUID> indexToBaselineUUID = new HashMap<Long, UUID>(); // cache of basisIndex to baselineUUID mapping
+			HashMap<List<Object>, UUID> indexToBaselineUUID = new HashMap<List<Object>, UUID>(); // cache of component and basisIndex to baselineUUID mapping
 			while(page.hasNext()) {
 				FolderLastModifiedInWorkspaceEntryHandle entryHandle = (FolderLastModifiedInWorkspaceEntryHandle) page.nextHandle();
 				FolderLastModifiedInWorkspaceEntry entry = (FolderLastModifiedInWorkspaceEntry)rtc.fetchLatest(entryHandle);
@@ -188,10 +188,11 @@ public class FoldersBaselineMapUtility {
 				// is set below, because the source workspace's indexes have no meaning in the
 				// target.
 				FolderLastModifiedInWorkspaceEntry newEntry = FoldersBaselineMapUtility.addEntry(rtc, target, entry.getComponent(), entry.getFolder(), 0, 0);
-				// Entries that share a historic basis index resolve to the same baseline. Caching
-				// the result avoids looking up the component entry and historic entry again for
-				// every folder.
-				UUID baselineUUID = indexToBaselineUUID.get(entry.getHistoricBasisIndex());
+				// Entries of the same component that share a historic basis index resolve to the
+				// same baseline. Caching the result avoids looking up the component entry and
+				// historic entry again for every folder.
+				List<Object> cacheKey = Arrays.<Object>asList(entry.getComponent().getItemId(), entry.getHistoricBasisIndex());
+				UUID baselineUUID = indexToBaselineUUID.get(cacheKey);
 				if(baselineUUID == null) {
 					ComponentEntry currentComponentEntry = WorkspaceUtils.findComponentEntryForComponentInWorkspace(source, entry.getComponent(), rtc);
 					if (currentComponentEntry == null) {
@@ -213,7 +214,7 @@ public class FoldersBaselineMapUtility {
 						HistoricEntry historicBasisForEntry = rtc.fetchHistoricEntry(currentComponentEntry, entry.getHistoricBasisIndex());
 						baselineUUID = historicBasisForEntry.getBasisId();
 					}
-					indexToBaselineUUID.put(entry.getHistoricBasisIndex(), baselineUUID);
+					indexToBaselineUUID.put(cacheKey, baselineUUID);
 				}
 				newEntry.setHistoricBasisId(baselineUUID);
 			}
