@@ -291,7 +291,7 @@ public class GapUtil {
         }
         // If the collector recorded no component gaps while the resume still threw, intersection
         // stays null here.
-        if (intersection.size() > 0) {
+        if (intersection != null && intersection.size() > 0) {
             // create our new operation.
             IChangeSetHandle ch = universe.get(intersection.iterator().next());
             List<IChangeSetHandle> csets = new ArrayList<IChangeSetHandle>(changeSets);
