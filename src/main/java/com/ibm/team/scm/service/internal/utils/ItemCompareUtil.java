@@ -54,9 +54,9 @@ public class ItemCompareUtil {
 					&& (h1 instanceof IVersionableHandle || h1 instanceof IAuditableHandle)
 					&& (h2 instanceof IVersionableHandle || h2 instanceof IAuditableHandle)) {
 				if (h1.getStateId() == null) {
-					compare = (h2.getStateId() == null) ? 0 : h2.getStateId().compareTo(h1.getStateId());
+					compare = (h2.getStateId() == null) ? 0 : -1;
 				} else {
-					compare = h1.getStateId().compareTo(h2.getStateId());
+					compare = (h2.getStateId() == null) ? 1 : h1.getStateId().compareTo(h2.getStateId());
 				}
 			}
 			return compare;
