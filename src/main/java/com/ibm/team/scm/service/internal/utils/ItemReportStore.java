@@ -156,6 +156,9 @@ public class ItemReportStore {
     // appends.
     Map<UUID ,Map<UUID,Integer>> updateMap = getUpdateMap(ur.getUpdates());
     Map<UUID,List<Integer>> updatesByItemId = getItemMapping(ur);
+    // The incidental list has its own lookups, indexing ur.getIncidentalUpdates() by position.
+    Map<UUID ,Map<UUID,Integer>> incidentalUpdateMap = getUpdateMap(ur.getIncidentalUpdates());
+    Map<UUID,List<Integer>> incidentalUpdatesByItemId = getItemMapping(ur.getIncidentalUpdates());
     Iterator i = itemUpdateReportPieces.values().iterator();
     while (i.hasNext()) {
       Object[] pieces = (Object[])i.next();
@@ -193,12 +196,14 @@ public class ItemReportStore {
         continue;
       List<ItemUpdateReport> l;
       // Items marked as incidental resolutions go into the incidental list instead of the main
-      // update list, but they share the same index maps.
-      if (incidentalResolutionIds.contains(itemId))
+      // update list, using the index maps of that list.
+      if (incidentalResolutionIds.contains(itemId)) {
         l = ur.getIncidentalUpdates();
-      else
+        replaceOrAdd(l, incidentalUpdateMap, incidentalUpdatesByItemId, r);
+      } else {
         l = ur.getUpdates();
-      replaceOrAdd(l, updateMap, updatesByItemId, r);
+        replaceOrAdd(l, updateMap, updatesByItemId, r);
+      }
     }
   }
   
@@ -231,6 +236,23 @@ public class ItemReportStore {
       ++idx;
     }
     return updatesByItemId;
+  }
+
+  /**
+   * Maps each item id to every position it occupies in the given list.
+   */
+  private Map<UUID,List<Integer>> getItemMapping(List<ItemUpdateReport> urList) {
+    Map<UUID,List<Integer>> byItemId = new HashMap<UUID,List<Integer>>();
+    for (int idx = 0; idx < urList.size(); ++idx) {
+      UUID itemId = urList.get(idx).getItem().getItemId();
+      List<Integer> l = byItemId.get(itemId);
+      if (l == null) {
+        l = new ArrayList<Integer>();
+        byItemId.put(itemId, l);
+      }
+      l.add(idx);
+    }
+    return byItemId;
   }
 
   /**
