@@ -30,7 +30,8 @@ public class PartialConfigurationPool
 	private void purge() {
 		ConfigurationEntry e;
 		while((e = (ConfigurationEntry)queue.poll()) != null) {
-			partialConfigurations.remove(e.getId());
+			if(partialConfigurations.get(e.getId()) == e)
+				partialConfigurations.remove(e.getId());
 		}
 	}
 
