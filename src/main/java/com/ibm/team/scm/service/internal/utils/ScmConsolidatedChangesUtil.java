@@ -89,9 +89,12 @@ public class ScmConsolidatedChangesUtil {
 			// on itemChanges keeping the order of report.getVersionableIds().
 			Map<String, List<Integer>> itemMap = mapAffectedItems(scmReport);
 			for (ScmConsolidatedParentInfo parentInfo : scmReport.getParentInfos()) {
-				// itemMap has no entry for a parent that no item change lists, and addAll on the
-				// null that get returns then throws NullPointerException.
-				parentInfo.getAffectedItemIndices().addAll(itemMap.get(parentInfo.getItemId()));
+				// itemMap has no entry for a parent that no item change lists; such a parent
+				// keeps an empty list of affected indices.
+				List<Integer> indices = itemMap.get(parentInfo.getItemId());
+				if (indices != null) {
+					parentInfo.getAffectedItemIndices().addAll(indices);
+				}
 			}
 			
 			result.add(scmReport);
