@@ -71,6 +71,7 @@ public class SuspendUtils {
 				// make sure its contributor is the expected one
 				if ( !asSet.contains(itemId)  &&  e.getContributor().sameItemId(contributor) ) {
 					result.add( (SuspendedHandle) e.getItemHandle() );
+					asSet.add(itemId);
 				}
 			} else {
 				// Dropping the id here makes the later filter remove the deleted record from the
@@ -83,9 +84,8 @@ public class SuspendUtils {
 		ListIterator<SuspendedHandle> li = result.listIterator();
 		while ( li.hasNext() ) {
 			SuspendedHandle next = li.next();
-			// Records added above were never put in asSet, so this filter keeps only stored
-			// records that were not deleted; a record added in this context is dropped here as
-			// well.
+			// Records added above are put in asSet, so this filter keeps them along with the
+			// stored records that were not deleted.
 			if ( ! asSet.contains( next.getItemId() ) ) {
 				li.remove();
 			}
