@@ -44,8 +44,8 @@ public class UpdateReportUtil {
             finalReport.getConflicts().addAll(updateReport.getConflicts());
             finalReport.getIncidentalUpdates().addAll(updateReport.getIncidentalUpdates());
             finalReport.getComponentStateSummaries().addAll(updateReport.getComponentStateSummaries());
-            // The before summaries are filled from getComponentStatesBefore on each input.
-            finalReport.getComponentStateSummariesBefore().addAll(updateReport.getComponentStatesBefore());
+            // The before summaries are filled from getComponentStateSummariesBefore on each input.
+            finalReport.getComponentStateSummariesBefore().addAll(updateReport.getComponentStateSummariesBefore());
             finalReport.getComponentDeltas().addAll(updateReport.getComponentDeltas());
         }
 
