@@ -71,8 +71,8 @@ public class UserHistoryFeedQuery extends AbstractService implements IFeedItemQu
                     try {
                         contrib = (IContributor) itemService.fetchItem(contributor, IRepositoryItemService.COMPLETE);
                     } catch (ItemNotFoundException e) {
-                        // An unknown contributor yields a null response rather than an error.
-                        return null;
+                        // An unknown contributor is reported as not found, as an unknown user id is.
+                        throw e;
                     }
 
                     List changeEvents = runChangeEventsForItemsQuery(itemService, maxResults, queryService, contrib, since);
