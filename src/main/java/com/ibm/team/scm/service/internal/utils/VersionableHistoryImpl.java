@@ -47,7 +47,13 @@ public class VersionableHistoryImpl {
 			if (cs.getXComponentLink() != null) {
 				CrossComponentLink l = cs.getXComponentLink();
 				ChangeHistoryHandle eraHandle = l.getEra();
-				ChangeHistory era = rtc.fetchLatest(eraHandle);
+				ChangeHistory era;
+				try {
+					era = rtc.fetchLatest(eraHandle);
+				} catch (ItemNotFoundException e) {
+					// the linked era may no longer exist; it is skipped in that case
+					continue;
+				}
 				boolean isReadable = ReadUtils.validateManagedItem(era , rtc);
 				if (isReadable) {
 					Set<UUID> itemIdsWhichMoved = ConfigUtil.getItemIds(l.getItemsMoved());
