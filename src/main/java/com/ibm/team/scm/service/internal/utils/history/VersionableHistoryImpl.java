@@ -82,9 +82,8 @@ public class VersionableHistoryImpl {
 
                     // 1.1 check if we need to stop (recursion wall):
                     if (erasAlreadyEncountered.contains(hgn.getHashIdentifier())) {
-                        // Stopping here drops the batch not yet processed, and the early return
-                        // also skips the trailing processNodes call.
-                        return;
+                        // Stopping here leaves the queued batch for the trailing processNodes call.
+                        break;
                     }
                     // 1.2 schedule to be processed:
                     toProcess.add(hgn);
