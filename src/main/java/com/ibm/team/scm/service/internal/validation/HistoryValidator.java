@@ -958,7 +958,7 @@ public class HistoryValidator {
 						continue;
 					}
 					ItemProvider.VRecord v2 = cache.get(s.getStateId());
-					if (v2.parentId.equals(v.parentId) && v2.name.equals(v.name)){
+					if (v.parentId.equals(v2.parentId) && v2.name.equals(v.name)){
 						conflicts.add(v2);
 						objectIds.add(c.item().getItemId());
 					}
@@ -1148,6 +1148,7 @@ public class HistoryValidator {
                 UUID state = getSelectedState(id, selectedStates, finalStates);
                 if (state != null) {
                     stateSelections.put(id, state);
+                    itemToItemType.put(id, items.get(id).getItemType());
                     ItemProvider.VRecord v = getCachedRecord(state, oldCache, stateCache);
                     if (v == null) {
                         // The handle is keyed by item id, unlike the state id keys of the other
@@ -1531,7 +1532,7 @@ public class HistoryValidator {
         }
         for (int i = 0; i < components.size(); i++) {
             IComponentHandle comp = components.get(i);
-            IAuditableHandle owner = owners.get(i);
+            IAuditableHandle owner = i < owners.size() ? owners.get(i) : null;
             if (owner == null) {
                 errors.append(new StringBuilder("Missing component ownership record for IComponent ").append(comp.getItemId().getUuidValue()).toString());
             }
