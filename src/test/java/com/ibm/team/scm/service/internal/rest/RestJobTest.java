@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -71,6 +72,29 @@ public class RestJobTest {
         String unknown = UUID.generate().getUuidValue();
         assertAnswer("404", unknown, "/service/com.ibm.team.scm.common.internal.rest.IScmRestService/workspace?workspaceItemId=" + unknown);
         assertAnswer("403", "license", "/service/com.ibm.team.scm.common.internal.rest.IScmRestService/findLocks");
+    }
+
+    /** A page of the workspaces found by name starts at the requested index, also within the first count entries. */
+    @Test
+    public void workspacesByNamePage() throws Exception {
+        IContributorHandle admin = HostSupport.signIn("ADMIN");
+        String prefix = "rwp" + System.nanoTime();
+        for (String suffix : new String[] { "a", "b", "c" }) {
+            HostSupport.internal(scm -> scm.createWorkspace(admin, prefix + suffix, "", null, null, null, null, null, null));
+        }
+        String byName = "/service/com.ibm.team.scm.common.internal.rest.IScmRestService/workspacesByName?matchWorkspaces=true&nameFilter=" + prefix + "%25";
+        List<String> all = names(HostSupport.get(byName + "&startIndex=0&count=3")[1], prefix);
+        assertEquals(3, all.size());
+        assertEquals(all.subList(1, 3), names(HostSupport.get(byName + "&startIndex=1&count=2")[1], prefix));
+    }
+
+    private static List<String> names(String json, String prefix) {
+        List<String> names = new ArrayList<>();
+        Matcher m = Pattern.compile("\"name\":\"(" + prefix + ".)\"").matcher(json);
+        while (m.find()) {
+            names.add(m.group(1));
+        }
+        return names;
     }
 
     private static final Pattern LITERAL = Pattern.compile("true|false|null|-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?");
