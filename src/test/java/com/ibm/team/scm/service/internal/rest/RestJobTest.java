@@ -1,6 +1,7 @@
 package com.ibm.team.scm.service.internal.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -17,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.internal.common.ProcessArea;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -86,6 +89,21 @@ public class RestJobTest {
         List<String> all = names(HostSupport.get(byName + "&startIndex=0&count=3")[1], prefix);
         assertEquals(3, all.size());
         assertEquals(all.subList(1, 3), names(HostSupport.get(byName + "&startIndex=1&count=2")[1], prefix));
+    }
+
+    /** The project areas listed with a name filter are those whose name matches it. */
+    @Test
+    public void projectAreasByName() throws Exception {
+        String prefix = "rpa" + System.nanoTime();
+        for (String name : new String[] { prefix + "a", "other" + prefix }) {
+            ProcessArea pa = (ProcessArea) IProjectArea.ITEM_TYPE.createItem();
+            pa.setName(name);
+            HostSupport.service(IRepositoryItemService.class).saveItem((IProjectArea) pa);
+        }
+        String[] answer = HostSupport.get("/service/com.ibm.team.scm.common.internal.rest.IScmRestService2/allProjectAreas?nameFilter=" + prefix + "%25");
+        assertEquals(answer[1], "200", answer[0]);
+        assertTrue(answer[1], answer[1].contains("\"name\":\"" + prefix + "a\""));
+        assertFalse(answer[1], answer[1].contains("other" + prefix));
     }
 
     private static List<String> names(String json, String prefix) {
