@@ -187,6 +187,18 @@ public class RestJobTest {
         assertTrue(paths[1], paths[1].contains("\"/src\"") && paths[1].contains("\"/lib\""));
     }
 
+    /** An item's history in a workspace carries the version identifiers asked for, without state ids or merge graph. */
+    @Test
+    public void itemHistoryWithVersionIdentifiers() throws Exception {
+        JobFixture f = new JobFixture("rhist");
+        String[] answer = HostSupport.get("/service/com.ibm.team.scm.common.rest.IScmRichClientRestService/itemHistory?contextItemType=Workspace"
+                + "&contextItemNamespace=com.ibm.team.scm&contextItemId=" + f.ws.getItemId().getUuidValue() + "&componentItemId="
+                + f.comp.getItemId().getUuidValue() + "&versionableItemType=Folder&versionableItemNamespace=com.ibm.team.scm&versionableItemId="
+                + addedFolder(f.cs) + "&includeVersionableIdentifiers=true");
+        assertEquals(answer[1], "200", answer[0]);
+        assertTrue(answer[1], answer[1].contains("\"versionIdentifier\":{"));
+    }
+
     static String addedFolder(IChangeSetHandle cs) throws Exception {
         IChangeSet stored = (IChangeSet) HostSupport.service(IRepositoryItemService.class).fetchItem(cs, null);
         return stored.changes().get(0).item().getItemId().getUuidValue();
