@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.scm.common.IBaseline;
 import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IBaselineSet;
@@ -17,9 +20,41 @@ import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.dto.IChangeHistorySyncReport;
 import com.ibm.team.scm.common.internal.dto.ServiceHistoryProvider;
+import com.ibm.team.scm.service.internal.db.metadata.historic.HistoricEntry;
+import com.ibm.team.scm.service.internal.operations.CreateChangeSetOperation;
+import com.ibm.team.scm.service.internal.utils.BaselineHistoryIterator;
+import com.ibm.team.scm.service.internal.utils.ChangeHistoryUtils;
+import com.ibm.team.scm.service.internal.utils.Merger;
+import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
 
 /** A baseline closes the open change set; a snapshot makes a new baseline for new changes; both show in compare and history. */
 public class BaselineJobTest {
+
+    /** A component's baseline history goes on past a database block (1000) of graph nodes that carry no baseline. */
+    @Test
+    public void baselineHistoryPastNodesWithoutBaselines() throws Exception {
+        JobFixture f = new JobFixture("baseline-chain");
+        IBaseline b1 = (IBaseline) HostSupport.internal(scm -> scm.createBaseline(f.ws, f.comp, "b1", "", IScmService.DELTA_PER_INVOCATION, null, null)).getItems().get(0);
+        HostSupport.inContext(rtc -> {
+            rtc.lock(null, Collections.singletonMap(f.ws, Collections.singletonList(f.comp)), null, Collections.EMPTY_LIST, null, null);
+            for (int i = 0; i < 1001; i++) {
+                new CreateChangeSetOperation(f.ws, f.comp, "cs" + i, true, HistoricEntry.OperationKind.CREATE_CHANGE_SET, rtc).run(null);
+            }
+            return null;
+        });
+        List<UUID> found = HostSupport.inContext(rtc -> {
+            Merger.ScmIterator<ChangeHistoryUtils.BaselineDateInHistory> it =
+                    new BaselineHistoryIterator(WorkspaceUtils.findComponentEntryForComponentInWorkspace(f.ws, f.comp, rtc), rtc);
+            List<UUID> ids = new ArrayList<UUID>();
+            while (it.hasNext(10)) {
+                ids.add(it.next(10).baseline.getItemId());
+            }
+            it.close();
+            return ids;
+        });
+        assertEquals("b1, then the component's initial baseline", 2, found.size());
+        assertEquals(b1.getItemId(), found.get(0));
+    }
 
     @Test
     public void baselineAndSnapshot() throws Exception {
