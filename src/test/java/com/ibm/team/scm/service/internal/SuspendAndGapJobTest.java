@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.ibm.team.scm.common.ChangeSetAlreadyInHistoryException;
 import com.ibm.team.scm.common.GapException;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponentHandle;
@@ -94,6 +95,28 @@ public class SuspendAndGapJobTest {
         IVersionable[] inWs2 = HostSupport.internal(scm -> scm.configurationFetch(ServiceConfigurationProvider.FACTORY.create(ws2, f.comp),
                 new IVersionableHandle[] { f.folder }, null, null, null));
         assertEquals("src2", inWs2[0].getName());
+    }
+
+    @Test
+    public void gapRequestWithOlderChangeSetInHistory() throws Exception {
+        JobFixture f = new JobFixture("gap-older");
+        f.close(f.ws, f.cs);
+        IChangeSetHandle renamed = f.rename(f.ws, "src2");
+        f.close(f.ws, renamed);
+        IWorkspaceHandle ws2 = f.workspace("gap-older-ws2");
+        f.addComponent(ws2);
+        HostSupport.internal(scm -> scm.accept(ws2, 0, new IChangeSetHandle[] { f.cs }, null, IScmService.DELTA_PER_INVOCATION, null, null));
+        for (String name : List.of("a", "b")) {
+            IChangeSetHandle added = f.addFolder(ws2, name);
+            f.close(ws2, added);
+        }
+        IChangeSetHandle[] cs = { f.cs, renamed };
+        try {
+            HostSupport.inContext(rtc -> new FindGapFillingChangeSetsOperation(rtc, ws2, cs).run(null));
+            fail();
+        } catch (ChangeSetAlreadyInHistoryException expected) {
+            assertTrue(((IChangeSetHandle) expected.getData()).sameItemId(f.cs));
+        }
     }
 
     private static int inWorkspace(IWorkspaceHandle w, IChangeSetHandle[] cs) throws Exception {
