@@ -11,15 +11,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.junit.Test;
 
+import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProcessAreaHandle;
+import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.ProcessConfigurationElement;
+import com.ibm.team.process.common.advice.AdvisableOperation;
+import com.ibm.team.process.common.advice.IReportInfo;
 import com.ibm.team.process.common.advice.runtime.IOperationAdvisor;
+import com.ibm.team.process.internal.common.ProcessArea;
 import com.ibm.team.process.internal.service.ProcessServerService;
 import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.LicenseNotGrantedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.internal.host.Host;
 import com.ibm.team.scm.common.DiscardNotInHistoryException;
 import com.ibm.team.scm.common.IBaselineHandle;
@@ -33,6 +41,7 @@ import com.ibm.team.scm.common.dto.IItemUpdateReport;
 import com.ibm.team.scm.common.internal.WorkspaceHandle;
 import com.ibm.team.scm.common.internal.dto.UpdateReport;
 import com.ibm.team.scm.common.internal.dto.WorkspaceUpdateReportResult;
+import com.ibm.team.scm.service.internal.process.ChangeHistoryModificationDelta;
 import com.ibm.team.scm.service.internal.process.advisors.ProtectVersionableAdvisor;
 import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
 
@@ -105,6 +114,41 @@ public class AcceptDeliverJobTest {
         HostSupport.internal(scm -> scm.deliverCombined(f.ws, null, f.stream, new IBaselineHandle[0], lib,
                 IScmService.DELTA_PER_INVOCATION, IScmService.DELTA_PER_INVOCATION, null, null));
         assertEquals(1, inWorkspace(f.stream, lib));
+    }
+
+    /** In allow mode the advisor refuses a change to a component that its configuration does not name. */
+    @Test
+    public void allowModeRefusesChangeInUnlistedComponent() throws Exception {
+        JobFixture f = new JobFixture("allow");
+        f.close(f.ws, f.cs);
+        IWorkspaceHandle ws2 = f.workspace("allow-ws2");
+        f.addComponent(ws2);
+        UpdateReport report = (UpdateReport) HostSupport.internal(scm -> scm.accept(ws2, 0, new IChangeSetHandle[] { f.cs }, null, IScmService.DELTA_PER_INVOCATION, null, null)).getReport();
+        ProcessConfigurationElement allow = new ProcessConfigurationElement("protect").setAttribute("allowMatching", "true")
+                .addChild(new ProcessConfigurationElement("items").setAttribute("compId", UUID.generate().getUuidValue())
+                        .setAttribute("versionableId", f.folder.getItemId().getUuidValue()));
+        // under an operation id of its own, so that no other job meets this configuration
+        String operationId = "allowModeRefusesChangeInUnlistedComponent";
+        ProcessServerService process = (ProcessServerService) HostSupport.service(IProcessServerService.class);
+        process.addAdvisor(operationId, (IOperationAdvisor) HostSupport.host().getPart(ProtectVersionableAdvisor.class.getName()), allow);
+        ProcessArea area = (ProcessArea) IProjectArea.ITEM_TYPE.createItem();
+        HostSupport.addMember(area, f.admin);
+        Object data = new ScmDeltaSource(null, List.of(new ChangeHistoryModificationDelta(ws2, f.ws, report)), List.of(operationId));
+        AdvisableOperation op = new AdvisableOperation(operationId, data) {
+            public IProcessArea getProcessArea() {
+                return area;
+            }
+
+            public IContributorHandle getContributor() {
+                return f.admin;
+            }
+
+            public void execute(IProgressMonitor monitor) {
+            }
+        };
+        IReportInfo[] infos = HostSupport.inContext(rtc -> process.getServerProcess(area).advise(op).getInfos());
+        assertEquals(1, infos.length);
+        assertEquals("com.ibm.team.scm.service.ProtectVersionableAdvisor", infos[0].getIdentifier());
     }
 
     /**
