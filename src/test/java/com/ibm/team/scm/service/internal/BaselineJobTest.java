@@ -3,13 +3,16 @@ package com.ibm.team.scm.service.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
+import com.ibm.team.repository.common.StaleDataException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.scm.common.IBaseline;
 import com.ibm.team.scm.common.IBaselineHandle;
@@ -19,6 +22,9 @@ import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.dto.IChangeHistorySyncReport;
+import com.ibm.team.scm.common.internal.WorkspaceHandle;
+import com.ibm.team.scm.common.internal.dto.MergedBaselinePositionMarker;
+import com.ibm.team.scm.common.internal.dto.ScmDtoFactory;
 import com.ibm.team.scm.common.internal.dto.ServiceHistoryProvider;
 import com.ibm.team.scm.service.internal.db.metadata.historic.HistoricEntry;
 import com.ibm.team.scm.service.internal.operations.CreateChangeSetOperation;
@@ -88,5 +94,26 @@ public class BaselineJobTest {
         history = HostSupport.internal(scm -> scm.getBaselinesInHistory(provider, 1, null, null)).getBaselines();
         assertEquals(1, history.size());
         assertTrue(history.get(0).sameItemId(b2));
+    }
+
+    /** A merged baseline history resumed at a baseline that the component's history no longer holds is refused as stale. */
+    @Test
+    public void mergedHistoryResumedAfterReplaceIsStale() throws Exception {
+        JobFixture f = new JobFixture("merged");
+        IBaseline b1 = (IBaseline) HostSupport.internal(scm -> scm.createBaseline(f.ws, f.comp, "b1", "", IScmService.DELTA_PER_INVOCATION, null, null)).getItems().get(0);
+        // where a page that ended at b1, past the basis history, goes on
+        MergedBaselinePositionMarker next = ScmDtoFactory.eINSTANCE.createMergedBaselinePositionMarker();
+        next.setBaseline((IBaselineHandle) b1.getItemHandle());
+        next.setIndex(-1L);
+        assertEquals(1, HostSupport.internal(scm -> scm.getMergedBaselineHistory(f.ws, f.comp, next, 10, null, null)).getBaselines().size());
+        HostSupport.inContext(rtc -> {
+            rtc.lock(List.of(f.ws), Map.of(f.ws, List.of(f.comp), f.stream, List.of(f.comp)), Map.of(f.ws, List.of(f.comp)), List.of(), null, null);
+            return WorkspaceUtils.replaceComponent(f.ws, f.comp, (WorkspaceHandle) f.stream, true, false, false, false, rtc);
+        });
+        try {
+            HostSupport.internal(scm -> scm.getMergedBaselineHistory(f.ws, f.comp, next, 10, null, null));
+            fail();
+        } catch (StaleDataException expected) {
+        }
     }
 }
