@@ -836,8 +836,8 @@ public class ConfigurationMediatorService
             query.append('?');
                        
             // Adds one ",?" for each configuration after the first, so 3 ids give "?,?,?".
-            // configIds must hold at least one id, because the count-down loop only stops at 0.
-            for (int i=configIds.length-1; i!=0; --i) {
+            // configIds must hold at least one id, for the marker appended above.
+            for (int i=configIds.length-1; i>0; --i) {
                 query.append(",?"); //$NON-NLS-1$
             }
             
