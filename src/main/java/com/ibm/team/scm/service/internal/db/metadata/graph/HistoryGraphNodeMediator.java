@@ -1319,7 +1319,7 @@ public class HistoryGraphNodeMediator {
             int kind = DBProviderUtil.getKind(dbProvider);
             
             // MySQL has no recursive query
-        	recursion = kind != 6;
+        	recursion = kind != 6 && kind != -1;
         }
 
         String statement = this.nodeBaselinesQueries.get(dbSimpleName); 
