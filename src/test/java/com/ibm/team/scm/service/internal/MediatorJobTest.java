@@ -8,6 +8,7 @@ import org.junit.Test;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.scm.common.IChange;
 import com.ibm.team.scm.common.IChangeSet;
+import com.ibm.team.scm.common.IChangeSetHandle;
 
 /** Storage: the versionable mediator answers a checked-in folder's query record from the plug-in's table (none for an unknown state). */
 public class MediatorJobTest {
@@ -22,5 +23,28 @@ public class MediatorJobTest {
         assertEquals("src", records[0].name);
         assertEquals(f.root.getItemId(), records[0].parentId);
         assertNull(records[1]);
+    }
+
+    @Test
+    public void queryRecordsOfRepeatedStates() throws Exception {
+        JobFixture f = new JobFixture("medrep" + System.nanoTime());
+        IChangeSetHandle[] sets = new IChangeSetHandle[8];
+        for (int i = 0; i < sets.length; i++) {
+            sets[i] = f.addFolder(f.ws, "d" + i);
+        }
+        UUID[] states = new UUID[sets.length * 8];
+        HostSupport.inContext(rtc -> {
+            for (int i = 0; i < sets.length; i++) {
+                UUID state = ((IChangeSet) rtc.fetchLatest(sets[i])).changes().get(0).afterState().getStateId();
+                for (int j = 0; j < 8; j++) {
+                    states[j * sets.length + i] = state;
+                }
+            }
+            return null;
+        });
+        VersionableQueryRecord[] records = HostSupport.inContext(rtc -> rtc.getScmMediator().getQueryRecords(states));
+        for (int i = 0; i < states.length; i++) {
+            assertEquals("d" + (i % sets.length), records[i].name);
+        }
     }
 }
