@@ -178,19 +178,12 @@ public class ProcessAcceptQueueOperation extends AbstractPatchOperationWithLocki
 					break;
 				}
 			}
-			// Every queue entry was accepted, so an empty report is returned without updating the
-			// component state summary.
-			if (pp == null) {
-				return createUpdateReport();
-			}
-
-			UUID sourceId = pp.getSourceId();
-			if (pp.getChangeSet() == null) throw new TeamRepositoryException(new IllegalStateException());
+			if (pp != null && pp.getChangeSet() == null) throw new TeamRepositoryException(new IllegalStateException());
 			ComponentEntry ce = getComponentEntry(component);
-			// A current patch is only started when the component has no conflicts; otherwise the
-			// entry stays in the queue.
-			if (ce.getConflicts().isEmpty()) {
-				pendingPortsToDelete.add(sourceId);
+			// A current patch is only started for an entry left in the queue and when the component
+			// has no conflicts; otherwise the entry stays in the queue.
+			if (pp != null && ce.getConflicts().isEmpty()) {
+				pendingPortsToDelete.add(pp.getSourceId());
 				IChangeSetHandle sourceChangeSetHandle = pp.getChangeSet();
 				ChangeSet sourceChangeSet = rtc.fetchLatest(sourceChangeSetHandle);
 				CurrentPatchContext vpd = new CurrentPatchContext(ce, rtc);
