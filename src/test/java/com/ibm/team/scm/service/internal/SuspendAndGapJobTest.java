@@ -12,9 +12,11 @@ import org.junit.Test;
 
 import com.ibm.team.scm.common.ChangeSetAlreadyInHistoryException;
 import com.ibm.team.scm.common.GapException;
+import com.ibm.team.scm.common.IChangeDetail;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.ICurrentPatch;
+import com.ibm.team.scm.common.IFolder;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
@@ -117,6 +119,36 @@ public class SuspendAndGapJobTest {
         } catch (ChangeSetAlreadyInHistoryException expected) {
             assertTrue(((IChangeSetHandle) expected.getData()).sameItemId(f.cs));
         }
+    }
+
+    @Test
+    public void proposedPropertyResolvesItsDetail() throws Exception {
+        JobFixture f = new JobFixture("gap-prop");
+        f.close(f.ws, f.cs);
+        f.close(f.ws, property(f, "a"));
+        IChangeSetHandle toB = property(f, "b");
+        f.close(f.ws, toB);
+        IWorkspaceHandle ws2 = f.workspace("gap-prop-ws2");
+        f.addComponent(ws2);
+        HostSupport.internal(scm -> scm.accept(ws2, 0, new IChangeSetHandle[] { f.cs }, null, IScmService.DELTA_PER_INVOCATION, null, null));
+        HostSupport.internal(scm -> scm.accept(ws2, 6, new IChangeSetHandle[] { toB }, null, IScmService.DELTA_PER_INVOCATION, null, null));
+        IComponentHandle[] comps = { f.comp };
+        IChangeDetail detail = HostSupport.internal(scm -> scm.getCurrentPatches(ws2, comps, null))[0].getVersionableChanges().get(0).getChanges().get(0);
+
+        // the property is unset in ws2 as in its configuration, so the proposed value "b" is applied
+        ICurrentPatchOperationDescriptor[] ops = { ICurrentPatchOperationDescriptor.FACTORY.autoResolve(f.folder.getItemId(), detail.getId(), false) };
+        HostSupport.internal(scm -> scm.applyCurrentPatchOperations(ws2, f.comp, ops, IScmService.DELTA_PER_INVOCATION, null, null));
+        ICurrentPatch patch = HostSupport.internal(scm -> scm.getCurrentPatches(ws2, comps, null))[0];
+        assertTrue(patch.getVersionableChanges().get(0).getChangeDetail(detail.getId()).isResolved());
+    }
+
+    /** A new change set in the fixture's workspace that sets the property "p" of its folder to the value. */
+    private static IChangeSetHandle property(JobFixture f, String value) throws Exception {
+        IChangeSetHandle c = f.changeSet(f.ws, "p=" + value);
+        IFolder copy = (IFolder) f.folder.getWorkingCopy();
+        copy.setUserProperty("p", value);
+        f.checkIn(f.ws, c, copy);
+        return c;
     }
 
     private static int inWorkspace(IWorkspaceHandle w, IChangeSetHandle[] cs) throws Exception {
