@@ -17,6 +17,8 @@ import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.ICurrentPatch;
 import com.ibm.team.scm.common.IFolder;
+import com.ibm.team.scm.common.IFolderHandle;
+import com.ibm.team.scm.common.IMoveChangeDetail;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
@@ -125,8 +127,8 @@ public class SuspendAndGapJobTest {
     public void proposedPropertyResolvesItsDetail() throws Exception {
         JobFixture f = new JobFixture("gap-prop");
         f.close(f.ws, f.cs);
-        f.close(f.ws, property(f, "a"));
-        IChangeSetHandle toB = property(f, "b");
+        f.close(f.ws, change(f, "src", "a"));
+        IChangeSetHandle toB = change(f, "src", "b");
         f.close(f.ws, toB);
         IWorkspaceHandle ws2 = f.workspace("gap-prop-ws2");
         f.addComponent(ws2);
@@ -142,10 +144,46 @@ public class SuspendAndGapJobTest {
         assertTrue(patch.getVersionableChanges().get(0).getChangeDetail(detail.getId()).isResolved());
     }
 
-    /** A new change set in the fixture's workspace that sets the property "p" of its folder to the value. */
-    private static IChangeSetHandle property(JobFixture f, String value) throws Exception {
-        IChangeSetHandle c = f.changeSet(f.ws, "p=" + value);
+    @Test
+    public void forcedRenameOfEmptyFolderMergesCollidingFolder() throws Exception {
+        JobFixture f = new JobFixture("gap-merge");
+        IFolder src = f.folder;
+        f.close(f.ws, f.cs);
+        f.close(f.ws, change(f, "mid", "a"));
+        IChangeSetHandle toDst = change(f, "dst", "b");
+        f.close(f.ws, toDst);
+        IWorkspaceHandle ws2 = f.workspace("gap-merge-ws2");
+        f.addComponent(ws2);
+        HostSupport.internal(scm -> scm.accept(ws2, 0, new IChangeSetHandle[] { f.cs }, null, IScmService.DELTA_PER_INVOCATION, null, null));
+        // ws2 has its own folder "dst" with a child folder, where the empty "src" is to be renamed
+        f.close(ws2, f.addFolder(ws2, "dst"));
+        IFolder child = (IFolder) IFolder.ITEM_TYPE.createItem();
+        child.setName("child");
+        child.setParent((IFolderHandle) f.folder.getItemHandle());
+        IChangeSetHandle addChild = f.changeSet(ws2, "add child");
+        f.checkIn(ws2, addChild, child);
+        f.close(ws2, addChild);
+        HostSupport.internal(scm -> scm.accept(ws2, 6, new IChangeSetHandle[] { toDst }, null, IScmService.DELTA_PER_INVOCATION, null, null));
+        IComponentHandle[] comps = { f.comp };
+        List<IChangeDetail> details = HostSupport.internal(scm -> scm.getCurrentPatches(ws2, comps, null))[0].getVersionableChanges().get(0).getChanges();
+        IChangeDetail move = details.get(details.get(0) instanceof IMoveChangeDetail ? 0 : 1), property = details.get(details.get(0) == move ? 1 : 0);
+
+        // forced onto the colliding folder, "src" takes its name and its child; its property is set in the same request
+        ICurrentPatchOperationDescriptor[] ops = { ICurrentPatchOperationDescriptor.FACTORY.autoResolve(src.getItemId(), move.getId(), true),
+                ICurrentPatchOperationDescriptor.FACTORY.autoResolve(src.getItemId(), property.getId(), false) };
+        HostSupport.internal(scm -> scm.applyCurrentPatchOperations(ws2, f.comp, ops, IScmService.DELTA_PER_INVOCATION, null, null));
+        IVersionable[] inWs2 = HostSupport.internal(scm -> scm.configurationFetch(ServiceConfigurationProvider.FACTORY.create(ws2, f.comp),
+                new IVersionableHandle[] { src, child }, null, null, null));
+        assertEquals("dst", inWs2[0].getName());
+        assertEquals("b", inWs2[0].getUserProperties().get("p"));
+        assertTrue(inWs2[1].getParent().sameItemId(src));
+    }
+
+    /** A new change set in the fixture's workspace that gives its folder the name and the value of the property "p". */
+    private static IChangeSetHandle change(JobFixture f, String name, String value) throws Exception {
+        IChangeSetHandle c = f.changeSet(f.ws, name + ", p=" + value);
         IFolder copy = (IFolder) f.folder.getWorkingCopy();
+        copy.setName(name);
         copy.setUserProperty("p", value);
         f.checkIn(f.ws, c, copy);
         return c;
