@@ -74,4 +74,28 @@ public class ContentJobTest {
         // Over HTTP the service answers under its interface; a path it doesn't know is a bad request.
         assertEquals("400", HostSupport.get("/service/com.ibm.team.scm.common.IVersionedContentService/nonsense")[0]);
     }
+
+    /** A delta child too large to rebuild in memory is rebuilt through a file when its base is deleted, and comes back whole. */
+    @Test
+    public void largeDeltaChildOutlivesItsBase() throws Exception {
+        HostSupport.signIn("ADMIN");
+        IServerSideVersionedContentService vcs = HostSupport.service(IServerSideVersionedContentService.class);
+        VersionedContentService service = (VersionedContentService) vcs;
+        String maxBuffer = service.getStringConfigProperty("vcs.compression.maxbuffer");
+        service.setConfigProperty("vcs.compression.maxbuffer", "8192");
+        service.configurationChanged();
+        try {
+            byte[] first = new byte[20000];
+            new Random(System.nanoTime()).nextBytes(first);
+            byte[] second = first.clone();
+            second[10000] ^= 1;
+            ContentHash base = store(vcs, first, null);
+            ContentHash next = store(vcs, second, base);
+            vcs.deleteContent(base, true);
+            assertArrayEquals(second, fetch(vcs, next));
+        } finally {
+            service.setConfigProperty("vcs.compression.maxbuffer", maxBuffer);
+            service.configurationChanged();
+        }
+    }
 }
