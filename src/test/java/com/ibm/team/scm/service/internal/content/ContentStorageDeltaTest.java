@@ -59,6 +59,22 @@ public class ContentStorageDeltaTest {
     }
 
     @Test
+    public void skipWithinCopyReadsOnFromTheSkippedPosition() throws Exception {
+        byte[] base = random(5000, 6);
+        byte[] target = Arrays.copyOf(base, 5000);
+        target[4000] ^= 1;
+        ByteArrayContentSource baseSource = new ByteArrayContentSource(base);
+        ContentStorageDelta delta = ContentStorageDelta.computeDelta(baseSource, new ByteArrayContentSource(target), TMP);
+        try (InputStream in = ContentStorageDelta.getUncompressedStream(baseSource, delta.getDeltaInputStream())) {
+            // the first instruction copies the unchanged start of the base
+            assertEquals(100, in.skip(100));
+            assertArrayEquals(Arrays.copyOfRange(target, 100, target.length), in.readAllBytes());
+        } finally {
+            delta.dispose();
+        }
+    }
+
+    @Test
     public void unrelatedShortAndEmptyContentIsRebuilt() throws Exception {
         // all insert, longer than the in-memory buffer of the delta so it goes through a file
         assertTrue(roundTrip(random(5000, 3), random(20000, 4)) > 20000);
