@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
@@ -17,6 +19,7 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.scm.common.IBaseline;
 import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IChangeSetHandle;
@@ -24,6 +27,7 @@ import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IComponentHierarchyNode;
 import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.internal.IScmQueryService;
 import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentDeltaReport;
@@ -160,6 +164,26 @@ public class ComponentJobTest {
         // A stream's replace passes its advisors.
         update(f.stream, IComponentOpDescriptor.FACTORY.replaceComponent(f.comp, b1, false));
         assertEquals(1, HostSupport.internal(scm -> scm.changeSetsInWorkspace(f.stream, new IChangeSetHandle[] { f.cs }, null, null)).length);
+    }
+
+    /** Components of a workspace past the IN list size are locked in that workspace only. */
+    @Test
+    public void lockComponentsPastInListSize() throws Exception {
+        JobFixture f = new JobFixture("inlist");
+        IComponentHandle c2 = child(f, "inlist-c2");
+        AbstractService query = (AbstractService) HostSupport.service(IScmQueryService.class);
+        query.setConfigProperty("max.members.in.sql.in.operation", "2");
+        try {
+            Map<IWorkspaceHandle, Collection<IComponentHandle>> locked = new HashMap<IWorkspaceHandle, Collection<IComponentHandle>>();
+            HostSupport.inContext(rtc -> {
+                rtc.lock(null, Map.of(f.ws, List.of(f.comp, c2)), null, List.of(), null, locked);
+                return null;
+            });
+            assertEquals(1, locked.size());
+            assertEquals(2, locked.get(f.ws).size());
+        } finally {
+            query.setConfigProperty("max.members.in.sql.in.operation", "1000");
+        }
     }
 
     /** The report of a replace that brought the fixture's folder into a workspace of the given time. */
