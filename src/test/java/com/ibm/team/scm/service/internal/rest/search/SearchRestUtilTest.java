@@ -44,7 +44,7 @@ public class SearchRestUtilTest {
         workspaceSearch(true, p -> p.workspaceKind = "streams");
         workspaceSearch(false, p -> p.workspaceKind = "stream");
         workspaceSearch(true, p -> { p.flowFilterItemId = ID; p.flowType = "ACCEPT"; });
-        workspaceSearch(false, p -> { p.flowFilterItemId = ID; p.flowType = "DELIVER"; });
+        workspaceSearch(true, p -> { p.flowFilterItemId = ID; p.flowType = "DELIVER"; });
         workspaceSearch(true, p -> { p.ownerItemItemId = new String[] { ID }; p.ownerItemType = new String[] { "Contributor" };
             p.ownerItemTypeNamespace = new String[] { "com.ibm.team.repository" }; });
         workspaceSearch(false, p -> { p.ownerItemItemId = new String[] { ID }; p.ownerItemType = new String[] { "Contributor" }; });
