@@ -9,13 +9,31 @@ import org.junit.Test;
 
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IChangeSetFlowReport;
 import com.ibm.team.scm.common.dto.IWorkspaceSearchCriteria;
 import com.ibm.team.scm.common.internal.IScmQueryService;
 import com.ibm.team.scm.common.internal.dto.WorkspaceRefreshResult;
 import com.ibm.team.scm.service.internal.HostSupport;
+import com.ibm.team.scm.service.internal.JobFixture;
 
 /** Queries: a created workspace is found by its exact name and by a name pattern, among workspaces only. */
 public class QueryJobTest {
+
+    @Test
+    public void whereChangeSetsOfTwoComponentsHaveFlowed() throws Exception {
+        // the flow target holds the first change set's component only
+        JobFixture f = new JobFixture("qflow" + System.nanoTime());
+        JobFixture g = new JobFixture("qflow" + System.nanoTime());
+        IContributorHandle admin = HostSupport.signIn("ADMIN");
+        IWorkspaceHandle flowing = (IWorkspaceHandle) HostSupport.internal(scm -> scm.createWorkspace(admin, "qflow-ws", "", f.ws, null, null, null, null, null))
+                .getWorkspace().getItemHandle();
+        IChangeSetFlowReport[] reports = HostSupport.service(IScmQueryService.class).findWhereChangeSetsHaveFlowed(flowing, 3,
+                new IChangeSetHandle[] { f.cs, g.cs }, null, null);
+        assertTrue(reports[0].getWorkspaces().get(0).sameItemId(f.ws));
+        assertEquals(0, reports[1].getWorkspaces().size());
+    }
 
     @Test
     public void findWorkspaceByName() throws Exception {
