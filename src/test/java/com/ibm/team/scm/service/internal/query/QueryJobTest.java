@@ -7,13 +7,19 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.ibm.team.process.common.IProcessAreaHandle;
+import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IGenericQueryNode;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IChangeSetFlowReport;
 import com.ibm.team.scm.common.dto.IWorkspaceSearchCriteria;
+import com.ibm.team.scm.common.dto.QueryOperations;
 import com.ibm.team.scm.common.internal.IScmQueryService;
+import com.ibm.team.scm.common.internal.dto.WorkspaceEnum;
 import com.ibm.team.scm.common.internal.dto.WorkspaceRefreshResult;
 import com.ibm.team.scm.service.internal.HostSupport;
 import com.ibm.team.scm.service.internal.JobFixture;
@@ -33,6 +39,22 @@ public class QueryJobTest {
                 new IChangeSetHandle[] { f.cs, g.cs }, null, null);
         assertTrue(reports[0].getWorkspaces().get(0).sameItemId(f.ws));
         assertEquals(0, reports[1].getWorkspaces().size());
+    }
+
+    @Test
+    public void findStreamsWithAnEmptyNameFilter() throws Exception {
+        // an empty name is no condition of its own: the newest stream comes first
+        HostSupport.signIn("ADMIN");
+        IProjectArea area = HostSupport.service(IRepositoryItemService.class).saveItem((IProjectArea) IProjectArea.ITEM_TYPE.createItem());
+        IItemHandle stream = HostSupport.internal(scm -> scm.createStream((IProcessAreaHandle) area.getItemHandle(), "qs" + System.nanoTime(), "", null, null))
+                .getWorkspace().getItemHandle();
+        IGenericQueryNode emptyName = IGenericQueryNode.FACTORY.newInstance(QueryOperations.OPERATION_WORKSPACE_NAME_FILTER);
+        emptyName.addChild("");
+        emptyName.addChild(false);
+        emptyName.addChild(false);
+        List<?> found = ((ScmQueryService) HostSupport.service(IScmQueryService.class))
+                .findWorkspaces2(emptyName, 1, WorkspaceEnum.STREAMS_LITERAL, false, null).getItemHandles();
+        assertTrue(((IItemHandle) found.get(0)).sameItemId(stream));
     }
 
     @Test
