@@ -188,7 +188,9 @@ public class QueryUtils {
 			this.parameters = parameters == null ? EMPTY_PARAM : Collections.unmodifiableList(parameters);
 		}
 		public QueryExpression _and(QueryExpression cond2) {
-			return  new QueryExpression(predicate._and(cond2.predicate), joinList(this.parameters, cond2.parameters)); 
+			// A null predicate, such as an empty name filter's, is no condition: the other stands alone.
+			IPredicate both = cond2.predicate == null ? predicate : andPredicate(predicate, cond2.predicate);
+			return  new QueryExpression(both, joinList(this.parameters, cond2.parameters)); 
 		}
 		public QueryExpression _or(QueryExpression cond2) {
 			return  new QueryExpression(predicate._or(cond2.predicate), joinList(this.parameters, cond2.parameters)); 
