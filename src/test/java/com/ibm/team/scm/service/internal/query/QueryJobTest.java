@@ -12,8 +12,11 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.scm.common.IBaselineSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IGenericQueryNode;
+import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IChangeSetFlowReport;
 import com.ibm.team.scm.common.dto.IWorkspaceSearchCriteria;
@@ -55,6 +58,25 @@ public class QueryJobTest {
         List<?> found = ((ScmQueryService) HostSupport.service(IScmQueryService.class))
                 .findWorkspaces2(emptyName, 1, WorkspaceEnum.STREAMS_LITERAL, false, null).getItemHandles();
         assertTrue(((IItemHandle) found.get(0)).sameItemId(stream));
+    }
+
+    @Test
+    public void findSnapshotsOfAWorkspaceWithAnEmptyNameFilter() throws Exception {
+        JobFixture f = new JobFixture("qbs" + System.nanoTime());
+        List<?> items = HostSupport.internal(scm -> scm.createBaselineSet2(f.ws, new IComponentHandle[0], "qbs", "", 1, IScmService.DELTA_PER_INVOCATION, null, null))
+                .getItems();
+        IGenericQueryNode inWorkspace = IGenericQueryNode.FACTORY.newInstance("baselineset_in_Workspace");
+        inWorkspace.addChild(f.ws);
+        IGenericQueryNode emptyName = IGenericQueryNode.FACTORY.newInstance("baselineset_name_filter");
+        emptyName.addChild("");
+        emptyName.addChild(false);
+        emptyName.addChild(false);
+        IGenericQueryNode both = IGenericQueryNode.FACTORY.newInstance(QueryOperations.OPERATION_AND);
+        both.addChild(emptyName);
+        both.addChild(inWorkspace);
+        List<?> found = ((ScmQueryService) HostSupport.service(IScmQueryService.class)).findBaselineSet2(both, 10, false, null).getItemHandles();
+        assertEquals(1, found.size());
+        assertTrue(((IItemHandle) found.get(0)).sameItemId(((IBaselineSet) items.get(0)).getItemHandle()));
     }
 
     @Test
