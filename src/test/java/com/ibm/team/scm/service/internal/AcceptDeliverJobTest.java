@@ -35,7 +35,6 @@ import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IWorkspace;
-import com.ibm.team.scm.common.internal.Workspace;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IItemUpdateReport;
 import com.ibm.team.scm.common.internal.WorkspaceHandle;
@@ -83,7 +82,7 @@ public class AcceptDeliverJobTest {
         }
 
         // Replacing its component with the stream's entry brings the change set back, and reports it.
-        long timeBefore = ((Workspace) HostSupport.inContext(rtc -> rtc.fetchLatest(ws2))).getTime();
+        long timeBefore = HostSupport.inContext(rtc -> rtc.fetchLatest(ws2)).getTime();
         UpdateReport replaced = HostSupport.inContext(rtc -> {
             rtc.lock(List.of(ws2), Map.of(ws2, List.of(f.comp), f.stream, List.of(f.comp)), Map.of(ws2, List.of(f.comp)), List.of(), null, null);
             return WorkspaceUtils.replaceComponent(ws2, f.comp, (WorkspaceHandle) f.stream, true, false, false, false, rtc);

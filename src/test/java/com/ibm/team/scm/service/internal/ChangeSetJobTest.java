@@ -24,7 +24,6 @@ import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
-import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.common.internal.dto.WorkspaceItemResult;
 import com.ibm.team.scm.service.internal.content.ContentProviderRegistry;
@@ -138,7 +137,7 @@ public class ChangeSetJobTest {
     private static void close(IWorkspaceHandle ws, IChangeSetHandle cs) throws Exception {
         HostSupport.inContext(rtc -> {
             ScmServiceInternal.lockComponentsForChangeSetsAndSuspendedSetIfNecessary(rtc, ws, true, cs);
-            return new CloseChangeSetsOperation(ws, Collections.singletonList((ChangeSet) rtc.fetchLatest(cs)), rtc, true, true, OperationKind.CLOSE_CHANGE_SET).run(null);
+            return new CloseChangeSetsOperation(ws, Collections.singletonList(rtc.fetchLatest(cs)), rtc, true, true, OperationKind.CLOSE_CHANGE_SET).run(null);
         });
     }
 

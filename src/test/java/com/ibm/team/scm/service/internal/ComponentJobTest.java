@@ -39,7 +39,6 @@ import com.ibm.team.scm.common.internal.ComponentOwner;
 import com.ibm.team.scm.common.internal.subcomponents.SubcomponentCommonUtils;
 import com.ibm.team.scm.service.internal.content.ContentProviderRegistry;
 import com.ibm.team.scm.service.internal.content.IContentProvider;
-import com.ibm.team.scm.common.internal.Workspace;
 import com.ibm.team.scm.common.internal.dto.UpdateReport;
 import com.ibm.team.scm.service.internal.permissions.ReadAccessUtils;
 import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
@@ -154,7 +153,7 @@ public class ComponentJobTest {
                 IScmService.DELTA_PER_INVOCATION, null, null)).getItems().get(0)).getItemHandle();
         IWorkspaceHandle ws2 = f.workspace("replace-ws2");
         f.addComponent(ws2);
-        long timeBefore = ((Workspace) HostSupport.inContext(rtc -> rtc.fetchLatest(ws2))).getTime();
+        long timeBefore = HostSupport.inContext(rtc -> rtc.fetchLatest(ws2)).getTime();
         UpdateReport replaced = HostSupport.inContext(rtc -> {
             rtc.lock(List.of(ws2), Map.of(ws2, List.of(f.comp)), Map.of(ws2, List.of(f.comp)), List.of(), null, null);
             return WorkspaceUtils.replaceComponent(ws2, f.comp, (BaselineHandle) b1, true, false, false, rtc);

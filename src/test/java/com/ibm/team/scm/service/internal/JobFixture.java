@@ -16,7 +16,6 @@ import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
-import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.common.internal.dto.WorkspaceItemResult;
 import com.ibm.team.scm.service.internal.db.metadata.historic.HistoricEntry;
@@ -105,7 +104,7 @@ public class JobFixture {
     void close(IWorkspaceHandle w, IChangeSetHandle c) throws Exception {
         HostSupport.inContext(rtc -> {
             ScmServiceInternal.lockComponentsForChangesetsBaselines(rtc, w, null, true, new IChangeSetHandle[] { c });
-            return new CloseChangeSetsOperation(w, List.of((ChangeSet) rtc.fetchLatest(c)), rtc, true, true, HistoricEntry.OperationKind.CLOSE_CHANGE_SET).run(null);
+            return new CloseChangeSetsOperation(w, List.of(rtc.fetchLatest(c)), rtc, true, true, HistoricEntry.OperationKind.CLOSE_CHANGE_SET).run(null);
         });
     }
 }

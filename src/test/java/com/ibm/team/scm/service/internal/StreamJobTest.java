@@ -140,6 +140,6 @@ public class StreamJobTest {
     }
 
     private static Workspace fetch(IWorkspaceHandle h) throws Exception {
-        return (Workspace) HostSupport.inContext(rtc -> rtc.fetchLatest(h));
+        return HostSupport.inContext(rtc -> rtc.fetchLatest(h));
     }
 }

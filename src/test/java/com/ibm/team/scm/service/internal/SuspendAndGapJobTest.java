@@ -75,7 +75,7 @@ public class SuspendAndGapJobTest {
         } catch (GapException expected) {
             assertEquals(List.of(f.folder.getItemId()), expected.getBeginningStates().keySet().stream().toList());
         }
-        IGapFillingChangeSetsReportList fill = (IGapFillingChangeSetsReportList) HostSupport.inContext(rtc -> new FindGapFillingChangeSetsOperation(rtc, ws2, cs).run(null));
+        IGapFillingChangeSetsReportList fill = HostSupport.inContext(rtc -> new FindGapFillingChangeSetsOperation(rtc, ws2, cs).run(null));
         assertEquals(1, fill.getReports().size());
         List<IChangeSetHandle> fillers = fill.getReports().get(0).getChangeSets();
         assertEquals(2, fillers.size());
