@@ -78,7 +78,7 @@ public class HistoryGraphNodePolicy extends ScmPolicy<String, String, HistoryGra
     public HistoryGraphNode computeValue(String key, Connection connection) throws TeamRepositoryException {
             // A hash with no row yields null, because the map returned by fetch simply has no
             // entry for it.
-            return (HistoryGraphNode) fetch(connection, Collections.singletonList(key)).get(key);
+            return fetch(connection, Collections.singletonList(key)).get(key);
     }
 
     /**
