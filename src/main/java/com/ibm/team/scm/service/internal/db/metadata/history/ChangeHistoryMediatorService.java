@@ -659,8 +659,8 @@ public class ChangeHistoryMediatorService extends MediatorServiceDelegator imple
 						String change_history = rs.getString(1);
 						String item_id = rs.getString(2);
 
-						Integer my_order = (Integer) historyOrder.get(change_history);
-						Integer existingHistory = (Integer) itemIdtoChangeHistoryMap.get(item_id);
+						Integer my_order = historyOrder.get(change_history);
+						Integer existingHistory = itemIdtoChangeHistoryMap.get(item_id);
 						// Rows arrive in no particular order, so a history with a lower index
 						// always overrides one seen earlier. A row from a later history is
 						// ignored.
@@ -761,7 +761,7 @@ public class ChangeHistoryMediatorService extends MediatorServiceDelegator imple
 
 				// A change repeats once per merge state, so the first row creates it and later
 				// rows only add merges.
-				Change change = (Change) internalIdToChange.get(raw_change_internal_id);
+				Change change = internalIdToChange.get(raw_change_internal_id);
 				if (change == null) {
 					String raw_item_uuid = rs.getString(2);
 					String raw_before_state = rs.getString(3);
@@ -826,7 +826,7 @@ public class ChangeHistoryMediatorService extends MediatorServiceDelegator imple
 	private IVersionableHandle lookupVersionableHandle(
 			Map<String, IVersionableHandle> mapping, String raw_item_uuid)
 			throws InternalRepositoryException {
-		IVersionableHandle vh = (IVersionableHandle) mapping.get(raw_item_uuid);
+		IVersionableHandle vh = mapping.get(raw_item_uuid);
 		if (vh != null)
 			return vh;
 		String s = "Fetched an unexpected item_uuid value: " + raw_item_uuid; //$NON-NLS-1$
