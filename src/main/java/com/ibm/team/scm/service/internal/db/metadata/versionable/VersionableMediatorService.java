@@ -118,7 +118,7 @@ public class VersionableMediatorService extends MediatorServiceDelegator impleme
     {
     	for (Object o : statesOfNewItem) {
     		Versionable item = (Versionable)o;
-    		persistVersionableQueryRecord(conn, (Versionable)item);
+    		persistVersionableQueryRecord(conn, item);
     		VersionedContentService.claimContent(item, true, cmpms, conn);
     	}
         super.saveNew(conn, statesOfNewItem);
