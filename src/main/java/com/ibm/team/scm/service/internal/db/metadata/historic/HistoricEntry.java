@@ -58,7 +58,7 @@ public class HistoricEntry {
 	 * Returns null for an ordinal with no matching kind, which the constructors then reject.
 	 */
 	public static OperationKind toKind(int ordinal) {
-		return (OperationKind) values.get(Integer.valueOf(ordinal));
+		return values.get(Integer.valueOf(ordinal));
 	}
 
 	/**
