@@ -145,7 +145,7 @@ public class BaselineMediatorService extends MediatorServiceDelegator {
 	}
 
 	private Baseline updateGraphNode(Connection conn, Baseline b, boolean allowMissing) throws TeamRepositoryException {
-		HistoryGraphNode node = (HistoryGraphNode) hgnMediator.fetch(conn,
+		HistoryGraphNode node = hgnMediator.fetch(conn,
 				Collections.singletonList(b.getHistoryGraphNode())).get(0);
 		if (node == null) {
 			if (allowMissing)
