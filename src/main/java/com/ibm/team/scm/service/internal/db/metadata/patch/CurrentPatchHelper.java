@@ -96,7 +96,7 @@ public class CurrentPatchHelper {
     public CurrentPatchHelper(ScmTransactionContext rtc) throws InternalRepositoryException {
     	this.rtc = rtc;
         // Now set up the SQL statements
-        cmpms = (IComponentMetadataProviderManagerService)rtc.getServiceCalled().getService(IComponentMetadataProviderManagerService.class);
+        cmpms = rtc.getServiceCalled().getService(IComponentMetadataProviderManagerService.class);
 
         RdbRepositoryDataMediator rrdm = (RdbRepositoryDataMediator)rtc.getMediator();
         this.connection = rrdm.getTxConnection();
@@ -474,7 +474,7 @@ public class CurrentPatchHelper {
 			vc.setDependsOnId(dependsOnUUID);
 			
 			// now the change details
-			IPatchParticipant pp = (IPatchParticipant) PatchParticipantRegistry.getInstance().getPatchParticipant(versionable.getItemType().getNamespaceURI());
+			IPatchParticipant pp = PatchParticipantRegistry.getInstance().getPatchParticipant(versionable.getItemType().getNamespaceURI());
 
 			if (pp == null) {
 			    pp = DefaultPatchParticipant.getInstance();
@@ -659,7 +659,7 @@ public class CurrentPatchHelper {
 		    // The participant is chosen by the versionable's item type namespace on both write and
 		    // read, so the same participant must stay registered for that namespace or stored
 		    // details will not read back.
-		    IPatchParticipant pp = (IPatchParticipant) PatchParticipantRegistry.getInstance().getPatchParticipant(change.getVersionable().getItemType().getNamespaceURI());
+		    IPatchParticipant pp = PatchParticipantRegistry.getInstance().getPatchParticipant(change.getVersionable().getItemType().getNamespaceURI());
 
 		    if (pp == null) {
 		    	pp = DefaultPatchParticipant.getInstance();
