@@ -122,8 +122,7 @@ public class HistoryMediatorPolicy extends ScmPolicy<UUID, UUID, String, Connect
         };
         // The ids become the IN list, split into blocks by the handler so a long key list is not
         // bound in one statement.
-        Map<UUID, String> result = sh.queryByBlocks(connection, null, rawParms);
-        return result;
+        return sh.queryByBlocks(connection, null, rawParms);
     }
     
 }
