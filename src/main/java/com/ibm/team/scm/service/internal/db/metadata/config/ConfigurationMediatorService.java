@@ -1062,9 +1062,7 @@ public class ConfigurationMediatorService
             
             setUuidParam(ps, 1, targetConfigHandle.getItemId());
             setUuidParam(ps, 2, sourceConfigHandle.getItemId());
-            long rowCount = cmpms.getDbProvider().executeUpdate(ps);
-
-            return rowCount;
+            return cmpms.getDbProvider().executeUpdate(ps);
         }
         catch (SQLException ex) {
             logger.error(LogMessageUtil.getSQLEMessage(), ex);
@@ -1093,8 +1091,7 @@ public class ConfigurationMediatorService
             setUuidParam(ps, 1, targetConfigHandle.getItemId());
             setUuidParam(ps, 2, sourceConfigHandle.getItemId());
             setUuidParam(ps, 3, baseConfigHandle.getItemId());
-            long rowCount = cmpms.getDbProvider().executeUpdate(ps);
-            return rowCount;
+            return cmpms.getDbProvider().executeUpdate(ps);
         }
         catch (SQLException ex)
         {
@@ -1275,8 +1272,7 @@ public class ConfigurationMediatorService
             setUuidParam(ps, 3, base.getItemId());
             setUuidParam(ps, 4, target.getItemId());
             setUuidParam(ps, 5, overrides.getItemId());
-            long rowCount = cmpms.getDbProvider().executeUpdate(ps);
-            return rowCount;
+            return cmpms.getDbProvider().executeUpdate(ps);
         }
         catch (SQLException ex)
         {
@@ -1366,9 +1362,7 @@ public class ConfigurationMediatorService
             ps = conn.prepareStatement(DELETE_ALL_SELECTIONS);
             
             setUuidParam(ps, 1, configHandle.getItemId());
-            long rowCount = cmpms.getDbProvider().executeUpdate(ps);
-
-            return rowCount;
+            return cmpms.getDbProvider().executeUpdate(ps);
         }
         catch (SQLException ex) {
             logger.error(LogMessageUtil.getSQLEMessage(), ex);
