@@ -29,8 +29,7 @@ public class VQRValueSerializer implements IDistributedMap.Serializer<Versionabl
             UUID parentId = readUUID(dIn);
             UUID stateId = readUUID(dIn);
             String name = readString(dIn);
-            VersionableQueryRecord result = new VersionableQueryRecord(parentId, stateId, name);
-            return result;
+            return new VersionableQueryRecord(parentId, stateId, name);
         } catch (IOException e) {
             throw new DistributedOperationException(e);
         }
