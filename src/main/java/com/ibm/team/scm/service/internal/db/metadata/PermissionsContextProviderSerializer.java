@@ -83,8 +83,7 @@ public class PermissionsContextProviderSerializer implements IDistributedMap.Ser
             dos.writeInt(VersionablePermissionsProvider.getContextType(handle));
             writeString(dos, handle.getItemId().getUuidValue());
             dos.flush();
-            byte[] bytes = out.toByteArray();            
-            return bytes;
+            return out.toByteArray();
         } catch (InternalRepositoryException e) {
             throw new DistributedOperationException(e);
         } catch (IOException e) {
