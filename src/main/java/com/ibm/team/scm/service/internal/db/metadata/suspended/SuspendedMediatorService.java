@@ -89,8 +89,7 @@ public class SuspendedMediatorService extends MediatorServiceDelegator implement
 				UUID key = keyItr.next();
 				Future<TransactionalCollection<UUID>> future = futureItr.next();
 				try {
-					TransactionalCollection<UUID> collection = future.get();
-					result = collection;
+					result = future.get();
 					stillNeeded.remove(key);
 				} catch (InterruptedException e) {
 					throw new InternalRepositoryException(e);

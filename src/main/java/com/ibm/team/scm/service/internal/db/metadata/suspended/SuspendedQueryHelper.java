@@ -84,8 +84,7 @@ public class SuspendedQueryHelper {
 		} catch (SQLException e) {
 			// Every SQLException is wrapped in InternalRepositoryException, which the method
 			// declares.
-			InternalRepositoryException ire = new InternalRepositoryException(e);
-			throw ire;
+			throw new InternalRepositoryException(e);
 		} finally {
 			// The result set is closed before the statement. If a close fails, its exception
 			// replaces any exception already being thrown.
@@ -93,16 +92,14 @@ public class SuspendedQueryHelper {
 				try {
 					rs.close();
 				} catch (SQLException e) {
-					InternalRepositoryException ire = new InternalRepositoryException(e);
-					throw ire;
+					throw new InternalRepositoryException(e);
 				}
 			}
 			if (ps != null) {
 				try {
 					ps.close();
 				} catch (SQLException e) {
-					InternalRepositoryException ire = new InternalRepositoryException(e);
-					throw ire;
+					throw new InternalRepositoryException(e);
 				}
 			}
 		}
