@@ -1612,81 +1612,76 @@ public class HistoryGraphNodeMediator {
                     this.iterator = getHistoryGraphNodeIterator(conn, this.nodeHash);
                 }
 
-                try {
-                    if (recursion) {
-                    	
-                    	// When pageHasNext has already advanced the cursor onto the boundary row,
-                    	// the row is current and must not be skipped with another next().
-                    	boolean hasNext = this.rsIsPageBoundary? this.rsIsPageBoundary: rs.next();
-                    	
-            			if (!hasNext) {
-                            closeResultSets();
-                        } else {
-                    		// the next function will return the column that we need
-                    		long candidateDepth = rs.getLong(DEPTH_COL_IDX);
-                        	
-                    		// don't consider elements at next page
-                    		if (candidateDepth < maxRecursion) {
-                                return 1;
-                    		}
-                    	}
-                    	
-                        // continue the recursion from the last node of the block
-                   		while (hasNext) {
-                            
-                            // get the next
-                            this.nodeHash = dbProvider.convertOutputStringData(rs.getString(3));
-                            
-                            // FIXME: close should also drop temp tables
-                            closeResultSets();
-                        
-                            // execute a new block. It will return an unfinished block for recursive mode
-                            rs = executeIteratorQuery(desiredMax);
-                            
-                            // A block with no row passing the filter other than its boundary row
-                            // loops again from that row. The walk therefore only ends when the
-                            // chain itself ends.
-                            hasNext = rs.next();
-                            
-                            // column depth, the maximum depth of the node is pageSize (if the maximum depth is page size,
-                            // all the pages will generate a predecessor).
-                            if (hasNext && 
-                            	rs.getLong(DEPTH_COL_IDX) < maxRecursion){
-                            		// for iterations elements at next page don't matter
-                            		this.rsIsPageBoundary = false;
-                            		return 1;
-                            } 
-                        }
-                    	
-                        return 2;
-                    	
+                if (recursion) {
+                	
+                	// When pageHasNext has already advanced the cursor onto the boundary row,
+                	// the row is current and must not be skipped with another next().
+                	boolean hasNext = this.rsIsPageBoundary? this.rsIsPageBoundary: rs.next();
+                	
+        			if (!hasNext) {
+                        closeResultSets();
                     } else {
-                        // Non-recursive mode walks the ancestors one by one and runs the
-                        // single-node EXISTS query for each. Nodes that touch none of the items
-                        // are skipped after their result set is closed.
-                        while (this.iterator.hasNext(desiredMax)) {
-
-                        	HistoryGraphNode node = this.iterator.next(desiredMax);
-                            
-                        	// process the node hash
-                            this.nodeHash = node.getHashIdentifier();
-                            
-                            // execute the query
-                            rs = executeIteratorQuery(desiredMax);
-                            
-                            if (rs.next()) {
-                                return 1;
-                            }
-                            
-                            // fetch the next
-                            closeResultSets();
-                        }
-
-                        return 2;
+                		// the next function will return the column that we need
+                		long candidateDepth = rs.getLong(DEPTH_COL_IDX);
+                    	
+                		// don't consider elements at next page
+                		if (candidateDepth < maxRecursion) {
+                            return 1;
+                		}
+                	}
+                	
+                    // continue the recursion from the last node of the block
+               		while (hasNext) {
+                        
+                        // get the next
+                        this.nodeHash = dbProvider.convertOutputStringData(rs.getString(3));
+                        
+                        // FIXME: close should also drop temp tables
+                        closeResultSets();
+                    
+                        // execute a new block. It will return an unfinished block for recursive mode
+                        rs = executeIteratorQuery(desiredMax);
+                        
+                        // A block with no row passing the filter other than its boundary row
+                        // loops again from that row. The walk therefore only ends when the
+                        // chain itself ends.
+                        hasNext = rs.next();
+                        
+                        // column depth, the maximum depth of the node is pageSize (if the maximum depth is page size,
+                        // all the pages will generate a predecessor).
+                        if (hasNext && 
+                        	rs.getLong(DEPTH_COL_IDX) < maxRecursion){
+                        		// for iterations elements at next page don't matter
+                        		this.rsIsPageBoundary = false;
+                        		return 1;
+                        } 
                     }
-                } catch (TeamRepositoryException e) {
-                	// propagate the error to the caller
-                	throw e;
+                	
+                    return 2;
+                	
+                } else {
+                    // Non-recursive mode walks the ancestors one by one and runs the
+                    // single-node EXISTS query for each. Nodes that touch none of the items
+                    // are skipped after their result set is closed.
+                    while (this.iterator.hasNext(desiredMax)) {
+
+                    	HistoryGraphNode node = this.iterator.next(desiredMax);
+                        
+                    	// process the node hash
+                        this.nodeHash = node.getHashIdentifier();
+                        
+                        // execute the query
+                        rs = executeIteratorQuery(desiredMax);
+                        
+                        if (rs.next()) {
+                            return 1;
+                        }
+                        
+                        // fetch the next
+                        closeResultSets();
+                    }
+
+                    return 2;
                 }
             }
 
