@@ -517,20 +517,20 @@ public class HistoryGraphNodeMediator {
 
         // add select statements that support temp tables or in lists
         // MySQL
-        this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(6),
+        this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DERBY),
                                        new StringBuilder(SELECT_IF_AFFECTING).append(SELECT_IF_AFFECTING_IN).toString());
 
         // Derby
-        this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(-1),
+        this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN),
                                        new StringBuilder(SELECT_IF_AFFECTING).append(SELECT_IF_AFFECTING_IN).toString());
 
         // The MySQL and Derby suffix only closes the EXISTS, because these statements have no
         // depth conditions.
-        this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(6)).append(SUFFIX).toString(), ")");  //$NON-NLS-1$
-        this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(-1)).append(SUFFIX).toString(), ")");  //$NON-NLS-1$
+        this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DERBY)).append(SUFFIX).toString(), ")");  //$NON-NLS-1$
+        this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN)).append(SUFFIX).toString(), ")");  //$NON-NLS-1$
 
-        this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(6)).append(TEMP_TABLE).toString(), SELECT_IF_AFFECTING_TEMP_TABLE);
-        this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(-1)).append(TEMP_TABLE).toString(), SELECT_IF_AFFECTING_TEMP_TABLE);
+        this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DERBY)).append(TEMP_TABLE).toString(), SELECT_IF_AFFECTING_TEMP_TABLE);
+        this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN)).append(TEMP_TABLE).toString(), SELECT_IF_AFFECTING_TEMP_TABLE);
       
         // RECURSIVE driven predicates
         
@@ -628,7 +628,7 @@ public class HistoryGraphNodeMediator {
      	query.append(" WHERE ( nodes.DEPTH < ? AND EXISTS (") //$NON-NLS-1$
      		 .append(exists_in);
      	
-     	this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(5),
+     	this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_SQLSERVER),
      							       query.toString());
 
      	query.setLength(0);
@@ -640,7 +640,7 @@ public class HistoryGraphNodeMediator {
     		 .append(2049)
     		 .append(")");  //$NON-NLS-1$
      			        	 
-     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(5)).append(SUFFIX).toString(),
+     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_SQLSERVER)).append(SUFFIX).toString(),
      								   query.toString());
      	
      	query.setLength(0);
@@ -652,7 +652,7 @@ public class HistoryGraphNodeMediator {
     		 .append(2049)
     		 .append(")");  //$NON-NLS-1$
      	
-     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(5)).append(TEMP_TABLE).toString(),
+     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_SQLSERVER)).append(TEMP_TABLE).toString(),
      								   query.toString());
     	
         // Oracle
@@ -674,10 +674,10 @@ public class HistoryGraphNodeMediator {
      	query.append(" WHERE (nodes.DEPTH < ? AND EXISTS (") //$NON-NLS-1$
      		 .append(exists_in);
      	
-     	this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(4),
+     	this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_ORACLE),
      								   query.toString());
      	
-     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(4)).append(SUFFIX).toString(),
+     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_ORACLE)).append(SUFFIX).toString(),
  								       ")) OR nodes.DEPTH = ? ORDER BY nodes.DEPTH ASC"); // sufficient to close the query //$NON-NLS-1$
 
      	query.setLength(0);
@@ -687,7 +687,7 @@ public class HistoryGraphNodeMediator {
      		 .append(")) OR nodes.DEPTH = ?") //$NON-NLS-1$ 
      		 .append(" ORDER BY nodes.DEPTH ASC");
      	
-     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(4)).append(TEMP_TABLE).toString(), 
+     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_ORACLE)).append(TEMP_TABLE).toString(), 
      						           query.toString());
      	
         // DB2
@@ -747,10 +747,10 @@ public class HistoryGraphNodeMediator {
      	query.append(" WHERE (nodes.DEPTH < ? AND EXISTS (") //$NON-NLS-1$
      		 .append(exists_in);
      	
-     	this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(1),
+     	this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DB2),
      								   query.toString());
      	
-     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(1)).append(SUFFIX).toString(),
+     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DB2)).append(SUFFIX).toString(),
  								       ")) OR nodes.DEPTH = ? ORDER BY nodes.DEPTH ASC"); // sufficient to close the query //$NON-NLS-1$
 
      	query.setLength(0);
@@ -759,7 +759,7 @@ public class HistoryGraphNodeMediator {
      		 .append(exists_temp_table)
      		 .append(")) OR nodes.DEPTH = ? ORDER BY nodes.DEPTH ASC");
      	
-     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(1)).append(TEMP_TABLE).toString(), 
+     	this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DB2)).append(TEMP_TABLE).toString(), 
      						           query.toString());
 
      	// table and column information for baselines
@@ -814,13 +814,13 @@ public class HistoryGraphNodeMediator {
         	 .append(2048)
              .append(") ");  //$NON-NLS-1$
      				           
-     	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(5),
+     	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_SQLSERVER),
      								  query.toString());
      	
-     	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(4),
+     	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_ORACLE),
      								  new StringBuilder(this.NODES_RECURSION_ORACLE_SQLSERVER).append(baselineStatement).toString());
      	
-     	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(1),
+     	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DB2),
      								  new StringBuilder(this.NODES_RECURSION_DB2).append(baselineStatement).toString());
      	
     	query.setLength(0);
@@ -846,11 +846,11 @@ public class HistoryGraphNodeMediator {
      	String SELECT_NODE_BASELINES = query.toString();
      	
         // MySQL
-       	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(6),
+       	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DERBY),
 				     		   		  SELECT_NODE_BASELINES);
 
         // Derby
-       	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(-1),
+       	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN),
 				   		  			  SELECT_NODE_BASELINES);
 
     }
@@ -907,9 +907,9 @@ public class HistoryGraphNodeMediator {
     	String result = null;
     	
         // 1: DB2, 4: Oracle, 5: SQL Server
-        if (1 == kind) {
+        if (DBProviderUtil.KIND_DB2 == kind) {
             result = this.NODES_RECURSION_DB2;
-        } else if (4 == kind || 5 == kind) {
+        } else if (DBProviderUtil.KIND_ORACLE == kind || DBProviderUtil.KIND_SQLSERVER == kind) {
             result = this.NODES_RECURSION_ORACLE_SQLSERVER;
         }
 
@@ -1181,13 +1181,13 @@ public class HistoryGraphNodeMediator {
             
             statement = this.SELECT_ITERATOR_RECURSIVE_DB2;
             
-        } else if (4 == kind) {
+        } else if (DBProviderUtil.KIND_ORACLE == kind) {
             // Oracle
             isRecursive = true;
             
             statement = this.SELECT_ITERATOR_RECURSIVE_ORACLE;
         
-        } else if (5 == kind) {
+        } else if (DBProviderUtil.KIND_SQLSERVER == kind) {
             // SQL Server
             isRecursive = true;
             
@@ -1312,14 +1312,14 @@ public class HistoryGraphNodeMediator {
         // Providers without a baseline query use the Derby statement. That statement takes only
         // the hash, so recursion is turned off.
         if (!this.nodeBaselinesQueries.containsKey(dbSimpleName)) {
-        	dbSimpleName = DBProviderUtil.getSimpleName(-1);
+        	dbSimpleName = DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN);
         	
         	recursion = false;
         } else {
             int kind = DBProviderUtil.getKind(dbProvider);
             
             // MySQL has no recursive query
-        	recursion = kind != 6 && kind != -1;
+        	recursion = kind != DBProviderUtil.KIND_DERBY && kind != DBProviderUtil.KIND_UNKNOWN;
         }
 
         String statement = this.nodeBaselinesQueries.get(dbSimpleName); 
@@ -1442,7 +1442,7 @@ public class HistoryGraphNodeMediator {
     	String kind = DBProviderUtil.getSimpleName(dbProvider);
         
         if (!this.nodesAffectingQueries.containsKey(kind)) {
-            kind = DBProviderUtil.getSimpleName(-1);
+            kind = DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN);
         }
 
         Object[] params = null;
@@ -1497,7 +1497,7 @@ public class HistoryGraphNodeMediator {
         int dbKind = DBProviderUtil.getKind(dbProvider);
         
         // 4: Oracle, 5: SQL Server
-        if (DBProviderUtil.isDB2(dbKind) || 4 == dbKind || 5 == dbKind) {
+        if (DBProviderUtil.isDB2(dbKind) || DBProviderUtil.KIND_ORACLE == dbKind || DBProviderUtil.KIND_SQLSERVER == dbKind) {
             recursion = true;
         } else {
             recursion = false;
