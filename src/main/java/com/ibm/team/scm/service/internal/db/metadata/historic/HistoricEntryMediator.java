@@ -265,9 +265,9 @@ public class HistoricEntryMediator {
         // Each recursive prefix defines a CTE named "nodes" that the statements below join
         // against. Its own leading parameters are a node hash and then a rank, which
         // findFirstEntryFromNode binds before the workspace and component.
-        final String DB2_RECURSION = scmVerticalMetadataProvider2.getHistoryGraphNodeMediator().getRecursiveStatement(1);
-        final String ORACLE_RECURSION = scmVerticalMetadataProvider2.getHistoryGraphNodeMediator().getRecursiveStatement(4);
-        final String SQL_RECURSION = scmVerticalMetadataProvider2.getHistoryGraphNodeMediator().getRecursiveStatement(5);
+        final String DB2_RECURSION = scmVerticalMetadataProvider2.getHistoryGraphNodeMediator().getRecursiveStatement(DBProviderUtil.KIND_DB2);
+        final String ORACLE_RECURSION = scmVerticalMetadataProvider2.getHistoryGraphNodeMediator().getRecursiveStatement(DBProviderUtil.KIND_ORACLE);
+        final String SQL_RECURSION = scmVerticalMetadataProvider2.getHistoryGraphNodeMediator().getRecursiveStatement(DBProviderUtil.KIND_SQLSERVER);
         Table historyGraphNodes = s.getTable("HISTORY_GRAPH_NODE");
         final String HISTORY_GRAPH_NODES_HASH_COL = historyGraphNodes.getColumnName("HASH");
 
@@ -283,7 +283,7 @@ public class HistoricEntryMediator {
         query.append(" AND he.").append(HISTORIC_ENTRY_COMPONENT_ID_COL).append(" = ? ");
         query.append(" ORDER BY he.").append(HISTORIC_ENTRY_INDEX_ID_COL).append(" DESC");
         query.append(" FETCH FIRST 1 ROWS ONLY");
-        firstEntryQueries.put(DBProviderUtil.getSimpleName(1), query.toString());
+        firstEntryQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DB2), query.toString());
 
         // same as above but at the end we wrap it into a SELECT.. WHERE ROWNUM = 1
         query.setLength(0);
@@ -298,7 +298,7 @@ public class HistoricEntryMediator {
         query.append(" AND he.").append(HISTORIC_ENTRY_COMPONENT_ID_COL).append(" = ? ");
         query.append(" ORDER BY he.").append(HISTORIC_ENTRY_INDEX_ID_COL).append(" DESC");
         query.append(") WHERE ROWNUM = 1 ");
-        firstEntryQueries.put(DBProviderUtil.getSimpleName(4), query.toString());
+        firstEntryQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_ORACLE), query.toString());
 
         // same as above but limited with TOP 1 and without a recursion limit (OPTION(MAXRECURSION 0))
         query.setLength(0);
@@ -312,7 +312,7 @@ public class HistoricEntryMediator {
         query.append(" AND he.").append(HISTORIC_ENTRY_COMPONENT_ID_COL).append(" = ? ");
         query.append(" ORDER BY he.").append(HISTORIC_ENTRY_INDEX_ID_COL).append(" DESC");
         query.append(" OPTION(MAXRECURSION 0)");
-        firstEntryQueries.put(DBProviderUtil.getSimpleName(5), query.toString());
+        firstEntryQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_SQLSERVER), query.toString());
 
         // non-recursive form: looks up a single graph node per execution
         query.setLength(0);
@@ -325,9 +325,9 @@ public class HistoricEntryMediator {
         query.append(" AND he.").append(HISTORIC_ENTRY_COMPONENT_ID_COL).append(" = ? ");
         query.append(" ORDER BY he.").append(HISTORIC_ENTRY_INDEX_ID_COL).append(" DESC");
         query.append(" FETCH FIRST 1 ROWS ONLY");
-        firstEntryQueries.put(DBProviderUtil.getSimpleName(6), query.toString());
+        firstEntryQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DERBY), query.toString());
         // Provider kind -1 is given the same non-recursive text as kind 6.
-        firstEntryQueries.put(DBProviderUtil.getSimpleName(-1), query.toString());
+        firstEntryQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN), query.toString());
     }
 
     /**
@@ -601,13 +601,13 @@ public class HistoricEntryMediator {
     private String limitSimpleQuery(String query, int limit) {
         int dbKind = DBProviderUtil.getKind(cmpms.getDbProvider());
         switch (dbKind) {
-            case 1:
-            case 2:
-            case 3:
-            case 6:
+            case DBProviderUtil.KIND_DB2:
+            case DBProviderUtil.KIND_DB2i:
+            case DBProviderUtil.KIND_DB2z:
+            case DBProviderUtil.KIND_DERBY:
                 query = new StringBuilder(String.valueOf(query)).append(FETCH_FIRST_N_ROWS).toString();
                 break;
-            case 4:
+            case DBProviderUtil.KIND_ORACLE:
                 final StringBuilder newQuery = new StringBuilder();
                 newQuery.append("SELECT * FROM (");
                 newQuery.append(query);
@@ -616,7 +616,7 @@ public class HistoricEntryMediator {
                 newQuery.append(") ").append(WHERE_ROWNUM);
                 query = newQuery.toString();
                 break;
-            case 5:
+            case DBProviderUtil.KIND_SQLSERVER:
                 // Replaces the leading "SELECT " (7 characters) with "SELECT TOP {0} ". Text that
                 // does not start that way is left without a limit.
                 if (query.startsWith("SELECT ")) {
@@ -816,7 +816,7 @@ public class HistoricEntryMediator {
 
         int kind = DBProviderUtil.getKind(provider);
         // Provider kinds 6 and -1 have no recursive statement, so the graph is walked here node by node.
-        final boolean recursion = kind != 6 && kind != -1;
+        final boolean recursion = kind != DBProviderUtil.KIND_DERBY && kind != DBProviderUtil.KIND_UNKNOWN;
         String statement = firstEntryQueries.get(DBProviderUtil.getSimpleName(provider));
 
         Merger.ScmIterator<HistoryGraphNode> iterator = null;
