@@ -713,7 +713,7 @@ public class HistoryMigrationMediator {
         String query = null;
         final Set<UUID> componentIds;
         // kind 6 is Derby
-        if (DBProviderUtil.getKind(provider) == 6) {
+        if (DBProviderUtil.getKind(provider) == DBProviderUtil.KIND_DERBY) {
             query = SELECT_FOR_VALIDATION_DERBY;
             componentIds = new HashSet<UUID>();
         } else {
