@@ -595,7 +595,7 @@ public class ConfigurationMediatorService
         });
         
         // On Derby (provider kind 6) the join order is fixed with a property hint
-        String DERBY = DBProviderUtil.getKind(provider) == 6 ? "-- DERBY-PROPERTIES joinOrder = FIXED\n" : ""; //$NON-NLS-1$//$NON-NLS-2$
+        String DERBY = DBProviderUtil.getKind(provider) == DBProviderUtil.KIND_DERBY ? "-- DERBY-PROPERTIES joinOrder = FIXED\n" : ""; //$NON-NLS-1$//$NON-NLS-2$
         String LOCK_SELECTION = new StringBuilder().
             append("SELECT CE.").append(CE_WS_ID_COL).append(", CE.").append(CE_COMP_ID_COL). //$NON-NLS-1$ //$NON-NLS-2$
             append(", SS.").append(SS_ITEM_ID_COL). //$NON-NLS-1$
@@ -848,7 +848,7 @@ public class ConfigurationMediatorService
             final IDbProvider provider = cmpms.getDbProvider();
             
             // Set the fetch size only on Oracle (provider kind 4), if enabled by the system property.
-            if (SET_FETCH_SIZE_ON_ORACLE && DBProviderUtil.getKind(provider) == 4) {
+            if (SET_FETCH_SIZE_ON_ORACLE && DBProviderUtil.getKind(provider) == DBProviderUtil.KIND_ORACLE) {
                 // A failure to set the fetch size is only logged, and the query results are still
                 // read.
                 try {
