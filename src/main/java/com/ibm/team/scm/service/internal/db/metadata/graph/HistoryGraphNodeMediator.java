@@ -1224,7 +1224,7 @@ public class HistoryGraphNodeMediator {
                 
                 if (rs != null) {
                     if (rs.next()) {
-                        return 1;
+                        return HAS_NEXT;
                     }
                     
                     // The current block is exhausted. The next step starts at currentHash, which
@@ -1238,16 +1238,16 @@ public class HistoryGraphNodeMediator {
                 current = MediatorUtil.getIfPresent(HistoryGraphNodeMediator.this.cache, this.currentHash);
                 
                 if (current != null) {
-                    return 1;
+                    return HAS_NEXT;
                 }
 
                 rs = executeIteratorQuery(desiredMax);
                 
                 if (rs.next()) {
-                    return 1;
+                    return HAS_NEXT;
                 }
                 
-                return 2;
+                return DONE;
             }
               
             @SuppressWarnings("synthetic-access")
@@ -1293,7 +1293,7 @@ public class HistoryGraphNodeMediator {
                 this.currentHash = result.getAncestorHash();
                 
                 if (this.currentHash == null) {
-                    setState((byte) 2);
+                    setState(DONE);
                 }
 
                 return result;
@@ -1360,7 +1360,7 @@ public class HistoryGraphNodeMediator {
                     		this.nodeHash = dbProvider.convertOutputStringData(rs.getString(2));
                             
                             if (rs.getString(3) != null) {                            	
-                                return 1;
+                                return HAS_NEXT;
                                 
                             }
                         }
@@ -1372,7 +1372,7 @@ public class HistoryGraphNodeMediator {
 
                     // no more ancestors
                     if (this.nodeHash == null) {                        
-                        return 2;
+                        return DONE;
                     }
 
                     rs = executeIteratorQuery(desiredMax);
@@ -1593,7 +1593,7 @@ public class HistoryGraphNodeMediator {
                         this.nodeHash = cacheIterator.getNextHash();
                         
                         if (this.nodeHash == null) {                        
-                            return 2;
+                            return DONE;
                         }
                     }
                     
@@ -1605,7 +1605,7 @@ public class HistoryGraphNodeMediator {
                 	this.nodeHash = cacheIterator.getNextHash();
                     
                     if (this.nodeHash == null) {                        
-                        return 2;
+                        return DONE;
                     }
                     
                     // attach a new iterator
@@ -1626,7 +1626,7 @@ public class HistoryGraphNodeMediator {
                     	
                 		// don't consider elements at next page
                 		if (candidateDepth < maxRecursion) {
-                            return 1;
+                            return HAS_NEXT;
                 		}
                 	}
                 	
@@ -1653,11 +1653,11 @@ public class HistoryGraphNodeMediator {
                         	rs.getLong(DEPTH_COL_IDX) < maxRecursion){
                         		// for iterations elements at next page don't matter
                         		this.rsIsPageBoundary = false;
-                        		return 1;
+                        		return HAS_NEXT;
                         } 
                     }
                 	
-                    return 2;
+                    return DONE;
                 	
                 } else {
                     // Non-recursive mode walks the ancestors one by one and runs the
@@ -1674,21 +1674,21 @@ public class HistoryGraphNodeMediator {
                         rs = executeIteratorQuery(desiredMax);
                         
                         if (rs.next()) {
-                            return 1;
+                            return HAS_NEXT;
                         }
                         
                         // fetch the next
                         closeResultSets();
                     }
 
-                    return 2;
+                    return DONE;
                 }
             }
 
             @Override
             public boolean pageHasNext(int desiredMax) throws TeamRepositoryException {
     
-            	if (getState() == 1) {
+            	if (getState() == HAS_NEXT) {
             		return true;
             	}
             	
@@ -1719,7 +1719,7 @@ public class HistoryGraphNodeMediator {
 					// from it.
 					if ( hasNext &&
 	    				 rs.getLong(DEPTH_COL_IDX) < this.maxRecursion) {
-						setState((byte) 1);
+						setState(HAS_NEXT);
 						
 						return true;
 					}
@@ -1735,7 +1735,7 @@ public class HistoryGraphNodeMediator {
 					// free resources
                 	closeResultSets();
                 	
-                	setState((byte) 2);
+                	setState(DONE);
                 	
                 	return false;
 				} catch (SQLException e) {
@@ -1782,7 +1782,7 @@ public class HistoryGraphNodeMediator {
                 	this.nodeHash = result.getAncestorHash(); 
                 
                 	if (this.nodeHash == null) {
-                        setState((byte) 2);
+                        setState(DONE);
                     }
                 } else {
                 	// for the generic case, close the resultset here
