@@ -62,17 +62,17 @@ public interface IConfigurationMediatorService extends IMediatorService {
 	throws InternalRepositoryException;
 
 	/**
-	 * Like cloneAllStateSelections, but takes overridesConfig as well and returns a long count.
+	 * Like cloneAllStateSelections, but takes baseConfig as well and returns a long count.
 	 */
 	public long cloneChangedStateSelections(final Connection connection,
 			final ConfigurationHandle sourceConfig,
-			final ConfigurationHandle targetConfig,
-			final ConfigurationHandle overridesConfig)
+			final ConfigurationHandle baseConfig,
+			final ConfigurationHandle targetConfig)
 	throws InternalRepositoryException;
 
 	public long computeNumSelectionsInCombination(final Connection connection,
-			final ConfigurationHandle baseConfig, final ConfigurationHandle targetConfig,
-			final boolean includeItemIdAndStateId)
+			final ConfigurationHandle baseConfig, final ConfigurationHandle overridesConfig,
+			final boolean keepLocks)
 	throws InternalRepositoryException;
 
 	/**
@@ -80,7 +80,7 @@ public interface IConfigurationMediatorService extends IMediatorService {
 	 * same source and overrides.
 	 */
 	public long computeNumChangedSelectionsInOverridesForClone(final Connection connection,
-			final ConfigurationHandle sourceConfig,
+			final ConfigurationHandle baseConfig,
 			final ConfigurationHandle overridesConfig)
 	throws InternalRepositoryException;
 
@@ -111,7 +111,7 @@ public interface IConfigurationMediatorService extends IMediatorService {
 			final List<IWorkspaceHandle> workspaces,
 			final List<IComponentHandle> components,
 			final IContributorHandle lockOwner,
-			final UUID[] baselineIds,
+			final UUID[] versionableItemIds,
 			final int maxResults)
 	throws InternalRepositoryException;
 
