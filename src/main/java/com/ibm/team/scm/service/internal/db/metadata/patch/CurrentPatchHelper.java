@@ -296,14 +296,14 @@ public class CurrentPatchHelper {
     /**
      * Returns null when the workspace and component have no row; at most one row is read.
      */
-    public CurrentPortData fetchCurrentPort(UUID workspaceId, UUID componentHandle) throws TeamRepositoryException {
+    public CurrentPortData fetchCurrentPort(UUID workspaceId, UUID componentId) throws TeamRepositoryException {
         PreparedStatement ps = null;
         
         CurrentPortData result = null;
         try {
             ps = connection.prepareStatement(SELECT_RECORD);
             ps.setString(1, workspaceId.getUuidValue());
-            ps.setString(2, componentHandle.getUuidValue());
+            ps.setString(2, componentId.getUuidValue());
             ResultSet sr = ps.executeQuery();
 
             try {
@@ -315,7 +315,7 @@ public class CurrentPatchHelper {
                         throw new IllegalStateException();
                     }
                     String csi = sr.getString(2);
-                    if (!csi.equals(componentHandle.getUuidValue())) {
+                    if (!csi.equals(componentId.getUuidValue())) {
                         throw new IllegalStateException();
                     }
 
@@ -326,7 +326,7 @@ public class CurrentPatchHelper {
 
                     // A null change set column yields a null changeSetId. Blob positions start at
                     // 1, and the cast limits reads to int-sized content.
-                    result = new CurrentPortData(workspaceId, componentHandle, targetChangeSetId, UUID.valueOf(itemId), type, details.getBytes(1, (int)details.length()));
+                    result = new CurrentPortData(workspaceId, componentId, targetChangeSetId, UUID.valueOf(itemId), type, details.getBytes(1, (int)details.length()));
                 }
                 // Closing and nulling here lets the finally block skip the second close on the
                 // normal path.
