@@ -23,8 +23,7 @@ public final class VChange implements IVChange {
     if (beforeState == null) throw new IllegalArgumentException(); 
     if (afterState == null) throw new IllegalArgumentException();
     
-    VChange result = new VChange(changeSet, item, beforeState, afterState);
-    return result;
+    return new VChange(changeSet, item, beforeState, afterState);
   }
 
   /**
