@@ -196,7 +196,7 @@ public final class VItemHistory {
         int indexOfChange = -1;
         IVChange curChange;
         for (int i = 0; i < changeList.size(); i++) {
-            curChange = (IVChange)changeList.get(i);
+            curChange = changeList.get(i);
             if (curChange.equals(change)) {
                 indexOfChange = i;
                 break;
@@ -206,7 +206,7 @@ public final class VItemHistory {
         if (indexOfChange == -1)
             throw new IllegalArgumentException();
 
-        IVChange removed = (IVChange)changeList.remove(indexOfChange);
+        IVChange removed = changeList.remove(indexOfChange);
         // The comparison is by identity against the removed element, while the search above uses
         // equals(). A change that is equal but not the same object still clears the active change
         // only if it is that object.
@@ -718,7 +718,7 @@ public final class VItemHistory {
         // grows only through changes whose after-state is already known to be in that ancestry, so
         // it relies on changes being stored in a topological order.
         for (int i = changeList.size()-1; i >= 0; i--) {
-            IVChange c = (IVChange)changeList.get(i);
+            IVChange c = changeList.get(i);
             IVState candidate = c.afterState();
             if (candidate.equals(shortestAncestor))
                 return shortestAncestor; // no lca found before shortest ancestor; return shortest
