@@ -12,6 +12,7 @@ import com.ibm.team.scm.service.internal.migration.ChangeHistoryTypeHandler;
 import com.ibm.team.scm.service.internal.patch.ChangeSetsWithCopies;
 import com.ibm.team.scm.service.internal.replication.FetchErasRequest;
 import com.ibm.team.scm.service.internal.replication.FetchErasResult;
+import com.ibm.team.scm.service.internal.replication.ReplicationMarshaller;
 import com.ibm.team.scm.service.internal.replication.ReplicationUtil;
 import com.ibm.team.scm.service.internal.tasks.IInternalScmService;
 import com.ibm.team.scm.service.internal.utils.Merger.ScmIterator;
@@ -194,7 +195,7 @@ public abstract class AbstractRemoteHistoryData extends AbstractChangeHistoryDat
 		FetchErasResult response = (FetchErasResult)request.postRequest(this.getRepositoryDescriptor(), this.getHttpClient());
 		// For this item type the response already holds graph nodes and no migration or
 		// compatibility maps are built.
-		if (request.getItemType() == 25) {                				
+		if (request.getItemType() == ReplicationMarshaller.STRING) {                				
 			return response.getHistoryGraphNodes();
 		}
 		// Migrate the returned eras into graph nodes

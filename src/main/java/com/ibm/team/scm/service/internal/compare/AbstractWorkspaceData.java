@@ -41,7 +41,7 @@ public abstract class AbstractWorkspaceData implements IWorkspaceData {
 	 * @param report
 	 */
     protected void updateWorkspaceInfo(ChangeHistorySyncReport report) {
-        if (this.type == 0) {
+        if (this.type == LOCAL) {
             updateLocal(report);
         } else {
             updateRemote(report);
@@ -67,13 +67,13 @@ public abstract class AbstractWorkspaceData implements IWorkspaceData {
 						.createBasisMapping();
 				pair.setBaseline(basis);
 				pair.setComponent(componentHandle);
-				if (type == 0) {
+				if (type == LOCAL) {
 					report.getLocalBases().add(pair);
 				} else {
 					report.getRemoteBases().add(pair);
 				}
 			}
-            if (this.type == 0) {
+            if (this.type == LOCAL) {
             	report.getLocalComponents().add(componentHandle);
             } else {
             	report.getRemoteComponents().add(componentHandle);

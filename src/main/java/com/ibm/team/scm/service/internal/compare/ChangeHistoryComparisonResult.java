@@ -222,8 +222,8 @@ public class ChangeHistoryComparisonResult
       List<String> incomingEras = outgoingIncoming[1];
       
       // Must run after findCommonGraphNode, which sets commonGraphNode as a side effect.
-      localHistory.fetchDistinctGraphNodes(outgoingEras, eraTracker, 2, flags, null, commonGraphNode);
-      remoteHistory.fetchDistinctGraphNodes(incomingEras, eraTracker, 1, flags, localHistory, commonGraphNode);
+      localHistory.fetchDistinctGraphNodes(outgoingEras, eraTracker, EraTracker.LOCAL, flags, null, commonGraphNode);
+      remoteHistory.fetchDistinctGraphNodes(incomingEras, eraTracker, EraTracker.REMOTE, flags, localHistory, commonGraphNode);
       
       populate(localHistory, remoteHistory, flags, eraTracker);
 

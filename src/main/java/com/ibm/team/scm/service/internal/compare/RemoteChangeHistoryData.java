@@ -15,6 +15,7 @@ import com.ibm.team.scm.service.internal.replication.ChangeHistoryRequest;
 import com.ibm.team.scm.service.internal.replication.ChangeHistoryResult;
 import com.ibm.team.scm.service.internal.replication.FetchErasRequest;
 import com.ibm.team.scm.service.internal.replication.FetchErasResult;
+import com.ibm.team.scm.service.internal.replication.ReplicationMarshaller;
 import com.ibm.team.scm.service.internal.utils.Merger;
 
 import java.nio.channels.IllegalSelectorException;
@@ -64,7 +65,7 @@ public class RemoteChangeHistoryData extends AbstractRemoteHistoryData {
 	public Merger.ScmIterator/*<String>*/ getGraphNodeIterator() throws TeamRepositoryException {
 		fetchChangeHistory();
 		// item type 25 means the history is given as graph nodes
-		if (changeHistory.getItemType() == 25) {
+		if (changeHistory.getItemType() == ReplicationMarshaller.STRING) {
 			return changeHistory.getGraphNodeIterator();
 		}
 		// For any other item type, the history is given as change history handles and is walked

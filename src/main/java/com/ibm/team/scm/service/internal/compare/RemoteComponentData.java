@@ -258,7 +258,7 @@ public class RemoteComponentData extends AbstractRemoteHistoryData implements IC
         }
     	ComponentEntryHandle componentEntry = workspaceDescription.getComponentEntry(componentId);
         // Flag value 1 marks a preflight compare in the request; 0 otherwise.
-        int requestFlags = isPreflightCompare ? 1 : 0;
+        int requestFlags = isPreflightCompare ? ComponentHistoryRequest.INCLUDE_CHANGE_SET_INFO : ComponentHistoryRequest.NONE;
         // localComponentData is cast to IComponentData below, so callers must pass an object
         // implementing both interfaces. It must also be non-null, since its methods are called
         // unconditionally.
@@ -577,7 +577,7 @@ public class RemoteComponentData extends AbstractRemoteHistoryData implements IC
         List<Era> localEras = createLocalEras(localComponentData, commonEra);
         BaselineHandle localBasis = ((IComponentData) localComponentData).getBasis();
         List<ChangeSetHandle> changeSetsAfterBasis = ((IComponentData) localComponentData).getChangeSetsAfterBasis();
-        int requestFlags = isPreflightCompare ? 1 : 0;
+        int requestFlags = isPreflightCompare ? ComponentHistoryRequest.INCLUDE_CHANGE_SET_INFO : ComponentHistoryRequest.NONE;
         ComponentHistoryRequest request = new ComponentHistoryRequest(getComponentHandle().getItemId(), getComponentEntry(),
                 histories, getBasis(), commonEra, flags, requestFlags, localEras, localBasis, changeSetsAfterBasis, knownEras);
         componentDescription = (ComponentHistoryResult) request.postRequest(getRepositoryDescriptor(), getHttpClient());

@@ -45,7 +45,7 @@ public class RemoteWorkspaceData extends AbstractWorkspaceData{
     
     public RemoteWorkspaceData(IWorkspaceHandle workspaceHandle, RemoteRepoDescriptor repositoryDescriptor, ComponentFilter filter,  boolean isPreflightCompare, ScmTransactionContext rtc) throws TeamRepositoryException {
         // Passes 1 to the superclass; its meaning is defined there.
-        super(1);
+        super(REMOTE);
         this.workspaceHandle = workspaceHandle;
         this.repositoryDescriptor = repositoryDescriptor;
         this.filter = filter;
