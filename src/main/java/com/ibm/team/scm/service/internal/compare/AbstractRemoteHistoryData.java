@@ -126,7 +126,7 @@ public abstract class AbstractRemoteHistoryData extends AbstractChangeHistoryDat
 		// Histories are requested in order until the first one with a migrated hash; that hash is
 		// where the walk moves over to local history, and later histories are not requested.
 		for (ChangeHistoryHandle history : histories) {
-			commonEraHash = (String) migratedHistoryHashes.get(history.getItemId());
+			commonEraHash = migratedHistoryHashes.get(history.getItemId());
 			if (commonEraHash != null) {
 			break;
 			}

@@ -135,7 +135,7 @@ public class LocalChangeSetData extends AbstractChangeSetData {
 		ChangeSet changeSet = (ChangeSet) changeSetCache.get(csh.getItemId());
 		if (changeSet == null) {
 			// A change set not in the cache is fetched on its own and is not added to the cache.
-			changeSet = (ChangeSet) localComponentData.getRtc().fetchLatest(csh);
+			changeSet = localComponentData.getRtc().fetchLatest(csh);
 		}
 		return changeSet;
 	}

@@ -110,7 +110,7 @@ public class LocalComponentData extends LocalChangeHistoryData implements ICompo
 	}
 	
 	public List/*<ChangeSetHandle>*/ getChangeSetsAfterBasis() throws TeamRepositoryException {
-		Baseline baseline = (Baseline) getRtc().fetchLatest(getBasis());
+		Baseline baseline = getRtc().fetchLatest(getBasis());
 		String startingHash = getGraphNode();
 		String basisHash = baseline.getHistoryGraphNode();
 		// When the workspace is still at the basis node there is nothing after it, and the

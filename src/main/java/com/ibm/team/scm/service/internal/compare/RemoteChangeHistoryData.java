@@ -79,7 +79,7 @@ public class RemoteChangeHistoryData extends AbstractRemoteHistoryData {
 		if (commonGraphNode != null) {
 			FetchErasRequest request = new FetchErasRequest(Collections.singletonList(commonGraphNode));
 			FetchErasResult response = (FetchErasResult) request.postRequest(getRepositoryDescriptor(), getHttpClient());
-			setCommonGraphNode((HistoryGraphNode) response.getHistoryGraphNodes().get(0));
+			setCommonGraphNode(response.getHistoryGraphNodes().get(0));
 		}
 		FetchErasRequest request = new FetchErasRequest(graphNodeIds);
 		FetchErasResult response = (FetchErasResult) request.postRequest(getRepositoryDescriptor(), getHttpClient());
