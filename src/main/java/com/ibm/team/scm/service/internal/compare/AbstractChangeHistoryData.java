@@ -217,9 +217,7 @@ public abstract class AbstractChangeHistoryData implements IChangeHistoryData {
 			return null;
 		}
 		ComponentEntryHandle[] componentEntryHandles = new ComponentEntryHandle[] { componentEntryHandle };
-		ScmIterator<HistoricBasisEntry> basisIterator = rtc
-				.getHistoricBasisForNodes(hashes, componentEntryHandles);
-		return basisIterator;
+		return rtc.getHistoricBasisForNodes(hashes, componentEntryHandles);
 	}
 
 	/**
