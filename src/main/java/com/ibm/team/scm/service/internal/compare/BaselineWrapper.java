@@ -21,14 +21,14 @@ public class BaselineWrapper {
    */
   private long rank = -1L;
 
-  public BaselineWrapper(UUID baselineUUID, String graphNodeHash, long integer) {
+  public BaselineWrapper(UUID baselineUUID, String graphNodeHash, long index) {
     handle = (BaselineHandle) IBaseline.ITEM_TYPE.createItemHandle(baselineUUID, null);
     nodeHash = graphNodeHash;
-    index = integer;
+    this.index = index;
   }
 
-  public BaselineWrapper(UUID baselineUUID, String graphNodeHash, long integer, long rank) {
-    this(baselineUUID, graphNodeHash, integer);
+  public BaselineWrapper(UUID baselineUUID, String graphNodeHash, long index, long rank) {
+    this(baselineUUID, graphNodeHash, index);
     this.rank = rank;
   }
 
