@@ -139,17 +139,13 @@ public class AcceptChangeSetsWithGapsOperation extends AbstractPatchOperation<Ob
         	// of the list matters.
         	List<IChangeSetHandle> changeSetsToAccept = getChangeSetsToAccept(perComponentChangeSets, changeSetMap, ge);
         	if (!changeSetsToAccept.isEmpty()) {
-        		try {
-                    itemUpdateReports = 
-                        AcceptImpl.acceptIntoComponentSilo(workspaceComponentEntry, changeSetsToAccept, null, Collections.EMPTY_LIST, false, null, rtc, operationDescriptor);
-	                for (IChangeSetHandle entry : changeSetsToAccept) {
-	                	acceptedChangeSets.add(entry.getItemId());
-	                }
-	                updateChangeHistory = true;
-        		} catch (GapException e) {
-        			// A gap here is passed on unchanged to the caller.
-        			throw e;
-        		}
+        		// A gap here is passed on unchanged to the caller.
+                itemUpdateReports = 
+                    AcceptImpl.acceptIntoComponentSilo(workspaceComponentEntry, changeSetsToAccept, null, Collections.EMPTY_LIST, false, null, rtc, operationDescriptor);
+	            for (IChangeSetHandle entry : changeSetsToAccept) {
+	            	acceptedChangeSets.add(entry.getItemId());
+	            }
+	            updateChangeHistory = true;
         	}
         }
         

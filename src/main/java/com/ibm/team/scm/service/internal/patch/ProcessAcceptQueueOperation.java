@@ -158,15 +158,11 @@ public class ProcessAcceptQueueOperation extends AbstractPatchOperationWithLocki
 				// tried; a second gap here is rethrown and the operation fails.
 				List<IChangeSetHandle> changeSetsToAccept = AcceptChangeSetsWithGapsOperation.getChangeSetsToAccept(changeSets.subList(0, leadingChangeSetsFromThisComponent), changeSetMap, ge);
 				if (!changeSetsToAccept.isEmpty()) {
-					try {
-						itemUpdateReports = accept(changeSetsToAccept);
-						for (IChangeSetHandle csh : changeSetsToAccept) {
-							pendingPortsToDelete.add(csh.getItemId());
-						}
-						updateChangeHistory = true;
-					} catch (GapException e) {
-						throw e;
+					itemUpdateReports = accept(changeSetsToAccept);
+					for (IChangeSetHandle csh : changeSetsToAccept) {
+						pendingPortsToDelete.add(csh.getItemId());
 					}
+					updateChangeHistory = true;
 				}
 			}
 
