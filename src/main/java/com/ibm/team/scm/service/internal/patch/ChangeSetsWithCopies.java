@@ -58,7 +58,7 @@ public class ChangeSetsWithCopies {
 			}
 			predicate = predicate._and(model.itemId()._in(changeSetArgs));
 			query.filter(predicate);
-			IServerQueryService qs = (IServerQueryService) rtc.service(IServerQueryService.class);
+			IServerQueryService qs = rtc.service(IServerQueryService.class);
 			IDataQueryResult page = qs.queryData(query, arguments.toArray());
 			try {
 				while (page.hasNext()) {

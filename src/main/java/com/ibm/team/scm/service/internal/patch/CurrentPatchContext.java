@@ -188,7 +188,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 						// state summaries are intentionally not updated here
 					}
 				};
-				CommitOperation.Result commitResult = (CommitOperation.Result) op.run(monitor);
+				CommitOperation.Result commitResult = op.run(monitor);
 				commitResult.validateAllHistory();
 				UpdateReport report = commitResult.getReport();
 				
@@ -518,7 +518,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 				}
 				IVersionableChange cpc = currentPort.getVersionableChange(versionable.getItemId());
 				if (cpc instanceof IVersionableChange) {
-					IVersionableChange vc = (IVersionableChange) cpc;
+					IVersionableChange vc = cpc;
 					versionablesRequiringPaths.put(vc.getVersionable().getItemId(), vc.getVersionable());
 					for (IChangeDetail cd : vc.getChanges()) {
 						if (cd instanceof IMoveChangeDetail) {
@@ -1264,7 +1264,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 						committer.addItemToSave(workingCopy);
 						committer.addItemToMarkAsResolved(vc);
 						if (vc.getDependsOnId() != null) {
-							IVersionableChange parentChange = (IVersionableChange) currentPort.getVersionableChange(vc.getDependsOnId());
+							IVersionableChange parentChange = currentPort.getVersionableChange(vc.getDependsOnId());
 							if (parentChange != null) {
 								if (parentChange.getChildChanges().contains(vc.getId())) {
 									parentChange.getChildChanges().remove(vc.getId());
@@ -1752,7 +1752,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 		path = clonePath(path);
 		NameItemPair p = ScmDtoFactory.eINSTANCE.createNameItemPair();
 		p.setName(name);
-		p.setItem((IVersionableHandle) stateHandle);
+		p.setItem(stateHandle);
 		path.add(p);
 		return path;
 	}
@@ -1843,7 +1843,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 						blockedChange.getParentPath().addAll(clonePath(vc.getParentPath()));
 						NameItemPair p = ScmDtoFactory.eINSTANCE.createNameItemPair();
 						p.setName(vc.getName());
-						p.setItem((IVersionableHandle) stateHandle);
+						p.setItem(stateHandle);
 						blockedChange.getParentPath().add(p);
 					}
 					processBlockedChanges(blockedChange, blockedChange.getAfterState(), committer);									
@@ -1861,7 +1861,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 						blockedChange.getParentPath().addAll(clonePath(vc.getParentPath()));
 						NameItemPair p = ScmDtoFactory.eINSTANCE.createNameItemPair();
 						p.setName(vc.getName());
-						p.setItem((IVersionableHandle) stateHandle);
+						p.setItem(stateHandle);
 						blockedChange.getParentPath().add(p);
 					}
 					boolean setResolved = true;
@@ -2415,7 +2415,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 	private IVersionableHandle[] initializeStateTables(List<IVersionableChangeInput> versionableStateChanges) {
 		IVersionableHandle[] versionables = new IVersionableHandle[versionableStateChanges.size()];
 		for (int i = 0; i < versionableStateChanges.size(); i++) {
-			IVersionableChangeInput change = (IVersionableChangeInput) versionableStateChanges.get(i);
+			IVersionableChangeInput change = versionableStateChanges.get(i);
 			versionables[i] = change.getVersionable();
 			initializedVersionables.add(versionables[i].getItemId());
 			if (change.getBeforeState() != null) {
