@@ -798,8 +798,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 		ItemType itemType = (ItemType) sel.getItem().getItemType();
 		UUID stateId = sel.getState();
 		if (stateId != null) {
-			IVersionableHandle stateHandle = (IVersionableHandle) SCMItemUtil.createVersionableHandle(itemType, sel.getItem().getItemId(), stateId);
-			return stateHandle;
+			return (IVersionableHandle) SCMItemUtil.createVersionableHandle(itemType, sel.getItem().getItemId(), stateId);
 		}
 		return null;
 	}
@@ -1063,8 +1062,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 
 	private IChangeSet createTargetChangeSet(String comment, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 		CreateChangeSetOperation createCsOp = new CreateChangeSetOperation(entry.getWorkspace(), entry.getComponent(), comment, true, HistoricEntry.OperationKind.CREATE_PORT, rtc);
-		IChangeSet targetChangeSet = (IChangeSet) ((WorkspaceItemResult) createCsOp.run(monitor)).getItem();
-		return targetChangeSet;
+		return (IChangeSet) ((WorkspaceItemResult) createCsOp.run(monitor)).getItem();
 	}
 
 	private ICurrentPatch createCurrentPort(ChangeSet sourceChangeSet, IChangeSet targetChangeSet) throws TeamRepositoryException {
@@ -2266,8 +2264,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 
 	protected Collection<StateSelection> fetchDescendants(List<IVersionableHandle> deletedFolders) throws TeamRepositoryException {
 		ConfigurationHandle configHandle = rtc.getConfigForComponentEntry(entry);	
-		Collection<StateSelection> childSelections = ConfigurationUtils.internalRetrieveChildStateSelectionsFromConfig(configHandle, deletedFolders, rtc);
-		return childSelections;
+		return ConfigurationUtils.internalRetrieveChildStateSelectionsFromConfig(configHandle, deletedFolders, rtc);
 	}
 
 	/**
