@@ -282,19 +282,18 @@ public class ResumeOperation extends ScmServiceOperation {
 
   /**
    * Checks that the reordering returned exactly the requested change sets: the same count, each id
-   * present once, and none left over. The parameter names are swapped relative to the caller's
-   * arguments.
+   * present once, and none left over.
    */
-  private void checkEntries(List<IChangeSetHandle> originalEntries, List<IChangeSetHandle> resultEntries,
+  private void checkEntries(List<IChangeSetHandle> resultEntries, List<IChangeSetHandle> originalEntries,
       List<ChangeSet> changeSets) throws TeamRepositoryException {
-    if (resultEntries == null) {
+    if (originalEntries == null) {
       throw new TeamRepositoryException(new IllegalStateException("perComponentEntries should not be null")); //$NON-NLS-1$
     }
-    if (resultEntries.size() != originalEntries.size()) {
+    if (originalEntries.size() != resultEntries.size()) {
       throw new TeamRepositoryException(new IllegalStateException("perComponentEntries does not contain all entries")); //$NON-NLS-1$
     }
     Set<UUID> csIds = ConfigUtil.getItemIds(changeSets);
-    for (IChangeSetHandle e : resultEntries) {
+    for (IChangeSetHandle e : originalEntries) {
       boolean b = csIds.remove(e.getItemId());
       if (!b) {
         throw new TeamRepositoryException(new IllegalStateException("perComponentEntries does not contain all entries")); //$NON-NLS-1$
