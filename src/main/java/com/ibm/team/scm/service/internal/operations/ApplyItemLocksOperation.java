@@ -711,8 +711,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
             buff.append( "/" ); //$NON-NLS-1$
             buff.append( pair.getName() );
         }
-        String result = buff.toString();
-        return result;
+        return buff.toString();
     }
 
     /**

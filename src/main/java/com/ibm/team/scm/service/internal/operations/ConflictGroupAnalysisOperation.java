@@ -152,8 +152,7 @@ public class ConflictGroupAnalysisOperation extends ScmServiceOperation {
                     proposedTracker.updateParentsAndNames(itemId, null, "");
                 } else if (proposedStateId.equals(selectedStateId) == false) {
                     // we need to verify some conditions about the new data
-                    boolean state = stateMap.containsState(proposedStateId);
-                    if (state == false) {
+                    if (stateMap.containsState(proposedStateId) == false) {
                         throw new IllegalArgumentException("Incomplete state map - could not find state = " + proposedStateId);
                     }
                     UUID newParentId = stateMap.getParent(proposedStateId);

@@ -90,21 +90,18 @@ public class DetermineAncestorHintsOperation extends ScmServiceOperation {
 			}
 
 			final String hgnId = hgn.getHashIdentifier();
-			final HistoryTriple result = new HistoryTriple(hgnId, HistorySource.HISTORY_GRAPH_NODE, rtc.getConfigForHistoryGraphNode(hgnId));
-			return result;
+			return new HistoryTriple(hgnId, HistorySource.HISTORY_GRAPH_NODE, rtc.getConfigForHistoryGraphNode(hgnId));
 		}
 		final String hgnId = configProvider.getGraphNodeId();
 		if (hgnId != null) {
-			final HistoryTriple result = new HistoryTriple(hgnId, HistorySource.HISTORY_GRAPH_NODE, rtc.getConfigForHistoryGraphNode(hgnId));
-			return result;
+			return new HistoryTriple(hgnId, HistorySource.HISTORY_GRAPH_NODE, rtc.getConfigForHistoryGraphNode(hgnId));
 		}
 		final IBaselineHandle baseline = configProvider.getBaseline();
 		if (baseline != null) {
 			// Read access is checked on the baseline before it is fetched.
 			validator.checkReadAccess(baseline);
 			final Baseline b = rtc.fetchLatest(baseline);
-			final HistoryTriple result = new HistoryTriple(b.getHistoryGraphNode(), HistorySource.HISTORY_GRAPH_NODE, rtc.getConfigForHistoryGraphNode(b.getHistoryGraphNode()));
-			return result;
+			return new HistoryTriple(b.getHistoryGraphNode(), HistorySource.HISTORY_GRAPH_NODE, rtc.getConfigForHistoryGraphNode(b.getHistoryGraphNode()));
 		}
 		final WorkspaceComponentPair workspaceComponentPair = configProvider.getWorkspaceComponentPair();
 		if (workspaceComponentPair == null) {
@@ -123,8 +120,7 @@ public class DetermineAncestorHintsOperation extends ScmServiceOperation {
 		// Records a time dependency on the component entry, since its graph node is what the
 		// returned triple points at.
 		rtc.addChangeHistoryTimeDependency(entry);
-		final HistoryTriple result = new HistoryTriple(entry.getHistoryGraphNode(), HistorySource.COMPONENT_ENTRY, rtc.getConfigForComponentEntry(ws, comp));
-		return result;
+		return new HistoryTriple(entry.getHistoryGraphNode(), HistorySource.COMPONENT_ENTRY, rtc.getConfigForComponentEntry(ws, comp));
 	}
 
     // the config handle that was passed through from the original call

@@ -294,8 +294,7 @@ public class ResumeOperation extends ScmServiceOperation {
     }
     Set<UUID> csIds = ConfigUtil.getItemIds(changeSets);
     for (IChangeSetHandle e : originalEntries) {
-      boolean b = csIds.remove(e.getItemId());
-      if (!b) {
+      if (!csIds.remove(e.getItemId())) {
         throw new TeamRepositoryException(new IllegalStateException("perComponentEntries does not contain all entries")); //$NON-NLS-1$
       }
     }
