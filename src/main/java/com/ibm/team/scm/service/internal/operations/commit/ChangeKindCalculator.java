@@ -114,9 +114,8 @@ public abstract class ChangeKindCalculator {
 		}
 		// Both objects are cast to IVersionable, so getEObject must return versionables for these
 		// states.
-		boolean modified = !new ItemCompareUtil().verifySimilar(
+		return !new ItemCompareUtil().verifySimilar(
 				(IVersionable) os, (IVersionable) ns);
-		return modified;
 	}
 
 	protected abstract EObject getEObject(UUID state);

@@ -8,7 +8,6 @@ import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.common.model.ItemType;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.common.validation.IItemValidator;
-import com.ibm.team.repository.common.validation.PropertyConstraintException;
 import com.ibm.team.scm.common.DeleteSubtreeOverlapsException;
 import com.ibm.team.scm.common.HierarchicalComponentsChangeNotPermittedException;
 import com.ibm.team.scm.common.IChange;
@@ -1493,8 +1492,7 @@ public class CommitOperation extends ScmServiceOperation {
             }
             UUID repoId = rtc.repositoryItemService().getRepositoryRoot().getItemId();
             if (CompatibilityUtil.isPre40xClient()) {
-                PermissionDeniedException ex = new PermissionDeniedException(message);
-                throw ex;
+                throw new PermissionDeniedException(message);
             }
             VersionablePermissionDeniedException ex = VersionablePermissionDeniedException.exceptionFor(message,
                     repoId, workspaceHandle, component, versionables, true);
@@ -1584,8 +1582,7 @@ public class CommitOperation extends ScmServiceOperation {
             IStatus status = IItemValidator.INSTANCE.validateConstraints(item);
 
             if (!status.isOK()) {
-                PropertyConstraintException e = SCMItemUtil.buildConstraintException(item, status);
-                throw e;
+                throw SCMItemUtil.buildConstraintException(item, status);
             }
         }
         
