@@ -274,7 +274,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
                 if( errors.isEmpty() )
                 {
                     FinalizeStateSelectionsOperation fsso = new FinalizeStateSelectionsOperation((Component) component, modifications, config, selections, toDestroy, stream, rtc );
-                    IFinalizedStateSelections finalized = (IFinalizedStateSelections) fsso.run( monitor );
+                    IFinalizedStateSelections finalized = fsso.run( monitor );
                     rtc.addConfigurationChanges( config, finalized );
                     createEvents( stream, (Component) component, counter, config, pathMap );
                 }
@@ -486,7 +486,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
         String unknown = Messages.getProcessAreaString( "ApplyItemLocksOperation.9", area, itemSvc ); //$NON-NLS-1$
         if( !toFetch.isEmpty() )
         {
-            IVersionableHandle[] array = (IVersionableHandle[]) toFetch.toArray( new IVersionableHandle[toFetch.size()] );
+            IVersionableHandle[] array = toFetch.toArray( new IVersionableHandle[toFetch.size()] );
             AncestorReport[] ancestors = ConfigurationUtils.basicLocateAncestors( configuration, array, rtc );
             // The ancestor reports come back in the same order as toFetch, so index i maps each
             // report to its handle.
@@ -839,7 +839,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
             Collection<ComponentEntry> entries = WorkspaceUtils.findComponentEntriesForComponentsInWorkspace(ws, componentHandles, rtc);
             for( ComponentEntry ce : entries )
             {
-                ComponentEntry entry = (ComponentEntry) rtc.getWorkingCopy( ce, HistoricEntry.OperationKind.UPDATE_LOCKS );
+                ComponentEntry entry = rtc.getWorkingCopy( ce, HistoricEntry.OperationKind.UPDATE_LOCKS );
                 // Advancing the lock state on the working copy updates the entry in this
                 // transaction, even though only item lock states change.
                 entry.setLockState( ScmTransactionContext.getNextTime( entry.getLockState() ) );
@@ -857,7 +857,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
             }
             if( !componentIds.isEmpty() )
             {
-            	UUID left = (UUID) componentIds.iterator().next();
+            	UUID left = componentIds.iterator().next();
             	IComponent comp = (IComponent) rtc.fetchLatest( (IItemHandle) IComponent.ITEM_TYPE.createItemHandle( left, null ) );
             	IWorkspace stream = (IWorkspace) rtc.fetchLatest( ws );
                 throw new ComponentNotInWorkspaceException( NLS.bind(Messages.getString("ApplyItemLocksOperation.0"), //$NON-NLS-1$

@@ -167,7 +167,7 @@ public class DetermineUndoStatesOperation {
    */
   private void checkForResolution(UUID itemId) throws TeamRepositoryException {
     Boolean isActive = activeMap.get(itemId);
-    if ((isActive != null) && isActive && ((VItemHistory) itemHistoryTable.get(itemId)).endStates().size() < 2) {
+    if ((isActive != null) && isActive && itemHistoryTable.get(itemId).endStates().size() < 2) {
       forksRemoved.add(itemId);
     }
   }

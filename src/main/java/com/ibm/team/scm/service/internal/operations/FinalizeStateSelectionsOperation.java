@@ -385,7 +385,7 @@ public class FinalizeStateSelectionsOperation extends ScmServiceOperation {
             return ss.getItem();
         }
 
-        ModifiedStateSelection mss = (ModifiedStateSelection) modifiedStateSelections.get(childId);
+        ModifiedStateSelection mss = modifiedStateSelections.get(childId);
         if (mss != null) {
             return mss.getHandle();
         }
