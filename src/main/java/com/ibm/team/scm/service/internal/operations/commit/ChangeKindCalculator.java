@@ -1,6 +1,7 @@
 package com.ibm.team.scm.service.internal.operations.commit;
 
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.scm.common.IChange;
 import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.service.internal.utils.ItemCompareUtil;
@@ -27,46 +28,46 @@ public abstract class ChangeKindCalculator {
 				/*
 				 * Both states are null.
 				 */
-				return 0;
+				return IChange.NONE;
 			} else {
 				/**
 				 * A delete.
 				 */
-				return 16;
+				return IChange.DELETE;
 			}
 		}
 		// Reached only with a non-null new state, so a null old state means the item is new.
 		if (oldState == null && newState != null) {
-			return 1;
+			return IChange.ADD;
 		}
 		if (oldState.equals(newState)) {
-			return 0;
+			return IChange.NONE;
 		}
 
 		// Modify, rename and reparent are independent bits and may combine, e.g. a renamed and
 		// moved item gives 4 | 8 = 12.
-		int change = 0;
+		int change = IChange.NONE;
 		/*
 		 * Slower path.
 		 */
 		if (isModified(itemHandle, oldState, newState)) {
-			change = 2;
+			change = IChange.MODIFY;
 		}
 		if (isRenamed(oldState, newState)) {
-			change |= 4;
+			change |= IChange.RENAME;
 		}
 		if (isReparented(oldState, newState)) {
-			change |= 8;
+			change |= IChange.REPARENT;
 		}
 
 		// Distinct state ids with no detected difference still report 2, so a state change never
 		// yields 0.
-		if (change == 0) {
+		if (change == IChange.NONE) {
 			/**
 			 * Different states without a detected difference count as a
 			 * modification.
 			 */
-			change = 2;
+			change = IChange.MODIFY;
 		}
 		return change;
 	}
