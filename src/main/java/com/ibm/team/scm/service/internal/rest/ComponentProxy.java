@@ -5,7 +5,6 @@ import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.scm.common.IBaselineHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.dto.IReadScope;
 import com.ibm.team.scm.common.internal.Component;
@@ -104,7 +103,7 @@ public class ComponentProxy extends JazzProxy {
 			case JAZZ_SCM_OLDEST_CHILD: {
 				// The component's initial baseline is exposed as its oldest child and rendered
 				// through a nested baseline proxy that has this proxy as its parent.
-				BaselineProxy baselineProxy = BaselineProxy.create((IBaselineHandle) component.getInitialBaseline(), this, serviceHelper);
+				BaselineProxy baselineProxy = BaselineProxy.create(component.getInitialBaseline(), this, serviceHelper);
 				value = baselineProxy.getProperties(request, proxyPropertyHelper);
 				break;
 			}

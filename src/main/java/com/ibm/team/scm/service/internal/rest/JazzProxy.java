@@ -538,7 +538,7 @@ public abstract class JazzProxy implements IJazzProxy {
 
 		int i = 0;
 		while (iter.hasNext()) {
-			results[i] = (IItem) iter.next();
+			results[i] = iter.next();
 			i++;
 		}
 		return results;

@@ -1024,7 +1024,7 @@ public class RestServiceUtil extends AbstractScmService {
 			// The last ancestor pair is the versionable itself, so its type and id describe the
 			// history subject.
 			if (report.getNameItemPairs().size() > 0) {
-				INameItemPair pair = (INameItemPair)report.getNameItemPairs().get(report.getNameItemPairs().size()-1);
+				INameItemPair pair = report.getNameItemPairs().get(report.getNameItemPairs().size()-1);
 				result.setItemType(getTypeName(pair.getItem().getItemType()));
 				result.setItemId(pair.getItem().getItemId().getUuidValue());
 			}
@@ -1080,7 +1080,7 @@ public class RestServiceUtil extends AbstractScmService {
 					)[0];
 			result.setPath(getPath(report));
 			if (report.getNameItemPairs().size() > 0) {
-				INameItemPair pair = (INameItemPair)report.getNameItemPairs().get(report.getNameItemPairs().size()-1);
+				INameItemPair pair = report.getNameItemPairs().get(report.getNameItemPairs().size()-1);
 				result.setItemType(getTypeName(pair.getItem().getItemType()));
 				result.setItemId(pair.getItem().getItemId().getUuidValue());
 			}

@@ -57,7 +57,7 @@ public class ScmCrudService extends AbstractCrudService implements IAbstractScmS
 				super.serializeItem(req, resp, loc, item);
 			} else {
 			
-				IScmService scmService = (IScmService) ScmCrudService.this.getService(IScmService.class);
+				IScmService scmService = ScmCrudService.this.getService(IScmService.class);
 
 				if (CompactRenderer.isContentTypeJazzCompactRendering(req)) {
 					CompactRenderer renderer = new CompactRenderer(scmService);
@@ -112,7 +112,7 @@ public class ScmCrudService extends AbstractCrudService implements IAbstractScmS
 
 	
 	protected IRepositoryItemService getItemService() {
-		return (IRepositoryItemService) getService(IRepositoryItemService.class);
+		return getService(IRepositoryItemService.class);
 	}
 
 	
@@ -126,8 +126,8 @@ public class ScmCrudService extends AbstractCrudService implements IAbstractScmS
 		// write wins. The field is volatile, so every reader sees a fully published reference.
 		if (repositoryItemServiceForScm == null) {
 			repositoryItemServiceForScm = new CacheItemServiceWrapper(
-					(IRepositoryItemService) getService(IRepositoryItemService.class),
-					(IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class));
+					getService(IRepositoryItemService.class),
+					getService(IComponentMetadataProviderManagerService.class));
 		}
 		return repositoryItemServiceForScm;
 	}
@@ -140,11 +140,11 @@ public class ScmCrudService extends AbstractCrudService implements IAbstractScmS
 	public IScmDataMediator getScmMediator() throws TeamRepositoryException {
 		// The mediator is resolved from the current services on every call and is never cached.
 		IInternalTransactionService txnSvc =
-				(IInternalTransactionService) getService(IInternalTransactionService.class);
+				getService(IInternalTransactionService.class);
 		IMappingService mappingService = 
-				(IMappingService) getService(IMappingService.class);
+				getService(IMappingService.class);
 		IComponentMetadataProviderManagerService cmpms =
-				(IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+				getService(IComponentMetadataProviderManagerService.class);
 		return AbstractScmService.getScmMediator(txnSvc, mappingService, cmpms);
 
 	}
@@ -192,11 +192,11 @@ public class ScmCrudService extends AbstractCrudService implements IAbstractScmS
 	 */
 	private void checkReadAccess(IManagedItemHandle managedItemHandle) throws TeamRepositoryException {
 		ServerItemProvider serverItemProvider =
-				new ServerItemProvider(this, (IScmService) getService(IScmService.class),
-						(IRepositoryItemService) getService(IRepositoryItemService.class),
-						(IServerQueryService) getService(IServerQueryService.class),
-						(IScmQueryService) getService(IScmQueryService.class),
-						(ITransactionService) getService(ITransactionService.class),
+				new ServerItemProvider(this, getService(IScmService.class),
+						getService(IRepositoryItemService.class),
+						getService(IServerQueryService.class),
+						getService(IScmQueryService.class),
+						getService(ITransactionService.class),
 						getRequestRepositoryURL(),
 						getAuthenticatedContributor());
 		ManagedItem managedItem = (ManagedItem)

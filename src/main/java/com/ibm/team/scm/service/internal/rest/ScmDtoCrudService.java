@@ -57,15 +57,15 @@ import org.eclipse.osgi.util.NLS;
 public class ScmDtoCrudService extends AbstractCrudService
 {
     protected IRepositoryItemService getItemService() {
-        return (IRepositoryItemService) getService(IRepositoryItemService.class);
+        return getService(IRepositoryItemService.class);
     }
 
     private IScmRestService getScmRestService() {
-        return (IScmRestService) getService(IScmRestService.class);
+        return getService(IScmRestService.class);
     }
 
     private IScmRestService2 getScmRestService2() {
-        return (IScmRestService2) getService(IScmRestService2.class);
+        return getService(IScmRestService2.class);
     }
     
     /**

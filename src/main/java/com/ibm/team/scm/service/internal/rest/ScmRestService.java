@@ -105,17 +105,17 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
      * remaining handles are never read. No match at all gives an immutable empty list.
      */
     private List<? extends IManagedItem> getAllItemsForPages(final IItemQuery q, final Object[] parameters, final String[] properties) throws TeamRepositoryException {
-        return ((ITransactionService) getService(ITransactionService.class)).runInTransaction(true,
+        return getService(ITransactionService.class).runInTransaction(true,
                 new ITransactionRunnable<List<? extends IManagedItem>>() {
 
                     public List<? extends IManagedItem> run() throws TeamRepositoryException {
 
                         // Create a server item provider
                         final ServerItemProvider serverItemProvider = new ServerItemProvider(ScmRestService.this,
-                                (IScmService) getService(IScmService.class),
-                                (IRepositoryItemService) getService(IRepositoryItemService.class), getQueryService(),
-                                (IScmQueryService) getService(IScmQueryService.class),
-                                (ITransactionService) getService(ITransactionService.class), getRequestRepositoryURL(),
+                                getService(IScmService.class),
+                                getService(IRepositoryItemService.class), getQueryService(),
+                                getService(IScmQueryService.class),
+                                getService(ITransactionService.class), getRequestRepositoryURL(),
                                 getAuthenticatedContributor());
 
                         final IItemQueryResult queryResult = getQueryService().queryItems(q, parameters);
@@ -226,7 +226,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
     }
 
     public WorkspaceListDTO getWorkspaces(final ParmsGetWorkspaces parms) throws TeamRepositoryException {
-        return (WorkspaceListDTO) runInTransaction(true, new ITransactionRunnable<WorkspaceListDTO>() {
+        return runInTransaction(true, new ITransactionRunnable<WorkspaceListDTO>() {
             public WorkspaceListDTO run() throws TeamRepositoryException {
                 return getWorkspaces0(parms);
             }
@@ -255,8 +255,8 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
             return result;
         }
         BaseWorkspaceQueryModel.WorkspaceQueryModel m = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
-        final IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(m);
-        IScmQueryService scmQueryService = (IScmQueryService) getService(IScmQueryService.class);
+        final IItemQuery q = IItemQuery.FACTORY.newInstance(m);
+        IScmQueryService scmQueryService = getService(IScmQueryService.class);
         // The condition carries its own parameter values, and these must be passed along with the
         // query that uses its predicate.
         QueryUtils.QueryExpression condition = QueryUtils.createInListCondition(q, m.owner(), processAreaHandles, scmQueryService);
@@ -325,7 +325,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
     private WorkspaceListDTO getWorkspacesWithOwner(ParmsGetWorkspaces parms) throws TeamRepositoryException {
         UUID ownerUUID = UUID.valueOf(parms.ownerItemId);
         BaseWorkspaceQueryModel.WorkspaceQueryModel m = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
-        final IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(m);
+        final IItemQuery q = IItemQuery.FACTORY.newInstance(m);
         // The owner id is bound through a query argument, and the UUID in the parameter array
         // below supplies it.
         q.filter(m.owner().itemId()._eq(q.newUUIDArg()));
@@ -347,7 +347,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
      */
     private WorkspaceListDTO getAllWorkspaces() throws TeamRepositoryException {
         BaseWorkspaceQueryModel.WorkspaceQueryModel m = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
-        final IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(m);
+        final IItemQuery q = IItemQuery.FACTORY.newInstance(m);
         List<IWorkspace> workspaces = (List<IWorkspace>) getAllItemsForPages(q, new Object[0], null);
         sortWorkspaces(workspaces);
         WorkspaceListDTO result = ScmRestDtoFactory.eINSTANCE.createWorkspaceListDTO();
@@ -360,7 +360,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
     }
 
     public ComponentListDTO getComponents(final ParmsGetComponents parms) throws TeamRepositoryException {
-        return (ComponentListDTO) runInTransaction(true, new ITransactionRunnable<ComponentListDTO>() {
+        return runInTransaction(true, new ITransactionRunnable<ComponentListDTO>() {
             public ComponentListDTO run() throws TeamRepositoryException {
                 return getComponents0(parms);
             }
@@ -379,7 +379,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
      */
     private ComponentListDTO getAllComponents() throws TeamRepositoryException {
         BaseComponentQueryModel.ComponentQueryModel m = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-        final IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(m);
+        final IItemQuery q = IItemQuery.FACTORY.newInstance(m);
         List<IComponent> result = (List<IComponent>) getAllItemsForPages(q, new Object[0], null);
         RestServiceUtil.sortComponents(result, getClientLocale());
 
@@ -393,19 +393,19 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
      */
     private ComponentListDTO getComponentsWithOwner(ParmsGetComponents parms) throws TeamRepositoryException {
         List<IComponentHandle> components = ComponentUtils.findComponentsByOwner(UUID.valueOf(parms.ownerItemId), getQueryService(),
-                ((ITransactionService) getService(ITransactionService.class)));
+                getService(ITransactionService.class));
 
         List<IComponent> result = new ArrayList<IComponent>(components.size());
 
-        IScmQueryService scmQueryService = (IScmQueryService) getService(IScmQueryService.class);
+        IScmQueryService scmQueryService = getService(IScmQueryService.class);
 
         // Create a server item provider
         final ServerItemProvider serverItemProvider = new ServerItemProvider(ScmRestService.this,
-                (IScmService) getService(IScmService.class),
-                (IRepositoryItemService) getService(IRepositoryItemService.class),
-                (IServerQueryService) getService(IServerQueryService.class),
+                getService(IScmService.class),
+                getService(IRepositoryItemService.class),
+                getService(IServerQueryService.class),
                 scmQueryService, 
-                (ITransactionService) getService(ITransactionService.class), getRequestRepositoryURL(),
+                getService(ITransactionService.class), getRequestRepositoryURL(),
                 getAuthenticatedContributor());
 
         // Create a read access validator using the factory
@@ -449,7 +449,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
     public VersionableDTO getVersionable(final ParmsGetVersionable parms) throws TeamRepositoryException {
         RestServiceUtil.validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        return (VersionableDTO) runInTransaction(true, new ITransactionRunnable<VersionableDTO>() {
+        return runInTransaction(true, new ITransactionRunnable<VersionableDTO>() {
             public VersionableDTO run() throws TeamRepositoryException {
                 return RestServiceUtil.getVersionable0(parms, serviceHelper);
             }
@@ -461,7 +461,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
     }
 
     public IBaselineSet[] getBaselineSets(final ParmsGetBaselineSets parms) throws TeamRepositoryException {
-        return (IBaselineSet[]) runInTransaction(true, new ITransactionRunnable<IBaselineSet[]>() {
+        return runInTransaction(true, new ITransactionRunnable<IBaselineSet[]>() {
             public IBaselineSet[] run() throws TeamRepositoryException {
                 return getBaselineSets0(parms);
             }
@@ -477,10 +477,10 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
 
     private IBaselineSet[] getAllBaselineSets() throws TeamRepositoryException {
         BaseBaselineSetQueryModel.BaselineSetQueryModel m = BaseBaselineSetQueryModel.BaselineSetQueryModel.ROOT;
-        final IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(m);
+        final IItemQuery q = IItemQuery.FACTORY.newInstance(m);
         List<IBaselineSet> result = (List<IBaselineSet>) getAllItemsForPages(q, new Object[0], IRepositoryItemService.COMPLETE);
         sortBaselineSets(result);
-        return (IBaselineSet[]) result.toArray(new IBaselineSet[result.size()]);
+        return result.toArray(new IBaselineSet[result.size()]);
     }
 
     /**
@@ -525,7 +525,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
             throw new IllegalArgumentException("missing workspaceItemId parameter");
         }
 
-        return (WorkspaceDTO) runInTransaction(true, new ITransactionRunnable<WorkspaceDTO>() {
+        return runInTransaction(true, new ITransactionRunnable<WorkspaceDTO>() {
             public WorkspaceDTO run() throws TeamRepositoryException {
                 return getWorkspace0(parms);
             }
@@ -559,17 +559,17 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
         }
         WorkspaceListDTO workspaces = ScmRestDtoFactory.eINSTANCE.createWorkspaceListDTO();
 
-        IScmQueryService scmQueryService = (IScmQueryService) getService(IScmQueryService.class);
-        IQueryService queryService = (IQueryService) getService(IQueryService.class);
+        IScmQueryService scmQueryService = getService(IScmQueryService.class);
+        IQueryService queryService = getService(IQueryService.class);
 
         int count = Integer.MAX_VALUE;
 
         // Create a server item provider
         final ServerItemProvider serverItemProvider = new ServerItemProvider(ScmRestService.this,
-                (IScmService) getService(IScmService.class),
-                (IRepositoryItemService) getService(IRepositoryItemService.class), getQueryService(),
-                (IScmQueryService) getService(IScmQueryService.class),
-                (ITransactionService) getService(ITransactionService.class), getRequestRepositoryURL(),
+                getService(IScmService.class),
+                getService(IRepositoryItemService.class), getQueryService(),
+                getService(IScmQueryService.class),
+                getService(ITransactionService.class), getRequestRepositoryURL(),
                 getAuthenticatedContributor());
 
         // Create a read access validator using the factory
@@ -621,7 +621,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
             return;
         }
         IItemHandle[] handles = (IItemHandle[]) page.getItemHandles().toArray(new IItemHandle[page.getItemHandles().size()]);
-        IItem[] items = ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItems(handles, IRepositoryItemService.COMPLETE);
+        IItem[] items = getService(IRepositoryItemService.class).fetchItems(handles, IRepositoryItemService.COMPLETE);
         List<IWorkspace> workspaces = new ArrayList<IWorkspace>(items.length);
         for (IItem item : items) {
             if (item != null) {
@@ -666,7 +666,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
         // Unlike the read operations, this passes false, because it creates a stream or a
         // workspace.
-        return (WorkspaceDTO) runInTransaction(false, new ITransactionRunnable<WorkspaceDTO>() {
+        return runInTransaction(false, new ITransactionRunnable<WorkspaceDTO>() {
             public WorkspaceDTO run() throws TeamRepositoryException {
                 IWorkspaceHandle seedWorkspaceHandle = null;
                 if (parms.seedUuid != null) {
@@ -704,7 +704,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
             throw new IllegalArgumentException("missing stateId parameter");
         }
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        return (WorkspaceDTO) runInTransaction(false, new ITransactionRunnable<WorkspaceDTO>() {
+        return runInTransaction(false, new ITransactionRunnable<WorkspaceDTO>() {
             public WorkspaceDTO run() throws TeamRepositoryException {
                 IScmService scmService = getScmService();
                 IWorkspaceHandle workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(parms.itemId), null);
@@ -794,7 +794,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
     public HistoryDTO getHistory(final ParmsGetHistory parms) throws TeamRepositoryException {
         RestServiceUtil.validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        return (HistoryDTO) runInTransaction(true, new ITransactionRunnable<HistoryDTO>() {
+        return runInTransaction(true, new ITransactionRunnable<HistoryDTO>() {
             public HistoryDTO run() throws TeamRepositoryException {
                 return RestServiceUtil.getHistory0(parms, serviceHelper);
             }
@@ -804,7 +804,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
     public ChangeSetDTO getChangeSet(final ParmsGetChangeSet parms) throws TeamRepositoryException {
         validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        return (ChangeSetDTO) runInTransaction(true, new ITransactionRunnable<ChangeSetDTO>() {
+        return runInTransaction(true, new ITransactionRunnable<ChangeSetDTO>() {
             public ChangeSetDTO run() throws TeamRepositoryException {
                 return RestServiceUtil.getChangeSetPlus0(parms, serviceHelper).getChangeSetDTO();
             }
@@ -814,7 +814,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
     public ChangeSetDTO[] getTeamChanges(final ParmsGetTeamChanges parms) throws TeamRepositoryException {
         RestServiceUtil.required(parms.projectAreaItemId, "projectAreaItemId");
         RestServiceUtil.required(parms.ownerItemId, "ownerItemId");
-        return (ChangeSetDTO[]) runInTransaction(true, new ITransactionRunnable<ChangeSetDTO[]>() {
+        return runInTransaction(true, new ITransactionRunnable<ChangeSetDTO[]>() {
             public ChangeSetDTO[] run() throws TeamRepositoryException {
                 return getTeamChanges0(parms);
             }
@@ -853,8 +853,8 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
 
         BaseWorkspaceQueryModel.WorkspaceQueryModel m = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
 
-        final IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(m);
-        IScmQueryService scmQueryService = (IScmQueryService) getService(IScmQueryService.class);
+        final IItemQuery q = IItemQuery.FACTORY.newInstance(m);
+        IScmQueryService scmQueryService = getService(IScmQueryService.class);
         QueryUtils.QueryExpression condition = QueryUtils.createInListCondition(q, m.owner(), contributorHandles, scmQueryService);
         q.filter(condition.predicate);
 
@@ -884,20 +884,20 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
                 return -(c1.getDateModified().compareTo(c2.getDateModified()));
             }
         });
-        return (ChangeSetDTO[]) result.toArray(new ChangeSetDTO[result.size()]);
+        return result.toArray(new ChangeSetDTO[result.size()]);
     }
 
     /**
      * Only the first of the client's locales is used.
      */
     private Locale getClientLocale() {
-        return (Locale) getClientLocales().nextElement();
+        return getClientLocales().nextElement();
     }
 
     public ComponentizedFolderEntryReport[] getBatchChildEntriesForRoot(final IScmRestService.ParmsGetBatchChildEntriesForRoot parms)
             throws TeamRepositoryException {
         validate(parms);
-        return (ComponentizedFolderEntryReport[]) runInTransaction(true, new ITransactionRunnable<ComponentizedFolderEntryReport[]>() {
+        return runInTransaction(true, new ITransactionRunnable<ComponentizedFolderEntryReport[]>() {
             public ComponentizedFolderEntryReport[] run() throws TeamRepositoryException {
                 return batchChildEntriesForRoot0(parms);
             }
@@ -914,11 +914,11 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
     }
 
     private IScmQueryService getScmQueryService() {
-        return (IScmQueryService) getService(IScmQueryService.class);
+        return getService(IScmQueryService.class);
     }
 
     public ItemQueryPageDTO getFindChangeSets(final ParmsChangeSetSearchCriteria searchCriteria) throws TeamRepositoryException {
-        IChangeSetSearchCriteria criteria = (IChangeSetSearchCriteria) ScmRestServiceUtil.convertSearchCriteria(searchCriteria);
+        IChangeSetSearchCriteria criteria = ScmRestServiceUtil.convertSearchCriteria(searchCriteria);
         // Results come newest first, and the modified-before bound set further down relies on this
         // order to step back in time.
         criteria.setOldestFirst(false);
@@ -962,7 +962,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
             // date becomes the modified-before bound on a copy of the criteria, and only the last
             // handle is fetched for this.
             if (queryPageDto.getResultItemIds().size() < length && hasMore) {
-                IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+                IRepositoryItemService itemService = getService(IRepositoryItemService.class);
                 IChangeSet changeSet = (IChangeSet) itemService.fetchItem(handles[handles.length - 1], IRepositoryItemService.COMPLETE);
                 ChangeSetSearchCriteria crit = (ChangeSetSearchCriteria) EcoreUtil.copy((EObject) criteria);
                 crit.setModifiedBefore(new Timestamp(changeSet.getLastChangeDate().getTime()));

@@ -136,7 +136,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
         if (block == null) {
             throw new IllegalArgumentException("block must not be null"); //$NON-NLS-1$
         }
-        ITransactionService transactionService = (ITransactionService)getService(ITransactionService.class);
+        ITransactionService transactionService = getService(ITransactionService.class);
         T result = transactionService.runInTransaction(true, block);
         return result;
     }
@@ -169,9 +169,9 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
                     // both the DTO's ownership data and the visibility computed below.
                     final ComponentOwnerHandle ownerRecordHandle = ComponentUtils.findOwner(componentHandle, 
                             serviceHelper.getQueryService(), 
-                            (IComponentMetadataProviderManagerService)getService(IComponentMetadataProviderManagerService.class), 
-                            (IInternalTransactionService)getService(IInternalTransactionService.class),
-                            (ITransactionService)getService(ITransactionService.class));
+                            getService(IComponentMetadataProviderManagerService.class), 
+                            getService(IInternalTransactionService.class),
+                            getService(ITransactionService.class));
                     final ComponentOwner ownerRecord = (ComponentOwner)serviceHelper.getRepoItemService().fetchItem(ownerRecordHandle, IRepositoryItemService.COMPLETE);
                     ComponentDTO componentDTO = RestServiceUtil.createComponentDTO(serviceHelper.getRepoItemService(), component, ownerRecord);
                     // Visibility is set both on the inner component DTO and on the wrapper, so
@@ -299,12 +299,12 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
                 extraInfos[i] = ChangeSetLinks.serializeExtraInfo(repositoryURI, UUID.valueOf(repoId));
             }
         }
-        ITransactionService service = (ITransactionService)getService(ITransactionService.class);
+        ITransactionService service = getService(ITransactionService.class);
         service.runInTransaction(
             false, // no results to return
             new ITransactionRunnable<Object>() {
                 public Object run() throws TeamRepositoryException {
-                    IScmService scmService = (IScmService)getService(IScmService.class);
+                    IScmService scmService = getService(IScmService.class);
                     scmService.createLinks(
                         "com.ibm.team.filesystem.oslc_cm.change_request.change_set", //$NON-NLS-1$
                         workspace,
@@ -456,13 +456,13 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
                 }
             }
         }
-        ITransactionService service = (ITransactionService)getService(ITransactionService.class);
+        ITransactionService service = getService(ITransactionService.class);
         // All grouped lock changes are sent in one updateLocks call inside a single transaction.
         service.runInTransaction(
             false, // no results requested 
             new ITransactionRunnable<Object>() {
                 public Object run() throws TeamRepositoryException {
-                    IScmService scmService = (IScmService)getService(IScmService.class);
+                    IScmService scmService = getService(IScmService.class);
                     scmService.updateLocks(operationParameter, null);
                     return null;
             }
@@ -562,7 +562,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
     
     protected Locale getClientLocale() {
         // Only the first client locale is used. Any later preferred locales are ignored.
-        return (Locale) getClientLocales().nextElement();
+        return getClientLocales().nextElement();
     }
         
     // baselines
@@ -690,7 +690,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
 
     private LocksDTO getLocks0(final ParmsGetLocks parms) throws TeamRepositoryException {
     	LocksDTO result = ScmRest2DtoFactory.eINSTANCE.createLocksDTO();
-    	IScmQueryService scmQueryService = (IScmQueryService)getService(IScmQueryService.class);
+    	IScmQueryService scmQueryService = getService(IScmQueryService.class);
     	Long givenLockTime = parms.lockTime;
     	IContributorHandle contributorHandle = (parms.lockedByContributorId == null) ? 
     			null : (IContributorHandle)IContributor.ITEM_TYPE.createItemHandle(UUID.valueOf(parms.lockedByContributorId), null);
@@ -723,7 +723,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
             for (ComponentLocks componentLocks : workspaceLocks.getComponentLocks()) {
                 IComponent component = (IComponent)itemService.fetchItem(componentLocks.getComponent(), null);
                 // hack the component because we do not have a component and ownership handle
-                ComponentDTO cd = (ComponentDTO)RestServiceUtil.getComponentList(Collections.singletonList(component), serviceHelper).getItems().get(0);
+                ComponentDTO cd = RestServiceUtil.getComponentList(Collections.singletonList(component), serviceHelper).getItems().get(0);
                 // construct the ComponentLocksDTO
                 ComponentLocksDTO componentLocksDTO = ScmRest2DtoFactory.eINSTANCE.createComponentLocksDTO();
                 workspaceLocksDTO.getComponentLocksDTO().add(componentLocksDTO);
@@ -1054,8 +1054,8 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
         if ((parms == null) || (parms.changeSetId == null) || (parms.versionableId == null)) {
             throw new TeamRepositoryException(new IllegalArgumentException());  
         }
-        ITransactionService service = (ITransactionService)getService(ITransactionService.class);
-        CheckInStateDTO[] dto = (CheckInStateDTO[])service.runInTransaction(
+        ITransactionService service = getService(ITransactionService.class);
+        CheckInStateDTO[] dto = service.runInTransaction(
                 false,
                 new ITransactionRunnable<CheckInStateDTO[]>() {
                     public CheckInStateDTO[] run() throws TeamRepositoryException {
@@ -1136,7 +1136,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
      */
     public BasicProcessAreaDTO[] getAllProjectAreas(ParmsGetAllProjectAreas parms) throws TeamRepositoryException {
         BaseProjectAreaQueryModel.ProjectAreaQueryModel queryModel = BaseProjectAreaQueryModel.ProjectAreaQueryModel.ROOT;
-        IDataQuery paQuery = (IDataQuery) IDataQuery.FACTORY.newInstance(queryModel);
+        IDataQuery paQuery = IDataQuery.FACTORY.newInstance(queryModel);
         Object[] parameters = updateQuery(paQuery, queryModel, parms);
         
         // A missing size defaults to 512 rows and a missing start index to 0. The values are boxed
@@ -1210,7 +1210,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
 	}
 	
 	private IQueryService getRepositoryQueryService() {
-	    return (IQueryService)getService(IQueryService.class);
+	    return getService(IQueryService.class);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import com.ibm.team.scm.common.IBaseline;
 import com.ibm.team.scm.common.IBaselineSet;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
-import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IChangeHistorySyncReport;
 import com.ibm.team.scm.common.internal.BaselineSet;
 import com.ibm.team.scm.common.internal.rest.IJazzProxy;
@@ -152,7 +151,7 @@ public class SnapshotProxy extends JazzProxy {
                 break;
             case JAZZ_SCM_OWNER:
                 WorkspaceProxy workspaceproxy =
-                        WorkspaceProxy.create((IWorkspaceHandle)baselineSet.getOwner(), serviceHelper);
+                        WorkspaceProxy.create(baselineSet.getOwner(), serviceHelper);
                 value = workspaceproxy.getProperties(request, proxyPropertyHelper);
                 break;
             case OSLC_SCM_BUILD:
