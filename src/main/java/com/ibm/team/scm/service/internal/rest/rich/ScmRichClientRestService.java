@@ -409,7 +409,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 			// Handles are collected only when something below needs the fetched change sets.
 			if (calculateGraph || includeStateData || includeVersionIdentifiers) {
 				for (HistoryGraphNode e : result) {
-					handles.add((ChangeSetHandle) e.getChangeSetHandle());
+					handles.add(e.getChangeSetHandle());
 				}
 			}
 			List<ChangeSet> csets = null;
@@ -1195,7 +1195,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 		boolean showUndone = parms.showUndoneChanges;
 		boolean includeVersionableIdentifiers = parms.includeVersionableIdentifiers;
 
-		return (ScmItemHistory) this.runInTransaction(true, new ItemHistoryRunnable(componentId, vh, calculateGraph,
+		return this.runInTransaction(true, new ItemHistoryRunnable(componentId, vh, calculateGraph,
 				includeStateData, showUndone, includeVersionableIdentifiers, componentHandle, pageSize, vh, null), null);
 	}
 
@@ -1229,7 +1229,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 		boolean includeStateData = parms.includeVersionableStateIds;
 		boolean includeVersionableIdentifiers = parms.includeVersionableIdentifiers;
 
-		return (ScmItemHistory) this.runInTransaction(true, new ItemHistoryRunnable(componentId, vh, calculateGraph,
+		return this.runInTransaction(true, new ItemHistoryRunnable(componentId, vh, calculateGraph,
 				includeStateData, false, includeVersionableIdentifiers, componentHandle, pageSize, vh, context), null);
 	}
 
@@ -1945,7 +1945,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 		}
 		IComponentSearchCriteria criteria = createCompSearchCriteria(owner, lastModified, readScopeType,
 				readScopeContext, searchText, exact, ignoreCase);
-		IScmQueryService scmQuery = (IScmQueryService) getService(IScmQueryService.class);
+		IScmQueryService scmQuery = getService(IScmQueryService.class);
 
 		List<IComponentHandle> componentHandles = new ArrayList<IComponentHandle>();
 		ItemQueryResult result = scmQuery.findComponents(criteria, Integer.MAX_VALUE, null);
@@ -2284,7 +2284,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 			folders.add((IFolder) items[i]);
 		}
 
-		Locale locale = (Locale) getClientLocales().nextElement(); // This
+		Locale locale = getClientLocales().nextElement(); // This
 		// should be the
 		// client
 		// locale
@@ -2440,7 +2440,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 		// Same page size rule as item history: 0 becomes 100 and the ceiling is 1024.
 		int pageSize = Math.min((parms.desiredPageSize <= 0) ? 100 : parms.desiredPageSize, 1024);
 
-		return (ScmComponentHistory) this.runInTransaction(true, new ComponentHistoryRunnable(componentId,
+		return this.runInTransaction(true, new ComponentHistoryRunnable(componentId,
 				componentHandle, false, pageSize, context), null);
 	}
 
@@ -2473,7 +2473,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 
 	private DetermineAncestorHintsOperation.HistoryTriple createHistoryTriple(ScmTransactionContext rtc,
 			HashPlus hashPlus) throws TeamRepositoryException {
-		ConfigurationHandle config = (ConfigurationHandle) getConfiguration(rtc, hashPlus);
+		ConfigurationHandle config = getConfiguration(rtc, hashPlus);
 
 		return new DetermineAncestorHintsOperation.HistoryTriple(hashPlus.getHash(), getHistorySource(hashPlus),
 				config);
@@ -2735,7 +2735,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 					if (folderEntryReport == null) {
 						throw new IllegalArgumentException("folder is missing");
 					}
-					Locale locale = (Locale) getClientLocales().nextElement(); // This
+					Locale locale = getClientLocales().nextElement(); // This
 					// should
 					// be
 					// the
@@ -2752,7 +2752,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 						// Identifiers align with the sorted children by index; folders get only a
 						// state id.
 						for (int i = 0; i < identifiers.length; i++) {
-							IVersionable child = (IVersionable) children.get(i);
+							IVersionable child = children.get(i);
 							ScmVersionableIdentifier identifier = RichRestDTOFactory.eINSTANCE
 									.createScmVersionableIdentifier();
 							identifier.setStateId(child.getStateId().getUuidValue());
@@ -2874,9 +2874,9 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 		if (maxResultSize <= 0) {
 			maxResultSize = FIVE_TWELVE;
 		}
-		ItemQueryResult queryResult = ((IScmQueryService) getService(IScmQueryService.class)).findWorkspaces(criteria,
+		ItemQueryResult queryResult = getService(IScmQueryService.class).findWorkspaces(criteria,
 				maxResultSize, null);
-		IRepositoryItemService iris = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService iris = getService(IRepositoryItemService.class);
 		List handleList = queryResult.getItemHandles();
 		IItemHandle[] itemHandles = (IItemHandle[]) handleList.toArray(new IItemHandle[handleList.size()]);
 		IItem[] workspaces = iris.fetchItems(itemHandles, IRepositoryItemService.COMPLETE);
@@ -2994,7 +2994,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 			toFetch.add(handle);
 		}
 
-		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 		IItem[] baselineSets = itemService.fetchItems(toFetch.toArray(new IBaselineSetHandle[toFetch.size()]),
 				IRepositoryItemService.COMPLETE);
 
@@ -3007,14 +3007,14 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 	}
 
 	protected Locale getClientLocale() {
-		return (Locale) getClientLocales().nextElement();
+		return getClientLocales().nextElement();
 	}
 
 	private ScmSnapshot createScmSnapshot(IBaselineSet baselineSet) throws TeamRepositoryException {
 		ScmSnapshot result = RichRestDTOFactory.eINSTANCE.createScmSnapshot();
 		result.setName(baselineSet.getName());
 		result.setComment(baselineSet.getComment());
-		IRepositoryItemService repoItemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService repoItemService = getService(IRepositoryItemService.class);
 		Contributor creator = (Contributor) repoItemService.fetchItem(baselineSet.getCreator(),
 				IRepositoryItemService.COMPLETE);
 		ScmContributor contributorDTO = createContributor(creator);
@@ -3064,7 +3064,7 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 
 			public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IAccessGroupService accessGroupService = (IAccessGroupService) getService(IAccessGroupService.class);
+				IAccessGroupService accessGroupService = getService(IAccessGroupService.class);
 
 				ScmAccessGroupList list = RichRestDTOFactory.eINSTANCE.createScmAccessGroupList();
 				if (parms.groupContextIds != null && parms.groupContextIds.length > 0) {
