@@ -621,14 +621,14 @@ public class ScmWebUIRedirector extends AbstractWebUIRedirectService implements 
 		if (txnSvc != null) {
 			return txnSvc;
 		}
-		return (ITransactionService) getService(ITransactionService.class);
+		return getService(ITransactionService.class);
 	}
 	
 	private IServerQueryService getQueryService() {
 		if (queryService != null) {
 			return queryService;
 		}
-		return (IServerQueryService) getService(IServerQueryService.class);
+		return getService(IServerQueryService.class);
 	}
 	/**
 	 * Get the delivery target workspace of the given workspace.
@@ -768,7 +768,7 @@ public class ScmWebUIRedirector extends AbstractWebUIRedirectService implements 
 	}
 
 	private IProcessService getProcessService() {
-		return (IProcessService) getService(IProcessService.class);
+		return getService(IProcessService.class);
 	}
 
 	@Override
@@ -776,8 +776,8 @@ public class ScmWebUIRedirector extends AbstractWebUIRedirectService implements 
 		// The cached wrapper is built lazily and reset on deactivate, so a reactivated service
 		// gets a fresh cache.
 		if( repositoryItemServiceForScm == null ) {
-			repositoryItemServiceForScm = new CacheItemServiceWrapper((IRepositoryItemService)getService(IRepositoryItemService.class),
-					(IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class));
+			repositoryItemServiceForScm = new CacheItemServiceWrapper(getService(IRepositoryItemService.class),
+					getService(IComponentMetadataProviderManagerService.class));
 		}
 		return repositoryItemServiceForScm;
 	}
@@ -786,9 +786,9 @@ public class ScmWebUIRedirector extends AbstractWebUIRedirectService implements 
 	public IScmDataMediator getScmMediator() throws TeamRepositoryException {
 		// The mediator is assembled from services looked up on every call, so nothing is cached
 		// here.
-		IInternalTransactionService txnSvc = (IInternalTransactionService) getService(IInternalTransactionService.class);
-		IMappingService mappingService = (IMappingService) getService(IMappingService.class);
-		IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+		IInternalTransactionService txnSvc = getService(IInternalTransactionService.class);
+		IMappingService mappingService = getService(IMappingService.class);
+		IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
 		return AbstractScmService.getScmMediator(txnSvc, mappingService, cmpms);
 	}
 
