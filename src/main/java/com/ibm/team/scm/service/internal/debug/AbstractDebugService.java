@@ -130,7 +130,7 @@ public abstract class AbstractDebugService extends TeamRawService implements ITe
 		
 		try {
 			IWorkspace ws= (IWorkspace)fetch("com.ibm.team.scm.Workspace", workspaceId, null); //$NON-NLS-1$
-			IScmService scm= (IScmService) getService(IScmService.class);
+			IScmService scm= getService(IScmService.class);
 			ComponentEntry entry= scm.getComponentEntry(ws, component, null);
 			internalMarshal(entry, context);
 		} catch (IOException e) {
@@ -146,7 +146,7 @@ public abstract class AbstractDebugService extends TeamRawService implements ITe
 		
 		IWorkspace ws= (IWorkspace) fetch(entry.getWorkspace());
 		if(!Boolean.parseBoolean(context.properties.get(PROP_SKIP_WORKSPACE))) basicMarshal(ws, context);
-		IScmService scm= (IScmService) getService(IScmService.class);
+		IScmService scm= getService(IScmService.class);
 		ICurrentPatch[] patches= scm.getCurrentPatches(entry.getWorkspace(), new IComponentHandle[] { entry.getComponent() }, null);
 		if (patches != null && patches[0] != null) {
 			internalMarshal(patches[0], context);
@@ -159,7 +159,7 @@ public abstract class AbstractDebugService extends TeamRawService implements ITe
 		}
         
 		if (Boolean.parseBoolean(context.properties.get(PROP_HISTORY))) {
-			IScmHistoryGraphNodeService hgnSvc= (IScmHistoryGraphNodeService) getService(IScmHistoryGraphNodeService.class);
+			IScmHistoryGraphNodeService hgnSvc= getService(IScmHistoryGraphNodeService.class);
 			String hgnId= entry.getHistoryGraphNode();
 			while (hgnId != null) {
 				HistoryGraphNodesDTO dto= hgnSvc.fetchHistoryGraphNodes(hgnId, null);
@@ -331,12 +331,12 @@ public abstract class AbstractDebugService extends TeamRawService implements ITe
 	}
     
 	private IItem fetch(IItemHandle handle) throws TeamRepositoryException {
-		IRepositoryItemService svc= (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService svc= getService(IRepositoryItemService.class);
 		return svc.fetchItem(handle, null);
 	}
 
 	private IVersionable fetch(IVersionableHandle handle) throws TeamRepositoryException {
-		IScmService scm= (IScmService) getService(IScmService.class);
+		IScmService scm= getService(IScmService.class);
 		return scm.fetchState(handle, null, null);
 	}
 
@@ -353,7 +353,7 @@ public abstract class AbstractDebugService extends TeamRawService implements ITe
 		// Now add the component entries explicitly
 		context.properties.put(PROP_WORKSPACE_ID, ws.getItemId().getUuidValue());
 		context.properties.put(PROP_SKIP_WORKSPACE, Boolean.TRUE.toString());
-		IScmService scm= (IScmService) getService(IScmService.class);
+		IScmService scm= getService(IScmService.class);
 		StringWriter buffer= new StringWriter();
 		BufferedWriter bw= new BufferedWriter(buffer);
 		for (ComponentEntry entry : scm.getComponentEntries(ws, null)) {
@@ -425,7 +425,7 @@ public abstract class AbstractDebugService extends TeamRawService implements ITe
 	}
 
 	private ILink[] getLinks(ChangeSet[] changeSets) throws TeamRepositoryException {
-        ILinkService linkService = (ILinkService) getService(ILinkService.class);
+        ILinkService linkService = getService(ILinkService.class);
         int nbrItems = changeSets.length;
         IReference[] queries = new IReference[nbrItems];
         for (int i = 0; i < nbrItems; i++) {
