@@ -79,16 +79,14 @@ public class BaselineProxy extends JazzProxy
 	@Override
 	protected PropertyRequest getDefaultPropertyRequest()
 	{
-		final PropertyRequest result = propertyRequest(PropertyName.JAZZ_SCM_VERSION_HISTORY);
-		return result;
+		return propertyRequest(PropertyName.JAZZ_SCM_VERSION_HISTORY);
 	}
 
 	@Override
 	public RestServiceUtil.HistorySpecifier createHistorySpecifier() throws TeamRepositoryException
 	{
 		final ServiceConfigurationProvider scp = getScp();
-		final RestServiceUtil.HistorySpecifier result = new RestServiceUtil.HistorySpecifier(scp, baseline);
-		return result;
+		return new RestServiceUtil.HistorySpecifier(scp, baseline);
 	}
 
 	public static BaselineProxy create(final ScmParserState state, final IBaselineHandle baselineHandle, final ServiceHelperForScm serviceHelper) throws TeamRepositoryException
@@ -191,15 +189,13 @@ public class BaselineProxy extends JazzProxy
 		// Compares this baseline with the other one; both trailing arguments are passed as null.
 		IChangeHistorySyncReport compareReport = this.serviceHelper.getScmService().compareBaselines(resourceBaseline, otherBaseline,
 				null, null);
-		PropertyResult result = ProxyUtils.createResult(this,compareReport,propertyRequest,proxyPropertyHelper,this.serviceHelper );
-		return result;
+		return ProxyUtils.createResult(this,compareReport,propertyRequest,proxyPropertyHelper,this.serviceHelper );
 	}
 	
 	@Override
 	protected PropertyRequest getTypeSpecificDefaultPropertiesRequest() throws TeamRepositoryException {
 		// A baseline adds no type-specific default properties, so the request is empty.
-		PropertyRequest result = new PropertyRequest();
-		return result;
+		return new PropertyRequest();
 	}
 
 	static {

@@ -154,9 +154,7 @@ public class ChangeProxy extends JazzProxy {
         //
         // let proxyPropertyHelper deal with other requests
         //
-        Object result = proxyPropertyHelper.getThisProperty(this, prop, requestedProps);
-
-        return result;
+        return proxyPropertyHelper.getThisProperty(this, prop, requestedProps);
     }
 
 }

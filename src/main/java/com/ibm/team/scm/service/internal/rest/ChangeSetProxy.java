@@ -352,9 +352,8 @@ public class ChangeSetProxy extends JazzProxy {
     public IContextHandle getContextHandle() throws TeamRepositoryException {
         IWorkspace workspace = getWs();
         BaselineProxy baselineProxy = getBaselineProxy();
-        IContextHandle result = workspace != null ? workspace
+        return workspace != null ? workspace
                 : (baselineProxy != null ? baselineProxy.getBaseline() : null);
-        return result;
     }
 
     @Override
@@ -371,9 +370,8 @@ public class ChangeSetProxy extends JazzProxy {
      */
     static public ChangeSetProxy create(IChangeSet changeSet, ChangeSetPlusDTO changeSetPlusDTO,
             ConfigurationProxy configurationProxy, ServiceHelperForScm serviceHelper) throws TeamRepositoryException {
-        ChangeSetProxy result = new ChangeSetProxy(null, configurationProxy, changeSet, changeSetPlusDTO,
+        return new ChangeSetProxy(null, configurationProxy, changeSet, changeSetPlusDTO,
                 configurationProxy.getComponentProxy(), serviceHelper);
-        return result;
     }
 
 }

@@ -7,8 +7,6 @@ public abstract class CollectionProxy {
   
     // No lookup is implemented; always yields null
     public static CollectionProxy lookup(String uri) {
-        CollectionProxy result = null;
-
-        return result;
+        return null;
     }    
 }

@@ -89,8 +89,7 @@ public class ComponentProxy extends JazzProxy {
 	protected Map<String, String> getCustomProperties() {
 		// The custom properties come from the Component implementation, so the component passed in
 		// must be a Component instance or this cast fails.
-		Map<String, String> properties = ((Component)getComponent()).getProperties();
-		return properties;
+		return ((Component)getComponent()).getProperties();
 	}
 
 	@Override

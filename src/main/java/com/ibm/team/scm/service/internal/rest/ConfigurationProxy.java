@@ -131,8 +131,7 @@ public class ConfigurationProxy extends JazzProxy {
         ComponentInfo configurationInfo = refreshResult.getComponent(ch);
         IBaselineHandle blHandle = configurationInfo.getBasis();
         BaselineProxy baselineProxy = BaselineProxy.create(blHandle, getComponentProxy(), getServiceHelper());
-        PropertyResult result = baselineProxy.getProperties(request, proxyPropertyHelper);
-        return result;
+        return baselineProxy.getProperties(request, proxyPropertyHelper);
     }
 
     private String getName(ProxyPropertyHelper proxyPropertyHelper) throws TeamRepositoryException {
@@ -186,8 +185,7 @@ public class ConfigurationProxy extends JazzProxy {
         JazzProxy contextProxy = getContextProxy();
         // A configuration with no workspace or snapshot context reports a null context property
         // rather than failing.
-        PropertyResult result = (contextProxy == null) ? null : contextProxy.getProperties(request, proxyPropertyHelper);
-        return result;
+        return (contextProxy == null) ? null : contextProxy.getProperties(request, proxyPropertyHelper);
     }
 
     public IWorkspace getWs() {
@@ -271,8 +269,7 @@ public class ConfigurationProxy extends JazzProxy {
         BaselineProxy baselineProxy = (contextProxy instanceof BaselineProxy) ? (BaselineProxy) contextProxy : null;
         // Passing a null context gives a proxy with no context at all, and getContext would then
         // throw.
-        ConfigurationProxy result = new ConfigurationProxy(null, snapshotProxy, componentProxy, baselineProxy, serviceHelper);
-        return result;
+        return new ConfigurationProxy(null, snapshotProxy, componentProxy, baselineProxy, serviceHelper);
     }
 
     @Override

@@ -244,9 +244,7 @@ public abstract class JazzProxy implements IJazzProxy {
 	 * @return new instance of default PropertyRequest to fetch for this type
 	 */
 	protected PropertyRequest getDefaultPropertyRequest() {
-		PropertyRequest result = new PropertyRequest();
-
-		return result;
+		return new PropertyRequest();
 	}
 
 	private PropertyResult computePrefixes(Set<String> resultKeys) {
@@ -322,8 +320,7 @@ public abstract class JazzProxy implements IJazzProxy {
 	PropertyValue getKind(ProxyPropertyHelper proxyPropertyHelper) throws TeamRepositoryException {
 		// The cast requires the helper to return a PropertyValue for DC_TYPE. getCommonFields then
 		// dereferences it, so a null kind fails there.
-		PropertyValue result = (PropertyValue) proxyPropertyHelper.getThisProperty(this, PropertyName.DC_TYPE, null);
-		return result;
+		return (PropertyValue) proxyPropertyHelper.getThisProperty(this, PropertyName.DC_TYPE, null);
 	}
 
 	protected abstract Object getThisProperty(PropertyName fieldName, PropertyRequest nestedRequest, IScmRestService2.ProxyPropertyHelper proxyPropertyHelper)
@@ -358,8 +355,7 @@ public abstract class JazzProxy implements IJazzProxy {
 	 * @return null or a representation that declares that the custom field is not supported.
 	 */
 	public Object unsupportedPropertyRequest(String name) {
-		Object value = null;
-		return value;
+		return null;
 	}
 
 	/**
@@ -375,8 +371,7 @@ public abstract class JazzProxy implements IJazzProxy {
 			throws TeamRepositoryException {
 		IContributor owner = (IContributor) fetchItem(this.serviceHelper, ownerHandle);
 		ContributorProxy contributorProxy = ContributorProxy.create(owner, this.serviceHelper);
-		PropertyResult result = contributorProxy.getProperties(request, proxyPropertyHelper);
-		return result;
+		return contributorProxy.getProperties(request, proxyPropertyHelper);
 	}
 
 
@@ -417,8 +412,7 @@ public abstract class JazzProxy implements IJazzProxy {
 		IItem item = this.getItem();
 		// Milliseconds since the epoch, from Date.getTime(). A proxy with no item reports null,
 		// and DC_MODIFIED is then not emitted.
-		Long result = item == null ? null : item.modified().getTime();
-		return result;
+		return item == null ? null : item.modified().getTime();
 	}
 
 	/**
@@ -545,8 +539,7 @@ public abstract class JazzProxy implements IJazzProxy {
 	}
 
 	protected String getMyUrlSegments(ScmRestService2PathHelper pathHelper) throws TeamRepositoryException {
-		String mySegments = pathHelper.computeUriPath(this.getItem());
-		return mySegments;
+		return pathHelper.computeUriPath(this.getItem());
 	}
 
 	/**
@@ -604,8 +597,7 @@ public abstract class JazzProxy implements IJazzProxy {
 		// QNAME and RDF_RESOURCE are always added, including to caller-supplied requests, because
 		// every OSLC response must carry them.
 		addRemainingRequiredPropertiesRequests(propertyRequest);
-		PropertyResult result = this.getProperties(propertyRequest, pph);
-		return result;
+		return this.getProperties(propertyRequest, pph);
 	}
 
 	/**
@@ -641,11 +633,9 @@ public abstract class JazzProxy implements IJazzProxy {
 
 	private PropertyRequest getOslcScmDefaultPropertyRequest() {
 
-		PropertyRequest propertyRequest = propertyRequest(PropertyName.DC_TITLE, PropertyName.DC_DESCRIPTION, PropertyName.DC_CREATOR, PropertyName.DC_CONTRIBUTOR,
+		return propertyRequest(PropertyName.DC_TITLE, PropertyName.DC_DESCRIPTION, PropertyName.DC_CREATOR, PropertyName.DC_CONTRIBUTOR,
 				PropertyName.DC_CREATED, PropertyName.DC_MODIFIED, PropertyName.RDF_TYPE, PropertyName.OSLC_INSTANCE_SHAPE, PropertyName.OSLC_SERVICE_PROVIDER,
 				PropertyName.DC_ID, PropertyName.DC_NAME, PropertyName.OSLC_SCM_FULL_NAME, PropertyName.OSLC_SCM_STATUS, PropertyName.RDFS_MEMBER);
-
-		return propertyRequest;
 	}
 
 	/**
@@ -878,8 +868,7 @@ public abstract class JazzProxy implements IJazzProxy {
 
 	public PropertyResult foafPerson(IContributorHandle contribHandle) throws TeamRepositoryException {
 		IContributor contributor = (IContributor) fetchItem(this.serviceHelper, contribHandle);
-		PropertyResult result = propertyResult(ResourceProperties.PropertyName.FOAF_NAME, contributor.getName());
-		return result;
+		return propertyResult(ResourceProperties.PropertyName.FOAF_NAME, contributor.getName());
 	}
 
 
@@ -913,8 +902,7 @@ public abstract class JazzProxy implements IJazzProxy {
 	 */
 	public static String getLocationString(IItemHandle itemHandle) {
 		Location loc = Location.itemLocation(itemHandle, null);
-		String segment = loc.toRelativeUri().toString();
-		return segment;
+		return loc.toRelativeUri().toString();
 	}
 
 	/**

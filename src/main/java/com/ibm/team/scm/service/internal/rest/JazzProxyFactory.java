@@ -193,8 +193,7 @@ public class JazzProxyFactory {
 		// Read access is checked before the proxy exists, so callers never get a component proxy
 		// the user may not read.
 		ReadAccessUtils.getFactory().getValidator(serviceHelper.getServerItemProvider()).checkReadAccess(component);
-		ComponentProxy result = new ComponentProxy(state, component, serviceHelper);
-		return result;
+		return new ComponentProxy(state, component, serviceHelper);
 	}
 
 	private ConfigurationProxy resolveConfiguration(ScmParserState state) throws TeamRepositoryException {

@@ -148,8 +148,7 @@ public class ProcessAreaProxy extends JazzProxy {
 		// Uses the same self-reference test as the constructor: only a project area equals its own
 		// project area.
 		boolean isProjectArea = ItemUtil.equivItemRef(processArea, processArea.getProjectArea());
-		ResourceProperties.PropertyValue kind = isProjectArea ? ResourceProperties.PropertyValue.KIND_PROJECT_AREA: ResourceProperties.PropertyValue.KIND_TEAM_AREA;
-		return kind;
+		return isProjectArea ? ResourceProperties.PropertyValue.KIND_PROJECT_AREA: ResourceProperties.PropertyValue.KIND_TEAM_AREA;
 	}
 	
 	private List<ProcessAreaProxy> getParents() throws TeamRepositoryException {
@@ -189,8 +188,7 @@ public class ProcessAreaProxy extends JazzProxy {
 	@Override
 	protected String getMyUrlSegments(ScmRestService2PathHelper pathHelper) throws TeamRepositoryException {
 		// Only the area's own name is used as the URL segment, without its parent names.
-		String result = processArea.getName();
-		return result;
+		return processArea.getName();
 	}
 
 

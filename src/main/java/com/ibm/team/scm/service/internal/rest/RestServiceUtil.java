@@ -191,16 +191,13 @@ public class RestServiceUtil extends AbstractScmService {
 		if (workspaceItemId != null && workspaceItemId.equals("null")) { //$NON-NLS-1$
 			workspaceItemId = null;
 		}
-		IWorkspaceHandle workspaceHandle = 
-			workspaceItemId != null ? (IWorkspaceHandle)IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(workspaceItemId), null) : null;
-		return workspaceHandle;
+		return workspaceItemId != null ? (IWorkspaceHandle)IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(workspaceItemId), null) : null;
 	}
 
 	public static ContributorDTO createContributorDTO(IRepositoryItemService repoItemService, IContributorHandle contribHandle) {
 		try {
 			IContributor contrib = (IContributor)repoItemService.fetchItem(contribHandle, IRepositoryItemService.COMPLETE);
-			ContributorDTO dto = createContributorDTO(contrib);
-			return dto;
+			return createContributorDTO(contrib);
 		} catch (TeamRepositoryException e) {
 			ContributorDTO dto = ScmRestDtoFactory.eINSTANCE.createContributorDTO();
 			dto.setUserId("<unknown>"); //$NON-NLS-1$
@@ -260,9 +257,7 @@ public class RestServiceUtil extends AbstractScmService {
 			(IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(workspaceItemId), null);
 		IComponentHandle componentHandle =
 			(IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(UUID.valueOf(componentItemId), null);
-		ServiceConfigurationProvider result =
-			ServiceConfigurationProvider.FACTORY.create(workspaceHandle, componentHandle);
-		return result;
+		return ServiceConfigurationProvider.FACTORY.create(workspaceHandle, componentHandle);
 	}
 
 	public static VersionableDTO computeVersionableDTO(String parmsPath, String oid, ServiceConfigurationProvider scp, ServiceHelperForScm serviceHelper)
@@ -308,8 +303,7 @@ public class RestServiceUtil extends AbstractScmService {
 			versionableHandle = handleFromOid(oid);
 		}
 		
-        VersionableDTO result = computeVersionableDTO(versionableHandle, parmsPath, scp, component, serviceHelper);
-        return result;
+        return computeVersionableDTO(versionableHandle, parmsPath, scp, component, serviceHelper);
 	}
 
 	public static VersionableDTO computeVersionableDTO(final IVersionableHandle versionableHandle, String parmsPath, ServiceConfigurationProvider scp, IComponent component,
@@ -687,9 +681,7 @@ public class RestServiceUtil extends AbstractScmService {
 			throws TeamRepositoryException {
 		VersionableProxy versionableProxy = getVersionableProxy(versionablePath, serviceHelper);
         IComponent component = versionableProxy.getComponentProxy().getComponent();
-        final VersionableDTO versionableDTO = computeVersionableDTO(versionableProxy.getVersionable(), null, versionableProxy.getScp(), component, serviceHelper);
-
-        return versionableDTO;
+        return computeVersionableDTO(versionableProxy.getVersionable(), null, versionableProxy.getScp(), component, serviceHelper);
 	}
 
 	private static VersionableProxy getVersionableProxy(
@@ -794,8 +786,7 @@ public class RestServiceUtil extends AbstractScmService {
 				criteria.getVersionables().addAll(versionableChildren);
 			}
 			// Integer.MAX_VALUE asks for every matching lock without a size cap.
-			ILockSearchResult lockSearchResult = scmQueryService.findLocks(criteria, Integer.MAX_VALUE, null);
-			return lockSearchResult;
+			return scmQueryService.findLocks(criteria, Integer.MAX_VALUE, null);
 		}
 		return null;
 	}
@@ -1767,8 +1758,7 @@ public class RestServiceUtil extends AbstractScmService {
 			IScmService scmService) throws TeamRepositoryException {
         WorkspaceRefreshParameter parm = ScmDtoFactory.eINSTANCE.createWorkspaceRefreshParameter();
         parm.setWorkspace(ws);
-        WorkspaceRefreshResult result = scmService.refreshWorkspaces(new WorkspaceRefreshParameter[] {parm}, null)[0];
-        return result;
+        return scmService.refreshWorkspaces(new WorkspaceRefreshParameter[] {parm}, null)[0];
 	}
 
 	public static PropertyResult getCollection0(String uri,
@@ -1782,7 +1772,7 @@ public class RestServiceUtil extends AbstractScmService {
 		AbstractScmService scmService = (AbstractScmService)serviceHelper.abstractScmService();
 		// The owner lookup runs inside a transaction started with true, so finding the owner and
 		// fetching it share one transaction.
-		ComponentOwner cOwner = (ComponentOwner)scmService.runInTransaction(true, new ITransactionRunnable<Object>() {
+		return (ComponentOwner)scmService.runInTransaction(true, new ITransactionRunnable<Object>() {
 			public Object run() throws TeamRepositoryException {
 				ComponentOwnerHandle ownerRecordHandle = ComponentUtils.findOwner(componentHandle,
 						serviceHelper.getQueryService(),
@@ -1792,7 +1782,6 @@ public class RestServiceUtil extends AbstractScmService {
 						);
 		        return (ComponentOwner)serviceHelper.getRepoItemService().fetchItem(ownerRecordHandle, IRepositoryItemService.COMPLETE);
 			}});
-		return cOwner;
 	}
 
     public static ArrayList<? extends IChangeNode> getChangeSetCheckinHistory(

@@ -536,8 +536,7 @@ public class ScmRestService extends AbstractScmService implements IScmRestServic
         IWorkspaceHandle workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(parms.workspaceItemId),
                 null);
         ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        WorkspaceDTO result = RestServiceUtil.createWorkspaceDTO(workspaceHandle, serviceHelper);
-        return result;
+        return RestServiceUtil.createWorkspaceDTO(workspaceHandle, serviceHelper);
     }
 
     /**

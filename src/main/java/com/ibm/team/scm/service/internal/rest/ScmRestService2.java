@@ -137,8 +137,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
             throw new IllegalArgumentException("block must not be null"); //$NON-NLS-1$
         }
         ITransactionService transactionService = getService(ITransactionService.class);
-        T result = transactionService.runInTransaction(true, block);
-        return result;
+        return transactionService.runInTransaction(true, block);
     }
     
     // component in a workspace
@@ -205,7 +204,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
         }
         final IWorkspaceHandle workspaceHandle = (IWorkspaceHandle)IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(parms.workspaceItemId), null);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        WorkspacePlusDTO result = runInTransaction(
+        return runInTransaction(
                 new ITransactionRunnable<WorkspacePlusDTO>() {
                     public WorkspacePlusDTO run() throws TeamRepositoryException {
                         WorkspaceDTO wdto = RestServiceUtil.createWorkspaceDTO(workspaceHandle, serviceHelper);
@@ -217,7 +216,6 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
                         return result;
                     }
                 });
-        return result;
     }
 
     /**
@@ -497,14 +495,13 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
     public VersionablePlusDTO getVersionablePlus(final ParmsGetVersionablePlus parms) throws TeamRepositoryException {
         RestServiceUtil.validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        VersionablePlusDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<VersionablePlusDTO>() {
                 public VersionablePlusDTO run() throws TeamRepositoryException {
                     return RestServiceUtil.getVersionablePlusDTO0(parms, serviceHelper);
                 }
             }
         );
-        return result;
     }
 
     // history (file or folder)
@@ -522,15 +519,13 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
     public HistoryPlusDTO getHistoryPlus(final ParmsGetHistoryPlus parms) throws TeamRepositoryException {
         RestServiceUtil.validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        HistoryPlusDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<HistoryPlusDTO>() {
                 public HistoryPlusDTO run() throws TeamRepositoryException {
-                    HistoryPlusDTO result = RestServiceUtil.getHistoryPlusDTO0(parms, serviceHelper);
-                    return result;
+                    return RestServiceUtil.getHistoryPlusDTO0(parms, serviceHelper);
                 }
             }
         );
-        return result;
     }
 
     // change sets
@@ -548,16 +543,14 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
     public ChangeSetSearchResultDTO getSearchChangeSets(final ParmsSearchChangeSets parms) throws TeamRepositoryException {
         SearchRestUtil.validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        ChangeSetSearchResultDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<ChangeSetSearchResultDTO>() {
                 public ChangeSetSearchResultDTO run() throws TeamRepositoryException {
                     RestChangeSetSearchOperation op = new RestChangeSetSearchOperation(serviceHelper, parms);
-                    ChangeSetSearchResultDTO result = op.run(null);
-                    return result;
+                    return op.run(null);
                 }
             }
         );
-        return result;
     }
     
     protected Locale getClientLocale() {
@@ -580,16 +573,14 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
     public BaselineSearchResultDTO getSearchBaselines(final ParmsSearchBaselines parms) throws TeamRepositoryException {
         SearchRestUtil.validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        BaselineSearchResultDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<BaselineSearchResultDTO>() {
                 public BaselineSearchResultDTO run() throws TeamRepositoryException {
                     RestBaselineSearchOperation op = new RestBaselineSearchOperation(serviceHelper, parms);
-                    BaselineSearchResultDTO result = op.run(null);
-                    return result;
+                    return op.run(null);
                 }
             }
         );
-        return result;
     }
     
     // snapshots
@@ -607,16 +598,14 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
     public SnapshotSearchResultDTO getSearchSnapshots(final ParmsSearchBaselineSets parms) throws TeamRepositoryException {
         SearchRestUtil.validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        SnapshotSearchResultDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<SnapshotSearchResultDTO>() {
                 public SnapshotSearchResultDTO run() throws TeamRepositoryException {
                     RestSnapshotSearchOperation op = new RestSnapshotSearchOperation(serviceHelper, parms);
-                    SnapshotSearchResultDTO result = op.run(null);
-                    return result;
+                    return op.run(null);
                 }
             }
         );
-        return result;
     }
     
     // search for components
@@ -634,16 +623,14 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
     public ComponentSearchResultDTO getSearchComponents(final ParmsSearchComponents parms) throws TeamRepositoryException {
         SearchRestUtil.validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        ComponentSearchResultDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<ComponentSearchResultDTO>() {
                 public ComponentSearchResultDTO run() throws TeamRepositoryException {
                     RestComponentSearchOperation op = new RestComponentSearchOperation(serviceHelper, parms);
-                    ComponentSearchResultDTO result = op.run(null);
-                    return result;
+                    return op.run(null);
                 }
             }
         );
-        return result;
     }
     
     // search for workspaces
@@ -661,31 +648,27 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
     public WorkspaceSearchResultDTO getSearchWorkspaces(final ParmsSearchWorkspaces parms) throws TeamRepositoryException {
         SearchRestUtil.validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        WorkspaceSearchResultDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<WorkspaceSearchResultDTO>() {
                 public WorkspaceSearchResultDTO run() throws TeamRepositoryException {
                     RestWorkspaceSearchOperation op = new RestWorkspaceSearchOperation(serviceHelper, parms);
-                    WorkspaceSearchResultDTO result = op.run(null);
-                    return result;
+                    return op.run(null);
                 }
             }
         );
-        return result;
     }
     
     /**
      * {@inheritDoc}
      */
     public LocksDTO getLocks(final ParmsGetLocks parms) throws TeamRepositoryException {
-        LocksDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<LocksDTO>() {
                 public LocksDTO run() throws TeamRepositoryException {
-                    LocksDTO result = getLocks0(parms);
-                    return result;
+                    return getLocks0(parms);
                 }
             }
         );
-        return result;
     }
 
     private LocksDTO getLocks0(final ParmsGetLocks parms) throws TeamRepositoryException {
@@ -823,15 +806,13 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
      */
     public BaselineDTO getBaseline(final ParmsGetBaseline parms) throws TeamRepositoryException {
         validate(parms);
-        BaselineDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<BaselineDTO>() {
                 public BaselineDTO run() throws TeamRepositoryException {
-                    BaselineDTO result = getBaseline0(parms);
-                    return result;
+                    return getBaseline0(parms);
                 }
             }
         );
-        return result;
     }
 
     /**
@@ -909,15 +890,13 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
      */
     public SnapshotDTO getSnapshot(final ParmsGetSnapshot parms) throws TeamRepositoryException {
         validate(parms);
-        SnapshotDTO result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<SnapshotDTO>() {
                 public SnapshotDTO run() throws TeamRepositoryException {
-                    SnapshotDTO result = getSnapshot0(parms);
-                    return result;
+                    return getSnapshot0(parms);
                 }
             }
         );
-        return result;
     }
 
     /**
@@ -934,22 +913,19 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
         IRepositoryItemService itemService = getRepositoryItemServiceForScm();
         IBaselineSet baselineSet = (IBaselineSet)itemService.fetchItem(handle, null);
         ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        SnapshotDTO result = RestServiceUtil.createSnapshotDTO(serviceHelper, baselineSet);
-        return result;
+        return RestServiceUtil.createSnapshotDTO(serviceHelper, baselineSet);
     }
 
     public ChangeSetPlusDTOAndChangeSet getChangeSetPlus(final ParmsGetChangeSetPlus parms) throws TeamRepositoryException {
         validate(parms);
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        ChangeSetPlusDTOAndChangeSet result = runInTransaction(
+        return runInTransaction(
             new ITransactionRunnable<ChangeSetPlusDTOAndChangeSet>() {
                 public ChangeSetPlusDTOAndChangeSet run() throws TeamRepositoryException {
-                    ChangeSetPlusDTOAndChangeSet result = RestServiceUtil.getChangeSetPlus0(parms, serviceHelper);
-                    return result;
+                    return RestServiceUtil.getChangeSetPlus0(parms, serviceHelper);
                 }
             }
         );
-        return result;
     }
 
     /**
@@ -966,13 +942,11 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
      */
     public IJazzProxy lookup(final String uri) throws TeamRepositoryException {
         final ServiceHelperForScm serviceHelper = new ServiceHelperForScm(this, getClientLocale());
-        IJazzProxy result = runInTransaction(new ITransactionRunnable<IJazzProxy>() {
+        return runInTransaction(new ITransactionRunnable<IJazzProxy>() {
             public IJazzProxy run() throws TeamRepositoryException {
-                IJazzProxy result = JazzProxy.lookup(uri, serviceHelper);
-                return result;
+                return JazzProxy.lookup(uri, serviceHelper);
             }
         });
-        return result;
     }
 
     /**
@@ -985,26 +959,22 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
         if (proxyPropertyHelper == null) {
             throw new IllegalArgumentException("proxyPropertyHelper must not be null"); //$NON-NLS-1$
         }
-        PropertyResult result = runInTransaction(new ITransactionRunnable<PropertyResult>() {
+        return runInTransaction(new ITransactionRunnable<PropertyResult>() {
             public PropertyResult run() throws TeamRepositoryException {
-                PropertyResult result = proxy.getProperties(propertyRequest, proxyPropertyHelper);
-                return result;
+                return proxy.getProperties(propertyRequest, proxyPropertyHelper);
             } 
         });
-        return result;
     }
 
     /**
      * {@inheritDoc}
      */
     public PropertyResult compare(final IJazzProxy proxy, final IJazzProxy other, final PropertyRequest propertyRequest, final ProxyPropertyHelper proxyPropertyHelper) throws TeamRepositoryException {
-        PropertyResult result = runInTransaction(new ITransactionRunnable<PropertyResult>() {
+        return runInTransaction(new ITransactionRunnable<PropertyResult>() {
             public PropertyResult run() throws TeamRepositoryException {
-                PropertyResult result = proxy.compare(other, propertyRequest, proxyPropertyHelper);
-                return result;
+                return proxy.compare(other, propertyRequest, proxyPropertyHelper);
             } 
         });
-        return result;
     }
 
     private static final Set<String> COLLECTION_WORDS = new HashSet<String>(Arrays.asList("changeSet", "component", "lock", "snapshot", "stream", "workspace")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -1055,7 +1025,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
             throw new TeamRepositoryException(new IllegalArgumentException());  
         }
         ITransactionService service = getService(ITransactionService.class);
-        CheckInStateDTO[] dto = service.runInTransaction(
+        return service.runInTransaction(
                 false,
                 new ITransactionRunnable<CheckInStateDTO[]>() {
                     public CheckInStateDTO[] run() throws TeamRepositoryException {
@@ -1073,7 +1043,6 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
                     }
                     
                 });
-        return dto;
     }
 
     @Override
@@ -1085,7 +1054,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
             IComponentHandle componentHandle = (IComponentHandle)IComponent.ITEM_TYPE.createItemHandle(UUID.valueOf(itemId), null);
     		componentHandles.add(componentHandle);
     	}
-    	ComponentListDTO result = runInTransaction(
+    	return runInTransaction(
     	    new ITransactionRunnable<ComponentListDTO>() {
             public ComponentListDTO run() throws TeamRepositoryException {
                 List <IComponent> components = new ArrayList<IComponent>(componentHandles.size());
@@ -1100,7 +1069,6 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
                 return RestServiceUtil.getComponentList(components, serviceHelper);
             }
         });
-        return result;
     }
     
     /**

@@ -142,7 +142,7 @@ public class ServiceHelperForScm {
      * contributor of the current request.
      */
     public ServerItemProvider getServerItemProvider() throws TeamRepositoryException {
-        ServerItemProvider serverItemProvider = new ServerItemProvider(context,
+        return new ServerItemProvider(context,
                 getScmService(),
                 getRepoItemService(),
                 getQueryService(),
@@ -150,7 +150,6 @@ public class ServiceHelperForScm {
                 getTransactionService(),
                 getRequestRepositoryURL(),
                 getAuthenticatedContributor());
-        return serverItemProvider;
     }
 
     /**

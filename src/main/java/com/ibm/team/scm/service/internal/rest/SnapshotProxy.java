@@ -194,8 +194,7 @@ public class SnapshotProxy extends JazzProxy {
         // The empty component array and null are passed straight to the SCM service, whose compare
         // report is then wrapped as the result.
         IChangeHistorySyncReport compareReport = serviceHelper.getScmService().compareBaselineSets(resourceSnaphot, otherSnapshot, new IComponentHandle[0], null);
-        PropertyResult result = ProxyUtils.createResult(this, compareReport, propertyRequest, proxyPropertyHelper, serviceHelper);
-        return result;
+        return ProxyUtils.createResult(this, compareReport, propertyRequest, proxyPropertyHelper, serviceHelper);
     }
 
     protected PropertyRequest getTypeSpecificDefaultPropertiesRequest() {

@@ -81,14 +81,12 @@ public class VersionableProxy extends JazzProxy {
 
 	@Override
 	public ComponentProxy getComponentProxy() throws TeamRepositoryException {
-		final ComponentProxy result = context == null ? null : context.getComponentProxy();
-		return result;
+		return context == null ? null : context.getComponentProxy();
 	}
 
 	@Override
 	public BaselineProxy getBaselineProxy() throws TeamRepositoryException {
-		final BaselineProxy result = context == null ? null : context.getBaselineProxy();
-		return result;
+		return context == null ? null : context.getBaselineProxy();
 	}
 
 	public IWorkspace getWs() {
@@ -104,8 +102,7 @@ public class VersionableProxy extends JazzProxy {
 	 * No snapshot context is ever resolved for a versionable; this always returns null.
 	 */
 	public SnapshotProxy getSnapshotProxy() throws TeamRepositoryException {
-		final SnapshotProxy result = null;
-		return result;
+		return null;
 	}
 
 	@Override
@@ -247,8 +244,7 @@ public class VersionableProxy extends JazzProxy {
 		if(count != 1) {
 			throw new IllegalStateException(NLS.bind("expected only one folderEntity report, but got: {0}",Integer.toString(count)));
 		}
-		final Map<String, IVersionableHandle>entries = folderEntityReports[0].getEntries();
-		return entries;
+		return folderEntityReports[0].getEntries();
 	}
 
 	private PropertyResult getLockedBy(final PropertyRequest request, ProxyPropertyHelper proxyPropertyHelper) throws TeamRepositoryException {
@@ -308,8 +304,7 @@ public class VersionableProxy extends JazzProxy {
 		// context and dereferences it directly.
 		ServiceConfigurationProvider configProvider = configurationProxy.getScp();
 		IFolder folder = (IFolder) getVersionable();
-		Map<String, IVersionableHandle> childMap = this.serviceHelper.getScmService().configurationChildEntriesMultiple(configProvider, new IFolderHandle[]{folder}, null, null)[0].getEntries();
-		return childMap;
+		return this.serviceHelper.getScmService().configurationChildEntriesMultiple(configProvider, new IFolderHandle[]{folder}, null, null)[0].getEntries();
 	}
 
 	@Override
@@ -338,7 +333,6 @@ public class VersionableProxy extends JazzProxy {
 		// the context, so configuration-dependent properties (children, history, lock owner)
 		// resolve to empty or null because that context is not a configuration proxy.
 		final IVersionable state = serviceHelper.getScmItemService().fetchState(stateHandle, null);
-		final VersionableProxy result = new VersionableProxy(null, changeSetProxy, state, serviceHelper);
-		return result;
+		return new VersionableProxy(null, changeSetProxy, state, serviceHelper);
 	}
 }
