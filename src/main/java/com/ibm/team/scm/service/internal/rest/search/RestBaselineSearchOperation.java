@@ -71,9 +71,7 @@ public class RestBaselineSearchOperation extends GenericRestSearchOperation {
     @Override
     public BaselineSearchResultDTO run(IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
         SearchResults resultItems = getMatches();
-        BaselineSearchResultDTO result = convertToBaselineSearchResult(resultItems);
-
-        return result;
+        return convertToBaselineSearchResult(resultItems);
     }
 
     private BaselineSearchResultDTO convertToBaselineSearchResult(SearchResults resultItems) throws TeamRepositoryException {
@@ -163,8 +161,7 @@ public class RestBaselineSearchOperation extends GenericRestSearchOperation {
         IBaselineSearchCriteria crit = (criteria != null) ? criteria : convert();
         IScmQueryService querySvc = serviceHelper.getScmQueryService();
 
-        ItemQueryResult result = querySvc.findBaselines(crit, maxSize, null);
-        return result;
+        return querySvc.findBaselines(crit, maxSize, null);
     }
 
 }

@@ -54,9 +54,7 @@ public class RestComponentSearchOperation extends GenericRestSearchOperation
 		IComponentSearchCriteria criteria = this.criteria != null ? this.criteria : convert();
 		IScmQueryService querySvc = serviceHelper.getScmQueryService();
 
-		ItemQueryResult result = querySvc.findComponents(criteria, maxSize, null);
-
-		return result;
+		return querySvc.findComponents(criteria, maxSize, null);
 	}
 
 	@Override

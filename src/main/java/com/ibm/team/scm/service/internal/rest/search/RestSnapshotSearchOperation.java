@@ -115,9 +115,7 @@ public class RestSnapshotSearchOperation extends GenericRestSearchOperation
 		IBaselineSetSearchCriteria criteria = this.criteria != null ? this.criteria : convert();
 		IScmQueryService querySvc = serviceHelper.getScmQueryService();
 
-		ItemQueryResult result = querySvc.findBaselineSets(criteria, maxSize, null);
-
-		return result;
+		return querySvc.findBaselineSets(criteria, maxSize, null);
 	}
 
 	@Override

@@ -60,9 +60,7 @@ public class RestWorkspaceSearchOperation extends GenericRestSearchOperation
 		IWorkspaceSearchCriteria criteria = this.criteria != null ? this.criteria : convert();
 		IScmQueryService querySvc = serviceHelper.getScmQueryService();
 
-		ItemQueryResult result = querySvc.findWorkspaces(criteria, maxSize, null);
-
-		return result;
+		return querySvc.findWorkspaces(criteria, maxSize, null);
 	}
 
 	/**
