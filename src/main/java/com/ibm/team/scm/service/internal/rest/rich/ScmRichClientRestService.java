@@ -2394,9 +2394,8 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 				IScmService scmService = rtc.service(IScmService.class);
 				IConsolidatedChangeSetsPathReport pathReport = scmService.calculateParentPaths(finalWorkspace,
 						changeSets, parentIds, changedParents, monitorHandle);
-				ScmConsolidatedChangeSetsPathReport result = ScmConsolidatedChangesUtil
+				return ScmConsolidatedChangesUtil
 						.fillConsolidatedPathReport(pathReport);
-				return result;
 			}
 		}, null);
 	}
