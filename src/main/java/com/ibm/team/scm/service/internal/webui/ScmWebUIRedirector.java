@@ -413,14 +413,12 @@ public class ScmWebUIRedirector extends AbstractWebUIRedirectService implements 
 	
 	private String id2Name(String projectAreaId) throws TeamRepositoryException {
 		IProjectAreaHandle pah = id2processAreaHandle( projectAreaId);
-		String projectAreaName = getProjectAreaName(pah);
-		return projectAreaName;
+		return getProjectAreaName(pah);
 	}
 
 	private IProjectAreaHandle id2processAreaHandle(String projectAreaId) {
 		UUID paUuid = UUID.valueOf(projectAreaId);
-		IProjectAreaHandle pah = (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(paUuid,null);
-		return pah;
+		return (IProjectAreaHandle) IProjectArea.ITEM_TYPE.createItemHandle(paUuid,null);
 	}
 
 	private IWorkspace getWorkspace(String workspaceURI) throws TeamRepositoryException {
