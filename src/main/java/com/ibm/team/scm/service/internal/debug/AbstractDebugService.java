@@ -431,8 +431,7 @@ public abstract class AbstractDebugService extends TeamRawService implements ITe
         for (int i = 0; i < nbrItems; i++) {
         	queries[i] = IReferenceFactory.INSTANCE.createReferenceToItem(changeSets[i]);
         }
-        ILink[] resultLinks = linkService.findAuditableLinks(null, false, queries, null, false, null, null, false);
-        return resultLinks;
+        return linkService.findAuditableLinks(null, false, queries, null, false, null, null, false);
 	}
 
 	private static String[] parseNSandName(String typeId) throws IOException {
