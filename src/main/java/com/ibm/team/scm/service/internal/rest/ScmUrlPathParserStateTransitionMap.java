@@ -169,8 +169,7 @@ public class ScmUrlPathParserStateTransitionMap {
 
         // Each transition must remove at least one segment from the list, or this loop never ends.
         while (segmentList.size() > 0) {
-            ScmParserState newState = currentState.transition(segmentList);
-            currentState = newState;
+            currentState = currentState.transition(segmentList);
         }
 
         return currentState;
