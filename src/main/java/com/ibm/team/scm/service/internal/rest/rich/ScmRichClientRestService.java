@@ -1432,9 +1432,9 @@ public class ScmRichClientRestService extends AbstractScmService implements IScm
 	private static String getLocationString(IItem item) {
 		try {
 			return Location.namedLocation(item, null).toString();
-		} catch (IllegalArgumentException ark) {
+		} catch (IllegalArgumentException e) {
 			// fall back to the item location
-		} catch (IllegalStateException roado) {
+		} catch (IllegalStateException e) {
 			// fall back to the item location
 		}
 		return Location.itemLocation(item, null).toString();
