@@ -93,17 +93,17 @@ public class SearchRestUtil {
 		
 	}
 
-	private static void checkForNulls(String[] itemTypeNamespace) throws TeamRepositoryException {
-		for(String s:itemTypeNamespace){
+	private static void checkForNulls(String[] values) throws TeamRepositoryException {
+		for(String s:values){
 			if(s==null)throw new TeamRepositoryException(new IllegalArgumentException());
 		}
 		
 	}
 
-	private static void checkUuids(String[] ownerItemItemId) throws TeamRepositoryException{
+	private static void checkUuids(String[] ids) throws TeamRepositoryException{
 
-		for(String oiii:ownerItemItemId){
-			checkUuid(oiii);
+		for(String id:ids){
+			checkUuid(id);
 		}
 		
 	}
@@ -142,9 +142,9 @@ public class SearchRestUtil {
 	 * Accepts only strings that UUID.valueOf parses. Its IllegalArgumentException is rewrapped so
 	 * callers see a single checked exception type.
 	 */
-	private static void checkUuid(String orderByField) throws TeamRepositoryException{
+	private static void checkUuid(String id) throws TeamRepositoryException{
 		try{
-			UUID uuid=UUID.valueOf(orderByField);
+			UUID uuid=UUID.valueOf(id);
 		}catch(IllegalArgumentException e){
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		}
@@ -227,9 +227,9 @@ public class SearchRestUtil {
 	 * Clamps the requested page size to 1..512. For example, 0 or -5 gives 512, 100 gives 100, and
 	 * 2000 gives 512.
 	 */
-	static int getMaxResultSize(int getMaxResultSize) {
-		if(getMaxResultSize<=0) return 512;
-		return Math.min(getMaxResultSize, 512);
+	static int getMaxResultSize(int requestedMaxSize) {
+		if(requestedMaxSize<=0) return 512;
+		return Math.min(requestedMaxSize, 512);
 	}
 	
 	/**
