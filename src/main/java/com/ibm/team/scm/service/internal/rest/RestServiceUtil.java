@@ -540,11 +540,11 @@ public class RestServiceUtil extends AbstractScmService {
 		// other paths go through the proxy lookup.
 		if (parms.versionablePath.startsWith(BASELINE_PATH_TOKEN)) {
 
-			BaselinePathInfo wad = extractBaselineInformationFromPath(parms.versionablePath, serviceHelper);
-			versionable = wad.versionable;
-			scp = wad.scp;
-			component = wad.component;
-			context = wad.context;
+			BaselinePathInfo pathInfo = extractBaselineInformationFromPath(parms.versionablePath, serviceHelper);
+			versionable = pathInfo.versionable;
+			scp = pathInfo.scp;
+			component = pathInfo.component;
+			context = pathInfo.context;
 		} else {
 			// look up the VersionableProxy
 			IJazzProxy proxy = VersionableProxy.lookup(parms.versionablePath, serviceHelper);
@@ -873,9 +873,9 @@ public class RestServiceUtil extends AbstractScmService {
 		ContextDTO context;
 		
 		if (parms.path.startsWith(BASELINE_PATH_TOKEN)) {
-			BaselinePathInfo wad = extractBaselineInformationFromPath(parms.path, serviceHelper);
-			historySpecifier = new HistorySpecifier(wad.scp, wad.bl, wad.component, wad.versionable);
-			context = wad.context;
+			BaselinePathInfo pathInfo = extractBaselineInformationFromPath(parms.path, serviceHelper);
+			historySpecifier = new HistorySpecifier(pathInfo.scp, pathInfo.bl, pathInfo.component, pathInfo.versionable);
+			context = pathInfo.context;
 		} else {
 			JazzProxy proxy = JazzProxy.lookup(parms.path, serviceHelper);
 			if (proxy == null) {
@@ -1678,10 +1678,10 @@ public class RestServiceUtil extends AbstractScmService {
 		final ContextDTO ctx;
 		final IContextHandle contextHandle;
 		if (parms.changeSetPath.startsWith(BASELINE_PATH_TOKEN)) {
-			final BaselinePathInfo wad = extractBaselineInformationFromPath(parms.changeSetPath, serviceHelper);
-			cs = wad.changeSet;
-			ctx = wad.context;
-			contextHandle = wad.bl;
+			final BaselinePathInfo pathInfo = extractBaselineInformationFromPath(parms.changeSetPath, serviceHelper);
+			cs = pathInfo.changeSet;
+			ctx = pathInfo.context;
+			contextHandle = pathInfo.bl;
 			ws = null;
 		} else {
 			// look up the ChangeSetProxy
