@@ -1233,7 +1233,7 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
         
         // A team area is resolved to its owning project area because only the project area holds
         // the team hierarchy.
-        IProjectArea project = getTeamAreaHierarchy(pa);
+        IProjectArea project = getProjectArea(pa);
         updateChildren(childrenMap, dto, project, pa);
         
         // Include the roles either for each process area or for the specified process area
@@ -1364,15 +1364,15 @@ public class ScmRestService2 extends AbstractScmService implements IScmRestServi
 		return roleDTO; 
 	}
 
-	private IProjectArea getTeamAreaHierarchy(ProcessArea pa) throws TeamRepositoryException {
-		IProjectArea hierarchy = null;
+	private IProjectArea getProjectArea(ProcessArea pa) throws TeamRepositoryException {
+		IProjectArea projectArea = null;
         if (pa instanceof IProjectArea)	{
-        	hierarchy = (IProjectArea) pa;
+        	projectArea = (IProjectArea) pa;
         } else if (pa instanceof ITeamArea) {
            ITeamArea ta = (ITeamArea) pa;
-           hierarchy = (IProjectArea) getRepositoryItemServiceForScm().fetchItem(
+           projectArea = (IProjectArea) getRepositoryItemServiceForScm().fetchItem(
         		   ta.getProjectArea(), IRepositoryItemService.COMPLETE);
         }
-		return hierarchy;
+		return projectArea;
 	}
 }
