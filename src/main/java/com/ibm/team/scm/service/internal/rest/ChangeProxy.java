@@ -106,7 +106,7 @@ public class ChangeProxy extends JazzProxy {
     }
 
     @Override
-    protected String getMyUrlSegments(ScmRestService2PathHelper serviceLookup) throws TeamRepositoryException {
+    protected String getMyUrlSegments(ScmRestService2PathHelper pathHelper) throws TeamRepositoryException {
         // The change's URL segment is its versionable UUID, so two changes to the same versionable
         // share a path.
         return "id/" + getVersionableUuid(); //$NON-NLS-1$
