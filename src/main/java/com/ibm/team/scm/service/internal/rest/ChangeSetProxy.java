@@ -220,7 +220,7 @@ public class ChangeSetProxy extends JazzProxy {
             // Bit 0x10 of the change kind marks a delete; masking it out lets kinds that combine
             // delete with other bits still count as deletes, and every other kind is reported as
             // an add or replace.
-            boolean isDelete = (kind & 0x10) == 16; // just the delete bit
+            boolean isDelete = (kind & IChange.DELETE) == IChange.DELETE; // just the delete bit
             IVersionableHandle relevantStateHandle = computeRelevantState(isDelete, change);
             VersionableProxy relevanteVersionable = VersionableProxy.create(relevantStateHandle, this, serviceHelper);
             PropertyResult result = relevanteVersionable.getOslcScmProperties(nestedRequest, proxyPropertyHelper);
