@@ -131,7 +131,7 @@ public class ProxyUtils {
 	 * on null.
 	 */
 	private static Map<String, List<UUID>> computeSortedComponentNamesMap(Map<UUID, IComponent> allComponents,
-			Set<UUID> sharedComponentsKeys, ServiceHelperForScm serviceHelper) {
+			Set<UUID> componentKeys, ServiceHelperForScm serviceHelper) {
 		final Collator collator = Collator.getInstance(serviceHelper.getClientLocale());
 		// A TreeMap with this comparator uses the collator for key equality as well as for order.
 		// That is why a name can hold several UUIDs.
@@ -141,7 +141,7 @@ public class ProxyUtils {
 				return collator.compare(o1, o2);
 			}
 		});
-		for (UUID uuid : sharedComponentsKeys) {
+		for (UUID uuid : componentKeys) {
 			IComponent component = allComponents.get(uuid);
 			String name = component.getName();
 			if (!componentName2Uuid.containsKey(name)) {
@@ -221,13 +221,13 @@ public class ProxyUtils {
 	 * name order as the shared case.
 	 */
 	private static List<PropertyResult> computeResults(Map<UUID, IComponent> allComponents,
-			Set<UUID> localOnlyComponentKeys,
+			Set<UUID> componentKeys,
 			PropertyRequest propertyRequest,
 			IScmRestService2.ProxyPropertyHelper proxyPropertyHelper, ServiceHelperForScm serviceHelper) throws TeamRepositoryException {
-		Map<String, List<UUID>> componentName2Uuid = computeSortedComponentNamesMap(allComponents, localOnlyComponentKeys, serviceHelper);
+		Map<String, List<UUID>> componentName2Uuid = computeSortedComponentNamesMap(allComponents, componentKeys, serviceHelper);
 		List<String> sortedComponentNames = new ArrayList<String>(componentName2Uuid.keySet());
 		List<PropertyResult> results =
-			new ArrayList<PropertyResult>(localOnlyComponentKeys.size());
+			new ArrayList<PropertyResult>(componentKeys.size());
 		for (String name : sortedComponentNames) {
 			for (UUID uuid : componentName2Uuid.get(name)) {
 				IComponent comp = allComponents.get(uuid);
