@@ -577,7 +577,7 @@ public class HistoricEntryUtils
 		{
 			HistoricEntry next = historicEntryIterator.next(1);
 			/* Stop iterating altogether once this fixed graph node is reached */
-			if (next.getGraphNodeId().equals("_g7eGEJZ8EeKb2qEq7KiRlw                    ")) {
+			if (next.getGraphNodeId().equals(HistoricEntry.DELETED_HASH)) {
 				collector.setContinueIterating(false);
 				break;
 			}
