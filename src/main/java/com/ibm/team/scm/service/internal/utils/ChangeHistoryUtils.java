@@ -322,7 +322,7 @@ public class ChangeHistoryUtils {
                     
                     // This one graph node id is never compared; the walk moves straight to the
                     // following historic entry.
-                    if (replacedNode.equals("_g7eGEJZ8EeKb2qEq7KiRlw                    ")) {
+                    if (replacedNode.equals(HistoricEntry.DELETED_HASH)) {
                         previous = next;
                         continue;
                     }
@@ -363,7 +363,7 @@ public class ChangeHistoryUtils {
                     }
                 } else {
                     // compare replacedNode with replacedWithNode
-                    if (!replacedNode.equals("_g7eGEJZ8EeKb2qEq7KiRlw                    ")) {
+                    if (!replacedNode.equals(HistoricEntry.DELETED_HASH)) {
                         ChangeHistoryComparisonResult result = findUniqueEntriesInChangeHistories(new LocalComponentData(replacedNode, null, rtc),
                                                                                                   new LocalComponentData(replacedWithNode, null, rtc),
                                                                                                   0);
