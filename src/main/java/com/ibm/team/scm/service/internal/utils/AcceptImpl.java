@@ -169,7 +169,7 @@ public class AcceptImpl {
       List<IChangeSetHandle> changeSets = new ArrayList<IChangeSetHandle>(incomingEntries.size());
       for( IChangeSetHandle changeSet : incomingEntries )
       {
-         changeSets.add((IChangeSetHandle)changeSet);
+         changeSets.add(changeSet);
          incomingChangeSetIds.add(changeSet.getItemId());
       }
 
@@ -181,7 +181,7 @@ public class AcceptImpl {
       // and it is not marked as having a baseline or graph node.
       if( !preflight )
       {
-         componentEntry = (ComponentEntry)rtc.getWorkingCopy(componentEntry, getOperationKind(operation,false));
+         componentEntry = rtc.getWorkingCopy(componentEntry, getOperationKind(operation,false));
       }
       ItemReportStore itemUpdateReports = acceptIntoChangeHistory(componentEntry, incomingEntries, 
          changeSetsToClose, preflight, validateComponent, collector, rtc, operation);
@@ -1200,7 +1200,7 @@ public class AcceptImpl {
                // Cancellation is checked before each component, so a cancel stops between
                // components.
                rtc.checkCancelled(repositoryMonitor);
-               Component component = (Component) rtc.fetchLatest(workspaceComponentEntry.getComponent());
+               Component component = rtc.fetchLatest(workspaceComponentEntry.getComponent());
                List<ChangeSet> changeSetsToBeClosed = perComponentChangeSetsToClose.get(component);
 
                // record first read
@@ -1353,7 +1353,7 @@ public class AcceptImpl {
                   {
                      // The working copy is taken with the kind that assumes a baseline or graph
                      // node, since this branch always has one.
-                     workspaceComponentEntry = (ComponentEntry)rtc.getWorkingCopy(workspaceComponentEntry, getOperationKind(operationDescriptor));
+                     workspaceComponentEntry = rtc.getWorkingCopy(workspaceComponentEntry, getOperationKind(operationDescriptor));
                      // add a merge change set that reduces n-way conflicts
                      if( reduceNWay && originalSelections != null )
                      {
@@ -1641,7 +1641,7 @@ public class AcceptImpl {
 
    protected static IOperationReport runInProcessTransaction(IItemHandle targetHandle, IProcessArea newArea, String operationId, final String[] actions, String[] targetActions, Object operationData, ProcessOverride override, boolean readOnly, RepositoryRunnable block, ScmTransactionContext rtc, IRepositoryProgressMonitorHandle repoMonitor) throws TeamRepositoryException
    {
-      IProcessServerService processService = (IProcessServerService) rtc.getServiceCalled().getService( IProcessServerService.class );
+      IProcessServerService processService = rtc.getServiceCalled().getService( IProcessServerService.class );
       IRepositoryItemService itemService = rtc.getServiceCalled().getService(IRepositoryItemService.class);
       IContributorHandle authenticatedContributor = rtc.getServiceCalled().getAuthenticatedContributor();
       IItem target = itemService.fetchItem(targetHandle, IRepositoryItemService.COMPLETE);
@@ -1661,7 +1661,7 @@ public class AcceptImpl {
 
    private static LegacyDeliverOperationData createLegacyProcess(IWorkspaceHandle source, IWorkspaceHandle target, IBaselineHandle[] baselineHandles, IChangeSetHandle[] outgoingChangeSetHandles, ScmTransactionContext rtc) throws TeamRepositoryException
    {
-      IProcessServerService processService = (IProcessServerService) rtc.getServiceCalled().getService( IProcessServerService.class );
+      IProcessServerService processService = rtc.getServiceCalled().getService( IProcessServerService.class );
       IRepositoryItemService itemService = rtc.getServiceCalled().getRepositoryItemServiceForScm();
       IContributorHandle authenticatedContributor = rtc.getServiceCalled().getAuthenticatedContributor();
       ServerProcessProxy proxy = new ServerProcessProxy(itemService.getRepositoryRoot().getItemId(), 

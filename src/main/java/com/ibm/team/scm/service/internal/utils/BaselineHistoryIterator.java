@@ -64,7 +64,7 @@ public class BaselineHistoryIterator implements Merger.ScmIterator<ChangeHistory
         if (initialBaseline != null) {
             List<Baseline> b = Collections.emptyList();
             for (int i=0;i< handles.size();i++) {
-                BaselineHandle bh = (BaselineHandle) handles.get(i);
+                BaselineHandle bh = handles.get(i);
                 if (bh.getItemId().equals(initialBaseline.getItemId())) {
                     // got it
                     if (i+1 < handles.size()) {

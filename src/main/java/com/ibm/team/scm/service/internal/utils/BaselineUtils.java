@@ -110,7 +110,7 @@ public class BaselineUtils {
 		componentsSeen.add(rootUUID);
 		
 		Baseline rootBaseline =
-			(Baseline) rtc.fetchLatest(rootComponentEntry.getBasis());
+			rtc.fetchLatest(rootComponentEntry.getBasis());
 		// is this component already in the set of components to be baselined:
    		Boolean baselineTheRoot = componentsToBeBaselined.contains(rootUUID);
 
@@ -269,7 +269,7 @@ public class BaselineUtils {
 		Baseline baseline = ScmFactory.eINSTANCE.createBaseline();
 		rtc.initAndAddNewItem(baseline); 
 		ChangeHistoryHandle ch = ScmFactory.eINSTANCE.createChangeHistoryHandle();
-		HistoryGraphNode hgnFetched = (HistoryGraphNode) rtc.fetchHistoryGraphNode(hgn);
+		HistoryGraphNode hgnFetched = rtc.fetchHistoryGraphNode(hgn);
 		ch.setItemId(hgnFetched.getId());
 		baseline.setHistory(ch);
 		baseline.setHistoryGraphNode(hgn);
@@ -421,7 +421,7 @@ public class BaselineUtils {
                             WorkspaceUtils.findComponentEntryForComponentInWorkspace(workspaceHandle, nextComponentHandle, rtc);
 				if (nextComponentEntry != null) {
 					nextBaseline = 
-						(Baseline) rtc.fetchLatest(
+						rtc.fetchLatest(
 								nextComponentEntry.getBasis());
 				}
 			}
@@ -540,7 +540,7 @@ public class BaselineUtils {
 			if (createNewBaselines) {
 				for (ComponentEntry componentEntry : components ) {
 					
-					Baseline basis = (Baseline) rtc.fetchLatest(componentEntry.getBasis());
+					Baseline basis = rtc.fetchLatest(componentEntry.getBasis());
 										
 					CompareAnswer compareAnswer =
 						compareComponentEntryToBaseline(componentEntry,
@@ -687,7 +687,7 @@ public class BaselineUtils {
                                             WorkspaceUtils.findComponentEntryForComponentInWorkspace(workspaceHandle, nextChildComponentHandle, rtc);
 					if (nextChildComponentEntry != null) {
 						Baseline nextSubBaseline =
-							(Baseline) rtc.fetchLatest(
+							rtc.fetchLatest(
 								nextChildComponentEntry.getBasis());
 						subcomponentBaselines.add(nextSubBaseline);
 					}
@@ -798,7 +798,7 @@ public class BaselineUtils {
 		  if (baselineHandle instanceof Baseline)
 			  return NLS.bind(msg, ((Baseline)baselineHandle).getName());
 		  try {
-			  Baseline baseline = (Baseline) rtc.fetchLatest(baselineHandle);
+			  Baseline baseline = rtc.fetchLatest(baselineHandle);
 			  return NLS.bind(msg, baseline.getName());
 		  } catch (Exception e) {
 			  return NLS.bind(msg, baselineHandle.getItemId());
@@ -883,7 +883,7 @@ public class BaselineUtils {
 	  public static ChangeHistoryHandle getHistory(IBaselineHandle baseline, 
 			  ScmTransactionContext rtc)
 			  throws TeamRepositoryException {
-		Baseline b = (Baseline) rtc.fetchLatest(baseline);
+		Baseline b = rtc.fetchLatest(baseline);
 		return b.getHistory();
 	  }
 	  

@@ -101,7 +101,7 @@ public class ChangeSetEventRenderer extends AbstractService implements
      * the absolute URI fails, and that null is passed on to createLink.
      */
     private String itemToUri(IItemHandle changeEventItemHandle, String query) {
-        IServerDescriptionService descService = (IServerDescriptionService) getService(IServerDescriptionService.class);
+        IServerDescriptionService descService = getService(IServerDescriptionService.class);
         String root = descService.getPublicUriRoot();
         if (root == null)
             root = getPublicRepositoryURL();

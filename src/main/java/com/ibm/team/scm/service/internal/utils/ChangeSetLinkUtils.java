@@ -50,7 +50,7 @@ public class ChangeSetLinkUtils {
     {
         // Results are index-aligned with changeSets, and every input gets a summary even when it
         // has no links.
-        ILinkService linkService = (ILinkService) rtc.getServiceCalled().getService(ILinkService.class);
+        ILinkService linkService = rtc.getServiceCalled().getService(ILinkService.class);
         
         final ProviderFactory factory = new ServerProviderFactory(rtc.getServiceCalled(), rtc.repositoryItemService());
         

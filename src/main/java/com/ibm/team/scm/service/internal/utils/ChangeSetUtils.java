@@ -218,7 +218,7 @@ public class ChangeSetUtils {
 	) throws TeamRepositoryException {
 	    if (changeSet == null || rtc == null) throw new IllegalArgumentException();
 		StringBuilder errors = new StringBuilder();
-	    Component component = (Component) rtc.fetchLatest(changeSet.getComponent());
+	    Component component = rtc.fetchLatest(changeSet.getComponent());
 		// Any text returned by the validation service counts as a failure; an empty result passes
 		// on to the property checks.
 		errors.append(validationService.validateChangeSet(changeSet, component, IRepositoryProgressMonitor.ITEM_FACTORY.createItem(new NullProgressMonitor())));
@@ -235,7 +235,7 @@ public class ChangeSetUtils {
 	retrieveActiveChangeSet(ChangeSetHandle changeSetHandle, String historyGraphNodeHash, ScmTransactionContext rtc) 
 	throws TeamRepositoryException  
 	{
-		ChangeSet changeSet = (ChangeSet) rtc.fetchLatest(changeSetHandle);
+		ChangeSet changeSet = rtc.fetchLatest(changeSetHandle);
 		// A change set that is no longer active is rejected before the history is walked.
 		if (!changeSet.isActive()) {
 			throw COMPLETED_CHANGE_SET.createException(Messages.getString("ChangeSetUtils.0") , changeSet); //$NON-NLS-1$

@@ -57,7 +57,7 @@ public class ComponentUtils {
 		// The query takes one UUID argument, the owner item id, and selects a single column, the
 		// component item id.
 		BaseComponentOwnerQueryModel.ComponentOwnerQueryModel model = BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT;
-		COMPONENTS_BY_OWNER = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+		COMPONENTS_BY_OWNER = IDataQuery.FACTORY.newInstance(model);
 		COMPONENTS_BY_OWNER.select(model.component().itemId()).filter(
 				model.owner().itemId()._eq(COMPONENTS_BY_OWNER.newUUIDArg()));
 	}
@@ -77,7 +77,7 @@ public class ComponentUtils {
 		// The fetched name always replaces the name carried by the handle. If the fetch throws
 		// anything, the item id is used even when the handle carried a name.
 		try {
-			Component c = (Component) rtc.fetchLatest(componentHandle);
+			Component c = rtc.fetchLatest(componentHandle);
 			binding = c.getName();
 		} catch (Exception e) {
 			// fall back to the item id when the component can't be fetched
@@ -93,7 +93,7 @@ public class ComponentUtils {
 	public static void throwNotInWorkspaceException(IComponentHandle componentHandle, ScmTransactionContext rtc)
 			throws TeamRepositoryException {
 
-		Component component = (Component) rtc.fetchLatest(componentHandle);
+		Component component = rtc.fetchLatest(componentHandle);
 
 		ComponentNotInWorkspaceException tre = new ComponentNotInWorkspaceException(NLS.bind(Messages
 				.getString("ComponentUtils.2"), nameTag(component, rtc))); //$NON-NLS-1$
@@ -112,7 +112,7 @@ public class ComponentUtils {
 	public static ComponentNotInWorkspaceException newComponentNotInWorkspaceException(
 			IComponentHandle componentHandle, ScmTransactionContext rtc) throws TeamRepositoryException {
 
-		Component component = (Component) rtc.fetchLatest(componentHandle);
+		Component component = rtc.fetchLatest(componentHandle);
 
 		ComponentNotInWorkspaceException tre = new ComponentNotInWorkspaceException(NLS.bind(Messages
 				.getString("ComponentUtils.2"), nameTag(component, rtc))); //$NON-NLS-1$
@@ -153,15 +153,15 @@ public class ComponentUtils {
 			return owner;
 		}
 
-		IServerQueryService querySvc = (IServerQueryService) rtc.service(IServerQueryService.class);
+		IServerQueryService querySvc = rtc.service(IServerQueryService.class);
 
-		IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) rtc
+		IComponentMetadataProviderManagerService cmpms = rtc
 				.service(IComponentMetadataProviderManagerService.class);
 
-		IInternalTransactionService txnSvc = (IInternalTransactionService) rtc
+		IInternalTransactionService txnSvc = rtc
 				.service(IInternalTransactionService.class);
 
-		ITransactionService ptxnSvc = (ITransactionService) rtc.service(ITransactionService.class);
+		ITransactionService ptxnSvc = rtc.service(ITransactionService.class);
 
 		ComponentOwnerHandle co = findOwner(componentHandle, querySvc, cmpms, txnSvc, ptxnSvc);
 
@@ -247,11 +247,11 @@ public class ComponentUtils {
 	public static List<ComponentOwnerHandle> findOwners(IComponentHandle[] components, ScmTransactionContext rtc)
 			throws TeamRepositoryException {
 
-		IInternalTransactionService txnSvc = (IInternalTransactionService) rtc
+		IInternalTransactionService txnSvc = rtc
 				.service(IInternalTransactionService.class);
 		txnSvc.checkValidTransaction(6);
 
-		IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) rtc
+		IComponentMetadataProviderManagerService cmpms = rtc
 				.service(IComponentMetadataProviderManagerService.class);
 		ScmVerticalMetadataProvider2 scmProvider = (ScmVerticalMetadataProvider2) cmpms
 				.getProviderForPackage("com.ibm.team.scm"); //$NON-NLS-1$
@@ -263,8 +263,8 @@ public class ComponentUtils {
 			ids.add(c.getItemId());
 		}
 
-		IServerQueryService querySvc = (IServerQueryService) rtc.service(IServerQueryService.class);
-		ITransactionService ptxnSvc = (ITransactionService) rtc.service(ITransactionService.class);
+		IServerQueryService querySvc = rtc.service(IServerQueryService.class);
+		ITransactionService ptxnSvc = rtc.service(ITransactionService.class);
 		UUID ownerId;
 		int expectedSize = ids.size();
 		HashMap<UUID, UUID> ownersMap = new HashMap<UUID, UUID>(expectedSize * 4 / 3);
@@ -368,7 +368,7 @@ public class ComponentUtils {
 			return null;
 		}
 		ComponentOwner owner = (ComponentOwner) rtc.fetchLatest(o);
-		IAuditable sl = (IAuditable) rtc.fetchLatest((IAuditableHandle) owner.getOwner());
+		IAuditable sl = (IAuditable) rtc.fetchLatest(owner.getOwner());
 		return sl;
 	}
 
@@ -412,12 +412,12 @@ public class ComponentUtils {
 		// Names are checked only when the service asks for unique component names; otherwise any
 		// name is accepted.
 		if (check) {
-			ITransactionService txnSvc = (ITransactionService) rtc.service(ITransactionService.class);
+			ITransactionService txnSvc = rtc.service(ITransactionService.class);
 			txnSvc.checkValidTransaction(6);
-			IServerQueryService qSvc= (IServerQueryService) rtc.service(IServerQueryService.class);
+			IServerQueryService qSvc= rtc.service(IServerQueryService.class);
 			
 			BaseComponentQueryModel.ComponentQueryModel root= BaseComponentQueryModel.ComponentQueryModel.ROOT;
-			IItemQuery query= (IItemQuery) IItemQuery.FACTORY.newInstance(root);
+			IItemQuery query= IItemQuery.FACTORY.newInstance(root);
 			query.filter(root.name()._eq(query.newStringArg()));
 			// Only whether a match exists matters, so a single row is enough.
 			query.setResultLimit(1);

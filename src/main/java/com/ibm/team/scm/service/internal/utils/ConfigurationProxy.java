@@ -1208,9 +1208,9 @@ public class ConfigurationProxy implements IConfigurationProxy {
                     Collection<StateSelection> empty = Collections.emptyList();
                     // The shared empty list is a placeholder; the first child found replaces it
                     // with a fresh list, so the immutable list itself is never modified.
-                    parentSet.put(parent.getItemId(), (Collection<StateSelection>) empty);
+                    parentSet.put(parent.getItemId(), empty);
                     while (it.hasNext()) {
-                        parentSet.put(it.next().getItemId(), (Collection<StateSelection>) empty);
+                        parentSet.put(it.next().getItemId(), empty);
                     }
 
                     for (Iterator<StateSelection> it2 = allSel.values().iterator(); it2.hasNext();) {
@@ -1273,9 +1273,9 @@ public class ConfigurationProxy implements IConfigurationProxy {
                      */
                     Map<UUID, Collection<StateSelection>> parentSet = new HashMap<UUID, Collection<StateSelection>>(remaining * 4 / 3);
                     Collection<StateSelection> empty = Collections.emptyList();
-                    parentSet.put(parent.getItemId(), (Collection<StateSelection>) empty);
+                    parentSet.put(parent.getItemId(), empty);
                     while (it.hasNext()) {
-                        parentSet.put(it.next().getItemId(), (Collection<StateSelection>) empty);
+                        parentSet.put(it.next().getItemId(), empty);
                     }
 
                     for (Iterator<StateSelection> it2 = allSel.values().iterator(); it2.hasNext();) {

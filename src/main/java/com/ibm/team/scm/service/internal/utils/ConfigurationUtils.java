@@ -451,7 +451,7 @@ public class ConfigurationUtils {
 				resultList.add(pair.getName());
 		}
 		String[] result = new String[resultList.size()];
-		return (String[]) resultList.toArray(result);
+		return resultList.toArray(result);
 	}
 
 	private static String itemNameTag(ConfigurationHandle configHandle, IVersionableHandle versionable, boolean withQuotes, ScmTransactionContext rtc) {

@@ -83,7 +83,7 @@ public class ConflictUtils {
 
         Set<UUID> result = new HashSet<UUID>(ce.getConflicts().size());
         for (int i = 0; i < ce.getConflicts().size(); i++) {
-            Conflict conf = (Conflict) ce.getConflicts().get(i);
+            Conflict conf = ce.getConflicts().get(i);
             result.add(conf.getVersionable().getItemId());
         }
 
@@ -98,7 +98,7 @@ public class ConflictUtils {
         Map<UUID, IVersionableHandle> result = new HashMap<UUID, IVersionableHandle>(componentEntry.getConflicts()
                 .size());
         for (int i = 0; i < componentEntry.getConflicts().size(); i++) {
-            Conflict conf = (Conflict) componentEntry.getConflicts().get(i);
+            Conflict conf = componentEntry.getConflicts().get(i);
             IVersionableHandle versionable = conf.getVersionable();
             result.put(versionable.getItemId(), versionable);
         }

@@ -404,8 +404,8 @@ public class DiscardImpl {
 			}
 			for (Iterator i = changedAffectedItems.iterator(); i.hasNext();) {
 				UUID itemId = (UUID) i.next();
-				VItemHistory changedSuffix = (VItemHistory) itemHistories.get(itemId);
-				VItemHistory unchangedSuffix = (VItemHistory) unchangedItemHistories.get(itemId);
+				VItemHistory changedSuffix = itemHistories.get(itemId);
+				VItemHistory unchangedSuffix = unchangedItemHistories.get(itemId);
 				// A start state present only in the changed history was exposed by removing
 				// discarded changes. It must match the state found in an older configuration
 				// before the item counts as resolved.
@@ -457,7 +457,7 @@ public class DiscardImpl {
 		for (Iterator iter = affectedItemsWithLooseBeginnings.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry pair = (Map.Entry) iter.next();
 			UUID itemId = (UUID) pair.getKey();
-			VItemHistory suffix = (VItemHistory) itemHistories.get(itemId);
+			VItemHistory suffix = itemHistories.get(itemId);
 			List startStates = suffix.startStates();
 			if (startStates.size() > 1
 					|| (startStates.size() == 1 && !((IVState) startStates.get(0)).isAbsent())) {
@@ -497,9 +497,9 @@ public class DiscardImpl {
 			UUID itemId = sel.getItem().getItemId();
 			UUID stateId = sel.getState();
 			// A null state id means the item is absent in that configuration.
-			IVState state = stateId == null ? (IVState) UUState.NULL_STATE : new UUState(stateId);
-			VItemHistory changedSuffix = (VItemHistory) itemHistories.get(itemId);
-			VItemHistory unchangedSuffix = (VItemHistory) unchangedItemHistories.get(itemId);
+			IVState state = stateId == null ? UUState.NULL_STATE : new UUState(stateId);
+			VItemHistory changedSuffix = itemHistories.get(itemId);
+			VItemHistory unchangedSuffix = unchangedItemHistories.get(itemId);
 			List endStates = changedSuffix.endStates();
 			// Precondition: end states are empty, a single state, or two states with a common
 			// ancestor. collectItemsToResolve and processItemsFromGraphNode only admit items
@@ -567,8 +567,8 @@ public class DiscardImpl {
 				* 4 / 3);
 		for (Iterator i = affectedItemsWithLooseBeginning.keySet().iterator(); i.hasNext();) {
 			UUID itemId = (UUID) i.next();
-			VItemHistory changedSuffix = (VItemHistory) itemHistories.get(itemId);
-			VItemHistory unchangedSuffix = (VItemHistory) unchangedItemHistories.get(itemId);
+			VItemHistory changedSuffix = itemHistories.get(itemId);
+			VItemHistory unchangedSuffix = unchangedItemHistories.get(itemId);
 			Set oldStartStates = new HashSet(unchangedSuffix.startStates());
 			Set newStartStates = new HashSet(changedSuffix.startStates());
 			newStartStates.removeAll(oldStartStates);

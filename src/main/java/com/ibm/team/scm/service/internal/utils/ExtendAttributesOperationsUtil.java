@@ -326,7 +326,7 @@ public class ExtendAttributesOperationsUtil {
 	public static void setCustomAttributes(
 			IVersionableHandle vHandle, Map<String, Object> attrs,
 			ScmTransactionContext rtc) throws TeamRepositoryException {
-		List<ExtendedAttributeDefinition> attrDefinitions  = (List<ExtendedAttributeDefinition>)ExtendedAttributeDefinitionUtils.
+		List<ExtendedAttributeDefinition> attrDefinitions  = ExtendedAttributeDefinitionUtils.
 				getExtendedAttributeDefinitions(vHandle,
 						ExtendedAttributeDefinitionUtils.ArtifactCategory.FILE.getCategory(), rtc);
 		setCustomAttributes(attrDefinitions, vHandle, attrs, rtc);
@@ -341,7 +341,7 @@ public class ExtendAttributesOperationsUtil {
 			Map<String, Object> attrs, String[] attrToRemove,
 			ScmTransactionContext rtc) throws TeamRepositoryException {
 		Assert.isNotNull(workspace);
-		Workspace latestWorkspace = (Workspace)rtc.fetchLatest(workspace);
+		Workspace latestWorkspace = rtc.fetchLatest(workspace);
 		Assert.isNotNull(latestWorkspace);
 		
 		if(!latestWorkspace.isStream()){
@@ -378,7 +378,7 @@ public class ExtendAttributesOperationsUtil {
 			Map<String, Object> attrs, String[] attrToRemove,
 			ScmTransactionContext rtc) throws TeamRepositoryException {
 		Assert.isNotNull(baseline);
-		Baseline latestBaseline = (Baseline)rtc.fetchLatest(baseline);
+		Baseline latestBaseline = rtc.fetchLatest(baseline);
 		Assert.isNotNull(latestBaseline);
 		
 		IBaseline workingBaseline = (IBaseline)rtc.getWorkingCopy(latestBaseline);
@@ -405,7 +405,7 @@ public class ExtendAttributesOperationsUtil {
 			Map<String, Object> attrs, String[] attrToRemove,
 			ScmTransactionContext rtc) throws TeamRepositoryException {
 		Assert.isNotNull(blSetHandle);
-		BaselineSet bs = (BaselineSet)rtc.fetchLatest(blSetHandle);
+		BaselineSet bs = rtc.fetchLatest(blSetHandle);
 		Assert.isNotNull(bs);
 		
 		Map<String, Object> currentAttr = new HashMap<String, Object>(bs.getCustomAttributes());
@@ -431,7 +431,7 @@ public class ExtendAttributesOperationsUtil {
 			Map<String, Object> attrs, String[] attrToRemove,
 			ScmTransactionContext rtc) throws TeamRepositoryException {
 		Assert.isNotNull(componentHandle);
-		Component component = (Component)rtc.fetchLatest(componentHandle);
+		Component component = rtc.fetchLatest(componentHandle);
 		Assert.isNotNull(component);
 		
 		Map<String, Object> currentAttr = new HashMap<String, Object>(component.getCustomAttributes());

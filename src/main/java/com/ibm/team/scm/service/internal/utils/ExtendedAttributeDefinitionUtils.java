@@ -173,7 +173,7 @@ public class ExtendedAttributeDefinitionUtils {
 			IProcessArea processArea = (IProcessArea) scmService.getRepositoryItemServiceForScm().fetchItem(
 					processHandle, IRepositoryItemService.COMPLETE);
 
-			IServerProcess serverProcess = ((IProcessServerService) scmService.getService(IProcessServerService.class))
+			IServerProcess serverProcess = scmService.getService(IProcessServerService.class)
 					.getServerProcess(processArea);
 
 			IProcessConfigurationData configData = serverProcess.getProjectConfigurationData(EXTENDED_ATTR_DEFINITION_ID);
@@ -221,7 +221,7 @@ public class ExtendedAttributeDefinitionUtils {
 			IProcessArea processArea = (IProcessArea) scmService.getRepositoryItemServiceForScm().fetchItem(
 					processHandle, IRepositoryItemService.COMPLETE);
 
-			IServerProcess serverProcess = ((IProcessServerService) scmService.getService(IProcessServerService.class))
+			IServerProcess serverProcess = scmService.getService(IProcessServerService.class)
 					.getServerProcess(processArea);
 
 			IProcessConfigurationData configData = serverProcess.getProjectConfigurationData(EXTENDED_ATTR_DEFINITION_ID);

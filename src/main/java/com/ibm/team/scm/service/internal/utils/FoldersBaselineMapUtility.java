@@ -56,7 +56,7 @@ public class FoldersBaselineMapUtility {
 	public static FolderLastModifiedInWorkspaceEntry fetchPreviousBaseline(ScmTransactionContext rtc,
 			IWorkspaceHandle workspace, IComponentHandle component, IFolderHandle folder) throws TeamRepositoryException {
 		FolderLastModifiedInWorkspaceEntryQueryModel model = FolderLastModifiedInWorkspaceEntryQueryModel.ROOT;
-		IItemQuery q =  (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+		IItemQuery q =  IItemQuery.FACTORY.newInstance(model);
 		q.filter(model.workspace()._eq(q.newItemHandleArg())._and(
 				model.component()._eq(q.newItemHandleArg()))._and(
 				model.folder()._eq(q.newItemHandleArg())));
@@ -145,14 +145,14 @@ public class FoldersBaselineMapUtility {
 	public static void deleteAllEntries(ScmTransactionContext rtc,
 			IWorkspaceHandle workspace) throws TeamRepositoryException {
 		FolderLastModifiedInWorkspaceEntryQueryModel model = FolderLastModifiedInWorkspaceEntryQueryModel.ROOT;
-		IItemQuery q =  (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+		IItemQuery q =  IItemQuery.FACTORY.newInstance(model);
 		q.filter(model.workspace().itemId()._eq(q.newUUIDArg()));
 		IServerQueryService querySvc = rtc.service(IServerQueryService.class);
 		IItemQueryResult page = querySvc.queryItems(q, new Object[] {workspace.getItemId()});
 		// The result page is closed in finally, so it is released even if a delete throws.
 		try {
 			while(page.hasNext()) {
-				rtc.delete((IItemHandle)page.nextHandle());
+				rtc.delete(page.nextHandle());
 			}
 		} finally {
 			page.close();
@@ -175,10 +175,10 @@ public class FoldersBaselineMapUtility {
 	public static void clone(ScmTransactionContext rtc, ScmServiceInternal scmServiceInternal, IWorkspaceHandle source,
 			IWorkspaceHandle target) throws TeamRepositoryException {
 		FolderLastModifiedInWorkspaceEntryQueryModel model = FolderLastModifiedInWorkspaceEntryQueryModel.ROOT;
-		IItemQuery q =  (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+		IItemQuery q =  IItemQuery.FACTORY.newInstance(model);
 		q.filter(model.workspace().itemId()._eq(q.newUUIDArg()));
 		IServerQueryService querySvc = rtc.service(IServerQueryService.class);
-		IItemQueryResult page = querySvc.queryItems(q, new Object[] {(UUID)source.getItemId()});
+		IItemQueryResult page = querySvc.queryItems(q, new Object[] {source.getItemId()});
 		try {
 			HashMap<List<Object>, UUID> indexToBaselineUUID = new HashMap<List<Object>, UUID>(); // cache of component and basisIndex to baselineUUID mapping
 			while(page.hasNext()) {
@@ -286,7 +286,7 @@ public class FoldersBaselineMapUtility {
 			Baseline lastComparedBaseline,
 			IFolderHandle folder, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 
-		Baseline currentBaseline = (Baseline) rtc.fetchLatest(currentComponentEntry.getBasis());
+		Baseline currentBaseline = rtc.fetchLatest(currentComponentEntry.getBasis());
 		ConfigurationHandle currentConfig = scmServiceInternal.retrieveConfigHandleFromBaseline(currentBaseline);
 		ConfigurationHandle lastComparedConfig = scmServiceInternal.retrieveConfigHandleFromBaseline(lastComparedBaseline);
 		// Cancellation is polled only once every 128 passes of the loop below, so each level of
@@ -433,7 +433,7 @@ public class FoldersBaselineMapUtility {
 		throws TeamRepositoryException {
 
 		FolderLastModifiedInWorkspaceEntryQueryModel model = FolderLastModifiedInWorkspaceEntryQueryModel.ROOT;
-		IItemQuery q =  (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+		IItemQuery q =  IItemQuery.FACTORY.newInstance(model);
 		q.filter(model.workspace()._eq(q.newItemHandleArg())._and(model.component()._eq(q.newItemHandleArg())));
 		List<FolderLastModifiedInWorkspaceEntry> items = QueryUtils.queryItems(rtc, q, new Object[] {workspace, component});
 		

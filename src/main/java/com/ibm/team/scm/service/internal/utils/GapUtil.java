@@ -246,7 +246,7 @@ public class GapUtil {
             // For each gapped item, finds candidate change sets that change that item from one of
             // its before states. The argument order, item id then before states then candidates,
             // must match the order the UUID args were created in.
-            IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+            IDataQuery query = IDataQuery.FACTORY.newInstance(model);
             query.select(model.itemId());
             List<Object> arguments = new ArrayList<Object>();
             IPredicate predicate = model.changes().item().itemId()._eq(query.newUUIDArg());

@@ -1341,7 +1341,7 @@ public class HistoryGraphUtil {
         // Graph node ids are queried in blocks of the provider's block size, so no single IN list
         // grows past what the database accepts.
         for (int i = 0; i < graphNodeIds.size(); i += blockSize) {
-            IDataQuery q = (IDataQuery) IDataQuery.FACTORY.newInstance(b);
+            IDataQuery q = IDataQuery.FACTORY.newInstance(b);
             List<String> block = graphNodeIds.subList(i, Math.min(graphNodeIds.size(), i + blockSize));
             // Bind up the parameter array
             IString[] stringInputArgs = new IString[block.size()];
@@ -1388,7 +1388,7 @@ public class HistoryGraphUtil {
     public static List<BaselineHandle> findBaselinesOfGraphNode(String graphNodeId, ScmTransactionContext rtc)
             throws TeamRepositoryException {
         BaseBaselineQueryModel.BaselineQueryModel b = BaseBaselineQueryModel.BaselineQueryModel.ROOT;
-        IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(b);
+        IItemQuery q = IItemQuery.FACTORY.newInstance(b);
 
         q.filter(b.historyGraphNode()._eq(q.newStringArg()));
         q.orderByDsc(b.creationDate());
@@ -2102,7 +2102,7 @@ public class HistoryGraphUtil {
         }
         // The walk runs from the tip backward, so reversing gives oldest first.
         Collections.reverse(result);
-        return (IChangeSetHandle[]) result.toArray(new IChangeSetHandle[result.size()]);
+        return result.toArray(new IChangeSetHandle[result.size()]);
     }
 
     private static final Comparator<ChangeSet> LAST_UPDATED_DATE_COMPARATOR = new Comparator<ChangeSet>() {

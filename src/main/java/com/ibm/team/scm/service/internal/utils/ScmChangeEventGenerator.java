@@ -75,7 +75,7 @@ public class ScmChangeEventGenerator {
 	private static void saveEvent(AbstractScmService serviceContext, IChangeEvent workingCopy) throws TeamRepositoryException {
 		workingCopy.setTime(new Timestamp(System.currentTimeMillis()));
 
-		IChangeEventService eventService = (IChangeEventService) serviceContext.getService(IChangeEventService.class);
+		IChangeEventService eventService = serviceContext.getService(IChangeEventService.class);
 		// The event's process area is fetched here and dereferenced at once, so an event with no
 		// process area cannot be saved through this path.
 		IProcessArea area = (IProcessArea) serviceContext.getRepositoryItemServiceForScm().fetchItem(workingCopy.getProcessArea(), null);
@@ -106,7 +106,7 @@ public class ScmChangeEventGenerator {
 		IChangeSet firstChangeSet = null;
 		IChangeSetLinkSummary firstSummary = null;
 
-		IScmService scmService = (IScmService)serviceContext.getService(IScmService.class);
+		IScmService scmService = serviceContext.getService(IScmService.class);
 		IChangeSetLinkSummary[] summaries = scmService.getChangeSetLinkSummaries(
 				new IChangeSetHandle[] { outgoingChangeSet },
 				new ISynchronizationTimes[0],
@@ -185,7 +185,7 @@ public class ScmChangeEventGenerator {
 		IChangeSetLinkSummary firstSummary = null;
 
 
-		IScmService scmService = (IScmService)serviceContext.getService(IScmService.class);
+		IScmService scmService = serviceContext.getService(IScmService.class);
 		IChangeSetLinkSummary[] summaries = scmService.getChangeSetLinkSummaries(
 				outgoingChangeSetHandles,
 				new ISynchronizationTimes[0],
@@ -510,7 +510,7 @@ public class ScmChangeEventGenerator {
 
 				// When the component has an entry in the stream, the index of the first matching
 				// entry is recorded. If it has none, the index extension is simply left out.
-				List<ComponentEntryHandle> entry = WorkspaceUtils.findComponentEntriesForComponentsInWorkspace(stream, Collections.singleton(component), (IInternalTransactionService)serviceContext.getService(IInternalTransactionService.class), (IServerQueryService)serviceContext.getService(IServerQueryService.class), (ITransactionService)serviceContext.getService(ITransactionService.class), (IComponentMetadataProviderManagerService)serviceContext.getService(IComponentMetadataProviderManagerService.class));
+				List<ComponentEntryHandle> entry = WorkspaceUtils.findComponentEntriesForComponentsInWorkspace(stream, Collections.singleton(component), serviceContext.getService(IInternalTransactionService.class), serviceContext.getService(IServerQueryService.class), serviceContext.getService(ITransactionService.class), serviceContext.getService(IComponentMetadataProviderManagerService.class));
 				if (!entry.isEmpty()) {
 					ComponentEntry e = (ComponentEntry) itemService.fetchItem(entry.get(0), IRepositoryItemService.COMPLETE);
 					event.setStringExtension("com.ibm.team.scm.eventCategory.delivery.baselines.index",  //$NON-NLS-1$

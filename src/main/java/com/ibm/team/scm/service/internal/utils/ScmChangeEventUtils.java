@@ -80,7 +80,7 @@ public class ScmChangeEventUtils {
 			throws TeamRepositoryException {
 
 		/* build a summary of what happened */
-		Workspace targetWorkspace = (Workspace) rtc
+		Workspace targetWorkspace = rtc
 				.fetchLatest(targetWorkspaceHandle);
 		// Deliveries into a plain workspace produce no event. The target is fetched first, because
 		// the stream check needs the full item.
@@ -479,7 +479,7 @@ public class ScmChangeEventUtils {
 				if (! entry.isEmpty()) {
 					// Without a matching entry, the index extension is simply left out of the
 					// event.
-					ComponentEntry ce = (ComponentEntry) rtc.fetchLatest(entry.get(0));
+					ComponentEntry ce = rtc.fetchLatest(entry.get(0));
 					stringExtensions.put("com.ibm.team.scm.eventCategory.delivery.baselines.index",
 							Long.toString(ce.getIndex()));
 				}

@@ -51,7 +51,7 @@ public class ScmConsolidatedChangesUtil {
 			descriptor.setPageOffset(-1);
 			return descriptor;
 		} else {
-			PagedFetchDescriptor pageDescriptor = (PagedFetchDescriptor) ScmDto2Factory.eINSTANCE.createPagedFetchDescriptor();
+			PagedFetchDescriptor pageDescriptor = ScmDto2Factory.eINSTANCE.createPagedFetchDescriptor();
 			pageDescriptor.setMaxToFetch(pageSize==0?2048:pageSize);
 			pageDescriptor.setPageToFetch(nextPageDescriptor);
 			pageDescriptor.setPageOffset(-1);

@@ -88,7 +88,7 @@ public class ServerItemProvider implements ServerSideItemProvider {
         List<IManagedItem> items = new ArrayList<IManagedItem>(handles.size());
         // Every fetched item is cast to IManagedItem, so a handle to any other kind of item fails
         // with ClassCastException.
-        IItem[] fetchedItems = itemService.fetchItems((IItemHandle[])handles.toArray(new IItemHandle[handles.size()]), IRepositoryItemService.COMPLETE);
+        IItem[] fetchedItems = itemService.fetchItems(handles.toArray(new IItemHandle[handles.size()]), IRepositoryItemService.COMPLETE);
         for (IItem item : fetchedItems) {
             items.add((IManagedItem) item);
         }
@@ -98,7 +98,7 @@ public class ServerItemProvider implements ServerSideItemProvider {
     public List<IAuditable> fetchStates(List<? extends IAuditableHandle> handles,
             IProgressMonitor monitor) throws TeamRepositoryException {
         List<IAuditable> items = new ArrayList<IAuditable>(handles.size());
-        IAuditable[] fetchedItems = itemService.fetchStates((IAuditableHandle[])handles.toArray(new IAuditableHandle[handles.size()]), IRepositoryItemService.COMPLETE);
+        IAuditable[] fetchedItems = itemService.fetchStates(handles.toArray(new IAuditableHandle[handles.size()]), IRepositoryItemService.COMPLETE);
         for (IAuditable item : fetchedItems) {
             items.add(item);
         }
@@ -119,7 +119,7 @@ public class ServerItemProvider implements ServerSideItemProvider {
         return txnSvc.runInTransaction(true, new ITransactionRunnable<ConfigurationHandle>() {
             public ConfigurationHandle run() throws TeamRepositoryException {
                 BaseConfigurationQueryModel.ConfigurationQueryModel qm = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-                IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(qm);
+                IItemQuery q = IItemQuery.FACTORY.newInstance(qm);
                 q.filter(qm.historyGraphNode()._eq(q.newStringArg()));
                 IItemQueryResult page = queryService.queryItems(q, new Object[] { componentEntry.getItemId().getUuidValue() });
 
@@ -199,7 +199,7 @@ public class ServerItemProvider implements ServerSideItemProvider {
             IProgressMonitor monitor) throws TeamRepositoryException {
         List<VRecord> versionables = new ArrayList<VRecord>(handles.size());
         // Only parent id, state id and name are kept from each fetched versionable.
-        IVersionable[] fetchedItems = scmService.fetchStates((IVersionableHandle[])handles.toArray(new IVersionableHandle[handles.size()]), IRepositoryItemService.COMPLETE,null);
+        IVersionable[] fetchedItems = scmService.fetchStates(handles.toArray(new IVersionableHandle[handles.size()]), IRepositoryItemService.COMPLETE,null);
         for (int i = 0; i < fetchedItems.length; i++) {
             Versionable v = (Versionable)fetchedItems[i];
             versionables.add(new VRecord(v.getParentId(),v.getStateId(),v.getName()));
@@ -215,7 +215,7 @@ public class ServerItemProvider implements ServerSideItemProvider {
             public Collection<ComponentEntry> run() throws TeamRepositoryException {
                 SubMonitor progress = SubMonitor.convert(monitor,100);
                 BaseComponentEntryQueryModel.ComponentEntryQueryModel ce = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
-                IItemQuery q = (IItemQuery)IItemQuery.FACTORY.newInstance(ce);
+                IItemQuery q = IItemQuery.FACTORY.newInstance(ce);
                 q.filter(ce.workspace()._eq(q.newItemHandleArg()));
                 // Starting capacity equals maxItemsPerRequest, the usual single-request case.
                 ArrayList<ComponentEntryHandle> handles = new ArrayList<ComponentEntryHandle>(2048);
@@ -285,7 +285,7 @@ public class ServerItemProvider implements ServerSideItemProvider {
         return txnSvc.runInTransaction(true, new ITransactionRunnable<ConfigurationHandle>() {
             public ConfigurationHandle run() throws TeamRepositoryException {
                 BaseConfigurationQueryModel.ConfigurationQueryModel qm = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-                IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(qm);
+                IItemQuery q = IItemQuery.FACTORY.newInstance(qm);
                 q.filter(qm.changeHistory()._eq(q.newItemHandleArg()));
                 IItemQueryResult page = queryService.queryItems(q, new Object[] { chh });
 
@@ -343,7 +343,7 @@ public class ServerItemProvider implements ServerSideItemProvider {
         return txnSvc.runInTransaction(true, new ITransactionRunnable<ConfigurationHandle>() {
             public ConfigurationHandle run() throws TeamRepositoryException {
                 BaseConfigurationQueryModel.ConfigurationQueryModel qm = BaseConfigurationQueryModel.ConfigurationQueryModel.ROOT;
-                IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(qm);
+                IItemQuery q = IItemQuery.FACTORY.newInstance(qm);
                 q.filter(qm.historyGraphNode()._eq(q.newStringArg()));
                 IItemQueryResult page = queryService.queryItems(q, new Object[] { graphNodeHash });
 

@@ -63,7 +63,7 @@ public class StreamHistoryFeedQuery extends AbstractService implements IFeedItem
      * modified at or after since when since is given.
      */
     public Response getItems(final Map<String, String[]> queryParms, final Timestamp since, final int maxResults) throws FeedItemNotFoundException, FeedBadRequestException, TeamRepositoryException {
-        final String[] itemId = (String[]) queryParms.get(STREAM_ITEM_ID);
+        final String[] itemId = queryParms.get(STREAM_ITEM_ID);
 
         /* check that exactly one stream id was supplied */
         if (!checkParam(itemId)) {
@@ -73,11 +73,11 @@ public class StreamHistoryFeedQuery extends AbstractService implements IFeedItem
         }
         // The stream check and the event query run in one transaction, so both see the same
         // repository state.
-        return (Response) runInTransaction(true, new ITransactionRunnable<Response>() {
+        return runInTransaction(true, new ITransactionRunnable<Response>() {
 
             public Response run() throws TeamRepositoryException {
-                IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
-                IServerQueryService queryService = (IServerQueryService) getService(IServerQueryService.class);
+                IRepositoryItemService itemService = getService(IRepositoryItemService.class);
+                IServerQueryService queryService = getService(IServerQueryService.class);
 
                 // An itemId that is not a valid UUID fails here, inside the transaction.
                 UUID uuid = UUID.valueOf(itemId[0]);

@@ -129,9 +129,8 @@ public class SyncReportUtils {
         List<ChangeSetHandle> outgoingChangeSets) {
         // Baselines, after-basis change sets, the common baseline and the replaced flag are all
         // defaulted to empty, null or false, so only the two change set sections can gain entries.
-        // The raw casts let the untyped empty list stand for each generic list type.
-        appendToSyncReport(master, component, incomingChangeSets, (List) Collections.EMPTY_LIST, (List) Collections.EMPTY_LIST, outgoingChangeSets,
-            (List) Collections.EMPTY_LIST, (List) Collections.EMPTY_LIST, null, false);
+        appendToSyncReport(master, component, incomingChangeSets, Collections.EMPTY_LIST, Collections.EMPTY_LIST, outgoingChangeSets,
+            Collections.EMPTY_LIST, Collections.EMPTY_LIST, null, false);
     }
 
     /**

@@ -54,18 +54,18 @@ public class UserHistoryFeedQuery extends AbstractService implements IFeedItemQu
     public IFeedItemQuery.Response getItems(final Map<String, String[]> queryParms, final Timestamp since, final int maxResults)
         throws FeedItemNotFoundException, FeedBadRequestException, TeamRepositoryException {
 
-        final String[] userId = (String[]) queryParms.get(USER);
+        final String[] userId = queryParms.get(USER);
         if (!checkParam(userId)) {
 
             throw new TeamRepositoryException(new IllegalArgumentException("Exactly one user id must be supplied."));
         } else {
-            return (IFeedItemQuery.Response) runInTransaction(true, new ITransactionRunnable<IFeedItemQuery.Response>() {
+            return runInTransaction(true, new ITransactionRunnable<IFeedItemQuery.Response>() {
                 public IFeedItemQuery.Response run() throws TeamRepositoryException {
 
-                    IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
-                    IServerQueryService queryService = (IServerQueryService) getService(IServerQueryService.class);
+                    IRepositoryItemService itemService = getService(IRepositoryItemService.class);
+                    IServerQueryService queryService = getService(IServerQueryService.class);
 
-                    IContributorService cSvc = (IContributorService) getService(IContributorService.class);
+                    IContributorService cSvc = getService(IContributorService.class);
                     IContributorHandle contributor = cSvc.fetchContributorByUserId(userId[0]);
                     IContributor contrib = null;
                     try {
@@ -153,7 +153,7 @@ public class UserHistoryFeedQuery extends AbstractService implements IFeedItemQu
         } finally {
             page.close();
         }
-        IItem[] changevents = itemService.fetchItems((IItemHandle[]) handles.toArray(new IItemHandle[handles.size()]), IRepositoryItemService.COMPLETE);
+        IItem[] changevents = itemService.fetchItems(handles.toArray(new IItemHandle[handles.size()]), IRepositoryItemService.COMPLETE);
 
         return (List) Arrays.asList(changevents);
     }

@@ -202,9 +202,9 @@ public class WorkspaceUtils {
                 IComponentMetadataProviderManagerService.class).getProviderForPackage("com.ibm.team.scm");
         ITransactionalCache<UUID, TransactionalCollection<UUID>, CacheQueryContext> workspaceToComponentEntriesCache = scmProvider
                 .getWorkspaceToComponentEntriesCache();
-        IServerQueryService qSvc = (IServerQueryService) rtc.service(IServerQueryService.class);
-        ITransactionService txnSvc = (ITransactionService) rtc.service(ITransactionService.class);
-        ITransactionStatus txnStatus = ((IInternalTransactionService) rtc.service(IInternalTransactionService.class))
+        IServerQueryService qSvc = rtc.service(IServerQueryService.class);
+        ITransactionService txnSvc = rtc.service(ITransactionService.class);
+        ITransactionStatus txnStatus = rtc.service(IInternalTransactionService.class)
                 .getCurrentTransactionStatus();
 
         // The cache may cancel some lookups; only ids whose future completed are removed, so the
@@ -592,7 +592,7 @@ public class WorkspaceUtils {
         UUID wsId = ws.getItemId();
         RdbRepositoryDataMediator rdb = (RdbRepositoryDataMediator) rtc.getMediator();
         ScmFactory factory = ScmFactory.eINSTANCE;
-        ITransactionStatus txnStatus = ((IInternalTransactionService) rtc.service(IInternalTransactionService.class))
+        ITransactionStatus txnStatus = rtc.service(IInternalTransactionService.class)
                 .getCurrentTransactionStatus();
         for (Iterator<UUID> it = compIds.iterator(); it.hasNext();) {
             UUID cmpId = it.next();
@@ -615,8 +615,8 @@ public class WorkspaceUtils {
         for (UUID cmpId : compIds) {
             missing.add(new WorkspaceComponentPair(wsId, cmpId));
         }
-        IServerQueryService qSvc = (IServerQueryService) rtc.service(IServerQueryService.class);
-        ITransactionService txnSvc = (ITransactionService) rtc.service(ITransactionService.class);
+        IServerQueryService qSvc = rtc.service(IServerQueryService.class);
+        ITransactionService txnSvc = rtc.service(ITransactionService.class);
         while (!missing.isEmpty()) {
             List<Future<UUID>> cmps = workspaceComponentToComponentEntryCache.get(missing, new CacheQueryContext(
                     qSvc, txnSvc), txnStatus);
@@ -705,7 +705,7 @@ public class WorkspaceUtils {
 
     public static Workspace retrieve(IWorkspaceHandle workspaceHandle, ScmTransactionContext rtc)
             throws TeamRepositoryException {
-        Workspace workspace = (Workspace) rtc.fetchLatest(workspaceHandle);
+        Workspace workspace = rtc.fetchLatest(workspaceHandle);
         return workspace;
     }
 
@@ -783,7 +783,7 @@ public class WorkspaceUtils {
 
     public static Workspace getWorkingCopy(WorkspaceHandle workspaceHandle, ScmTransactionContext rtc)
             throws TeamRepositoryException {
-        Workspace current = (Workspace) rtc.fetchLatest(workspaceHandle);
+        Workspace current = rtc.fetchLatest(workspaceHandle);
         Workspace working = getWorkingCopy(current, rtc);
         return working;
     }
@@ -840,11 +840,11 @@ public class WorkspaceUtils {
             throw new IllegalArgumentException();
         }
         ChangeHistoryHandle chh = getHistory(workspace, componentHandle, rtc);
-        ChangeHistory history = (ChangeHistory) rtc.fetchLatest(chh);
+        ChangeHistory history = rtc.fetchLatest(chh);
         // The change history found through the entry must belong to the requested component; a
         // mismatch is reported as an inconsistent state with the component attached as data.
         if (!ItemUtil.equivItemRef(history.getComponent(), componentHandle)) {
-            Component component = (Component) rtc.fetchLatest(componentHandle);
+            Component component = rtc.fetchLatest(componentHandle);
             TeamRepositoryException tre = new TeamRepositoryException("fetchChangeHistory", new IllegalStateException(
                     new StringBuilder("Incorrect ").append(ComponentUtils.nameTag(component, rtc)).toString()));
             tre.setData(component);
@@ -912,7 +912,7 @@ public class WorkspaceUtils {
             return null;
         }
         ChangeHistoryHandle chHandle = wce.getChangehistory();
-        ChangeHistory history = (ChangeHistory) rtc.fetchLatest(chHandle);
+        ChangeHistory history = rtc.fetchLatest(chHandle);
         if (!ItemUtil.equivItemRef(history.getComponent(), componentHandle)) {
             Component component = rtc.fetchLatest(componentHandle);
             TeamRepositoryException tre = new TeamRepositoryException("fetchOptionalChangeHistory", //$NON-NLS-1$
@@ -1045,7 +1045,7 @@ public class WorkspaceUtils {
                 for (Conflict c : clonedConflicts) {
                     items.add(c.getVersionable());
                 }
-                Map<UUID, StateSelection> selections = (Map<UUID, StateSelection>) rtc.retrieveStateSelections(
+                Map<UUID, StateSelection> selections = rtc.retrieveStateSelections(
                         sourceConfig, items, null, 2);
                 final ArrayList<StateSelection> modifications = new ArrayList<StateSelection>();
                 final ArrayList<StateSelection> additions = new ArrayList<StateSelection>();
@@ -1349,7 +1349,7 @@ public class WorkspaceUtils {
             binding = ((Workspace) workspaceHandle).getName();
         } else {
             try {
-                Workspace workspace = (Workspace) rtc.fetchLatest(workspaceHandle);
+                Workspace workspace = rtc.fetchLatest(workspaceHandle);
                 binding = workspace.getName();
             } catch (Exception e) {
                 // ignore here
@@ -1558,7 +1558,7 @@ public class WorkspaceUtils {
                 items.add(c.getVersionable());
             }
             @SuppressWarnings("unchecked")
-            Map<UUID, StateSelection> selections = (Map<UUID, StateSelection>) rtc.retrieveStateSelections(
+            Map<UUID, StateSelection> selections = rtc.retrieveStateSelections(
                     seedConfiguration, items, null, 2);
             for (Conflict c : existingConflicts) {
                 IVersionableHandle item = c.getVersionable();
@@ -1642,13 +1642,13 @@ public class WorkspaceUtils {
              * not step over anybody else's locks.
              */
             ConfigurationHandle oldConfig = rtc.getConfigForComponentEntry(componentEntry);
-            Map<UUID, StateSelection> oldSelections = (Map<UUID, StateSelection>) rtc
+            Map<UUID, StateSelection> oldSelections = rtc
                     .retrieveStateSelectionsForLockedItems(oldConfig);
             List<IVersionableHandle> toCheck = new ArrayList<IVersionableHandle>(oldSelections.size());
             for (StateSelection ss : oldSelections.values()) {
                 toCheck.add(ss.getItem());
             }
-            Map<UUID, StateSelection> newSelections = (Map<UUID, StateSelection>) rtc.retrieveStateSelections(
+            Map<UUID, StateSelection> newSelections = rtc.retrieveStateSelections(
                     seedConfiguration, toCheck, null, 2);
             // add conflicts to the new selections.
             newSelections.putAll(conflictDeletions);
@@ -2222,7 +2222,7 @@ public class WorkspaceUtils {
      */
     public static void deleteWorkspace(final IWorkspaceHandle workspaceHandle, final ScmTransactionContext rtc)
             throws TeamRepositoryException, PermissionDeniedException {
-        final Workspace ws = (Workspace) rtc.fetchLatest(workspaceHandle);
+        final Workspace ws = rtc.fetchLatest(workspaceHandle);
         IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
         // A workspace the caller cannot read may not be deleted.
         if (!validator.validateManagedItem(ws)) {
@@ -2267,7 +2267,7 @@ public class WorkspaceUtils {
                         op.run(null);
                     }
                 }
-                wce = (ComponentEntry) rtc.getWorkingCopy(wce, HistoricEntry.OperationKind.REMOVE_COMPONENT);
+                wce = rtc.getWorkingCopy(wce, HistoricEntry.OperationKind.REMOVE_COMPONENT);
 
                 // The configuration handle is read before the entry is deleted and removed after
                 // the ports, so the entry is never left pointing at a deleted configuration.
