@@ -1972,8 +1972,7 @@ public class AcceptImpl {
     * @throws TeamRepositoryException
     */
    protected static ConfigurationHandle getBasisConfiguration(HistoryGraphNode basisGN, boolean knownToBeSane, ScmTransactionContext rtc) throws TeamRepositoryException {
-      ConfigurationHandle basisConfig = HistoryGraphUtil.buildConfiguration(false, basisGN.getHashIdentifier(), knownToBeSane, rtc );
-      return basisConfig;
+      return HistoryGraphUtil.buildConfiguration(false, basisGN.getHashIdentifier(), knownToBeSane, rtc );
    }
 
    protected static void assertComponentsKnown(Set<UUID> unseenComponentIds, ScmTransactionContext rtc) throws TeamRepositoryException

@@ -224,11 +224,10 @@ public class BaselineUtils {
                     WorkspaceUtils.findComponentEntryForComponentInWorkspace(workspace, componentHandle, rtc);
 		if (ce == null)
 			ComponentUtils.throwNotInWorkspaceException(componentHandle, rtc);
-		Baseline newBaseline = createBaseline(ce, baselineName, baselineComment, 
+		return createBaseline(ce, baselineName, baselineComment, 
 				endOfEra, buildConfigurationForBaseline, true, changeSetsClosed,
                                                       HistoricEntry.OperationKind.CREATE_BASELINE,
 				rtc);
-		return newBaseline;
 	}
 	
 	/**
@@ -995,8 +994,7 @@ public class BaselineUtils {
 		  }
 
 		  public SnapshotReduction getAnalysisForSnapshot(UUID snapshotId) {
-			  SnapshotReduction sr = reductions.get(snapshotId);
-			  return sr;
+			  return reductions.get(snapshotId);
 		  }
 
 		  /**
@@ -1035,8 +1033,7 @@ public class BaselineUtils {
 		  }
 		  
 		  public BaselineReduction getAnalysisForBaseline(UUID id) {
-			  BaselineReduction br = reductions.get(id);
-			  return br;
+			  return reductions.get(id);
 		  }
 
 		  public BaselineAnalysis getBaselinesReferencingComponent(UUID componentId) {

@@ -16,7 +16,6 @@ class ChangeHistoryEntryComparator implements Comparator<ChangeHistoryEntry> {
 		UUID u2 = e2.getChangeSet().getItemId();
 		// Entries with the same change set compare as equal, so sorting does not order entries
 		// within one change set.
-		int result = u1.compareTo(u2);
-		return result;
+		return u1.compareTo(u2);
 	}
 }

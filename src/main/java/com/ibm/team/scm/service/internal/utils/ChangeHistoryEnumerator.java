@@ -45,8 +45,7 @@ class ChangeHistoryEnumerator implements Enumeration<ChangeHistory>
 	@Override
 	public ChangeHistory nextElement() {
 			try {
-				ChangeHistory history = nextHistory();
-				return history;
+				return nextHistory();
 			} catch (TeamRepositoryException e) {
 				// Enumeration cannot throw checked exceptions, so repository failures surface
 				// wrapped in RuntimeException.

@@ -368,8 +368,7 @@ public class ComponentUtils {
 			return null;
 		}
 		ComponentOwner owner = (ComponentOwner) rtc.fetchLatest(o);
-		IAuditable sl = (IAuditable) rtc.fetchLatest(owner.getOwner());
-		return sl;
+		return (IAuditable) rtc.fetchLatest(owner.getOwner());
 	}
 
 	public static List<IComponentHandle> findComponentsByOwner(UUID ownerItemId, IServerQueryService querySvc,

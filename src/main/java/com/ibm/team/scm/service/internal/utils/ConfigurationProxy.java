@@ -674,9 +674,7 @@ public class ConfigurationProxy implements IConfigurationProxy {
     }
 
     public static ConfigurationProxy forNewEmptyConfiguration(ConfigurationHandle self, String nodeHash, UUID nodeId, boolean knownToBeSane) {
-        ConfigurationProxy proxy = new ConfigurationProxy(self, nodeHash, nodeId, knownToBeSane, true);
-
-        return proxy;
+        return new ConfigurationProxy(self, nodeHash, nodeId, knownToBeSane, true);
     }
 
     public static ConfigurationProxy forExistingConfiguration(PartialConfiguration baseConfig, PartialConfiguration overrides,
@@ -916,8 +914,7 @@ public class ConfigurationProxy implements IConfigurationProxy {
     public StateSelection getStateSelectionsForItem(IVersionableHandle handle, IScmDataMediator mediator) throws InternalRepositoryException {
         Map<UUID, StateSelection> results = new HashMap<UUID, StateSelection>();
         getStateSelectionsForItems(Collections.singletonList(handle), results, mediator);
-        StateSelection ss = results.get(handle.getItemId());
-        return ss;
+        return results.get(handle.getItemId());
     }
 
     public Map<UUID, StateSelection> getStateSelectionsForItems(Collection<? extends IVersionableHandle> handles, IScmDataMediator mediator)

@@ -505,14 +505,12 @@ public class ConfigurationUtils {
 			HistoryGraphNode hgn = rtc.fetchHistoryGraphNodeById(changeHistory.getItemId());
 			// Check for read access on history graph node.
 			ReadAccessUtils.getFactory().getValidator(rtc).checkReadAccess(new IChangeSetHandle[] { hgn.getChangeSetHandle() });
-			ConfigurationHandle c = HistoryGraphUtil.buildConfiguration(false, hgn.getHashIdentifier(), false, rtc);
-			return c;
+			return HistoryGraphUtil.buildConfiguration(false, hgn.getHashIdentifier(), false, rtc);
 		}
 
 		String hgnHash = configProvider.getGraphNodeId();
 		if (hgnHash != null) {
-			ConfigurationHandle c = HistoryGraphUtil.buildConfiguration(false, hgnHash, false, rtc);
-			return c;
+			return HistoryGraphUtil.buildConfiguration(false, hgnHash, false, rtc);
 		}
 
 		IBaselineHandle baseline = configProvider.getBaseline();

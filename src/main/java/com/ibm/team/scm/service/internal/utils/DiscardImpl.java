@@ -596,8 +596,7 @@ public class DiscardImpl {
 			operation.setWorkspace(workspace);
 			operation.setComponents(component);
 			operation.getChangeSets().addAll(changeSets);
-			GapException gu = GapUtil.createGapException(itemsWithGaps, component, operation);
-			throw gu;
+			throw GapUtil.createGapException(itemsWithGaps, component, operation);
 		}
 	}
 

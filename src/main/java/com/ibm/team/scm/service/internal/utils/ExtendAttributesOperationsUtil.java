@@ -108,10 +108,9 @@ public class ExtendAttributesOperationsUtil {
 			listofManyVersionAttrs.add(fetchExtendedAttributesAsDTO(ca));
 		}
 		if (!listofManyVersionAttrs.isEmpty()) {
-			ICustomAttributeList[] attrArrayOfVersionAttrs = listofManyVersionAttrs
+			return listofManyVersionAttrs
 					.toArray(new ICustomAttributeList[listofManyVersionAttrs
 							.size()]);
-			return attrArrayOfVersionAttrs;
 		}
 		return new ICustomAttributeList[0];
 	}

@@ -936,8 +936,7 @@ public class HistoryGraphUtil {
 
     public static List<ChangeSet> extractChangeSets(List<? extends IChangeSetHandle> entries,
                                                     ScmTransactionContext rtc) throws TeamRepositoryException {
-        List<ChangeSet> result = FetchUtil.fetchAllLatest(entries, rtc);
-        return result;
+        return FetchUtil.fetchAllLatest(entries, rtc);
 
     }
 

@@ -178,9 +178,7 @@ public class ProcessUtils {
 		Map /*<UUID,IChangeSetHandle>*/ modifiedItems = rtc.getModifiedItems(IChangeSet.ITEM_TYPE);
 		Map/*<UUID,IChangeSetHandle>*/ newNoncurrentStates = rtc.getNonCurrentStatesInTransaction(IChangeSet.ITEM_TYPE);
 		Map/*<UUID,Collection<IComponentHandle>>*/ mappings = rtc.getScmMediator().getComponentsForStates(Collections.singletonList(versionableHandle), new PendingChangesCollector(IChangeSet.ITEM_TYPE, modifiedItems, newNoncurrentStates));
-		Collection<IComponentHandle> components = (Collection<IComponentHandle>) mappings.get(versionableHandle.getStateId());
-
-		return components;
+		return (Collection<IComponentHandle>) mappings.get(versionableHandle.getStateId());
 	}
 	
 	/**
@@ -453,8 +451,7 @@ public class ProcessUtils {
 			operation.setSecondaryProcessAreas(new IProcessArea[]{newArea});
 			operation.setSecondaryActionPaths(targetActions);
 		}
-		IOperationReport opReport = operation.processExec(preview, null);
-		return opReport;
+		return operation.processExec(preview, null);
 	}
 
 }

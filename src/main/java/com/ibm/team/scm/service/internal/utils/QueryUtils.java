@@ -45,16 +45,14 @@ public class QueryUtils {
 	 */
 	public static <T extends IManagedItem> List<T> queryItems(ScmTransactionContext rtc, IItemQuery query, Object[] parameters) throws TeamRepositoryException {
 		PostQueryHandler<IManagedItemHandle, T> fetcher = PostQueryHandler.FACTORY.newInstance(rtc);
-		List<T> results = executeQuery(rtc, query, parameters, -1, fetcher);
-		return results;
+		return executeQuery(rtc, query, parameters, -1, fetcher);
 	}
 
 	/**
 	 * Execute the specific query and return item handles.
 	 */
 	public static <T extends IManagedItemHandle> List<T> queryItemHandles(ScmTransactionContext rtc, IItemQuery query, Object[] parameters) throws TeamRepositoryException {
-		List<T> results = executeQuery(rtc, query, parameters, -1, null);
-		return results;
+		return executeQuery(rtc, query, parameters, -1, null);
 	}
 
 	public interface PostQueryHandler<S,T> {

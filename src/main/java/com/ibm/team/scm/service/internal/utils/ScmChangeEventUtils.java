@@ -720,8 +720,7 @@ public class ScmChangeEventUtils {
 				event.setStringExtension(entry.getKey(), entry.getValue());
 			}
 		}
-		IChangeEventHandle saved = rtc.service(IChangeEventService.class).save(event);
-		return saved;
+		return rtc.service(IChangeEventService.class).save(event);
 	}
 	
 

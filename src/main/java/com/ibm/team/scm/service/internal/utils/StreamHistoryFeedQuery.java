@@ -95,8 +95,7 @@ public class StreamHistoryFeedQuery extends AbstractService implements IFeedItem
 
                 List<IChangeEvent> changeEvents = runChangeEventsForItemsQuery(itemService, queryService, streamHandle, since, maxResults);
 
-                IFeedItemQuery.Response response = new IFeedItemQuery.Response(changeEvents, getCacheKey(queryParms), null, null);
-                return response;
+                return new IFeedItemQuery.Response(changeEvents, getCacheKey(queryParms), null, null);
             }
 
         });
@@ -126,9 +125,7 @@ public class StreamHistoryFeedQuery extends AbstractService implements IFeedItem
         query.filter(predicate);
         query.orderByDsc(m.eventTime());
         query.setResultLimit(maxResults);
-        List<IChangeEvent> changeEvents = getChangeEvents(itemService, queryService, query, params.toArray());
-
-        return changeEvents;
+        return getChangeEvents(itemService, queryService, query, params.toArray());
     }
 
     /**

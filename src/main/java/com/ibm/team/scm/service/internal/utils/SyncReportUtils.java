@@ -158,7 +158,6 @@ public class SyncReportUtils {
         if (!remoteData.isDistributed()) {
             localWorkspaces.add(remoteData.getWorkspaceHandle());
         }
-        Collection<WorkspaceUtils.WorkspaceComponentEntries> componentEntries = WorkspaceUtils.findComponentEntriesForWorkspaces(localWorkspaces, rtc);
-        return componentEntries;
+        return WorkspaceUtils.findComponentEntriesForWorkspaces(localWorkspaces, rtc);
     }
 }

@@ -705,8 +705,7 @@ public class WorkspaceUtils {
 
     public static Workspace retrieve(IWorkspaceHandle workspaceHandle, ScmTransactionContext rtc)
             throws TeamRepositoryException {
-        Workspace workspace = rtc.fetchLatest(workspaceHandle);
-        return workspace;
+        return rtc.fetchLatest(workspaceHandle);
     }
 
     /**
@@ -777,15 +776,13 @@ public class WorkspaceUtils {
         if (workspace.isWorkingCopy()) {
             return workspace;
         }
-        Workspace workingCopy = (Workspace) rtc.getWorkingCopy(workspace);
-        return workingCopy;
+        return (Workspace) rtc.getWorkingCopy(workspace);
     }
 
     public static Workspace getWorkingCopy(WorkspaceHandle workspaceHandle, ScmTransactionContext rtc)
             throws TeamRepositoryException {
         Workspace current = rtc.fetchLatest(workspaceHandle);
-        Workspace working = getWorkingCopy(current, rtc);
-        return working;
+        return getWorkingCopy(current, rtc);
     }
 
     public static ChangeHistoryHandle getHistory(IWorkspaceHandle workspace, IComponentHandle componentHandle,
@@ -861,8 +858,7 @@ public class WorkspaceUtils {
         if (componentHandle == null) {
             throw new IllegalArgumentException();
         }
-        String graphNode = WorkspaceUtils.getHistoryGraphNode(workspace, componentHandle, rtc);
-        return graphNode;
+        return WorkspaceUtils.getHistoryGraphNode(workspace, componentHandle, rtc);
     }
 
     /**
@@ -1339,8 +1335,7 @@ public class WorkspaceUtils {
             retrieve(workspaceHandle, rtc); // may throw if the workspace does not exist
             ComponentUtils.throwNotInWorkspaceException(componentHandle, rtc);
         }
-        ConfigurationHandle configHandle = rtc.getConfigForComponentEntry(entry);
-        return configHandle;
+        return rtc.getConfigForComponentEntry(entry);
     }
 
     public static String nameTag(IWorkspaceHandle workspaceHandle, ScmTransactionContext rtc) {
@@ -1412,9 +1407,8 @@ public class WorkspaceUtils {
         // fetch the target just before replacing
         Workspace target = stc.fetchLatest(workspace);
 
-        UpdateReport result = replaceComponent(target, component, wce, null, b, requireDetails, true,
+        return replaceComponent(target, component, wce, null, b, requireDetails, true,
                 createBackupBaseline, force, distributed, Collections.EMPTY_LIST, stc, deltaSrc);
-        return result;
     }
 
     public static UpdateReport replaceComponent(IWorkspaceHandle workspace, IComponentHandle component,
@@ -1458,9 +1452,8 @@ public class WorkspaceUtils {
             conflicts = Collections.emptyList();
         }
 
-        UpdateReport result = replaceComponent(target, component, wce, seedCE, null, requireDetails, false,
+        return replaceComponent(target, component, wce, seedCE, null, requireDetails, false,
                 createBackupBaseline, force, distributed, conflicts, rtc, deltaSrc);
-        return result;
     }
 
     /**
