@@ -6,7 +6,6 @@ import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
-import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel;
 import com.ibm.team.repository.common.query.IItemQuery;
@@ -67,13 +66,8 @@ public class UserHistoryFeedQuery extends AbstractService implements IFeedItemQu
 
                     IContributorService cSvc = getService(IContributorService.class);
                     IContributorHandle contributor = cSvc.fetchContributorByUserId(userId[0]);
-                    IContributor contrib = null;
-                    try {
-                        contrib = (IContributor) itemService.fetchItem(contributor, IRepositoryItemService.COMPLETE);
-                    } catch (ItemNotFoundException e) {
-                        // An unknown contributor is reported as not found, as an unknown user id is.
-                        throw e;
-                    }
+                    // An unknown contributor is reported as not found, as an unknown user id is.
+                    IContributor contrib = (IContributor) itemService.fetchItem(contributor, IRepositoryItemService.COMPLETE);
 
                     List changeEvents = runChangeEventsForItemsQuery(itemService, maxResults, queryService, contrib, since);
 
