@@ -85,9 +85,7 @@ public class ComponentUtils {
 		}
 
 		// The message key must take exactly one argument, the name or the item id.
-		String s = NLS.bind(Messages.getString("ComponentUtils.1"), binding); //$NON-NLS-1$
-
-		return s;
+		return NLS.bind(Messages.getString("ComponentUtils.1"), binding); //$NON-NLS-1$
 	}
 
 	public static void throwNotInWorkspaceException(IComponentHandle componentHandle, ScmTransactionContext rtc)
