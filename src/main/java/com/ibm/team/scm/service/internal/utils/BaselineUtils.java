@@ -450,9 +450,7 @@ public class BaselineUtils {
 						subcomponentBaselines);
 			}
 		}
-		Baseline topBaseline =
-			componentBaselineMap.get(componentHandle.getItemId());
-		return topBaseline;
+		return componentBaselineMap.get(componentHandle.getItemId());
 	}
 	
 	/** Create a hierarchical baseline */

@@ -624,10 +624,8 @@ public class ConfigurationUtils {
 	 */
 	public static IAncestorReport[] locateAncestorsByName(ConfigurationHandle configHandle, final String exactName, ScmTransactionContext rtc)
 			throws TeamRepositoryException {
-		String normalized = exactName;
-
 		// The name is passed through unchanged.
-		List<StateSelection> selections = rtc.retrieveStateSelectionsByVersionableName(configHandle, normalized);
+		List<StateSelection> selections = rtc.retrieveStateSelectionsByVersionableName(configHandle, exactName);
 		if (selections.isEmpty()) {
 			return new IAncestorReport[0];
 		}
