@@ -113,9 +113,9 @@ public class PatchParticipantRegistry extends ExtensionRegistryReader<IPatchPart
 		if (!element.getName().equals(IPatchParticipantDescriptor.ELEMENT)) {
 			throw new IllegalArgumentException("The configuration element was not named 'patchParticipant' as expected");
 		}
-		String componentId = element.getAttribute("namespaceUri");
+		String namespaceUri = element.getAttribute("namespaceUri");
 		// A namespace URI is required, since lookups compare against it without a null check.
-		if (componentId == null) {
+		if (namespaceUri == null) {
 			throw new IllegalArgumentException("The configuration element was missing the 'namespaceUri' attribute");
 		}
 		IConfigurationElement[] children = element.getChildren("extensionService"); //$NON-NLS-1$
