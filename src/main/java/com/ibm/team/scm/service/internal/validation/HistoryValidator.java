@@ -724,7 +724,7 @@ public class HistoryValidator {
     		if ((beforeState == null) && (afterState != null)) {
                 logError(errors, 
                     MessageFormat.format("The {0}change for {1} {2} in change set {3} in history is of type NONE but has null before state and non-null after state",
-                        isMerge ? $errmrgs(beforeState) : EMPTY_STRING, 
+                        isMerge ? mergeStatePrefix(beforeState) : EMPTY_STRING, 
                         chg.item().getItemType().getName(), 
                         chg.item().getItemId().getUuidValue(), 
                         cs.getItemId().getUuidValue())
@@ -733,7 +733,7 @@ public class HistoryValidator {
                 logError(errors, 
                     MessageFormat.format(
                         "The {0}change for {1} {2} in change set {3} in history is of type NONE but has non-equivalent before state {4} and after state {5}",
-                        isMerge ? $errmrgs(beforeState) : EMPTY_STRING, 
+                        isMerge ? mergeStatePrefix(beforeState) : EMPTY_STRING, 
                         chg.item().getItemType().getName(), 
                         chg.item().getItemId().getUuidValue(), 
                         cs.getItemId().getUuidValue(), 
@@ -747,7 +747,7 @@ public class HistoryValidator {
                 logError(errors, 
                     MessageFormat.format(
                         "The {0}change for {1} {2} in change set {3} in history is of type ADD but has before state {4}",
-                        isMerge ? $errmrgs(beforeState) : EMPTY_STRING, 
+                        isMerge ? mergeStatePrefix(beforeState) : EMPTY_STRING, 
                         chg.item().getItemType().getName(), 
                         chg.item().getItemId().getUuidValue(), 
                         cs.getItemId().getUuidValue(),
@@ -758,7 +758,7 @@ public class HistoryValidator {
                 logError(errors, 
                     MessageFormat.format(
                         "The {0}change for {1} {2} in change set {3} in history is of type ADD but has null after state",
-                        isMerge ? $errmrgs(beforeState) : EMPTY_STRING, 
+                        isMerge ? mergeStatePrefix(beforeState) : EMPTY_STRING, 
                         chg.item().getItemType().getName(), 
                         chg.item().getItemId().getUuidValue(), 
                         cs.getItemId().getUuidValue())
@@ -770,7 +770,7 @@ public class HistoryValidator {
                 logError(errors, 
                     MessageFormat.format(
                         "The {0}change for {1} {2} in change set {3} in history is of type DELETE but has after state {4}",
-                        isMerge ? $errmrgs(beforeState) : EMPTY_STRING, 
+                        isMerge ? mergeStatePrefix(beforeState) : EMPTY_STRING, 
                         chg.item().getItemType().getName(), 
                         chg.item().getItemId().getUuidValue(), 
                         cs.getItemId().getUuidValue(),
@@ -781,7 +781,7 @@ public class HistoryValidator {
                 logError(errors, 
                     MessageFormat.format(
                        "The {0}change for {1} {2} in change set {3} in history is of type DELETE but has null before state",
-                       isMerge ? $errmrgs(beforeState) : EMPTY_STRING,
+                       isMerge ? mergeStatePrefix(beforeState) : EMPTY_STRING,
                        chg.item().getItemType().getName(), 
                        chg.item().getItemId().getUuidValue(), 
                        cs.getItemId().getUuidValue())
@@ -796,7 +796,7 @@ public class HistoryValidator {
                     logError(errors, 
                         MessageFormat.format(
                             "The {0}change for {1} {2} in change set {3} in history is of type {4} but has null before state",
-                            isMerge ? $errmrgs(beforeState) : EMPTY_STRING,
+                            isMerge ? mergeStatePrefix(beforeState) : EMPTY_STRING,
                             chg.item().getItemType().getName(), 
                             chg.item().getItemId().getUuidValue(), 
                             cs.getItemId().getUuidValue(),
@@ -807,7 +807,7 @@ public class HistoryValidator {
                     logError(errors, 
                         MessageFormat.format(
                             "The {0}change for {1} {2} in change set {3} in history is of type {4} but has null after state",
-                            isMerge ? $errmrgs(beforeState) : EMPTY_STRING,
+                            isMerge ? mergeStatePrefix(beforeState) : EMPTY_STRING,
                             chg.item().getItemType().getName(), 
                             chg.item().getItemId().getUuidValue(), 
                             cs.getItemId().getUuidValue(),
@@ -820,7 +820,7 @@ public class HistoryValidator {
                     MessageFormat.format(
                         "Unknown change type {0} for {1} {2} {3} in change set {4} in history",
                         kind,
-                        isMerge ? $errmrgs(beforeState) : EMPTY_STRING,
+                        isMerge ? mergeStatePrefix(beforeState) : EMPTY_STRING,
                         chg.item().getItemType().getName(), 
                         chg.item().getItemId().getUuidValue(), 
                         cs.getItemId().getUuidValue())
@@ -833,7 +833,7 @@ public class HistoryValidator {
     /**
      * Message prefix naming the merge state that a change is being checked against.
      */
-    private static String $errmrgs(UUID beforeState) {
+    private static String mergeStatePrefix(UUID beforeState) {
         return new StringBuilder("merge state ")
         .append(beforeState == null ? NULL : beforeState.getUuidValue()).append(" of ").toString();
     }
