@@ -412,7 +412,7 @@ public final class SubcomponentUtils {
 	        throws TeamRepositoryException {
 		// See if it is one of the two conflict states and in that case, handle processing of it ourselves
 		IComponentHandle component = conflict.getComponent();
-		UUID subcomponentID = SubcomponentCommonUtils.getDataFileID(component);
+		UUID dataFileId = SubcomponentCommonUtils.getDataFileID(component);
 		final IVersionableHandle commonAncestorStateHandle = conflict.getCommonAncestorState();
 		final IVersionableHandle selectedStateHandle = conflict.getSelectedContributorState();
 		final IVersionableHandle proposedStateHandle = conflict.getProposedContributorState();
@@ -427,7 +427,7 @@ public final class SubcomponentUtils {
 
 		// The item id match is the fast path; a different id with the same file name still
 		// qualifies, so a user file that happens to share the name is caught and handled below.
-		if (!handle.getItemId().equals(subcomponentID)) {
+		if (!handle.getItemId().equals(dataFileId)) {
 			// At least check the name of the file to see whether or not it might be of interest.
 			IVersionable item = rtc.scmItemService().fetchStateTrusted(handle, IScmItemService.COMPLETE);
 			String itemName = item.getName();
@@ -457,7 +457,7 @@ public final class SubcomponentUtils {
 					// file with a foreign id; it is marked as merged without being saved, and the
 					// predecessor info keeps it from being dropped later as unmodified.
 					if (proposedStateHandle != null && // Target was removed
-					        !subcomponentID.equals(proposedStateHandle.getItemId())) {
+					        !dataFileId.equals(proposedStateHandle.getItemId())) {
 						// Not our internal subcomponent data file - it is a user file with the same name
 						// which we must ignore but still mark as merged
 						instruction.addItemToMarkAsMerged(proposedStateHandle);
