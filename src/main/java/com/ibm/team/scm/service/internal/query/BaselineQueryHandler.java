@@ -149,8 +149,8 @@ public class BaselineQueryHandler extends AbstractScmQueryHandler<BaseBaselineQu
             
             if (firstArg instanceof IParamUUID)
             {
-                UUID componentUUID = children.getAsUUID(0);
-                snapshotHandle = (IBaselineSetHandle) IBaselineSet.ITEM_TYPE.createItemHandle(componentUUID, null);
+                UUID snapshotUUID = children.getAsUUID(0);
+                snapshotHandle = (IBaselineSetHandle) IBaselineSet.ITEM_TYPE.createItemHandle(snapshotUUID, null);
             }
             else
                 snapshotHandle = (IBaselineSetHandle)children.getAsItemHandle(0);
@@ -201,8 +201,8 @@ public class BaselineQueryHandler extends AbstractScmQueryHandler<BaseBaselineQu
             
             if (firstArg instanceof IParamUUID)
             {
-                UUID componentUUID = children.getAsUUID(0);
-                workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(componentUUID, null);
+                UUID workspaceUUID = children.getAsUUID(0);
+                workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(workspaceUUID, null);
             }
             else
             {

@@ -81,8 +81,8 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 			IWorkspaceHandle workspaceHandle;
 			
 			if (firstArg instanceof ISubQueryNode.IParamUUID) {
-				UUID componentUUID = children.getAsUUID(0);
-				workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(componentUUID, null);
+				UUID workspaceUUID = children.getAsUUID(0);
+				workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(workspaceUUID, null);
 			} else {
 				workspaceHandle = (IWorkspaceHandle) children.getAsItemHandle(0);
 			}
@@ -167,8 +167,8 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 			IWorkspaceHandle workspaceHandle;
 			
 			if (firstArg instanceof ISubQueryNode.IParamUUID) {
-				UUID componentUUID = children.getAsUUID(0);
-				workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(componentUUID, null);
+				UUID workspaceUUID = children.getAsUUID(0);
+				workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(workspaceUUID, null);
 			} else {
 				workspaceHandle = (IWorkspaceHandle) children.getAsItemHandle(0);
 			}
@@ -219,8 +219,8 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 			IWorkspaceHandle workspaceHandle;
 			
 			if (firstArg instanceof ISubQueryNode.IParamUUID) {
-				UUID componentUUID = children.getAsUUID(0);
-				workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(componentUUID, null);
+				UUID workspaceUUID = children.getAsUUID(0);
+				workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(workspaceUUID, null);
 			} else {
 				workspaceHandle = (IWorkspaceHandle) children.getAsItemHandle(0);
 			}

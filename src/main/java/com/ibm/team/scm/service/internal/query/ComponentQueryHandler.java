@@ -73,8 +73,8 @@ public class ComponentQueryHandler extends AbstractScmQueryHandler<ComponentQuer
             // A UUID argument is turned into a workspace handle with no state id; any other
             // argument must already be an item handle.
             if (args.get(0) instanceof IParamUUID) {
-                UUID componentUUID = children.getAsUUID(0);
-                workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(componentUUID, null);
+                UUID workspaceUUID = children.getAsUUID(0);
+                workspaceHandle = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(workspaceUUID, null);
             } else {
                 workspaceHandle = (IWorkspaceHandle) children.getAsItemHandle(0);
             }

@@ -176,10 +176,10 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 			components.add((IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(compid, null));
 		}
 
-		Map<UUID, Set<UUID>> compEntryIdToWsIds = new HashMap<UUID, Set<UUID>>();
+		Map<UUID, Set<UUID>> compIdToWsIds = new HashMap<UUID, Set<UUID>>();
 		Map<UUID, Map<UUID, ComponentEntry>> wsIdToCompEntries = new HashMap<UUID, Map<UUID, ComponentEntry>>();
 
-		buildWorkspaceToComponentEntryMaps(queryService, components, compEntryIdToWsIds, wsIdToCompEntries);
+		buildWorkspaceToComponentEntryMaps(queryService, components, compIdToWsIds, wsIdToCompEntries);
 
 		// Only snapshots and baselines that contain one of the affected components take part in
 		// the per-component scan below.
@@ -221,7 +221,7 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 				});
 			}
 
-			Set<UUID> workspaceIds = compEntryIdToWsIds.get(componentId);
+			Set<UUID> workspaceIds = compIdToWsIds.get(componentId);
 			Map<UUID, Merger.ScmIteratorProvider<HistoryGraphNode>> wsIdToIterator = new HashMap<UUID, Merger.ScmIteratorProvider<HistoryGraphNode>>();
 			if (workspaceIds != null)
 			{
@@ -496,12 +496,12 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 	}
 
 	/**
-	 * Fills compEntryIdToWsIds, which maps a component id to the workspaces holding it, and
+	 * Fills compIdToWsIds, which maps a component id to the workspaces holding it, and
 	 * wsIdToCompEntries, which maps a workspace id to its entries by component id. Only workspaces
 	 * in the search scope are examined.
 	 */
 	protected void buildWorkspaceToComponentEntryMaps(IServerQueryService queryService, List<IComponentHandle> components,
-			Map<UUID, Set<UUID>> compEntryIdToWsIds, Map<UUID, Map<UUID, ComponentEntry>> wsIdToCompEntries) throws TeamRepositoryException
+			Map<UUID, Set<UUID>> compIdToWsIds, Map<UUID, Map<UUID, ComponentEntry>> wsIdToCompEntries) throws TeamRepositoryException
 	{
 		for (IWorkspaceHandle ws : scope.getWorkspaces())
 		{
@@ -518,11 +518,11 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 			{
 				UUID compId = e.getComponent().getItemId();
 				entriesMap.put(compId, e);
-				Set<UUID> byComp = compEntryIdToWsIds.get(compId);
+				Set<UUID> byComp = compIdToWsIds.get(compId);
 				if (byComp == null)
 				{
 					byComp = new HashSet<UUID>();
-					compEntryIdToWsIds.put(compId, byComp);
+					compIdToWsIds.put(compId, byComp);
 				}
 				byComp.add(ws.getItemId());
 			}

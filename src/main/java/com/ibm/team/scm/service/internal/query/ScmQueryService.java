@@ -1383,8 +1383,8 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		// Here the continuation point is the modified date of the last returned item.
 		if (!queryDone && result.size() > 0) {
 			IItemHandle w = result.get(result.size()-1);
-			Item workspace = rtc.fetchLatest(w);
-			iqr.setLastTimestamp(workspace.getModified());
+			Item item = rtc.fetchLatest(w);
+			iqr.setLastTimestamp(item.getModified());
 		}
 		return iqr;
 	}
