@@ -502,12 +502,12 @@ public class ReadUtils {
         return result;
     }
 
-    public static <T extends IManagedItemHandle> List<T> filterForReadAccess(ServerSideItemProvider rtc, List<T> itemHandles) throws TeamRepositoryException {
-        List<IManagedItem> items = rtc.fetchItems(itemHandles, null);
+    public static <T extends IManagedItemHandle> List<T> filterForReadAccess(ServerSideItemProvider provider, List<T> itemHandles) throws TeamRepositoryException {
+        List<IManagedItem> items = provider.fetchItems(itemHandles, null);
         List<T> result = new ArrayList<T>(items.size());
         // The fetched list is copied into a ManagedItem array, so every item returned by the
         // provider must be a ManagedItem or the copy throws ArrayStoreException.
-        boolean[] readAccess = validateManagedItems(rtc, items.toArray(new ManagedItem[items.size()]));
+        boolean[] readAccess = validateManagedItems(provider, items.toArray(new ManagedItem[items.size()]));
         for (int i = 0; i < items.size(); i++) {
             if (readAccess[i])
                 result.add(itemHandles.get(i));
