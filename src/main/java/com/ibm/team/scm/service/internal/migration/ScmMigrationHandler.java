@@ -295,7 +295,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     public boolean shouldImportItem(String itemType, String itemId) throws TeamRepositoryException {
         // Data below SCM_SCHEMA_VER_19 (12) imports no SCM items at all, and repository progress
         // monitors are never imported.
-        if (importingVersion < 12) {
+        if (importingVersion < SCM_SCHEMA_VER_19) {
             return false;
         }
         if (   itemType.equals(IRepositoryProgressMonitor.RepositoryMonitorFactory.ITEM_TYPE.getName())) { 
@@ -628,7 +628,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         // For data below SCM_SCHEMA_VER_29 (22), each ContributorSuspendRecord becomes a
         // ContributorSCMRecord modified by the admin contributor; the unknown item is still passed
         // to the superclass afterwards.
-        if (importingVersion < 22) {
+        if (importingVersion < SCM_SCHEMA_VER_29) {
             if (dataStore == null) {
                 dataStore = (IMigrationDataStore) getService(IMigrationDataStore.class);
             }
@@ -664,7 +664,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
          * Migrating Workspace ComponentEntry models to ComponentEntry items
          * Setting Versionable.parentId
          */
-        if (importingVersion < 13) {
+        if (importingVersion < SCM_SCHEMA_VER_20) {
             if (item instanceof Workspace) {
                 fixComponentEntryRefactoring((Workspace)item, unknownProperties);
             } else if (item instanceof Versionable) {
@@ -675,7 +675,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         /**
          * Setting Workspace.time and ComponentEntry times
          */
-        if (importingVersion < 15) {
+        if (importingVersion < SCM_SCHEMA_VER_22) {
             if (item instanceof Workspace) {
                 fixWorkspaceTime((Workspace)item, unknownProperties);
             } else if (item instanceof ComponentEntry) {
@@ -685,7 +685,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         /**
          * Tracking Suspended models and the current change set of each component flow
          */
-        if (importingVersion < 18) {
+        if (importingVersion < SCM_SCHEMA_VER_25) {
             // Suspended records and current workspaces with unknown properties return here, before
             // the later steps.
             if (item instanceof Suspended) {
@@ -700,7 +700,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
          * Setting Configuration.numSelections and Configuration.numSelectionsInBase
          * Clearing Configuration.baseConfiguration
          */
-        if (importingVersion < 19) {
+        if (importingVersion < SCM_SCHEMA_VER_26) {
             // Change sets return here too, so the later steps do not touch them for data this old.
             if (item instanceof ChangeSet) {
                 ChangeSet cs = (ChangeSet) item;
@@ -723,7 +723,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         /**
          * Provide the Configuration.overridesConfiguration to be the source configuration
          */
-        if (importingVersion < 20) {
+        if (importingVersion < SCM_SCHEMA_VER_27) {
             // Pointing overrides at the configuration itself marks its own selections as the
             // source; preDeferredSave reads it that way.
             if (item instanceof Configuration) {
@@ -735,7 +735,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         /**
          * Link ChangeHistorys with their configurations, Component with initial and current owner
          */
-        if (importingVersion < 24) {
+        if (importingVersion < SCM_SCHEMA_VER_31) {
             // Every item of data below SCM_SCHEMA_VER_31 (24) is placed in the application-managed
             // context.
             item.setContextId(IContext.APPLICATION_MANAGED);
@@ -793,7 +793,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         /**
          * fix contributor suspend record counts.
          */
-        if (importingVersion <= 24) {
+        if (importingVersion <= SCM_SCHEMA_VER_31) {
             // Inclusive bound, so data at SCM_SCHEMA_VER_31 (24) is covered; none of the three
             // counters is left at 0.
             if (item instanceof ContributorSCMRecord) {
@@ -812,7 +812,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         /**
          * real names for workspaces, components, baselines, and baseline set
          */
-        if (importingVersion <= 26) {
+        if (importingVersion <= SCM_SCHEMA_VER_33) {
             // Up to SCM_SCHEMA_VER_33 (26), real names start as copies of the names.
             if (item instanceof Workspace) {
                 Workspace w = (Workspace) item;
@@ -844,7 +844,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         // For data below SCM_SCHEMA_VER_31 (24), configurations deferred in preSave are finished
         // here. Inherited selections are copied into the configuration, its base and overrides
         // links are cut, and its recorded change history is attached.
-        if (importingVersion < 24) {
+        if (importingVersion < SCM_SCHEMA_VER_31) {
             item.setContextId(IContext.APPLICATION_MANAGED);
             if (item instanceof Configuration) {
                 // The check runs once, before the first configuration is handled. From then on
@@ -1134,17 +1134,17 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Runs after all items are stored: 13 is SCM_SCHEMA_VER_20, 17 is SCM_SCHEMA_VER_24, 18 is
     // SCM_SCHEMA_VER_25 and 20 is SCM_SCHEMA_VER_27.
     public IStatus postImport() throws TeamRepositoryException {
-        if (importingVersion < 13) {
+        if (importingVersion < SCM_SCHEMA_VER_20) {
             fixCurrentChangeSet();
         }
-        if (importingVersion < 17) {
+        if (importingVersion < SCM_SCHEMA_VER_24) {
             fixIncidentalConflictFlag();
         }
-        if (importingVersion < 18) {
+        if (importingVersion < SCM_SCHEMA_VER_25) {
             addContributorSuspendRecord();
             moveCurrentChangeSetToComponentEntry();
         }
-        if (importingVersion < 20) {
+        if (importingVersion < SCM_SCHEMA_VER_27) {
             migrateFromLinksToChangeSetHelpers();
             migrateFromLinksToBaselineSetOwners();
         }
@@ -2279,18 +2279,18 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     public IStatus postAddTables() throws TeamRepositoryException {
         // importingVersion is set here as well, since every step below is gated on it.
         initImportingVersion();
-        if (importingVersion < 29) {
+        if (importingVersion < SCM_SCHEMA_VER_36) {
             addChangeHistoryChangeSetIndex();
         }
-        if (importingVersion < 30) {
+        if (importingVersion < SCM_SCHEMA_VER_37) {
             rebuildAuthTable();
         }
-        if (importingVersion < 34) {
+        if (importingVersion < SCM_SCHEMA_VER_41) {
             migrateDeletedContentToNewFormat();
         }
-        if (importingVersion < 37) {
+        if (importingVersion < SCM_SCHEMA_VER_44) {
             // Data at SCM_SCHEMA_VER_43 (36) skips these three steps.
-            if (importingVersion != 36) {
+            if (importingVersion != SCM_SCHEMA_VER_43) {
                 removeComponentEntryIndex();
                 migrateChangeHistory();
                 removeConfigurationIndex();
