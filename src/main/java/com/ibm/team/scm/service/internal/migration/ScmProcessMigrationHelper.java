@@ -14,7 +14,7 @@ public class ScmProcessMigrationHelper extends AbstractProcessMigrationHelper {
         String exportedVersion = getExportedVersion("com.ibm.team.scm"); //$NON-NLS-1$
         int exported = ScmMigrationHandler.convert(exportedVersion);
         // Older exports receive the baseline and snapshot modify operations.
-        if (exported < 26) {
+        if (exported < ScmMigrationHandler.SCM_SCHEMA_VER_33) {
             return new String[] { "com.ibm.team.scm.server.modifyBaseline", "com.ibm.team.scm.server.modifySnapshot"  }; //$NON-NLS-1$
         }
         return super.getTeamOperationsToAdd();
@@ -26,7 +26,7 @@ public class ScmProcessMigrationHelper extends AbstractProcessMigrationHelper {
         int exported = ScmMigrationHandler.convert(exportedVersion);
         // For exports below 26 the component owner modify operation is removed; newer exports use
         // the inherited list.
-        if (exported < 26) {
+        if (exported < ScmMigrationHandler.SCM_SCHEMA_VER_33) {
             return new String[] { "com.ibm.team.scm.server.modifyComponent/modify/component/attributes/owner" }; //$NON-NLS-1$
         }
         return super.getTeamOperationsToRemove();
