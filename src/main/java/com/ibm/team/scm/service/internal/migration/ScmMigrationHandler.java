@@ -1283,7 +1283,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
                 List<IVersionableHandle> moved = new ArrayList<IVersionableHandle>();
                 for (IChange change : c.getChanges()) {
                     // Only folder changes of kind 1 are listed as moved items.
-                    if (change.kind() == 1 && change.item().getItemType().equals(IFolder.ITEM_TYPE)) {
+                    if (change.kind() == IChange.ADD && change.item().getItemType().equals(IFolder.ITEM_TYPE)) {
                         moved.add((IFolderHandle) change.afterState());
                     }
                 }
