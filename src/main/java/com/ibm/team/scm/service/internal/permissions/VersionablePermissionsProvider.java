@@ -227,7 +227,7 @@ public class VersionablePermissionsProvider implements IVersionablePermissionPro
 			// the rows written below.
 			if (!hasVersionablePermissionsEnabled(ownerRecord)) {
 				ComponentOwner workingCopy = (ComponentOwner)rtc.getWorkingCopy(rtc.fetchLatest(ownerRecordHandle));
-				workingCopy.getProperties().put("versionablePermissionsEnabled",  Boolean.toString(true));
+				workingCopy.getProperties().put(PERMISSIONS_ENABLED_KEY,  Boolean.toString(true));
 				// The property change is checked against the property constraints before the
 				// working copy is used further.
 				ValidationUtils.checkPropertyConstraints(workingCopy);
@@ -545,7 +545,7 @@ public class VersionablePermissionsProvider implements IVersionablePermissionPro
 	 */
 	public static boolean hasVersionablePermissionsEnabled(ComponentOwner ownerRecord) {
 		
-		Object object = ownerRecord.getProperties().get("versionablePermissionsEnabled");
+		Object object = ownerRecord.getProperties().get(PERMISSIONS_ENABLED_KEY);
 		if (!(object instanceof String)) {
 			return false;
 		}
