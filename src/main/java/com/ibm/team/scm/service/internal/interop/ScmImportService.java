@@ -76,11 +76,9 @@ public class ScmImportService extends ScmService implements IScmImportService {
 		}
 		assertNotStream(workspaceHandle, Messages.getString("ScmImportService.0")); //$NON-NLS-1$
 		
-		final WorkspaceImportResult result = doImport(
+		return doImport(
 			workspaceHandle, componentHandle, changeSetComment,
 			parameter, creationTime, contributor, currentState, monitor);
-		
-		return result;
 	}
 
 
@@ -235,7 +233,7 @@ public class ScmImportService extends ScmService implements IScmImportService {
 		}
 		checkSyncTimes(syncTimes);
 		assertNotStream(workspaceHandle, Messages.getString("ScmImportService.1")); //$NON-NLS-1$
-		final WorkspaceItemListResult result = (WorkspaceItemListResult) runInTransaction(false, new ScmTransactionRunnable<Object>() {
+		return (WorkspaceItemListResult) runInTransaction(false, new ScmTransactionRunnable<Object>() {
 			@Override
 			public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 				WorkspaceItemListResult result;
@@ -247,7 +245,6 @@ public class ScmImportService extends ScmService implements IScmImportService {
 				return result;
 			}
 		}, monitor);
-		return result;
 	}
 	
 	public WorkspaceItemListResult closeChangeSet(final IWorkspaceHandle workspaceHandle, final IChangeSetHandle changeSetHandle,
@@ -271,11 +268,9 @@ public class ScmImportService extends ScmService implements IScmImportService {
 		}
 		assertNotStream(workspaceHandle, Messages.getString("ScmImportService.0")); //$NON-NLS-1$
 		
-		final WorkspaceItemListResult result = doCloseChangeSet(
+		return doCloseChangeSet(
 			workspaceHandle, changeSetHandle,
 			creationTime, contributor, currentState, syncTimes, monitor);
-		
-		return result;
 	}
 
 
