@@ -101,8 +101,7 @@ public class ProviderValidator extends BaseReadAccessValidator implements IScmRe
 	@Override
 	protected ComponentOwnerHandle getComponentOwnerRecord(Component component) throws TeamRepositoryException {
 		IScmService scm = getService(IScmService.class);
-		ComponentOwnerHandle result = scm.getComponentOwnerRecord(component);
-		return result;
+		return scm.getComponentOwnerRecord(component);
 	}
 
 	/**

@@ -40,14 +40,13 @@ public class ScmPermissionParticpantExtensionService extends AbstractScmService 
         }
         // Runs in a transaction, with the first argument true, so the validator can work from a
         // transaction context.
-        boolean[] result = (boolean[]) runInTransaction(true, new IScmTransactionContextRunnable() {
+        return (boolean[]) runInTransaction(true, new IScmTransactionContextRunnable() {
             public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
             {
             	IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
             	return validator.validateManagedItems(items);
             }
         }, null);
-        return result;
     }
     
     /**

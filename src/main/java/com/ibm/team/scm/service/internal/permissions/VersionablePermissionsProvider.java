@@ -329,8 +329,7 @@ public class VersionablePermissionsProvider implements IVersionablePermissionPro
 		// The cache belongs to the SCM metadata provider, so all providers in the server share one
 		// cache.
 		ScmVerticalMetadataProvider2 scmProvider = (ScmVerticalMetadataProvider2)rtc.service(IComponentMetadataProviderManagerService.class).getProviderForPackage("com.ibm.team.scm");
-		ITransactionalCache<ComponentVersionablePair, IPermissionContextProvider, VersionablePermissionsCacheContext> cache = scmProvider.getComponentVersionableToPermissionsContextCache();
-		return cache;
+		return scmProvider.getComponentVersionableToPermissionsContextCache();
 	}
 
 	@Override
