@@ -90,9 +90,7 @@ public class BaselineQueryHandler extends AbstractScmQueryHandler<BaseBaselineQu
             paramList.add(componentHandle);
             
             IScmQueryService scmQueryService  = rtc.service(IScmQueryService.class);
-            QueryExpression qExp = QueryUtils.createInListCondition(parameterFactory, model.component(), paramList, scmQueryService);
-            
-            return qExp;
+            return QueryUtils.createInListCondition(parameterFactory, model.component(), paramList, scmQueryService);
         }
     }   // BaselineForComponentOperationHandler
     
@@ -165,9 +163,7 @@ public class BaselineQueryHandler extends AbstractScmQueryHandler<BaseBaselineQu
             paramList.addAll(bsHandles);
             
             IScmQueryService scmQueryService  = rtc.service(IScmQueryService.class);
-            QueryExpression qExp = QueryUtils.createInListCondition(parameterFactory, model, paramList, scmQueryService);
-            
-            return qExp;
+            return QueryUtils.createInListCondition(parameterFactory, model, paramList, scmQueryService);
         }
     }   // BaselineInSnapshotOperationHandler
     
@@ -184,8 +180,7 @@ public class BaselineQueryHandler extends AbstractScmQueryHandler<BaseBaselineQu
             // Integer.MAX_VALUE with no continuation asks for the full history in one call, so
             // large histories produce equally large IN lists.
             GetMergedBaselineHistoryOperation operation = new GetMergedBaselineHistoryOperation(workspace, component, null /* no continuation */, Integer.MAX_VALUE, rtc);
-            MergedBaselineResult result = (MergedBaselineResult) operation.run(null /* no monitor */);
-            return result;
+            return (MergedBaselineResult) operation.run(null /* no monitor */);
         }
 
         @Override
@@ -236,9 +231,7 @@ public class BaselineQueryHandler extends AbstractScmQueryHandler<BaseBaselineQu
             }
             
             IScmQueryService scmQueryService  = rtc.service(IScmQueryService.class);
-            QueryExpression qExp = QueryUtils.createInListCondition(parameterFactory, model, paramList, scmQueryService);
-            
-            return qExp;
+            return QueryUtils.createInListCondition(parameterFactory, model, paramList, scmQueryService);
         }
     }   // BaselineInWorkspaceOperationHandler
     
@@ -488,9 +481,7 @@ public class BaselineQueryHandler extends AbstractScmQueryHandler<BaseBaselineQu
         QueryUtils.PostQueryHandler<IBaselineHandle, IBaselineHandle> filter = QueryUtils.PostQueryHandler.FACTORY.newInstance(ReadAccessUtils.getFactory().getValidator(rtc));
         // The parameter array must line up with the placeholders created from the factory tied to
         // queryRoot.
-        List<IBaselineHandle> result = QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(), maxQuerySize, filter);
-        
-        return result;
+        return QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(), maxQuerySize, filter);
     }   // executeQuery
     
     

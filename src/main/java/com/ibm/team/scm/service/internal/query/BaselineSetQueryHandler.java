@@ -492,8 +492,7 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 		// Rows are filtered after the query by the read access validator, so the list may hold
 		// fewer handles than the query matched.
 		PostQueryHandler<IBaselineSetHandle, IBaselineSetHandle> filter = PostQueryHandler.FACTORY.newInstance(ReadAccessUtils.getFactory().getValidator(rtc));
-		List<IBaselineSetHandle> result = QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(), maxQuerySize, filter);
-		return result;
+		return QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(), maxQuerySize, filter);
 	}
 	
 	/**

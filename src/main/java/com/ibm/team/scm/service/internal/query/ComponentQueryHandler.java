@@ -284,10 +284,8 @@ public class ComponentQueryHandler extends AbstractScmQueryHandler<ComponentQuer
         // returned even when more rows match.
         PostQueryHandler<IComponentHandle, IComponentHandle> filter = PostQueryHandler.FACTORY.newInstance(ReadAccessUtils.getFactory().getValidator(rtc));
 
-        List<IComponentHandle> result = QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(), maxQuerySize,
+        return QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(), maxQuerySize,
                 filter);
-
-        return result;
     }
 
     /**

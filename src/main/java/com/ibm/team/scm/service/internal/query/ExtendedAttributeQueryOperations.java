@@ -312,8 +312,7 @@ public class ExtendedAttributeQueryOperations {
 				}
            }
 
-           IVersionableHandle[] versions = handles.toArray( new IVersionableHandle[handles.size()]);
-           return versions;
+           return handles.toArray( new IVersionableHandle[handles.size()]);
     }
   
     public static IVersionableHandle[] executeQuery(ScmQuery query, ScmTransactionContext rtc, int maxQuerySize, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {

@@ -356,8 +356,7 @@ public class ScmQueryOperationLibrary {
 	        	IPredicate itemNamePredicate = getNameModel(model)._eq(attrValue);
 	            return new QueryExpression(itemNamePredicate, null);
 	        }
-	        QueryOperationHandler handler = customAttributeEQOperationHandler;
-	        return handler.createQuery(rtc, args, model, parameterFactory, subqueryHandler, monitor);
+	        return customAttributeEQOperationHandler.createQuery(rtc, args, model, parameterFactory, subqueryHandler, monitor);
 	    }
 	}
 
@@ -426,13 +425,11 @@ public class ScmQueryOperationLibrary {
             QueryExpression firstTag=new QueryExpression(getMediumStringExtensionEntryQueryModel(model)._like(attrName, tagValue+trailSeparator), null); 
             QueryExpression lastTag=new QueryExpression(getMediumStringExtensionEntryQueryModel(model)._like(attrName, headSeparator+tagValue), null); 
             QueryExpression middleTag=new QueryExpression(getMediumStringExtensionEntryQueryModel(model)._like(attrName, headSeparator+tagValue+trailSeparator), null); 
-            QueryExpression queryExpr;
             // The four patterns are ORed so a tag matches wherever it sits in the string. The
             // exact-equality branch covers an item with a single tag, which no pattern containing
             // a space would match. Tag values are not escaped, so a value holding '%' or '_' acts
             // as a wildcard.
-            queryExpr=singleTag._or(firstTag)._or(lastTag)._or(middleTag);
-            return queryExpr;
+            return singleTag._or(firstTag)._or(lastTag)._or(middleTag);
         }
     }
     

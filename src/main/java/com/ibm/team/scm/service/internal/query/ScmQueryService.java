@@ -916,8 +916,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		} finally {
 			page.close();
 		}
-		ItemQueryResult iqr = createQueryResult(rtc, result, queryDone);
-		return iqr;
+		return createQueryResult(rtc, result, queryDone);
 	}
 
 	/**
@@ -1211,8 +1210,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		} finally {
 			page.close();
 		}
-		ItemQueryResult iqr = createQueryResult(rtc, result, queryDone);
-		return iqr;
+		return createQueryResult(rtc, result, queryDone);
 	}
 	private IGenericQueryNode toScmQuery(IWorkspaceSearchCriteria criteria)
 	throws TeamRepositoryException {
@@ -1409,7 +1407,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		}
 		checkValidTransaction(3);
-		Object finalResult = runInTransaction(true,
+		return (WorkspaceRefreshResult[]) runInTransaction(true,
 				new IScmTransactionContextRunnable() {
 					@SuppressWarnings("deprecation")
 					public Object run(ScmTransactionContext rtc,
@@ -1459,7 +1457,6 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 						return result.toArray(new WorkspaceRefreshResult[result.size()]);
 					}
 				}, monitor);
-		return (WorkspaceRefreshResult[]) finalResult;
 	}
 
 	public IWorkspaceHandle[] findWorkspaceDeliverFlows(
@@ -1470,19 +1467,16 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		}
 		checkValidTransaction(3);
-		Object finalResult = runInTransaction(true,
+		return (IWorkspaceHandle[]) runInTransaction(true,
 				new IScmTransactionContextRunnable() {
 					@SuppressWarnings("deprecation")
 					public Object run(ScmTransactionContext rtc,
 
 							IRepositoryProgressMonitorHandle monitor)
 							throws TeamRepositoryException {
-						IWorkspaceHandle[] result =
-							internalFindFlows(workspaceHandle, false, rtc);	  
-						return result;
+						return internalFindFlows(workspaceHandle, false, rtc);
 					}
-				}, monitor);		       
-		return (IWorkspaceHandle[]) finalResult;
+				}, monitor);
 
 	}
 
@@ -1524,7 +1518,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		}
 		checkValidTransaction(3);
-		Object finalResult = runInTransaction(true,
+		return (IWorkspaceHandle[]) runInTransaction(true,
 				new IScmTransactionContextRunnable() {
 					@SuppressWarnings("deprecation")
 					public Object run(ScmTransactionContext rtc,
@@ -1534,13 +1528,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 
 
 
-						IWorkspaceHandle[] result =
-							internalFindFlows(workspaceHandle, true, rtc);	  
-						return result;
+						return internalFindFlows(workspaceHandle, true, rtc);
 
 					}
-				}, monitor);		       
-		return (IWorkspaceHandle[]) finalResult;
+				}, monitor);
 	}
 
 	@Override
@@ -1565,7 +1556,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		checkValidTransaction(3);
 		// Page size is capped at 512.
 		final int adjustedPageSize = Math.min(pageSize, 512);
-		Object finalResult = runInTransaction(
+		return (IItemQueryPage) runInTransaction(
 				true, new IScmTransactionContextRunnable() {
 					@SuppressWarnings("all")
 					public Object run(ScmTransactionContext rtc,
@@ -1629,7 +1620,6 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 								params.toArray(), adjustedPageSize);
 					}
 				}, monitor);
-		return (IItemQueryPage) finalResult;
 	}
 	@Override
 	public IChangeSetHandle[] findChangeSets(final IChangeSetSearchCriteria criteria,

@@ -201,8 +201,7 @@ public class VersionableQueryHandler {
             }
         });
         // Convert to the correct type
-        IVersionableHandle[] versions = (IVersionableHandle[]) versionables.toArray(new IVersionableHandle[versionables.size()]);
-        return versions;
+        return (IVersionableHandle[]) versionables.toArray(new IVersionableHandle[versionables.size()]);
     }
 
     /**

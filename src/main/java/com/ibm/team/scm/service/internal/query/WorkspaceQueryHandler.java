@@ -301,8 +301,7 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
                     newArgs.add(children.getAsItemHandle(i));
                 }
                 IScmQueryService scmQueryService = (IScmQueryService)rtc.service(IScmQueryService.class);
-                QueryExpression condition = QueryUtils.createInListCondition(parameterFactory, model.owner(), newArgs, scmQueryService);
-                return condition;
+                return QueryUtils.createInListCondition(parameterFactory, model.owner(), newArgs, scmQueryService);
             }
         }
     }
@@ -787,9 +786,8 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
 
         queryRoot.filter(queryResult.predicate);
         PostQueryHandler<IWorkspaceHandle,IWorkspaceHandle> filter = PostQueryHandler.FACTORY.newInstance(ReadAccessUtils.getFactory().getValidator(rtc));
-        List<IWorkspaceHandle> result = (List<IWorkspaceHandle>) QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(),
+        return (List<IWorkspaceHandle>) QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(),
                 maxQuerySize, filter);
-        return result;
     }
 
     protected static String getNormalizedName(String name) {
