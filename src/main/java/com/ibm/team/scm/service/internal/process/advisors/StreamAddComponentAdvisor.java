@@ -194,8 +194,7 @@ public class StreamAddComponentAdvisor extends AbstractService implements IOpera
         Element future = doc.createElement("root"); //$NON-NLS-1$
         doc.getDocumentElement().appendChild(future);
 
-        String aml = UnifiedProcessDescriptionUtil.serializeDoc(doc);
-        return aml;
+        return UnifiedProcessDescriptionUtil.serializeDoc(doc);
     }
 
     private void complain(IAdvisorInfoCollector collector, String title, String flatText, String aml, int severity)

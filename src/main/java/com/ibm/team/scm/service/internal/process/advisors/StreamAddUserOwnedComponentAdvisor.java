@@ -124,8 +124,7 @@ public class StreamAddUserOwnedComponentAdvisor extends AbstractService implemen
 		// Append an extra "root" element to the end of the document
 		Element future= doc.createElement("root");
 		doc.getDocumentElement().appendChild(future);
-		String aml= UnifiedProcessDescriptionUtil.serializeDoc(doc);
-		return aml;
+		return UnifiedProcessDescriptionUtil.serializeDoc(doc);
 	}
 	
 	/**
