@@ -1531,9 +1531,8 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
         IServerQueryService qs = (IServerQueryService) getService(IServerQueryService.class);
         ITransactionService txn = (ITransactionService) getService(ITransactionService.class);
         IScmQueryService scmQuery = (IScmQueryService) getService(IScmQueryService.class);
-        ItemProvider provider = new ServerItemProvider(this, scm, itemSvc, qs, scmQuery, txn,
+        return new ServerItemProvider(this, scm, itemSvc, qs, scmQuery, txn,
                 getRequestRepositoryURL(), getAuthenticatedContributor());
-        return provider;
     }
 
     private volatile IRepositoryItemService repositoryItemServiceForScm;
