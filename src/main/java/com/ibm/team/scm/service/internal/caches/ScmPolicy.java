@@ -46,8 +46,7 @@ public abstract class ScmPolicy<K, I, V, C> implements TransactionalCache.Policy
 	private IScalarCounter createScalarCounter(String facetName){
 		if (counterService == null)
 			return null;
-		IScalarCounter counter = counterService.createScalarCounter(SUMMARY_GROUP, cacheName, facetName);
-		return counter;
+		return counterService.createScalarCounter(SUMMARY_GROUP, cacheName, facetName);
 	}
 	
 	/**
@@ -55,12 +54,10 @@ public abstract class ScmPolicy<K, I, V, C> implements TransactionalCache.Policy
 	 */
 	public Long computeExtraInfo(K key, V value)  {
 		if (value == null) {
-			Long result = null;
-			return result;
+			return null;
 		}
 		long size = ObjectSizer.getSize(value);
-		Long result = Long.valueOf(size);
-		return result;
+		return Long.valueOf(size);
 	}
 
 	public void cacheInvalidated(K key) {
@@ -85,8 +82,7 @@ public abstract class ScmPolicy<K, I, V, C> implements TransactionalCache.Policy
 			return null;
 		
 		String name = getNameForKey(key);
-		IScalarCounter counter = counterService.createScalarCounter(DETAILS_GROUP, name, facetName);
-		return counter;
+		return counterService.createScalarCounter(DETAILS_GROUP, name, facetName);
 	}
 	
 	public void cacheAdded(K key) {
@@ -127,8 +123,7 @@ public abstract class ScmPolicy<K, I, V, C> implements TransactionalCache.Policy
 		if (counterService == null)
 			return null;
 		String name = getNameForKey(key);
-		IRangeCounter counter = counterService.createRangeCounter(DETAILS_GROUP, name,ESTIMATED_SIZE);
-		return counter;
+		return counterService.createRangeCounter(DETAILS_GROUP, name,ESTIMATED_SIZE);
 	}
 
 	/**

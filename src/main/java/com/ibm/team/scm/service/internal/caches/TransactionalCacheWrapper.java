@@ -287,8 +287,7 @@ public class TransactionalCacheWrapper<K, I, V, C, E> implements ITransactionalC
         while(true) {
             Future<V> fV = get(key, context, curTxnStatus);
             try {
-                V value = fV.get();
-                return value;
+                return fV.get();
             } catch (ExecutionException e) {
                 throw new TeamRepositoryException(e.getCause());
             } catch (InterruptedException e) {
