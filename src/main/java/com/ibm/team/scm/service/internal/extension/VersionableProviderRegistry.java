@@ -114,8 +114,7 @@ public class VersionableProviderRegistry extends ExtensionRegistryReader<IVersio
 		if(children.length != 1)
 			throw new IllegalArgumentException(MessageFormat.format("The configuration element should have at exactly 1 {0}, but it had {1}", "extensionService", children.length));
 		
-		IVersionableProviderDescriptor descriptor = new VersionableDescriptor(element);
-		return descriptor;
+		return new VersionableDescriptor(element);
 	}
 
 	/**

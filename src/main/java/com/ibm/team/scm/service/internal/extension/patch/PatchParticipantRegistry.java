@@ -125,8 +125,7 @@ public class PatchParticipantRegistry extends ExtensionRegistryReader<IPatchPart
 					Integer.valueOf(children.length));
 			throw new IllegalArgumentException(message);
 		}
-		IPatchParticipantDescriptor descriptor = new PatchParticipantDescriptor(element);
-		return descriptor;
+		return new PatchParticipantDescriptor(element);
 	}
 
 	@Override
@@ -149,8 +148,7 @@ public class PatchParticipantRegistry extends ExtensionRegistryReader<IPatchPart
 					if (!descriptor.isStarted()) {
 						descriptor.start();
 					}
-					IPatchParticipant provider = descriptor.getImplementation();
-					return provider;
+					return descriptor.getImplementation();
 				} catch (TeamServiceRegistryException e) {
 					final String implementationClass = descriptor.getImplementationClassAttribute();
 					String message = String.format("Internal Error: Failed to find '%s' porting participant implementation class",

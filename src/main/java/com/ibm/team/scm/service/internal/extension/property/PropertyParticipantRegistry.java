@@ -135,8 +135,7 @@ public class PropertyParticipantRegistry extends ExtensionRegistryReader<IProper
 					Integer.valueOf(children.length));
 			throw new IllegalArgumentException(message);
 		}
-		IPropertyParticipantDescriptor descriptor = new ParticipantDescriptor(element);
-		return descriptor;
+		return new ParticipantDescriptor(element);
 	}
 
 	@Override
