@@ -174,72 +174,60 @@ public class InternalScmService extends AbstractScmService implements
 	public int getMaximumEraSize() {
     	// Unboxing throws NullPointerException if the property is unset; the same applies to the
     	// other boxed getters below.
-    	Integer value = getIntegerConfigProperty(MAX_ENTRIES_PROPERTY);
-		return value;
+    	return getIntegerConfigProperty(MAX_ENTRIES_PROPERTY);
 	}
 
 	@Override
 	public boolean isValidationEnabled() {
-        Boolean value = getBooleanConfigProperty(VALIDATION_ENABLED_PROPERTY);
-		return value;
+        return getBooleanConfigProperty(VALIDATION_ENABLED_PROPERTY);
 	}
 
     @Override
     public boolean isDistributedEnabled() {
-        Boolean value = getBooleanConfigProperty(DISTRIBUTED_ENABLED_PROPERTY);
-        return value;
+        return getBooleanConfigProperty(DISTRIBUTED_ENABLED_PROPERTY);
     }
     
     @Override
     public boolean isHierarchicalComponentsEnabled() {
-        Boolean value = getBooleanConfigProperty(HIERARCHICAL_COMPONENTS_ENABLED_PROPERTY);
-        return value;
+        return getBooleanConfigProperty(HIERARCHICAL_COMPONENTS_ENABLED_PROPERTY);
     }
 	public boolean isTracingEnabled() {
-        Boolean value = getBooleanConfigProperty(SCM_TRACE_ENABLED_PROPERTY);
-        return value;
+        return getBooleanConfigProperty(SCM_TRACE_ENABLED_PROPERTY);
 	}
 
     @Override
     public boolean isLcaEnabled() {
-        Boolean value = getBooleanConfigProperty(LCA_ENABLED_PROPERTY);
-        return value;
+        return getBooleanConfigProperty(LCA_ENABLED_PROPERTY);
     }
 
     @Override
     public boolean encourageUniqueComponentNames() throws TeamRepositoryException {
-        Boolean value = getBooleanConfigProperty(ENCOURAGE_UNIQUE_COMPONENTS);
-        return value;
+        return getBooleanConfigProperty(ENCOURAGE_UNIQUE_COMPONENTS);
     }
 
     @Override
     public String getProxyHost() {
-        String value = getStringConfigProperty(PROXY_HOST);
-        return value;
+        return getStringConfigProperty(PROXY_HOST);
     }
 
     @Override
     public String getProxyPassword() {
-        String value = getStringConfigProperty(PROXY_PASSWORD);
-        return value;
+        return getStringConfigProperty(PROXY_PASSWORD);
     }
 
     @Override
     public int getProxyPort() {
-        int value = getIntegerConfigProperty(PROXY_PORT);
-        return value;
+        return getIntegerConfigProperty(PROXY_PORT);
     }
 
     @Override
     public String getProxyUserName() {
-        String value = getStringConfigProperty(PROXY_USERNAME);
-        return value;
+        return getStringConfigProperty(PROXY_USERNAME);
     }
 
     @Override
     public int getTracingThreshold() {
-        Integer value = getIntegerConfigProperty(TRACING_THRESHOLD);
-        return value;
+        return getIntegerConfigProperty(TRACING_THRESHOLD);
     }
 
     /**
@@ -270,7 +258,6 @@ public class InternalScmService extends AbstractScmService implements
     
     @Override
     public int getMaximumCompareRequests() {
-    	Integer value = getIntegerConfigProperty(MAX_COMPARE_REQUESTS_PROPERTY);
-		return value;
+    	return getIntegerConfigProperty(MAX_COMPARE_REQUESTS_PROPERTY);
 	}
 }
