@@ -218,7 +218,7 @@ public class ScmHistoryMigrationHandler extends ScmHistoryMigrationHelper {
 	 * @throws TeamRepositoryException
 	 */
 	private List<Map.Entry<IItemHandle, IItem>> getUnmigratedHistoryBatch() throws TeamRepositoryException {
-		List<Map.Entry<IItemHandle, IItem>> histories = transactionService.runInTransaction(true, new IRepositoryRunnable<List<Map.Entry<IItemHandle, IItem>>>() {
+		return transactionService.runInTransaction(true, new IRepositoryRunnable<List<Map.Entry<IItemHandle, IItem>>>() {
 			public List<Map.Entry<IItemHandle, IItem>> run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 				RdbRepositoryDataMediator mediator = (RdbRepositoryDataMediator)txMediator;
 				Merger.ScmIterator<ChangeHistoryHandle> iterator = findUnmigratedStates(mediator.getTxConnection());
@@ -249,8 +249,6 @@ public class ScmHistoryMigrationHandler extends ScmHistoryMigrationHelper {
 				}
 			}
 		});
-		
-		return histories;
 	}
 
 	/**
