@@ -29,7 +29,7 @@ public class CacheChangeHistoryConfigurationsTask extends AbstractPostOutermostT
 
     @Override
     public void transactionSucceeded(EObject[] argument, boolean isReadOnly) {
-        IInternalScmService scmService = (IInternalScmService) getService(IInternalScmService.class);
+        IInternalScmService scmService = getService(IInternalScmService.class);
         String[] historyGraphNodeIds = new String[argument.length];
         boolean[] sanes = new boolean[argument.length];
         // Each argument wraps an Object array whose first slot is the node id (String) and second

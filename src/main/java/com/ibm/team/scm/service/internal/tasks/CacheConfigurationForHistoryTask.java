@@ -29,7 +29,7 @@ public class CacheConfigurationForHistoryTask extends AbstractPostOutermostTrans
 
     @Override
     public void transactionSucceeded(EObject[] argument, boolean isReadOnly) {
-        IInternalScmService scmService = (IInternalScmService) getService(IInternalScmService.class);
+        IInternalScmService scmService = getService(IInternalScmService.class);
         // Only the first argument is read; any further wrapped descriptors are ignored.
         ConfigurationsToSaveDescriptor desc = (ConfigurationsToSaveDescriptor) ((EObjectWrapper) argument[0])
                 .getTarget();

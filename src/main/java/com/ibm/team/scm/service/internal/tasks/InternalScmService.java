@@ -103,7 +103,7 @@ public class InternalScmService extends AbstractScmService implements
 	                cause = cause.getCause();
 	                if (cause instanceof SQLException) {
 	                    isDuplicateKey = DBProviderUtil.isDuplicateKeyError(
-	                            ((IComponentMetadataProviderManagerService)getService(IComponentMetadataProviderManagerService.class)).getDbProvider(),
+	                            getService(IComponentMetadataProviderManagerService.class).getDbProvider(),
 	                            (SQLException) cause);
 	                }
 	            }
@@ -141,12 +141,12 @@ public class InternalScmService extends AbstractScmService implements
         BaseRepositoryProgressMonitorQueryModel.RepositoryProgressMonitorQueryModel c
             = BaseRepositoryProgressMonitorQueryModel.RepositoryProgressMonitorQueryModel.ROOT;
         // The cutoff is bound as a query argument; each page holds at most 128 monitors.
-        final IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(c);
+        final IItemQuery query = IItemQuery.FACTORY.newInstance(c);
         IPredicate predicate = c.modified()._lt(query.newDateTimeArg());
         query.filter(predicate);
         query.setResultLimit(128);
         final IRepositoryItemService itemService = getRepositoryItemServiceForScm();
-        final IServerQueryService queryService = (IServerQueryService)getService(IServerQueryService.class);
+        final IServerQueryService queryService = getService(IServerQueryService.class);
         // walk all pages until no more
         while (hasMore[0]) {
             // each transaction can only delete as much as a single result

@@ -25,7 +25,7 @@ public class ProgressMonitorScrubTask extends AbstractAutoScheduledTask {
             longConfigProperty = 600L;
         }
         long expired = longConfigProperty;
-        IInternalScmService internal = (IInternalScmService) getService(IInternalScmService.class);
+        IInternalScmService internal = getService(IInternalScmService.class);
         // don't need to wrap up in a transaction as the service will do it for
         // us
         internal.pruneProgressMonitors(expired);
