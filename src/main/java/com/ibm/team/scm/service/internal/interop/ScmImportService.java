@@ -71,7 +71,7 @@ public class ScmImportService extends ScmService implements IScmImportService {
 		checkValidTransaction(5);
 
 		if (contributor != null && !contributor.sameItemId(getAuthenticatedContributor())) {
-			IPermissionService perms = (IPermissionService) getService(IPermissionService.class);
+			IPermissionService perms = getService(IPermissionService.class);
 			perms.assertPermission("JazzAdmins"); //$NON-NLS-1$
 		}
 		assertNotStream(workspaceHandle, Messages.getString("ScmImportService.0")); //$NON-NLS-1$
@@ -133,7 +133,7 @@ public class ScmImportService extends ScmService implements IScmImportService {
 				// validate only the imported change set
 				StringBuilder errors = new StringBuilder();
 				IChangeSet cs = rtc.fetchLatest(cset.iterator().next());
-				IScmHistoryValidationService service = (IScmHistoryValidationService) getService(IScmHistoryValidationService.class);
+				IScmHistoryValidationService service = getService(IScmHistoryValidationService.class);
 				errors.append(service.validateChangeSet(cs, rtc.fetchLatest(componentHandle), monitor));
 				if (errors.toString().length() != 0) {
 					IllegalStateException ise = new IllegalStateException(errors.toString());
@@ -263,7 +263,7 @@ public class ScmImportService extends ScmService implements IScmImportService {
 		checkValidTransaction(5);
 
 		if (contributor != null && !contributor.sameItemId(getAuthenticatedContributor())) {
-			IPermissionService perms = (IPermissionService) getService(IPermissionService.class);
+			IPermissionService perms = getService(IPermissionService.class);
 			perms.assertPermission("JazzAdmins"); //$NON-NLS-1$
 		}
 		assertNotStream(workspaceHandle, Messages.getString("ScmImportService.0")); //$NON-NLS-1$
