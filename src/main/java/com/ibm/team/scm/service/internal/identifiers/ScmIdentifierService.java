@@ -97,7 +97,7 @@ public class ScmIdentifierService extends AbstractScmService implements IScmIden
 
 	private IProgressMonitor unwrap(IRepositoryProgressMonitorHandle monitorHandle) {
 		try {
-			IRepositoryProgressMonitor monitor = (IRepositoryProgressMonitor) ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(monitorHandle, null);
+			IRepositoryProgressMonitor monitor = (IRepositoryProgressMonitor) getService(IRepositoryItemService.class).fetchItem(monitorHandle, null);
 			return monitor.getWrappedMonitor();
 		} catch (TeamRepositoryException e) {
 			// A failed fetch yields a null monitor, which is passed on to the migration utilities
