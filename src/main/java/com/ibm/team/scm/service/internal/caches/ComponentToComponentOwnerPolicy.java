@@ -42,7 +42,7 @@ public class ComponentToComponentOwnerPolicy extends ScmPolicy<UUID, UUID, UUID,
 		context.txnSvc.checkValidTransaction(6);
 
 		BaseComponentOwnerQueryModel.ComponentOwnerQueryModel root = BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT;
-		IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(root);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(root);
 		Object[] parms = new Object[] { key };
 		query.filter(root.component().itemId()._eq(query.newUUIDArg()));
 		query.select(root.itemId(), root.component().itemId());
@@ -94,7 +94,7 @@ public class ComponentToComponentOwnerPolicy extends ScmPolicy<UUID, UUID, UUID,
 		}
 		
 		BaseComponentOwnerQueryModel.ComponentOwnerQueryModel root = BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT;
-		IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(root);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(root);
 		query.select(root.itemId(), root.component().itemId());
 		IUUIDInputArg[] parmList = new IUUIDInputArg[size];
 		
@@ -141,7 +141,7 @@ public class ComponentToComponentOwnerPolicy extends ScmPolicy<UUID, UUID, UUID,
 			if (size != lastSize) {
 				lastSize = size;
 
-				query = (IDataQuery)IDataQuery.FACTORY.newInstance(root);
+				query = IDataQuery.FACTORY.newInstance(root);
 				query.select(root.itemId(), root.component().itemId());
 				parmList = new IUUIDInputArg[size];
 				parms = new Object[size];

@@ -38,7 +38,7 @@ public class ContributorToContributorSCMRecordPolicy extends ScmPolicy<UUID, UUI
 		context.txnSvc.checkValidTransaction(6);
 		
 		BaseContributorSCMRecordQueryModel.ContributorSCMRecordQueryModel root = BaseContributorSCMRecordQueryModel.ContributorSCMRecordQueryModel.ROOT;
-		IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(root);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(root);
 		Object[] parms = new Object[] { key };
 		query.filter(root.contributor().itemId()._eq(query.newUUIDArg()));
 		query.select(root.itemId(), root.contributor().itemId());
@@ -92,7 +92,7 @@ public class ContributorToContributorSCMRecordPolicy extends ScmPolicy<UUID, UUI
 		}
 		
 		BaseContributorSCMRecordQueryModel.ContributorSCMRecordQueryModel root = BaseContributorSCMRecordQueryModel.ContributorSCMRecordQueryModel.ROOT;
-		IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(root);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(root);
 		query.select(root.itemId(), root.contributor().itemId());
 		IUUIDInputArg[] parmList = new IUUIDInputArg[size];
 		
@@ -136,7 +136,7 @@ public class ContributorToContributorSCMRecordPolicy extends ScmPolicy<UUID, UUI
 			if (size != lastSize) {
 				lastSize = size;
 
-				query = (IDataQuery)IDataQuery.FACTORY.newInstance(root);
+				query = IDataQuery.FACTORY.newInstance(root);
 				query.select(root.itemId(), root.contributor().itemId());
 				parmList = new IUUIDInputArg[size];
 				parms = new Object[size];
