@@ -366,7 +366,7 @@ public class ReadUtils {
     }
 
     public static Component checkReadAccess(ScmTransactionContext rtc, IComponentHandle componentHandle) throws TeamRepositoryException, PermissionDeniedException {
-        Component component = (Component)rtc.fetchLatest(componentHandle);
+        Component component = rtc.fetchLatest(componentHandle);
         // A single item is passed to the array overload, so element [0] holds its result.
         if (!validateManagedItems(rtc, component)[0]) {
             throw new PermissionDeniedException(NLS.bind(Messages.getString("ScmServiceInternal.PermissionDenied_Component"), //$NON-NLS-1$
@@ -376,7 +376,7 @@ public class ReadUtils {
     }
 
     public static BaselineSet checkReadAccess(ScmTransactionContext rtc, IBaselineSetHandle baselineSet) throws TeamRepositoryException, PermissionDeniedException {
-        BaselineSet bset = (BaselineSet)rtc.fetchLatest(baselineSet);
+        BaselineSet bset = rtc.fetchLatest(baselineSet);
         // The owner is fetched before the check only to choose between the stream message and the
         // workspace message.
         IWorkspace ws = (IWorkspace)rtc.fetchLatest(bset.getOwner());
@@ -394,7 +394,7 @@ public class ReadUtils {
     }
 
     public static Baseline checkReadAccess(ScmTransactionContext rtc, IBaselineHandle baseline) throws TeamRepositoryException, PermissionDeniedException {
-        Baseline b = (Baseline)rtc.fetchLatest(baseline);
+        Baseline b = rtc.fetchLatest(baseline);
         if (!validateManagedItems(rtc, b)[0]) {
             throw new PermissionDeniedException(NLS.bind(Messages.getString("ScmServiceInternal.PermissionDenied_Baseline"), //$NON-NLS-1$
                   new Object[] {rtc.getLoggedInContributor().getName(), rtc.fetchLatest(rtc.fetchLatest(b.getHistory()).getComponent()).getName()}));
@@ -417,7 +417,7 @@ public class ReadUtils {
     }
 
     public static ChangeHistory checkReadAccess(ScmTransactionContext rtc, ChangeHistoryHandle changeHistory) throws TeamRepositoryException, PermissionDeniedException {
-        ChangeHistory ch = (ChangeHistory)rtc.fetchLatest(changeHistory);
+        ChangeHistory ch = rtc.fetchLatest(changeHistory);
         if (!validateManagedItems(rtc, ch)[0]) {
             throw new PermissionDeniedException(NLS.bind(Messages.getString("ScmServiceInternal.PermissionDenied_History"), //$NON-NLS-1$
                         new Object[] {rtc.getLoggedInContributor().getName(), rtc.fetchLatest(ch.getComponent()).getName()}));
@@ -517,9 +517,7 @@ public class ReadUtils {
 
     public static void checkReadAccess(ScmTransactionContext rtc, IChangeSetHandle[] changeSets) throws TeamRepositoryException {
         List<IChangeSetHandle> byList = Arrays.asList(changeSets);
-        // The cast after toArray is to the same array type that was passed in, so it only restates
-        // that type.
-        ChangeSet[] c = (ChangeSet[]) FetchUtil.fetchAllLatest(byList, rtc).toArray(new ChangeSet[changeSets.length]);
+        ChangeSet[] c = FetchUtil.fetchAllLatest(byList, rtc).toArray(new ChangeSet[changeSets.length]);
         boolean[] bools = validateManagedItems(rtc, c);
         for (int i = 0; i < bools.length; i++) {
             if (!bools[i]) {

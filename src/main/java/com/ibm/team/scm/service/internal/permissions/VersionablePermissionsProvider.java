@@ -91,7 +91,7 @@ public class VersionablePermissionsProvider implements IVersionablePermissionPro
 		String graphNodeHashOrComponentEntryId = rtc.getGraphNodeHashOrComponentEntryId(configHandle);
 		HistoryGraphNode node = rtc.fetchHistoryGraphNode(graphNodeHashOrComponentEntryId);
 		if (node != null) {
-			ChangeSet changeSet = (ChangeSet) rtc.fetchLatest(node.getChangeSetHandle());
+			ChangeSet changeSet = rtc.fetchLatest(node.getChangeSetHandle());
 			return changeSet.getComponent();			
 		} else {
 			ComponentEntryHandle componentEntryHandle = ScmFactory.eINSTANCE.createComponentEntryHandle();
