@@ -228,7 +228,7 @@ public class ProtectVersionableAdvisor extends AbstractScmService implements IOp
         Element list = AdvisorDetailConstants.makeList(doc, AdvisorDetailConstants.ListType.BULLETS);
         desc.appendChild(list);
 
-        IScmItemService scmItemService = (IScmItemService) this.getService(IScmItemService.class);
+        IScmItemService scmItemService = this.getService(IScmItemService.class);
         // Fetches full states only for the capped list, so the names shown are limited to
         // maxBadVersionables items.
         IVersionable[] versionables = scmItemService.fetchStates(badVersionables.toArray(new IVersionableHandle[badVersionables.size()]), IScmItemService.COMPLETE);

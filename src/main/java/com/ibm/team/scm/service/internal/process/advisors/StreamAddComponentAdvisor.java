@@ -74,7 +74,7 @@ public class StreamAddComponentAdvisor extends AbstractService implements IOpera
         if (compCollection.isEmpty()) {
             return;
         }
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         compList = getComponents(compCollection.values().toArray(new IComponentHandle[compCollection.size()]), itemService);
         //should be an error severity
         validateAndAdvise(collector, opData.getTargetWorkspace(), compList, 4);
@@ -83,7 +83,7 @@ public class StreamAddComponentAdvisor extends AbstractService implements IOpera
         Map<UUID, IComponentHandle> components = new HashMap<UUID, IComponentHandle>();
         // The stream's current components are read before this operation applies. Removals listed
         // in the same operation are subtracted below, and added components are never in this list.
-        IComponentHandle[] oldCompHandles = ((IScmService) getService(IScmService.class)).getComponentsForWorkspace(opData.getTargetWorkspace(),
+        IComponentHandle[] oldCompHandles = getService(IScmService.class).getComponentsForWorkspace(opData.getTargetWorkspace(),
                 null);
         for (IComponentHandle comp : oldCompHandles) {
             components.put(comp.getItemId(), comp);
@@ -123,9 +123,9 @@ public class StreamAddComponentAdvisor extends AbstractService implements IOpera
 
     private void validateAndAdvise(IAdvisorInfoCollector collector, IWorkspaceHandle stream, List<IComponent> compList, int severity)
             throws TeamRepositoryException {
-        IAuditableHandle[] owners = ((IScmQueryService) getService(IScmQueryService.class)).findComponentOwners(
+        IAuditableHandle[] owners = getService(IScmQueryService.class).findComponentOwners(
                 compList.toArray(new IComponentHandle[compList.size()]), null);
-        IWorkspace workspaceItem = (IWorkspace) ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(stream,
+        IWorkspace workspaceItem = (IWorkspace) getService(IRepositoryItemService.class).fetchItem(stream,
                 IRepositoryItemService.COMPLETE);
         // Owners are paired with components by position. This assumes findComponentOwners returns
         // one owner per handle in the same order. If there are more owners than components, the
@@ -184,7 +184,7 @@ public class StreamAddComponentAdvisor extends AbstractService implements IOpera
         Element desc = AdvisorDetailConstants.makeDescAndAppend(doc);
         Element para = AdvisorDetailConstants.makeParaAndAppend(doc, desc);
 
-        Element compEl = AdvisorDetailConstants.makeComponentLink(doc, component.getName(), ((IRepositoryItemService) getService(IRepositoryItemService.class))
+        Element compEl = AdvisorDetailConstants.makeComponentLink(doc, component.getName(), getService(IRepositoryItemService.class)
                 .getRepositoryRoot().getItemId(), component, component.getName(), stream);
         // The message is bound with the monospaced component name as its first argument and the
         // component link as its second.

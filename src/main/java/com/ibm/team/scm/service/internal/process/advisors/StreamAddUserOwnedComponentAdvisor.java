@@ -64,7 +64,7 @@ public class StreamAddUserOwnedComponentAdvisor extends AbstractService implemen
 		}
 		// Nothing to fetch or query when no component qualifies, so the service calls are skipped.
 		if(compCollection.isEmpty()) {return;}
-		IRepositoryItemService itemService= (IRepositoryItemService)getService(IRepositoryItemService.class);
+		IRepositoryItemService itemService= getService(IRepositoryItemService.class);
 		List<IComponent> compList= getComponents(compCollection.toArray(new IComponentHandle[compCollection.size()]), itemService);
 		// The 4 passed here is used as the severity of every problem info raised.
 		validateAndAdvise(collector, opData.getTargetWorkspace(), compList, 4);
@@ -89,7 +89,7 @@ public class StreamAddUserOwnedComponentAdvisor extends AbstractService implemen
 	 */
 	private void validateAndAdvise(IAdvisorInfoCollector collector, IWorkspaceHandle stream, List<IComponent> compList, int severity) throws TeamRepositoryException{
 		Collection<IComponent> errorComps= new HashSet<IComponent>();
-		IScmQueryService qs= (IScmQueryService)getService(IScmQueryService.class);
+		IScmQueryService qs= getService(IScmQueryService.class);
 		IAuditableHandle[] owners= qs.findComponentOwners(compList.toArray(new IComponentHandle[compList.size()]), null);
 		Iterator compIter= compList.iterator();
 		for (IAuditableHandle owner : owners) {
@@ -119,7 +119,7 @@ public class StreamAddUserOwnedComponentAdvisor extends AbstractService implemen
 		Document doc= UnifiedProcessDescriptionUtil.createXmlDoc();
 		Element desc= AdvisorDetailConstants.makeDescAndAppend(doc);
 		Element para= AdvisorDetailConstants.makeParaAndAppend(doc, desc);
-		Element compEl= AdvisorDetailConstants.makeComponentLink(doc, component.getName(), ((IRepositoryItemService)getService(IRepositoryItemService.class)).getRepositoryRoot().getItemId(), component, component.getName(), stream);
+		Element compEl= AdvisorDetailConstants.makeComponentLink(doc, component.getName(), getService(IRepositoryItemService.class).getRepositoryRoot().getItemId(), component, component.getName(), stream);
 		UnifiedProcessDescriptionUtil.xmlBind(doc, para, msg, new Object[] {AdvisorDetailConstants.makeMono(doc, newCompName), compEl});
 		// Append an extra "root" element to the end of the document
 		Element future= doc.createElement("root");

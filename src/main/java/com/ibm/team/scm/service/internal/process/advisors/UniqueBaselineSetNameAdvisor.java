@@ -43,7 +43,7 @@ public class UniqueBaselineSetNameAdvisor extends AbstractScmService implements 
             throw new IllegalArgumentException("Name not provided for snapshot: " + operationData);
         }
 
-        IScmQueryService qs= (IScmQueryService) getService(IScmQueryService.class);
+        IScmQueryService qs= getService(IScmQueryService.class);
         IBaselineSetSearchCriteria parms= IBaselineSetSearchCriteria.FACTORY.newInstance();
         parms.setOwnerWorkspaceOptional(opData.getTargetWorkspace());
         parms.setExactName(name);

@@ -73,7 +73,7 @@ public class UniqueComponentNameAdvisor extends AbstractScmService implements IO
             return;
         }
 
-        IScmQueryService querySvc = (IScmQueryService) getService(IScmQueryService.class);
+        IScmQueryService querySvc = getService(IScmQueryService.class);
         IComponentSearchCriteria crit = IComponentSearchCriteria.FACTORY.newInstance();
         crit.getFilterByOwnerOptional().addAll(potentialOwnersInHierarchy);
         crit.setExactName(compName);
