@@ -389,7 +389,7 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
                 this.currentComponentEntry = componentEntries.next();
 
 
-                IRepositoryItemService isvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
+                IRepositoryItemService isvc = getService(IRepositoryItemService.class);
                 ComponentEntry ce = (ComponentEntry) isvc.fetchItem(currentComponentEntry, IRepositoryItemService.COMPLETE);
                 IAuditableHandle h = getService(IVersionableProjectMoveSourceHandlerHelperService.class).getComponentOwner(ce.getComponent());
                 // A component owned by anything other than a process area cannot be moved with the
@@ -746,7 +746,7 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
             Iterator<ChangeHistoryEntry> it = ch.getRecentEntries().iterator();
             while (it.hasNext())
             {
-                ChangeHistoryEntry che = (ChangeHistoryEntry) it.next();
+                ChangeHistoryEntry che = it.next();
                 UUID newItemid = c.findTargetUuid(che.getChangeSet());
                 if (newItemid != null)
                     che.setChangeSet((IChangeSetHandle)IChangeSet.ITEM_TYPE.createItemHandle(newItemid, null));
@@ -828,7 +828,7 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
     private void fixWorkspace(Workspace w, ScmItemsIterator c) throws TeamRepositoryException
     {
         c.rewriteToTargetItem(w);
-        IRepositoryItemService isvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService isvc = getService(IRepositoryItemService.class);
         UUID repoId = isvc.getRepositoryRoot().getItemId();
         String repoURI = this.getPublicRepositoryURL();
         HashMap<UUID,IItemHandle> toFetch = new HashMap<UUID, IItemHandle>();
@@ -1038,8 +1038,8 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
     public void preDeleteItemsInSource(List<IItemHandle> projectAreasMoved,
             String targetRepositoryURL) throws TeamRepositoryException
     {
-        IScmService scm = (IScmService) getService(IScmService.class);
-        IRepositoryItemService itemSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IScmService scm = getService(IScmService.class);
+        IRepositoryItemService itemSvc = getService(IRepositoryItemService.class);
         for (IItemHandle iph : projectAreasMoved)
         {
             IProjectAreaHandle ph = (IProjectAreaHandle) iph;
@@ -1085,11 +1085,11 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
             q.filter(
                     q.or(BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT.owner()._isTypeOf(IProjectArea.ITEM_TYPE)._and(BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT.owner().itemId()._eq(q.newUUIDArg())),
                             BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT.owner()._isTypeOf(ITeamArea.ITEM_TYPE))
-                            ._and(((BaseTeamAreaQueryModel.TeamAreaQueryModel) BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT.owner()._target(BaseTeamAreaQueryModel.TeamAreaQueryModel.ROOT)).projectArea().itemId()._eq(q.newUUIDArg())));
+                            ._and(BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT.owner()._target(BaseTeamAreaQueryModel.TeamAreaQueryModel.ROOT).projectArea().itemId()._eq(q.newUUIDArg())));
 
             q.select(BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT.itemId());
             UUID itemId = projectArea.getItemId();
-            components = ((IServerQueryService) getService(IServerQueryService.class)).queryData(q, new Object[] { itemId, itemId });
+            components = getService(IServerQueryService.class).queryData(q, new Object[] { itemId, itemId });
         }
 
         @Override
@@ -1129,7 +1129,7 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
             q.filter(BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT.workspace().itemId()._eq(q.newUUIDArg()));
 
             q.select(BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT.itemId());
-            componentEntries = ((IServerQueryService) getService(IServerQueryService.class)).queryData(q, new Object[] { wh.getItemId() });
+            componentEntries = getService(IServerQueryService.class).queryData(q, new Object[] { wh.getItemId() });
         }
 
         @Override
@@ -1229,7 +1229,7 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
 
         public AuditableStatesIterator(IAuditableHandle item) throws TeamRepositoryException
         {
-            IRepositoryItemService isvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IRepositoryItemService isvc = getService(IRepositoryItemService.class);
             List<IAuditableHandle> l = Arrays.asList(isvc.fetchAllStates(item));
             UUID currentState = isvc.fetchItem(item, IRepositoryItemService.COMPLETE).getStateId();
             int max = l.size();
@@ -1360,11 +1360,11 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
                     BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT.stream()._isTrue()._and(
                             q.or(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT.owner()._isTypeOf(IProjectArea.ITEM_TYPE)._and(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT.owner().itemId()._eq(q.newUUIDArg())),
                                     BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT.owner()._isTypeOf(ITeamArea.ITEM_TYPE))
-                                    ._and(((BaseTeamAreaQueryModel.TeamAreaQueryModel) BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT.owner()._target(BaseTeamAreaQueryModel.TeamAreaQueryModel.ROOT)).projectArea().itemId()._eq(q.newUUIDArg()))));
+                                    ._and(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT.owner()._target(BaseTeamAreaQueryModel.TeamAreaQueryModel.ROOT).projectArea().itemId()._eq(q.newUUIDArg()))));
 
             q.select(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT.itemId());
             UUID itemId = projectArea.getItemId();
-            streams = ((IServerQueryService) getService(IServerQueryService.class)).queryData(q, new Object[] { itemId, itemId });
+            streams = getService(IServerQueryService.class).queryData(q, new Object[] { itemId, itemId });
         }
 
         @Override
@@ -1460,7 +1460,7 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
             throws TeamRepositoryException
     {
         Set<UUID> projectAreaIds = ConfigUtil.getItemIds(projectAreasMoved);
-        IRepositoryItemService itemSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemSvc = getService(IRepositoryItemService.class);
         if (item instanceof IManagedItem)
         {
             ItemProvider provider = getProvider(itemSvc);
@@ -1480,19 +1480,19 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
             if (!item.hasStateId()  )
                 throw new TeamRepositoryException(new IllegalArgumentException("Invalid versionable handle"));
             final IInternalTransactionService internalTxnSvc =
-                (IInternalTransactionService) getService(IInternalTransactionService.class);
+                getService(IInternalTransactionService.class);
             final IVersionableHandle versionable = (IVersionableHandle)item;
 
             // The transaction is opened read-only. The item counts as associated if any component
             // containing this state is owned by a process area of a moved project.
-            return (Boolean)internalTxnSvc.runInTransaction(true, new IRepositoryRunnable<Boolean>() {
+            return internalTxnSvc.runInTransaction(true, new IRepositoryRunnable<Boolean>() {
                 @Override
                 public Boolean run(IRepositoryDataMediator txMediator) throws TeamRepositoryException
                 {
                     IMappingService mappingService =
-                        (IMappingService) getService(IMappingService.class);
+                        getService(IMappingService.class);
                     IComponentMetadataProviderManagerService cmpms =
-                        (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+                        getService(IComponentMetadataProviderManagerService.class);
                     ScmDataMediator scm = new ScmDataMediator((IRdbRepositoryDataMediator) txMediator, mappingService, cmpms,
                             IReadOnlyModeProvider.FACTORY.forReadAccess());
                     Map<UUID, Collection<IComponentHandle>> components = scm.getComponentsForStates(Collections.singletonList(versionable),
@@ -1527,10 +1527,10 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
 
     private ItemProvider getProvider(IRepositoryItemService itemSvc)
     {
-        IScmService scm = (IScmService) getService(IScmService.class);
-        IServerQueryService qs = (IServerQueryService) getService(IServerQueryService.class);
-        ITransactionService txn = (ITransactionService) getService(ITransactionService.class);
-        IScmQueryService scmQuery = (IScmQueryService) getService(IScmQueryService.class);
+        IScmService scm = getService(IScmService.class);
+        IServerQueryService qs = getService(IServerQueryService.class);
+        ITransactionService txn = getService(ITransactionService.class);
+        IScmQueryService scmQuery = getService(IScmQueryService.class);
         return new ServerItemProvider(this, scm, itemSvc, qs, scmQuery, txn,
                 getRequestRepositoryURL(), getAuthenticatedContributor());
     }
@@ -1545,8 +1545,8 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
         // wrapper; the last one written is kept.
         if(repositoryItemServiceForScm == null)
         {
-            repositoryItemServiceForScm = new CacheItemServiceWrapper((IRepositoryItemService) getService(IRepositoryItemService.class),
-                    (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class));
+            repositoryItemServiceForScm = new CacheItemServiceWrapper(getService(IRepositoryItemService.class),
+                    getService(IComponentMetadataProviderManagerService.class));
         }
         return repositoryItemServiceForScm;
     }
@@ -1554,9 +1554,9 @@ public class ScmProjectMoveSourceHandler extends AbstractProjectMoveSourceHandle
     @Override
     public IScmDataMediator getScmMediator() throws TeamRepositoryException
     {
-        IInternalTransactionService txnSvc = (IInternalTransactionService) getService(IInternalTransactionService.class);
-        IMappingService mappingService = (IMappingService) getService(IMappingService.class);
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(
+        IInternalTransactionService txnSvc = getService(IInternalTransactionService.class);
+        IMappingService mappingService = getService(IMappingService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(
                 IComponentMetadataProviderManagerService.class);
         return AbstractScmService.getScmMediator(txnSvc, mappingService, cmpms);
     }

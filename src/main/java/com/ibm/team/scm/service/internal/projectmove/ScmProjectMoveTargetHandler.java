@@ -23,7 +23,7 @@ public class ScmProjectMoveTargetHandler extends AbstractProjectMoveTargetHandle
 	{
 		if (item instanceof Versionable){
 			Versionable v = (Versionable)item;
-			((IVersionableProjectMoveTargetHandlerHelperService)getService(IVersionableProjectMoveTargetHandlerHelperService.class)).storeContentForVersionable(v, new DataInputStream(additionalContent));
+			getService(IVersionableProjectMoveTargetHandlerHelperService.class).storeContentForVersionable(v, new DataInputStream(additionalContent));
 		}else if (item instanceof Workspace){
 			Workspace w = (Workspace)item;
 			// Unset all Remote Descriptors if they are within the repository root. Repo URIs outside the repository root will be rewritten by the JPI mapping service
@@ -32,7 +32,7 @@ public class ScmProjectMoveTargetHandler extends AbstractProjectMoveTargetHandle
 				RemoteDescriptor rd = fe.getRemoteDescriptor();
 				// Only descriptors pointing at this repository's own root are dropped; the rest
 				// keep their URI for the mapping service to rewrite.
-				if (rd != null && rd.getRepoRoot().equals(((IRepositoryItemService)getService(IRepositoryItemService.class)).getRepositoryRoot().getItemId())) {
+				if (rd != null && rd.getRepoRoot().equals(getService(IRepositoryItemService.class).getRepositoryRoot().getItemId())) {
 					fe.unsetRemoteDescriptor();
 				}
 			}

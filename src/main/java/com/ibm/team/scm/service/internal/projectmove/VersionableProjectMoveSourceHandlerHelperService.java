@@ -37,7 +37,7 @@ public class VersionableProjectMoveSourceHandlerHelperService extends AbstractSc
 		// target then stores it for each of them.
 		HashMap contents = new HashMap<ContentHash, VersionedContent>();
 		findContents((EObject)v, contents);
-		IServerSideVersionedContentService cs = (IServerSideVersionedContentService)getService(IServerSideVersionedContentService.class);
+		IServerSideVersionedContentService cs = getService(IServerSideVersionedContentService.class);
 		try {
 			for (Iterator entries = contents.values().iterator(); entries.hasNext();){
 				VersionedContent vc = (VersionedContent)entries.next();
@@ -105,7 +105,7 @@ public class VersionableProjectMoveSourceHandlerHelperService extends AbstractSc
 	 */
 	public List<ChangeHistoryHandle> getHistoryAndAllPredecessors(final ChangeHistoryHandle h) throws TeamRepositoryException
 	{
-		return (List<ChangeHistoryHandle>)runInTransaction(true,
+		return runInTransaction(true,
 				new IRepositoryRunnable<List<ChangeHistoryHandle>>() {
 					public List<ChangeHistoryHandle> run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 						return ChangeHistoryUtils.getHistoryAndAllPredecessorHandles(h, new ScmTransactionContext((ContributorHandle)getAuthenticatedContributor(), txMediator, true,VersionableProjectMoveSourceHandlerHelperService.this));
@@ -115,7 +115,7 @@ public class VersionableProjectMoveSourceHandlerHelperService extends AbstractSc
 
 	public IAuditableHandle getComponentOwner(final IComponentHandle c) throws TeamRepositoryException
 	{
-		return (IAuditableHandle)runInTransaction(true,
+		return runInTransaction(true,
 				new IRepositoryRunnable<IAuditableHandle>() {
 					public IAuditableHandle run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 						ComponentOwnerHandle coh = ComponentUtils.findOwner(c, new ScmTransactionContext((ContributorHandle)getAuthenticatedContributor(), txMediator, true, VersionableProjectMoveSourceHandlerHelperService.this));

@@ -31,7 +31,7 @@ public class VersionableProjectMoveTargetHandlerHelperService extends AbstractSe
 			HashMap contentsToPersist = new HashMap<ContentHash, ArrayList<VersionedContent>>();
 			findContents((EObject)v, contentsToPersist);
 			
-			final IScmInternalServerSideContentService cs = (IScmInternalServerSideContentService)getService(IScmInternalServerSideContentService.class);
+			final IScmInternalServerSideContentService cs = getService(IScmInternalServerSideContentService.class);
 			
 			while (true){
 				String h = readString(dataIn);
@@ -56,7 +56,7 @@ public class VersionableProjectMoveTargetHandlerHelperService extends AbstractSe
 				LengthCheckingInputStream lin = new LengthCheckingInputStream(new LengthLimitedInputStream(dataIn, len), len);
 				if (!contents.isEmpty()){					
 					// pick off the first content and send the content directly to the store method
-					final VersionedContent vc = (VersionedContent)contents.get(0);
+					final VersionedContent vc = contents.get(0);
 					// Only the first object consumes the stream; the others copy from the store,
 					// since the stream can be read only once.
 					cs.storeContentForItemInTransaction(vc, v, lin, false);
@@ -66,7 +66,7 @@ public class VersionableProjectMoveTargetHandlerHelperService extends AbstractSe
 					// loop does not run.
 					for (;idx != 0;idx--){
 						// fetch the stored content back and store it for this content
-						final VersionedContent othervc = (VersionedContent)contents.get(idx);
+						final VersionedContent othervc = contents.get(idx);
 						cs.fetchContentWithReceiverTrusted(v, hash, new IServerSideVersionedContentService.IVersionedContentReceiver(){
 	
 							public void receiveContent(long length,
