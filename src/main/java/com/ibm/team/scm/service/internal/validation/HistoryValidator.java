@@ -1000,13 +1000,13 @@ public class HistoryValidator {
 	 */
 	private static IBaselineHandle getBaselineForNode(ServerSideItemProvider provider, IComponentHandle component, String nodeHash) throws TeamRepositoryException {
 		BaseBaselineQueryModel.BaselineQueryModel queryModel = BaseBaselineQueryModel.BaselineQueryModel.ROOT;
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(queryModel);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(queryModel);
 		IPredicate filter = queryModel.component().itemId()._eq(query.newUUIDArg());
 		filter = filter._and(queryModel.historyGraphNode()._eq(query.newStringArg()));
 		query.filter(filter);
 		query.orderByDsc(queryModel.creationDate());
 
-		IServerQueryService queryService = (IServerQueryService) provider.getService(IServerQueryService.class);
+		IServerQueryService queryService = provider.getService(IServerQueryService.class);
 		IItemQueryResult page = queryService.queryItems(query, new Object[] {
 			component.getItemId(),nodeHash
 		});
@@ -1204,9 +1204,9 @@ public class HistoryValidator {
         // Only folders can have children, so only they are walked for name and reference checks.
         for (Map.Entry<UUID, UUID> entry : stateSelections.entrySet())
         {
-            IVersionableHandle item = (IVersionableHandle) items.get(entry.getKey());
+            IVersionableHandle item = items.get(entry.getKey());
             if (item instanceof IFolderHandle) {
-                IFolderHandle folder = (IFolderHandle) item.getItemType().createItemHandle(entry.getKey(), (UUID) entry.getValue());
+                IFolderHandle folder = (IFolderHandle) item.getItemType().createItemHandle(entry.getKey(), entry.getValue());
                 folders.add(folder);
             }
         }
@@ -1219,7 +1219,7 @@ public class HistoryValidator {
 			}
             Set<String> childNames = new HashSet<String>(kids.size());
             for (UUID childId : kids) {
-                String name = (String) nameTable.get(childId);
+                String name = nameTable.get(childId);
                 if ((name == null) || name.isEmpty()) {
                     logError(errors, 
                         MessageFormat.format("The {0} {1} is a child of {2} {3} but has no name in history", 
@@ -1252,7 +1252,7 @@ public class HistoryValidator {
                     UUID otherParent = seenItems.get(childId);
                     if (otherParent != null)
                     {
-                        List<UUID> parents = (List<UUID>)multipleReferences.get(childId);
+                        List<UUID> parents = multipleReferences.get(childId);
                         if (parents == null)
                         {
                             parents = new ArrayList<UUID>();
