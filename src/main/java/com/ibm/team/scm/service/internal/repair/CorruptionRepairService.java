@@ -433,12 +433,12 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
         try {
             final PrintWriter pw = response.getWriter();
             myPw = pw;
-            IPermissionService perms = (IPermissionService)getService(IPermissionService.class);
+            IPermissionService perms = getService(IPermissionService.class);
             // Only members of JazzAdmins may run this repair. The check comes after getWriter, so
             // a permission failure is still reported in the response body by the outer catch.
             perms.assertPermission("JazzAdmins"); //$NON-NLS-1$
             
-            IInternalTransactionService txn = (IInternalTransactionService)getService(IInternalTransactionService.class);
+            IInternalTransactionService txn = getService(IInternalTransactionService.class);
             txn.runInTransaction(false /* non-reentrant */, new IRepositoryRunnable() {
                 public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                     try {
@@ -498,7 +498,7 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
      * can cancel it.
      */
     public void doRepairUndoneChangesTable(RdbRepositoryDataMediator mediator, AtomicBoolean cancellationSignal, AtomicReference<Statement> currentStatement, final PrintWriter out) throws Exception {
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService)getService(IComponentMetadataProviderManagerService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         IDbProvider provider = cmpms.getDbProvider();
         EClass csClass = ScmPackage.eINSTANCE.getChangeSet();
         
@@ -1106,10 +1106,10 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
         try {
             final PrintWriter pw = response.getWriter();
             myPw = pw;
-            IPermissionService perms = (IPermissionService)getService(IPermissionService.class);
+            IPermissionService perms = getService(IPermissionService.class);
             perms.assertPermission("JazzAdmins"); //$NON-NLS-1$
             
-            IInternalTransactionService txn = (IInternalTransactionService)getService(IInternalTransactionService.class);
+            IInternalTransactionService txn = getService(IInternalTransactionService.class);
             txn.runInTransaction(false /* non-reentrant */, new IRepositoryRunnable() {
                 public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                     try {
@@ -1174,7 +1174,7 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
      * insert statement.
      */
     public void doRepairStateComponentLookup(RdbRepositoryDataMediator mediator, final AtomicBoolean cancellationSignal, AtomicReference<Statement> currentStatement, final PrintWriter out) throws Throwable {
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService)getService(IComponentMetadataProviderManagerService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         final IDbProvider dbProvider = cmpms.getDbProvider();
         EClass csClass = ScmPackage.eINSTANCE.getChangeSet();
         
@@ -1857,10 +1857,10 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
         try {
             final PrintWriter pw = response.getWriter();
             myPw = pw;
-            IPermissionService perms = (IPermissionService)getService(IPermissionService.class);
+            IPermissionService perms = getService(IPermissionService.class);
             perms.assertPermission("JazzAdmins"); //$NON-NLS-1$
             
-            IInternalTransactionService txn = (IInternalTransactionService)getService(IInternalTransactionService.class);
+            IInternalTransactionService txn = getService(IInternalTransactionService.class);
             txn.runInTransaction(false /* non-reentrant */, new IRepositoryRunnable() {
                 public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                     try {
@@ -1913,8 +1913,8 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
      * result set.
      */
     public void doRepairMergeStateKind(RdbRepositoryDataMediator mediator, ITransactionStatus txnStatus, AtomicBoolean cancellationSignal, AtomicReference<Statement> currentStatement, PrintWriter out) throws Exception {
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService)getService(IComponentMetadataProviderManagerService.class);
-        IMappingService ms = (IMappingService)getService(IMappingService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
+        IMappingService ms = getService(IMappingService.class);
         EClass csClass = ScmPackage.eINSTANCE.getChangeSet();
         
         Schema repository = cmpms.getSchema("com.ibm.team.repository");
@@ -2381,10 +2381,10 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
         try {
             final PrintWriter pw = response.getWriter();
             myPw = pw;
-            IPermissionService perms = (IPermissionService)getService(IPermissionService.class);
+            IPermissionService perms = getService(IPermissionService.class);
             perms.assertPermission("JazzAdmins"); //$NON-NLS-1$
             
-            IInternalTransactionService txn = (IInternalTransactionService)getService(IInternalTransactionService.class);
+            IInternalTransactionService txn = getService(IInternalTransactionService.class);
             txn.runInTransaction(false /* non-reentrant */, new IRepositoryRunnable() {
                 public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                     try {
@@ -2433,8 +2433,8 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
      * without them. The classes are loaded through the filesystem package's own class loader.
      */
     private void doRepairLineDelimiterCount(RdbRepositoryDataMediator mediator, final PrintWriter out) throws Exception {
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService)getService(IComponentMetadataProviderManagerService.class);
-        IServerSideVersionedContentService contentSvc = (IServerSideVersionedContentService)getService(IServerSideVersionedContentService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
+        IServerSideVersionedContentService contentSvc = getService(IServerSideVersionedContentService.class);
         
         Schema repository = cmpms.getSchema("com.ibm.team.repository");
         Table itemStatesTable = repository.getTable(ITEM_STATES_TABLE_LOGICAL_NAME);

@@ -41,14 +41,14 @@ public class CorruptionRepairTask extends AbstractScmInterruptibleAsyncTask impl
     protected void runTask() throws TeamRepositoryException {
         boolean allDone = true;
         // repair the merge state kind
-        final IInternalTransactionService txnService = (IInternalTransactionService) getService(IInternalTransactionService.class);
+        final IInternalTransactionService txnService = getService(IInternalTransactionService.class);
 
         // A one-element array lets the shared runTask helper report cancellation back to this
         // method.
         final boolean[] cancelled = new boolean[] { false };
         allDone &= runTask(new RepairRunnable() {
             public void run(RdbRepositoryDataMediator mediator, PrintWriter pw) throws Throwable {
-                ((IServerSideCorruptionRepairService) getService(IServerSideCorruptionRepairService.class)).doRepairMergeStateKind(mediator, txnService.getCurrentTransactionStatus(),
+                getService(IServerSideCorruptionRepairService.class).doRepairMergeStateKind(mediator, txnService.getCurrentTransactionStatus(),
                         getCancellationSignal(), getStatementReference(), pw);
             }
         }, CHANGESET_KIND_REPAIR_ID, txnService, cancelled);
@@ -62,7 +62,7 @@ public class CorruptionRepairTask extends AbstractScmInterruptibleAsyncTask impl
         // repair the state component lookup
         allDone &= runTask(new RepairRunnable() {
             public void run(RdbRepositoryDataMediator mediator, PrintWriter pw) throws Throwable {
-                ((IServerSideCorruptionRepairService) getService(IServerSideCorruptionRepairService.class)).doRepairStateComponentLookup(mediator, getCancellationSignal(),
+                getService(IServerSideCorruptionRepairService.class).doRepairStateComponentLookup(mediator, getCancellationSignal(),
                         getStatementReference(), pw);
             }
         }, STATE_COMPONENT_LOOKUP_REPAIR_ID, txnService, cancelled);
@@ -74,7 +74,7 @@ public class CorruptionRepairTask extends AbstractScmInterruptibleAsyncTask impl
         // repair undone changes table
         allDone &= runTask(new RepairRunnable() {
             public void run(RdbRepositoryDataMediator mediator, PrintWriter pw) throws Throwable {
-                ((IServerSideCorruptionRepairService) getService(IServerSideCorruptionRepairService.class)).doRepairUndoneChangesTable(mediator, getCancellationSignal(),
+                getService(IServerSideCorruptionRepairService.class).doRepairUndoneChangesTable(mediator, getCancellationSignal(),
                         getStatementReference(), pw);
             }
         }, UNDONE_CHANGES_TABLE_REPAIR_ID, txnService, cancelled);
