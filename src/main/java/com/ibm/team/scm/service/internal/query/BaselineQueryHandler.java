@@ -466,7 +466,7 @@ public class BaselineQueryHandler extends AbstractScmQueryHandler<BaseBaselineQu
 
         // create the filter. In that case we have to use QueryUtils.PostQueryHandler because we have a filter callback function 
         BaselineQueryModel model = BaseBaselineQueryModel.BaselineQueryModel.ROOT;
-        IItemQuery queryRoot = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+        IItemQuery queryRoot = IItemQuery.FACTORY.newInstance(model);
         QueryExpression queryResult = (new BaselineQueryHandler()).generateQuery(scmQuery, model,  QueryParameterFactory.FACTORY.newInstance(queryRoot), rtc, monitor);
 
         if (oldestFirst)

@@ -381,7 +381,7 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 					if (isExact) { 
 						// The owner reference is followed to its workspace record to compare
 						// against the owner's name.
-						itemNamePredicate = ((BaseWorkspaceQueryModel.WorkspaceQueryModel) model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT)).name()
+						itemNamePredicate = model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT).name()
 										._eq(parameterFactory.newStringArg());
 						paramList.add(name);
 					} else {
@@ -389,7 +389,7 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 							name = name + '%';
 						else
 							name = com.ibm.team.scm.common.internal.util.QueryUtils.convertToQueryPattern(name,false,true);
-						itemNamePredicate = ((BaseWorkspaceQueryModel.WorkspaceQueryModel) model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT)).name()
+						itemNamePredicate = model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT).name()
 										._like(parameterFactory.newStringArg(),'\\');
 						paramList.add(name);
 					}
@@ -398,10 +398,10 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 					// compared against the owner's plain name field, not a normalized field.
 					String thisName = getNormalizedName(name);					
 					if (isExact) { 
-						itemNamePredicate = ((BaseWorkspaceQueryModel.WorkspaceQueryModel) model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT)).name()
+						itemNamePredicate = model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT).name()
 							._eq(parameterFactory.newStringArg());												
 					} else {
-						itemNamePredicate = ((BaseWorkspaceQueryModel.WorkspaceQueryModel) model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT)).name()
+						itemNamePredicate = model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT).name()
 							._like(parameterFactory.newStringArg(), '\\');
 						if (CompatibilityUtil.isPreClientLevel(CompatibilityUtil.CLIENT_CONFIG_601))
 							thisName = thisName + '%';
@@ -476,7 +476,7 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 		Assert.isNotNull(rtc);		
 		// Create root query
 		BaseBaselineSetQueryModel.BaselineSetQueryModel model = BaseBaselineSetQueryModel.BaselineSetQueryModel.ROOT;	
-		IItemQuery queryRoot = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		IItemQuery queryRoot = IItemQuery.FACTORY.newInstance(model);
 		// The query root is built before ordering and filtering are attached, so the parameter
 		// factory is bound to the same root the filter is later set on.
 		QueryExpression queryResult = new BaselineSetQueryHandler().generateQuery(scmQuery, model, QueryParameterFactory.FACTORY.newInstance(queryRoot), rtc, monitor);	 

@@ -270,7 +270,7 @@ public class ExtendedAttributeQueryOperations {
            Assert.isNotNull(predicate);
            Assert.isNotNull(paramList);
           
-           IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+           IItemQuery q = IItemQuery.FACTORY.newInstance(model);
            q.filter(predicate);
            // The limit counts matched attribute items. Those without a versionable handle are
            // dropped below, so fewer handles than the limit may be returned.

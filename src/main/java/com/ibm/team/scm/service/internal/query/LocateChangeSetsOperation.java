@@ -76,7 +76,7 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 		validator.checkReadAccess(scope.getChangeSets().toArray(new IChangeSetHandle[scope.getChangeSets().size()]));
 		validator.checkReadAccess(scope.getWorkspaces(), Collections.<IComponentHandle> emptyList());
 		validator.checkReadAccess(scope.getSnapshots());
-		validator.checkReadAccess((IBaselineHandle[]) scope.getBaselines().toArray(new IBaselineHandle[scope.getBaselines().size()]));
+		validator.checkReadAccess(scope.getBaselines().toArray(new IBaselineHandle[scope.getBaselines().size()]));
 
 		Map<UUID, ILocateChangeSetsSearchResult> result = new HashMap<UUID, ILocateChangeSetsSearchResult>();
 
@@ -172,7 +172,7 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 		Iterator<UUID> componentIdIterator = componentIdToChangeSets.keySet().iterator();
 		while (componentIdIterator.hasNext())
 		{
-			UUID compid = (UUID) componentIdIterator.next();
+			UUID compid = componentIdIterator.next();
 			components.add((IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(compid, null));
 		}
 
@@ -305,7 +305,7 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 	@SuppressWarnings("unchecked")
 	private <T> T getService(Class<T> clazz)
 	{
-		return (T) rtc.service(clazz);
+		return rtc.service(clazz);
 	}
 
 	public static class ChangeSetData
@@ -390,9 +390,9 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 		IPredicate predicate = model.itemId()._in(changeSetArgs);
 		query.filter(predicate);
 
-		IServerQueryService qs = (IServerQueryService) rtc.service(IServerQueryService.class);
+		IServerQueryService qs = rtc.service(IServerQueryService.class);
 		// The result must be closed even if reading a row fails, which the finally below ensures.
-		IDataQueryResult page = (IDataQueryResult) qs.queryData(query, arguments.toArray());
+		IDataQueryResult page = qs.queryData(query, arguments.toArray());
 
 		try
 		{
@@ -443,8 +443,8 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 		IPredicate predicate = model.originalSourceId()._in(changeSetArgs);
 		query.filter(predicate);
 
-		IServerQueryService qs = (IServerQueryService) rtc.service(IServerQueryService.class);
-		IDataQueryResult page = (IDataQueryResult) qs.queryData(query, arguments.toArray());
+		IServerQueryService qs = rtc.service(IServerQueryService.class);
+		IDataQueryResult page = qs.queryData(query, arguments.toArray());
 
 		// Rows come back only for change sets that exist; requested ids with no row are missing
 		// from the map, and run() later gives them empty results.
@@ -482,7 +482,7 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 				continue;
 			}
 
-			UUID compId = ((IComponentHandle) full.getComponent()).getItemId();
+			UUID compId = full.getComponent().getItemId();
 			UUID csId = full.getItemId();
 			csIdToCompId.put(csId, compId);
 			Set<UUID> byComponent = componentIdToChangeSets.get(compId);
@@ -506,8 +506,8 @@ public class LocateChangeSetsOperation extends ScmServiceOperation
 		for (IWorkspaceHandle ws : scope.getWorkspaces())
 		{
 			List<ComponentEntryHandle> entries = WorkspaceUtils.findComponentEntriesForComponentsInWorkspace(ws, components,
-					(IInternalTransactionService) rtc.service(IInternalTransactionService.class), queryService,
-					(ITransactionService) rtc.service(ITransactionService.class), (IComponentMetadataProviderManagerService) rtc
+					rtc.service(IInternalTransactionService.class), queryService,
+					rtc.service(ITransactionService.class), rtc
 							.service(IComponentMetadataProviderManagerService.class));
 
 			List<ComponentEntry> fullEntries = rtc.fetchLatest(entries);

@@ -179,7 +179,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		}
 		Assert.isNotNull(nodes);
-		return (ItemQueryResult)runInTransaction(true,new IScmTransactionContextRunnable<ItemQueryResult>() {
+		return runInTransaction(true,new IScmTransactionContextRunnable<ItemQueryResult>() {
 			public ItemQueryResult run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
 			throws TeamRepositoryException {
 				// One extra row is requested to tell whether more results exist. For example, with
@@ -203,7 +203,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 		checkValidTransaction(6);
 		BaseBaselineSetQueryModel.BaselineSetQueryModel root = BaseBaselineSetQueryModel.BaselineSetQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(root);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(root);
 		// Page size is capped at 512 whatever the caller requests.
 		maxResultSize = Math.min(512, maxResultSize);
 		IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
@@ -218,7 +218,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		} else {
 			query.orderByDsc(root.modified());
 		}
-		IServerQueryService qsvc = (IServerQueryService) rtc
+		IServerQueryService qsvc = rtc
 				.service(IServerQueryService.class);
 		List<IBaselineSetHandle> result = new ArrayList<IBaselineSetHandle>(maxResultSize);
 		List<IBaselineSetHandle> nextPage = new ArrayList<IBaselineSetHandle>(maxResultSize);
@@ -340,7 +340,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 				children.add(workSpaceFilter);
 			}
 		}
-		IProcessAreaHandle pArea = (IProcessAreaHandle)crit.getOptionalProcessArea();
+		IProcessAreaHandle pArea = crit.getOptionalProcessArea();
 		if (pArea != null) {
 			IGenericQueryNode projectFilter = IGenericQueryNode.FACTORY
 			.newInstance("baselineset_in_processarea");
@@ -459,7 +459,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			final int maxQuerySize, final boolean oldestFirst,
 			IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException  {
 		Assert.isNotNull(nodes);
-		return (ItemQueryResult)runInTransaction(true,new IScmTransactionContextRunnable<ItemQueryResult>() {
+		return runInTransaction(true,new IScmTransactionContextRunnable<ItemQueryResult>() {
 			public ItemQueryResult run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
 			throws TeamRepositoryException {
 				List<IBaselineHandle> result = BaselineQueryHandler.executeQuery(nodes, rtc, maxQuerySize +1, oldestFirst, monitor);
@@ -503,7 +503,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			IRepositoryProgressMonitorHandle progress) throws TeamRepositoryException {
 		checkValidTransaction(6);
 		BaseBaselineQueryModel.BaselineQueryModel root = BaseBaselineQueryModel.BaselineQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(root);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(root);
 		maxResultSize = Math.min(512, maxResultSize);
 		IGenericQueryNode scmQuery = toScmQuery(criteria);
 
@@ -516,7 +516,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		} else {
 			query.orderByDsc(root.creationDate());
 		}
-		IServerQueryService qsvc = (IServerQueryService) rtc
+		IServerQueryService qsvc = rtc
 				.service(IServerQueryService.class);
 		List<IBaselineHandle> result = new ArrayList<IBaselineHandle>(maxResultSize);
 		List<IBaselineHandle> nextPage = new ArrayList<IBaselineHandle>(maxResultSize);
@@ -572,10 +572,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			public Object run(ScmTransactionContext rtc,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IServerQueryService querySvc = (IServerQueryService) rtc
+				IServerQueryService querySvc = rtc
 						.service(IServerQueryService.class);
 				BaseWorkspaceQueryModel.WorkspaceQueryModel root = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
-				IDataQuery query = (IDataQuery) IDataQuery.FACTORY
+				IDataQuery query = IDataQuery.FACTORY
 						.newInstance(root);
 				query.select(root.itemId());
 				query.filter(root.owner()._eq(query.newItemHandleArg()));
@@ -638,10 +638,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			public Object run(ScmTransactionContext rtc,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IServerQueryService querySvc = (IServerQueryService) rtc
+				IServerQueryService querySvc = rtc
 						.service(IServerQueryService.class);
 				BaseComponentQueryModel.ComponentQueryModel root = BaseComponentQueryModel.ComponentQueryModel.ROOT;
-				IDataQuery query = (IDataQuery) IDataQuery.FACTORY
+				IDataQuery query = IDataQuery.FACTORY
 						.newInstance(root);
 				query.select(root.itemId());
 				query.orderByAsc(root.name());
@@ -781,7 +781,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		// we will be querying the component ownerRoot instead
 		boolean byOwner = !owners.isEmpty() || !readScopes.isEmpty();
 		if (byOwner) {
-			query = (IItemQuery) IItemQuery.FACTORY.newInstance(ownerRoot);
+			query = IItemQuery.FACTORY.newInstance(ownerRoot);
 
 			if (!readScopes.isEmpty()) {
 				QueryUtils.QueryExpression scopeFilter = processReadScopeFilters(query, readScopes);
@@ -796,7 +796,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			}
 		}
 		else {
-			query = (IItemQuery) IItemQuery.FACTORY.newInstance(root);
+			query = IItemQuery.FACTORY.newInstance(root);
 		}
 		if ((crit.getOptionalNameFilter() == null) || (crit.getOptionalNameFilter().getMatchPattern() == null) || (crit.getOptionalNameFilter().getMatchPattern().equals("")))
 			;
@@ -870,7 +870,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		}
 		if (filter != null)
 			query.filter(filter);
-		IServerQueryService qsvc = (IServerQueryService) rtc
+		IServerQueryService qsvc = rtc
 				.service(IServerQueryService.class);
 		List<IComponentHandle> result = new ArrayList<IComponentHandle>(maxResultSize);
 		ArrayList<IItemHandle> nextPage = new ArrayList<IItemHandle>(maxResultSize);
@@ -951,7 +951,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			final int maxQuerySize, final boolean oldestFirst,
 			IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException  {
 		Assert.isNotNull(nodes);
-		return (ItemQueryResult)runInTransaction(true,new IScmTransactionContextRunnable<ItemQueryResult>() {
+		return runInTransaction(true,new IScmTransactionContextRunnable<ItemQueryResult>() {
 			public ItemQueryResult run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
 			throws TeamRepositoryException {
 				List<IComponentHandle> result = ComponentQueryHandler.executeQuery(nodes, rtc, maxQuerySize +1, oldestFirst, monitor);
@@ -1031,10 +1031,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		checkValidTransaction(6);
 		final IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
 		validator.checkReadAccess(component);
-		IServerQueryService queryService = (IServerQueryService) rtc.service(IServerQueryService.class);
+		IServerQueryService queryService = rtc.service(IServerQueryService.class);
 		BaseComponentEntryQueryModel.ComponentEntryQueryModel ceroot = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
 		int maxResultSize = Math.min(expectedMaximumResultSize, 512);
-		IItemQuery queryRoot = (IItemQuery) IItemQuery.FACTORY.newInstance(ceroot);
+		IItemQuery queryRoot = IItemQuery.FACTORY.newInstance(ceroot);
 		QueryUtils.QueryExpression queryResult = createSearchCriteriaQuery(additionalWorkspaceFilter, validator, ceroot.workspace(), queryRoot, rtc);
  
 		// The criteria parameters come first and the component comes last, matching the order the
@@ -1079,10 +1079,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		final IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
 		validator.checkReadAccess(new IChangeSetHandle[] { changeSetHandle });
 		ChangeSet cs = rtc.fetchLatest(changeSetHandle );	
-		IServerQueryService queryService = (IServerQueryService) rtc.service(IServerQueryService.class);
+		IServerQueryService queryService = rtc.service(IServerQueryService.class);
 		BaseComponentEntryQueryModel.ComponentEntryQueryModel ceroot = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
 		int maxResultSize = Math.min(expectedMaximumResultSize, 512);
-		IItemQuery queryRoot = (IItemQuery) IItemQuery.FACTORY.newInstance(ceroot);
+		IItemQuery queryRoot = IItemQuery.FACTORY.newInstance(ceroot);
 		QueryUtils.QueryExpression queryResult = createSearchCriteriaQuery(additionalWorkspaceFilter, validator, ceroot.workspace(), queryRoot, rtc);
 
 		IPredicate filter = andPredicate(queryResult.predicate, ceroot.component()._eq(queryRoot.newItemHandleArg()));
@@ -1171,10 +1171,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		maxResultSize = Math.min(maxResultSize, 512);
 		IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
 		BaseWorkspaceQueryModel.WorkspaceQueryModel root = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
-		IItemQuery queryRoot = (IItemQuery) IItemQuery.FACTORY.newInstance(root);
+		IItemQuery queryRoot = IItemQuery.FACTORY.newInstance(root);
 		QueryUtils.QueryExpression queryResult = createSearchCriteriaQuery( criteria, validator,root,queryRoot,rtc);
 		queryRoot.filter(queryResult.predicate);
-		IServerQueryService qsvc = (IServerQueryService) rtc.service(IServerQueryService.class);
+		IServerQueryService qsvc = rtc.service(IServerQueryService.class);
 		List<IWorkspaceHandle> result = new ArrayList<IWorkspaceHandle>(maxResultSize);
 		List<IWorkspaceHandle> nextPage = new ArrayList<IWorkspaceHandle>(maxResultSize);
 		boolean queryDone = false;
@@ -1415,7 +1415,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 							IRepositoryProgressMonitorHandle monitor)
 							throws TeamRepositoryException {
 						BaseWorkspaceQueryModel.WorkspaceQueryModel wqm = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
-						IDataQuery query = (IDataQuery) IDataQuery.FACTORY
+						IDataQuery query = IDataQuery.FACTORY
 								.newInstance(wqm);
 						query.select(wqm.itemId());
 						query.filter(wqm.owner().itemId()
@@ -1483,7 +1483,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 	@SuppressWarnings("all")
 	private WorkspaceHandle[] internalFindFlows(IWorkspaceHandle workspaceHandle, boolean forAccept, ScmTransactionContext rtc) throws TeamRepositoryException {
 		BaseWorkspaceQueryModel.WorkspaceQueryModel wqm = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
-		IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(wqm);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(wqm);
 		query.select(wqm.itemId());
 		// distinct() ensures a workspace with several matching flows appears once.
 		query.distinct();
@@ -1562,10 +1562,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 					public Object run(ScmTransactionContext rtc,
 							IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-						IQueryService queryService = (IQueryService) rtc
+						IQueryService queryService = rtc
 								.service(IQueryService.class);
 						BaseWorkspaceQueryModel.WorkspaceQueryModel wqm = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
-						IItemQuery query = (IItemQuery) IItemQuery.FACTORY
+						IItemQuery query = IItemQuery.FACTORY
 								.newInstance(wqm);
 						List<Object> params = new ArrayList<Object>(3);
 						IPredicate ownersFilter = null;
@@ -1580,12 +1580,12 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 						if (matchOwners) {
 							if (matchWorkspaces) {
 								// Workspaces are owned by contributors; match on the contributor name
-								ownersFilter = ((BaseContributorQueryModel.ContributorQueryModel)wqm.owner()._target(BaseContributorQueryModel.ContributorQueryModel.ROOT)).name()._ignoreCaseLike(query.newStringArg(),'\\');
+								ownersFilter = wqm.owner()._target(BaseContributorQueryModel.ContributorQueryModel.ROOT).name()._ignoreCaseLike(query.newStringArg(),'\\');
 								params.add(pattern);
 							}
 							if (matchStreams) {
 								IPredicate sOwnersFilter = 
-									((BaseProcessAreaQueryModel.ProcessAreaQueryModel)wqm.owner()._target(BaseProcessAreaQueryModel.ProcessAreaQueryModel.ROOT)).name()._ignoreCaseLike(query.newStringArg(),'\\');
+									wqm.owner()._target(BaseProcessAreaQueryModel.ProcessAreaQueryModel.ROOT).name()._ignoreCaseLike(query.newStringArg(),'\\');
 								params.add(pattern);
 								if (ownersFilter == null) {
 									ownersFilter = sOwnersFilter;
@@ -1654,7 +1654,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		assertLicense("com.ibm.team.scm.readaccess.general");
 
 		final int maximum = Math.min(512, maxResults);
-		return (IChangeSetHandle[]) runInTransaction(true, new IScmTransactionContextRunnable<IChangeSetHandle[]>() {
+		return runInTransaction(true, new IScmTransactionContextRunnable<IChangeSetHandle[]>() {
 			public Object run(final ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
 			throws TeamRepositoryException {
 				ScmServiceInternal.validateSync(syncTimes, rtc);
@@ -1726,7 +1726,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 				if (iteratorProviders.isEmpty()) {
 					chainedProviders = null;
 				} else {
-					Merger.ScmIteratorProvider[] iterators = (Merger.ScmIteratorProvider[]) iteratorProviders
+					Merger.ScmIteratorProvider[] iterators = iteratorProviders
 					.toArray(new Merger.ScmIteratorProvider[iteratorProviders.size()]);
 					chainedProviders = Merger.chainIteratorProviders(iterators);
 				}
@@ -1940,7 +1940,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			}
 		}
 		assertLicense("com.ibm.team.scm.readaccess.general");
-		return (IAuditableHandle[]) runInTransaction(
+		return runInTransaction(
 				true, new AbstractScmService.ScmTransactionRunnable<IAuditableHandle[]>() {
 
 					public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
@@ -1979,7 +1979,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 				throw new TeamRepositoryException(new IllegalArgumentException());
 			}
 		}
-		return (UUID[]) runInTransaction(
+		return runInTransaction(
 				true, new AbstractScmService.ScmTransactionRunnable<UUID[]>() {
 
 					public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
@@ -2112,7 +2112,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			int index = 0;
 			for (IItem s : streams) {
 				if (s == null) {
-					throw new ItemNotFoundException((IWorkspaceHandle) crit.getStreams().get(index));
+					throw new ItemNotFoundException(crit.getStreams().get(index));
 				}
 				if (!((IWorkspace) s).isStream()) {
 					throw new TeamRepositoryException(new IllegalArgumentException());
@@ -2121,14 +2121,14 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			}
 		}
 
-		ITransactionService txnSvc = (ITransactionService) getService(ITransactionService.class);
+		ITransactionService txnSvc = getService(ITransactionService.class);
 		int txnType = txnSvc.currentTransactionType();
 
 		// A RetryableDatabaseException reruns the whole transaction only when the caller's
 		// transaction type is 1. In every other case it is rethrown.
 		while (true) {
 			try {
-				return (ILockSearchResult) runInTransaction(true, new IScmTransactionContextRunnable<ILockSearchResult>() {
+				return runInTransaction(true, new IScmTransactionContextRunnable<ILockSearchResult>() {
 					public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
 					{
 						// Duplicate stream and component handles collapse to one entry per item id
@@ -2148,7 +2148,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 						}
 
 						// Duplicate versionables are likewise reduced to their distinct item ids.
-						UUID[] versionableItemIds = (UUID[]) ConfigUtil.tableForItemsTolerateDuplicates(criteria.getVersionables()).keySet()
+						UUID[] versionableItemIds = ConfigUtil.tableForItemsTolerateDuplicates(criteria.getVersionables()).keySet()
 								.toArray(new UUID[ConfigUtil.tableForItemsTolerateDuplicates(criteria.getVersionables()).keySet().size()]);
 						IContributorHandle contributor = criteria.getContributor();
 
@@ -2179,7 +2179,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 								// example, 5000 handles are fetched as 0–2048, 2048–4096 and
 								// 4096–5000. idx keeps each item at its original position.
 								for (int i = 0; i < items.length; i += 2048) {
-									int top = (int) Math.min(2048 + i, items.length);
+									int top = Math.min(2048 + i, items.length);
 									List<ManagedItem> latest = rtc.fetchLatest(toCheck.subList(i, top));
 									int idx = i;
 									for (ManagedItem item : latest) {
@@ -2340,12 +2340,12 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		if (workspaceHandle == null) {
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		}
-		ITransactionService txnSvc = (ITransactionService) getService(ITransactionService.class);
+		ITransactionService txnSvc = getService(ITransactionService.class);
 		int txnType = txnSvc.currentTransactionType();
 
 		while (true) {
 			try {
-				return (ILockSearchResult) runInTransaction(true, new IScmTransactionContextRunnable<ILockSearchResult>() {
+				return runInTransaction(true, new IScmTransactionContextRunnable<ILockSearchResult>() {
 					public Object run(ScmTransactionContext rtc,
 							IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
 					{
@@ -2392,10 +2392,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 	}
 	private long countBaselinesForComponent(IComponentHandle comp) throws TeamRepositoryException {
 		BaseBaselineQueryModel.BaselineQueryModel m = BaseBaselineQueryModel.BaselineQueryModel.ROOT;
-		IDataQuery q = (IDataQuery) IDataQuery.FACTORY.newInstance(m);
+		IDataQuery q = IDataQuery.FACTORY.newInstance(m);
 		q.filter(m.component()._eq(q.newItemHandleArg()));
 		q.select(q.count());
-		IServerQueryService qsvc = (IServerQueryService) getService(IServerQueryService.class);
+		IServerQueryService qsvc = getService(IServerQueryService.class);
 		IDataQueryResult result = qsvc.queryData(q, new Object[] { comp });
 		try {
 			return result.nextDataRow().getLong(0);
@@ -2406,10 +2406,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 
 	private void populateBaselinesForComponent(Map<UUID, UUID> baselinesUuids, IComponentHandle comp) throws TeamRepositoryException {
 		BaseBaselineQueryModel.BaselineQueryModel m = BaseBaselineQueryModel.BaselineQueryModel.ROOT;
-		IDataQuery q = (IDataQuery) IDataQuery.FACTORY.newInstance(m);
+		IDataQuery q = IDataQuery.FACTORY.newInstance(m);
 		q.filter(m.component()._eq(q.newItemHandleArg()));
 		q.select(m.itemId());
-		IServerQueryService qsvc = (IServerQueryService) getService(IServerQueryService.class);
+		IServerQueryService qsvc = getService(IServerQueryService.class);
 		IDataQueryResult result = qsvc.queryData(q, new Object[] { comp });
 		try {
 			while (result.hasNext()) {
@@ -2438,9 +2438,9 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			populateBaselinesForComponent(baselineUuids, comp);
 			rtc.checkCancelled(progress);
 			BaseBaselineSetQueryModel.BaselineSetQueryModel m = BaseBaselineSetQueryModel.BaselineSetQueryModel.ROOT;
-			IDataQuery q = (IDataQuery) IDataQuery.FACTORY.newInstance(m);
+			IDataQuery q = IDataQuery.FACTORY.newInstance(m);
 			q.select(m.itemId());
-			IServerQueryService qsvc = (IServerQueryService) getService(IServerQueryService.class);
+			IServerQueryService qsvc = getService(IServerQueryService.class);
 			IDataQueryResult result = qsvc.queryData(q, new Object[0]);
 			IRepositoryItemService itemService = getRepositoryItemServiceForScm();
 			List<IBaselineSetHandle> snapshots = new ArrayList<IBaselineSetHandle>();
@@ -2455,7 +2455,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 						UUID uuid = row.getUUID(0);
 						handles.add(IBaselineSet.ITEM_TYPE.createItemHandle(uuid, null));
 					}
-					IItem[] toWalk = itemService.fetchItems((IItemHandle[]) handles.toArray(new IItemHandle[0]), IRepositoryItemService.COMPLETE);
+					IItem[] toWalk = itemService.fetchItems(handles.toArray(new IItemHandle[0]), IRepositoryItemService.COMPLETE);
 					for (IItem i : toWalk) {
 						IBaselineSet ss = (IBaselineSet) i;
 						for (IBaselineHandle blHandle : ss.getBaselines()) {
@@ -2470,7 +2470,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			} finally {
 				result.close();
 			}
-			return (IBaselineSetHandle[]) snapshots.toArray(new IBaselineSetHandle[0]);
+			return snapshots.toArray(new IBaselineSetHandle[0]);
 		} finally {
 			if (baselineUuids != null) {
 				try {
@@ -2504,10 +2504,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 	throws TeamRepositoryException {
 		
 		BaseSuspendedQueryModel.SuspendedQueryModel m = BaseSuspendedQueryModel.SuspendedQueryModel.ROOT;
-		IDataQuery q = (IDataQuery) IDataQuery.FACTORY.newInstance(m);
+		IDataQuery q = IDataQuery.FACTORY.newInstance(m);
 		q.filter(m.changeSet().component()._eq(q.newItemHandleArg()));
 		q.select(m.contributor().itemId()).distinct();
-		IServerQueryService qsvc = (IServerQueryService) getService(IServerQueryService.class);
+		IServerQueryService qsvc = getService(IServerQueryService.class);
 		IDataQueryResult result = qsvc.queryData(q, new Object[] { comp });
 		try {
 			List<IContributorHandle> contribs = new ArrayList<IContributorHandle>(100);
@@ -2516,7 +2516,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 				contribs.add((IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(
 						row.getUUID(0), null));
 			}
-			return (IContributorHandle[]) contribs.toArray(new IContributorHandle[contribs.size()]);
+			return contribs.toArray(new IContributorHandle[contribs.size()]);
 		} finally {
 			result.close();
 		}
@@ -2540,10 +2540,10 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 	protected Object internalFindWorkspacesUsing(ScmTransactionContext rtc, IComponentHandle comp,
 			IRepositoryProgressMonitorHandle progress) throws TeamRepositoryException {
 		BaseComponentEntryQueryModel.ComponentEntryQueryModel m = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
-		IDataQuery q = (IDataQuery) IDataQuery.FACTORY.newInstance(m);
+		IDataQuery q = IDataQuery.FACTORY.newInstance(m);
 		q.filter(m.component()._eq(q.newItemHandleArg()));
 		q.select(m.workspace().itemId());
-		IServerQueryService qsvc = (IServerQueryService) getService(IServerQueryService.class);
+		IServerQueryService qsvc = getService(IServerQueryService.class);
 		IDataQueryResult result = qsvc.queryData(q, new Object[] { comp });
 		try {
 			List<IWorkspaceHandle> workspaces = new ArrayList<IWorkspaceHandle>(100);
@@ -2651,7 +2651,7 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 			final boolean oldestFirst,
 			IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException  {
 		Assert.isNotNull(nodes);
-		return (ItemQueryResult)runInTransaction(true,new IScmTransactionContextRunnable<ItemQueryResult>() {
+		return runInTransaction(true,new IScmTransactionContextRunnable<ItemQueryResult>() {
 			public ItemQueryResult run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
 			throws TeamRepositoryException {
 				List<IWorkspaceHandle> result = WorkspaceQueryHandler.executeQuery(nodes, rtc,kind, maxQuerySize +1, oldestFirst, monitor);

@@ -68,7 +68,7 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 	 */
 	private void checkTxnAndPermissions() throws PermissionDeniedException {
 		checkValidTransaction(1);
-		IPermissionService perms = (IPermissionService) getService(IPermissionService.class);
+		IPermissionService perms = getService(IPermissionService.class);
 		perms.assertPermission("JazzAdmins"); //$NON-NLS-1$
 	}
 
@@ -77,7 +77,7 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 	 * change set's UUID. Duplicates collapse because result is a set.
 	 */
 	private void findNodesForChangeset(IChangeSetHandle cs, ScmTransactionContext rtc, HashSet<String> result) throws TeamRepositoryException {
-		IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+		IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
 		Schema scm = cmpms.getSchema("com.ibm.team.scm"); //$NON-NLS-1$
 		Table hgnTable = scm.getTable("HISTORY_GRAPH_NODE"); //$NON-NLS-1$
 		Column hash = hgnTable.findColumn("HASH"); //$NON-NLS-1$
@@ -126,7 +126,7 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 	private void findSuccessorNodes(List<String> toFind, HashSet<String> allNodes, List<String> additions, ScmTransactionContext rtc)
 			throws TeamRepositoryException
 	{
-		IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+		IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
 		IDbProvider dbProvider = cmpms.getDbProvider();
 		Schema scm = cmpms.getSchema("com.ibm.team.scm"); //$NON-NLS-1$
 		Table hgnTable = scm.getTable("HISTORY_GRAPH_NODE"); //$NON-NLS-1$
@@ -186,7 +186,7 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 		if (cs == null) {
 			throw new TeamRepositoryException(new IllegalArgumentException());	
 		}
-		return (String) runInTransaction(true, new IScmTransactionContextRunnable<String>() {
+		return runInTransaction(true, new IScmTransactionContextRunnable<String>() {
 			public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
 				StringBuilder locations = new StringBuilder();
@@ -196,7 +196,7 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 					IComponent cmp = (IComponent) rtc.fetchLatest(full.getComponent());
 					locations.append(new StringBuilder("ChangeSet ").append(full.getItemId().getUuidValue()).append(" in component ").append(cmp.getName()).append(" (") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 							.append(cmp.getItemId().getUuidValue()).append(")\n").toString()); //$NON-NLS-1$
-					IServerQueryService qs = (IServerQueryService) getService(IServerQueryService.class);
+					IServerQueryService qs = getService(IServerQueryService.class);
 					rtc.checkCancelled(monitor);
 					HashSet<String> origNodes = new HashSet<String>();
 					findNodesForChangeset(cs, rtc, origNodes);
@@ -218,7 +218,7 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 					}
 					additions = null;
 					BaseComponentEntryQueryModel.ComponentEntryQueryModel ceqm = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
-					IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(ceqm);
+					IItemQuery q = IItemQuery.FACTORY.newInstance(ceqm);
 					q.filter(ceqm.component()._eq(q.newItemHandleArg())); 
 					rtc.checkCancelled(monitor);
 					List<ComponentEntryHandle> entries = new ArrayList<ComponentEntryHandle>();
@@ -248,7 +248,7 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 					List<String> allNodesList = new ArrayList<String>(allNodes);
 					allNodes = null;
 					BaseSuspendedQueryModel.SuspendedQueryModel sqm = BaseSuspendedQueryModel.SuspendedQueryModel.ROOT;
-					IDataQuery d = (IDataQuery) IDataQuery.FACTORY.newInstance(sqm);
+					IDataQuery d = IDataQuery.FACTORY.newInstance(sqm);
 					d.select(sqm.contributor().itemId());
 					d.filter(sqm.changeSet()._eq(d.newItemHandleArg()));
 					rtc.checkCancelled(monitor);
@@ -375,7 +375,7 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 					// bounded.
 					for (int i = 0; i < allNodesList.size(); i += blockSize) {
 						List<String> subList = allNodesList.subList(i, Math.min(allNodesList.size(), i + blockSize));
-						d = (IDataQuery) IDataQuery.FACTORY.newInstance(bqm);
+						d = IDataQuery.FACTORY.newInstance(bqm);
 						Object[] params = new Object[subList.size()];
 						IStringInputArg[] args = new IStringInputArg[subList.size()];
 						Iterator<String> it = subList.iterator();
@@ -447,15 +447,15 @@ public class ToolsService extends AbstractScmService implements IScmToolsService
 		if (comp == null) {
 			throw new TeamRepositoryException(new IllegalArgumentException());	
 		}
-		return (FolderLastModifiedInWorkspaceEntry[]) runInTransaction(true, new IScmTransactionContextRunnable<FolderLastModifiedInWorkspaceEntry[]>() {
+		return runInTransaction(true, new IScmTransactionContextRunnable<FolderLastModifiedInWorkspaceEntry[]>() {
 			public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 				BaseFolderLastModifiedInWorkspaceEntryQueryModel.FolderLastModifiedInWorkspaceEntryQueryModel model = BaseFolderLastModifiedInWorkspaceEntryQueryModel.FolderLastModifiedInWorkspaceEntryQueryModel.ROOT;
-				IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+				IItemQuery q = IItemQuery.FACTORY.newInstance(model);
 				q.filter(
 						model.workspace()._eq(q.newItemHandleArg())
 						._and(model.component()._eq(q.newItemHandleArg())));
 				Object[] parms = { ws, comp };
-				IServerQueryService querySvc = (IServerQueryService) getService(IServerQueryService.class);
+				IServerQueryService querySvc = getService(IServerQueryService.class);
 				ArrayList<FolderLastModifiedInWorkspaceEntry> result = new ArrayList<FolderLastModifiedInWorkspaceEntry>(2048);
 				ArrayList<FolderLastModifiedInWorkspaceEntryHandle> nextPage = new ArrayList<FolderLastModifiedInWorkspaceEntryHandle>(2048);
 				IItemQueryResult page = querySvc.queryItems(q, parms);

@@ -201,7 +201,7 @@ public class VersionableQueryHandler {
             }
         });
         // Convert to the correct type
-        return (IVersionableHandle[]) versionables.toArray(new IVersionableHandle[versionables.size()]);
+        return versionables.toArray(new IVersionableHandle[versionables.size()]);
     }
 
     /**
@@ -222,7 +222,7 @@ public class VersionableQueryHandler {
         isQueryBounded(query);
         CustomAttributeQueryModel model = CustomAttributeQueryModel.ROOT;
 
-        IItemQuery queryRoot = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery queryRoot = IItemQuery.FACTORY.newInstance(model);
 
         QueryParameterFactory parameterFactory = QueryParameterFactory.FACTORY.newInstance(queryRoot);
         CustomAttributeTableQueryHandler customAttributeQuery = new CustomAttributeTableQueryHandler();

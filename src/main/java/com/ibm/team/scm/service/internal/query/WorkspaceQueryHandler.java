@@ -113,9 +113,9 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
             // Read access to the target workspace is checked before it is used as a query
             // parameter, so a caller cannot probe flows toward a workspace it cannot read. A null
             // target skips the check and is passed through as the parameter value.
-            IScmReadAccessValidator validator = (IScmReadAccessValidator) ReadAccessUtils.getFactory().getValidator(rtc);
+            IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
             if (flow != null) {
-                validator.checkReadAccess((IWorkspaceHandle) flow);
+                validator.checkReadAccess(flow);
             }
 
             IPredicate subPredicate = model.flows().targetWorkspace()._eq(parameterFactory.newItemHandleArg())
@@ -300,7 +300,7 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
                 for (int i = 0; i < args.size(); i++) {
                     newArgs.add(children.getAsItemHandle(i));
                 }
-                IScmQueryService scmQueryService = (IScmQueryService)rtc.service(IScmQueryService.class);
+                IScmQueryService scmQueryService = rtc.service(IScmQueryService.class);
                 return QueryUtils.createInListCondition(parameterFactory, model.owner(), newArgs, scmQueryService);
             }
         }
@@ -420,7 +420,7 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
                 throw new TeamRepositoryException(Messages.getString("ExtendedAttributeQueryOperations_INVALID_ARGUMENT_12")); //$NON-NLS-1$
             }
 
-            IScmQueryService scmQueryService = (IScmQueryService) rtc.service(IScmQueryService.class);
+            IScmQueryService scmQueryService = rtc.service(IScmQueryService.class);
 
             QueryArgumentAccessHelper children = new QueryArgumentAccessHelper(QueryOperations.OPERATION_HAS_READ_ACCESS,
                     args, -1);
@@ -561,7 +561,7 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
                 return null;
             }
 
-            IAccessGroupService service = (IAccessGroupService) rtc.service(IAccessGroupService.class);
+            IAccessGroupService service = rtc.service(IAccessGroupService.class);
             IAccessGroup[] availableAccessGroups = service.getAvailableAccessGroups(null, searchString, 513);
             if (availableAccessGroups.length == 0) {
                 throw new TeamRepositoryException(Messages.getString("WorkspaceQuery_AccessGroupNotFound")); //$NON-NLS-1$
@@ -611,7 +611,7 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
             paQuery.distinct();
             paQuery.select(queryModel.itemId());
 
-            IQueryService queryService = (IQueryService) rtc.service(IQueryService.class);
+            IQueryService queryService = rtc.service(IQueryService.class);
             // At most 512 rows are returned. getResultSize reports the full match count, so a
             // total above 512 is rejected and not truncated.
             IDataQueryPage currentDataPage = queryService.queryData(paQuery, new Object[] { nameFilter }, 512);
@@ -625,7 +625,7 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
                                 Integer.valueOf(512)));
             }
 
-            IProjectAreaHandle[] handles = new IProjectAreaHandle[(int) currentDataPage.getSize()];
+            IProjectAreaHandle[] handles = new IProjectAreaHandle[currentDataPage.getSize()];
             for (int idx = 0; idx < currentDataPage.getSize(); idx++) {
                 IDataRow currentRow = currentDataPage.getRow(idx);
                 UUID itemid = currentRow.getUUID(0);
@@ -664,7 +664,7 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
             query.distinct();
             query.select(queryModel.itemId());
 
-            IQueryService queryService = (IQueryService) rtc.service(IQueryService.class);
+            IQueryService queryService = rtc.service(IQueryService.class);
             IDataQueryPage currentDataPage = queryService.queryData(query, new Object[] { nameFilter }, 512);
 
             if (currentDataPage.getSize() == 0) {
@@ -676,7 +676,7 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
                                 Integer.valueOf(512)));
             }
 
-            ITeamAreaHandle[] handles = new ITeamAreaHandle[(int) currentDataPage.getSize()];
+            ITeamAreaHandle[] handles = new ITeamAreaHandle[currentDataPage.getSize()];
             for (int idx = 0; idx < currentDataPage.getSize(); idx++) {
                 IDataRow currentRow = currentDataPage.getRow(idx);
                 UUID itemid = currentRow.getUUID(0);
@@ -786,7 +786,7 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
 
         queryRoot.filter(queryResult.predicate);
         PostQueryHandler<IWorkspaceHandle,IWorkspaceHandle> filter = PostQueryHandler.FACTORY.newInstance(ReadAccessUtils.getFactory().getValidator(rtc));
-        return (List<IWorkspaceHandle>) QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(),
+        return QueryUtils.executeQuery(rtc, queryRoot, queryResult.parameters.toArray(),
                 maxQuerySize, filter);
     }
 
