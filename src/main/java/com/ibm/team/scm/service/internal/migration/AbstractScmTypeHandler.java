@@ -58,7 +58,7 @@ public abstract class AbstractScmTypeHandler<T extends IItem>
 		// cached, so later calls skip the service lookup.
 		if (helper == null)
 		{
-			IInternalScmMigrationService migrationService = (IInternalScmMigrationService) getService(IInternalScmMigrationService.class);
+			IInternalScmMigrationService migrationService = getService(IInternalScmMigrationService.class);
 			helper = migrationService.getHelper();
 			// Migration cannot proceed without a helper, so a null from the service fails fast
 			// instead of causing scattered null dereferences.
@@ -128,7 +128,7 @@ public abstract class AbstractScmTypeHandler<T extends IItem>
 					// item for it.
 					if (item == null && handles[j].hasFullState())
 					{
-						item = (IItem)handles[j].getFullState();
+						item = handles[j].getFullState();
 					} // if
 
 					if (item == null)

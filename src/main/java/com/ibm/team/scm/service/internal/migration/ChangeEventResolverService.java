@@ -43,7 +43,7 @@ public class ChangeEventResolverService extends AbstractScmService implements IC
             if (category.equals("com.ibm.team.scm.eventCategory.delivery") ||
                     category.equals("com.ibm.team.scm.eventCategory.baselineDelivery"))
             {
-            String streamId = (String) changeEvent.getStringExtension(IWorkspace.ITEM_TYPE.getName());
+            String streamId = changeEvent.getStringExtension(IWorkspace.ITEM_TYPE.getName());
             // A delivery event without a stream ID is treated as public.
             if (streamId == null) return IContext.PUBLIC;
             UUID asUUID = UUID.valueOf(streamId);
@@ -110,11 +110,11 @@ public class ChangeEventResolverService extends AbstractScmService implements IC
         IComponent fetchedComponent = (IComponent)itemSvc.fetchItem(component, null);
         IProcessAreaHandle processAreaHandle = ProcessUtils.getProcessArea(fetchedComponent, 
                 new ServerItemProvider(this, 
-                        (IScmService)getService(IScmService.class),
+                        getService(IScmService.class),
                         itemSvc,
-                        (IServerQueryService)getService(IServerQueryService.class),
-                        (IScmQueryService)getService(IScmQueryService.class),
-                        (ITransactionService)getService(ITransactionService.class),
+                        getService(IServerQueryService.class),
+                        getService(IScmQueryService.class),
+                        getService(ITransactionService.class),
                         getRequestRepositoryURL(),
                         getAuthenticatedContributor())
                         );

@@ -84,7 +84,7 @@ public class ChangeHistoryTypeHandler extends AbstractScmTypeHandler<ChangeHisto
 							{
 								throw new IllegalArgumentException();
 							}
-							hgn = (HistoryGraphNode)helper.fetchGraphNode(connection,
+							hgn = helper.fetchGraphNode(connection,
 									ancestorHash);
 
 						}
@@ -97,7 +97,7 @@ public class ChangeHistoryTypeHandler extends AbstractScmTypeHandler<ChangeHisto
 							// When the map is empty, every entry gets a null state and is saved
 							// rather than treated as live.
 							UUID changeSetStateId = activeStateIds.size() > 0
-							? (UUID)activeStateIds.get(changeSetId)
+							? activeStateIds.get(changeSetId)
 									: null;
 							hgn = newGraphNode(changeSetId,
 									changeSetStateId,
@@ -121,7 +121,7 @@ public class ChangeHistoryTypeHandler extends AbstractScmTypeHandler<ChangeHisto
 							// returned node is the stored one.
 							if (toSave.get(toSave.size() - 1) == hgn)
 							{
-								hgn = (HistoryGraphNode)helper.fetchGraphNode(connection,
+								hgn = helper.fetchGraphNode(connection,
 										hgn.getHashIdentifier());
 							}
 							//
@@ -149,7 +149,7 @@ public class ChangeHistoryTypeHandler extends AbstractScmTypeHandler<ChangeHisto
 		HistoryGraphNode hgn = null;
 		if (ancestorHash != null)
 		{
-			hgn = (HistoryGraphNode)getHelper().fetchGraphNode(ancestorHash);
+			hgn = getHelper().fetchGraphNode(ancestorHash);
 		}
 		List<HistoryGraphNode> results = new ArrayList<HistoryGraphNode>();
 
@@ -283,7 +283,7 @@ public class ChangeHistoryTypeHandler extends AbstractScmTypeHandler<ChangeHisto
 				return;
 			} // if
 
-			hgn = (HistoryGraphNode)helper.fetchGraphNode(connection,
+			hgn = helper.fetchGraphNode(connection,
 					ancestorHash);
 		} // if
 
@@ -311,7 +311,7 @@ public class ChangeHistoryTypeHandler extends AbstractScmTypeHandler<ChangeHisto
 			// reuse an existing history graph node for the latest change set
 			// in this sub-history
 			//
-			HistoryGraphNode existing = (HistoryGraphNode)helper.fetchGraphNode(connection,
+			HistoryGraphNode existing = helper.fetchGraphNode(connection,
 					hgn.getHashIdentifier());
 			if (existing != null)
 			{

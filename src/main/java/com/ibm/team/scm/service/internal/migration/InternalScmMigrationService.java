@@ -32,7 +32,7 @@ public class InternalScmMigrationService
 		// and is made read-only after it is filled.
 		versions = new HashMap<String, String[]>();
 
-		IComponentService componentService = (IComponentService) getService(IComponentService.class);
+		IComponentService componentService = getService(IComponentService.class);
 		String modelVersion = componentService.getModelVersion(ScmPackage.eINSTANCE);	
 		versions.put(ScmPackage.eINSTANCE.getNsURI(), new String[] {
 			ORIGINAL_VERSION, modelVersion });
@@ -65,7 +65,7 @@ public class InternalScmMigrationService
 	 * or HistoricBasis.
 	 */
 	private boolean isMigrationRunning() throws TeamRepositoryException {
-		INewTypeMigrationService service = (INewTypeMigrationService)getService(INewTypeMigrationService.class);
+		INewTypeMigrationService service = getService(INewTypeMigrationService.class);
 		if(service.getNewTypeHandlerForItemType(ChangeHistory.class) == null
 				&& service.getNewTypeHandlerForItemType(HistoricBasis.class) == null) {
 			return false;

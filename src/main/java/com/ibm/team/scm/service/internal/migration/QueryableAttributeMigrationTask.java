@@ -80,7 +80,7 @@ public class QueryableAttributeMigrationTask extends AbstractScmInterruptibleAsy
     }
 
     protected void runTask() throws TeamRepositoryException {
-        IInternalTransactionService txnService = (IInternalTransactionService) getService(IInternalTransactionService.class);
+        IInternalTransactionService txnService = getService(IInternalTransactionService.class);
         // Note: using an array as way to pass this out of the inner class
         boolean[] cancelled = new boolean[] { false };
         // Workspaces are migrated first; if that run is cancelled the ComponentOwner migration is
@@ -116,7 +116,7 @@ public class QueryableAttributeMigrationTask extends AbstractScmInterruptibleAsy
         // The properties table is read and written through the current transaction connection of
         // the given mediator.
         RepositoryQueryRewriter rewriter = new RepositoryQueryRewriter(new Schema [] {
-            ((IPersistentMappingService) getService(IPersistentMappingService.class)).getSchema() });
+            getService(IPersistentMappingService.class).getSchema() });
         return new RepoProperties(rewriter, mediator.getTxConnection());
     }
 
@@ -167,9 +167,9 @@ public class QueryableAttributeMigrationTask extends AbstractScmInterruptibleAsy
         // Scans every Workspace with modified <= the resume point, newest first, in batches of
         // 2048, writing customContext and readPermissionMode into the queryable columns and
         // recording progress after each batch so an interrupted run resumes where it stopped.
-        IMappingService mappingService = (IMappingService) getService(IMappingService.class);
-        IServerQueryService queryService = (IServerQueryService) getService(IServerQueryService.class);
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IMappingService mappingService = getService(IMappingService.class);
+        IServerQueryService queryService = getService(IServerQueryService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         // Create UPDATE statement:
         String WORKSPACE_TABLE = mappingService.getTableMapFor(Workspace.ITEM_TYPE).getQualifiedName();
         String WS_ITEM_ID_COL = mappingService.getColumnDbNameForPath(Workspace.ITEM_TYPE, new EStructuralFeature[] { RepositoryPackage.eINSTANCE.getItemHandle_ItemId() });
@@ -188,7 +188,7 @@ public class QueryableAttributeMigrationTask extends AbstractScmInterruptibleAsy
 
         // Query to find all workspaces in repository with last-modified <= startTime, newest first
         BaseWorkspaceQueryModel.WorkspaceQueryModel model = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         // Inclusive bound: the item at the recorded boundary is processed again on resume, which
         // is harmless because the update only rewrites the same values.
         query.filter(model.modified()._ltOrEq(startTime));
@@ -250,9 +250,9 @@ public class QueryableAttributeMigrationTask extends AbstractScmInterruptibleAsy
      * their own progress keys.
      */
     private void migrateComponentOwnerCustomContext(RdbRepositoryDataMediator mediator, PrintWriter log) throws TeamRepositoryException {
-        IMappingService mappingService = (IMappingService) getService(IMappingService.class);
-        IServerQueryService queryService = (IServerQueryService) getService(IServerQueryService.class);
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IMappingService mappingService = getService(IMappingService.class);
+        IServerQueryService queryService = getService(IServerQueryService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         // Create UPDATE statement:
         IItemType componentOwnerType = IItemType.IRegistry.INSTANCE.getItemType(ScmPackage.eINSTANCE.getComponentOwner().getName(), "com.ibm.team.scm"); //$NON-NLS-1$
         String COMPONENT_OWNER_TABLE = mappingService.getTableMapFor(componentOwnerType).getQualifiedName();
@@ -271,7 +271,7 @@ public class QueryableAttributeMigrationTask extends AbstractScmInterruptibleAsy
 
         // Query to find all ComponentOwners in repository with last-modified <= startTime, newest first
         BaseComponentOwnerQueryModel.ComponentOwnerQueryModel model = BaseComponentOwnerQueryModel.ComponentOwnerQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         // Inclusive bound, so the boundary item is revisited on resume; rewriting it is
         // idempotent.
         query.filter(model.modified()._ltOrEq(startTime));
@@ -321,7 +321,7 @@ public class QueryableAttributeMigrationTask extends AbstractScmInterruptibleAsy
             public boolean resultMustBe1() { return false; } 
         };
 
-        IInternalTransactionService transactionService = (IInternalTransactionService)getService(IInternalTransactionService.class);
+        IInternalTransactionService transactionService = getService(IInternalTransactionService.class);
         // Each batch is written in its own transaction.
         transactionService.runInTransaction(false, new IRepositoryRunnable<Object>() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {

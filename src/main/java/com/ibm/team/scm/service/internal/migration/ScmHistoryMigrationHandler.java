@@ -549,8 +549,8 @@ public class ScmHistoryMigrationHandler extends ScmHistoryMigrationHelper {
                     baseline.setHistoryGraphNode(graphNode);
 
 					//	Before saving, increment the creation date (+1)
-					Timestamp creationDate = new Timestamp(((Baseline) baseline).getCreationDate().getTime() + 1);
-					((Baseline) baseline).setCreationDate(creationDate);
+					Timestamp creationDate = new Timestamp(baseline.getCreationDate().getTime() + 1);
+					baseline.setCreationDate(creationDate);
 										
 					baseline.setRequestedModified(modifiedTime);
 

@@ -991,7 +991,7 @@ public class ScmHistoryMigrationHelper {
 	    // parameters. For example, 250 active entries with a block size of 100 run 100, 100 and
 	    // then 50.
 	    while (activeCount > 0) {
-	    	IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(queryModel);
+	    	IDataQuery query = IDataQuery.FACTORY.newInstance(queryModel);
 	    	
 	    	int size = activeCount < blockSize ? activeCount : blockSize;
 	    	

@@ -328,7 +328,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             idMapping = new CachedDiskBackedHashMap();
         }
         if (dataStore == null) {
-            dataStore = (IMigrationDataStore) getService(IMigrationDataStore.class);
+            dataStore = getService(IMigrationDataStore.class);
         }
         IChangeSet cs;
         if (item instanceof IWorkspace) {
@@ -561,7 +561,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     private boolean containsReference(EObject object, List<EClass> suspects) {
         List<EReference> features = object.eClass().getEAllReferences();
         for (int i = 0; i < features.size(); i++) {
-            EReference reference = (EReference) features.get(i);
+            EReference reference = features.get(i);
             if (object.eIsSet(reference)) {
                 Object value = object.eGet(reference);
                 if (reference.isMany()) {
@@ -596,7 +596,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Requires idMapping to exist and oldItemId to be non-null. Returns null for ids with no
     // replacement and never creates one.
     private UUID getNewItemIdIfExists(UUID oldItemId) {
-        String value = (String) idMapping.get(oldItemId.getUuidValue());
+        String value = idMapping.get(oldItemId.getUuidValue());
         if (value == null) return null;
         return UUID.valueOf(value);
     }
@@ -606,7 +606,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // records a replacement handle in the data store.
     private UUID getOrCreateId(UUID old, IItemType itemType) throws TeamRepositoryException {
         String oldValue = old.getUuidValue();
-        String value = (String) idMapping.get(oldValue);
+        String value = idMapping.get(oldValue);
         if (value != null) {
             return UUID.valueOf(value);
         }
@@ -630,7 +630,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         // to the superclass afterwards.
         if (importingVersion < SCM_SCHEMA_VER_29) {
             if (dataStore == null) {
-                dataStore = (IMigrationDataStore) getService(IMigrationDataStore.class);
+                dataStore = getService(IMigrationDataStore.class);
             }
             if (item.getTypeName().equals("ContributorSuspendRecord")) { //$NON-NLS-1$
                 IItemHandle referencedContributor = item.getReferencedItem("contributor"); //$NON-NLS-1$
@@ -757,7 +757,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             }
             else if (item instanceof Configuration) {
                 if (dataStore == null) {
-                    dataStore = (IMigrationDataStore) getService(IMigrationDataStore.class);
+                    dataStore = getService(IMigrationDataStore.class);
                 }
                 if (referencedConfigurations == null) {
                     referencedConfigurations = new CachedDiskBackedHashMap();
@@ -860,7 +860,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
                 
                 // Only configurations named by some change history's cached configuration get past
                 // this; the rest return null below.
-                String chIdAsString = (String) configToHistoryMapping.get(cfgItemId);
+                String chIdAsString = configToHistoryMapping.get(cfgItemId);
                 if (chIdAsString != null) {
                     // An overrides configuration equal to the configuration itself means its own
                     // selections are the overrides; any other id means they come from that other
@@ -1045,7 +1045,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // stored.
     private ISimpleItem fetchDeferredItem(ISimpleItemHandle h) throws TeamRepositoryException {
         if (internalStore == null) {
-            internalStore = (IInternalMigrationDataStore) getService(IInternalMigrationDataStore.class);
+            internalStore = getService(IInternalMigrationDataStore.class);
         }
         IItemHandle[] handles = internalStore.fetchDeferredItemStates(h);
         if (handles.length == 0) {
@@ -1096,7 +1096,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             if (currentChangeSetMapping == null) {
                 currentChangeSetMapping = new CachedDiskBackedHashMap();
             }
-            Map<String,String> compMap = (Map<String,String>) currentChangeSetMapping.get(wsId);
+            Map<String,String> compMap = currentChangeSetMapping.get(wsId);
             if (compMap == null) {
                 compMap = new HashMap<String,String>();
             }
@@ -1118,7 +1118,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         Suspended s = (Suspended) item;
         String csId = s.getChangeSet().getItemId().getUuidValue();
         String contributorId = s.getContributor().getItemId().getUuidValue();
-        Set<String> suspended = (Set<String>) suspendMigrationMapping.get(contributorId);
+        Set<String> suspended = suspendMigrationMapping.get(contributorId);
         if (suspended == null) {
             suspended = new HashSet<String>();
         }
@@ -1156,19 +1156,19 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Turns each baseline set link into an owner on the baseline set, deleting the links as it
     // goes; afterwards no such link may remain.
     private void migrateFromLinksToBaselineSetOwners() throws TeamRepositoryException {
-        ILinkService linkSvc = (ILinkService) getService(ILinkService.class);
+        ILinkService linkSvc = getService(ILinkService.class);
         ILinkServiceLibrary lsl = (ILinkServiceLibrary) linkSvc.getServiceLibrary(ILinkServiceLibrary.class);
         ILinkQueryPage page = lsl.findLinks(new String[]{"com.ibm.team.scm.service.baseline.set.link"});
         if (page.getLinks().isEmpty()) {
             return;
         }
-        IRepositoryItemService itemSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemSvc = getService(IRepositoryItemService.class);
         // Sized to hold every result without rehashing: 300 links give a capacity of 400.
         Map<UUID,IWorkspace> baselineSetHandles = new HashMap<UUID,IWorkspace>((int)(page.getResultSize() / 0.75));
         while (true) {
             ILinkCollection links = page.getLinks();
             for (Iterator<ILink> i = links.iterator(); i.hasNext(); ) {
-                ILink link = (ILink) i.next();
+                ILink link = i.next();
                 try {
                     IWorkspaceHandle ws = (IWorkspaceHandle) link.getSourceRef().resolve();
                     IWorkspace wsFull = (IWorkspace) itemSvc.fetchItem(ws, null);
@@ -1237,19 +1237,19 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Replaces each moveitem era link with a CrossComponentLink on the change set, naming the era
     // history and the folders the change set moves.
     private void migrateFromLinksToChangeSetHelpers() throws TeamRepositoryException {
-        ILinkService linkSvc = (ILinkService) getService(ILinkService.class);
+        ILinkService linkSvc = getService(ILinkService.class);
         ILinkServiceLibrary lsl = (ILinkServiceLibrary) linkSvc.getServiceLibrary(ILinkServiceLibrary.class);
         ILinkQueryPage page = lsl.findLinks(new String[]{"com.ibm.team.scm.service.moveitem.era.link"});
         if (page.getLinks().isEmpty()) {
             return;
         }
-        IRepositoryItemService itemSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemSvc = getService(IRepositoryItemService.class);
         Map<UUID,IChangeSetHandle> changeSetHandles = new HashMap<UUID,IChangeSetHandle>((int)(page.getResultSize() / 0.75));
         Map<UUID,ChangeHistoryHandle> csIdToeraHandles = new HashMap<UUID,ChangeHistoryHandle>((int)(page.getResultSize() / 0.75));
         while (true) {
             ILinkCollection links = page.getLinks();
             for (Iterator<ILink> i = links.iterator(); i.hasNext(); ) {
-                ILink link = (ILink) i.next();
+                ILink link = i.next();
                 IChangeSetHandle cs = (IChangeSetHandle) link.getSourceRef().resolve();
                 ChangeHistoryHandle era = (ChangeHistoryHandle) link.getTargetRef().resolve();
                 // For a change set named by several links, the last link read sets the era.
@@ -1305,13 +1305,13 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             // nothing to do, no component references in the migration input stream
             return;
         }
-        ((ITransactionService)getService(ITransactionService.class)).runInTransaction(false, new ITransactionRunnable<Object>() {
+        getService(ITransactionService.class).runInTransaction(false, new ITransactionRunnable<Object>() {
             @Override
             public Object run() throws TeamRepositoryException {
-                IRepositoryItemService itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
-                IServerQueryService queryService = (IServerQueryService)getService(IServerQueryService.class);
+                IRepositoryItemService itemService = getService(IRepositoryItemService.class);
+                IServerQueryService queryService = getService(IServerQueryService.class);
                 BaseComponentEntryQueryModel.ComponentEntryQueryModel ceqm = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
-                IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(ceqm);
+                IItemQuery q = IItemQuery.FACTORY.newInstance(ceqm);
                 q.orderByAsc(ceqm.workspace().itemId());
                 ArrayList<ComponentEntryHandle> componentEntries = new ArrayList<ComponentEntryHandle>(2048);
                 IItemQueryResult page = queryService.queryItems(q, new Object[0]);
@@ -1338,7 +1338,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
                                 // Entries whose workspace or component has no recorded change set
                                 // are left untouched.
                                 if (subMap == null) continue;
-                                String csId = (String) subMap.get(compId);
+                                String csId = subMap.get(compId);
                                 if (csId == null) continue;
                                 
                                 ce = (ComponentEntry) ce.getWorkingCopy();
@@ -1367,10 +1367,10 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         if (suspendMigrationMapping == null) {
             return;
         }
-        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         Iterator<String> it = suspendMigrationMapping.keySet().iterator();
         while (it.hasNext()) {
-            String contributorId = (String) it.next();
+            String contributorId = it.next();
             ContributorSCMRecord csr = ScmFactory.eINSTANCE.createContributorSCMRecord();
             csr.initNew();
             csr.setSuspendTime(1);
@@ -1413,7 +1413,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     private void fixComponentEntryRefactoring(Workspace workspace, IUnknownProperties unknownProperties) throws TeamRepositoryException {
         IMigrationDataStore store = dataStore;
         if (store == null) {
-            store = dataStore = (IMigrationDataStore) getService(IMigrationDataStore.class);
+            store = dataStore = getService(IMigrationDataStore.class);
         }
 
         List<IWrappedElement> entries;
@@ -1427,7 +1427,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         IWorkspaceHandle workspaceHandle = (IWorkspaceHandle) workspace.getItemHandle();
         Iterator<IWrappedElement> iter;
         for (iter = entries.iterator(); iter.hasNext();) {
-            IWrappedElement we = (IWrappedElement) iter.next();
+            IWrappedElement we = iter.next();
             ComponentEntry oldEntry = (ComponentEntry) we.getReferencedItem();
             ComponentEntry entry = sf.createComponentEntry();
             IComponentHandle component = oldEntry.getComponent();
@@ -1467,7 +1467,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             entries = Collections.emptyList();
         }
         for (iter = entries.iterator(); iter.hasNext();) {
-            IWrappedElement we = (IWrappedElement) iter.next();
+            IWrappedElement we = iter.next();
             Conflict conflict = (Conflict) we.getHelper();
             IComponentHandle component = (IComponentHandle) we.getUnknownProperties().getReferencedItem("component");
             // Each conflict's component must have an entry in componentEntries, or get returns
@@ -1486,13 +1486,13 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Clears a component entry's current change set when that change set is not among the active
     // entries of its change history.
     private void fixCurrentChangeSet() throws TeamRepositoryException {
-        ((ITransactionService)getService(ITransactionService.class)).runInTransaction(false, new ITransactionRunnable<Object>() {
+        getService(ITransactionService.class).runInTransaction(false, new ITransactionRunnable<Object>() {
             @Override
             public Object run() throws TeamRepositoryException {
-                IServerQueryService queryService = (IServerQueryService)getService(IServerQueryService.class);
-                IRepositoryItemService itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
+                IServerQueryService queryService = getService(IServerQueryService.class);
+                IRepositoryItemService itemService = getService(IRepositoryItemService.class);
                 BaseComponentEntryQueryModel.ComponentEntryQueryModel ceqm = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
-                IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(ceqm);
+                IItemQuery q = IItemQuery.FACTORY.newInstance(ceqm);
                 ArrayList<ComponentEntryHandle> componentEntries = new ArrayList<ComponentEntryHandle>(2048);
                 IItemQueryResult page = queryService.queryItems(q, new Object[0]);
                 try {
@@ -1524,7 +1524,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
                             List<ComponentEntry> toSave = null;
                             for (IItem i : items) {
                                 ChangeHistory ch = (ChangeHistory) i;
-                                ComponentEntry cf = (ComponentEntry) changeHistoryToEntry.get(ch.getItemId());
+                                ComponentEntry cf = changeHistoryToEntry.get(ch.getItemId());
                                 boolean found = false;
                                 List<ChangeHistoryEntry> recent = ch.getRecentEntries();
                                 // The active entries are the last getActiveCount ones: 10 entries
@@ -1569,13 +1569,13 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Runs the incidental-conflict pass on each component entry that has conflicts, fetching 2048
     // entries at a time within one transaction.
     private void fixIncidentalConflictFlag() throws TeamRepositoryException {
-        ((ITransactionService)getService(ITransactionService.class)).runInTransaction(false, new ITransactionRunnable<Object>() {
+        getService(ITransactionService.class).runInTransaction(false, new ITransactionRunnable<Object>() {
             @Override
             public Object run() throws TeamRepositoryException {
-                IServerQueryService queryService = (IServerQueryService)getService(IServerQueryService.class);
-                IRepositoryItemService itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
+                IServerQueryService queryService = getService(IServerQueryService.class);
+                IRepositoryItemService itemService = getService(IRepositoryItemService.class);
                 BaseComponentEntryQueryModel.ComponentEntryQueryModel ceqm = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
-                IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(ceqm);
+                IItemQuery q = IItemQuery.FACTORY.newInstance(ceqm);
                 ArrayList<ComponentEntryHandle> componentEntries = new ArrayList<ComponentEntryHandle>(2048);
                 IItemQueryResult page = queryService.queryItems(q, new Object[0]);
                 try {
@@ -1629,7 +1629,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             IItemHandle[] toFetch = new IItemHandle[h.getRecentEntries().size()];
             int i = 0;
             for (Iterator<ChangeHistoryEntry> it = h.getRecentEntries().iterator(); it.hasNext(); ) {
-                ChangeHistoryEntry e = (ChangeHistoryEntry) it.next();
+                ChangeHistoryEntry e = it.next();
                 toFetch[i++] = e.getChangeSet();
             }
             items = is.fetchItems(toFetch, IRepositoryItemService.COMPLETE);
@@ -1641,13 +1641,13 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             for (i = items.length - 1; i >= min; i--) {
                 ChangeSet cs = (ChangeSet) items[i];
                 for (Iterator<Change> it = cs.getChanges().iterator(); it.hasNext(); ) {
-                    Change chg = (Change) it.next();
+                    Change chg = it.next();
                     activeChanges.put(chg.getItem().getItemId(), chg);
                 }
             }
         }
         for (Iterator<Conflict> it = ce.getConflicts().iterator(); it.hasNext(); ) {
-            Conflict c = (Conflict) it.next();
+            Conflict c = it.next();
             // Conflicts with all three state ids null, or with selected, merge and proposed state
             // all equal, are skipped and never flagged.
             if (c.getSelectedContributorStateId() == null && c.getMergeStateId() == null && c.getProposedContributorStateId() == null ||
@@ -1682,7 +1682,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             return;
         }
         incidentals = new HashSet<UUID>();
-        IScmService ss = (IScmService) getService(IScmService.class);
+        IScmService ss = getService(IScmService.class);
 
         // step two: wind the active section forward
         if (items == null) {
@@ -1691,7 +1691,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             IItemHandle[] toFetch = new IItemHandle[h.getRecentEntries().size()];
             int i = 0;
             for (Iterator<ChangeHistoryEntry> it = h.getRecentEntries().iterator(); it.hasNext(); ) {
-                ChangeHistoryEntry e = (ChangeHistoryEntry) it.next();
+                ChangeHistoryEntry e = it.next();
                 toFetch[i++] = e.getChangeSet();
             }
             items = is.fetchItems(toFetch, IRepositoryItemService.COMPLETE);
@@ -1701,9 +1701,9 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         outer: for (int i = items.length - 1; i >=0; i--) {
             ChangeSet cs = (ChangeSet) items[i];
             for (Iterator<Change> c1 = cs.getChanges().iterator(); c1.hasNext(); ) {
-                Change c = (Change) c1.next();
+                Change c = c1.next();
                 UUID itemId = c.getItem().getItemId();
-                Set<UUID> acceptable = (Set<UUID>) predecessorsOfProposed.get(itemId);
+                Set<UUID> acceptable = predecessorsOfProposed.get(itemId);
                 if (acceptable == null) {
                     continue;
                 }
@@ -1716,7 +1716,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
                     }
                     continue;
                 } 
-                Conflict conf = (Conflict) conflictMap.get(itemId);
+                Conflict conf = conflictMap.get(itemId);
 
                 // In an active change set, a change that already ends at the selected state (null
                 // matching null) settles the item as not incidental.
@@ -1772,7 +1772,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
                 // Merge states are tested like the before state; a match flags the item and leaves
                 // only the merge loop, otherwise the merge state becomes acceptable too.
                 for (Iterator<MergeState> it = c.getMerges().iterator(); it.hasNext(); ) {
-                    MergeState ms = (MergeState) it.next();
+                    MergeState ms = it.next();
                     state = ms.getState();
                     if (conf.getSelectedContributorStateId() == null) {
                         if (state == null) {
@@ -1860,7 +1860,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
         }
         ce = (ComponentEntry) ce.getWorkingCopy();
         for (Iterator<Conflict> it = ce.getConflicts().iterator(); it.hasNext(); ) {
-            Conflict c = (Conflict) it.next();
+            Conflict c = it.next();
             if (incidentals.contains(c.getVersionable().getItemId())) {
                 c.setIncidental(true);
             }
@@ -1871,7 +1871,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Drops the single-column index on the component entry's change history reference, if there is
     // one.
     private void removeComponentEntryIndex() throws TeamRepositoryException {
-        ((IInternalTransactionService) getService(IInternalTransactionService.class)).runInTransaction(false, new IRepositoryRunnable<Object>() {
+        getService(IInternalTransactionService.class).runInTransaction(false, new IRepositoryRunnable<Object>() {
             @Override
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 RdbRepositoryDataMediator mediator = (RdbRepositoryDataMediator) txMediator;
@@ -1883,7 +1883,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     }
    
     private void removeConfigurationIndex() throws TeamRepositoryException {
-        ((IInternalTransactionService) getService(IInternalTransactionService.class)).runInTransaction(false, new IRepositoryRunnable<Object>() {
+        getService(IInternalTransactionService.class).runInTransaction(false, new IRepositoryRunnable<Object>() {
             @Override
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 RdbRepositoryDataMediator mediator = (RdbRepositoryDataMediator) txMediator;
@@ -1896,13 +1896,13 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Looks for an index whose only column is the item id column of the reference. Indexes over
     // more columns are left alone, and nothing happens when none is found.
     private void dropColumnIndex(RdbRepositoryDataMediator mediator, EReference reference) throws TeamRepositoryException {
-        IMappingService ms = (IMappingService) getService(IMappingService.class);
-        IComponentMetadataProviderManagerService mpm = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        IMappingService ms = getService(IMappingService.class);
+        IComponentMetadataProviderManagerService mpm = getService(IComponentMetadataProviderManagerService.class);
         EClass eClass = reference.getEContainingClass();
         TableMap tm = ms.getTableMapForEClass(eClass);
         Table table = tm.getTable(); 
         IDbProvider provider = mediator.getProvider();
-        Column column = (Column) ((ColumnMap) tm.getFeatureMap(reference).getFeatureMap(RepositoryPackage.eINSTANCE.getItemHandle_ItemId()).getColumnMaps().get(0)).getColumn();
+        Column column = tm.getFeatureMap(reference).getFeatureMap(RepositoryPackage.eINSTANCE.getItemHandle_ItemId()).getColumnMaps().get(0).getColumn();
         Connection connection = mediator.getTxConnection();
         @SuppressWarnings("unchecked")
         List<IndexDescriptor> indicesFromDB = provider.getIndices(table, connection);
@@ -1918,7 +1918,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
             // nothing to do.
             return;
         }
-        Schema schema = (Schema) mpm.getSchema(eClass.getEPackage().getNsURI());
+        Schema schema = mpm.getSchema(eClass.getEPackage().getNsURI());
         dropIndex(mediator, table, schema, toDrop);
         return;
     }
@@ -1964,14 +1964,14 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Creates the model's index on the change set column of the change history entry table; the
     // model must declare one, or IllegalStateException is thrown.
     private void addChangeHistoryChangeSetIndex() throws TeamRepositoryException {
-        ((IInternalTransactionService) getService(IInternalTransactionService.class)).runInTransaction(false, new IRepositoryRunnable<Object>() {
+        getService(IInternalTransactionService.class).runInTransaction(false, new IRepositoryRunnable<Object>() {
             @Override
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 RdbRepositoryDataMediator mediator = (RdbRepositoryDataMediator) txMediator;
-                IMappingService ms = (IMappingService) getService(IMappingService.class);
+                IMappingService ms = getService(IMappingService.class);
                 TableMap tm = ms.getTableMapForEClass(ScmPackage.eINSTANCE.getChangeHistory());
                 tm = tm.getFeatureMap(ScmPackage.eINSTANCE.getChangeHistory_RecentEntries()).getTableMap();
-                Column csCol = ((ColumnMap) tm.getFeatureMap(ScmPackage.eINSTANCE.getChangeHistoryEntry_ChangeSet()).getFeatureMap(RepositoryPackage.eINSTANCE.getItemHandle_ItemId()).getColumnMaps().get(0)).getColumn();
+                Column csCol = tm.getFeatureMap(ScmPackage.eINSTANCE.getChangeHistoryEntry_ChangeSet()).getFeatureMap(RepositoryPackage.eINSTANCE.getItemHandle_ItemId()).getColumnMaps().get(0).getColumn();
                 boolean found = false;
                 Iterator<Index> i = tm.getTable().getIndices().iterator();
                 while (i.hasNext()) {
@@ -2017,12 +2017,12 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
 
     // Drops SCM_AUTH_TOKEN and recreates it with its indexes, so any rows in it are lost.
     private void rebuildAuthTable() throws TeamRepositoryException {
-        ((IInternalTransactionService) getService(IInternalTransactionService.class)).runInTransaction(false, new IRepositoryRunnable<Object>() {
+        getService(IInternalTransactionService.class).runInTransaction(false, new IRepositoryRunnable<Object>() {
             @Override
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 RdbRepositoryDataMediator mediator = (RdbRepositoryDataMediator) txMediator;
 
-                IComponentMetadataProviderManagerService ms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+                IComponentMetadataProviderManagerService ms = getService(IComponentMetadataProviderManagerService.class);
                 IDbProvider provider = mediator.getProvider();
                 Schema scmSchema;
                 Table auth;
@@ -2157,12 +2157,12 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
     // Replaces every content row flagged deleted with a small stored record from
     // getDeletedContentStream, keeping its hash and expanded size.
     private void migrateDeletedContentToNewFormat() throws TeamRepositoryException {
-        ((IInternalTransactionService) getService(IInternalTransactionService.class)).runInTransaction(false, new IRepositoryRunnable<Object>() {
+        getService(IInternalTransactionService.class).runInTransaction(false, new IRepositoryRunnable<Object>() {
             @Override
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 RdbRepositoryDataMediator mediator = (RdbRepositoryDataMediator)txMediator;
 
-                IComponentMetadataProviderManagerService ms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+                IComponentMetadataProviderManagerService ms = getService(IComponentMetadataProviderManagerService.class);
                 IDbProvider provider = mediator.getProvider();
                 Schema scmSchema;
                 try {
@@ -2190,7 +2190,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
                 // All rows share one timestamp, and the method array is reused for every row.
                 long currentTime = System.currentTimeMillis();
                 CompressionMethod[] method = new CompressionMethod[1];
-                IScmInternalServerSideContentService cs = (IScmInternalServerSideContentService) getService(IScmInternalServerSideContentService.class);
+                IScmInternalServerSideContentService cs = getService(IScmInternalServerSideContentService.class);
                 try {
                     PreparedStatement ps = conn.prepareStatement(q.toString());
                     try {
@@ -2267,7 +2267,7 @@ public class ScmMigrationHandler extends AbstractMigrationHandler {
 
     // Hands the change history migration to ScmHistoryMigrationHandler, using this handler's log.
     private void migrateChangeHistory() throws TeamRepositoryException {
-        IInternalScmMigrationService migrationService = (IInternalScmMigrationService) getService(IInternalScmMigrationService.class);
+        IInternalScmMigrationService migrationService = getService(IInternalScmMigrationService.class);
         ScmHistoryMigrationHandler historyMigration = new ScmHistoryMigrationHandler(migrationService);
         historyMigration.setLog(getLog());
         historyMigration.run();

@@ -59,7 +59,7 @@ public class ScmRawDataMigrationHandler extends AbstractDataMigrationHandler {
 
     @Override
     public void exportData(final OutputStream outputStream) throws TeamRepositoryException {
-        IInternalTransactionService ts = (IInternalTransactionService) getService(IInternalTransactionService.class);
+        IInternalTransactionService ts = getService(IInternalTransactionService.class);
         // The export runs in a single read-only transaction, so every table is read over one
         // connection and transaction.
         ts.runInTransaction(true, new IRepositoryRunnable<Object>() {
@@ -84,7 +84,7 @@ public class ScmRawDataMigrationHandler extends AbstractDataMigrationHandler {
         dOut.writeInt(VERSION_50);
 
         // Get the SCM schema object
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         // The table handles are cached in fields here. The export helpers below read those fields,
         // so they work only after this method has run.
         Schema s = cmpms.getSchema("com.ibm.team.scm");
@@ -344,7 +344,7 @@ public class ScmRawDataMigrationHandler extends AbstractDataMigrationHandler {
 
     private void importVersionedContent(DataInputStream dIn) throws IOException, TeamRepositoryException {
         // Get the ContentService so that we can do the import
-        IScmInternalServerSideContentService cs = (IScmInternalServerSideContentService) getService(IScmInternalServerSideContentService.class);
+        IScmInternalServerSideContentService cs = getService(IScmInternalServerSideContentService.class);
 
         // Loop over all content items
         long length = dIn.readLong();
@@ -377,10 +377,10 @@ public class ScmRawDataMigrationHandler extends AbstractDataMigrationHandler {
     private List<VersionableIdentifierWrapper> versionIdentifiers = null;
 
     private void importVersionIdentifiers(final DataInputStream dataInputStream) throws IOException, TeamRepositoryException {
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         ScmVerticalMetadataProvider2 scmVerticalMetadataProvider2 = (ScmVerticalMetadataProvider2) cmpms.getProviderForPackage("com.ibm.team.scm"); //$NON-NLS-1$
         final VersionIdentifierMediator mediator = scmVerticalMetadataProvider2.getVersionIdentifierMediator();
-        final IInternalTransactionService transactionService = (IInternalTransactionService)getService(IInternalTransactionService.class);
+        final IInternalTransactionService transactionService = getService(IInternalTransactionService.class);
 
         versionIdentifiers  = new LinkedList<VersionableIdentifierWrapper>();
         
@@ -674,10 +674,10 @@ public class ScmRawDataMigrationHandler extends AbstractDataMigrationHandler {
         if(historyMigrationEntries == null || historyMigrationEntries.isEmpty()) {
             return;
         }
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         ScmVerticalMetadataProvider2 scmVerticalMetadataProvider2 = (ScmVerticalMetadataProvider2) cmpms.getProviderForPackage("com.ibm.team.scm"); //$NON-NLS-1$
         final HistoryMigrationMediator mediator = scmVerticalMetadataProvider2.getHistoryMigrationMediator();
-        IInternalTransactionService transactionService = (IInternalTransactionService)getService(IInternalTransactionService.class);
+        IInternalTransactionService transactionService = getService(IInternalTransactionService.class);
         transactionService.runInTransaction(false, new IRepositoryRunnable() {
 
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -751,10 +751,10 @@ public class ScmRawDataMigrationHandler extends AbstractDataMigrationHandler {
         if(historicEntries == null || historicEntries.isEmpty()){
             return;
         }
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         ScmVerticalMetadataProvider2 scmVerticalMetadataProvider2 = (ScmVerticalMetadataProvider2) cmpms.getProviderForPackage("com.ibm.team.scm"); //$NON-NLS-1$
         final HistoricEntryMediator mediator = scmVerticalMetadataProvider2.getHistoricEntryMediatorMediator();
-        IInternalTransactionService transactionService = (IInternalTransactionService)getService(IInternalTransactionService.class);
+        IInternalTransactionService transactionService = getService(IInternalTransactionService.class);
         transactionService.runInTransaction(false, new IRepositoryRunnable() {
 
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
@@ -773,10 +773,10 @@ public class ScmRawDataMigrationHandler extends AbstractDataMigrationHandler {
             return;
         }
 
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         ScmVerticalMetadataProvider2 scmVerticalMetadataProvider2 = (ScmVerticalMetadataProvider2) cmpms.getProviderForPackage("com.ibm.team.scm"); //$NON-NLS-1$
         final HistoryGraphNodeMediator mediator = scmVerticalMetadataProvider2.getHistoryGraphNodeMediator();
-        IInternalTransactionService transactionService = (IInternalTransactionService)getService(IInternalTransactionService.class);
+        IInternalTransactionService transactionService = getService(IInternalTransactionService.class);
         transactionService.runInTransaction(false, new IRepositoryRunnable() {
 
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {

@@ -111,7 +111,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
     {
         if (repoItemService == null)
         {
-            repoItemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
+            repoItemService = getService(IRepositoryItemService.class);
         }
         return repoItemService;
     }
@@ -126,7 +126,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
         {
             return metadataProvider;
         }
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService)getService(IComponentMetadataProviderManagerService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         metadataProvider = (ScmVerticalMetadataProvider2)cmpms.getProviderForPackage("com.ibm.team.scm"); //$NON-NLS-1$
         return metadataProvider;
 
@@ -169,7 +169,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
                 
         // The admin service's sanity report covers versionables, configurations and content claims
         // across the repository, not just the sampled subset.
-        ISCMAdminService admin = (ISCMAdminService) getService(ISCMAdminService.class);
+        ISCMAdminService admin = getService(ISCMAdminService.class);
         if (logger.isDebugEnabled()) {
             logger.debug(MigrationMessages.verifierStartVersionableStates);
         }
@@ -348,14 +348,14 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
      */
     private void validateAllWorkspaces(final Log logger, final int percentage, final List<IStatus> errors) 
     {
-        final IScmHistoryValidationService validationService = (IScmHistoryValidationService) getService(IScmHistoryValidationService.class);
+        final IScmHistoryValidationService validationService = getService(IScmHistoryValidationService.class);
     
         final ServerItemProvider serverItemProvider = new ServerItemProvider(this,
                                                                              getScmService(), 
                                                                              getItemService(), 
                                                                              getQueryService(), 
-                                                                             (IScmQueryService)getService(IScmQueryService.class),
-                                                                             (ITransactionService)getService(ITransactionService.class),
+                                                                             getService(IScmQueryService.class),
+                                                                             getService(ITransactionService.class),
                                                                              getRequestRepositoryURL(),
                                                                              getAuthenticatedContributor());
         
@@ -576,9 +576,9 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
     private void validateWorkspaces(final Log logger, final IScmHistoryValidationService validationService, final List<IStatus> errors, final IWorkspaceStreamValidator wsValidator) throws TeamRepositoryException
     {
       BaseWorkspaceQueryModel.WorkspaceQueryModel root = BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT;         
-      final IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(root);
+      final IItemQuery query = IItemQuery.FACTORY.newInstance(root);
       query.filter(root.stream()._eq(query.newBooleanArg()));
-      ((ITransactionService)getService(ITransactionService.class)).runInTransaction(true, 
+      getService(ITransactionService.class).runInTransaction(true, 
                                                                                     new ITransactionRunnable<Object>(){
 
         public Object run() throws TeamRepositoryException
@@ -635,7 +635,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
      */
     private void validateStream(IWorkspaceHandle streamHandle, int percentage, Log logger, List<IStatus> errors) 
     {
-        final IScmHistoryValidationService validationService = (IScmHistoryValidationService) getService(IScmHistoryValidationService.class);
+        final IScmHistoryValidationService validationService = getService(IScmHistoryValidationService.class);
         Workspace streamItem = null;
         try {
             // The complete stream item is needed both for its name and for passing to the
@@ -708,7 +708,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
     private IWorkspaceHandle getSampleStream(List<IStatus> errors) {
         
         BaseComponentEntryQueryModel.ComponentEntryQueryModel ceqm = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;        
-        IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(ceqm);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(ceqm);
         // One row per stream: the workspace id and its number of component entries, grouped by
         // workspace id.
         query.select(ceqm.workspace().itemId(),
@@ -799,7 +799,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
     private ArrayList<UUID> getComponents(List<IStatus> errors, UUID streamId) {
 
         BaseComponentEntryQueryModel.ComponentEntryQueryModel ceqm = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;        
-        IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(ceqm);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(ceqm);
         query.select(ceqm.component().itemId());
         
         query.filter(ceqm.workspace().itemId()._eq(query.newUUIDArg()));
@@ -872,7 +872,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
    {
        IAuditableHandle owner = workspace.getOwner();
        // Looks the service up directly instead of using the cached getItemService.
-       IRepositoryItemService itemSvc = (IRepositoryItemService) getService(IRepositoryItemService.class);
+       IRepositoryItemService itemSvc = getService(IRepositoryItemService.class);
        if (owner instanceof IContributorHandle)
        {
            IContributor contributor = (IContributor) itemSvc.fetchItem(owner, IRepositoryItemService.COMPLETE);
@@ -963,7 +963,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
        Iterator<Map.Entry<UUID, String>> mappingIterator = info.getHistoryMappings();
        
        @SuppressWarnings("unchecked")
-       Map.Entry<UUID, String> mapping = (Map.Entry<UUID, String>)mappingIterator.next();
+       Map.Entry<UUID, String> mapping = mappingIterator.next();
        UUID changeHistoryId = mapping.getKey();
        String nodeHash = mapping.getValue();
        Log log = getLog();
@@ -1007,7 +1007,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
                        history = (ChangeHistory)getItemService().fetchItem(history.getPrevious(), null);
                        entryIterator = history.getRecentEntries().listIterator(history.getRecentEntries().size());
                    }
-                   ChangeHistoryEntry entry = (ChangeHistoryEntry)entryIterator.previous();
+                   ChangeHistoryEntry entry = entryIterator.previous();
                    
                    // Two things must match: the node's change set must equal the entry's change
                    // set, and having a state id must agree with whether the node is still within
@@ -1037,7 +1037,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
                // chain is shorter than the history.
                if (entryIterator.hasPrevious())
                {
-                   ChangeHistoryEntry entry = (ChangeHistoryEntry)entryIterator.previous();
+                   ChangeHistoryEntry entry = entryIterator.previous();
                    String msg = NLS.bind(MigrationMessages.verifierCorruptUnexpectedEndOfHistory, 
                                       history.getItemId().getUuidValue(),                                             
                                       new Object[]{entry.getChangeSet().getItemId().getUuidValue()});
@@ -1059,7 +1059,7 @@ public class ScmVerifierExtensionService extends AbstractScmService implements I
                        entryIterator = history.getRecentEntries().listIterator(history.getRecentEntries().size());
                        if (entryIterator.hasPrevious())
                        {
-                           ChangeHistoryEntry entry = (ChangeHistoryEntry)entryIterator.previous();
+                           ChangeHistoryEntry entry = entryIterator.previous();
                            String msg = NLS.bind(MigrationMessages.verifierCorruptUnexpectedEndOfHistory, 
                                               history.getItemId().getUuidValue(),                                             
                                               new Object[]{entry.getChangeSet().getItemId().getUuidValue()});

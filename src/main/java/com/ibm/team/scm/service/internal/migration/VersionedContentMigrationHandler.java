@@ -52,7 +52,7 @@ public class VersionedContentMigrationHandler extends AbstractDataMigrationHandl
     static final int VERSION_40M8 = 2;
 
     public void exportData(final OutputStream outputStream) throws TeamRepositoryException {
-        IInternalTransactionService ts = (IInternalTransactionService) getService(IInternalTransactionService.class);
+        IInternalTransactionService ts = getService(IInternalTransactionService.class);
         ts.runInTransaction(true, new IRepositoryRunnable<Object>() {
             public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 try {
@@ -70,7 +70,7 @@ public class VersionedContentMigrationHandler extends AbstractDataMigrationHandl
 
     private void exportDataToStream(OutputStream out, IRdbRepositoryDataMediator txMediator) throws IOException,
         TeamRepositoryException, SQLException {
-        IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+        IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         Schema s = cmpms.getSchema("com.ibm.team.scm"); //$NON-NLS-1$
 
         Table contentTable = s.getTable("CONTENT"); //$NON-NLS-1$
@@ -297,7 +297,7 @@ public class VersionedContentMigrationHandler extends AbstractDataMigrationHandl
         // this run records the same time.
         long currentTime = System.currentTimeMillis();
         CompressionMethod[] methodReturn = new CompressionMethod[1];
-        IScmInternalServerSideContentService cs = (IScmInternalServerSideContentService) getService(IScmInternalServerSideContentService.class);
+        IScmInternalServerSideContentService cs = getService(IScmInternalServerSideContentService.class);
         DataInputStream dIn = new DataInputStream(in);
         int version = dIn.readInt();
         if (version != VERSION_PRE_40 && version != VERSION_40M5 && version != VERSION_40M8) {
