@@ -147,9 +147,9 @@ public class RenumberBaselineMigrationUtil {
         IDataQueryPage page = qs.queryData(q, params, 1);
 
         IDataRow row = page.getRow(0);
-        Long nextId = row.getLong(0);
+        Long baselineCount = row.getLong(0);
         // The long count is cut to an int; any count above Integer.MAX_VALUE would wrap.
-        return nextId.intValue();
+        return baselineCount.intValue();
 
     }
 
