@@ -75,7 +75,7 @@ public class HistoricBasisTypeHandler
 		if(baseline == null) {
 			// A basis with no baseline still needs a graph node value, so a fixed padded string is
 			// stored in its place.
-			graphNode = "_g7eGEJZ8EeKb2qEq7KiRlw                    ";
+			graphNode = HistoricEntry.DELETED_HASH;
 		} else {
 			graphNode = helper.getGraphNodeHash(connection, migrationInfo, baseline.getHistory());
 			// The baseline's history is not migrated yet; the basis is deferred on that history
