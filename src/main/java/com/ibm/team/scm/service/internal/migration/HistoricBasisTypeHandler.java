@@ -38,7 +38,7 @@ public class HistoricBasisTypeHandler
 	public void handle(final HistoricBasis historicBasis, Version migratingFromVersion,
 			boolean isCurrentState) throws TeamRepositoryException
 	{
-		statsDone("INewTypeMigrationService");
+		statsDone(STATS_MIGRATION_SERVICE);
 		IInternalTransactionService transactionService =  getHelper().getTransactionService();
 		// The entry is written on the transaction's own connection so it commits or rolls back
 		// with the transaction.
@@ -50,8 +50,8 @@ public class HistoricBasisTypeHandler
 				return null;
 			}
 		});
-		statsDone("historicBasis");
-		statsCount("historicBasis");
+		statsDone(ScmMigrationStats.KIND_HISTORIC_BASIS);
+		statsCount(ScmMigrationStats.KIND_HISTORIC_BASIS);
 	}
 	
 	private void handle(Connection connection, HistoricBasis historicBasis)
@@ -81,7 +81,7 @@ public class HistoricBasisTypeHandler
 			// The baseline's history is not migrated yet; the basis is deferred on that history
 			// and nothing is saved.
 			if(graphNode == null) {
-				statsDone("historicBasis");
+				statsDone(ScmMigrationStats.KIND_HISTORIC_BASIS);
 				defer(historicBasis, baseline.getHistory());
 				return;
 			}
