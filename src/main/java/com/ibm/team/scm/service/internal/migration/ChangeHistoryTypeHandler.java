@@ -247,8 +247,8 @@ public class ChangeHistoryTypeHandler extends AbstractScmTypeHandler<ChangeHisto
 						return null;
 					}
 				});
-		statsDone("changeHistory"); //$NON-NLS-1$
-		statsCount("changeHistory"); //$NON-NLS-1$
+		statsDone(ScmMigrationStats.KIND_CHANGE_HISTORY);
+		statsCount(ScmMigrationStats.KIND_CHANGE_HISTORY);
 	}
 
 	private void handle(Connection connection, ChangeHistory changeHistory)
@@ -278,7 +278,7 @@ public class ChangeHistoryTypeHandler extends AbstractScmTypeHandler<ChangeHisto
 				//
 				// previous is not migrated yet, defer this history
 				//
-				statsDone("changeHistory"); //$NON-NLS-1$
+				statsDone(ScmMigrationStats.KIND_CHANGE_HISTORY);
 				defer(changeHistory, previous);
 				return;
 			} // if
