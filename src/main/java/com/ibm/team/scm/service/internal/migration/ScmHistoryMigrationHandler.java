@@ -287,7 +287,7 @@ public class ScmHistoryMigrationHandler extends ScmHistoryMigrationHelper {
 				}
 			}
 
-			stats.count("component", nextItems.length);
+			stats.count(ScmMigrationStats.KIND_COMPONENT, nextItems.length);
 			
 			// The item id of the last era in this page is the cursor for the next query; the list
 			// is never empty here because the loop condition checked its size.
@@ -320,13 +320,13 @@ public class ScmHistoryMigrationHandler extends ScmHistoryMigrationHelper {
 		HistoryMigrationMediator.MigrationInfo info = fetchMigrationInfo(componentHandle);
 		
 		migrateUnconvertedBaselines(componentHandle, info);
-		stats.done("unconvertedBaselines");
+		stats.done(ScmMigrationStats.KIND_UNCONVERTED_BASELINES);
 		
 		migrateComponentEntries(componentHandle, info);
-		stats.done("componentEntries");
+		stats.done(ScmMigrationStats.KIND_COMPONENT_ENTRIES);
 		
 		migrateConfigurations(info);
-		stats.done("configurations");
+		stats.done(ScmMigrationStats.KIND_CONFIGURATIONS);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class ScmHistoryMigrationHandler extends ScmHistoryMigrationHelper {
 								ce.setRequestedModified(modifiedTime);
                                 itemService.saveItemInTxn(ce);
 								
-								stats.count("componentEntries");
+								stats.count(ScmMigrationStats.KIND_COMPONENT_ENTRIES);
 							}
 							
 						}//	end for
@@ -491,7 +491,7 @@ public class ScmHistoryMigrationHandler extends ScmHistoryMigrationHelper {
 					public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 						RdbRepositoryDataMediator mediator = (RdbRepositoryDataMediator) txMediator;
 						migrateBaselines(mediator.getTxConnection(), batchItems, migrationInfo);
-						stats.count("unconvertedBaselines", batchItems.length);
+						stats.count(ScmMigrationStats.KIND_UNCONVERTED_BASELINES, batchItems.length);
 						return null;
 					}
 				});
@@ -754,8 +754,8 @@ public class ScmHistoryMigrationHandler extends ScmHistoryMigrationHelper {
 	 */
 	private void logProgress(ScmMigrationStats stats) {
 		if (log != null && log.isInfoEnabled()) {
-			long migrated = stats.getCount("unconvertedBaselines");
-			migrated += stats.getCount("componentEntries");
+			long migrated = stats.getCount(ScmMigrationStats.KIND_UNCONVERTED_BASELINES);
+			migrated += stats.getCount(ScmMigrationStats.KIND_COMPONENT_ENTRIES);
 			long total = stats.getTotalStates();
 			String message = null;
 			// A total of 0 means no percentage can be computed, and it also guards the division
