@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.registry.IExtensionServiceElementDescriptor;
 import com.ibm.team.repository.common.util.ExtensionRegistryReader;
 import com.ibm.team.scm.service.extension.IVersionableItemTypeProvider;
+import com.ibm.team.scm.service.internal.SCMServicePlugin;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class VersionableProviderRegistry extends ExtensionRegistryReader<IVersio
 	private static VersionableProviderRegistry instance = null;
 
 	public VersionableProviderRegistry() {
-		super("com.ibm.team.scm.service", "versionable"); //$NON-NLS-1$ //$NON-NLS-2$
+		super(SCMServicePlugin.PLUGIN_ID, "versionable"); //$NON-NLS-1$
 	}
 
 	public static VersionableProviderRegistry getInstance() {

@@ -3,6 +3,7 @@ package com.ibm.team.scm.service.internal.extension.patch;
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.registry.IExtensionServiceElementDescriptor;
 import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.scm.service.internal.SCMServicePlugin;
 import com.ibm.team.scm.service.internal.patch.IPatchParticipant;
 
 import java.text.MessageFormat;
@@ -24,7 +25,7 @@ public class PatchParticipantRegistry extends ExtensionRegistryReader<IPatchPart
 	private static volatile PatchParticipantRegistry instance = null;
 
 	public PatchParticipantRegistry() {
-		super("com.ibm.team.scm.service", IPatchParticipantDescriptor.ELEMENT); //$NON-NLS-1$
+		super(SCMServicePlugin.PLUGIN_ID, IPatchParticipantDescriptor.ELEMENT);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.registry.IExtensionServiceElementDescriptor;
 import com.ibm.team.repository.common.util.ExtensionRegistryReader;
 import com.ibm.team.scm.service.internal.IVersionablePropertyParticipant;
+import com.ibm.team.scm.service.internal.SCMServicePlugin;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class PropertyParticipantRegistry extends ExtensionRegistryReader<IProper
     private static volatile PropertyParticipantRegistry instance = null;
 
     public PropertyParticipantRegistry() {
-    	super("com.ibm.team.scm.service", IPropertyParticipantDescriptor.ELEMENT); //$NON-NLS-1$
+    	super(SCMServicePlugin.PLUGIN_ID, IPropertyParticipantDescriptor.ELEMENT);
     }
 
     /**
