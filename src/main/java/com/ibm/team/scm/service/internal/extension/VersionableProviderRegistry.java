@@ -3,6 +3,7 @@ package com.ibm.team.scm.service.internal.extension;
 import com.ibm.team.repository.common.transport.TeamServiceRegistryException;
 import com.ibm.team.repository.common.transport.registry.IExtensionServiceElementDescriptor;
 import com.ibm.team.repository.common.util.ExtensionRegistryReader;
+import com.ibm.team.scm.service.SCMMessageIds;
 import com.ibm.team.scm.service.extension.IVersionableItemTypeProvider;
 import com.ibm.team.scm.service.internal.SCMServicePlugin;
 
@@ -91,7 +92,7 @@ public class VersionableProviderRegistry extends ExtensionRegistryReader<IVersio
 				}
 			} catch (TeamServiceRegistryException exception) {
 				String fullImplClassName = descriptor.getImplementationClassAttribute();
-				String msg = String.format("%s : Failed to get '%s' implementation class", "CRRTC5000", fullImplClassName);
+				String msg = String.format("%s : Failed to get '%s' implementation class", SCMMessageIds.CRRTC5000, fullImplClassName);
 				logError(msg, exception);
 			}
 		}
