@@ -14,7 +14,7 @@ public class MigrationMessages {
 	static {
 		// NLS fills the static String fields whose names match keys in the bundle, so a renamed
 		// field loses its message.
-		NLS.initializeMessages("com.ibm.team.scm.service.internal.migration.messages", MigrationMessages.class); //$NON-NLS-1$
+		NLS.initializeMessages(MigrationMessages.BUNDLE_NAME, MigrationMessages.class);
 	}
 
 	/**
