@@ -29,6 +29,7 @@ import com.ibm.team.repository.service.internal.rdb.ITransactionalCache;
 import com.ibm.team.repository.service.internal.rdbmap.ItemTableMap;
 import com.ibm.team.repository.service.internal.rdbmodel.Schema;
 import com.ibm.team.repository.service.internal.rdbmodel.Table;
+import com.ibm.team.scm.common.IChange;
 import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.internal.Change;
@@ -2310,32 +2311,32 @@ public class CorruptionRepairService extends TeamRawService implements ICorrupti
     private static int calculateChangeKind(IVersionableHandle itemHandle, UUID oldState, UUID newState, RdbRepositoryDataMediator mediator) throws Exception {
         if (newState == null) {
             if (oldState == null) {
-                return 0;
+                return IChange.NONE;
             } else {
-                return 16;
+                return IChange.DELETE;
             }
         }
         if (oldState == null && newState != null) {
-            return 1;
+            return IChange.ADD;
         }
         if (oldState != null && oldState.equals(newState)) {
-            return 0;
+            return IChange.NONE;
         }
         // Both states are fetched in one call. The results are read by position, so the list order
         // (old state first, then new) must match the request order.
         List<Item> states = mediator.fetchStates(Arrays.<IItemHandle>asList(itemHandle.getItemType().createItemHandle(itemHandle.getItemId(), oldState), itemHandle.getItemType().createItemHandle(itemHandle.getItemId(), newState)), IRdbRepositoryDataMediator.COMPLETE);
         Versionable before = (Versionable)states.get(0);
         Versionable after = (Versionable)states.get(1);
-        int kind = isModified(before, after) ? 2 : 0;
+        int kind = isModified(before, after) ? IChange.MODIFY : IChange.NONE;
         if (isRenamed(before, after)) {
-            kind |= 4;
+            kind |= IChange.RENAME;
         }
         if (isReparented(before, after)) {
-            kind |= 8;
+            kind |= IChange.REPARENT;
         }
-        if (kind == 0) {
+        if (kind == IChange.NONE) {
             // no detectable difference; treat it as a content change
-            kind = 2;
+            kind = IChange.MODIFY;
         }
         return kind;
     }
