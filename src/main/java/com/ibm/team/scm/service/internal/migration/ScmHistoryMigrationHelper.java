@@ -637,16 +637,16 @@ public class ScmHistoryMigrationHelper {
 		IDbProvider provider = this.cmpms.getDbProvider();
 		// The query choice depends on the provider kind. A null provider yields -1 and so the
 		// plain ORDER BY.
-		int kind = provider == null ? -1 : DBProviderUtil.getKind(provider);
+		int kind = provider == null ? DBProviderUtil.KIND_UNKNOWN : DBProviderUtil.getKind(provider);
 
 		// kind 4 uses the NLSSORT ordering
 		String query;
 		if (nextEra == null) {
 			// Kind 4 sorts IDs with NLSSORT binary ordering so the order matches the >= comparison
 			// used for paging; the other kinds use the plain column sort.
-			query = (kind == 4 ? SELECT_ROOT_ERAS_ORACLE : SELECT_ROOT_ERAS);
+			query = (kind == DBProviderUtil.KIND_ORACLE ? SELECT_ROOT_ERAS_ORACLE : SELECT_ROOT_ERAS);
 		} else {
-			query = (kind == 4 ? SELECT_NEXT_ROOT_ERAS_ORACLE : SELECT_NEXT_ROOT_ERAS);
+			query = (kind == DBProviderUtil.KIND_ORACLE ? SELECT_NEXT_ROOT_ERAS_ORACLE : SELECT_NEXT_ROOT_ERAS);
 		}
  
 		StatementHandler<List<ChangeHistoryHandle>> statementHandler = new StatementHandler<List<ChangeHistoryHandle>>(query) {
