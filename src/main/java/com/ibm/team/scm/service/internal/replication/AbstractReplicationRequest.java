@@ -37,7 +37,7 @@ public abstract class AbstractReplicationRequest implements IRemoteReplicationRe
 				context.getVersion(), this);
 		
 		// The request object itself is passed as the payload of the service request.
-		return ReplicationUtil.postRawRequest(1, request, remoteDescriptor, httpClient, context);
+		return ReplicationUtil.postRawRequest(ReplicationMarshaller.REPLICATION_SERVICE_REQUEST, request, remoteDescriptor, httpClient, context);
 	}
 
 }

@@ -115,7 +115,7 @@ public class ChangeHistoryRequest extends AbstractReplicationRequest {
 	
 	@Override
 	public int getType() {
-		return 29;
+		return ReplicationMarshaller.CHANGE_HISTORY_REQUEST;
 	}
 	
 	public HistoryProvider getHistoryProvider() {

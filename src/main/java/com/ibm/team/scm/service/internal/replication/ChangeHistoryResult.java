@@ -21,7 +21,7 @@ public class ChangeHistoryResult extends AbstractReplicationResult implements IR
 
 	@Override
 	public int getType() {
-		return 30;
+		return ReplicationMarshaller.CHANGE_HISTORY_RESULT;
 	}
 	
 	/**
@@ -30,13 +30,13 @@ public class ChangeHistoryResult extends AbstractReplicationResult implements IR
 	 */
 	public int getItemType() {
 		if(nodes.size() == 0)
-			return 25;
+			return ReplicationMarshaller.STRING;
 		
 		Object testObject = nodes.get(0); 
 		if(testObject instanceof String)
-			return 25;
+			return ReplicationMarshaller.STRING;
 		
-		return 21;
+		return ReplicationMarshaller.ITEM_HANDLE;
 	}
 	
 	/**

@@ -50,7 +50,7 @@ public class ChangeSetLink {
 
                 // The change set goes first, then the URI, comment, extra info and content type;
                 // the demarshaller reads them back in exactly this order.
-                marshalObject(dos, link.getChangeSet(), 21, context);
+                marshalObject(dos, link.getChangeSet(), ReplicationMarshaller.ITEM_HANDLE, context);
                 dos.writeUTF(link.getWorkItemUri().toString());
                 // writeUTF cannot take null, so null optional fields go out as empty strings and
                 // come back as null.

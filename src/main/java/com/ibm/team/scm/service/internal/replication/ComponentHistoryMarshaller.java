@@ -65,58 +65,58 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
     public void marshalObjectToOutputStream(Object object, int objectType, OutputStream outputStream, ReplicationMarshallingContext replicationContext) throws TeamRepositoryException {
         DataOutputStream dataOutputStream = asDataOutputStream(outputStream);
         switch (objectType) {
-        case 14:
+        case ReplicationMarshaller.REQUEST_COMPONENT_HISTORY:
             marshalRequest(dataOutputStream, object, replicationContext);
             break;
-        case 15:
+        case ReplicationMarshaller.COMPONENT_HISTORY_RESULT:
             marshalResult(dataOutputStream, object, replicationContext);
             break;
-        case 16:
+        case ReplicationMarshaller.ERA:
             marshalEra(dataOutputStream, object);
             break;
-        case 17:
+        case ReplicationMarshaller.CHANGE_SET:
             marshalChangeSet(dataOutputStream, object, replicationContext);
             break;
-        case 18:
+        case ReplicationMarshaller.CHANGE:
             marshalChange(dataOutputStream, object, replicationContext);
             break;
-        case 19:
+        case ReplicationMarshaller.MERGE_STATE:
             marshalMergeState(dataOutputStream, object);
             break;
-        case 20:
+        case ReplicationMarshaller.VERSIONABLE_QUERY_RECORD:
             marshalVersionableQueryRecord(dataOutputStream, object);
             break;
-        case 21:
+        case ReplicationMarshaller.ITEM_HANDLE:
             marshalItemHandle(dataOutputStream, object);
             break;
-        case 23:
+        case ReplicationMarshaller.FETCH_VERSIONABLES_REQUEST:
             marshalFetchVersionablesRequest(dataOutputStream, object, replicationContext);
             break;
-        case 24:
+        case ReplicationMarshaller.FETCH_VERSIONABLES_RESULT:
             marshalFetchVersionablesResult(dataOutputStream, object, replicationContext);
             break;
-        case 25:
+        case ReplicationMarshaller.STRING:
             marshalString(dataOutputStream, object);
             break;
-        case 29:
+        case ReplicationMarshaller.CHANGE_HISTORY_REQUEST:
             marshalChangeHistoryRequest(dataOutputStream, object);
             break;
-        case 30:
+        case ReplicationMarshaller.CHANGE_HISTORY_RESULT:
             marshalChangeHistoryResult(dataOutputStream, object, replicationContext);
             break;
-        case 31:
+        case ReplicationMarshaller.FETCH_ERAS_REQUEST:
             marshalFetchErasRequest(dataOutputStream, object, replicationContext);
             break;
-        case 32:
+        case ReplicationMarshaller.FETCH_ERAS_RESULT:
             marshalFetchErasResult(dataOutputStream, object, replicationContext);
             break;
-        case 35:
+        case ReplicationMarshaller.HISTORIC_ENTRY_WRAPPER_REQUEST:
             marshalHistoricBasisEntryRequest(dataOutputStream, object, replicationContext);
             break;
-        case 36:
+        case ReplicationMarshaller.HISTORIC_ENTRY_WRAPPER_RESULT:
             marshalHistoricBasisEntryResult(dataOutputStream, object, replicationContext);
             break;
-        case 37:
+        case ReplicationMarshaller.HISTORY_GRAPH_NODE:
             marshalHistoryGraphNode(dataOutputStream, object, replicationContext);
             break;
         default:
@@ -129,41 +129,41 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
     public Object demarshalInputStreamToObject(InputStream inputStream, int objectType, ReplicationMarshallingContext replicationContext) throws TeamRepositoryException {
         DataInputStream dataInputStream = asDataInputStream(inputStream);
         switch (objectType) {
-        case 14: 
+        case ReplicationMarshaller.REQUEST_COMPONENT_HISTORY: 
             return demarshalRequest(dataInputStream, replicationContext);
-        case 15: 
+        case ReplicationMarshaller.COMPONENT_HISTORY_RESULT: 
             return demarshalResult(dataInputStream, replicationContext);
-        case 16: 
+        case ReplicationMarshaller.ERA: 
             return demarshalEra(dataInputStream);
-        case 17:
+        case ReplicationMarshaller.CHANGE_SET:
             return demarshalChangeSet(dataInputStream, replicationContext);
-        case 18:
+        case ReplicationMarshaller.CHANGE:
             return demarshalChange(dataInputStream, replicationContext);
-        case 19:
+        case ReplicationMarshaller.MERGE_STATE:
             return demarshalMergeState(dataInputStream);
-        case 20:
+        case ReplicationMarshaller.VERSIONABLE_QUERY_RECORD:
             return demarshalVersionableQueryRecord(dataInputStream);
-        case 21:
+        case ReplicationMarshaller.ITEM_HANDLE:
             return demarshalItemHandle(dataInputStream);
-        case 23:
+        case ReplicationMarshaller.FETCH_VERSIONABLES_REQUEST:
             return demarshalFetchVersionablesRequest(dataInputStream, replicationContext);
-        case 24:
+        case ReplicationMarshaller.FETCH_VERSIONABLES_RESULT:
             return demarshalFetchVersionablesResult(dataInputStream, replicationContext);
-        case 25:
+        case ReplicationMarshaller.STRING:
             return demarshalString(dataInputStream);
-        case 29:
+        case ReplicationMarshaller.CHANGE_HISTORY_REQUEST:
             return demarshalChangeHistoryRequest(dataInputStream, replicationContext);
-        case 30:
+        case ReplicationMarshaller.CHANGE_HISTORY_RESULT:
             return demarshalChangeHistoryResult(dataInputStream, replicationContext);
-        case 31:
+        case ReplicationMarshaller.FETCH_ERAS_REQUEST:
             return demarshalFetchErasRequest(dataInputStream, replicationContext);
-        case 32:
+        case ReplicationMarshaller.FETCH_ERAS_RESULT:
             return demarshalFetchErasResult(dataInputStream, replicationContext);
-        case 35:
+        case ReplicationMarshaller.HISTORIC_ENTRY_WRAPPER_REQUEST:
             return demarshalHistoricEntryWrapperRequest(dataInputStream, replicationContext);
-        case 36:
+        case ReplicationMarshaller.HISTORIC_ENTRY_WRAPPER_RESULT:
             return demarshalHistoricEntryWrapperResult(dataInputStream, replicationContext);
-        case 37:
+        case ReplicationMarshaller.HISTORY_GRAPH_NODE:
         	return demarshalHistoryGraphNode(dataInputStream, replicationContext);
         default:
             reportUnknownObjectType(objectType);
@@ -197,7 +197,7 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
 
 	private void marshalChangeHistoryResult(DataOutputStream dataOutputStream, Object object, ReplicationMarshallingContext replicationContext) throws TeamRepositoryException {
 		ChangeHistoryResult changeHistoryResult = (ChangeHistoryResult) object;
-		marshalObject(dataOutputStream, changeHistoryResult.getComponentHandle(), 21, replicationContext);
+		marshalObject(dataOutputStream, changeHistoryResult.getComponentHandle(), ReplicationMarshaller.ITEM_HANDLE, replicationContext);
 		marshalList(dataOutputStream, changeHistoryResult.getChanges(), changeHistoryResult.getItemType(), replicationContext);
 	}
 
@@ -371,7 +371,7 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
 
 	private void marshalFetchVersionablesResult(DataOutputStream dataOutputStream, Object object, ReplicationMarshallingContext replicationContext) throws TeamRepositoryException {
 		FetchVersionablesResult result = (FetchVersionablesResult) object;
-		marshalList(dataOutputStream, result.getItems(), 26, replicationContext);
+		marshalList(dataOutputStream, result.getItems(), ReplicationMarshaller.VERSIONABLE, replicationContext);
 	}
 
 	private Object demarshalFetchVersionablesResult(DataInputStream dataInputStream, ReplicationMarshallingContext replicationContext) throws TeamRepositoryException {
@@ -380,7 +380,7 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
 
 	private void marshalFetchVersionablesRequest(DataOutputStream dataOutputStream, Object object, ReplicationMarshallingContext replicationContext) throws TeamRepositoryException {
 		FetchVersionablesRequest request = (FetchVersionablesRequest) object;
-		marshalList(dataOutputStream, request.getHandles(), 21, replicationContext);
+		marshalList(dataOutputStream, request.getHandles(), ReplicationMarshaller.ITEM_HANDLE, replicationContext);
 	}
 
 	private Object demarshalFetchVersionablesRequest(DataInputStream dataInputStream, ReplicationMarshallingContext replicationContext) throws TeamRepositoryException {
@@ -455,10 +455,10 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
 			ReplicationMarshallingContext replicationContext) throws TeamRepositoryException {
 		Change change = (Change) object;
 		try {
-            marshalObject(dataOutputStream, change.getItem(), 21, replicationContext);
+            marshalObject(dataOutputStream, change.getItem(), ReplicationMarshaller.ITEM_HANDLE, replicationContext);
             writeUUID(dataOutputStream, change.getBefore());
             writeUUID(dataOutputStream, change.getAfter());
-            marshalList(dataOutputStream, change.getMerges(), 19, replicationContext);
+            marshalList(dataOutputStream, change.getMerges(), ReplicationMarshaller.MERGE_STATE, replicationContext);
             if(replicationContext.supportsVersion(3)) {
              dataOutputStream.writeInt(change.getKind());
              }
@@ -523,7 +523,7 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
             RemoteChangeSet changeSet = (RemoteChangeSet)object;
             writeUUID(dataOutputStream, changeSet.getItemId());
             dataOutputStream.writeBoolean(changeSet.isActive());
-            marshalList(dataOutputStream, changeSet.getChanges(), 18, replicationContext);
+            marshalList(dataOutputStream, changeSet.getChanges(), ReplicationMarshaller.CHANGE, replicationContext);
         } catch (IOException e) {
             throw new TeamRepositoryException(e);
         }
@@ -660,8 +660,8 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
 			// The flag is written before the lists so the reader knows whether the two lists
 			// follow.
 			if (desc.hasChangeSetInfo()) {
-				marshalList(dataOutputStream, desc.getChangeSets(), 17, replicationContext);
-				marshalList(dataOutputStream, desc.getVersionablePropertiesCache().getVersionableQueryRecords(), 20, replicationContext);
+				marshalList(dataOutputStream, desc.getChangeSets(), ReplicationMarshaller.CHANGE_SET, replicationContext);
+				marshalList(dataOutputStream, desc.getVersionablePropertiesCache().getVersionableQueryRecords(), ReplicationMarshaller.VERSIONABLE_QUERY_RECORD, replicationContext);
 			}
 			ChangeSetsWithCopies changesetsWithCopies = desc.getChangeSetCopies();
 			// A missing copy map is written as a zero count, the same as an empty map.
@@ -796,13 +796,13 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
             if (desc.isCompatibilityMode()) {
 	
 				writeHandles(dataOutputStream, desc.getEras());
-				marshalList(dataOutputStream, desc.getLocalEras(), 16, replicationContext);
+				marshalList(dataOutputStream, desc.getLocalEras(), ReplicationMarshaller.ERA, replicationContext);
             }
             else {
             	// Graph node ids go out as type 25 strings and local nodes as type 37, which
             	// matches the two demarshalList calls on the reading side.
-            	marshalList(dataOutputStream, desc.getHistoryGraphNodes(), 25, replicationContext);
-            	marshalList(dataOutputStream, desc.getLocalGraphNodes(), 37, replicationContext);
+            	marshalList(dataOutputStream, desc.getHistoryGraphNodes(), ReplicationMarshaller.STRING, replicationContext);
+            	marshalList(dataOutputStream, desc.getLocalGraphNodes(), ReplicationMarshaller.HISTORY_GRAPH_NODE, replicationContext);
             }
             
             writeHandle(dataOutputStream, desc.getLocalBasis());

@@ -284,7 +284,7 @@ public class ComponentHistoryRequest extends AbstractReplicationRequest {
 
     @Override
     public int getType() {
-        return 14;
+        return ReplicationMarshaller.REQUEST_COMPONENT_HISTORY;
     }
     
     public Set<String> getKnownGraphNodes() {

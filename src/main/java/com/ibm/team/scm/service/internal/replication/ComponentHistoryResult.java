@@ -41,7 +41,7 @@ public class ComponentHistoryResult extends AbstractReplicationResult implements
 
     @Override
     public int getType() {
-        return 15;
+        return ReplicationMarshaller.COMPONENT_HISTORY_RESULT;
     }
 
     public List<BaselineHandle> getBaselines() {

@@ -40,12 +40,12 @@ public class ExceptionMarshaller extends AbstractReplicationMarshaller {
 					// stays on the exception and is not written separately.
 					tre.setData(null);
 					// string
-					dataType = 25;
+					dataType = ReplicationMarshaller.STRING;
 				} else if (tre.getData() instanceof IItemHandle) {
 					data = (IItemHandle)tre.getData();
 					tre.setData(null);
 					// item handle
-					dataType = 21;
+					dataType = ReplicationMarshaller.ITEM_HANDLE;
 				}
 			}
 			DataOutputStream dos = asDataOutputStream(outputStream);

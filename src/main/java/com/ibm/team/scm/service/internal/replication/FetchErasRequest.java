@@ -36,7 +36,7 @@ public class FetchErasRequest extends AbstractReplicationRequest  {
 	}
 
 	public int getType() {
-		return 31;
+		return ReplicationMarshaller.FETCH_ERAS_REQUEST;
 	}
 	
 	public List<?> getNodes() {
@@ -46,13 +46,13 @@ public class FetchErasRequest extends AbstractReplicationRequest  {
 	public int getItemType() {
 		if (nodes.size() == 0) {
 			// An empty list reports 25 (string), matching the early return in handleRequest.
-			return 25;
+			return ReplicationMarshaller.STRING;
 		}
 		Object testObject = nodes.get(0);
 		if (testObject instanceof String) {
-			return 25;
+			return ReplicationMarshaller.STRING;
 		}
-		return 21;
+		return ReplicationMarshaller.ITEM_HANDLE;
 	}
 	
 }

@@ -19,19 +19,19 @@ public class FetchErasResult extends AbstractReplicationResult implements IRemot
 	}
 
 	public int getType() {
-		return 32;
+		return ReplicationMarshaller.FETCH_ERAS_RESULT;
 	}
 
 	public int getItemType() {
 		if (nodes.size() == 0) {
 			// An empty list reports 37, the same code as the graph node case.
-			return 37;
+			return ReplicationMarshaller.HISTORY_GRAPH_NODE;
 		}
 		Object testObject = nodes.get(0);
 		if (testObject instanceof Era) {
-			return 16;
+			return ReplicationMarshaller.ERA;
 		}
-		return 37;
+		return ReplicationMarshaller.HISTORY_GRAPH_NODE;
 	}
 	
 	public List<HistoryGraphNode> getHistoryGraphNodes() {

@@ -54,7 +54,7 @@ public class FetchVersionablesRequest extends AbstractReplicationRequest {
 	
 
 	public int getType() {
-		return 23;
+		return ReplicationMarshaller.FETCH_VERSIONABLES_REQUEST;
 	}
 
 }

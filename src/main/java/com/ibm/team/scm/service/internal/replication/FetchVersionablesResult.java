@@ -28,7 +28,7 @@ public class FetchVersionablesResult extends AbstractReplicationResult implement
 	
 
 	public int getType() {
-		return 24;
+		return ReplicationMarshaller.FETCH_VERSIONABLES_RESULT;
 	}
 
 	

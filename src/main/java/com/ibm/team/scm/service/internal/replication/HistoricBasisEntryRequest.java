@@ -81,7 +81,7 @@ public class HistoricBasisEntryRequest extends AbstractReplicationRequest {
 	}
 
 	public int getType() {
-		return 35;
+		return ReplicationMarshaller.HISTORIC_ENTRY_WRAPPER_REQUEST;
 	}
 
 }

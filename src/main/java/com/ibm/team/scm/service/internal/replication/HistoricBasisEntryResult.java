@@ -21,7 +21,7 @@ public class HistoricBasisEntryResult extends AbstractReplicationResult implemen
 	}
 	
 	public int getType() {
-		return 36;
+		return ReplicationMarshaller.HISTORIC_ENTRY_WRAPPER_RESULT;
 	}
 	
 	public IComponentHandle getComponentHandle() {

@@ -215,7 +215,7 @@ public class ReplicationUtil {
 	throws IOException, TeamRepositoryException, TARWriteFailureException {
 
 		// marshalling type for items
-		int type = 33;
+		int type = ReplicationMarshaller.EXPORTED_AUDITABLE;
 		
 		writeInTar( eObject, type, itemPath, outputStream, marshallingContext );
 	}
@@ -642,7 +642,7 @@ public class ReplicationUtil {
 			// Build another skeleton as a metadata piece for the client to know what to do next
 			ReplicationSkeleton nextSkeleton = buildNextSkeleton( additional );
 			if( nextSkeleton != null ) {
-				writeInTar( nextSkeleton, 27, ADDITIONAL_SKELETON_METATAG, result, marshallingContext );
+				writeInTar( nextSkeleton, ReplicationMarshaller.REPLICATION_SKELETON, ADDITIONAL_SKELETON_METATAG, result, marshallingContext );
 			}
 		} catch( TARWriteFailureException e ){
 			svc.getLog().error( Messages.getString("ReplicationUtil.FAILURE_WRITING"), e ); //$NON-NLS-1$
@@ -653,7 +653,7 @@ public class ReplicationUtil {
 			throw new TeamRepositoryException( cause );
 		} catch( Exception e ) {
 			try{
-				ReplicationUtil.writeInTar( e, 3, EXCEPTION, result, marshallingContext );
+				ReplicationUtil.writeInTar( e, ReplicationMarshaller.EXCEPTION, EXCEPTION, result, marshallingContext );
 			} catch( TARWriteFailureException e2 ) {
 				svc.getLog().error( Messages.getString("ReplicationUtil.5"), e2 ); //$NON-NLS-1$
 				svc.getLog().error( Messages.getString("ReplicationUtil.6"), e ); //$NON-NLS-1$
@@ -800,7 +800,7 @@ public class ReplicationUtil {
 			// write out the identifier to the tar stream
 			if(identifier != null) {
 				VersionableIdentifierWrapper wrapper = new VersionableIdentifierWrapper(v.getItemId(), stateId, identifier);
-				writeInTar(wrapper, 38, constructVersionIdentifierPath(v), result, marshallingContext);
+				writeInTar(wrapper, ReplicationMarshaller.VERSION_IDENTIFIER, constructVersionIdentifierPath(v), result, marshallingContext);
 			}
 		}
 	}
@@ -908,7 +908,7 @@ public class ReplicationUtil {
 								try {
 									ChangeSetLink csl = ChangeSetLink.from( cs, link, rtc );
 									if( csl != null ) {
-										writeInTar( csl, 34, csl.getTarPath(), result, marshallingContext );
+										writeInTar( csl, ReplicationMarshaller.CHANGE_SET_LINK, csl.getTarPath(), result, marshallingContext );
 									}
 								}
 								catch( ItemNotFoundException e ) {
@@ -2350,7 +2350,7 @@ public class ReplicationUtil {
 		replicate.setRootId( remoteDescriptor.getRepoRoot() );
 		replicate.setVersion( Integer.toString( context.getVersion() ) );
 		
-		byte[] marshalled = ReplicationMarshaller.getMarshaller().marshalObjectToBytes( 27, replicate, context );
+		byte[] marshalled = ReplicationMarshaller.getMarshaller().marshalObjectToBytes( ReplicationMarshaller.REPLICATION_SKELETON, replicate, context );
 		
 		final RequestEntity requestEntity = new ByteArrayRequestEntity( marshalled );
 		
@@ -2414,7 +2414,7 @@ public class ReplicationUtil {
 		describe.setVersion( Integer.toString( marshallingContext.getVersion() ) );
 		
 		return (ReplicationSkeleton) 
-				postRawRequest( 28, describe, remoteDescriptor, httpClient, marshallingContext );
+				postRawRequest( ReplicationMarshaller.DESCRIBE_REPLICATION_PARAMETER, describe, remoteDescriptor, httpClient, marshallingContext );
 	}
 
 	public static Object postRawRequest(

@@ -83,7 +83,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 				}
 				exception.fillInStackTrace();
 				try {
-					new ReplicationServiceResult(3, exception).marshalToStream(
+					new ReplicationServiceResult(ReplicationMarshaller.EXCEPTION, exception).marshalToStream(
 							response.getOutputStream(), new ReplicationMarshallingContext(0, request));
 				} catch (Exception ex) {
 					// Normally we shouldn't get here.
@@ -149,7 +149,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 						result.setComponentConfiguration(CompatibilityUtil.getComponentConfiguration());
 						// The skeleton is marshalled inside the read transaction, straight onto
 						// the response stream.
-						ReplicationMarshaller.getMarshaller().marshalObjectToOutputStream(27, result, responseStream, context);
+						ReplicationMarshaller.getMarshaller().marshalObjectToOutputStream(ReplicationMarshaller.REPLICATION_SKELETON, result, responseStream, context);
 						return result;
 					}
 				});				
@@ -177,7 +177,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 				// makes more likely.
 				response.reset();
 				response.setHeader("Content-Type", APPLICATION_EXCEPTION); //$NON-NLS-1$
-				new ReplicationServiceResult(3, pde).marshalToStream(
+				new ReplicationServiceResult(ReplicationMarshaller.EXCEPTION, pde).marshalToStream(
 						response.getOutputStream(), new ReplicationMarshallingContext(0, request));
 			} catch (Exception e) {
 				// Normally we shouldn't get here.
@@ -187,7 +187,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 			try {
 				response.reset();
 				response.setHeader("Content-Type", APPLICATION_EXCEPTION); //$NON-NLS-1$
-				new ReplicationServiceResult(3, e).marshalToStream(
+				new ReplicationServiceResult(ReplicationMarshaller.EXCEPTION, e).marshalToStream(
 						response.getOutputStream(), new ReplicationMarshallingContext(0, request));
 			} catch (Exception ex) {
 				// Normally we shouldn't get here.

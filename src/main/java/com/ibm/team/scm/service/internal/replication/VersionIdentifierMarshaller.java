@@ -18,7 +18,7 @@ public class VersionIdentifierMarshaller extends AbstractReplicationMarshaller {
     public void marshalObjectToOutputStream(Object object, int type, OutputStream outputStream, ReplicationMarshallingContext context) throws TeamRepositoryException
     {
 	// Only object type 38 is accepted. An unknown type is reported before the cast below.
-	if (type != 38) reportUnknownObjectType(type);
+	if (type != ReplicationMarshaller.VERSION_IDENTIFIER) reportUnknownObjectType(type);
 
 	VersionableIdentifierWrapper viw = (VersionableIdentifierWrapper) object;
 	IVersionableIdentifier vi = viw.getIdentifier();
@@ -42,7 +42,7 @@ public class VersionIdentifierMarshaller extends AbstractReplicationMarshaller {
     @Override
     public Object demarshalInputStreamToObject(InputStream inputStream, int type, ReplicationMarshallingContext context) throws TeamRepositoryException
     {
-	if (type != 38) reportUnknownObjectType(type);
+	if (type != ReplicationMarshaller.VERSION_IDENTIFIER) reportUnknownObjectType(type);
 
 	DataInputStream dis = asDataInputStream(inputStream);
 	try

@@ -56,7 +56,7 @@ public class WorkspaceDescriptionRequest extends AbstractReplicationRequest
 	public int getType()
 	{
 		// Request type code 11 identifies this request on the wire.
-		return 11;
+		return ReplicationMarshaller.WORKSPACE_DESCRIPTION_REQUEST;
 	}
 	
 	@Override

@@ -23,11 +23,11 @@ public class WorkspaceDescriptionRequestMarshaller extends AbstractReplicationMa
 		
 		DataOutputStream out = asDataOutputStream(outputStream);
 		// 11: workspace description request, 22: component filter
-		if (type == 11) {
+		if (type == ReplicationMarshaller.WORKSPACE_DESCRIPTION_REQUEST) {
 			// The request's filter is written as a nested type 22 object, so both type codes must
 			// stay handled here.
 			marshalWorkspaceDescriptionRequest(object, out,context);
-		} else if (type == 22) {
+		} else if (type == ReplicationMarshaller.COMPONENT_FILTER) {
 			marshalComponentFilter(out, object);
 		} else {
 			reportUnknownObjectType(type);
@@ -38,9 +38,9 @@ public class WorkspaceDescriptionRequestMarshaller extends AbstractReplicationMa
 	@Override
 	public Object demarshalInputStreamToObject(InputStream inputStream, int type, ReplicationMarshallingContext context) throws TeamRepositoryException {
 		DataInputStream dis = asDataInputStream(inputStream);
-		if (type == 11) {
+		if (type == ReplicationMarshaller.WORKSPACE_DESCRIPTION_REQUEST) {
 			return demarshalWorkspaceDescriptionRequest(dis, context);
-		} else if (type == 22) {
+		} else if (type == ReplicationMarshaller.COMPONENT_FILTER) {
 			return demarshalComponentFilter(dis);
 		} else {
 			reportUnknownObjectType(type);
@@ -60,7 +60,7 @@ public class WorkspaceDescriptionRequestMarshaller extends AbstractReplicationMa
 			writeUuidSet(out, localComponents);
 			// Unlike the other fields, the filter goes through marshalObject, so the reader gets
 			// it back through demarshalObject rather than by reading it inline.
-			marshalObject(out, desc.getFilter(), 22, context);
+			marshalObject(out, desc.getFilter(), ReplicationMarshaller.COMPONENT_FILTER, context);
 		} catch (IOException e) {
 			throw new TeamRepositoryException(e);
 		}

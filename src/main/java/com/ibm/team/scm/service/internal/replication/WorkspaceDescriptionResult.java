@@ -89,6 +89,6 @@ public class WorkspaceDescriptionResult extends AbstractReplicationResult implem
 	@Override
 	public int getType() {
 		// workspace description result
-		return 12;
+		return ReplicationMarshaller.WORKSPACE_DESCRIPTION_RESULT;
 	}
 }

@@ -59,7 +59,7 @@ public class WorkspaceDescriptionResultMarshaller extends AbstractReplicationMar
 
 	private void writeComponentEntry(DataOutputStream dos, WorkspaceComponentDescription entry, ReplicationMarshallingContext context) throws TeamRepositoryException {
 		// 13: workspace component description
-		ReplicationMarshaller.getMarshaller().marshalObjectToOutputStream(13, entry, dos, context);
+		ReplicationMarshaller.getMarshaller().marshalObjectToOutputStream(ReplicationMarshaller.WORKSPACE_COMPONENT_DESCRIPTION, entry, dos, context);
 	}
 
 	private WorkspaceComponentDescription readComponentEntry(DataInputStream dis, ReplicationMarshallingContext context) throws TeamRepositoryException {
