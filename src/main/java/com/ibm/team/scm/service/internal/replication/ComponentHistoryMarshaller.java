@@ -459,7 +459,7 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
             writeUUID(dataOutputStream, change.getBefore());
             writeUUID(dataOutputStream, change.getAfter());
             marshalList(dataOutputStream, change.getMerges(), ReplicationMarshaller.MERGE_STATE, replicationContext);
-            if(replicationContext.supportsVersion(3)) {
+            if(replicationContext.supportsVersion(ReplicationMarshaller.REPLICATION_SERVICE_VERSION_3)) {
              dataOutputStream.writeInt(change.getKind());
              }
         } catch (IOException e) {
@@ -480,7 +480,7 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
             change.getMerges().addAll(merges);
             // Must mirror the version check in marshalChange. Below version 3 the kind is left at
             // the factory default.
-            if(replicationContext.supportsVersion(3)) {
+            if(replicationContext.supportsVersion(ReplicationMarshaller.REPLICATION_SERVICE_VERSION_3)) {
              int kind = dataInputStream.readInt();
              change.setKind(kind);
             }
@@ -896,7 +896,7 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
      * of the request use this one check so they stay in step.
      */
     private boolean hasKnownEras(ReplicationMarshallingContext replicationContext) {
-		return replicationContext.supportsVersion(3);
+		return replicationContext.supportsVersion(ReplicationMarshaller.REPLICATION_SERVICE_VERSION_3);
 	}
 
 }

@@ -84,7 +84,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 				exception.fillInStackTrace();
 				try {
 					new ReplicationServiceResult(ReplicationMarshaller.EXCEPTION, exception).marshalToStream(
-							response.getOutputStream(), new ReplicationMarshallingContext(0, request));
+							response.getOutputStream(), new ReplicationMarshallingContext(ReplicationMarshaller.REPLICATION_UNKNOWN_SERVICE_VERSION, request));
 				} catch (Exception ex) {
 					// Normally we shouldn't get here.
 					ContentHttpUtil.sendError(response, 400, NLS.bind(Messages.getString("ScmReplicationService.3"), e.getMessage())); //$NON-NLS-1$
@@ -178,7 +178,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 				response.reset();
 				response.setHeader("Content-Type", APPLICATION_EXCEPTION); //$NON-NLS-1$
 				new ReplicationServiceResult(ReplicationMarshaller.EXCEPTION, pde).marshalToStream(
-						response.getOutputStream(), new ReplicationMarshallingContext(0, request));
+						response.getOutputStream(), new ReplicationMarshallingContext(ReplicationMarshaller.REPLICATION_UNKNOWN_SERVICE_VERSION, request));
 			} catch (Exception e) {
 				// Normally we shouldn't get here.
 				ContentHttpUtil.sendError(response, 403, pde.getMessage());
@@ -188,7 +188,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 				response.reset();
 				response.setHeader("Content-Type", APPLICATION_EXCEPTION); //$NON-NLS-1$
 				new ReplicationServiceResult(ReplicationMarshaller.EXCEPTION, e).marshalToStream(
-						response.getOutputStream(), new ReplicationMarshallingContext(0, request));
+						response.getOutputStream(), new ReplicationMarshallingContext(ReplicationMarshaller.REPLICATION_UNKNOWN_SERVICE_VERSION, request));
 			} catch (Exception ex) {
 				// Normally we shouldn't get here.
 				if (e instanceof IOException) {
