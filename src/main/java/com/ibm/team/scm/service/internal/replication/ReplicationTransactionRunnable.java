@@ -102,14 +102,14 @@ class ReplicationTransactionRunnable implements
 							if (tarEntry.getTypeFlag() == 53) {
 								continue;
 							}
-							else if (tarEntryName.equals("jazz.additionalSkeleton")) { //$NON-NLS-1$
+							else if (tarEntryName.equals(ReplicationUtil.ADDITIONAL_SKELETON_METATAG)) {
 								ReplicationSkeleton skeleton = (ReplicationSkeleton) ReplicationMarshaller.getMarshaller().demarshalInputStreamToObject(new TarEntryInputStream(tarInputStream), marshallingContext);
 								ReplicationUtil.handleReplicationSkeleton(skeleton, committer, allLiveData, mediator);
 							}
 							else if (ReplicationUtil.isContent(tarEntryName)) {
 								// Strips the fixed prefix and the ".bin" suffix, so
 								// "core/Content/abc.bin" gives the key "abc".
-								String key = tarEntryName.substring("core/Content/".length(), tarEntryName.length()-".bin".length()); //$NON-NLS-1$ //$NON-NLS-2$
+								String key = tarEntryName.substring(ReplicationUtil.CONTENTS_DIR_PATH.length(), tarEntryName.length()-ReplicationUtil.CONTENT_FILE_EXTENSION.length());
 								Object hash; 
 								// A key that does not parse as a content hash is read as a UUID
 								// instead; if it is neither, UUID.valueOf's failure ends the
@@ -122,7 +122,7 @@ class ReplicationTransactionRunnable implements
 								else committer.addRepoContent((UUID) hash, new TarEntryInputStream(tarInputStream), mediator);
 								
 							} else if(ReplicationUtil.isDeletedContent(tarEntryName)) {
-								String key = tarEntryName.substring("core/DeletedContent/".length(), tarEntryName.length()-".bin".length()); //$NON-NLS-1$ //$NON-NLS-2$
+								String key = tarEntryName.substring(ReplicationUtil.DELETED_CONTENTS_DIR_PATH.length(), tarEntryName.length()-ReplicationUtil.CONTENT_FILE_EXTENSION.length());
 								ContentHash hash = ContentHash.valueOf(key);
 								committer.addDeletedContent( hash, new TarEntryInputStream(tarInputStream), mediator);
 							} else if (ChangeSetLink.isLinkType(tarEntryName)) {

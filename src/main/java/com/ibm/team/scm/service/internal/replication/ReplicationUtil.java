@@ -2375,7 +2375,7 @@ public class ReplicationUtil {
 			}
 			
 			// anything other than a gzip stream is a marshalled error response
-			if( contentType == null || !contentType.equals( "application/gzip" ) ) { //$NON-NLS-1$
+			if( contentType == null || !contentType.equals( ScmReplicationService.APPLICATION_GZIP ) ) {
 				Object object = ReplicationMarshaller.getMarshaller().demarshalInputStreamToObject( 
 						new ReleasingAndAbortingInputStream( post ), context );
 				
