@@ -154,7 +154,7 @@ public class ChangeSetLink {
         try {
             // A work item that cannot be fetched, or that we may not read, still gets an
             // item-based location, so the link URI can always be built.
-            item = rtc.fetchLatest((IItemHandle)targetRef.getReferencedItem());
+            item = rtc.fetchLatest(targetRef.getReferencedItem());
             if (item == null) {
                 wiLocation = Location.itemLocation(targetRef.getReferencedItem(), repoUri);
             } else {

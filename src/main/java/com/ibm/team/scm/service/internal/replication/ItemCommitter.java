@@ -1249,7 +1249,7 @@ public class ItemCommitter
 	    				cause= cause.getCause();
 
 	    				if (cause instanceof SQLException) {
-	    					IDbProvider provider= (IDbProvider)txnSvc.runInTransaction(true, new IRepositoryRunnable<IDbProvider>() {
+	    					IDbProvider provider= txnSvc.runInTransaction(true, new IRepositoryRunnable<IDbProvider>() {
                                 public IDbProvider run(IRepositoryDataMediator txMediator) throws TeamRepositoryException
                                 {
                                     return ((RdbRepositoryDataMediator)txMediator).getProvider();
@@ -1443,7 +1443,7 @@ public class ItemCommitter
 								return new ReplicationLinkProvider(ItemCommitter.this.context);
 							}
 						};
-					((ChangeSetLink) item).createLink((ILocationService) context
+					((ChangeSetLink) item).createLink(context
 							.getService(ILocationService.class), serverProviderFactory);
 				} else if (item instanceof DeletedContentInfo) {
 					DeletedContentInfo info= (DeletedContentInfo)item;

@@ -549,7 +549,7 @@ public class ReplicationUtil {
 	 *  Converts an loaded HistoryGraphNode into a DTO
 	 */
 	static HistoryGraphNodeDTO createHistoryGraphNodeDTO(HistoryGraphNode hgn) {
-		HistoryGraphNodeDTO node = (HistoryGraphNodeDTO) ScmDto2Factory.eINSTANCE.createHistoryGraphNodeDTO();
+		HistoryGraphNodeDTO node = ScmDto2Factory.eINSTANCE.createHistoryGraphNodeDTO();
 		node.setAncestorHash(hgn.getAncestorHash());
 		node.setHashIdentifier(hgn.getHashIdentifier());
 		node.setChangeSetId(hgn.getChangeSetId());
@@ -975,7 +975,7 @@ public class ReplicationUtil {
 	throws TeamRepositoryException {
 		final IComponent component = (IComponent)a;
 		final IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator( rtc );
-		validator.checkReadAccess( (IComponent)component );
+		validator.checkReadAccess( component );
 		checkComponentPermission( rtc, component );
 	}
 
@@ -1265,7 +1265,7 @@ public class ReplicationUtil {
 		
 		List<ChangeSetHandle> changeSets = operationDescriptor.getChangeSets();
 		
-		validator.checkReadAccess( (IChangeSetHandle[])changeSets.toArray( new IChangeSetHandle[ changeSets.size() ]) );
+		validator.checkReadAccess( changeSets.toArray( new IChangeSetHandle[ changeSets.size() ]) );
 
 		int top = changeSets.size();
 		// Change sets are fetched in chunks of 2048; for example 5000 handles give sublists
@@ -1287,7 +1287,7 @@ public class ReplicationUtil {
 		
 		// Add the baselines into the list
 		List<BaselineHandle> baselines = operationDescriptor.getBaselines();
-		validator.checkReadAccess( (IBaselineHandle[])baselines.toArray( new IBaselineHandle[ baselines.size() ]) );
+		validator.checkReadAccess( baselines.toArray( new IBaselineHandle[ baselines.size() ]) );
 
 		top = baselines.size();
 		for( int from = 0, to; from != top; from = to ) {
@@ -1316,7 +1316,7 @@ public class ReplicationUtil {
 	throws TeamRepositoryException {
 		
 		IBaselineSet bs = rtc.fetchLatest( operationDescriptor.getSnapshot() );
-		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( (IBaselineSet)bs );
+		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( bs );
 
 		result.getLiveData().getBaselineSets().add( bs );
 		
@@ -1331,7 +1331,7 @@ public class ReplicationUtil {
 	throws TeamRepositoryException {
 		
 		List<ChangeSetHandle> changeSets = operationDescriptor.getChangeSets();
-		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( (IChangeSetHandle[])changeSets.toArray( new IChangeSetHandle[ changeSets.size() ]) );
+		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( changeSets.toArray( new IChangeSetHandle[ changeSets.size() ]) );
 
 		Map<UUID, IComponentHandle> components = new HashMap<UUID, IComponentHandle>();
 		
@@ -1362,7 +1362,7 @@ public class ReplicationUtil {
 		
 		List<ChangeSetHandle> changeSets = operationDescriptor.getChangeSets();
 
-		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( (IChangeSetHandle[])changeSets.toArray( new IChangeSetHandle[ changeSets.size() ]) );
+		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( changeSets.toArray( new IChangeSetHandle[ changeSets.size() ]) );
 		
 		Map<UUID, IComponentHandle>	components = new HashMap<UUID, IComponentHandle>();
 		
@@ -1384,7 +1384,7 @@ public class ReplicationUtil {
 		
 		// Add the baselines into the list
 		List<BaselineHandle> baselines = operationDescriptor.getBaselines();
-		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( (IBaselineHandle[])baselines.toArray( new IBaselineHandle[ baselines.size() ]) );
+		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( baselines.toArray( new IBaselineHandle[ baselines.size() ]) );
 		top = baselines.size();
 		for( int from = 0, to; from != top; from = to ) {
 			to = Math.min( from + 2048, top );
@@ -1428,7 +1428,7 @@ public class ReplicationUtil {
 			
 			// add a component-entry HTD depends
 			rtc.addChangeHistoryTimeDependency( entry );
-			result.getAuditableItemHandles().add( rtc.fetchLatest( (IComponentHandle)entry.getComponent() ).getStateHandle() );
+			result.getAuditableItemHandles().add( rtc.fetchLatest( entry.getComponent() ).getStateHandle() );
 			addEraWrapper( result, rtc, additional, entry );
 		}
 	}
@@ -1452,7 +1452,7 @@ public class ReplicationUtil {
 		List<Item> components = fetchComponents( entries, rtc );
 		
 		final IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator( rtc );
-		boolean[] visibility = validator.validateManagedItems( (IManagedItem[])components.toArray( new IManagedItem[ components.size() ] ) );
+		boolean[] visibility = validator.validateManagedItems( components.toArray( new IManagedItem[ components.size() ] ) );
 		
 		// Now trim out any component-entries that are denied.
 		final List<ComponentEntry> visibleEntries = new ArrayList<ComponentEntry>( entries.size() );
@@ -1547,7 +1547,7 @@ public class ReplicationUtil {
 		eraWrapper.setEntry( entry );
 		
 		// Check it
-		checkComponentPermission( rtc, (IComponentHandle)entry.getComponent() );
+		checkComponentPermission( rtc, entry.getComponent() );
 		wsData.getLiveEras().add( eraWrapper );
 
 		// Walk up the history graph, bounded to a limited number of nodes
@@ -1576,7 +1576,7 @@ public class ReplicationUtil {
 		
 		final IWorkspaceHandle ws = op.getWorkspace();
 		final IComponentHandle comp = op.getComponent();
-		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( (IComponentHandle)comp );
+		ReadAccessUtils.getFactory().getValidator( rtc ).checkReadAccess( comp );
 		
 		// Without a workspace only the component state is replicated; a component missing from the
 		// given workspace throws.
@@ -1671,7 +1671,7 @@ public class ReplicationUtil {
 			WorkspaceOperationDescriptor op, AbstractScmService abstractSvc, ScmProgressMonitor monitor)
 		throws TeamRepositoryException {
 		
-		IInternalScmService iss = (IInternalScmService) abstractSvc.getService( IInternalScmService.class );
+		IInternalScmService iss = abstractSvc.getService( IInternalScmService.class );
 		// The feature flag is checked before any license lookup or remote call.
 		if( !iss.isDistributedEnabled() ) {
 			// block here unless the feature is explicitly enabled
@@ -1685,7 +1685,7 @@ public class ReplicationUtil {
 		assertDistributedLicense( ls, ladmin, false );
 		
 		IInternalTransactionService transactionSvc = 
-				(IInternalTransactionService) abstractSvc.getService( IInternalTransactionService.class );
+				abstractSvc.getService( IInternalTransactionService.class );
 		
 		return doNegotiation( remoteDescriptor, op, abstractSvc, transactionSvc, monitor );
 	}
@@ -1854,7 +1854,7 @@ public class ReplicationUtil {
 		
 		// Each iteration runs in its own transaction, so data committed by earlier iterations
 		// stays if a later one fails.
-		ReplicationSkeleton next = (ReplicationSkeleton) transactionSvc.runInNewTransaction( false, new ReplicationTransactionRunnable(
+		ReplicationSkeleton next = transactionSvc.runInNewTransaction( false, new ReplicationTransactionRunnable(
 				transactionSvc, op, comitter, skeleton, allLiveData, tarInputStream, monitor, marshallingContext ) );
 		
 		return next;
@@ -1880,16 +1880,15 @@ public class ReplicationUtil {
 	throws TeamRepositoryException {
 		
 		// Grab services
-		IRepositoryImportService importSvc = (IRepositoryImportService) abstractSvc.getService( IRepositoryImportService.class );
-		IScmService scm = (IScmService) abstractSvc.getService( IScmService.class );
-		IInternalScmItemService itemSvc = (IInternalScmItemService) abstractSvc.getService ( IInternalScmItemService.class ); 
+		IRepositoryImportService importSvc = abstractSvc.getService( IRepositoryImportService.class );
+		IScmService scm = abstractSvc.getService( IScmService.class );
+		IInternalScmItemService itemSvc = abstractSvc.getService ( IInternalScmItemService.class ); 
 		IRepositoryItemService repoSvc = abstractSvc.getRepositoryItemServiceForScm();
-		IScmImportContentService contentSvc = (IScmImportContentService) abstractSvc.getService( IScmImportContentService.class );
-		IScmInternalServerSideContentService scmContentSvc = (IScmInternalServerSideContentService)
-                abstractSvc.getService( IScmInternalServerSideContentService.class );
-		IContributorService contribSvc = (IContributorService) abstractSvc.getService( IContributorService.class );
+		IScmImportContentService contentSvc = abstractSvc.getService( IScmImportContentService.class );
+		IScmInternalServerSideContentService scmContentSvc = abstractSvc.getService( IScmInternalServerSideContentService.class );
+		IContributorService contribSvc = abstractSvc.getService( IContributorService.class );
 		IInternalContributorService internalContribSvc = 
-				(IInternalContributorService) abstractSvc.getService( IInternalContributorService.class );
+				abstractSvc.getService( IInternalContributorService.class );
 		
 		final IContributorHandle importingContributor = abstractSvc.getAuthenticatedContributor();
 		
@@ -1906,7 +1905,7 @@ public class ReplicationUtil {
 		
 		// The HTTP client is shared by the describe call and every later iteration; idle
 		// connections are closed in the finally block even on failure.
-		HttpClient httpClient = ReplicationUtil.createHttpClient((IInternalScmService) abstractSvc.getService(IInternalScmService.class), remoteDescriptor);
+		HttpClient httpClient = ReplicationUtil.createHttpClient(abstractSvc.getService(IInternalScmService.class), remoteDescriptor);
 		try {
 			monitor.setMessage(NLS.bind(Messages.getString( "ReplicationUtil.3" ), remoteDescriptor.getRepoURI()));  //$NON-NLS-1$
 
@@ -2611,7 +2610,7 @@ public class ReplicationUtil {
 			final AbstractScmService abstractSvc)
 	throws TeamRepositoryException {
 		
-		final IInternalScmService iss = (IInternalScmService) abstractSvc.getService( IInternalScmService.class );
+		final IInternalScmService iss = abstractSvc.getService( IInternalScmService.class );
 		final HttpClient httpClient = ReplicationUtil.createHttpClient( iss, remoteDescriptor );
 		try {
 			//create request

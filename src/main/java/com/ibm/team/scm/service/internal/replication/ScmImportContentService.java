@@ -32,8 +32,8 @@ public class ScmImportContentService extends ContentService implements IScmImpor
 	 * reports content stored under this id.
 	 */
 	public boolean contentExists(final UUID newVersionID) throws TeamRepositoryException {
-            IInternalPrimitiveTransactionService transactionService= (IInternalPrimitiveTransactionService) getService(IInternalPrimitiveTransactionService.class);
-            Boolean result = (Boolean) transactionService.runInTransaction(true, new IRepositoryRunnable<Boolean>() {
+            IInternalPrimitiveTransactionService transactionService= getService(IInternalPrimitiveTransactionService.class);
+            Boolean result = transactionService.runInTransaction(true, new IRepositoryRunnable<Boolean>() {
                 public Boolean run(IRepositoryDataMediator mediator)
                             throws TeamRepositoryException {
                             

@@ -121,7 +121,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 				// finishes the gzip trailer even when replication fails.
 				final TarOutputStream result = new TarOutputStream(new GZIPOutputStream(response.getOutputStream(), 8192));
 				try {
-					((IInternalTransactionService)getService(IInternalTransactionService.class)).runInTransaction(true, new IRepositoryRunnable<Object>() {
+					getService(IInternalTransactionService.class).runInTransaction(true, new IRepositoryRunnable<Object>() {
 						public Object run(IRepositoryDataMediator mediator) throws TeamRepositoryException {
 							try {
 								ReplicationUtil.replicate(skeleton, ScmReplicationService.this, mediator, result, new ReplicationMarshallingContext(parm.getVersion(), request));
@@ -141,7 +141,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 				checkRoot(request, parm);
 				checkVersion(request, parm);
 				assertLicense();
-				((IInternalTransactionService)getService(IInternalTransactionService.class)).runInTransaction(true, new IRepositoryRunnable<ReplicationSkeleton>() {
+				getService(IInternalTransactionService.class).runInTransaction(true, new IRepositoryRunnable<ReplicationSkeleton>() {
 					public ReplicationSkeleton run(IRepositoryDataMediator mediator) throws TeamRepositoryException {	
 						ScmTransactionContext rtc = new ScmTransactionContext((ContributorHandle) getAuthenticatedContributor(), mediator, true, ScmReplicationService.this);
 						ReplicationMarshallingContext context = new ReplicationMarshallingContext(parm.getVersion(), request);
@@ -160,7 +160,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 				// parameter, so they are checked through the header.
 				checkServiceRequest(request);
 				assertLicense();
-				final ReplicationServiceResult result = (ReplicationServiceResult) ((IInternalTransactionService)getService(IInternalTransactionService.class)).runInTransaction(true, new IRepositoryRunnable<ReplicationServiceResult>() {
+				final ReplicationServiceResult result = getService(IInternalTransactionService.class).runInTransaction(true, new IRepositoryRunnable<ReplicationServiceResult>() {
 					public ReplicationServiceResult run(IRepositoryDataMediator mediator)
 							throws TeamRepositoryException {
 						return requestData.handleRequest(new ScmTransactionContext((ContributorHandle) getAuthenticatedContributor(), mediator, true, ScmReplicationService.this));
@@ -250,7 +250,7 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 	}
 
 	private boolean distributedEnabled() {
-		IInternalScmService service = (IInternalScmService)getService(IInternalScmService.class);
+		IInternalScmService service = getService(IInternalScmService.class);
 
 		return service.isDistributedEnabled();
 	}
@@ -263,15 +263,15 @@ public class ScmReplicationService extends TeamRawService implements IScmReplica
 	    // The check and assignment are not atomic, so two threads may each build a wrapper; the
 	    // last write wins.
 	    if (itemSvc==null) {
-	        itemSvc = new CacheItemServiceWrapper((IRepositoryItemService) getService(IRepositoryItemService.class), (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class));
+	        itemSvc = new CacheItemServiceWrapper(getService(IRepositoryItemService.class), getService(IComponentMetadataProviderManagerService.class));
 	    }
 	    return itemSvc;
 	}
 	
 	public IScmDataMediator getScmMediator() throws TeamRepositoryException {
-		IInternalTransactionService txnSvc = (IInternalTransactionService)getService(IInternalTransactionService.class);
-		IMappingService mappingService = (IMappingService) getService(IMappingService.class);
-		IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService)getService(IComponentMetadataProviderManagerService.class);
+		IInternalTransactionService txnSvc = getService(IInternalTransactionService.class);
+		IMappingService mappingService = getService(IMappingService.class);
+		IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         return AbstractScmService.getScmMediator(txnSvc, mappingService, cmpms);
 	}
 }
