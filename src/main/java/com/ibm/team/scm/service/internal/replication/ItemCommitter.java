@@ -816,8 +816,7 @@ public class ItemCommitter
             // Baselines are queued with any graph-node correction applied. Details were already
             // queued per clone above.
             if (o.getItemType() == Baseline.ITEM_TYPE) {
-                Auditable a1 = updateGraphNodeId((Baseline)o, deps, null);
-                toCommit.put(key, a1);
+                toCommit.put(key, updateGraphNodeId((Baseline)o, deps, null));
             } else {
 			    if (! isContributorDetails) {
 				    toCommit.put(key, o);

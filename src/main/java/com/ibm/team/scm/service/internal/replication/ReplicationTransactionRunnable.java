@@ -70,7 +70,7 @@ class ReplicationTransactionRunnable implements
 	 * everything applied before it, including the skeleton handled first.
 	 */
 	public ReplicationSkeleton run() throws TeamRepositoryException {
-		ReplicationSkeleton result = transactionService.runInTransaction(false, new IRepositoryRunnable<ReplicationSkeleton>() {
+		return transactionService.runInTransaction(false, new IRepositoryRunnable<ReplicationSkeleton>() {
 			public ReplicationSkeleton run(IRepositoryDataMediator txMediator)
 						throws TeamRepositoryException {
 						
@@ -182,6 +182,5 @@ class ReplicationTransactionRunnable implements
 				}
 			}
 		});
-		return result;
 	}
 }

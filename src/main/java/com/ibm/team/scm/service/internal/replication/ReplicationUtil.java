@@ -215,9 +215,7 @@ public class ReplicationUtil {
 	throws IOException, TeamRepositoryException, TARWriteFailureException {
 
 		// marshalling type for items
-		int type = ReplicationMarshaller.EXPORTED_AUDITABLE;
-		
-		writeInTar( eObject, type, itemPath, outputStream, marshallingContext );
+		writeInTar( eObject, ReplicationMarshaller.EXPORTED_AUDITABLE, itemPath, outputStream, marshallingContext );
 	}
 
 	public static void writeInTar( 
@@ -1854,10 +1852,8 @@ public class ReplicationUtil {
 		
 		// Each iteration runs in its own transaction, so data committed by earlier iterations
 		// stays if a later one fails.
-		ReplicationSkeleton next = transactionSvc.runInNewTransaction( false, new ReplicationTransactionRunnable(
+		return transactionSvc.runInNewTransaction( false, new ReplicationTransactionRunnable(
 				transactionSvc, op, comitter, skeleton, allLiveData, tarInputStream, monitor, marshallingContext ) );
-		
-		return next;
 	}
 
 	/**

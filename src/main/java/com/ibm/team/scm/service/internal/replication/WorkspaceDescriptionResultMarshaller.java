@@ -63,8 +63,7 @@ public class WorkspaceDescriptionResultMarshaller extends AbstractReplicationMar
 	}
 
 	private WorkspaceComponentDescription readComponentEntry(DataInputStream dis, ReplicationMarshallingContext context) throws TeamRepositoryException {
-		Object object = ReplicationMarshaller.getMarshaller().demarshalInputStreamToObject(dis, context);
-		return (WorkspaceComponentDescription) object;
+		return (WorkspaceComponentDescription) ReplicationMarshaller.getMarshaller().demarshalInputStreamToObject(dis, context);
 	}
 	
 
