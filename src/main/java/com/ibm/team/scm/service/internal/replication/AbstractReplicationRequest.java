@@ -2,7 +2,6 @@ package com.ibm.team.scm.service.internal.replication;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.scm.common.InvalidAuthenticationTokenException;
-import com.ibm.team.scm.common.internal.UnsupportedServiceVersionException;
 import com.ibm.team.scm.common.internal.dto.RemoteRepoDescriptor;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -20,15 +19,11 @@ public abstract class AbstractReplicationRequest implements IRemoteReplicationRe
 	 * version is sent with the request.
 	 */
 	public Object postRequest(RemoteRepoDescriptor remoteDescriptor, HttpClient httpClient) throws TeamRepositoryException {
-		try {
-			ReplicationMarshallingContext context =
-				new ReplicationMarshallingContext(ReplicationMarshallingContext.getCurrentServiceVersion(),
-						remoteDescriptor.getRepoURI());
+		ReplicationMarshallingContext context =
+			new ReplicationMarshallingContext(ReplicationMarshallingContext.getCurrentServiceVersion(),
+					remoteDescriptor.getRepoURI());
 
-			return postRequest(remoteDescriptor, httpClient, context);
-		} catch (UnsupportedServiceVersionException e) {
-			throw e;
-		}
+		return postRequest(remoteDescriptor, httpClient, context);
 	}
 
 	private Object postRequest(RemoteRepoDescriptor remoteDescriptor, HttpClient httpClient,

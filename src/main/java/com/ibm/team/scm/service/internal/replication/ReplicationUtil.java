@@ -1909,20 +1909,16 @@ public class ReplicationUtil {
 					ReplicationMarshallingContext.getCurrentServiceVersion(),
 					remoteDescriptor.getRepoURI() );
 			final ReplicationSkeleton skeleton;
-			try {
-				/* 
-				 * 	DESCRIBE THIS OPERATION
-				 */
-				skeleton = ReplicationUtil.postDescribeReplication( op, remoteDescriptor, httpClient, marshallingContext);
-				// The remote side's component configuration is known only after describe; it
-				// decides below whether the committer runs in compatibility mode.
-				if (skeleton.isSetComponentConfiguration()) {
-					// Make the remote component configuration available now that we know it
-					marshallingContext.setClientConfiguration( skeleton.getComponentConfiguration() );
-					clientConfiguration = marshallingContext.getClientConfiguration();
-				}
-			} catch (UnsupportedServiceVersionException s) {
-				throw s;
+			/* 
+			 * 	DESCRIBE THIS OPERATION
+			 */
+			skeleton = ReplicationUtil.postDescribeReplication( op, remoteDescriptor, httpClient, marshallingContext);
+			// The remote side's component configuration is known only after describe; it
+			// decides below whether the committer runs in compatibility mode.
+			if (skeleton.isSetComponentConfiguration()) {
+				// Make the remote component configuration available now that we know it
+				marshallingContext.setClientConfiguration( skeleton.getComponentConfiguration() );
+				clientConfiguration = marshallingContext.getClientConfiguration();
 			}
 			
 			ItemCommitter comitter = new ItemCommitter(
