@@ -42,7 +42,7 @@ public class ChangeSetLink {
      */
     public static class ChangeSetLinkMarshaller extends AbstractReplicationMarshaller {
         @Override
-        public void marshalObjectToOutputStream(Object object, int componentType, OutputStream outputStream,
+        public void marshalObjectToOutputStream(Object object, int type, OutputStream outputStream,
                 ReplicationMarshallingContext context) throws TeamRepositoryException {
             try {
                 ChangeSetLink link = (ChangeSetLink)object;
@@ -71,7 +71,7 @@ public class ChangeSetLink {
             return string;
         }
         @Override
-        public Object demarshalInputStreamToObject(InputStream inputStream, int componentType,
+        public Object demarshalInputStreamToObject(InputStream inputStream, int type,
                 ReplicationMarshallingContext context) throws TeamRepositoryException {
             try {
                 DataInputStream dis = asDataInputStream(inputStream);

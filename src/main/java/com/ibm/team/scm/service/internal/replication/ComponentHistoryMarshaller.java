@@ -320,21 +320,20 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
 	}
 
 	/**
-	 * The string read here is the next node hash that marshalHistoricBasisEntryResult writes. It
-	 * is named startingNode locally but passed as the result's next node hash.
+	 * The string read here is the next node hash that marshalHistoricBasisEntryResult writes.
 	 */
 	private Object demarshalHistoricEntryWrapperResult(DataInputStream dataInputStream,
 			ReplicationMarshallingContext replicationContext) throws TeamRepositoryException {
 		try {
 			ComponentHandle componentHandle = (ComponentHandle) readHandle(dataInputStream, IComponent.ITEM_TYPE);
-			String startingNode = dataInputStream.readUTF();
+			String nextNodeHash = dataInputStream.readUTF();
 			int descrSize = readCount(dataInputStream);
 			List<HistoricBasisEntry> wrappers = new ArrayList<HistoricBasisEntry>();
 			for (int i = 0; i < descrSize; i++) {
 				HistoricBasisEntry wrapper = (HistoricBasisEntry) readHistoricEntry(dataInputStream);
 				wrappers.add(wrapper);
 			}
-			return new HistoricBasisEntryResult(componentHandle, wrappers, startingNode.isEmpty() ? null : startingNode);
+			return new HistoricBasisEntryResult(componentHandle, wrappers, nextNodeHash.isEmpty() ? null : nextNodeHash);
 		} catch (IOException e) {
 			throw new TeamRepositoryException(e);
 		}
@@ -824,9 +823,9 @@ public class ComponentHistoryMarshaller extends AbstractReplicationMarshaller {
         }
     }
 
-	private void writeStrings(DataOutputStream dataOutputStream, Collection<String> knownEras) throws IOException {
-		dataOutputStream.writeInt(knownEras.size());
-		for (String node : knownEras) {
+	private void writeStrings(DataOutputStream dataOutputStream, Collection<String> strings) throws IOException {
+		dataOutputStream.writeInt(strings.size());
+		for (String node : strings) {
 			dataOutputStream.writeUTF(node);
 		}
 	}

@@ -20,11 +20,11 @@ public interface IScmImportContentService extends IContentService {
 	/**
 	 * Stores the stream under the given id, with the caller supplying the size and hash.
 	 */
-	public Content doPut(String id, String contentEncoding, LineDelimiter lineDelimiter,
-			UUID subject, UUID setter, InputStream theInput, long arraySize, HashCode hashCode, boolean payloadBackReference)
+	public Content doPut(String mimeType, String encoding, LineDelimiter lineDelimiter,
+			UUID contentId, UUID parentContent, InputStream inputStream, long length, HashCode digest, boolean isUpdate)
 			throws IOException, TeamRepositoryException;
 
-	public boolean contentExists(UUID subject) throws TeamRepositoryException;
+	public boolean contentExists(UUID contentId) throws TeamRepositoryException;
 	
 	/**
 	 * Streams stored content to the receiver. The name indicates the receiver's application

@@ -31,13 +31,13 @@ public class ScmImportContentService extends ContentService implements IScmImpor
 	 * Checks for existing content in a read-only transaction; returns true when the mediator
 	 * reports content stored under this id.
 	 */
-	public boolean contentExists(final UUID newVersionID) throws TeamRepositoryException {
+	public boolean contentExists(final UUID contentId) throws TeamRepositoryException {
             IInternalPrimitiveTransactionService transactionService= getService(IInternalPrimitiveTransactionService.class);
             Boolean result = transactionService.runInTransaction(true, new IRepositoryRunnable<Boolean>() {
                 public Boolean run(IRepositoryDataMediator mediator)
                             throws TeamRepositoryException {
                             
-                    return mediator.contentExists(newVersionID)?Boolean.TRUE:Boolean.FALSE;
+                    return mediator.contentExists(contentId)?Boolean.TRUE:Boolean.FALSE;
                 }
             });
             
