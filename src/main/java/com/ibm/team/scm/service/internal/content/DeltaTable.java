@@ -156,10 +156,10 @@ public class DeltaTable {
 			int adler = stringHash(currentSegment, 0, DELTA_SEGMENT_SIZE);
 			while(true) {
 				populateTable(curpoint);
-				int intermed = adler >>> 14;
+				int intermed = adler >>> DELTA_TABLE_DICTIONARY_SHIFT;
 				int hashCode = (adler & DELTA_TABLE_DICTIONARY_MASK) + (intermed << 1) + intermed;
 				// that can still be beyond the table, so we need (one) more adjustment
-				intermed = hashCode >>> 14;
+				intermed = hashCode >>> DELTA_TABLE_DICTIONARY_SHIFT;
 				hashCode = (hashCode & DELTA_TABLE_DICTIONARY_MASK) + (intermed << 1) + intermed;
 				if (hashCode >= DELTA_TABLE_DICTIONARY_SIZE)
 					hashCode -= DELTA_TABLE_DICTIONARY_SIZE;

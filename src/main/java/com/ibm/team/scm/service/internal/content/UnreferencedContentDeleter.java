@@ -156,7 +156,7 @@ public class UnreferencedContentDeleter extends AbstractBackgroundDeleter<Unrefe
      */
     needsTableLock = txnSvc.isDBRowVersioned();
     // provider kind 5 is SQL Server
-    boolean isSqlServerWithRowVersioning = needsTableLock && (DBProviderUtil.getKind(cmpms.getDbProvider()) == 5);
+    boolean isSqlServerWithRowVersioning = needsTableLock && (DBProviderUtil.getKind(cmpms.getDbProvider()) == DBProviderUtil.KIND_SQLSERVER);
     stmt = new StringBuilder();
     stmt.append("SELECT "); //$NON-NLS-1$
     stmt.append(claimedContentHashCol);

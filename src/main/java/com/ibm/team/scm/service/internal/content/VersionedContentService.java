@@ -560,17 +560,17 @@ public class VersionedContentService
                 stmt.append(" IN EXCLUSIVE MODE");
                 // For this DB2 kind, other sessions may still read the claim table while it is
                 // locked exclusively. Every other DB2 kind blocks readers too.
-                if (kind == 2) {
+                if (kind == DBProviderUtil.KIND_DB2i) {
                     stmt.append(" ALLOW READ");
                 }
                 LOCK_CLAIM_TABLE_STMT = stmt.toString();
-            } else if (kind == 4) {
+            } else if (kind == DBProviderUtil.KIND_ORACLE) {
                 stmt.setLength(0);
                 stmt.append("LOCK TABLE ");
                 stmt.append(CLAIM_TABLE_NAME);
                 stmt.append(" IN SHARE ROW EXCLUSIVE MODE");
                 LOCK_CLAIM_TABLE_STMT = stmt.toString();
-            } else if (kind == 5) {
+            } else if (kind == DBProviderUtil.KIND_SQLSERVER) {
 
                 /*
                  * SQL Server has no explicit 'lock table'; table hints take an exclusive table lock on selecting a single row.
@@ -669,7 +669,7 @@ public class VersionedContentService
             // For kind 6 the window ordering is left empty here and the ORDER BY is put on the
             // grouped inner query instead (see the matching kind == 6 checks). Both branches must
             // change together, or row_col = 1 will no longer pick the highest count.
-            if (kind != 6) {
+            if (kind != DBProviderUtil.KIND_DERBY) {
                 // Ties in count_col leave the order between equal pairs unspecified, so which
                 // (name, parent) pair gets row_col = 1 is not deterministic when counts are equal.
                 stmt.append(" ORDER BY count_col DESC "); //$NON-NLS-1$
@@ -695,7 +695,7 @@ public class VersionedContentService
             stmt.append(", q."); //$NON-NLS-1$
             stmt.append(VQR_PARENT);
             // This pairs with the empty over() above. Only kind 6 orders the inner grouped rows.
-            if (kind == 6) {
+            if (kind == DBProviderUtil.KIND_DERBY) {
                 stmt.append(" ORDER BY count_col DESC"); //$NON-NLS-1$
             }
             // The filter row_col = 1 keeps exactly one row when the item has any joined states and
@@ -714,7 +714,7 @@ public class VersionedContentService
             stmt.append(", row_number() over("); //$NON-NLS-1$
             // Same database split as in the path query. The ORDER BY lives either inside over() or
             // on the inner grouped query, never both.
-            if (kind != 6) {
+            if (kind != DBProviderUtil.KIND_DERBY) {
                 stmt.append(" ORDER BY count_col DESC "); //$NON-NLS-1$
             }
             stmt.append(") as row_col FROM ( SELECT "); //$NON-NLS-1$
@@ -733,7 +733,7 @@ public class VersionedContentService
             stmt.append(" = ?"); //$NON-NLS-1$
             stmt.append(" GROUP BY c."); //$NON-NLS-1$
             stmt.append(STATCOMP_COMPONENT_COL);
-            if (kind == 6) {
+            if (kind == DBProviderUtil.KIND_DERBY) {
                 stmt.append(" ORDER BY count_col DESC"); //$NON-NLS-1$
             }
             // As with the path query, this yields at most one component: the one linked to the
@@ -752,33 +752,33 @@ public class VersionedContentService
     private void initialize() {
         Log log = getLog();
         
-        DELTA_COMPRESSION_ENABLED = getBooleanConfigProperty("vcs.compression.delta.on"); //$NON-NLS-1$
-        String message = DELTA_COMPRESSION_ENABLED ? "Delta compression was turned on by server configuration file." : "Delta compression was turned off by server configuration file."; //$NON-NLS-1$ //$NON-NLS-2$
+        DELTA_COMPRESSION_ENABLED = getBooleanConfigProperty(DELTA_COMPRESSION_ON);
+        String message = DELTA_COMPRESSION_ENABLED ? MSG_DELTA_COMPRESSION_ON : MSG_DELTA_COMPRESSION_OFF;
         log.info(message); 
         
         // Determine the required degree of content compression: the lower the number, the better the compression
-        MINIMUM_DELTA_COMPRESSION_RATIO = getIntegerConfigProperty("vcs.compression.delta.minratio"); //$NON-NLS-1$
+        MINIMUM_DELTA_COMPRESSION_RATIO = getIntegerConfigProperty(DELTA_COMPRESSION_MINIMUM_COMPRESSION_RATIO);
         // The configured value is a percentage, so 75 becomes a ratio of 0.75.
         MINIMUM_DELTA_COMPRESSION_RATIO = MINIMUM_DELTA_COMPRESSION_RATIO / 100.0;
-        message = NLS.bind("Content service parameter setting: minimum compression ratio = {0}.", Double.valueOf(MINIMUM_DELTA_COMPRESSION_RATIO), new Object[0]); //$NON-NLS-1$
+        message = NLS.bind(MSG_MINIMUM_COMPRESSION_RATIO, Double.valueOf(MINIMUM_DELTA_COMPRESSION_RATIO), new Object[0]);
         log.info(message);
         
         // Determine the minimum file size needed for compression
-        MINIMUM_DELTA_COMPRESSION_SIZE = getLongConfigProperty("vcs.compression.delta.minsize"); //$NON-NLS-1$
-        message = NLS.bind("Content service parameter setting: minimum file size for compression = {0}.", Long.valueOf(MINIMUM_DELTA_COMPRESSION_SIZE), new Object[0]); //$NON-NLS-1$
+        MINIMUM_DELTA_COMPRESSION_SIZE = getLongConfigProperty(DELTA_COMPRESSION_MINIMUM_COMPRESSION_SIZE);
+        message = NLS.bind(MSG_MINIMUM_FILE_SIZE, Long.valueOf(MINIMUM_DELTA_COMPRESSION_SIZE), new Object[0]);
         log.info(message);
         
         // Determine the maximum size of the in-memory compression buffer
-        MAXIMUM_IN_MEMORY_SIZE = getIntegerConfigProperty("vcs.compression.maxbuffer"); //$NON-NLS-1$
-        message = NLS.bind("Content service parameter setting: maximum compression buffer size = {0}.", Long.valueOf(MAXIMUM_IN_MEMORY_SIZE), new Object[0]); //$NON-NLS-1$
+        MAXIMUM_IN_MEMORY_SIZE = getIntegerConfigProperty(COMPRESSION_MAXIMUM_BUFFER_SIZE);
+        message = NLS.bind(MSG_MAXIMUM_COMPRESSION_BUFFER_SIZE, Long.valueOf(MAXIMUM_IN_MEMORY_SIZE), new Object[0]);
         log.info(message);
         
-		USE_GZIP_COMPRESSION = getBooleanConfigProperty("vcs.compression.gzip.on"); //$NON-NLS-1$ 
-		message = NLS.bind("Content service parameter setting: gzip content = {0}.", Boolean.valueOf(USE_GZIP_COMPRESSION), new Object[0]); //$NON-NLS-1$
+		USE_GZIP_COMPRESSION = getBooleanConfigProperty(COMPRESSION_GZIP_ON);
+		message = NLS.bind(MSG_GZIP_CONTENT, Boolean.valueOf(USE_GZIP_COMPRESSION), new Object[0]);
 		log.info(message);
 		
-        MAX_CHUNK_SIZE = getIntegerConfigProperty("vcs.maximum.chunk.size"); //$NON-NLS-1$
-        MAX_CONTENT_SIZE = getLongConfigProperty("vcs.maximum.content.size"); //$NON-NLS-1$
+        MAX_CHUNK_SIZE = getIntegerConfigProperty(MAXIMUM_CHUNK_SIZE);
+        MAX_CONTENT_SIZE = getLongConfigProperty(MAXIMUM_CONTENT_SIZE);
         
         boolean configuredContentSize = true;
         // Zero or a negative value means no configured limit, so the size becomes Long.MAX_VALUE
@@ -827,7 +827,7 @@ public class VersionedContentService
         message = NLS.bind("Content service parameter setting: max chunk size = {0}.", Integer.valueOf(MAX_CHUNK_SIZE), new Object[0]); //$NON-NLS-1$
         log.info(message);
         
-        String tempDirName = getStringConfigProperty("vcs.tmpdir"); //$NON-NLS-1$
+        String tempDirName = getStringConfigProperty(FILE_CONTENT_SERVICE_TEMPDIR);
         compressionTempDir = new File(tempDirName);
         // The temporary directory must exist and be writable before compression can buffer content
         // larger than MAXIMUM_IN_MEMORY_SIZE to disk.
@@ -871,7 +871,7 @@ public class VersionedContentService
                 // There should be a single tag only; if not, we don't understand it and let it pass
                 if (tags.size() != 1) return true;
                 // Only matches if it is *strong*, and is of the right value:
-                if (tags.get(0).equals("\"immutable\"")) return true; //$NON-NLS-1$
+                if (tags.get(0).equals(IMMUTABLE)) return true;
                 // A weak tag, or any other value, does not match, so the whole entity is sent
                 // instead of the range.
                 return false;
@@ -911,7 +911,7 @@ public class VersionedContentService
             if (!"*".equals(header)) { // just optimization... avoid parsing in that case //$NON-NLS-1$
                 try {
                     List<String> tags = HttpUtil.parseTags(request, "If-Match"); //$NON-NLS-1$
-                    if (!tags.contains("\"immutable\"")) return 412; //$NON-NLS-1$
+                    if (!tags.contains(IMMUTABLE)) return 412;
                 } catch (IllegalArgumentException e) {
                     // nada: note this means the client can send invalid content here and it won't get "400 Bad Request".
                 }
@@ -937,7 +937,7 @@ public class VersionedContentService
             
             try {
                 List<String> tags = HttpUtil.parseTags(request, "If-None-Match"); //$NON-NLS-1$
-                if (tags.contains("\"immutable\"")) return 304; //$NON-NLS-1$
+                if (tags.contains(IMMUTABLE)) return 304;
                 return 200;
             } catch (IllegalArgumentException e) {
                 // nada: an invalid header falls through to the "If-Modified-Since" check
@@ -961,7 +961,7 @@ public class VersionedContentService
     }
     
     private void writeGetResponseCommonHeaders(HttpServletRequest request, HttpServletResponse response) {
-        response.setHeader("Content-Disposition", "attachment"); //$NON-NLS-1$ //$NON-NLS-2$
+        response.setHeader(CONTENT_DISPOSITION, ATTACHMENT);
         // Since the response will contain a "Content-Disposition" header, we don't need (SHOULD NOT)
         // add a "Content-Location" header
         
@@ -991,7 +991,7 @@ public class VersionedContentService
             response.setHeader("Cache-Control", String.format(Locale.ENGLISH, "%s, %s=%d", "public" /* Okay to cache */, "s-maxage", maxageSeconds)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         }
         // This tag is the value the If-Match, If-None-Match and If-Range checks compare against.
-        response.setHeader("ETag", "\"immutable\""); //$NON-NLS-1$ //$NON-NLS-2$
+        response.setHeader("ETag", IMMUTABLE); //$NON-NLS-1$
     }
     
     /**
@@ -1395,7 +1395,7 @@ public class VersionedContentService
             // The counter is only updated when a counting stream was created, so HEAD requests and
             // requests that failed before streaming record no bytes.
             if (o != null) {
-                IRangeCounter cnt = counterSvc.createRangeCounter("web service", methodName, "2. bytes sent to client"); //$NON-NLS-1$ //$NON-NLS-2$
+                IRangeCounter cnt = counterSvc.createRangeCounter(COUNTER_GROUP, methodName, COUNTER_FACET_SENT);
                 counterSvc.updateCounter(cnt, o.getContentSize());
             }
         }
@@ -1479,7 +1479,7 @@ public class VersionedContentService
     @Override
     public void deleteContent(ContentHash hash, boolean force) throws TeamRepositoryException {
         if (hash == null) {
-            throw new IllegalArgumentException("Content cannot be null."); //$NON-NLS-1$
+            throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);
         }
         doDeleteContent(hash, force);
     }
@@ -1669,7 +1669,7 @@ public class VersionedContentService
             // With one claimer or none, the content can be deleted without force.
             if (claimers.size() > 1) {
                 // ok, we have to do something here.
-                int numClaimers = claimers.size() >= 5 ? countClaimersForContent(hash,
+                int numClaimers = claimers.size() >= MAX_ITEMS_FOR_MULTIPLE_CLAIMERS ? countClaimersForContent(hash,
                         mediator) : claimers.size();
                 ArrayList<IVersionableHandle> versionables = new ArrayList<IVersionableHandle>(claimers.size());
                 for (UUID id : claimers) {
@@ -1909,13 +1909,13 @@ public class VersionedContentService
             try {
                 // Besides the driver row limit, the loop also stops at 5, so the list grows by at
                 // most 5 per call.
-                ps.setMaxRows(5);
+                ps.setMaxRows(MAX_ITEMS_FOR_MULTIPLE_CLAIMERS);
                 ps.setString(1, hash.toString());
                 ResultSet rs = ps.executeQuery();
                 try {
                     while (rs.next()) {
                         claimers.add(UUID.valueOf(rs.getString(1)));
-                        if (claimers.size() == 5) {
+                        if (claimers.size() == MAX_ITEMS_FOR_MULTIPLE_CLAIMERS) {
                             break;
                         }
                     }
@@ -2359,7 +2359,7 @@ public class VersionedContentService
 		
 		for (ContentHash h: hashes) {
 			if(h ==null) {
-				throw new IllegalArgumentException("Content cannot be null.");	
+				throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);	
 			}
 			
 		}
@@ -2426,7 +2426,7 @@ public class VersionedContentService
 
 		for(ContentHash h: hashes) {
 			if(h==null) {
-				throw new IllegalArgumentException("Content cannot be null.");	
+				throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);	
 			}
 		}
 
@@ -2574,13 +2574,13 @@ public class VersionedContentService
 			String methodName = IVersionedContentService.class.getName() + "." + request.getMethod() + "()";
 			LengthCountingInputStream i = in[0];
 			if (i != null) {
-				IRangeCounter cnt = counterSvc.createRangeCounter("web service", methodName, "3. bytes received from client");
+				IRangeCounter cnt = counterSvc.createRangeCounter(COUNTER_GROUP, methodName, COUNTER_FACET_RCVD);
 				counterSvc.updateCounter(cnt, i.bytesRead());
 			}
 			
 			LengthCountingOutputStream o = out[0];
 			if (o != null) {
-				IRangeCounter cnt = counterSvc.createRangeCounter("web service", methodName, "2. bytes sent to client");
+				IRangeCounter cnt = counterSvc.createRangeCounter(COUNTER_GROUP, methodName, COUNTER_FACET_SENT);
 				counterSvc.updateCounter(cnt, o.getContentSize());
 			}
 		}
@@ -2756,7 +2756,7 @@ public class VersionedContentService
 			ICounterService counterSvc = (ICounterService) getService(ICounterService.class);
 			String methodName = IVersionedContentService.class.getName()+"."+request.getMethod()+"()";
 			if (in != null) {
-				IRangeCounter cnt = counterSvc.createRangeCounter("web service", methodName, "3. bytes received from client");
+				IRangeCounter cnt = counterSvc.createRangeCounter(COUNTER_GROUP, methodName, COUNTER_FACET_RCVD);
 				counterSvc.updateCounter(cnt, in.bytesRead());
 			}
 		}
@@ -2860,7 +2860,7 @@ public class VersionedContentService
 	 */
 	public long getContentLength(final IVersionableHandle v, final ContentHash contentHash) throws TeamRepositoryException {
 		if (contentHash == null) {
-			throw new IllegalArgumentException("Content cannot be null.");
+			throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);
 		}
 		return (Long) runInPossiblyExistingTransaction(true,
 			new IRepositoryRunnable() {
@@ -2885,7 +2885,7 @@ public class VersionedContentService
 	 */
 	public long getContentLengthTrusted(final ContentHash contentHash) throws TeamRepositoryException {
 		if (contentHash == null) {
-			throw new IllegalArgumentException("Content cannot be null.");
+			throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);
 		}
 		return (Long) runInPossiblyExistingTransaction(true,
 			new IRepositoryRunnable() {
@@ -2934,10 +2934,10 @@ public class VersionedContentService
 	 */
 	public void fetchContentTrusted(final IVersionableHandle v, final ContentHash contentHash, final OutputStream out) throws TeamRepositoryException {
 		if (out == null) {
-			throw new IllegalArgumentException("Output Stream cannot be null."); //$NON-NLS-1$
+			throw new IllegalArgumentException(OUTPUT_STREAM_IS_NULL_ERROR);
 		}
 		if (contentHash == null) {
-			throw new IllegalArgumentException("Content cannot be null."); //$NON-NLS-1$
+			throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);
 		}
 		runInPossiblyExistingTransaction(true,
 			new IRepositoryRunnable() {
@@ -2955,10 +2955,10 @@ public class VersionedContentService
 			throw new IllegalArgumentException("Versionable handle must have state id");
 		}
 		if (out == null) {
-			throw new IllegalArgumentException("Output Stream cannot be null."); //$NON-NLS-1$
+			throw new IllegalArgumentException(OUTPUT_STREAM_IS_NULL_ERROR);
 		}
 		if (contentHash == null) {
-			throw new IllegalArgumentException("Content cannot be null."); //$NON-NLS-1$
+			throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);
 		}
 		runInPossiblyExistingTransaction(true,
 			new IRepositoryRunnable() {
@@ -2980,7 +2980,7 @@ public class VersionedContentService
 			throw new IllegalArgumentException();
 		}
 		if (contentHash == null) {
-			throw new IllegalArgumentException("Content cannot be null."); //$NON-NLS-1$
+			throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);
 		}
 		runInPossiblyExistingTransaction(true,
 			new IRepositoryRunnable() {
@@ -3001,7 +3001,7 @@ public class VersionedContentService
 			throw new IllegalArgumentException();
 		}
 		if (contentHash == null) {
-			throw new IllegalArgumentException("Content cannot be null."); //$NON-NLS-1$
+			throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);
 		}
 		runInPossiblyExistingTransaction(true,
 			new IRepositoryRunnable() {
@@ -3053,10 +3053,10 @@ public class VersionedContentService
 			final String propertiesHash) throws TeamRepositoryException {
 		
 		if (in == null) {
-			throw new IllegalArgumentException("Input Stream cannot be null."); //$NON-NLS-1$
+			throw new IllegalArgumentException(INPUT_STREAM_IS_NULL_ERROR);
 		}
 		if (length < 0) {
-			throw new IllegalArgumentException("Length cannot be negative."); //$NON-NLS-1$
+			throw new IllegalArgumentException(LENGTH_IS_NEGATIVE_ERROR);
 		}
 		if (hash == null) {
 			throw new IllegalArgumentException();
@@ -3129,7 +3129,7 @@ public class VersionedContentService
 	private boolean shouldGZipCompressContent(UnsynchronizedBufferedInputStream in, long length)
 		throws IOException {
 		if (in == null) {
-			throw new IllegalArgumentException("Input Stream cannot be null."); //$NON-NLS-1$
+			throw new IllegalArgumentException(INPUT_STREAM_IS_NULL_ERROR);
 		}
 		if (! USE_GZIP_COMPRESSION) {
 			return false; // no compression needed
@@ -3636,14 +3636,14 @@ public class VersionedContentService
             TeamRepositoryException {
         try {
             return File.createTempFile(
-                    "content", "tmp", compressionTempDir); //$NON-NLS-1$ //$NON-NLS-2$
+                    TEMP_CONTENT_FILE_PREFIX, "tmp", compressionTempDir); //$NON-NLS-1$
         } catch (IOException io) {
             // A missing temp directory is reported as a configuration message naming vcs.tmpdir;
             // any other failure rethrows the original IOException.
             if (!compressionTempDir.exists()) {
                 throw new TeamRepositoryException(NLS.bind(Messages
                         .getString("VersionedContentService.0"), //$NON-NLS-1$
-                        "vcs.tmpdir", new Object[0])); //$NON-NLS-1$
+                        FILE_CONTENT_SERVICE_TEMPDIR, new Object[0]));
             } else {
                 throw io;
             }
@@ -4041,7 +4041,7 @@ public class VersionedContentService
             throw new IllegalArgumentException();
         }
         if (hash == null) {
-            throw new IllegalArgumentException("Content cannot be null."); //$NON-NLS-1$
+            throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);
         }
         // Runs inside any current transaction, and the access is logged before the content is
         // read.
@@ -4121,7 +4121,7 @@ public class VersionedContentService
             throw new IllegalArgumentException();
         }
         if (hash == null) {
-            throw new IllegalArgumentException("Content cannot be null."); //$NON-NLS-1$
+            throw new IllegalArgumentException(CONTENT_IS_NULL_ERROR);
         }
         // The permission check and the access log run before retrieval in the same transaction, so
         // content is never read for a caller who fails the check.
@@ -4144,7 +4144,7 @@ public class VersionedContentService
     private void uncompressToStream(OutputStream out, IRdbRepositoryDataMediator contentMediator, ContentInfo contentInfo, InputStream contentStream) throws IOException, TeamRepositoryException,
         FileNotFoundException {
         if (out == null) 
-            throw new IllegalArgumentException("Output Stream cannot be null."); //$NON-NLS-1$
+            throw new IllegalArgumentException(OUTPUT_STREAM_IS_NULL_ERROR);
 
         if (contentInfo.compressionMethod != CompressionMethod.DELTA) {
             throw new IllegalArgumentException("Content was not stored delta compressed"); //$NON-NLS-1$
@@ -4316,7 +4316,7 @@ public class VersionedContentService
          	return;
         
                 
-       Log log = LogFactory.getLog("scm_scaa"); //$NON-NLS-1$
+       Log log = LogFactory.getLog(SCAA_LOG_CATEGORY);
        // The extra fetches for the trace line run only when trace is enabled on the scm_scaa log.
        if (log.isTraceEnabled()) {
             ScmDataMediator scmMediator = new ScmDataMediator(txMediator, (IMappingService) getService(IMappingService.class), (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class), IReadOnlyModeProvider.FACTORY.forReadAccess());
@@ -5205,11 +5205,11 @@ public class VersionedContentService
 		if (in == null)
 		{
 			throw new IllegalArgumentException(
-					"Input Stream cannot be null."); //$NON-NLS-1$
+					INPUT_STREAM_IS_NULL_ERROR);
 		}
 		if (length < 0)
 		{
-			throw new IllegalArgumentException("Length cannot be negative."); //$NON-NLS-1$
+			throw new IllegalArgumentException(LENGTH_IS_NEGATIVE_ERROR);
 		}
 		if (hash == null)
 		{
@@ -5255,7 +5255,7 @@ public class VersionedContentService
 		getInternalTransactionService().checkValidTransaction(4);
 		if (vc.getSize() < 0)
 		{
-			throw new IllegalArgumentException("Length cannot be negative."); //$NON-NLS-1$
+			throw new IllegalArgumentException(LENGTH_IS_NEGATIVE_ERROR);
 		}
 		if (vc.getHash() == null)
 		{
