@@ -338,7 +338,7 @@ public class VersionedContentService
      * Generate the SQL used by this service.
      */
     private void generateSQL() {
-        final IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService)getService(IComponentMetadataProviderManagerService.class);
+        final IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
         try {
             final Schema s = cmpms.getSchema("com.ibm.team.scm"); //$NON-NLS-1$
             final Table contentTable = s.getTable("CONTENT"); //$NON-NLS-1$
@@ -842,7 +842,7 @@ public class VersionedContentService
     }
     
     private IInternalTransactionService getInternalTransactionService() {
-        return (IInternalTransactionService) getService(IInternalTransactionService.class);
+        return getService(IInternalTransactionService.class);
     }
     
     private String[] parseUri(String uri) throws BadRequestException {
@@ -1387,7 +1387,7 @@ public class VersionedContentService
             // Errors are reported to the client and then rethrown so they are not swallowed.
             throw e;
         } finally {
-            ICounterService counterSvc = (ICounterService) getService(ICounterService.class);
+            ICounterService counterSvc = getService(ICounterService.class);
             
             LengthCountingOutputStream o = out[0];
             String methodName = new StringBuilder(IVersionedContentService.class.getName()).append(".").append(request.getMethod()).append("()").toString(); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1486,7 +1486,7 @@ public class VersionedContentService
 
     private void doDeleteContent(ContentHash hash, boolean force) throws TeamRepositoryException {
         // Every path into the deletion, HTTP or API, requires JazzAdmins.
-        IPermissionService permissionService = (IPermissionService) getService(IPermissionService.class);
+        IPermissionService permissionService = getService(IPermissionService.class);
         permissionService.assertPermission("JazzAdmins"); //$NON-NLS-1$
 
         internalDeleteContent(hash, force);
@@ -1506,7 +1506,7 @@ public class VersionedContentService
     private void internalDeleteContent(final ContentHash hash, final boolean force)
             throws TeamRepositoryException {
         // Writes must be allowed before the transaction check and any lookup.
-        IReadOnlyModeProvider.FACTORY.forReadOnlyModeService((IReadOnlyModeService) getService(IReadOnlyModeService.class)).assertWritesAllowed();
+        IReadOnlyModeProvider.FACTORY.forReadOnlyModeService(getService(IReadOnlyModeService.class)).assertWritesAllowed();
         // needs to be in a transaction
         (getInternalTransactionService()).checkValidTransaction(1);
         // Each pass reruns the whole deletion from a fresh content lookup. A pass ends normally by
@@ -1594,7 +1594,7 @@ public class VersionedContentService
     // IScmInternalServerSideContentService.
     public void storeDeletionRecord(IContributorHandle deletedBy, long deletedOn, long contentSize,
             ContentHash hash, IRdbRepositoryDataMediator mediator) throws TeamRepositoryException {
-        IReadOnlyModeProvider.FACTORY.forReadOnlyModeService((IReadOnlyModeService) getService(IReadOnlyModeService.class)).assertWritesAllowed();
+        IReadOnlyModeProvider.FACTORY.forReadOnlyModeService(getService(IReadOnlyModeService.class)).assertWritesAllowed();
         try {
             // first we store the meta data
             // this is: contributor-len, contributor, deletion date
@@ -1765,7 +1765,7 @@ public class VersionedContentService
         if (componentId != null) {
             IComponentHandle componentHandle = (IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(
                     UUID.valueOf(componentId), null);
-            IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
             IComponent component = (IComponent) itemService.fetchItem(componentHandle,
                     IRepositoryItemService.COMPLETE);
             if (component != null) {
@@ -2240,7 +2240,7 @@ public class VersionedContentService
 	 * @return the next child in the claim, or null if there is none
 	 */
 	private ContentHash getNextChild(final ContentHash parent, final int isolation) throws TeamRepositoryException {
-		IConnectionPoolService cps = (IConnectionPoolService) getService(IConnectionPoolService.class);
+		IConnectionPoolService cps = getService(IConnectionPoolService.class);
 		return cps.withNewConnection(new IConnectionRunnable<ContentHash>() {
 				@Override
                 public ContentHash run(Connection conn) throws TeamRepositoryException {
@@ -2570,7 +2570,7 @@ public class VersionedContentService
 		} finally {
 			// Byte counters are recorded only for streams that were actually opened; out stays
 			// null when the request failed before any response body was written.
-			ICounterService counterSvc = (ICounterService) getService(ICounterService.class);
+			ICounterService counterSvc = getService(ICounterService.class);
 			String methodName = IVersionedContentService.class.getName() + "." + request.getMethod() + "()";
 			LengthCountingInputStream i = in[0];
 			if (i != null) {
@@ -2753,7 +2753,7 @@ public class VersionedContentService
 			ContentHttpUtil.serializeError(request, response, getRequestRepositoryURL(), e);
 			throw e;
 		} finally {
-			ICounterService counterSvc = (ICounterService) getService(ICounterService.class);
+			ICounterService counterSvc = getService(ICounterService.class);
 			String methodName = IVersionedContentService.class.getName()+"."+request.getMethod()+"()";
 			if (in != null) {
 				IRangeCounter cnt = counterSvc.createRangeCounter(COUNTER_GROUP, methodName, COUNTER_FACET_RCVD);
@@ -2922,7 +2922,7 @@ public class VersionedContentService
 		{
 			// The mediator fetched here outlives the transaction that produced it, and r runs
 			// after that call has returned.
-			IRepositoryDataMediator mediator = (IRepositoryDataMediator) txnSvc.runInTransaction(true, mediatorFetcher);
+			IRepositoryDataMediator mediator = txnSvc.runInTransaction(true, mediatorFetcher);
 			return r.run(mediator);
 		} else {
 			return txnSvc.runInTransaction(txnType, r);
@@ -4319,17 +4319,17 @@ public class VersionedContentService
        Log log = LogFactory.getLog(SCAA_LOG_CATEGORY);
        // The extra fetches for the trace line run only when trace is enabled on the scm_scaa log.
        if (log.isTraceEnabled()) {
-            ScmDataMediator scmMediator = new ScmDataMediator(txMediator, (IMappingService) getService(IMappingService.class), (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class), IReadOnlyModeProvider.FACTORY.forReadAccess());
+            ScmDataMediator scmMediator = new ScmDataMediator(txMediator, getService(IMappingService.class), getService(IComponentMetadataProviderManagerService.class), IReadOnlyModeProvider.FACTORY.forReadAccess());
             Map<UUID, Collection<IComponentHandle>> record = scmMediator.getComponentsForStates(Collections.singletonList(v), new PendingChangesCollector<IChangeSetHandle>(txMediator, IChangeSet.ITEM_TYPE, false));
             Collection<IComponentHandle> forState = record.get(v.getStateId());
             // Content whose state maps to no component is not logged.
             if (forState == null || forState.isEmpty()) {
                 return;
             }
-            IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
             // When a state belongs to several components, only the first one returned is logged.
             IComponent component = (IComponent) itemService.fetchItem(forState.iterator().next(), IRepositoryItemService.COMPLETE);
-            IVersionable versionable = ((IInternalScmItemService) getService(IInternalScmItemService.class)).fetchStateTrusted(v, IScmItemService.COMPLETE);
+            IVersionable versionable = getService(IInternalScmItemService.class).fetchStateTrusted(v, IScmItemService.COMPLETE);
             IContributor user = (IContributor) itemService.fetchItem(getAuthenticatedContributor(), IRepositoryItemService.COMPLETE);
             // Commas separate the fields and a slash splits user from type and component name from
             // id. convert keeps these separators from showing up inside field values.
@@ -4358,11 +4358,11 @@ public class VersionedContentService
     
     
     private void checkPermissions(IVersionableHandle v, ContentHash contentHash, IRdbRepositoryDataMediator txMediator) throws TeamRepositoryException {
-       if (!((IContextManagerService) getService(IContextManagerService.class)).isReadPermissionEnabled()) {
+       if (!getService(IContextManagerService.class).isReadPermissionEnabled()) {
             // Permission checking is turned off.
            return;
         }
-       IPermissionService permService = (IPermissionService) getService(IPermissionService.class);
+       IPermissionService permService = getService(IPermissionService.class);
        try {
             // Members of JazzAdmins may read any content; every other caller falls through to the
             // catch block for per-item checks.
@@ -4372,7 +4372,7 @@ public class VersionedContentService
             // With a versionable, the hash must be referenced by that state's content. Without
             // one, it must be content the caller uploaded.
             if (v != null) {
-                EObject o = (EObject) ((IScmItemService) getService(IScmItemService.class)).fetchState(v, IScmItemService.COMPLETE);
+                EObject o = (EObject) getService(IScmItemService.class).fetchState(v, IScmItemService.COMPLETE);
                 Set<ContentHash> contents = new HashSet<ContentHash>();
                 collectAllContent(o, contents);
                 if (contents.contains(contentHash)) {
@@ -4389,7 +4389,7 @@ public class VersionedContentService
             // id fails; that failure is logged, not thrown.
             String name = getAuthenticatedContributor().getItemId().toString();
             try {
-                name = ((IContributor) ((IRepositoryItemService) getService(IRepositoryItemService.class)).fetchItem(getAuthenticatedContributor(), IRepositoryItemService.COMPLETE)).getUserId();
+                name = ((IContributor) getService(IRepositoryItemService.class).fetchItem(getAuthenticatedContributor(), IRepositoryItemService.COMPLETE)).getUserId();
             } catch (Exception e1) {
                 getLog().error(Messages.getString("VersionedContentService.1"), e1);                 //$NON-NLS-1$
             }
@@ -4407,11 +4407,11 @@ public class VersionedContentService
         // grant everything.
         final boolean[] result = new boolean[v.length];
         Arrays.fill(result, true);
-        if (!((IContextManagerService) getService(IContextManagerService.class)).isReadPermissionEnabled()) {
+        if (!getService(IContextManagerService.class).isReadPermissionEnabled()) {
             // Permission checking is turned off.
             return result;
         }
-        IPermissionService permService = (IPermissionService) getService(IPermissionService.class);
+        IPermissionService permService = getService(IPermissionService.class);
         try {
             permService.assertPermission("JazzAdmins"); //$NON-NLS-1$
             return result;
@@ -4462,7 +4462,7 @@ public class VersionedContentService
             if (!handles.isEmpty()) {
                 
                 IVersionableHandle[] toFetch = handles.values().toArray(new IVersionableHandle[handles.size()]);
-                IVersionable[] vs = ((IScmItemService) getService(IScmItemService.class)).fetchStates(toFetch, IScmItemService.COMPLETE);
+                IVersionable[] vs = getService(IScmItemService.class).fetchStates(toFetch, IScmItemService.COMPLETE);
                 HashSet<ContentHash> contents = new HashSet<ContentHash>();
     
                 for (int i = toFetch.length; i != 0;) {
@@ -5016,7 +5016,7 @@ public class VersionedContentService
         List<?> values = null;
         for (int i = 0; i < features.size(); i++)
         {
-            EReference reference = (EReference) features.get(i);
+            EReference reference = features.get(i);
             if (!ItemUtil.isPersistent(currentChild.eClass(), reference)){
                 continue;
             }
@@ -5131,7 +5131,7 @@ public class VersionedContentService
         List<?> values = null;
         for (int i = 0; i < features.size(); i++)
         {
-            EReference reference = (EReference) features.get(i);
+            EReference reference = features.get(i);
             if (!ItemUtil.isPersistent(currentChild.eClass(), reference)){
                 continue;
             }
@@ -5199,7 +5199,7 @@ public class VersionedContentService
 			final boolean writtenClaimThisTransaction)
 			throws TeamRepositoryException
 	{
-		IReadOnlyModeService readOnlyService = (IReadOnlyModeService) getService(IReadOnlyModeService.class);
+		IReadOnlyModeService readOnlyService = getService(IReadOnlyModeService.class);
 		IReadOnlyModeProvider.FACTORY.forReadOnlyModeService(readOnlyService)
 				.assertWritesAllowed();
 		if (in == null)
@@ -5247,7 +5247,7 @@ public class VersionedContentService
 	public void storeContentForItemInTransaction(final VersionedContent vc,
 			IVersionable v, InputStream in, final boolean writtenClaimThisTrasaction) throws TeamRepositoryException
 	{
-		IReadOnlyModeService readOnlyService = (IReadOnlyModeService) getService(IReadOnlyModeService.class);
+		IReadOnlyModeService readOnlyService = getService(IReadOnlyModeService.class);
 		IReadOnlyModeProvider.FACTORY.forReadOnlyModeService(readOnlyService)
 				.assertWritesAllowed();
 		// The caller must already be inside a valid transaction. This is checked before the
@@ -5270,7 +5270,7 @@ public class VersionedContentService
 					{ Long.valueOf(MAX_CONTENT_SIZE) }));
 		}
 		
-		IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+		IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
 		AbstractVersionableMetadataProvider targetProvider = (AbstractVersionableMetadataProvider) cmpms.getProviderFor(((EObject)v).eClass());
 		try {
 		    // Only content that has properties gets a stream that validates them during import.
