@@ -3114,8 +3114,7 @@ public class VersionedContentService
 		long freeMemory = Runtime.getRuntime().freeMemory();
 		// okay with a 1% limit 
 		long onePct = freeMemory / 100;
-		boolean ok = length <= onePct;
-		return ok;
+		return length <= onePct;
 	}
 
 	private int getLengthForInitialCompress(long length) {
