@@ -287,8 +287,6 @@ public abstract class AbstractBackgroundDeleter<K> {
             }
             throw e2;
             
-        }catch(SQLException e){
-            throw e;
         }finally{
             if (ps!=null) {
                 try {
