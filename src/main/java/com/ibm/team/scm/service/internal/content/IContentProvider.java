@@ -23,14 +23,14 @@ public interface IContentProvider
      * Create a file resource and set its content.
      * @throws TeamRepositoryException 
      */
-    public IVersionable createFile(String name, IFolderHandle parentHandle, String contentType, String encoding, byte[] content) 
+    public IVersionable createFile(String name, IFolderHandle parentHandle, String encoding, String contentType, byte[] content) 
         throws TeamRepositoryException;
     
     /**
      * Update the content for an item
      * @throws TeamRepositoryException 
      */
-    public IVersionable updateContent(IVersionable versionable, String contentType, byte[] content) 
+    public IVersionable updateContent(IVersionable versionable, String encoding, byte[] content) 
         throws TeamRepositoryException; 
     
     /**

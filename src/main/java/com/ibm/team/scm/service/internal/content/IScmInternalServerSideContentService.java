@@ -24,12 +24,12 @@ public interface IScmInternalServerSideContentService extends IServerSideVersion
 	 *            the item associated with this versioned content.
 	 * @param stream
 	 *            the stream from which the data can be copied.
-	 * @param encrypted
-	 *            whether this content has already been encrypted.
+	 * @param writtenClaimThisTransaction
+	 *            whether a claim on this content was already written in this transaction.
 	 * @throws TeamRepositoryException
 	 *             if the transfer or storing of the metadata failed.
 	 */
-	void storeContentForItemInTransaction(VersionedContent vc, IVersionable item, InputStream stream, boolean encrypted) throws TeamRepositoryException;
+	void storeContentForItemInTransaction(VersionedContent vc, IVersionable item, InputStream stream, boolean writtenClaimThisTransaction) throws TeamRepositoryException;
 
 	/**
 	 * Stores the content read from the given stream.
@@ -42,12 +42,12 @@ public interface IScmInternalServerSideContentService extends IServerSideVersion
 	 *            the previous revision content hash, or <code>null</code> if this is a new file.
 	 * @param inputStream
 	 *            the stream from which the data can be copied.
-	 * @param compressData
-	 *            if <code>true</code>, compress the data when storing it.
+	 * @param writtenClaimThisTransaction
+	 *            whether a claim on this content was already written in this transaction.
 	 * @throws TeamRepositoryException
 	 *             if the transfer or storing of the metadata failed.
 	 */
-	void storeContentInTransaction(ContentHash contentHash, long size, ContentHash previousContentHash, InputStream inputStream, boolean compressData)
+	void storeContentInTransaction(ContentHash contentHash, long size, ContentHash previousContentHash, InputStream inputStream, boolean writtenClaimThisTransaction)
 			throws TeamRepositoryException;
 
 	/**
@@ -55,28 +55,28 @@ public interface IScmInternalServerSideContentService extends IServerSideVersion
 	 *
 	 * @param uncompressedHash
 	 *            the hash of the uncompressed content.
-	 * @param destlength
-	 *            the uncompressed length.
-	 * @param sourcelength
+	 * @param storedLength
 	 *            the possibly compressed length
+	 * @param realLength
+	 *            the uncompressed length.
 	 * @param uncompressedPredecessorHash
 	 *            the uncompressed hash of the predecessor in the delta chain.
 	 * @param compressionMethod
 	 *            the compression method.
-	 * @param proceedOnDuplicatedFiles
-	 *            whether to continue on duplicated content
+	 * @param deleted
+	 *            whether the data is the record of deleted content
 	 * @param source
 	 *            the data to store
 	 * @throws TeamRepositoryException
 	 *             if the transfer or storing of the metadata failed.
 	 */
-	public void storeContentForMigration(ContentHash uncompressedHash, long destlength, long sourcelength, ContentHash uncompressedPredecessorHash,
-			CompressionMethod compressionMethod, boolean proceedOnDuplicatedFiles, InputStream source) throws TeamRepositoryException;
+	public void storeContentForMigration(ContentHash uncompressedHash, long storedLength, long realLength, ContentHash uncompressedPredecessorHash,
+			CompressionMethod compressionMethod, boolean deleted, InputStream source) throws TeamRepositoryException;
 
 	/**
-	 * Records the deletion of the content with the given hash for the given item and state, using
-	 * the supplied data mediator.
+	 * Records the deletion, by the given contributor at the given time, of the content with the
+	 * given hash and size, using the supplied data mediator.
 	 */
-	void storeDeletionRecord(IContributorHandle contributorHandle, long itemId, long stateId, ContentHash contentHash, IRdbRepositoryDataMediator dataOps)
+	void storeDeletionRecord(IContributorHandle contributorHandle, long deletedOn, long contentSize, ContentHash contentHash, IRdbRepositoryDataMediator dataOps)
 			throws InternalRepositoryException, TeamRepositoryException;
 }
