@@ -2670,8 +2670,8 @@ public class VersionedContentService
 		LengthCountingInputStream in = null;
 		try {
 			try {
-				String[] segments2 = parseUri(uri);
-				if (segments2.length != 1 || !segments2[0].equals("content")) {
+				String[] segments = parseUri(uri);
+				if (segments.length != 1 || !segments[0].equals("content")) {
 					throw new BadRequestException("Invalid URI: " + uri);
 				}
 
@@ -4349,10 +4349,10 @@ public class VersionedContentService
     private String convert(String string, boolean checkSlash) {
         // Commas in a value become "_". With checkSlash, "/" becomes "__". Example: "a,b/c"
         // becomes "a_b__c".
-        String trans1 = string.replace(",", "_"); //$NON-NLS-1$ //$NON-NLS-2$
+        String converted = string.replace(",", "_"); //$NON-NLS-1$ //$NON-NLS-2$
         if (!checkSlash)
-            return trans1;
-        return trans1.replace("/", "__"); //$NON-NLS-1$ //$NON-NLS-2$
+            return converted;
+        return converted.replace("/", "__"); //$NON-NLS-1$ //$NON-NLS-2$
     }
     
     
@@ -5244,7 +5244,7 @@ public class VersionedContentService
     }
 
 	public void storeContentForItemInTransaction(final VersionedContent vc,
-			IVersionable v, InputStream in, final boolean writtenClaimThisTrasaction) throws TeamRepositoryException
+			IVersionable v, InputStream in, final boolean writtenClaimThisTransaction) throws TeamRepositoryException
 	{
 		IReadOnlyModeService readOnlyService = getService(IReadOnlyModeService.class);
 		IReadOnlyModeProvider.FACTORY.forReadOnlyModeService(readOnlyService)
@@ -5291,7 +5291,7 @@ public class VersionedContentService
 			{
 				try
 				{
-					internalStoreContent(vc.getHash(), vc.getSize(), vc.getPredecessorHintHash(), null, contentStream, (IRdbRepositoryDataMediator) txMediator, true, writtenClaimThisTrasaction);
+					internalStoreContent(vc.getHash(), vc.getSize(), vc.getPredecessorHintHash(), null, contentStream, (IRdbRepositoryDataMediator) txMediator, true, writtenClaimThisTransaction);
 					return null;
 				}
 				catch (IOException e)
