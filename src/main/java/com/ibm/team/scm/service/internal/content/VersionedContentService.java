@@ -3105,7 +3105,7 @@ public class VersionedContentService
 	 * needs more than 40000000 free.
 	 */
 	private boolean okToBufferInMemory(long length) {
-		if (length <= 8192) {
+		if (length <= SMALL_ENOUGH_TO_BUFFER_INMEMORY) {
 			// Small content is always buffered in memory
 			return true;
 		} else if (length > MAXIMUM_IN_MEMORY_SIZE) {
