@@ -343,8 +343,7 @@ public class ReplicationMarshaller {
         marshallers.put(HISTORIC_ENTRY_WRAPPER_REQUEST, chm);
         marshallers.put(HISTORIC_ENTRY_WRAPPER_RESULT, chm);
         marshallers.put(HISTORY_GRAPH_NODE, chm);
-        VersionIdentifierMarshaller vim=new VersionIdentifierMarshaller();
-        marshallers.put(VERSION_IDENTIFIER, vim);
+        marshallers.put(VERSION_IDENTIFIER, new VersionIdentifierMarshaller());
     }
 
     /**
