@@ -1029,7 +1029,7 @@ public class ItemCommitter
 							if (checkedScmContent.add(x.getHash())) {
 								try {
 									scmContentSvc.getContentLengthTrusted(x.getHash());
-								} catch (VersionedContentNotFound found) {
+								} catch (VersionedContentNotFound notFound) {
 									hasMissingContent= true;
 									break;
 								} catch (VersionedContentDeleted deleted) {}
@@ -2172,7 +2172,7 @@ public class ItemCommitter
 									}
 								});
 							} catch (VersionedContentDeleted deleted) {
-							} catch (VersionedContentNotFound found) {
+							} catch (VersionedContentNotFound notFound) {
 								contentNotFound= true;
 								break contentScan;
 							}
