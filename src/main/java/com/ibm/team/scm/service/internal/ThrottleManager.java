@@ -33,7 +33,7 @@ public final class ThrottleManager
    {
       // The limit is read from the SCM service on every call; a non-null result must be passed
       // back to release.
-      return acquire(((IInternalScmService) service.getService(IInternalScmService.class)).getMaximumCompareRequests()) ? TOKEN : null;
+      return acquire(service.getService(IInternalScmService.class).getMaximumCompareRequests()) ? TOKEN : null;
    }
 
    private boolean acquire(int maxCompareRequests)
