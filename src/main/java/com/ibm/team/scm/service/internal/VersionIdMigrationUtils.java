@@ -71,7 +71,7 @@ public class VersionIdMigrationUtils {
         IInternalTransactionService transactionService = serviceLocator.getService(IInternalTransactionService.class);
         // Reads the local repository root id once, in a read-only transaction, and passes the same
         // id to every assignment.
-        final UUID localRepoId = (UUID) transactionService.runInTransaction(true, new IRepositoryRunnable<UUID>() {
+        final UUID localRepoId = transactionService.runInTransaction(true, new IRepositoryRunnable<UUID>() {
             @Override
             public UUID run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
                 IComponentMetadataProviderManagerService cmpms = serviceLocator.getService(IComponentMetadataProviderManagerService.class);
