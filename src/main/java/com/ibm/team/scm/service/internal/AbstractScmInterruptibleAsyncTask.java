@@ -134,7 +134,7 @@ public abstract class AbstractScmInterruptibleAsyncTask extends AbstractAutoSche
 	protected boolean runTask(final RepairRunnable runnable, final String repairID, final IInternalTransactionService txnService, final boolean[] cancelled) throws TeamRepositoryException {
 		// Runs the repair once per repairID. Returns false when the run was cancelled, so the
 		// caller knows the repair is still pending.
-		return (Boolean)txnService.runInTransaction(false, new IRepositoryRunnable<Boolean>() {
+		return txnService.runInTransaction(false, new IRepositoryRunnable<Boolean>() {
 
 			public Boolean run(final IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 
