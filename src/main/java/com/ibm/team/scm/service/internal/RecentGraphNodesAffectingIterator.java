@@ -144,7 +144,7 @@ class RecentGraphNodesAffectingIterator implements Merger.ScmPagedIterator<Histo
 	
 	private void checkCrossComponentLinks(HistoryGraphNode node) throws TeamRepositoryException {
 		if (!followLinks) { return; }
-		ChangeSet changeSet = (ChangeSet)rtc.fetchLatest(node.getChangeSetHandle());
+		ChangeSet changeSet = rtc.fetchLatest(node.getChangeSetHandle());
 		CrossComponentLink crossComponentLink = changeSet.getXComponentLink();
 		if (crossComponentLink == null) {
 			return;
