@@ -162,7 +162,7 @@ public class ConsolidatedChangeSetsReportGenerator {
             boolean hasMorePages = skipped + inaccessibleCount + currentPage.size() < allVersionables.size();
             PagedFetchDescriptor nextPage;
             if (hasMorePages) {
-                nextPage = (PagedFetchDescriptor)ScmDto2Factory.eINSTANCE.createPagedFetchDescriptor();
+                nextPage = ScmDto2Factory.eINSTANCE.createPagedFetchDescriptor();
                 nextPage.setMaxToFetch(fullPageSize);
                 nextPage.setPageToFetch(pageToFetch+1);
                 if (pageToFetch == 0) {
@@ -1052,7 +1052,7 @@ public class ConsolidatedChangeSetsReportGenerator {
 
         ConsolidatedChangeSetsPathReport pathReport = ScmDto2Factory.eINSTANCE.createConsolidatedChangeSetsPathReport();
         for (UUID parentFolderId : report.getParentFolderIds()) {
-            ConsolidatedParentPathInfo parentPathInfo = (ConsolidatedParentPathInfo) ScmDto2Factory.eINSTANCE.createConsolidatedParentPathInfo();
+            ConsolidatedParentPathInfo parentPathInfo = ScmDto2Factory.eINSTANCE.createConsolidatedParentPathInfo();
             pathReport.getParents().put(parentFolderId, parentPathInfo);
         }
 
