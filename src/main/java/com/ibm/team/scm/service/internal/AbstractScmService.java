@@ -310,7 +310,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 				// The report's after-state is taken from the refreshed workspace. For this reason,
 				// updateRefreshResult must run first.
 				updateRefreshResult(result.getRefreshResult(), rtc);
-				((UpdateReport) result.getReport()).setStateAfter(((Workspace) result.getRefreshResult().getWorkspace()).getTime());
+				((UpdateReport) result.getReport()).setStateAfter(result.getRefreshResult().getWorkspace().getTime());
 				if (rtc.validateTimes()) return result;
 				rtc.clearTimes();
 			}
@@ -356,7 +356,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 			{
 				// The workspace time is registered as a dependency, so a later change to the
 				// workspace makes validateTimes fail and the result is rebuilt.
-				Workspace w = (Workspace) rtc.fetchLatest(workspace);
+				Workspace w = rtc.fetchLatest(workspace);
 				((UpdateReport) result.getReport()).setStateAfter(w.getTime());
 				rtc.addWorkspaceTimeDependency(w);
 				updateRefreshResult(result.getRefreshResult(), rtc);
@@ -382,7 +382,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 		{
 			// The after-state comes from the latest workspace time. The time is not checked for
 			// staleness.
-			Workspace w = (Workspace) rtc.fetchLatest(workspace);
+			Workspace w = rtc.fetchLatest(workspace);
 			report.setStateAfter(w.getTime());
 			return report;
 		}
@@ -409,7 +409,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 			UpdateReport report = (UpdateReport) r.getReport();
 			while (true) 
 			{
-				Workspace w = (Workspace) rtc.fetchLatest(workspace);
+				Workspace w = rtc.fetchLatest(workspace);
 				report.setStateAfter(w.getTime());
 				rtc.addWorkspaceTimeDependency(w);
 				updateRefreshResult(r.getRefreshResult(), rtc);
@@ -717,7 +717,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 
 	public <E> E runInTransaction(boolean readOnly, IRepositoryRunnable<E> block) throws TeamRepositoryException 
 	{
-		E result = (E) getTransactionService().runInTransaction(readOnly, block);
+		E result = getTransactionService().runInTransaction(readOnly, block);
 		return result;
 	}
 
@@ -802,12 +802,12 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 
 	protected <T> T runInTransaction(boolean readOnly, IScmHistoryGraphNodeRunnable<T> block, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException 
 	{
-		return (T) runInTransaction(readOnly, block, (LiveDataCollection) null, defaultValidator, monitor);
+		return runInTransaction(readOnly, block, (LiveDataCollection) null, defaultValidator, monitor);
 	}
 
 	protected <T> T runInTransaction(boolean readOnly, IScmHistoryValidationRunnable<T> block, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException 
 	{
-		return (T) runInTransaction(readOnly, block, (LiveDataCollection) null, defaultValidator, monitor);
+		return runInTransaction(readOnly, block, (LiveDataCollection) null, defaultValidator, monitor);
 	}
 
 	protected <T> T runInTransaction(boolean readOnly, IScmHistoryGraphNodeRunnable<T> block, final LiveDataCollection supplementalData,
@@ -821,7 +821,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 				return block.run(new ScmServiceInternal(rtc), monitorHandle);
 			}
 		};
-		return (T) runInTransaction(readOnly, internalRunnable(readOnly, runner, supplementalData, validator, monitor));
+		return runInTransaction(readOnly, internalRunnable(readOnly, runner, supplementalData, validator, monitor));
 	}
 
 	protected <T> T runInTransaction(boolean readOnly, IScmHistoryValidationRunnable<T> block, final LiveDataCollection supplementalData,
@@ -835,18 +835,18 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 				return block.run(new ScmServiceInternal(rtc), monitorHandle);
 			}
 		};
-		return (T) runInTransaction(readOnly, internalRunnable(readOnly, runner, supplementalData, validator, monitor));
+		return runInTransaction(readOnly, internalRunnable(readOnly, runner, supplementalData, validator, monitor));
 	}
 
 	protected <T> T runInTransaction(boolean readOnly, IScmRunnable<T> block, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException 
 	{
-		return (T) runInTransaction(readOnly, block, (LiveDataCollection) null, defaultValidator, monitor);
+		return runInTransaction(readOnly, block, (LiveDataCollection) null, defaultValidator, monitor);
 	}
 
 	protected <T> T runInTransaction(boolean readOnly, IScmRunnable<T> block, ITransactionValidator validator, IRepositoryProgressMonitorHandle monitor)
 			throws TeamRepositoryException 
 	{
-		return (T) runInTransaction(readOnly, block, (LiveDataCollection) null, validator, monitor);
+		return runInTransaction(readOnly, block, (LiveDataCollection) null, validator, monitor);
 	}
 
 	protected <T> T runInTransaction(boolean readOnly, IScmRunnable<T> block, final LiveDataCollection supplementalData,
@@ -860,7 +860,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 				return block.run(new ScmServiceInternal(rtc), monitorHandle);
 			}
 		};
-		return (T) runInTransaction(readOnly, internalRunnable(readOnly, runner, supplementalData, validator, monitor));
+		return runInTransaction(readOnly, internalRunnable(readOnly, runner, supplementalData, validator, monitor));
 	}
 
 	protected void assertAllPermissions(IWorkspaceHandle workspaceHandle, String action) throws TeamRepositoryException 
@@ -897,9 +897,9 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 		final IProcessServerService processService = getProcessService();
 		final IRepositoryItemService itemService = getRepositoryItemServiceForScm();
 		final IContributorHandle authenticatedContributor = getAuthenticatedContributor();
-		IScmQueryService scmQuery = (IScmQueryService) getService(IScmQueryService.class);
-		ItemProvider itemProvider = new ServerItemProvider(this, (IScmService) getService(IScmService.class), itemService, getQueryService(), scmQuery,
-				(ITransactionService) getService(ITransactionService.class), getRequestRepositoryURL(), authenticatedContributor);
+		IScmQueryService scmQuery = getService(IScmQueryService.class);
+		ItemProvider itemProvider = new ServerItemProvider(this, getService(IScmService.class), itemService, getQueryService(), scmQuery,
+				getService(ITransactionService.class), getRequestRepositoryURL(), authenticatedContributor);
 		// If moving an object to another project area, it processes the target AND the drop location separately
 		// Otherwise it does the operation on the target
 		boolean sameArea = true;
@@ -1054,7 +1054,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 	}
 	
     public boolean validationEnabled() {
-        return ((IInternalScmService) getService(IInternalScmService.class)).isValidationEnabled();
+        return getService(IInternalScmService.class).isValidationEnabled();
     }
 
 	public static WorkspaceRefreshParameter initializeRefreshParameter(IWorkspaceHandle workspaceHandle, WorkspaceRefreshParameter refreshParameter,
@@ -1064,7 +1064,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 		WorkspaceRefreshParameter parm = refreshParameter;
 		if (parm == null) 
 		{
-			parm = (WorkspaceRefreshParameter) ScmDtoFactory.eINSTANCE.createWorkspaceRefreshParameter();
+			parm = ScmDtoFactory.eINSTANCE.createWorkspaceRefreshParameter();
 			parm.setContributorState(ContributorUtils.getContributorParameter(rtc));
 		}
 		// The check compares against the DELTA_PER_INVOCATION constant by identity. In that case,
@@ -1089,9 +1089,9 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 
 	public IScmDataMediator getScmMediator() throws TeamRepositoryException
 	{
-		IInternalTransactionService txnSvc = (IInternalTransactionService) getService(IInternalTransactionService.class);
-		IMappingService mappingService = (IMappingService) getService(IMappingService.class);
-		IComponentMetadataProviderManagerService cmpms = (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class);
+		IInternalTransactionService txnSvc = getService(IInternalTransactionService.class);
+		IMappingService mappingService = getService(IMappingService.class);
+		IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
 		return getScmMediator(txnSvc, mappingService, cmpms);
 	}
 
@@ -1159,7 +1159,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
         // Services are looked up lazily and cached in volatile fields. Two threads may both
         // perform the lookup, and the later assignment wins. The fields are reset in deactivate.
         if(scmItemService == null)
-            scmItemService = (IScmItemService) getService(IScmItemService.class);
+            scmItemService = getService(IScmItemService.class);
         return scmItemService;
     }
 
@@ -1171,7 +1171,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
     protected final IProcessServerService getProcessService()
     {
         if (processService == null) {
-            processService = (IProcessServerService) getService(IProcessServerService.class);
+            processService = getService(IProcessServerService.class);
         }
         return processService;
     }
@@ -1186,7 +1186,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
         if (repositoryItemServiceForScm == null) {
             // The wrapper is created once and reused on every call. After deactivate sets the
             // field to null, the next call builds a new wrapper.
-            repositoryItemServiceForScm = new CacheItemServiceWrapper((IRepositoryItemService) getService(IRepositoryItemService.class), (IComponentMetadataProviderManagerService) getService(IComponentMetadataProviderManagerService.class));
+            repositoryItemServiceForScm = new CacheItemServiceWrapper(getService(IRepositoryItemService.class), getService(IComponentMetadataProviderManagerService.class));
         }
         return repositoryItemServiceForScm;
     }
@@ -1200,7 +1200,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
     {
     	if (this.permissionService == null) 
         {
-            this.permissionService = (IPermissionService) getService(IPermissionService.class);
+            this.permissionService = getService(IPermissionService.class);
     	}
 		return this.permissionService;
 	}
@@ -1209,7 +1209,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
     {
     	if (this.internalTransactionService == null) 
         {
-            this.internalTransactionService = (IInternalTransactionService) getService(IInternalTransactionService.class);
+            this.internalTransactionService = getService(IInternalTransactionService.class);
     	}
 		return this.internalTransactionService;
 	}
@@ -1218,7 +1218,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
     {
     	if (this.queryService == null) 
         {
-            this.queryService = (IServerQueryService) getService(IServerQueryService.class);
+            this.queryService = getService(IServerQueryService.class);
     	}
 		return this.queryService;
 	}
@@ -1227,7 +1227,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
     {
     	if (this.scmService == null) 
         {
-            this.scmService = (IScmService) getService(IScmService.class);
+            this.scmService = getService(IScmService.class);
     	}
 		return this.scmService;
 	}
