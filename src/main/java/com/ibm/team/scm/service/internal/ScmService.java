@@ -584,7 +584,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
         };
 
-        IProcessServerService processService = (IProcessServerService) getService(IProcessServerService.class);
+        IProcessServerService processService = getService(IProcessServerService.class);
         IRepositoryItemService itemService = getRepositoryItemServiceForScm();
 
         IContributorHandle authenticatedContributor = getAuthenticatedContributor();
@@ -603,7 +603,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         RunnableAdvisableOperation operation = new ServerAdvisableOperation(this,
                 processService,
                 itemService,
-                (IScmQueryService) getService(IScmQueryService.class),
+                getService(IScmQueryService.class),
                 authenticatedContributor,
                 "com.ibm.team.scm.server.modifyStream",
                 opData,
@@ -1477,7 +1477,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				if (runValidation.contains(Boolean.TRUE))
 					defaultValidator.validate(rtc);
 				else {
-					IScmHistoryValidationService service = (IScmHistoryValidationService) getService(IScmHistoryValidationService.class);
+					IScmHistoryValidationService service = getService(IScmHistoryValidationService.class);
 					String v = service.validateModifiedChangesets(monitor);
 					if (v.length() != 0) {
 						IllegalStateException ise = new IllegalStateException(v.toString());
@@ -1820,7 +1820,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 }
             };
 
-			IProcessServerService processService = (IProcessServerService) getService(IProcessServerService.class);
+			IProcessServerService processService = getService(IProcessServerService.class);
 			
             IRepositoryItemService itemService = getRepositoryItemServiceForScm();
             IContributorHandle authenticatedContributor = getAuthenticatedContributor();
@@ -1829,7 +1829,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			ModifyStreamOperationData opData = new ModifyStreamOperationData(owningStream, 8);
             opData.setAddedBaselineSetName(n);
 			RunnableAdvisableOperation operation = 
-				new ServerAdvisableOperation(this, processService, itemService, (IScmQueryService) getService(IScmQueryService.class), 
+				new ServerAdvisableOperation(this, processService, itemService, getService(IScmQueryService.class), 
 											 authenticatedContributor, "com.ibm.team.scm.server.modifyStream", //$NON-NLS-1$
 											 opData, workspace);
             operation.setAction(new String[] { "modify/stream/snapshots" }); //$NON-NLS-1$
@@ -2701,9 +2701,9 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				return null;
 			}
 		};
-		IProcessServerService processService = (IProcessServerService) getService(IProcessServerService.class);
+		IProcessServerService processService = getService(IProcessServerService.class);
 		IRepositoryItemService itemService = getRepositoryItemServiceForScm();
-		IScmQueryService queryService = (IScmQueryService) getService(IScmQueryService.class);
+		IScmQueryService queryService = getService(IScmQueryService.class);
 		IContributorHandle authenticatedContributor = getAuthenticatedContributor();
 		// The workspace is fetched completely before the operation is built because both the
 		// stream test and the process override need the full item. The null check above guarantees
@@ -2811,7 +2811,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		}
 		checkSyncTimes(syncTimes);
 
-		IAncestorReport[] finalResult = (IAncestorReport[]) runInTransaction(true, new IScmRunnable<IAncestorReport[]>()
+		IAncestorReport[] finalResult = runInTransaction(true, new IScmRunnable<IAncestorReport[]>()
 		{
 			@Override
 			public IAncestorReport[] run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
@@ -2840,7 +2840,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		}
 		checkSyncTimes(syncTimes);
 
-		return (IComponentizedAncestorList[]) runInTransaction(true,
+		return runInTransaction(true,
 				new IScmRunnable<IComponentizedAncestorList[]>() {
 				@Override
 				public IComponentizedAncestorList[] run(
@@ -2933,7 +2933,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		checkSyncTimes(syncTimes);
 		// Read-only transaction. The generic runnable type lets the cast match the descriptor
 		// returned by the internal service.
-		EraDescriptor finalResult = (EraDescriptor) runInTransaction(true, new IScmRunnable<EraDescriptor>()
+		EraDescriptor finalResult = runInTransaction(true, new IScmRunnable<EraDescriptor>()
 		{
 			@Override
 			public EraDescriptor run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
@@ -2951,7 +2951,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		checkSyncTimes(syncTimes);
 		// numberOfChangeSets is passed on without a range check in this method.
-		EraDescriptor[] finalResult = (EraDescriptor[]) runInTransaction(true, new IScmRunnable<EraDescriptor[]>()
+		EraDescriptor[] finalResult = runInTransaction(true, new IScmRunnable<EraDescriptor[]>()
 		{
 			@Override
 			public EraDescriptor[] run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
@@ -3704,7 +3704,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		}
 		else if (newScope instanceof IAccessGroupScope)
 		{
-			IAccessGroupService accessGroupService = (IAccessGroupService)getService(IAccessGroupService.class);
+			IAccessGroupService accessGroupService = getService(IAccessGroupService.class);
 			// A null result from the lookup means the access group id does not resolve, and that
 			// is rejected.
 			if (accessGroupService.getAccessGroupForGroupContextId(((IAccessGroupScope)newScope).getAccessGroupId()) == null)
@@ -4080,7 +4080,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				return null;
 			}
 		};
-		IProcessServerService processService = (IProcessServerService) getService(IProcessServerService.class);
+		IProcessServerService processService = getService(IProcessServerService.class);
 		IRepositoryItemService itemService = getRepositoryItemServiceForScm();
 		IContributorHandle authenticatedContributor = getAuthenticatedContributor();
 		ModifyStreamOperationData opData = null;
@@ -4091,7 +4091,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			opData = new ModifyStreamOperationData(newOwner, 8);
 			opData.setAddedBaselineSetName(baselineSet.getName());
 		}
-		RunnableAdvisableOperation operation = new ServerAdvisableOperation(this, processService, itemService, (IScmQueryService) getService(IScmQueryService.class), authenticatedContributor,
+		RunnableAdvisableOperation operation = new ServerAdvisableOperation(this, processService, itemService, getService(IScmQueryService.class), authenticatedContributor,
         		  "com.ibm.team.scm.server.modifyStream", opData, newOwner);
         operation.setAction(new String[] { "modify/stream/snapshots" });
         operation.setBlock(block);
@@ -4144,7 +4144,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IVersionable[] result = (IVersionable[]) internal.configurationFetch(configProvider, 
+				IVersionable[] result = internal.configurationFetch(configProvider, 
 						versionableItemHandles, properties, syncTimes, monitor);
 				return result;
 			}
@@ -4199,7 +4199,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
 		checkSyncTimes(syncTimes);
 
-		return (ComponentizedFetchResult[]) runInTransaction(true, new AbstractScmService.IScmRunnable<ComponentizedFetchResult[]>() {
+		return runInTransaction(true, new AbstractScmService.IScmRunnable<ComponentizedFetchResult[]>() {
 			public ComponentizedFetchResult[] run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 				return internal.configurationBatchFetch(configProviders, toFetch, properties, syncTimes, monitor);
@@ -4215,7 +4215,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		if(workspace == null) { throw new TeamRepositoryException(new IllegalArgumentException()); }
 		checkSyncTimes(syncTimes);
 
-		return (ComponentizedFolderEntryReport[]) runInTransaction(true, new AbstractScmService.IScmRunnable<ComponentizedFolderEntryReport[]>() {
+		return runInTransaction(true, new AbstractScmService.IScmRunnable<ComponentizedFolderEntryReport[]>() {
 			public ComponentizedFolderEntryReport[] run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 						return internal.configurationBatchChildEntriesForRoot(workspace, syncTimes, monitor);
@@ -4235,7 +4235,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IFolder result = (IFolder) internal.configurationRootFolder(configProvider, 
+				IFolder result = internal.configurationRootFolder(configProvider, 
 						properties, syncTimes, monitor);
 				return result;
 			}
@@ -4264,7 +4264,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IAncestorReport[] result = (IAncestorReport[]) internal.configurationDetermineAncestorsInHistory(configProvider, 
+				IAncestorReport[] result = internal.configurationDetermineAncestorsInHistory(configProvider, 
 						versionableItemHandles, syncTimes, monitor);
 				return result;
 			}
@@ -4310,7 +4310,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				ChangeHistoryEntry[] result = (ChangeHistoryEntry[]) internal.getRelatedChangeEntries(historyProvider, cs, syncTimes, monitor);
+				ChangeHistoryEntry[] result = internal.getRelatedChangeEntries(historyProvider, cs, syncTimes, monitor);
 				return result;
 			}
 
@@ -4434,7 +4434,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		// The full workspace item is fetched to learn whether the target is a stream, which
 		// decides whether operation data goes to the permission check.
 		IWorkspace targetWorkspace = (IWorkspace) getRepositoryItemServiceForScm().fetchItem(workspaceHandle, IRepositoryItemService.COMPLETE);
-		String[] action = (String[]) actions.toArray(new String[0]);
+		String[] action = actions.toArray(new String[0]);
 		ModifyStreamOperationData opData = null;
 		if(targetWorkspace.isStream()) {
 			opData = new ModifyStreamOperationData(workspaceHandle, 4);
@@ -4481,7 +4481,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		checkSyncTimes(syncTimes);
 		Object finalResult = runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-				PastComponent[] result = (PastComponent[]) internal.getPastComponents(workspaceHandle, syncTimes, monitor);
+				PastComponent[] result = internal.getPastComponents(workspaceHandle, syncTimes, monitor);
 				return result;
 			}
 		}, monitor);
@@ -4506,7 +4506,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		checkSyncTimes(syncTimes);
 		Object finalResult = runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-				HistoricBasis[] result = (HistoricBasis[]) internal.getComponentHistory(workspaceHandle, componentHandle, start, max, syncTimes, monitor);
+				HistoricBasis[] result = internal.getComponentHistory(workspaceHandle, componentHandle, start, max, syncTimes, monitor);
 				return result;
 			}
 		}, monitor);
@@ -4526,7 +4526,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		}
 		checkSyncTimes(syncTimes);
-		return (BaselinesInHistoryResult) runInTransaction(true,
+		return runInTransaction(true,
 				new IScmRunnable<BaselinesInHistoryResult>() {
 					public BaselinesInHistoryResult run(IScmService internal,
 							IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
@@ -4569,7 +4569,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			}
 		}
 		checkSyncTimes(syncTimes);
-		return (MergedBaselineResult) runInTransaction(true,
+		return runInTransaction(true,
 				new IScmRunnable<MergedBaselineResult>() {
 					public MergedBaselineResult run(IScmService internal,
 							IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
@@ -4654,7 +4654,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 					String linkedResourceComment = cs.getComment();
 					
 					IHttpClient httpAccess =
-						((IHttpService)getService(IHttpService.class)).getHttpClient(true);
+						getService(IHttpService.class).getHttpClient(true);
 					CALMBackLinkUpdater updater = new CALMBackLinkUpdater(changeSetURI.toString(), linkedResourceComment);
 					List<CALMBackLinkUpdater.BackLinkChange> changes = new ArrayList<CALMBackLinkUpdater.BackLinkChange>();
 					// All back-links are sent to the updater in one call, each tagged with the
@@ -4905,7 +4905,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			}
 		}
 		assertLicense("com.ibm.team.scm.readaccess.general");
-		ITransactionService txnSvc = (ITransactionService) getService(ITransactionService.class);
+		ITransactionService txnSvc = getService(ITransactionService.class);
 		// The transaction type is read once before the loop and is not re-read between retries.
 		int txnType = txnSvc.currentTransactionType();
 		for (;;) {
@@ -4977,7 +4977,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			// leaves the loop.
 			for (;;) {
 				try {
-					return (IRepositoryProgressMonitor) getTransactionService().runInNewTransaction(
+					return getTransactionService().runInNewTransaction(
 							false, new ITransactionRunnable<IRepositoryProgressMonitor>() {
 						public IRepositoryProgressMonitor run() throws TeamRepositoryException {
 							return doSaveProgress(monitor);
@@ -5115,7 +5115,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		checkLocks(parm.getToDestroy(), null, null, destroyStreams);
 		checkLocks(parm.getToRelease(), streams, null, null);
 		checkLocks(parm.getToReleaseSubtree(), streams, null, null);
-		IPermissionService permissionService = (IPermissionService) getService(IPermissionService.class);
+		IPermissionService permissionService = getService(IPermissionService.class);
 		boolean isAdmin = false;
 		try {
 			// An admin skips the per-stream permission checks below, but transfers still run the
@@ -5157,7 +5157,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				IProcessServerService processService = getProcessService();
 				IRepositoryItemService itemService = getRepositoryItemServiceForScm();
 				RunnableAdvisableOperation operation = new ServerAdvisableOperation(this, processService, itemService,
-						(IScmQueryService)getService(IScmQueryService.class), cont, "com.ibm.team.scm.server.modifyStream", null, targetWorkspace); //$NON-NLS-1$
+						getService(IScmQueryService.class), cont, "com.ibm.team.scm.server.modifyStream", null, targetWorkspace); //$NON-NLS-1$
 				operation.setBlock(processBlock);
 				operation.setAction(new String[] {"modify/stream/locks/manage"}); //$NON-NLS-1$
 				operation.setProcessOverride(override);
@@ -5173,7 +5173,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		}, repoMonitor);
 		// The contributor state is read in its own transaction after the lock changes, so the
 		// result shows the locks just applied.
-		return (ContributorRefreshResult) runInTransaction(false, new IScmTransactionContextRunnable<ContributorRefreshResult>() {
+		return runInTransaction(false, new IScmTransactionContextRunnable<ContributorRefreshResult>() {
 			public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 				return new ContributorRefreshAfterSave(ContributorUtils.getContributorState(CONTRIBUTOR_DELTA_PER_INVOCATION, rtc));
 			}
@@ -5796,7 +5796,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         // refused.
         if (newScope instanceof IAccessGroupScope)
         {
-            IAccessGroupService service = (IAccessGroupService) getService(IAccessGroupService.class);
+            IAccessGroupService service = getService(IAccessGroupService.class);
             if (service.getAccessGroupForGroupContextId(((IAccessGroupScope) newScope).getAccessGroupId()) == null)
             {
                 throw new TeamRepositoryException(new IllegalAccessException("Access group not found")); //$NON-NLS-1$
@@ -5841,7 +5841,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                     {
                         // Between process areas the move counts as deleting the component from the
                         // old owner and creating it in the new one.
-                        targetArea = (IProcessArea) rtc.fetchLatest((IAuditableHandle) newOwnerHandle);
+                        targetArea = (IProcessArea) rtc.fetchLatest(newOwnerHandle);
                         targetActionsIds = new String[] { "modify/component/create" }; //$NON-NLS-1$
                         try
                         {
@@ -5896,7 +5896,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 // CHANGE_OWNER operation with the old and new owner and the current name.
                 if (newOwnerHandle instanceof IProcessAreaHandle)
                 {
-                    final IProcessArea pa = (IProcessArea) rtc.fetchLatest((IAuditableHandle) newOwnerHandle);
+                    final IProcessArea pa = (IProcessArea) rtc.fetchLatest(newOwnerHandle);
                     IComponentModificationData data = new IComponentModificationData()
                     {
                         public OpType getOpType()
@@ -6242,7 +6242,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
 		final IVersionableHandle[] changed = changedItems != null ? changedItems : new IVersionableHandle[0];
 
-		IConsolidatedChangeSetsPathReport finalResult = (IConsolidatedChangeSetsPathReport) runInTransaction(true, new IScmRunnable<IConsolidatedChangeSetsPathReport>() {
+		IConsolidatedChangeSetsPathReport finalResult = runInTransaction(true, new IScmRunnable<IConsolidatedChangeSetsPathReport>() {
 
 			@Override
 			public IConsolidatedChangeSetsPathReport run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException
@@ -6264,7 +6264,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
      * has no process area, the runnable runs directly with null and no advisors are involved.
      */
     private Object advise(final String operationId, IChangeSetHandle changeSetHandle, SaveClosedChangeSetOperationData.ChangeType type, String[] links, RepositoryRunnable outerRunnable) throws TeamRepositoryException {
-        IRepositoryItemService itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
+        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
         IChangeSet changeSet = (IChangeSet) itemService.fetchItem(changeSetHandle, IRepositoryItemService.COMPLETE);
         IProcessAreaHandle areaHandle = ProcessUtils.getProcessArea(changeSet, getItemProvider());
         if (areaHandle == null) {
@@ -6287,7 +6287,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         }
         
         IContributorHandle authenticatedContributor = getAuthenticatedContributor();
-        RunnableAdvisableOperation operation = new ServerAdvisableOperation(this, processService, itemService, (IScmQueryService)getService(IScmQueryService.class), 
+        RunnableAdvisableOperation operation = new ServerAdvisableOperation(this, processService, itemService, getService(IScmQueryService.class), 
                 authenticatedContributor, operationId, 
                 area, null, 
                 new SaveClosedChangeSetOperationData(changeSet, type, uriList));
@@ -6305,8 +6305,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
      * contributor, so it must not be cached across requests.
      */
     private ItemProvider getItemProvider() {
-        return new ServerItemProvider(this, (IScmService) getService(IScmService.class), (IRepositoryItemService) getService(IRepositoryItemService.class), 
-                (IServerQueryService) getService(IServerQueryService.class), (IScmQueryService) getService(IScmQueryService.class), (ITransactionService)getService(ITransactionService.class), getRequestRepositoryURL(), getAuthenticatedContributor());
+        return new ServerItemProvider(this, getService(IScmService.class), getService(IRepositoryItemService.class), 
+                getService(IServerQueryService.class), getService(IScmQueryService.class), getService(ITransactionService.class), getRequestRepositoryURL(), getAuthenticatedContributor());
     }
 
 	public WorkspaceUpdateReportResult createCurrentPatch(final IWorkspaceHandle workspace, final IComponentHandle component, final ICurrentPatchInput input, final int flags, final WorkspaceRefreshParameter currentstate,
@@ -6647,7 +6647,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		ComponentOwner componentOwner = (ComponentOwner) getRepositoryItemServiceForScm().fetchItem(getComponentOwnerRecord(comp), IRepositoryItemService.COMPLETE);
 		if(componentOwner.getOwner() instanceof IProcessAreaHandle) {
 			IProcessArea processArea = (IProcessArea)getRepositoryItemServiceForScm().fetchItem(componentOwner.getOwner(), IRepositoryItemService.COMPLETE);
-			IServerProcess serverProcess = ((IProcessServerService)getService(IProcessServerService.class)).getServerProcess(processArea);
+			IServerProcess serverProcess = getService(IProcessServerService.class).getServerProcess(processArea);
 			IProcessConfigurationData configData = serverProcess.getProjectConfigurationData("com.ibm.team.scm.service.projectLineDelimiterHandling");
 			LineDelimiterHandlingEnum handling = LineDelimiterHandlingEnum.UNDEFINED;
 			// A missing configuration block leaves the result UNDEFINED. If several matching
@@ -6946,7 +6946,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		if (!(owner instanceof IProcessAreaHandle))
 			return result;
 		IProcessArea processArea = (IProcessArea) getRepositoryItemServiceForScm().fetchItem(owner, IRepositoryItemService.COMPLETE);
-		IServerProcess serverProcess = ((IProcessServerService)getService(IProcessServerService.class)).getServerProcess(processArea);
+		IServerProcess serverProcess = getService(IProcessServerService.class).getServerProcess(processArea);
 		IProcessConfigurationData configData = serverProcess.getProjectConfigurationData("com.ibm.team.scm.service.newWorkspaceConfigurationData"); //$NON-NLS-1$
 		if (configData == null)
 			return result;
@@ -6963,7 +6963,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
     				// If the contributor can't be fetched, the exception is swallowed, and the
     				// ${user-id} placeholder is left unreplaced in the proposed name.
     				try {
-    					IContributor contributor = (IContributor)((IRepositoryItemService)getService(IRepositoryItemService.class)).fetchItem(getAuthenticatedContributor(), new String[] {IContributor.USERID_PROPERTY});
+    					IContributor contributor = (IContributor)getService(IRepositoryItemService.class).fetchItem(getAuthenticatedContributor(), new String[] {IContributor.USERID_PROPERTY});
     					proposedName = proposedName.replace("${user-id}", contributor.getUserId()); //$NON-NLS-1$
     				} catch (TeamRepositoryException ex) {
     				}
