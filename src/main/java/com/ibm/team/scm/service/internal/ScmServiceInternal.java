@@ -502,7 +502,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         ComponentOwner owner = (ComponentOwner) rtc.fetchLatest(ownerHandle);
         // The event goes to the current owner's process area; a contributor owner gets none.
         if (owner.getOwner() instanceof IProcessAreaHandle) {
-            IProcessArea processArea = (IProcessArea)rtc.fetchLatest((IAuditableHandle) owner.getOwner());
+            IProcessArea processArea = (IProcessArea)rtc.fetchLatest(owner.getOwner());
             String title = ValidationUtils.truncate(IChangeEvent.ITEM_TYPE, IChangeEvent.TITLE_PROPERTY,
                     NLS.bind(Messages.getString("ScmServiceInternal.17"), //$NON-NLS-1$
                             new Object[] { sanitize(rtc.getLoggedInContributor().getName()), sanitize(oldName), sanitize(newName) }));
@@ -989,7 +989,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             // sent time 5 against stored 6 throws, and sent time 0 is never compared.
             if (sTimes.getWorkspaceTime() != 0 && 
                     (!workspaceTimes.containsKey(sTimes.getWorkspace().getItemId()) ||
-                            sTimes.getWorkspaceTime() != ((Long)workspaceTimes.get(sTimes.getWorkspace().getItemId())).longValue())) {
+                            sTimes.getWorkspaceTime() != workspaceTimes.get(sTimes.getWorkspace().getItemId()).longValue())) {
                 throw new StaleDataException(NLS.bind(Messages.getString("ScmServiceInternal.2"), WorkspaceUtils.nameTag(sTimes.getWorkspace(), rtc), new Object[] {})); //$NON-NLS-1$ 
             }            
              
@@ -1195,7 +1195,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         if (!preflight) {
             // The setters below act on the working copy obtained for this operation kind, not on
             // the entry that was passed in.
-            entry = (ComponentEntry) rtc.getWorkingCopy(entry, operationKind);
+            entry = rtc.getWorkingCopy(entry, operationKind);
             // The configuration state also advances when the report already lists this component
             // as affected, even if the caller did not ask for it.
             if (updateConfigurationState || hasReportedUpdates(report, handle)) {
@@ -1448,7 +1448,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         }
 
         validateSyncTimes(syncTimes);
-        Workspace peerWorkspace = (Workspace) rtc.fetchLatest(peerWorkspaceHandle);
+        Workspace peerWorkspace = rtc.fetchLatest(peerWorkspaceHandle);
         IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
         if (!validator.validateManagedItem(peerWorkspace)) {
             if (peerWorkspace.isStream()) {
@@ -2330,7 +2330,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		int i = 0;
 		for (Iterator it = changeSetHandles.iterator(); it.hasNext();)
 		{
-			ChangeSet changeSet = (ChangeSet) rtc.fetchLatest((IChangeSetHandle) it.next());
+			ChangeSet changeSet = rtc.fetchLatest((IChangeSetHandle) it.next());
 			if (validateComponent)
 			{
 				Component csComponent = rtc.fetchLatest(changeSet.getComponent());
@@ -2413,7 +2413,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		{
 			ChangeHistoryEntry entry = (ChangeHistoryEntry) changeHistoryEntries.get(start + i);
 			ChangeSetHandle changeSetHandle = (ChangeSetHandle) entry.getChangeSet();
-			ChangeSet changeSet = (ChangeSet) rtc.fetchLatest(changeSetHandle);
+			ChangeSet changeSet = rtc.fetchLatest(changeSetHandle);
 			activeChangeSets.add(changeSet);
 		}
 		return (ChangeSet[])activeChangeSets.toArray(new ChangeSet[activeChangeSets.size()]);
@@ -3382,7 +3382,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
 		ChangeSet cs = rtc.fetchLatest(node.getChangeSetHandle());
 		validator.checkManagedItemReadAccess(cs);
-		IComponentHandle component = (IComponentHandle)cs.getComponent();
+		IComponentHandle component = cs.getComponent();
 		boolean canRead[] = validator.validateVersionables(component, versionableHandle);
 		// Denies access when the caller may not read the versionable in the change set's
 		// component. The message carries the logged-in user's id.
@@ -3441,7 +3441,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 				results.add(e);
 			}
 		}
-		return (ChangeHistoryEntry[])results.toArray(new ChangeHistoryEntry[results.size()]);			
+		return results.toArray(new ChangeHistoryEntry[results.size()]);			
 	}
 
 	@Override
@@ -3516,7 +3516,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 					// Only a change whose after state is the given state yields a predecessor. The
 					// before state of the first such change is returned.
 					if (state.sameStateId(change.afterState())) {
-						return (IVersionableHandle)change.beforeState();
+						return change.beforeState();
 					}
 				}
 			}
@@ -3535,7 +3535,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		validateSyncTimes(syncTimes);
 		HistoryGraphNode hgn = HistoryGraphUtil.getGraphNode(historyProvider, rtc);
 		// The provider must be a HistoryProvider, or the cast fails.
-		ChangeHistory history = ChangeHistoryUtils.createChangeHistory(hgn, (WorkspaceComponentPair) ((HistoryProvider)historyProvider).getWorkspaceComponentPair(), rtc);
+		ChangeHistory history = ChangeHistoryUtils.createChangeHistory(hgn, ((HistoryProvider)historyProvider).getWorkspaceComponentPair(), rtc);
 		List entries = history.getRecentEntries();
 		return (ChangeHistoryEntry[])entries.toArray(new ChangeHistoryEntry[entries.size()]);
 	}
@@ -3582,7 +3582,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 	public EraDescriptor getChangeHistoryDescriptor(ServiceHistoryProvider historyProvider, boolean requireStateHandles, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitorHandle monitorFor) throws TeamRepositoryException {
 		validateSyncTimes(syncTimes);
 		HistoryGraphNode hgn = HistoryGraphUtil.getGraphNode(historyProvider, rtc);
-		ChangeHistory history = ChangeHistoryUtils.createChangeHistory(hgn, (WorkspaceComponentPair) ((HistoryProvider)historyProvider).getWorkspaceComponentPair(), rtc);
+		ChangeHistory history = ChangeHistoryUtils.createChangeHistory(hgn, ((HistoryProvider)historyProvider).getWorkspaceComponentPair(), rtc);
 		
 		return createEraDescriptor(history, requireStateHandles, rtc);
 	}
@@ -3626,7 +3626,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 	public EraDescriptor[] getChangeHistoryDescriptors(ServiceHistoryProvider historyProvider, int numberOfChangeSets, boolean requireStateHandles, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitorHandle monitorFor) throws TeamRepositoryException {
 		validateSyncTimes(syncTimes);
 		HistoryGraphNode graphNode = HistoryGraphUtil.getGraphNode(historyProvider, rtc);
-		WorkspaceComponentPair pair = (WorkspaceComponentPair) ((HistoryProvider)historyProvider).getWorkspaceComponentPair();
+		WorkspaceComponentPair pair = ((HistoryProvider)historyProvider).getWorkspaceComponentPair();
 		// With no workspace component pair, the histories are built without a component entry.
 		ComponentEntry ce = null == pair ? null : 
 			WorkspaceUtils.findComponentEntryForComponentInWorkspace(pair.getWorkspace(), pair.getComponent(), rtc);
@@ -4347,7 +4347,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
   public IWorkspace setWorkspaceCustomAttributes(IWorkspaceHandle wsHandle, IGenericAttributes attrs, String[] attrToRemove, ISynchronizationTimes[] syncTimes, 
       IRepositoryProgressMonitorHandle repoMonitor) throws TeamRepositoryException {
 	  Assert.isNotNull(wsHandle);
-      Workspace ws = (Workspace) rtc.fetchLatest(wsHandle);
+      Workspace ws = rtc.fetchLatest(wsHandle);
       Assert.isNotNull(ws);
       // Non-stream workspaces are rejected before the lock is taken or read access is checked.
       if(!ws.isStream()) {
@@ -4560,7 +4560,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 			return null;
 		}
 		rtc.addChangeHistoryTimeDependency(e);
-		e = (ComponentEntry) rtc.getWorkingCopy(e, HistoricEntry.OperationKind.SET_CURRENT);
+		e = rtc.getWorkingCopy(e, HistoricEntry.OperationKind.SET_CURRENT);
 
 		// Moving the change history state forward marks the entry as changed, so the refresh and
 		// other clients treat the current-set switch as a new history state.
@@ -4604,7 +4604,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 			ComponentUtils.throwNotInWorkspaceException(componentHandle,rtc);
 		}
 		rtc.addChangeHistoryTimeDependency(e);
-		e = (ComponentEntry) rtc.getWorkingCopy(e, HistoricEntry.OperationKind.UNSET_CURRENT);
+		e = rtc.getWorkingCopy(e, HistoricEntry.OperationKind.UNSET_CURRENT);
 		// The current set is cleared before the state moves forward, the reverse of
 		// setCurrentChangeSet. Both edits go to the same working copy, so the order does not
 		// change the result.
@@ -4640,7 +4640,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         ReadAccessUtils.getFactory().getValidator(rtc).checkReadAccess(handle);
 
         BaseBaselineSetQueryModel.BaselineSetQueryModel m = BaseBaselineSetQueryModel.BaselineSetQueryModel.ROOT;
-        IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(m);
+        IItemQuery q = IItemQuery.FACTORY.newInstance(m);
         // The workspace item id is bound to this argument when the query runs below.
         q.filter(m.owner().itemId()._eq(q.newUUIDArg()));
 
@@ -4827,7 +4827,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             throws TeamRepositoryException {
 
         ChangeSet changeSet = null;
-        changeSet = (ChangeSet) rtc.fetchLatest(changeSetHandle);
+        changeSet = rtc.fetchLatest(changeSetHandle);
 
         // Read access is checked on the component before any lock is taken, so a caller without
         // access never holds the lock.
@@ -4841,7 +4841,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 
             // Drop the change set from the cache and fetch it again so the latest state is modified
             rtc.removeFromCache(changeSetHandle);
-            changeSet = (ChangeSet) rtc.fetchLatest(changeSetHandle);
+            changeSet = rtc.fetchLatest(changeSetHandle);
         }
 
         validateSyncTimes(syncTimes);
@@ -6599,13 +6599,13 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             // given. This disable call runs before the enable call below, so if the old and new
             // owners are the same team area, enable is the last call made.
             if (workingCopy.getOwner() != null && oldOwner instanceof ITeamAreaHandle) {
-                final IProcessServerService pss = (IProcessServerService) rtc.service(IProcessServerService.class);
+                final IProcessServerService pss = rtc.service(IProcessServerService.class);
                 pss.disableTeamAreaReadAccessContext((ITeamAreaHandle) oldOwner, computeReadAccessClientNameFor(componentHandle));
             }
         }
         
         if (newScope instanceof TeamAreaPrivateScope) {
-            final IProcessServerService pss = (IProcessServerService) rtc.service(IProcessServerService.class);
+            final IProcessServerService pss = rtc.service(IProcessServerService.class);
             // The cast requires newOwnerHandle to be an ITeamAreaHandle whenever the scope is
             // TeamAreaPrivateScope; any other owner type throws ClassCastException here.
             pss.enableTeamAreaReadAccessContext((ITeamAreaHandle) newOwnerHandle, computeReadAccessClientNameFor(componentHandle));
@@ -6794,7 +6794,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
     {
         ProcessAcceptQueueOperation op = new ProcessAcceptQueueOperation(rtc, workspaceHandle, component, flags, currentState, syncTimes);
-        return (WorkspaceUpdateReportResult)op.run(monitor);
+        return op.run(monitor);
     }
 
     /**
