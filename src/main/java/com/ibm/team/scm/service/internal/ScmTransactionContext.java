@@ -788,7 +788,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
         this.CONTRIBUTOR_RECORD_IDENTITIES_TABLE = identityTableMap.getTable().getQualifiedName();
         // Takes the first column map of the identity ID feature. If that feature has no column
         // maps, next() throws NoSuchElementException.
-        this.CONTRIBUTOR_RECORD_IDENTITIES_ID_COL = ((ColumnMap) identityTableMap.getFeatureMap(rpkg.getContributorIdentity_Id()).getColumnMaps().iterator().next()).getDbName();
+        this.CONTRIBUTOR_RECORD_IDENTITIES_ID_COL = identityTableMap.getFeatureMap(rpkg.getContributorIdentity_Id()).getColumnMaps().iterator().next().getDbName();
         /* ... for contributor suspend records */
         IItemType csrType = ItemUtil.itemTypeFor(pkg.getContributorSCMRecord());
         this.CONTRIBUTOR_SUSPEND_RECORD_TABLE = mappingService.getTableMapFor(csrType).getQualifiedName();
@@ -1500,7 +1500,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 						}
 					}
 					if (!doRemove && node.containsActiveChangeSetWithUnknownId()) {
-						ChangeSet cs = (ChangeSet) this.fetchLatest(node.getChangeSetHandle());
+						ChangeSet cs = this.fetchLatest(node.getChangeSetHandle());
 						if (!cs.isActive()) {
 							doRemove = true;
 						}
@@ -1673,7 +1673,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 					// before C, A and B deferred and C not, C marks B, then B marks A, so all
 					// three are saved now.
 					for (ListIterator<UUID> sortedReverseIt = sortedList.listIterator(sortedList.size()); sortedReverseIt.hasPrevious();) {
-						UUID id = (UUID) sortedReverseIt.previous();
+						UUID id = sortedReverseIt.previous();
 						boolean trySaveLater = configurationProxiesToSaveLater.containsKey(id);
 						boolean saveNow = mustSaveNow.contains(id);
 						IConfigurationProxy cp = configurationProxies.get(id);
@@ -1704,7 +1704,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 				List<UUID> noWritesInCurrentTransactionStartNodes = new ArrayList(startNodes.size());
 				for (Iterator iterator = startNodes.iterator(); iterator.hasNext();) {
 					UUID id = (UUID) iterator.next();
-					ConfigurationProxy cp = (ConfigurationProxy)configurationProxies.get(id);
+					ConfigurationProxy cp = configurationProxies.get(id);
 					boolean savesSelectionsInCurrentTransaction = false;
 					if (cp.hasChanges()) {
 						if (!configurationProxiesToSaveLater.containsKey(id)) {
@@ -2164,20 +2164,20 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
                 for (UUID id : succ) {
                     // Every successor id in depGraph must have a proxy in configurationProxies,
                     // because sp is used without a null check.
-                    ConfigurationProxy sp = (ConfigurationProxy) configurationProxies.get(id);
+                    ConfigurationProxy sp = configurationProxies.get(id);
                     if (config.sameItemId(sp.getPredecessorToSave())) { // this proxy has this configuration as predecessor
                         if (newP == null) {
                             // The cache entry for this hash was removed just before, so this
                             // lookup reaches the stored configuration and not the failed one.
                             ConfigurationHandle ch = getConfigForHistoryGraphNode(cp.getHistoryNodeHash());
-                            newP = (ConfigurationProxy) lookupConfigurationProxy(ch); // proxy of the existing configuration
+                            newP = lookupConfigurationProxy(ch); // proxy of the existing configuration
                             newP.finalizeUpdates(getScmMediator());
                             
                             // The existing proxy's predecessor is finalized and applied before the
                             // proxy itself.
                             ConfigurationHandle newPPred = newP.getPredecessorToSave();
                             if (newPPred != null) {
-                                ConfigurationProxy newPP = (ConfigurationProxy) lookupConfigurationProxy(newPPred);
+                                ConfigurationProxy newPP = lookupConfigurationProxy(newPPred);
                                 newPP.finalizeUpdates(getScmMediator());
                                 newPP.applyChanges(getScmMediator());
                             }
@@ -2351,7 +2351,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
     public ConfigurationHandle getConfigForHistoryGraphNode(String historyGraphNodeHash) throws TeamRepositoryException {
         ConfigurationHandle cfgHandle = historyGraphNodeHashesOrComponentIdsToCachedConfig.get(historyGraphNodeHash);
         if (cfgHandle != null) {
-            ConfigurationProxy proxy = (ConfigurationProxy) lookupConfigurationProxy(cfgHandle);
+            ConfigurationProxy proxy = lookupConfigurationProxy(cfgHandle);
             if (proxy != null) {
                 return cfgHandle;
             } 
@@ -3527,7 +3527,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 								if (ce != null) {
 									// modified in context, so it counts as locked
 									if (componentsLocked != null) {
-										Collection<IComponentHandle> cL = (Collection<IComponentHandle>) componentsLocked.get(ws);
+										Collection<IComponentHandle> cL = componentsLocked.get(ws);
 										if (cL == null) {
 											cL = new ArrayList<IComponentHandle>();
 											componentsLocked.put(ws, cL);
@@ -3535,7 +3535,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 										cL.add(cmpH);
 									}
 									if (historyGraphNodesLocked != null) {
-										Map<UUID, String> cL = (Map<UUID, String>) historyGraphNodesLocked.get(ws.getItemId());
+										Map<UUID, String> cL = historyGraphNodesLocked.get(ws.getItemId());
 										if (cL == null) {
 											cL = new HashMap<UUID, String>();
 											historyGraphNodesLocked.put(ws.getItemId(), cL);
@@ -3543,7 +3543,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 										cL.put(cmpH.getItemId(), ce.getHistoryGraphNode());
 									}
 								} else {
-									Collection<IComponentHandle> componentsToLock = (Collection<IComponentHandle>) toLock.get(ws);
+									Collection<IComponentHandle> componentsToLock = toLock.get(ws);
 									if (componentsToLock == null) {
 										componentsToLock = new ArrayList<IComponentHandle>(c.size());
 										toLock.put(ws, componentsToLock);
@@ -3676,7 +3676,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 												ws = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(UUID.valueOf(workspaceId), null);
 												handles.put(workspaceId, ws);
 											}
-											Collection<IComponentHandle> cL = (Collection<IComponentHandle>) componentsLocked.get(ws);
+											Collection<IComponentHandle> cL = componentsLocked.get(ws);
 											if (cL == null) {
 												cL = new ArrayList<IComponentHandle>();
 												componentsLocked.put(ws, cL);
@@ -4195,7 +4195,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
         // nodes into this context, keyed by id or hash. Entries with the same key replace earlier
         // ones.
         for (LiveWorkspaceData data : collection.getWorkspaceData()) {
-            Workspace w = (Workspace) data.getWorkspace();
+            Workspace w = data.getWorkspace();
             remoteWorkspaces.put(w.getItemId(), w);
 
             for (LiveEraWrapper live : data.getLiveEras()) {
@@ -4297,7 +4297,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
             IInternalTransactionService txnSvc =
                     service(IInternalTransactionService.class);
             IChangeSetHandle handle =
-                    (IChangeSetHandle) txnSvc.runInNewTransaction(false,
+                    txnSvc.runInNewTransaction(false,
                             new ITransactionRunnable<IChangeSetHandle>() {
                                 @Override
                                 public IChangeSetHandle run()
@@ -5316,7 +5316,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 
         // query the db store
         BaseCustomAttributeQueryModel.CustomAttributeQueryModel m = BaseCustomAttributeQueryModel.CustomAttributeQueryModel.ROOT;
-        IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(m);
+        IItemQuery q = IItemQuery.FACTORY.newInstance(m);
         q.filter(m.versionableStateId()._eq(q.newUUIDArg()));
 
         q.setResultLimit(2048);
@@ -5371,14 +5371,14 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
         UUID baselineUuid = baseline.getItemId();
         Assert.isNotNull(baselineUuid);
 
-        HierarchyBaseline hierarchyBaseline = (HierarchyBaseline) hierarchyBaselines.get(baselineUuid);
+        HierarchyBaseline hierarchyBaseline = hierarchyBaselines.get(baselineUuid);
         if (hierarchyBaseline != null) {
             return hierarchyBaseline;
         }
 
         // query the db store
         BaseHierarchyBaselineQueryModel.HierarchyBaselineQueryModel m = BaseHierarchyBaselineQueryModel.HierarchyBaselineQueryModel.ROOT;
-        IItemQuery q = (IItemQuery) IItemQuery.FACTORY.newInstance(m);
+        IItemQuery q = IItemQuery.FACTORY.newInstance(m);
         q.filter(m.parent()._eq(baseline));
 
         // No query arguments are needed because the baseline handle is bound directly in the
