@@ -28,8 +28,7 @@ public class Messages {
 	
     public static String getString(String key)  {
 		try {
-			String enclosed = ClientMessages.getString(SELF, BUNDLE_NAME, key);
-			return enclosed;
+			return ClientMessages.getString(SELF, BUNDLE_NAME, key);
 		} catch (MissingResourceException e) {
 			// A missing key returns the key between exclamation marks, for example !X! for key X,
 			// so a lookup never throws and absent entries stay visible.
