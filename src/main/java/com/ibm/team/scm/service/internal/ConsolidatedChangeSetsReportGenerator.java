@@ -633,8 +633,7 @@ public class ConsolidatedChangeSetsReportGenerator {
             UUID id = i.next();
             handles.add((IComponentHandle) Component.ITEM_TYPE.createItemHandle(id, null));
         }
-        List<Component> components = rtc.fetchLatest(handles);
-        return components;
+        return rtc.fetchLatest(handles);
     }
 
     /**
