@@ -717,8 +717,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 
 	public <E> E runInTransaction(boolean readOnly, IRepositoryRunnable<E> block) throws TeamRepositoryException 
 	{
-		E result = getTransactionService().runInTransaction(readOnly, block);
-		return result;
+		return getTransactionService().runInTransaction(readOnly, block);
 	}
 
 	private <T> IRepositoryRunnable<T> internalRunnable(final boolean readOnly, final InternalRunner<T> runner, final LiveDataCollection supplementalData,
@@ -1072,8 +1071,7 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 		if (refreshParameter == IScmService.DELTA_PER_INVOCATION) 
 		{
 			WorkspaceRefreshResult refreshResult = WorkspaceUtils.refresh(workspaceHandle, parm, componentFilter, true, rtc);
-			WorkspaceRefreshParameter result = refreshResult.createRefreshParameter();
-			return result;
+			return refreshResult.createRefreshParameter();
 		}
 		// A parameter without a workspace (such as the default built above) is filled by a refresh.
 		if (parm.getWorkspace() == null && parm.getContributorState() != null) 
@@ -1107,16 +1105,14 @@ public class AbstractScmService extends AbstractService implements IAbstractScmS
 		// The transaction state is checked first, then a read-only transaction is opened. Its
 		// mediator must be an RdbRepositoryDataMediator, or the cast fails.
 		txnSvc.checkValidTransaction(6);
-		IScmDataMediator result = (IScmDataMediator) txnSvc.runInTransaction(true, new IRepositoryRunnable<Object>()
+		return (IScmDataMediator) txnSvc.runInTransaction(true, new IRepositoryRunnable<Object>()
 		{
 			public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException
 			{
 				RdbRepositoryDataMediator rrdm = (RdbRepositoryDataMediator) txMediator;
-				ScmDataMediator scmDataMediator = new ScmDataMediator(rrdm, mappingService, cmpms, romp);
-				return scmDataMediator;
+				return new ScmDataMediator(rrdm, mappingService, cmpms, romp);
 			}
 		});
-		return result;
 	}
 
 	/***********************************************************************************************************************************************
