@@ -563,8 +563,7 @@ public class ScmDataMediator implements IScmDataMediator {
     	    // An empty list returns null, not an empty list, and skips the database.
     	    if (changeSets.size() == 0) return null;
     	    Connection conn = getTxConnection();
-    	    List<HistoryGraphNode> result = historyGraphNodeMediator.retrieveGraphNodesReferencingChangeSets(conn, changeSets);
-    	    return result;
+    	    return historyGraphNodeMediator.retrieveGraphNodesReferencingChangeSets(conn, changeSets);
     	} finally {
     	    if (logger.isDebugEnabled()) {
     	        logger.debug("-- end retrieveRecentChangesAffecting");
@@ -581,8 +580,7 @@ public class ScmDataMediator implements IScmDataMediator {
     	try {
     	    if (changeSets.size() == 0) return null;
     	    Connection conn = getTxConnection();
-    	    List<HistoryGraphNode> result = historyGraphNodeMediator.retrieveGraphNodesReferencingClosedChangeSets(conn, changeSets);
-    	    return result;
+    	    return historyGraphNodeMediator.retrieveGraphNodesReferencingClosedChangeSets(conn, changeSets);
     	} finally {
     	    if (logger.isDebugEnabled()) {
     	        logger.debug("-- end retrieveGraphNodesReferencingClosedChangeSets");
@@ -599,8 +597,7 @@ public class ScmDataMediator implements IScmDataMediator {
         }
         try {
             Connection conn = getTxConnection();
-            Merger.ScmPagedIterator<HistoryGraphNode> result = historyGraphNodeMediator.retrieveGraphNodesAffecting(conn, hgnHash, itemHandles, mediator());
-            return result;
+            return historyGraphNodeMediator.retrieveGraphNodesAffecting(conn, hgnHash, itemHandles, mediator());
         } finally {
             if (logger.isDebugEnabled()) {
                 logger.debug("-- end retrieveRecentChangesAffecting");
