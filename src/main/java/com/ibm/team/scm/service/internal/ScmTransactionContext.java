@@ -1256,8 +1256,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 	}
 
 	public Component fetchLatest(IComponentHandle handle) throws TeamRepositoryException {
-		Component result =(Component)super.fetchLatest(handle);
-		return result;
+		return (Component)super.fetchLatest(handle);
 	}
 	
 
@@ -1286,8 +1285,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 			return remoteWorkspaces.get(workspaceHandle.getItemId());
 
 		// The cast picks the ISimpleItemHandle overload rather than calling this method again.
-		Workspace result = (Workspace) fetchLatest((ISimpleItemHandle) workspaceHandle);
-		return result;
+		return (Workspace) fetchLatest((ISimpleItemHandle) workspaceHandle);
 	}
 
 
