@@ -845,8 +845,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 
         ws.setCurrentFlows(ScmFactory.eINSTANCE.createCurrentFlows());
         ScmChangeEventUtils.notifyPostCreateStream(rtc, ws);
-        WorkspaceRefreshResult result = WorkspaceUtils.refresh(ws, null, null, false, rtc);
-        return result;        
+        return WorkspaceUtils.refresh(ws, null, null, false, rtc);
     }
 
 
@@ -1105,8 +1104,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             // The result depends on the entry's change history as well as on the workspace, so
             // both dependencies are registered before the summary is built.
             rtc.addChangeHistoryTimeDependency(entry);
-            ComponentStateSummary diff = getComponentStateSummary(entry);
-            return diff;
+            return getComponentStateSummary(entry);
         }
         // null when the component is not in the workspace, is not readable, or has configuration
         // state 0.
@@ -1528,8 +1526,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             ScmChangeEventUtils.notifyPostCreateStream(rtc, ws);
         }
 
-        WorkspaceRefreshResult result = WorkspaceUtils.refresh(ws, null, null, false, rtc);
-        return result;
+        return WorkspaceUtils.refresh(ws, null, null, false, rtc);
     }
 
     /**
@@ -1609,8 +1606,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
     public static Map<UUID, StateSelection> internalRetrieveStateSelectionsForItemsAndChildren(ConfigurationHandle configHandle,
             Collection mainItemHandles, Collection extraItemHandles, ScmTransactionContext rtc) throws TeamRepositoryException {
         // The result is exactly the map returned by the transaction context for the main handles.
-        Map<UUID, StateSelection> result = rtc.retrieveStateSelections(configHandle, mainItemHandles, null, 6);
-        return result;
+        return rtc.retrieveStateSelections(configHandle, mainItemHandles, null, 6);
     }
     /**
      * Retrieves all the versionable state selections in the given configuration for the given versionable items.
@@ -1621,8 +1617,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             Collection versionableItemHandles, ScmTransactionContext rtc)
             throws TeamRepositoryException {
         // The result is exactly the map returned by the transaction context for the given handles.
-        Map<UUID, StateSelection> result = rtc.retrieveStateSelections(configHandle, versionableItemHandles, null, 2);
-        return result;
+        return rtc.retrieveStateSelections(configHandle, versionableItemHandles, null, 2);
     }
 
     /**
@@ -1685,8 +1680,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             // The handle carries the state id returned by the save, so the fetch reads exactly the
             // state just written.
             VersionableHandle h= (VersionableHandle)versionableItem.getItemType().createItemHandle(versionableItem.getItemId(), stateId);
-            Versionable result= (Versionable)mediator.fetchState(h, IRepositoryDataMediator.COMPLETE);
-            return result;
+            return (Versionable)mediator.fetchState(h, IRepositoryDataMediator.COMPLETE);
         } catch (InternalRepositoryException e) {
             throw new TeamRepositoryException(e);
         }
@@ -2485,9 +2479,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 											}
 										});
 
-		IChangeSetHandle[] activeHandlesArray = (activeHandles.toArray(new IChangeSetHandle[activeHandles.size()]));
-
-		return activeHandlesArray;
+		return activeHandles.toArray(new IChangeSetHandle[activeHandles.size()]);
 	}
 	
 	
@@ -2526,8 +2518,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 											}
 										});
 
-		ComponentChangeSetsPair[] pairArray = (pairs.toArray(new ComponentChangeSetsPair[pairs.size()]));
-		return pairArray;
+		return pairs.toArray(new ComponentChangeSetsPair[pairs.size()]);
 	}
 	
 	
@@ -2988,8 +2979,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 		validateSyncTimes(syncTimes);
 
         ConfigurationHandle configHandle = ConfigurationUtils.getConfigurationHandle(rtc, configProvider);
-		IFolderHandle root = getRootFolderFromConfig(configHandle);
-		return root;
+		return getRootFolderFromConfig(configHandle);
 	}
 
 	@Override
@@ -3059,8 +3049,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 			rtc.getLog().error(LogMessageUtil.getIREMessage(), ire);
 			throw ire;
 		}
-		IFolderHandle root = (IFolderHandle) allParentlessItems[0];
-		return root;
+		return (IFolderHandle) allParentlessItems[0];
 	}
     
 	/**
@@ -3184,8 +3173,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 			// configuration, so that exact state is fetched.
 			VersionableHandle stateHandle = SCMItemUtil.newVersionableHandle(versionableItemHandle, true);
 			stateHandle.setStateId(itemStateId);
-			Versionable result = (Versionable) rtc.scmItemService().fetchStateTrusted(stateHandle, properties);
-			return result;
+			return (Versionable) rtc.scmItemService().fetchStateTrusted(stateHandle, properties);
 		}
 		return null;
 	}
@@ -4624,9 +4612,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 
         validateSyncTimes(syncTimes);
 
-        BaselineSet copy = BaselineUtils.addBaselineSet(workspaceHandle, baselineSet, rtc);
-
-        return copy;
+        return BaselineUtils.addBaselineSet(workspaceHandle, baselineSet, rtc);
     }
 
     /**
@@ -5455,8 +5441,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 			throws TeamRepositoryException, StaleDataException {
     	GetMergedBaselineHistoryOperation operation = new GetMergedBaselineHistoryOperation(workspace, component, 
 				position, max, rtc);
-    	MergedBaselineResult result = (MergedBaselineResult) operation.run(monitor);
-    	return result;
+    	return (MergedBaselineResult) operation.run(monitor);
 	}
     @Override
     public IChangeSetLinkSummary[] getChangeSetLinkSummaries(IChangeSetHandle[] changeSets,ISynchronizationTimes[] syncTimes,IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
@@ -6089,8 +6074,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
      */
     @Override
     public SiloedWorkspaceOperationDescriptor adviseGapScenario(GapDescription description, ISynchronizationTimes[] syncTimes, ServiceHistoryProvider universe, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-        SiloedWorkspaceOperationDescriptor advise = GapUtil.advise(description, rtc);
-        return advise;
+        return GapUtil.advise(description, rtc);
     }
 
     @Override
@@ -6115,16 +6099,14 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         // The configuration is found through the graph node's hash, so the handle's id must name
         // an existing history graph node.
         HistoryGraphNode hgn = rtc.fetchHistoryGraphNodeById(chh.getItemId());
-        ConfigurationHandle configForHistoryGraphNode = rtc.getConfigForHistoryGraphNode(hgn.getHashIdentifier());
-        return configForHistoryGraphNode;
+        return rtc.getConfigForHistoryGraphNode(hgn.getHashIdentifier());
     }
     
     @Override
     public ConfigurationHandle getConfiguration(String hash, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
         rtc.checkCancelled(monitor);
 
-        ConfigurationHandle configForHistoryGraphNode = rtc.getConfigForHistoryGraphNode(hash);
-        return configForHistoryGraphNode;
+        return rtc.getConfigForHistoryGraphNode(hash);
     }
 
     /**
@@ -6137,9 +6119,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         // The latest state of the entry is used, so the configuration follows the entry's current
         // history.
         ComponentEntry entry = rtc.fetchLatest(handle);
-        ConfigurationHandle configForComponentEntry = rtc.getConfigForComponentEntry(entry);
-        
-        return configForComponentEntry;
+        return rtc.getConfigForComponentEntry(entry);
     }
     
     /*
@@ -6380,8 +6360,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         boolean includeUpdateReport = (!isStream || (flags & 0x40) != 0);
         // Both workspace data objects are disposed even when the comparison throws.
         try{
-                AcceptCombinedUpdateReport report = HistoryGraphUtil.compareWorkspaces(localData, remoteData, remoteRepoDescriptor, flags, includeUpdateReport, rtc, monitor);
-                return report;
+                return HistoryGraphUtil.compareWorkspaces(localData, remoteData, remoteRepoDescriptor, flags, includeUpdateReport, rtc, monitor);
         } finally {
             localData.dispose();
             remoteData.dispose();
@@ -7140,8 +7119,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
     public IBaselineHierarchyResult getBaselineHierarchy(IBaselineHandle baselineHandle,
         IRepositoryProgressMonitorHandle repoMonitor)
         throws TeamRepositoryException {
-        IBaselineHierarchyResult baselineHierarchy = BaselineUtils.getBaselineHierarchy(rtc, baselineHandle, repoMonitor);
-        return baselineHierarchy;
+        return BaselineUtils.getBaselineHierarchy(rtc, baselineHandle, repoMonitor);
     }
 
     @Override
