@@ -841,7 +841,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				new String[] { "modify/stream/create" }, new String[0], opData, null);
 		// Permission checks run before the transaction so a denied request never opens a write
 		// transaction.
-		WorkspaceRefreshResult response = (WorkspaceRefreshResult) runInTransaction(false,
+		return (WorkspaceRefreshResult) runInTransaction(false,
 				new IScmRunnable() {
 					@Override
 					public Object run(IScmService internal,
@@ -851,7 +851,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 								description, syncTimes, monitorHandle);
 					}
 				}, monitor);
-		return response;
 	}
 
 	@Override
@@ -861,7 +860,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			throws TeamRepositoryException {
 		if (workspace == null)
 			throw new TeamRepositoryException(new IllegalArgumentException());
-		IComponentStateSummary[] finalResult = (IComponentStateSummary[]) runInTransaction(true,
+		return (IComponentStateSummary[]) runInTransaction(true,
 				new IScmRunnable() {
 					@Override
 					public Object run(IScmService internal,
@@ -871,7 +870,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 								workspace, monitorHandle);
 					}
 				}, monitor);
-		return finalResult;
 	}
 
 	@Override
@@ -882,7 +880,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			throws TeamRepositoryException {
 		if (workspace == null || component == null)
 			throw new TeamRepositoryException(new IllegalArgumentException());
-		IComponentStateSummary finalResult = (IComponentStateSummary) runInTransaction(true,
+		return (IComponentStateSummary) runInTransaction(true,
 				new IScmRunnable() {
 					@Override
 					public Object run(IScmService internal,
@@ -892,7 +890,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 								workspace, component, monitorHandle);
 					}
 				}, monitor);
-		return finalResult;
 	}
 
 	@Override
@@ -951,7 +948,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 						return null;
 					}
 					});
-		WorkspaceRefreshResult response = (WorkspaceRefreshResult) runInTransaction(false,
+		return (WorkspaceRefreshResult) runInTransaction(false,
 				new IScmRunnable() {
 					@Override
 					public Object run(IScmService internal,
@@ -961,7 +958,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 								description, syncTimes, monitorHandle);
 					}
 				}, supplements, defaultValidator, monitor);
-		return response;
 	}
 
 	/**
@@ -1054,7 +1050,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		assertNotStream(workspaceHandle, Messages.getString("ScmService.7")); //$NON-NLS-1$
 		assertAllPermissions(workspaceHandle,"");
 		final List<IChangeSet> toValidate = new ArrayList<IChangeSet>();
-        WorkspaceItemResult finalResult = (WorkspaceItemResult)runInTransaction(false, new ScmTransactionRunnable<Object>() {
+        return (WorkspaceItemResult)runInTransaction(false, new ScmTransactionRunnable<Object>() {
             public Object run(ScmTransactionContext rtc, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
             	List<IComponentHandle> components = Collections.singletonList(componentHandle);
             	// Only the one component in the workspace is locked, so other components stay
@@ -1076,7 +1072,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				return new ItemCurrentResultAfterSave(result);
 			}
         }, monitor);
-        return finalResult;
 	}
 	@Override
 	public IVersionableHandle historyGetPredecessorState(final ServiceHistoryProvider provider,
@@ -1136,14 +1131,13 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				throw new TeamRepositoryException(new IllegalArgumentException());
 		}
 		checkSyncTimes(syncTimes);
-		FolderEntryReport[] result = (FolderEntryReport[]) runInTransaction(true, new IScmFsRunnable() {
+		return (FolderEntryReport[]) runInTransaction(true, new IScmFsRunnable() {
 			@Override
 			public Object run(IScmFsService internal) throws TeamRepositoryException {
 				return internal.retrieveChildrenOfItemsFromConfig(configHandle, folders,
 						syncTimes);
 			}
 		}, null);
-		return result;
 	}
 	
 	@Override
@@ -1161,16 +1155,14 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				throw new TeamRepositoryException(new IllegalArgumentException());
 		}
 		checkSyncTimes(syncTimes);
-		FolderEntryReport[] finalResult = (FolderEntryReport[]) runInTransaction(true, new IScmRunnable() {
+		return (FolderEntryReport[]) runInTransaction(true, new IScmRunnable() {
 			@Override
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor)
       		  throws TeamRepositoryException {
-				FolderEntryReport[] result = internal.configurationChildEntriesMultiple(configProvider,
+				return internal.configurationChildEntriesMultiple(configProvider,
 						folderHandles, syncTimes, monitor);
-				return result;
 			}
 		}, monitor);
-		return finalResult;
 	}
 	
 	
@@ -1181,15 +1173,13 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		if(configProvider==null || !checkValidity(configProvider))
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		checkSyncTimes(syncTimes);
-		FolderEntryReport finalResult = (FolderEntryReport) runInTransaction(true, new IScmRunnable() {
+		return (FolderEntryReport) runInTransaction(true, new IScmRunnable() {
 			@Override
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				FolderEntryReport result = internal.configurationChildEntriesForRoot(configProvider, syncTimes, monitor);
-				return result;
+				return internal.configurationChildEntriesForRoot(configProvider, syncTimes, monitor);
 			}
 		}, monitor);
-		return finalResult;
 	}
 
 	/**
@@ -1532,7 +1522,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		assertNotStream(workspaceHandle, Messages.getString("ScmService.9")); //$NON-NLS-1$
 		assertWorkspaceOwnershipOrAdmin(workspaceHandle);
 
-		WorkspaceItemListResult result = (WorkspaceItemListResult) runInTransaction(false, new ScmRunnable() {
+		return (WorkspaceItemListResult) runInTransaction(false, new ScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 				// The actual relocation is delegated to the internal service inside the
 				// transaction; its result is wrapped so it can be completed after save.
@@ -1541,7 +1531,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				return new ItemListCurrentsResultAfterSave(result);
 			}
 		}, monitor);
-		return result;
 	}
 	
 	/**
@@ -1700,7 +1689,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		
 		boolean transType = preflight;
 		
-        WorkspaceUpdateReportResult finalResult = (WorkspaceUpdateReportResult)runInTransaction(
+        return (WorkspaceUpdateReportResult)runInTransaction(
             transType, 
             new ScmRunnable() {
                 public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
@@ -1708,8 +1697,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                     return getUpdateReportAfterSave(result, h, preflight);
                 }
             }, monitor);
-		
-		return finalResult;
 	}
 	
 	/**
@@ -1921,7 +1908,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         }
         checkSyncTimes(syncTimes);
         
-        IBaselineSet result = 
+        return 
             (IBaselineSet) runInTransaction(false, new IScmRunnable() {
             public IBaselineSet run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) 
                 throws TeamRepositoryException {
@@ -1929,7 +1916,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                         baselineSet, attrs, attributesToRemove, syncTimes, monitorHandle);
             }
         }, monitor);
-        return result;
     }
 
 
@@ -1954,7 +1940,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         }
         checkSyncTimes(syncTimes);
         
-        IBaseline result = 
+        return 
             (IBaseline) runInTransaction(false, new IScmRunnable() {
             public IBaseline run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) 
                 throws TeamRepositoryException {
@@ -1963,7 +1949,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                         monitorHandle);
             }
         }, monitor);
-        return result;
     }
 
     
@@ -2061,7 +2046,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		
 		checkSyncTimes(syncTimes);
         
-        IComponent result = 
+        return 
             (IComponent)runInTransaction(false, new IScmRunnable() {
             public IComponent run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) 
                 throws TeamRepositoryException {
@@ -2070,8 +2055,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                         monitorHandle);
             }
         }, monitor);
-		
-		return result;
 	}
 
 	@Override
@@ -2143,7 +2126,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		// The read-access license is checked only after the argument checks, so invalid arguments
 		// fail before any license check.
 		assertLicense("com.ibm.team.scm.readaccess.general"); //$NON-NLS-1$
-		IChangeHistorySyncReport finalResult = runInTransaction(true,
+		return runInTransaction(true,
 				new IScmRunnable<IChangeHistorySyncReport>() {
 					public IChangeHistorySyncReport run(
 							IScmService internal,
@@ -2158,7 +2141,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 						return result;
 					}
 				}, defaultValidator, monitor);
-		return finalResult;
 	}
 
 	@Override
@@ -2417,10 +2399,9 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 							IScmService internal,
 							IRepositoryProgressMonitorHandle monitor)
 							throws TeamRepositoryException {
-						IChangeSetHandle[] result = internal
+						return internal
 								.activeChangeSets(workspaceHandle, syncTimes,
 										monitor);
-						return result;
 					}
 				}, monitor);
 		return (IChangeSetHandle[]) finalResult;
@@ -2443,10 +2424,9 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 							IScmService internal,
 							IRepositoryProgressMonitorHandle monitor)
 							throws TeamRepositoryException {
-						ComponentChangeSetsPair[] result = internal
+						return internal
 								.activeChangeSetsByComponent(workspaceHandle,
 										syncTimes, monitor);
-						return result;
 					}
 				}, monitor);
 		return (ComponentChangeSetsPair[])finalResult;
@@ -2755,16 +2735,14 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		
 		// Read-only transaction. The lookup is delegated to the internal service, and its handle
 		// is returned as-is.
-		IFolderHandle root = (IFolderHandle) runInTransaction(true, new IScmRunnable()
+		return (IFolderHandle) runInTransaction(true, new IScmRunnable()
 		{
 			@Override
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
 			{
-				IFolderHandle result = internal.configurationRootFolderHandle(configProvider, syncTimes, monitor);
-				return result;
+				return internal.configurationRootFolderHandle(configProvider, syncTimes, monitor);
 			}
 		}, monitor);
-		return root;
 	}
 
 	@Override
@@ -2788,9 +2766,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			@Override
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
 			{
-				IAncestorReport[] result = internal.configurationLocateAncestors(configProvider, versionableItemHandles,
+				return internal.configurationLocateAncestors(configProvider, versionableItemHandles,
 						syncTimes, monitor);
-				return result;
 			}
 		}, monitor);
 
@@ -2811,17 +2788,14 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		}
 		checkSyncTimes(syncTimes);
 
-		IAncestorReport[] finalResult = runInTransaction(true, new IScmRunnable<IAncestorReport[]>()
+		return runInTransaction(true, new IScmRunnable<IAncestorReport[]>()
 		{
 			@Override
 			public IAncestorReport[] run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
 			{
-				IAncestorReport[] result = internal.configurationFindByName(configurationProvider, exactName, syncTimes, monitor);
-				return result;
+				return internal.configurationFindByName(configurationProvider, exactName, syncTimes, monitor);
 			}
 		}, monitorFor);
-
-		return finalResult;
 	}
 
 	@Override
@@ -2877,8 +2851,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			@Override
 			public Object run(final IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
 			{
-				IVersionableHandle result = internal.configurationResolvePath(configProvider, folderHandle, nameSegments, syncTimes, monitor);
-				return result;
+				return internal.configurationResolvePath(configProvider, folderHandle, nameSegments, syncTimes, monitor);
 			}
 		}, monitor);
 
@@ -2933,7 +2906,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		checkSyncTimes(syncTimes);
 		// Read-only transaction. The generic runnable type lets the cast match the descriptor
 		// returned by the internal service.
-		EraDescriptor finalResult = runInTransaction(true, new IScmRunnable<EraDescriptor>()
+		return runInTransaction(true, new IScmRunnable<EraDescriptor>()
 		{
 			@Override
 			public EraDescriptor run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
@@ -2941,7 +2914,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				return internal.getChangeHistoryDescriptor(historyProvider, requireStateHandles, syncTimes, monitor);
 			}
 		}, monitorFor);
-		return finalResult;
 	}
 
 	@Override
@@ -2951,7 +2923,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		checkSyncTimes(syncTimes);
 		// numberOfChangeSets is passed on without a range check in this method.
-		EraDescriptor[] finalResult = runInTransaction(true, new IScmRunnable<EraDescriptor[]>()
+		return runInTransaction(true, new IScmRunnable<EraDescriptor[]>()
 		{
 			@Override
 			public EraDescriptor[] run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
@@ -2959,7 +2931,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				return internal.getChangeHistoryDescriptors(historyProvider, numberOfChangeSets, requireStateHandles, syncTimes, monitor);
 			}
 		}, monitorFor);
-		return finalResult;
 	}
 
 	@Override
@@ -2977,8 +2948,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			@Override
 			public Object run(final IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
 			{
-				IChangeHistorySyncReport result = internal.compareBaselines(baselineHandle, otherBaselineHandle, syncTimes, monitor);
-				return result;
+				return internal.compareBaselines(baselineHandle, otherBaselineHandle, syncTimes, monitor);
 			}
 		}, monitor);
 
@@ -3000,8 +2970,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			@Override
 			public Object run(final IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException
 			{
-				IChangeHistorySyncReport result = internal.compareChangeHistories(localHistoryProvider, remoteHistoryProvider, remoteRepoDescriptor, syncTimes, monitorHandle);
-				return result;
+				return internal.compareChangeHistories(localHistoryProvider, remoteHistoryProvider, remoteRepoDescriptor, syncTimes, monitorHandle);
 			}
 		}, monitor);
 		return (IChangeHistorySyncReport) finalResult;
@@ -3023,17 +2992,14 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			throw new IllegalArgumentException();
 		checkSyncTimes(syncTimes);
 
-		ChangeHistoryEntry[] finalResult = (ChangeHistoryEntry[]) runInTransaction(true, new IScmRunnable()
+		return (ChangeHistoryEntry[]) runInTransaction(true, new IScmRunnable()
 		{
 			@Override
 			public Object run(final IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
 			{
-				ChangeHistoryEntry[] result = internal.getHistoryForVersionable(historyProvider, versionableHandle, limit, examineEras, syncTimes, monitor);
-				return result;
+				return internal.getHistoryForVersionable(historyProvider, versionableHandle, limit, examineEras, syncTimes, monitor);
 			}
 		}, monitor);
-
-		return finalResult;
 	}
 	
 	@Override
@@ -3161,14 +3127,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         if(versionableHandle==null || changeHistory==null || limit<=0)
             throw new TeamRepositoryException(new IllegalArgumentException());
 
-        ItemHistoryResult result = (ItemHistoryResult)runInTransaction(true, new IScmFsRunnable() {
+        return (ItemHistoryResult)runInTransaction(true, new IScmFsRunnable() {
             @Override
             public Object run(IScmFsService internal) throws TeamRepositoryException {
                 return internal.getHistoryChangeSets(versionableHandle,changeHistory,limit);
             }
         },null);
-
-        return result;
     }
 
     @Override
@@ -3205,13 +3169,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 throw new TeamRepositoryException(new IllegalArgumentException());
             }
         }
-        AncestorReport[] arr = (AncestorReport[])runInTransaction(true, new IScmFsRunnable() {
+        return (AncestorReport[])runInTransaction(true, new IScmFsRunnable() {
             @Override
             public Object run(IScmFsService internal) throws TeamRepositoryException {
                 return internal.locateAncestors(configHandle, versionableItemHandles);
             }
         }, null);
-        return arr;
     }
 
     @Override
@@ -3220,13 +3183,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         if (baselineHandle == null) {
             throw new TeamRepositoryException(new IllegalArgumentException());
         }
-        ConfigurationHandle configHandle = (ConfigurationHandle)runInTransaction(true, new IScmFsRunnable() {
+        return (ConfigurationHandle)runInTransaction(true, new IScmFsRunnable() {
             @Override
             public Object run(IScmFsService internal) throws TeamRepositoryException {
                 return internal.retrieveConfigHandleFromBaseline(baselineHandle);
             }
         }, null);
-        return configHandle;
     }
 
     @Override
@@ -3235,13 +3197,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         if (workspaceHandle == null || componentHandle == null) {
             throw new TeamRepositoryException(new IllegalArgumentException());
         }
-        ConfigurationHandle configHandle = (ConfigurationHandle)runInTransaction(true, new IScmFsRunnable() {
+        return (ConfigurationHandle)runInTransaction(true, new IScmFsRunnable() {
             @Override
             public Object run(IScmFsService internal) throws TeamRepositoryException {
                 return internal.retrieveConfigHandleFromWorkspace(workspaceHandle, componentHandle);
             }
         }, null);
-        return configHandle;
     }
 
     @Override
@@ -3483,13 +3444,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                     propertyName)));
         }
 
-        IWorkspace result = (IWorkspace)runInTransaction(false, new IScmRunnable() {
+        return (IWorkspace)runInTransaction(false, new IScmRunnable() {
             @Override
             public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
                 return internal.setWorkspaceProperty(workspace, propertyName, propertyValue, syncTimes, monitor);
             }
         }, repoMonitor);
-        return result;
     }
 
     @Override
@@ -3500,13 +3460,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         if (propertyName == null)
             throw new TeamRepositoryException(new IllegalArgumentException());
 
-        IWorkspace result = (IWorkspace)runInTransaction(false, new IScmRunnable() {
+        return (IWorkspace)runInTransaction(false, new IScmRunnable() {
             @Override
             public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
                 return internal.removeWorkspaceProperty(workspace, propertyName, syncTimes, monitor);
             }
         }, repoMonitor);
-        return result;
     }
     
 	public IWorkspace setWorkspaceVisibility(IWorkspaceHandle workspace,
@@ -3536,13 +3495,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
         checkSyncTimes(syncTimes);
 
-        IWorkspace result = (IWorkspace)runInTransaction(false, new IScmRunnable() {
+        return (IWorkspace)runInTransaction(false, new IScmRunnable() {
             @Override
             public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
                 return internal.setWorkspaceCustomAttributes(streamHandle, attrs, attrToRemove, syncTimes, monitor);
             }
         }, repoMonitor);
-        return result;
     }
 
 	/**
@@ -3779,7 +3737,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 
 		// All checks run before the transaction, so a refused change never writes.
 		assertAllPermissions(stream, targetArea, "com.ibm.team.scm.server.modifyStream", sourceActionsIds, targetActionsIds, opData, override);
-		IWorkspace updatedItem = (IWorkspace) runInTransaction(false, new IScmRunnable()
+		return (IWorkspace) runInTransaction(false, new IScmRunnable()
 		{
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException
 			{
@@ -3788,8 +3746,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				return new ItemCurrentAfterSave(internal.setWorkspaceOwnerAndVisibility(stream, newOwner, newScope, syncTimes, monitorHandle));
 			}
 		}, mon);
-
-		return updatedItem;
 	}
 
 	public IWorkspace setWorkspaceDescription(IWorkspaceHandle workspace, String desiredDescription,
@@ -3848,7 +3804,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		// Permission is derived from the attribute name, before the transaction starts.
 		assertAllPermissions(workspaceHandle, ProcessUtils.computeStreamAttributeActionPaths(attributeName), opData);
 
-		IWorkspace updatedItem = (IWorkspace) runInTransaction(false, new IScmRunnable()
+		return (IWorkspace) runInTransaction(false, new IScmRunnable()
 		{
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException
 			{
@@ -3877,8 +3833,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 return new ItemCurrentAfterSave(response);
 			}
 		}, null);
-
-		return updatedItem;
 	}
 
 	public void removeBaselineSet(IWorkspaceHandle workspaceHandle, final IBaselineSetHandle baselineSet,
@@ -3944,13 +3898,11 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		checkSyncTimes(syncTimes);
 
 		// The first argument true makes this a read-only transaction.
-		IBaselineSetHandle[] result = (IBaselineSetHandle[]) runInTransaction(true, new IScmRunnable() {
+		return (IBaselineSetHandle[]) runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-				IBaselineSetHandle[] result = internal.getBaselineSets(handle, syncTimes, monitorHandle);
-				return result;
+				return internal.getBaselineSets(handle, syncTimes, monitorHandle);
 			}
 		}, monitor);
-		return result;
 }
 
 	/**
@@ -4105,14 +4057,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 	}
 
 	public IVersionable fetchState(final IVersionableHandle itemStateHandle, final String[] properties, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-		IVersionable result = (IVersionable) runInTransaction(true, new IScmRunnable() {
+		return (IVersionable) runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException
 			{
-				IVersionable result = internal.fetchState(itemStateHandle, properties, monitorHandle);
-				return result;
+				return internal.fetchState(itemStateHandle, properties, monitorHandle);
 			}
 		}, monitor);
-		return result;
 	}
 
 	public IVersionable[] fetchStates(IVersionableHandle[] itemStateHandles, String[] properties, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
@@ -4144,9 +4094,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IVersionable[] result = internal.configurationFetch(configProvider, 
+				return internal.configurationFetch(configProvider, 
 						versionableItemHandles, properties, syncTimes, monitor);
-				return result;
 			}
 
 		}, monitor);
@@ -4231,16 +4180,14 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			throw new TeamRepositoryException(new IllegalArgumentException());
 		checkSyncTimes(syncTimes);
 
-		IFolder root = (IFolder) runInTransaction(true, new IScmRunnable() {
+		return (IFolder) runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IFolder result = internal.configurationRootFolder(configProvider, 
+				return internal.configurationRootFolder(configProvider, 
 						properties, syncTimes, monitor);
-				return result;
 			}
 		}, monitor);
-		return root;
 	}
 
 	public IAncestorReport[] configurationDetermineAncestorsInHistory(
@@ -4264,9 +4211,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				IAncestorReport[] result = internal.configurationDetermineAncestorsInHistory(configProvider, 
+				return internal.configurationDetermineAncestorsInHistory(configProvider, 
 						versionableItemHandles, syncTimes, monitor);
-				return result;
 			}
 
 		}, monitor);
@@ -4310,8 +4256,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal,
 					IRepositoryProgressMonitorHandle monitor)
 					throws TeamRepositoryException {
-				ChangeHistoryEntry[] result = internal.getRelatedChangeEntries(historyProvider, cs, syncTimes, monitor);
-				return result;
+				return internal.getRelatedChangeEntries(historyProvider, cs, syncTimes, monitor);
 			}
 
 		}, monitor);
@@ -4458,14 +4403,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		
 		// Runs as a writing transaction; the inner call gets a null refresh state and its result
 		// is turned into the report after save.
-		WorkspaceUpdateReportResult result = (WorkspaceUpdateReportResult) runInTransaction(false, new ScmRunnable(){
+		return (WorkspaceUpdateReportResult) runInTransaction(false, new ScmRunnable(){
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
 				WorkspaceUpdateReportResult response = internal.updateComponents2(workspaceHandle, remoteDescriptor, componentOperations, createBackupBaselines, force, null, syncTimes, monitor);
 				return getUpdateReportAfterSave(response, workspaceHandle, false);
 			}
 		}, supplements, defaultValidator, monitor);
-
-		return result;
 	}
 
 	public WorkspaceUpdateReportResult updateComponents(IWorkspaceHandle workspaceHandle, RemoteRepoDescriptor remoteDescriptor, IComponentOpDescriptor[] componentOperations, boolean force, WorkspaceRefreshParameter currentState, ISynchronizationTimes[] syncTimes, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
@@ -4481,8 +4424,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		checkSyncTimes(syncTimes);
 		Object finalResult = runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-				PastComponent[] result = internal.getPastComponents(workspaceHandle, syncTimes, monitor);
-				return result;
+				return internal.getPastComponents(workspaceHandle, syncTimes, monitor);
 			}
 		}, monitor);
 		
@@ -4506,8 +4448,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		checkSyncTimes(syncTimes);
 		Object finalResult = runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-				HistoricBasis[] result = internal.getComponentHistory(workspaceHandle, componentHandle, start, max, syncTimes, monitor);
-				return result;
+				return internal.getComponentHistory(workspaceHandle, componentHandle, start, max, syncTimes, monitor);
 			}
 		}, monitor);
 		
@@ -4784,9 +4725,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		checkSyncTimes(syncTimes);
 		Object result = runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-				IUpdateReport result = internal.compareBaselineConfigurations(
+				return internal.compareBaselineConfigurations(
 						sourceBaselines, targetBaselines, syncTimes, monitorHandle);
-				return result;
 			}
 		}, monitor);
 		return (IUpdateReport)result;
@@ -4812,12 +4752,11 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			}
 		}
 		assertLicense("com.ibm.team.scm.readaccess.general");
-		IUpdateReport result = (IUpdateReport)runInTransaction(true, new IScmRunnable() {
+		return (IUpdateReport)runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
 				return internal.compareWorkspaceConfigurations(sourceWorkspace, targetWorkspace, componentsToConsider, monitorHandle);
 			}
 		}, monitor);
-		return result;
 	}
 	
 	public IUpdateReport compareBaselineSetConfigurations(final IBaselineSetHandle sourceBaselineSet, final IBaselineSetHandle targetBaselineSet,
@@ -4835,12 +4774,11 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				}
 			}
 		}
-		IUpdateReport result = (IUpdateReport)runInTransaction(true, new IScmRunnable() {
+		return (IUpdateReport)runInTransaction(true, new IScmRunnable() {
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
 				return internal.compareBaselineSetConfigurations(sourceBaselineSet, targetBaselineSet, componentsToConsider, monitorHandle);
 			}
 		}, monitor);
-		return result;
 	}
 
 	public WorkspaceUpdateReportResult resume(final IWorkspaceHandle workspaceHandle, final int flags,
@@ -4943,8 +4881,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
 				// The monitor handle is not passed to the internal call here, unlike the other
 				// delegations.
-				IComponentHandle[] result = internal.getComponentsContainingVersionable(workspaceHandle, versionableHandle, syncTimes, null);
-				return result;
+				return internal.getComponentsContainingVersionable(workspaceHandle, versionableHandle, syncTimes, null);
 			}
 		}, monitor);
 		return (IComponentHandle[])finalResult;
@@ -5012,14 +4949,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		
 		// The first argument true marks a read-only transaction; methods that change data pass
 		// false.
-		IComponentHandle[] result = runInTransaction(true, new IScmRunnable<IComponentHandle[]>() {
+		return runInTransaction(true, new IScmRunnable<IComponentHandle[]>() {
 			public IComponentHandle[] run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle)
 					throws TeamRepositoryException {
 				return internal.getComponentsForWorkspace(workspace, times);
 			}
 		}, null);
-
-		return result;
 	}
 
 	/**
@@ -5046,12 +4981,11 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			}
 		}
 
-		IBaseline[] result = runInTransaction(false, new IScmRunnable<IBaseline[]>() {
+		return runInTransaction(false, new IScmRunnable<IBaseline[]>() {
 			public IBaseline[] run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
 				return internal.getMostRecentBaselinesAffecting(workspace, component, folders, monitorHandle);
 			}
 		}, monitor);
-		return result;
 	}
 
 	/**
@@ -5085,12 +5019,11 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		}
 		checkSyncTimes(syncTimes);
 
-		SiloedWorkspaceOperationDescriptor result = runInTransaction(true, new IScmRunnable<SiloedWorkspaceOperationDescriptor>() {
+		return runInTransaction(true, new IScmRunnable<SiloedWorkspaceOperationDescriptor>() {
 			public SiloedWorkspaceOperationDescriptor run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
 				return internal.adviseGapScenario(description, syncTimes, universe, monitorHandle);
 			}
 		}, monitor);
-		return result;
 	}
 
 	/**
@@ -5398,15 +5331,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		// The license is checked before the transaction opens, so an unlicensed caller never opens
 		// a write transaction.
 		assertLicense("com.ibm.team.scm.server.createPersonalWorkspace"); //$NON-NLS-1$
-		IChangeSetHandle cs = runInTransaction(false, new ScmRunnable<IChangeSetHandle>() {
+		return runInTransaction(false, new ScmRunnable<IChangeSetHandle>() {
 			public IChangeSetHandle run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
-				IChangeSetHandle result = internal.createChangeSetForStream(workspaceHandle, componentHandle,
+				return internal.createChangeSetForStream(workspaceHandle, componentHandle,
 				changeSetComment, commitInstruction, currentState, monitorHandle);
-				return result;
 			}
 		}, defaultValidator, monitor);
-
-		return cs;
 	}
 
 	/**
@@ -5492,7 +5422,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
             supplements = ReplicationUtil.negotiateReplication(remoteDescriptor, op, this, monitor);
         }
 
-        IBaselineSet result = (IBaselineSet) runInTransaction(false, new IScmRunnable<Object>()
+        return (IBaselineSet) runInTransaction(false, new IScmRunnable<Object>()
         {
             public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException
             {
@@ -5500,7 +5430,6 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 return new ItemCurrentAfterSave(result);
             }
         }, supplements, defaultValidator, monitor);
-        return result;
     }
 
     @Override
@@ -6172,8 +6101,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				}
 				// Reports are requested by item id; the trailing true is passed through unchanged
 				// to the provider.
-				IVersionablePermissionsReport[] permissions = vpp.getPermissions(rtc, componentHandle.getItemId(), versionableIds, true);
-				return permissions;
+				return vpp.getPermissions(rtc, componentHandle.getItemId(), versionableIds, true);
 			}
 		}, monitor);
 	}
@@ -6187,15 +6115,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		if (parentFolder == null) throw new TeamRepositoryException(new IllegalArgumentException());
 		if (name == null) throw new TeamRepositoryException(new IllegalArgumentException());
 		
-		IVersionableHandle finalResult = (IVersionableHandle) runInTransaction(true, new IScmFsRunnable() {
+		return (IVersionableHandle) runInTransaction(true, new IScmFsRunnable() {
 				public Object run(IScmFsService internal) throws TeamRepositoryException
 				{
 					return internal.trustedGetChildByName(configuration, parentFolder, name);
 				}
 		}, null);
-		
-		
-		return finalResult;
 	}
 	
 	/**
@@ -6215,8 +6140,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				@Override
 				public Object run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException
 				{
-					IConsolidatedChangesReport result = internal.getConsolidatedChanges(changeSets, pageDescriptor, monitorHandle);
-					return result;
+					return internal.getConsolidatedChanges(changeSets, pageDescriptor, monitorHandle);
 				}
 		}, monitor);
 		
@@ -6248,8 +6172,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			public IConsolidatedChangeSetsPathReport run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException
 			{
 				// This passes the outer monitor, not monitorHandle, unlike getConsolidatedChanges.
-				IConsolidatedChangeSetsPathReport result = internal.calculateParentPaths(context, changeSets, parentIds, changed, monitor);
-				return result;
+				return internal.calculateParentPaths(context, changeSets, parentIds, changed, monitor);
 			}
 		}, monitor);
 
@@ -7046,12 +6969,11 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 	 */
 	@Override
 	public boolean isHierarchicalComponentsEnabled(IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-		Boolean finalResult = runInTransaction(true, new IScmRunnable<Boolean>() {
+		return runInTransaction(true, new IScmRunnable<Boolean>() {
 			@Override
 			public Boolean run(IScmService internal, IRepositoryProgressMonitorHandle monitorHandle) throws TeamRepositoryException {
 				return internal.isHierarchicalComponentsEnabled(monitorHandle);
 			}
 		}, monitor);
-		return finalResult;
 	}
 }
