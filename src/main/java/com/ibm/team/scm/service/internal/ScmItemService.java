@@ -45,9 +45,9 @@ public class ScmItemService extends AbstractScmService implements IScmItemServic
         // An empty request returns the shared empty array without opening a transaction.
         if(itemStateHandles.length == 0) return EMPTY_VERSIONABLE_ARRAY;
         // Requests are capped at 2048 handles per call.
-        if (itemStateHandles.length > 2048) {
+        if (itemStateHandles.length > MAX_FETCHED_STATES_PER_REQUEST) {
             final String msg = "Item handle array cannot exceed %s elements."; //$NON-NLS-1$
-            throw new IllegalArgumentException(String.format(msg, 2048));
+            throw new IllegalArgumentException(String.format(msg, MAX_FETCHED_STATES_PER_REQUEST));
         }
         Object result = runInTransaction(true, new IRepositoryRunnable<Object>() {
             @Override
@@ -77,9 +77,9 @@ public class ScmItemService extends AbstractScmService implements IScmItemServic
     public IVersionable[] fetchStates(final IVersionableHandle[] itemStateHandles, final String[] properties) throws TeamRepositoryException {
         if(!areValidStateHandles(itemStateHandles)) throw new TeamRepositoryException(new IllegalArgumentException("IVersionableHandle must have stateId")); //$NON-NLS-1$
         if(itemStateHandles.length == 0) return EMPTY_VERSIONABLE_ARRAY;
-        if (itemStateHandles.length > 2048) {
+        if (itemStateHandles.length > MAX_FETCHED_STATES_PER_REQUEST) {
             final String msg = "Item handle array cannot exceed %s elements."; //$NON-NLS-1$
-            throw new IllegalArgumentException(String.format(msg, 2048));
+            throw new IllegalArgumentException(String.format(msg, MAX_FETCHED_STATES_PER_REQUEST));
         }
         Object result = runInTransaction(true, new IRepositoryRunnable<Object>() {
             @Override
