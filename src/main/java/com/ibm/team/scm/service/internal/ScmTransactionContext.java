@@ -2944,7 +2944,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 		// There are at most three lock rounds, and each round asks only for items still missing.
 		// The map's live values view is passed, so it must not be changed while the lock call
 		// runs.
-		for(int ii = 0; ii < 3 && toAcquire.size() > 0; ii++){			
+		for(int ii = 0; ii < MAX_LOCK_ATTEMPTS && toAcquire.size() > 0; ii++){			
 			if(IWorkspace.ITEM_TYPE.equals(itemType))
 				lockWorkspaces((Collection<IWorkspaceHandle>)toAcquire.values(), (Collection<IWorkspaceHandle>)received);
 			else if(IContributor.ITEM_TYPE.equals(itemType))
@@ -3026,7 +3026,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 		if(_retHistoryGraphNodesHandles != null)
 			receivedHistoryGraphNodes = new HashMap<UUID, Map<UUID, String>>();
 		
-		for(int ii = 0; ii < 3 && toAcquire.size() > 0; ii++) {			
+		for(int ii = 0; ii < MAX_LOCK_ATTEMPTS && toAcquire.size() > 0; ii++) {			
 			lockComponents(toAcquire, receivedComponents, receivedHistoryGraphNodes);
 		
 			for(Map.Entry<IWorkspaceHandle, Collection<IComponentHandle>> e : receivedComponents.entrySet()) {
