@@ -3260,11 +3260,11 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
 					ContributorSCMRecord rec = ScmFactory.eINSTANCE.createContributorSCMRecord();
 					rec.setContributor(contributor);
 					initAndAddNewItem(rec);
-					final long zero = 1;
+					final long initialTime = 1;
 					rec.setContributor(contributor);
-					rec.setSuspendTime(zero);
-					rec.setLockTime(zero);
-					rec.setPendingTime(zero);
+					rec.setSuspendTime(initialTime);
+					rec.setLockTime(initialTime);
+					rec.setPendingTime(initialTime);
 					csr = rec;
 				} else {
 					contribRecords.add(csr);
