@@ -6146,7 +6146,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		
 		// The trailing 10 is passed to the tracing monitor together with the result; only the
 		// service name identifies the call.
-		ScmTracingMonitor.traceServiceResult("com.ibm.team.scm.common.IScmService.getConsolidatedChanges", finalResult, 10); //$NON-NLS-1$
+		ScmTracingMonitor.traceServiceResult(TRACE_GET_CONSOLIDATED_CHANGES, finalResult, 10);
 		
 		return finalResult;
 	}
@@ -6176,7 +6176,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			}
 		}, monitor);
 
-		ScmTracingMonitor.traceServiceResult("com.ibm.team.scm.common.IScmService.calculateParentPaths", finalResult, 4); //$NON-NLS-1$
+		ScmTracingMonitor.traceServiceResult(TRACE_CALCULATE_PATHS, finalResult, 4);
 		
 		return finalResult;
 	}
@@ -6600,7 +6600,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
      * UNDEFINED, the result is DEFAULT.
      */
     public LineDelimiterHandling getLineDelimiterHandling(final IComponentHandle component, IRepositoryProgressMonitorHandle monitor) throws TeamRepositoryException {
-        LineDelimiterHandlingEnum serverLineDelimiterHandling = LineDelimiterHandlingEnum.getLineDelimiterHandling(getStringConfigProperty("server.default.line.delimiter.handling")); //$NON-NLS-1$
+        LineDelimiterHandlingEnum serverLineDelimiterHandling = LineDelimiterHandlingEnum.getLineDelimiterHandling(getStringConfigProperty(SERVER_DEFAULT_LINE_DELIMITER_HANDLING));
         LineDelimiterHandlingEnum componentLineDelimiterHandling = getProjectLineDelimiterHandling(component, monitor);
         // Compute the default
         LineDelimiterHandlingEnum useDelimiterHandling = LineDelimiterHandlingEnum.DEFAULT; 
