@@ -30,13 +30,13 @@ public interface IScmFsService {
     /**
      * Get the entire history for a particular versionable item.
      * 
-     * @param component the versionable item.
+     * @param versionableHandle the versionable item.
      * @param options options to create the history.
      * @param initialSize
      * @return the history information for the item.
      * @throws TeamRepositoryException
      */
-    public ItemHistoryResult getHistoryChangeSets(IVersionableHandle component, final ChangeHistory options, final int initialSize) throws TeamRepositoryException;
+    public ItemHistoryResult getHistoryChangeSets(IVersionableHandle versionableHandle, final ChangeHistory options, final int initialSize) throws TeamRepositoryException;
 
     /**
      * Find all possible ancestor of the items in the history of the configuration. The configuration
