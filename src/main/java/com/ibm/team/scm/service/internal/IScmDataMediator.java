@@ -68,29 +68,29 @@ public interface IScmDataMediator {
     /**
      * The added, removed and updated arrays are applied to one configuration in a single call.
      */
-    public void updateStateSelections(ConfigurationHandle config, StateSelection[] added, StateSelection[] removed, StateSelection[] updated) throws InternalRepositoryException;
+    public void updateStateSelections(ConfigurationHandle config, StateSelection[] added, StateSelection[] updated, StateSelection[] removed) throws InternalRepositoryException;
     /**
-     * Copies every state selection of clonedConfig into newConfig; clonedStamp is passed with the
-     * clone.
+     * Copies every state selection of clonedConfig into newConfig; the copy must write
+     * expectedRowsCopied rows.
      */
-    public void cloneAllStateSelections(ConfigurationHandle clonedConfig, ConfigurationHandle newConfig, long clonedStamp) throws InternalRepositoryException;
+    public void cloneAllStateSelections(ConfigurationHandle clonedConfig, ConfigurationHandle newConfig, long expectedRowsCopied) throws InternalRepositoryException;
     /**
-     * Copies only the selections of configToClone that differ from clonedConfig into newConfig,
-     * and returns a count as a long.
+     * Copies only the selections of sourceConfigHandle that differ from baseConfigHandle into
+     * targetConfigHandle, and returns a count as a long.
      */
-    public long cloneChangedStateSelections(ConfigurationHandle clonedConfig, ConfigurationHandle configToClone, ConfigurationHandle newConfig) throws InternalRepositoryException;
+    public long cloneChangedStateSelections(ConfigurationHandle sourceConfigHandle, ConfigurationHandle baseConfigHandle, ConfigurationHandle targetConfigHandle) throws InternalRepositoryException;
     /**
-     * Counts the selections that result from combining c1 with c2; requireOverrides limits the
-     * count to combinations with overrides.
+     * Counts the selections that result from combining baseConfiguration with overrides; keepLocks
+     * also counts overrides that have no state but a lock.
      */
-    public long computeNumSelectionsInCombination(ConfigurationHandle c1, ConfigurationHandle c2, boolean requireOverrides) throws InternalRepositoryException;
-    public long computeNumChangedSelectionsInOverridesForClone(ConfigurationHandle clonedConfig, ConfigurationHandle cloningConfig) throws InternalRepositoryException;
+    public long computeNumSelectionsInCombination(ConfigurationHandle baseConfiguration, ConfigurationHandle overrides, boolean keepLocks) throws InternalRepositoryException;
+    public long computeNumChangedSelectionsInOverridesForClone(ConfigurationHandle baseConfiguration, ConfigurationHandle overrides) throws InternalRepositoryException;
     /**
-     * Two overloads: one merges an optional configuration into the combined one, the other also
-     * takes a cloned configuration as a base. Both return a long count.
+     * Two overloads: one merges baseConfiguration into overrides, the other writes the
+     * combination of baseConfiguration and overrides into target. Both return a long count.
      */
-    public long combineConfigurations(ConfigurationHandle combinedConfig, ConfigurationHandle optionalConfig) throws InternalRepositoryException;
-    public long combineConfigurations(ConfigurationHandle combinedConfig, ConfigurationHandle clonedConfig, ConfigurationHandle optionalConfig) throws InternalRepositoryException;
+    public long combineConfigurations(ConfigurationHandle baseConfiguration, ConfigurationHandle overrides) throws InternalRepositoryException;
+    public long combineConfigurations(ConfigurationHandle baseConfiguration, ConfigurationHandle overrides, ConfigurationHandle target) throws InternalRepositoryException;
     public void clearAllStateSelections(ConfigurationHandle config) throws InternalRepositoryException;
 
     public Configuration getConfigForHistoryGraphNode(String nodeId) throws TeamRepositoryException;
@@ -107,7 +107,7 @@ public interface IScmDataMediator {
     public List<HistoryGraphNode> retrieveGraphNodesReferencingChangeSets(List<IChangeSetHandle> changeSetHandles) throws InternalRepositoryException, TeamRepositoryException; ;
     public List<HistoryGraphNode> retrieveGraphNodesReferencingClosedChangeSets(List<IChangeSetHandle> changeSetHandles) throws InternalRepositoryException, TeamRepositoryException; ;
     
-    public LatestStateForAllItemsInResult retrieveLatestStateForAllItemsIn(String rootNodeId, boolean componentFilter)  throws TeamRepositoryException; 
+    public LatestStateForAllItemsInResult retrieveLatestStateForAllItemsIn(String rootNodeId, boolean includeDeleted)  throws TeamRepositoryException; 
 
     public List<HistoryGraphNode> getExistingGraphNodes(Collection<String> graphNodeIds) throws TeamRepositoryException;
     /**
@@ -119,34 +119,34 @@ public interface IScmDataMediator {
     public void saveHistoryGraphNode(HistoryGraphNode node) throws TeamRepositoryException;
     
     /**
-     * pointBeforeFirst is exclusive, so iteration begins at the entry just after it in the given
-     * direction. kinds filters by operation kind, and batchSize caps each fetch.
+     * startingIndex is inclusive, so iteration begins at that entry in the given direction.
+     * kinds filters by operation kind, and batchSize caps each fetch.
      */
-    public Merger.ScmIterator<HistoricEntry> getHistoricEntryIterator(UUID componentId, UUID versionableId, long pointBeforeFirst, Direction direction, Set<HistoricEntry.OperationKind> kinds, int batchSize) throws TeamRepositoryException;
+    public Merger.ScmIterator<HistoricEntry> getHistoricEntryIterator(UUID workspaceId, UUID componentId, long startingIndex, Direction direction, Set<HistoricEntry.OperationKind> kinds, int batchSize) throws TeamRepositoryException;
     /**
      * The returned pair holds a long and a string for the first entry of sourceComponent reached
      * from nodeOfInterest.
      */
     public Map.Entry<Long,String> findFirstEntryFromNode(ComponentEntry sourceComponent, HistoryGraphNode nodeOfInterest ) throws TeamRepositoryException;
 
-    public Merger.ScmIterator<HistoricBasisEntry> getHistoricEntryWithBasisHashIterator(UUID componentId, UUID versionableId, long lastSequence, Direction direction, int batchSize) throws TeamRepositoryException;
+    public Merger.ScmIterator<HistoricBasisEntry> getHistoricEntryWithBasisHashIterator(UUID workspaceId, UUID componentId, long startingIndex, Direction direction, int batchSize) throws TeamRepositoryException;
     public Merger.ScmIterator<HistoricBasisEntry> getHistoricEntriesWithBasisHash(UUID[] uuids, UUID componentId, Set<String> hashes, Direction direction) throws TeamRepositoryException;
-    public Merger.ScmIterator<HistoricEntry> getHistoricBasisIterator(UUID componentId, UUID versionableId, long pointBeforeFirst, Direction direction, int batchSize) throws TeamRepositoryException;
+    public Merger.ScmIterator<HistoricEntry> getHistoricBasisIterator(UUID workspaceId, UUID componentId, long startingIndex, Direction direction, int batchSize) throws TeamRepositoryException;
     /**
-     * Overload of the iterator above that filters with onlyDeleted instead of fetching in batches.
+     * Overload of the iterator above that filters with includeRemovals instead of fetching in batches.
      */
-    public Merger.ScmIterator<HistoricEntry> getHistoricBasisIterator(UUID componentId, UUID versionableId, long pointBeforeFirst, Direction direction, boolean onlyDeleted) throws TeamRepositoryException;
-    public Merger.ScmIterator<HistoricEntry> getRemovedComponentsIterator(UUID componentId) throws TeamRepositoryException;
+    public Merger.ScmIterator<HistoricEntry> getHistoricBasisIterator(UUID workspaceId, UUID componentId, long startingIndex, Direction direction, boolean includeRemovals) throws TeamRepositoryException;
+    public Merger.ScmIterator<HistoricEntry> getRemovedComponentsIterator(UUID workspaceId) throws TeamRepositoryException;
 
 	/** Returns the historic entry for this versionable item change within this baseline. NULL if either the item is not present in the version set, or it is
 	 * present but has no specific historic entry.
-	 * @param baselineId
-	 * @param versionableId
+	 * @param workspaceId
 	 * @param componentId
+	 * @param baselineId
 	 * @return
 	 * @throws TeamRepositoryException
 	 */
-	public HistoricEntry getHistoricEntryForBaseline(UUID baselineId, UUID versionableId, UUID componentId) throws TeamRepositoryException;
+	public HistoricEntry getHistoricEntryForBaseline(UUID workspaceId, UUID componentId, UUID baselineId) throws TeamRepositoryException;
 
 	/**
 	 * The result maps each requested node id to its entries in sorted order, limited to the listed
@@ -154,8 +154,8 @@ public interface IScmDataMediator {
 	 */
 	public Map<String,SortedSet<HistoricEntry>> fetchHistoricEntries(List<String> nodeIds, WorkspaceComponentPair wcPair,
 			List<HistoricEntry.OperationKind> ops) throws TeamRepositoryException;
-	public HistoricEntry fetchHistoricEntry(UUID componentId, UUID versionableId, long seq) throws TeamRepositoryException;
-	public HistoricEntry fetchHistoricBasisEntry(UUID componentId, UUID versionableId, long seq) throws TeamRepositoryException;
+	public HistoricEntry fetchHistoricEntry(UUID workspaceId, UUID componentId, long seq) throws TeamRepositoryException;
+	public HistoricEntry fetchHistoricBasisEntry(UUID workspaceId, UUID componentId, long seq) throws TeamRepositoryException;
 
     public Merger.ScmIterator<HistoryGraphNode> getHistoryGraphNodeIterator(String startingNodeId) throws TeamRepositoryException;
     public Merger.ScmIterator<BaselineWrapper> getBaselineIterator(String tipId) throws TeamRepositoryException;   
@@ -169,17 +169,17 @@ public interface IScmDataMediator {
     public String getMigratedHistoryHash(UUID itemId) throws TeamRepositoryException;
     public String getMigratedHistoryHash(HistoryMigrationMediator.MigrationInfo migrationInfo, ChangeHistoryHandle id) throws TeamRepositoryException;
     public Map<UUID,String> getMigratedHistoryHashes(List<ChangeHistoryHandle> items) throws TeamRepositoryException;
-    public Map<UUID, List<Map.Entry<String, ChangeHistoryEntry>>> getMigratedChangeHistoryEntries(Set<UUID> oldVersionableIds) throws TeamRepositoryException;
+    public Map<UUID, List<Map.Entry<String, ChangeHistoryEntry>>> getMigratedChangeHistoryEntries(Set<UUID> changeSets) throws TeamRepositoryException;
     
-    public VersionableQueryRecord[] getQueryRecords(UUID[] versionableIds) throws TeamRepositoryException;    
+    public VersionableQueryRecord[] getQueryRecords(UUID[] stateIds) throws TeamRepositoryException;    
 
     /**
-     * Each parameter prefixed with Only narrows the search, and contains filters by item ids.
-     * Results are streamed in batches of batchSize.
+     * Each non-empty list, and a non-null contributor, narrows the search, and versionableItemIds
+     * filters by item ids.
      */
-    public Merger.ScmIterator<IStreamLockReport> findLocks(List<IWorkspaceHandle> OnlyWorkspaces,
-                                                      List<IComponentHandle> OnlyComponents, IContributorHandle OnlyInThisWorkspace, UUID[] contains,
-                                                      int batchSize) throws TeamRepositoryException;
+    public Merger.ScmIterator<IStreamLockReport> findLocks(List<IWorkspaceHandle> streams,
+                                                      List<IComponentHandle> components, IContributorHandle contributor, UUID[] versionableItemIds,
+                                                      int expectedMax) throws TeamRepositoryException;
 
 	public List<StateSelection> retrieveStateSelectionsForLockedItems(ConfigurationHandle config) throws InternalRepositoryException;
 
@@ -205,18 +205,20 @@ public interface IScmDataMediator {
 			int batchSize) throws InternalRepositoryException;
 
     /**
-     * Records identifier as the version id of an item in a component. The two flags say whether
-     * only the identifier is set and whether the call records a change.
+     * Records versionId as the version id of the state itemStateId of item itemId in repository
+     * repositoryId. The two flags say whether the object is remote and whether duplicate key
+     * errors are ignored.
      */
-    public void assignVersionIdentifier(UUID componentId, UUID itemId, String identifier, UUID versionId, boolean isOnlyIdentifer, boolean isChange) throws TeamRepositoryException;
-    public UUID getState(UUID componentId, String identifier, UUID itemId) throws TeamRepositoryException;
+    public void assignVersionIdentifier(UUID itemId, UUID itemStateId, String versionId, UUID repositoryId, boolean isRemoteObject, boolean ignoreDuplicateKeyErrors) throws TeamRepositoryException;
+    public UUID getState(UUID itemId, String versionId, UUID repositoryId) throws TeamRepositoryException;
     public UUID[] getStates(UUID itemId, String identifier) throws TeamRepositoryException;
     public IVersionableIdentifier getVersionableIdentifier(UUID id) throws TeamRepositoryException;
     public IVersionableIdentifier[] getVersionableIdentifiers(UUID[] id) throws TeamRepositoryException;
 
     /**
-     * Returns the largest version number recorded for the versionable under guid, as an int.
+     * Returns the largest version number recorded for item itemId in repository repositoryId, as an
+     * int.
      */
-    public int getLargestVersionNumber(UUID guid, UUID versionable) throws TeamRepositoryException;
+    public int getLargestVersionNumber(UUID itemId, UUID repositoryId) throws TeamRepositoryException;
 
 }
