@@ -68,17 +68,17 @@ public interface IScmFsService {
     public ConfigurationHandle retrieveConfigHandleFromWorkspace(IWorkspaceHandle workspace, IComponentHandle component) throws TeamRepositoryException;
     
     /**
-     * Resolve a list of handles and names into their corresponding items 
+     * Resolve a list of handles into their corresponding items 
      * from the given configuration.
      *  
      * @param config
      * @param handles
-     * @param names
+     * @param properties
      * @param syncTimes 
-     * @return the items in the order of the handles, names
+     * @return the items in the order of the handles
      * @throws TeamRepositoryException
      */
-    public IVersionable[] retrieveItemsFromConfig(ConfigurationHandle config, IVersionableHandle[] handles, String[] names, 
+    public IVersionable[] retrieveItemsFromConfig(ConfigurationHandle config, IVersionableHandle[] handles, String[] properties, 
                                                     ISynchronizationTimes[] syncTimes) throws TeamRepositoryException;
     /**
      * Resolve list of handles and names into their corresponding folder entry reports
