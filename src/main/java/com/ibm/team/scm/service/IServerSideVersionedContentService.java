@@ -79,8 +79,8 @@ public interface IServerSideVersionedContentService {
 	 *            the content key for the content to store
 	 * @param contentLength
 	 *            the expected length of the content, or <code>-1</code> if the content length is not known
-	 * @param expectedChecksum
-	 *            the expected checksum of the content, or <code>null</code> if the checksum is not known
+	 * @param predecessorHintHash
+	 *            the key of stored content that is a predecessor of this content, or <code>null</code> if none is known
 	 * @param contentStream
 	 *            the input stream that contains the actual content to store, or <code>null</code> if there is no
 	 *            content to store
@@ -98,7 +98,7 @@ public interface IServerSideVersionedContentService {
 	 * @see IVersionableHandle
 	 * @see IContent#UNKNOWN_CONTENT_LENGTH
 	 */
-	public void storeContent( ContentHash contentKey, long contentLength, ContentHash expectedChecksum, InputStream contentStream, byte[] serializedContentProperties ) throws TeamRepositoryException;
+	public void storeContent( ContentHash contentKey, long contentLength, ContentHash predecessorHintHash, InputStream contentStream, byte[] serializedContentProperties ) throws TeamRepositoryException;
 
 	/**
 	 * Reads content for the specified item from the input stream and stores it, updating the size and checksum of the
@@ -116,8 +116,8 @@ public interface IServerSideVersionedContentService {
 	 *            the content key for the content to store
 	 * @param contentLength
 	 *            the expected length of the content, or <code>-1</code> if the content length is not known
-	 * @param expectedChecksum
-	 *            the expected checksum of the content, or <code>null</code> if the checksum is not known
+	 * @param predecessorHintHash
+	 *            the key of stored content that is a predecessor of this content, or <code>null</code> if none is known
 	 * @param contentStream
 	 *            the input stream that contains the actual content to store, or <code>null</code> if there is no
 	 *            content to store
@@ -132,7 +132,7 @@ public interface IServerSideVersionedContentService {
 	 * @see IVersionableHandle
 	 * @see IContent#UNKNOWN_CONTENT_LENGTH
 	 */
-	public void storeContentNoProperties( ContentHash contentKey, long contentLength, ContentHash expectedChecksum, InputStream contentStream ) throws TeamRepositoryException;
+	public void storeContentNoProperties( ContentHash contentKey, long contentLength, ContentHash predecessorHintHash, InputStream contentStream ) throws TeamRepositoryException;
 
 	/**
 	 * Returns the length of the content with the identified key based on its catalogued size. If no {@link ICatalogedContent}
