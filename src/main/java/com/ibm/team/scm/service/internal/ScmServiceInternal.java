@@ -5323,7 +5323,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         for (HistoricEntry entry : history) {
             boolean removed = entry.getOperation().equals(HistoricEntry.OperationKind.REMOVE_COMPONENT);
             IBaselineHandle baseline = removed ? null : (IBaselineHandle)IBaseline.ITEM_TYPE.createItemHandle(entry.getBasisId(), null);
-            UUID itemId = removed ? UUID.valueOf("_g7eGEJZ8EeKb2qEq7KiRlw                    ") : graphMap.get(entry.getGraphNodeId()).getId();
+            UUID itemId = removed ? UUID.valueOf(HistoricEntry.DELETED_HASH) : graphMap.get(entry.getGraphNodeId()).getId();
             HistoricBasis hb = ScmFactory.eINSTANCE.createHistoricBasis();
             hb.setItemId(itemId);
             hb.setWorkspace(workspace);
@@ -5340,7 +5340,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
             HistoricEntry.OperationKind kind = HistoricEntry.toKind(ce.getLastOperation());
             boolean removed = kind.equals(HistoricEntry.OperationKind.REMOVE_COMPONENT);
             IBaselineHandle baseline = removed ? null : ce.getBasis();
-            UUID itemId = removed ? UUID.valueOf("_g7eGEJZ8EeKb2qEq7KiRlw                    ") : graphMap.get(ce.getHistoryGraphNode()).getId();
+            UUID itemId = removed ? UUID.valueOf(HistoricEntry.DELETED_HASH) : graphMap.get(ce.getHistoryGraphNode()).getId();
             HistoricBasis hb = ScmFactory.eINSTANCE.createHistoricBasis();
             hb.setItemId(itemId);
             hb.setWorkspace(workspace);
