@@ -2523,7 +2523,7 @@ public class ScmTransactionContext extends RepositoryTransactionContext {
                     // entry. If fetching the entry fails, the deletion still proceeds with no
                     // removal entry.
                     if (!deletedEntriesToSave.containsKey(handle.getItemId())) {
-                        HistoricEntry e = new HistoricEntry(ce.getWorkspace().getItemId(), ce.getComponent().getItemId(), "_g7eGEJZ8EeKb2qEq7KiRlw                    ", ce.getHistoricEntryIndex(), getLoggedInContributorHandle().getItemId(), getTransactionTime().getTime(), null, ce.getIndex() + 1, HistoricEntry.OperationKind.REMOVE_COMPONENT);
+                        HistoricEntry e = new HistoricEntry(ce.getWorkspace().getItemId(), ce.getComponent().getItemId(), HistoricEntry.DELETED_HASH, ce.getHistoricEntryIndex(), getLoggedInContributorHandle().getItemId(), getTransactionTime().getTime(), null, ce.getIndex() + 1, HistoricEntry.OperationKind.REMOVE_COMPONENT);
                         deletedEntriesToSave.put(ce.getItemId(), e);
                     }
                 } catch (TeamRepositoryException e) {
