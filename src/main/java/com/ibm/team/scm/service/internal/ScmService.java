@@ -284,7 +284,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 assertAllPermissions(scope,
                         null,
                         "com.ibm.team.scm.server.modifyComponent",
-                        new String[] { "modify/component/create" },
+                        new String[] { ProcessUtils.CREATE_COMPONENT },
                         new String[0],
                         null,
                         new ComponentPermissionsOverride(scope, null, rtc));
@@ -608,7 +608,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 "com.ibm.team.scm.server.modifyStream",
                 opData,
                 targetWorkspace);
-        operation.setAction(new String[] { "modify/stream/delete" });
+        operation.setAction(new String[] { ProcessUtils.DELETE_STREAM });
         operation.setBlock(block);
         // The ownership override is built from the workspace and the caller, and it can affect how
         // the stream/delete permission is decided.
@@ -654,8 +654,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
        
         // The caller needs delete rights on the stream and snapshot rights on the target.
         assertAllPermissions(stream, targetArea, "com.ibm.team.scm.server.modifyStream",
-                new String[] { "modify/stream/delete" },
-                new String[] { "modify/stream/snapshots" }, null, null);
+                new String[] { ProcessUtils.DELETE_STREAM },
+                new String[] { ProcessUtils.MOD_BASELINESET_STREAM }, null, null);
 
         // Unlike the other operations, this call passes defaultValidator, and it returns the
         // baseline set from the internal service without wrapping it.
@@ -838,7 +838,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 					null, description));
 		assertAllPermissions(scopeHandle, null,
 				"com.ibm.team.scm.server.modifyStream",
-				new String[] { "modify/stream/create" }, new String[0], opData, null);
+				new String[] { ProcessUtils.CREATE_STREAM }, new String[0], opData, null);
 		// Permission checks run before the transaction so a denied request never opens a write
 		// transaction.
 		return (WorkspaceRefreshResult) runInTransaction(false,
@@ -932,7 +932,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				scope,
 				null,
 				"com.ibm.team.scm.server.modifyStream",
-				new String[] { "modify/stream/create" },
+				new String[] { ProcessUtils.CREATE_STREAM },
 				new String[0],
 				null,
 				new ProcessOverride() {
@@ -1729,7 +1729,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
             // the "comment" action under modifyChangeset.
             String actionId[] = new String[0];
             if (!getAuthenticatedContributor().sameItemId(changeSet.getAuthor())) {
-                actionId = new String[] { "comment" }; //$NON-NLS-1$
+                actionId = new String[] { ProcessUtils.CHANGESET_COMMENT };
             }
             assertAllPermissions(changeSet, null, "com.ibm.team.scm.server.modifyChangeset", //$NON-NLS-1$
                 actionId, new String[0], new SaveClosedChangeSetOperationData(changeSet, SaveClosedChangeSetOperationData.ChangeType.COMMENT), override); 
@@ -1779,7 +1779,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         else { // baseline set    
             WorkspaceOwnershipProcessOverride override = new WorkspaceOwnershipProcessOverride(this,
                     owner, getAuthenticatedContributor());
-            assertAllPermissions(baselineSet, null, "com.ibm.team.scm.server.modifySnapshot", new String[] { "save" }, //$NON-NLS-1$ //$NON-NLS-2$
+            assertAllPermissions(baselineSet, null, "com.ibm.team.scm.server.modifySnapshot", new String[] { ProcessUtils.SAVE_ACTION }, //$NON-NLS-1$
                 new String[0], null, override);
         }
         
@@ -1819,7 +1819,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				new ServerAdvisableOperation(this, processService, itemService, getService(IScmQueryService.class), 
 											 authenticatedContributor, "com.ibm.team.scm.server.modifyStream", //$NON-NLS-1$
 											 opData, workspace);
-            operation.setAction(new String[] { "modify/stream/snapshots" }); //$NON-NLS-1$
+            operation.setAction(new String[] { ProcessUtils.MOD_BASELINESET_STREAM });
             operation.setBlock(block);
             operation.setProcessOverride(new WorkspaceOwnershipProcessOverride(this, workspace, authenticatedContributor));
             // The block fills finalResult[0] only if the operation actually executes it. If the
@@ -1873,7 +1873,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 					                        owner, getAuthenticatedContributor());
             // The permission check here targets the owning workspace handle, whereas
             // setBaselineSetName checks against the baseline set itself.
-            assertAllPermissions(owner, null, "com.ibm.team.scm.server.modifySnapshot", new String[] { "save"}, //$NON-NLS-1$ //$NON-NLS-2$
+            assertAllPermissions(owner, null, "com.ibm.team.scm.server.modifySnapshot", new String[] { ProcessUtils.SAVE_ACTION}, //$NON-NLS-1$
                 new String[0], null, override);    
         }
         
@@ -1974,7 +1974,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                 baseline, IRepositoryItemService.COMPLETE);
         OwnershipProcessOverride override = new OwnershipProcessOverride(this, Messages.getString("ScmService.14"), fetchedBaseline,  //$NON-NLS-1$
                 getAuthenticatedContributor(), fetchedBaseline.getCreator()); 
-        assertAllPermissions(fetchedBaseline, null, "com.ibm.team.scm.server.modifyBaseline", new String[] { "save" }, //$NON-NLS-1$ //$NON-NLS-2$
+        assertAllPermissions(fetchedBaseline, null, "com.ibm.team.scm.server.modifyBaseline", new String[] { ProcessUtils.SAVE_ACTION }, //$NON-NLS-1$
             new String[0], null, override); 
 
 		
@@ -2011,7 +2011,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				baseline, IRepositoryItemService.COMPLETE);
         OwnershipProcessOverride override = new OwnershipProcessOverride(this, Messages.getString("ScmService.15"), fetchedBaseline,  //$NON-NLS-1$
                 getAuthenticatedContributor(), fetchedBaseline.getCreator()); 
-        assertAllPermissions(fetchedBaseline, null, "com.ibm.team.scm.server.modifyBaseline", new String[] { "save" }, //$NON-NLS-1$ //$NON-NLS-2$
+        assertAllPermissions(fetchedBaseline, null, "com.ibm.team.scm.server.modifyBaseline", new String[] { ProcessUtils.SAVE_ACTION }, //$NON-NLS-1$
         new String[0], null, override); 
 			
 		final IBaselineHandle h = baseline;
@@ -2545,7 +2545,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		// requires the modify/stream/components action.
 		assertAllPermissions(workspaceHandle, null,
 				"com.ibm.team.scm.server.modifyStream", //$NON-NLS-1$
-				new String[] { "modify/stream/components" }, //$NON-NLS-1$
+				new String[] { ProcessUtils.MOD_COMPONENTS_STREAM },
 				new String[0], null, override);
         
         // Baseline creation writes new items, so it runs with a false transaction flag, unlike the
@@ -2603,7 +2603,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		// check covers the whole batch.
 		assertAllPermissions(workspaceHandle, null,
 				"com.ibm.team.scm.server.modifyStream", //$NON-NLS-1$
-				new String[] { "modify/stream/components" }, //$NON-NLS-1$
+				new String[] { ProcessUtils.MOD_COMPONENTS_STREAM },
 				new String[0], null, override);
         
         Object finalResult = runInTransaction(false,
@@ -2700,7 +2700,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		RunnableAdvisableOperation operation = new ServerAdvisableOperation(this, processService, itemService,
 							queryService, authenticatedContributor, "com.ibm.team.scm.server.modifyStream", opData, //$NON-NLS-1$
 							targetWorkspace);
-		operation.setAction(new String[] {"modify/stream/snapshots"}); //$NON-NLS-1$
+		operation.setAction(new String[] {ProcessUtils.MOD_BASELINESET_STREAM});
 		operation.setBlock(block);
 		// The ownership override is installed before processExec so that the process checks run
 		// with it in place.
@@ -3715,8 +3715,8 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				// When the owner moves, "create" permission is asserted on the new area first. The
 				// stream then needs both the owner attribute action and "delete" in its current
 				// area.
-				assertAllPermissions(targetArea, null, "com.ibm.team.scm.server.modifyStream", new String[] { "modify/stream/create" }, new String[0], opData, null);
-				sourceActionsIds = new String[] { ProcessUtils.computeStreamAttributeActionPaths(IWorkspace.OWNER_PROPERTY)[0], "modify/stream/delete" };
+				assertAllPermissions(targetArea, null, "com.ibm.team.scm.server.modifyStream", new String[] { ProcessUtils.CREATE_STREAM }, new String[0], opData, null);
+				sourceActionsIds = new String[] { ProcessUtils.computeStreamAttributeActionPaths(IWorkspace.OWNER_PROPERTY)[0], ProcessUtils.DELETE_STREAM };
 				targetActionsIds = new String[] { };
 				// targetArea is cleared because the target check has already run, so the check
 				// below covers the stream alone.
@@ -3876,7 +3876,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 			// For an existing workspace, the "delete" snapshot action is checked on the workspace
 			// under the ownership override.
 			WorkspaceOwnershipProcessOverride override = new WorkspaceOwnershipProcessOverride(this, workspaceHandle, getAuthenticatedContributor());
-			assertAllPermissions(workspaceHandle, null, "com.ibm.team.scm.server.modifySnapshot", new String[] { "delete" },
+			assertAllPermissions(workspaceHandle, null, "com.ibm.team.scm.server.modifySnapshot", new String[] { ProcessUtils.DELETE_ACTION },
 			        new String[] { }, null, override);
 		}
 
@@ -3939,9 +3939,9 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         // otherwise null.
         IProcessArea targetArea = null;
         // Action ids checked in sourceArea
-        String[] sourceActionsIds = new String[] { "modify/stream/snapshots" };
+        String[] sourceActionsIds = new String[] { ProcessUtils.MOD_BASELINESET_STREAM };
         // Action ids checked in targetArea
-        String[] targetActionsIds = new String[] { "modify/stream/snapshots" };
+        String[] targetActionsIds = new String[] { ProcessUtils.MOD_BASELINESET_STREAM };
 		IWorkspace currentOwner = null;
 		try
 		{
@@ -4045,7 +4045,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		}
 		RunnableAdvisableOperation operation = new ServerAdvisableOperation(this, processService, itemService, getService(IScmQueryService.class), authenticatedContributor,
         		  "com.ibm.team.scm.server.modifyStream", opData, newOwner);
-        operation.setAction(new String[] { "modify/stream/snapshots" });
+        operation.setAction(new String[] { ProcessUtils.MOD_BASELINESET_STREAM });
         operation.setBlock(block);
         // The operation is also checked against the new owner with a workspace ownership override,
         // on top of the checks above.
@@ -4370,11 +4370,11 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		// at most three are needed.
 		List<String> actions = new ArrayList<String>(3);
 		if(remove)
-			actions.add("modify/stream/components/remove"); //$NON-NLS-1$
+			actions.add(ProcessUtils.MOD_COMPONENTS_REMOVE_STREAM);
 		if(add)
-			actions.add("modify/stream/components/add"); //$NON-NLS-1$
+			actions.add(ProcessUtils.MOD_COMPONENTS_ADD_STREAM);
 		if(replace)
-			actions.add("modify/stream/components/replace"); //$NON-NLS-1$
+			actions.add(ProcessUtils.MOD_COMPONENTS_REPLACE_STREAM);
 		
 		// The full workspace item is fetched to learn whether the target is a stream, which
 		// decides whether operation data goes to the permission check.
@@ -5060,12 +5060,12 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 		if (!isAdmin) {
 			for (Iterator it = streams.values().iterator(); it.hasNext();) {
 				IWorkspaceHandle stream = (IWorkspaceHandle) it.next();
-				assertAllPermissions(stream, new String[] {"modify/stream/locks/manage"}); //$NON-NLS-1$
+				assertAllPermissions(stream, new String[] {ProcessUtils.LOCK_NORMAL});
 			}
 			for (Iterator it = destroyStreams.iterator(); it.hasNext();) {
 				UUID streamId = (UUID) it.next();
 				IWorkspaceHandle stream = (IWorkspaceHandle) IWorkspace.ITEM_TYPE.createItemHandle(streamId, null);
-				assertAllPermissions(stream, new String[] {"modify/stream/locks/destroy"}); //$NON-NLS-1$
+				assertAllPermissions(stream, new String[] {ProcessUtils.LOCK_DESTROY});
 			}
 		}
 		// Each transfer is checked as a stream modification done by the receiving contributor,
@@ -5092,7 +5092,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				RunnableAdvisableOperation operation = new ServerAdvisableOperation(this, processService, itemService,
 						getService(IScmQueryService.class), cont, "com.ibm.team.scm.server.modifyStream", null, targetWorkspace); //$NON-NLS-1$
 				operation.setBlock(processBlock);
-				operation.setAction(new String[] {"modify/stream/locks/manage"}); //$NON-NLS-1$
+				operation.setAction(new String[] {ProcessUtils.LOCK_NORMAL});
 				operation.setProcessOverride(override);
 				operation.processExec();
 			}
@@ -5395,7 +5395,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
         IWorkspaceHandle sourceArea = null;
         IProcessArea targetArea = null;
         // Action path asserted on the target stream when the snapshot is attached to a stream.
-        String[] targetActionsIds = new String[] { "modify/stream/snapshots" }; //$NON-NLS-1$
+        String[] targetActionsIds = new String[] { ProcessUtils.MOD_BASELINESET_STREAM };
         IWorkspace newOwner = (IWorkspace) getRepositoryItemServiceForScm().fetchItem(owningWorkspace, IRepositoryItemService.COMPLETE);
         // Ownership is validated in both branches, but only a stream also needs the
         // stream-snapshot modify permission below.
@@ -5762,7 +5762,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                         // move from private to project area owned
                         componentPermissionsOverride.validateAndThrow();
 
-                        sourceActionsIds = new String[] { "modify/component/create" }; //$NON-NLS-1$
+                        sourceActionsIds = new String[] { ProcessUtils.CREATE_COMPONENT };
                         sourceArea = newOwnerHandle;
                         componentPermissionsOverride = null;
                     }
@@ -5771,11 +5771,11 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                         // Between process areas the move counts as deleting the component from the
                         // old owner and creating it in the new one.
                         targetArea = (IProcessArea) rtc.fetchLatest(newOwnerHandle);
-                        targetActionsIds = new String[] { "modify/component/create" }; //$NON-NLS-1$
+                        targetActionsIds = new String[] { ProcessUtils.CREATE_COMPONENT };
                         try
                         {
                             IProcessArea currentOwner = (IProcessArea) rtc.fetchLatest(oldOwner);
-                            sourceActionsIds = new String[] { "modify/component/delete" }; //$NON-NLS-1$
+                            sourceActionsIds = new String[] { ProcessUtils.DELETE_COMPONENT };
                             // When the move crosses project areas, create permission is asserted
                             // on the target right away and the target is then cleared, so the
                             // combined check below only covers deletion from the source.
@@ -5801,7 +5801,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
                     {
                         // move from processarea to private scope
                         // This is similar to deleting a component, so need component deletion permission
-                        sourceActionsIds = new String[] { "modify/component/delete" }; //$NON-NLS-1$
+                        sourceActionsIds = new String[] { ProcessUtils.DELETE_COMPONENT };
                     }
                     else
                     {
@@ -5909,7 +5909,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				IAuditable owner = rtc.fetchLatest(ownerHandle);
 				
 				assertAllPermissions(owner, null, "com.ibm.team.scm.server.modifyComponent", new String[] { //$NON-NLS-1$
-						"modify/component/itemPermissions" //$NON-NLS-1$
+						ProcessUtils.SET_ITEM_PERMISSIONS_IN_COMPONENT
 				}, new String[0], null, new ComponentPermissionsOverride(owner, null, rtc));
 				
 				List<IVersionableHandle> hidden = new ArrayList<IVersionableHandle>();
@@ -5966,7 +5966,7 @@ public class ScmService extends AbstractScmService implements IScmService, IScmF
 				IAuditable owner = rtc.fetchLatest(ownerHandle);
 				
 				assertAllPermissions(owner, null, "com.ibm.team.scm.server.modifyComponent", new String[] { //$NON-NLS-1$
-						"modify/component/itemPermissions" //$NON-NLS-1$
+						ProcessUtils.SET_ITEM_PERMISSIONS_IN_COMPONENT
 				}, new String[0], null, new ComponentPermissionsOverride(owner, null, rtc));
 				
 				setVersionablePermissions(rtc, configurationProvider, componentHandle, versionables, permissionContextProvider);
