@@ -6459,8 +6459,8 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         // A conflicting source stream ends in a wrapped IllegalStateException. A conflicting
         // workspace ends in a conflict exception naming both the component and the workspace.
         if (!remoteCE.getConflicts().isEmpty()) {
-            IWorkspace target = rtc.fetchLatest(sourceWorkspaceHistory);
-            if (target.isStream()) {
+            IWorkspace sourceWorkspace = rtc.fetchLatest(sourceWorkspaceHistory);
+            if (sourceWorkspace.isStream()) {
                 throw new TeamRepositoryException(new IllegalStateException(Messages.getString("ScmServiceInternal.25"))); //$NON-NLS-1$
             } else {
                 String message = NLS.bind(Messages.getString("ScmServiceInternal.26"), new Object[] {ComponentUtils.nameTag(componentHandle, rtc), WorkspaceUtils.nameTag(sourceWorkspaceHistory, rtc)}); //$NON-NLS-1$
