@@ -270,13 +270,13 @@ public class ScmDataMediator implements IScmDataMediator {
         // the MOD fallback.
         int kind = DBProviderUtil.getKind(dbProvider);
 		try {
-			if (kind == 4) {
+			if (kind == DBProviderUtil.KIND_ORACLE) {
 				supportsBitOps = true;
 				bitwiseAndFunc = true;
-			} else if (kind == 5) {
+			} else if (kind == DBProviderUtil.KIND_SQLSERVER) {
 				supportsBitOps = true;
 				bitwiseAndFunc = false;
-			} else if (kind == 1) {
+			} else if (kind == DBProviderUtil.KIND_DB2) {
 				DatabaseMetaData md = rawRepoDataMediator().getTxConnection().getMetaData();
 				int major = md.getDatabaseMajorVersion();
 				// For this kind, bit operations need version 9.5 or later. For example, 9.4 gives
@@ -288,7 +288,7 @@ public class ScmDataMediator implements IScmDataMediator {
 					supportsBitOps = false;
 					bitwiseAndFunc = false;
 				}
-			} else if (kind == 3) {
+			} else if (kind == DBProviderUtil.KIND_DB2z) {
 				DatabaseMetaData md = rawRepoDataMediator().getTxConnection().getMetaData();
 				if (md.getDatabaseMajorVersion() >= 10) {
 					supportsBitOps = true;
@@ -297,7 +297,7 @@ public class ScmDataMediator implements IScmDataMediator {
 					supportsBitOps = false;
 					bitwiseAndFunc = false;
 				}
-			} else if (kind == 2) {
+			} else if (kind == DBProviderUtil.KIND_DB2i) {
 				DatabaseMetaData md = rawRepoDataMediator().getTxConnection().getMetaData();
 				if (md.getDatabaseMajorVersion() >= 7) {
 					supportsBitOps = true;
