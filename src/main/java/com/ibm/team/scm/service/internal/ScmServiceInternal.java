@@ -1929,11 +1929,11 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 
         validateSyncTimes(syncTimes);
         final ComponentFilter filter = new ComponentFilter(excludedComponentsArray, false);
-        final IWorkspaceData localData = new LocalWorkspaceData(0, rtc, localHandle, filter);
+        final IWorkspaceData localData = new LocalWorkspaceData(IWorkspaceData.LOCAL, rtc, localHandle, filter);
         final IWorkspaceData remoteData;
         // A null descriptor means the remote workspace is in this repository and is read locally.
         if (remoteRepoDescriptor == null) {
-            remoteData = new LocalWorkspaceData(1, rtc, remoteHandle, filter);
+            remoteData = new LocalWorkspaceData(IWorkspaceData.REMOTE, rtc, remoteHandle, filter);
         } else {
             remoteData = new RemoteWorkspaceData(remoteHandle, remoteRepoDescriptor, filter, false, rtc);
         }
@@ -6345,11 +6345,11 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
         IWorkspaceData localData;
         IWorkspaceData remoteData;
 
-        localData = new LocalWorkspaceData(0, rtc,localHandle, filter);
+        localData = new LocalWorkspaceData(IWorkspaceData.LOCAL, rtc,localHandle, filter);
         // With no remote descriptor, both sides are read from this repository as
         // LocalWorkspaceData with indices 0 and 1.
         if (remoteRepoDescriptor == null)
-            remoteData = new LocalWorkspaceData(1, rtc, remoteHandle, filter);
+            remoteData = new LocalWorkspaceData(IWorkspaceData.REMOTE, rtc, remoteHandle, filter);
         else
             remoteData = new RemoteWorkspaceData(remoteHandle, remoteRepoDescriptor, filter, true, rtc);
 

@@ -193,10 +193,10 @@ public class ComponentHistoryRequest extends AbstractReplicationRequest {
     public IRemoteReplicationResponse handleRequest(ScmTransactionContext rtc) throws TeamRepositoryException {
         EraTracker tracker = getEraTracker(rtc);
         DummyLocalComponentData localData = new DummyLocalComponentData(getComponentEntryHandle(), getComponentHandle(), getLocalGraphNodes(), getLocalBasis(), getChangeSetsAfterLocalBasis(), rtc);
-        localData.fetchDistinctGraphNodes(null, tracker, 2, getWorkspaceComparisonFlags(), null, getCommonGraphNode());
+        localData.fetchDistinctGraphNodes(null, tracker, EraTracker.LOCAL, getWorkspaceComparisonFlags(), null, getCommonGraphNode());
         ComponentEntry entry = rtc.fetchLatest(getComponentEntryHandle());
         LocalComponentData remoteData = new LocalComponentData(entry, rtc);
-        remoteData.fetchDistinctGraphNodes(getHistoryGraphNodes(), tracker, 1, getWorkspaceComparisonFlags(), null, getCommonGraphNode());
+        remoteData.fetchDistinctGraphNodes(getHistoryGraphNodes(), tracker, EraTracker.REMOTE, getWorkspaceComparisonFlags(), null, getCommonGraphNode());
         ChangeHistoryComparisonResult result = new ChangeHistoryComparisonResult();
         result.setCommonGraphNode(getCommonGraphNode());
         result.populate(localData, remoteData, getWorkspaceComparisonFlags(), tracker);

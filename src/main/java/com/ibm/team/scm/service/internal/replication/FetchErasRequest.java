@@ -3,6 +3,7 @@ package com.ibm.team.scm.service.internal.replication;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.scm.common.internal.ChangeHistoryHandle;
 import com.ibm.team.scm.service.internal.ScmTransactionContext;
+import com.ibm.team.scm.service.internal.compare.EraTracker;
 import com.ibm.team.scm.service.internal.compare.LocalChangeHistoryData;
 
 import java.util.Collections;
@@ -27,8 +28,8 @@ public class FetchErasRequest extends AbstractReplicationRequest  {
 		}
 		List<?> result = null;
 		// string hashes fetch graph nodes, handles fetch eras
-		if (getItemType() == 25) {
-			result = LocalChangeHistoryData.fetchGraphNodes((List<String>) nodes, null, 2, rtc);
+		if (getItemType() == ReplicationMarshaller.STRING) {
+			result = LocalChangeHistoryData.fetchGraphNodes((List<String>) nodes, null, EraTracker.LOCAL, rtc);
 		} else {
 			result = LocalChangeHistoryData.fetchEras((List<ChangeHistoryHandle>) nodes, rtc);
 		}

@@ -9,6 +9,7 @@ import com.ibm.team.scm.common.internal.ComponentEntryHandle;
 import com.ibm.team.scm.service.internal.ScmTransactionContext;
 import com.ibm.team.scm.service.internal.compare.ComponentFilter;
 import com.ibm.team.scm.service.internal.compare.IComponentData;
+import com.ibm.team.scm.service.internal.compare.IWorkspaceData;
 import com.ibm.team.scm.service.internal.compare.LocalWorkspaceData;
 import com.ibm.team.scm.service.internal.db.metadata.historic.HistoricBasisEntry;
 import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
@@ -64,7 +65,7 @@ public class WorkspaceDescriptionRequest extends AbstractReplicationRequest
 	{
 		// Component entries must be populated before the descriptions are read, because
 		// getComponentDescriptions looks them up per component.
-		LocalWorkspaceData data = new LocalWorkspaceData(0, rtc, getWorkspaceHandle(), getFilter());
+		LocalWorkspaceData data = new LocalWorkspaceData(IWorkspaceData.LOCAL, rtc, getWorkspaceHandle(), getFilter());
 		
 		Collection<WorkspaceUtils.WorkspaceComponentEntries> componentEntries = WorkspaceUtils.findComponentEntriesForWorkspaces(Collections.singletonList(getWorkspaceHandle()), rtc);
 		data.populateComponentEntries(componentEntries);
