@@ -115,6 +115,7 @@ import com.ibm.team.scm.service.internal.IInternalScmItemService;
 import com.ibm.team.scm.service.internal.IScmDataMediator;
 import com.ibm.team.scm.service.internal.Messages;
 import com.ibm.team.scm.service.internal.ScmProgressMonitor;
+import com.ibm.team.scm.service.internal.ScmReplicationServlet;
 import com.ibm.team.scm.service.internal.ScmTransactionContext;
 import com.ibm.team.scm.service.internal.content.IScmInternalServerSideContentService;
 import com.ibm.team.scm.service.internal.db.metadata.graph.HistoryGraphNode;
@@ -2331,7 +2332,7 @@ public class ReplicationUtil {
 		PostMethod post = new PostMethod();
 		post.setURI( serviceURI );
 		post.addRequestHeader("X-com-ibm-team-userid", remoteDescriptor.getAuthToken().getUserid()); //$NON-NLS-1$
-		post.addRequestHeader("X-com-ibm-team-scm-token", remoteDescriptor.getAuthToken().getTruth()); //$NON-NLS-1$
+		post.addRequestHeader(ScmReplicationServlet.X_TOKEN, remoteDescriptor.getAuthToken().getTruth());
 		post.addRequestHeader("X-com-ibm-team-configuration-versions", CompatibilityUtil.getComponentConfiguration()); //$NON-NLS-1$
 		// Up to 3 retries, and none once the request has been sent.
 		post.getParams().setParameter( "http.method.retry-handler", new DefaultHttpMethodRetryHandler( 3, false ) ); //$NON-NLS-1$
@@ -2435,7 +2436,7 @@ public class ReplicationUtil {
 			post.getParams().setParameter( "http.method.retry-handler", new DefaultHttpMethodRetryHandler( 3, false ) ); //$NON-NLS-1$
 			
 			post.addRequestHeader("X-com-ibm-team-userid", remoteDescriptor.getAuthToken().getUserid()); //$NON-NLS-1$
-			post.addRequestHeader("X-com-ibm-team-scm-token", remoteDescriptor.getAuthToken().getTruth()); //$NON-NLS-1$
+			post.addRequestHeader(ScmReplicationServlet.X_TOKEN, remoteDescriptor.getAuthToken().getTruth());
 			post.addRequestHeader("X-com-ibm-team-configuration-versions", CompatibilityUtil.getComponentConfiguration()); //$NON-NLS-1$
 	
 			post.setRequestEntity(requestEntity);
