@@ -2339,7 +2339,7 @@ public class VersionedContentService
 
 		// Caps a single lookup at 2048 hashes. The REST path in performGetStatus enforces a
 		// tighter limit of 1024.
-		if (hashes.length > 2048) {
+		if (hashes.length > MAX_CONTENT_STATUSES_PER_REQUEST) {
 			throw new IllegalArgumentException("Cannot fetch " + hashes.length + " statuses at once");
 		}
 
@@ -2420,7 +2420,7 @@ public class VersionedContentService
 			throw new IllegalArgumentException("hashes array must not be null");
 		}
 
-		if (hashes.length > 2048) {
+		if (hashes.length > MAX_CONTENT_STATUSES_PER_REQUEST) {
 			throw new IllegalArgumentException("Cannot fetch " + hashes.length + " statuses at once");
 		}
 
