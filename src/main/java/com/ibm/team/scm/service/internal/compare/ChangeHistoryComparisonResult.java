@@ -181,7 +181,7 @@ public class ChangeHistoryComparisonResult
             entry.getIncomingChangeSets().add(csh);
             // Incoming and outgoing change sets share one equivalents map keyed by change set id,
             // so an id that appears on both sides merges its copy ids into one set.
-            EquivalentsSet set = (EquivalentsSet) entry.getEquivalents().get(csh.getItemId());
+            EquivalentsSet set = entry.getEquivalents().get(csh.getItemId());
             if (set == null) {
                set = ScmDto2Factory.eINSTANCE.createEquivalentsSet();
                entry.getEquivalents().put(csh.getItemId(), set);
@@ -194,7 +194,7 @@ public class ChangeHistoryComparisonResult
          Set<UUID> copies = outgoingCopies.get(csh.getItemId());
          if (copies != null && !copies.isEmpty()) {
             entry.getOutgoingChangeSets().add(csh);
-            EquivalentsSet set = (EquivalentsSet) entry.getEquivalents().get(csh.getItemId());
+            EquivalentsSet set = entry.getEquivalents().get(csh.getItemId());
             if (set == null) {
                set = ScmDto2Factory.eINSTANCE.createEquivalentsSet();
                entry.getEquivalents().put(csh.getItemId(), set);

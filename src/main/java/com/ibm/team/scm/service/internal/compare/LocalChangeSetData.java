@@ -123,7 +123,7 @@ public class LocalChangeSetData extends AbstractChangeSetData {
 		List/*<Item>*/ result = new ArrayList(left);
 		for (int i = 0; left > 0; ++i) {
 			int from = 2048 * i;
-			int size = (int) Math.min(2048, left);
+			int size = Math.min(2048, left);
 			List fetched = localComponentData.getRtc().fetchLatest(changeSetHandles.subList(from, from + size));
 			result.addAll(fetched);
 			left -= size;

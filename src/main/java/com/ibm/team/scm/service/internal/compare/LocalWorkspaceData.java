@@ -85,7 +85,7 @@ public class LocalWorkspaceData extends AbstractWorkspaceData {
 		// Component entries are fetched in batches of at most 2048, the same way as change sets.
 		for (int i = 0, left = handles.size(); left > 0; ++i) {
 			int from = i * 2048;
-			int size = (int) Math.min(2048, left);
+			int size = Math.min(2048, left);
 			List/*<ComponentEntry>*/ fetched = rtc.fetchLatest(handles.subList(from, from + size));
 			
 			IScmReadAccessValidator validator = ReadAccessUtils.getFactory().getValidator(rtc);
