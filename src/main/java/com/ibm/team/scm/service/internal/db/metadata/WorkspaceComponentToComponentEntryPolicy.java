@@ -34,7 +34,7 @@ public class WorkspaceComponentToComponentEntryPolicy extends ScmPolicy<Workspac
         // Limit 2 is enough to detect a duplicate row for one key without reading more.
         context.txnSvc.checkValidTransaction(6);
         BaseComponentEntryQueryModel.ComponentEntryQueryModel root = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(root);
         Object[] parms = new Object[] {
                 key.workspaceId,
                 key.componentId,
@@ -102,7 +102,7 @@ public class WorkspaceComponentToComponentEntryPolicy extends ScmPolicy<Workspac
                 parms = new Object[size];
                 lastSize = size;
             }
-            IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+            IDataQuery query = IDataQuery.FACTORY.newInstance(root);
             query.select(root.itemId(), root.workspace().itemId(), root.component().itemId());
             IPredicate pred = null;
             // Each block starts with the current workspace id in slot 0, followed by its component

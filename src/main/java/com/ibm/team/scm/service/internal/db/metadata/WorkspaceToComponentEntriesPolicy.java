@@ -34,7 +34,7 @@ public class WorkspaceToComponentEntriesPolicy
             throws TeamRepositoryException {
         context.txnSvc.checkValidTransaction(6);
         BaseComponentEntryQueryModel.ComponentEntryQueryModel root = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(root);
         Object[] parms = new Object[] { key };
         query.filter(root.workspace().itemId()._eq(query.newUUIDArg()));
         query.select(root.itemId());
@@ -81,7 +81,7 @@ public class WorkspaceToComponentEntriesPolicy
         // parameter array length must match the placeholder count.
         int size = parms.length;
         BaseComponentEntryQueryModel.ComponentEntryQueryModel root = BaseComponentEntryQueryModel.ComponentEntryQueryModel.ROOT;
-        IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+        IDataQuery query = IDataQuery.FACTORY.newInstance(root);
 
         query.select(root.itemId(), root.workspace().itemId());
         IUUIDInputArg[] parmList = new IUUIDInputArg[size];
@@ -123,7 +123,7 @@ public class WorkspaceToComponentEntriesPolicy
             // Only a shorter final block needs a new query, because the placeholder count must
             // equal the parameter count; blocks of equal size reuse the built query.
             if (size != lastSize) {
-                query = (IDataQuery) IDataQuery.FACTORY.newInstance(root);
+                query = IDataQuery.FACTORY.newInstance(root);
 
                 query.select(root.itemId(), root.workspace().itemId());
                 parmList = new IUUIDInputArg[size];

@@ -28,7 +28,7 @@ public class BaselineIdsPolicy extends ScmPolicy<UUID, UUID, AtomicInteger, ISer
     @Override
     public AtomicInteger computeValue(UUID key, IServerQueryService context) throws TeamRepositoryException {
         BaseBaselineQueryModel.BaselineQueryModel b = BaseBaselineQueryModel.BaselineQueryModel.ROOT;
-        IDataQuery q = (IDataQuery)IDataQuery.FACTORY.newInstance(b);
+        IDataQuery q = IDataQuery.FACTORY.newInstance(b);
         q.select(q.count());
         q.filter(b.component().itemId()._eq(q.newUUIDArg()));
         // A count query returns a single row, and the limit keeps at most that one row.

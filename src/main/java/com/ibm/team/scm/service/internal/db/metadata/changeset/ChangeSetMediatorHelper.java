@@ -12,7 +12,6 @@ import com.ibm.team.repository.service.internal.dataaccess.IErrorLogWrapper;
 import com.ibm.team.repository.service.internal.dataaccess.IRowReceiver;
 import com.ibm.team.repository.service.internal.dataaccess.QueryByBlocksFactory;
 import com.ibm.team.repository.service.internal.rdbmap.ChildTableMap;
-import com.ibm.team.repository.service.internal.rdbmap.ColumnMap;
 import com.ibm.team.repository.service.internal.rdbmodel.Schema;
 import com.ibm.team.repository.service.internal.rdbmodel.Table;
 import com.ibm.team.repository.service.internal.verticalRegistry.MappingException;
@@ -75,9 +74,9 @@ public class ChangeSetMediatorHelper {
                                                                   .getTableMap();
         String changesTableName = provider.getQualifiedName(changesTable.getTable());
         String changeCSIdCol = changesTable.getParentKeyColumn().getDbName();
-        String changeItemIdCol = ((ColumnMap)changesTable.getFeatureMap(scm.getChange_Item())
+        String changeItemIdCol = changesTable.getFeatureMap(scm.getChange_Item())
                                                          .getFeatureMap(RepositoryPackage.eINSTANCE.getItemHandle_ItemId())
-                                                         .getColumnMaps().get(0)).getDbName();
+                                                         .getColumnMaps().get(0).getDbName();
 
         // The subquery correlates on both the versionable and the change set columns, so only a
         // change inside the same change set clears an undone entry.

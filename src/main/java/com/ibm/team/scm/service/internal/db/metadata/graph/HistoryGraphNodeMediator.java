@@ -1427,7 +1427,7 @@ public class HistoryGraphNodeMediator {
                 return iterator.hasNext();
             }
         });
-		final IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		final IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		query.filter(_inLargeList);
 		return new InListValueTempTableManager((AstQuery) query, provider);
     }
