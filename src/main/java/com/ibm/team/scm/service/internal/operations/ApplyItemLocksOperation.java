@@ -576,7 +576,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
             else if( !locked.equals( lockerId ) )
             {
                 // Locked by someone else, make an error and skip it
-                IContributor other = (IContributor) rtc.fetchLatest( (IItemHandle) IContributor.ITEM_TYPE.createItemHandle( locked, null ) );
+                IContributor other = (IContributor) rtc.fetchLatest( IContributor.ITEM_TYPE.createItemHandle( locked, null ) );
                 String errorMessage = NLS.bind( Messages.getString( "ApplyItemLocksOperation.5" ), //$NON-NLS-1$
                                           new Object[] { stream.getName(), component.getName(),
                                                         getPath( configuration, ss.getItem(), pathMap ), other.getName() }, new Object[0] );
@@ -616,7 +616,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
                 else
                 {
                     // Locked by someone else, make an error and skip it
-                    IContributor other = (IContributor) rtc.fetchLatest( (IItemHandle) IContributor.ITEM_TYPE.createItemHandle( locked, null ) );
+                    IContributor other = (IContributor) rtc.fetchLatest( IContributor.ITEM_TYPE.createItemHandle( locked, null ) );
                     String errorMessage = NLS.bind( Messages.getString( "ApplyItemLocksOperation.7" ), //$NON-NLS-1$
                                                   new Object[] { stream.getName(), component.getName(),
                                                                 getPath( configuration, ss.getItem(), pathMap ), other.getName() }, new Object[0] );
@@ -642,7 +642,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
                 else
                 {
                     // locked by someone else, make an error and skip it
-                    IContributor other = (IContributor) rtc.fetchLatest( (IItemHandle) IContributor.ITEM_TYPE.createItemHandle( locked, null ) );
+                    IContributor other = (IContributor) rtc.fetchLatest( IContributor.ITEM_TYPE.createItemHandle( locked, null ) );
                     String errorMessage = NLS.bind( Messages.getString( "ApplyItemLocksOperation.8" ), //$NON-NLS-1$
                                           new Object[] { stream.getName(), component.getName(),
                                                         getPath( configuration, ss.getItem(), pathMap ), other.getName() }, new Object[0] );
@@ -858,7 +858,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
             if( !componentIds.isEmpty() )
             {
             	UUID left = componentIds.iterator().next();
-            	IComponent comp = (IComponent) rtc.fetchLatest( (IItemHandle) IComponent.ITEM_TYPE.createItemHandle( left, null ) );
+            	IComponent comp = (IComponent) rtc.fetchLatest( IComponent.ITEM_TYPE.createItemHandle( left, null ) );
             	IWorkspace stream = (IWorkspace) rtc.fetchLatest( ws );
                 throw new ComponentNotInWorkspaceException( NLS.bind(Messages.getString("ApplyItemLocksOperation.0"), //$NON-NLS-1$
                                                                      new Object[] { stream.getName(), comp.getName() }, new Object[0])	 );
@@ -944,7 +944,7 @@ public class ApplyItemLocksOperation extends ScmServiceOperation
 		    // Bumping each contributor record's lock time records the lock change for every
 		    // contributor involved.
 		    ContributorSCMRecordHandle csrh = rtc.getContributorSCMRecord( ch );
-            SimpleItem full = (SimpleItem) rtc.fetchLatest( csrh );
+            SimpleItem full = rtc.fetchLatest( csrh );
 		    ContributorSCMRecord csr = (ContributorSCMRecord) rtc.getWorkingCopy( full );
 		    csr.setLockTime( ScmTransactionContext.getNextTime( csr.getLockTime() ) );
 		}

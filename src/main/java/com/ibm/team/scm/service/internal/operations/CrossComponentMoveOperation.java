@@ -327,7 +327,7 @@ public class CrossComponentMoveOperation extends ScmServiceOperation {
                 itemIds, false);
         for (IVersionablePermissionsReport report : reports) {
             vpp.savePermissions(rtc, targetComponentHandle.getItemId(), 
-                                (UUID[])report.getItemsIds().toArray(new UUID[report.getItemsIds().size()]), 
+                                report.getItemsIds().toArray(new UUID[report.getItemsIds().size()]), 
                                 report.getContext().getReadContext().getItemId(), 
                                 VersionablePermissionsProvider.getContextType(report.getContext().getReadContext()));
         }

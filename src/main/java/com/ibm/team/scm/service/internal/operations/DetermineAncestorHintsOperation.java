@@ -309,7 +309,7 @@ public class DetermineAncestorHintsOperation extends ScmServiceOperation {
 	}
 
     private void resolveState(final IVersionableHandle state) throws TeamRepositoryException {
-    	final IVersionable full = (IVersionable)rtc.scmItemService().fetchStateTrusted(state, null);
+    	final IVersionable full = rtc.scmItemService().fetchStateTrusted(state, null);
     	// Overwrites any earlier entry for this item with the parent and name taken from the
     	// chosen state.
     	parentMap.put(full.getItemId(), new ParentDuple((FolderHandle)full.getParent(), full.getName()));
