@@ -80,7 +80,7 @@ public class ApplyAsCurrentPatchOperation extends AbstractPatchOperationWithLock
             IVersionableChangeInput change;
             ICurrentPatchOperationDescriptor[] operations = new ICurrentPatchOperationDescriptor[input.getChanges().size()];
             for(int j=0; j < operations.length; j++) {
-                change = (IVersionableChangeInput)input.getChanges().get(j);
+                change = input.getChanges().get(j);
                 // Each change becomes one auto-resolve operation keyed by its versionable's item
                 // id.
                 operations[j] = ICurrentPatchOperationDescriptor.FACTORY.autoResolve(change.getVersionable().getItemId(), true);                        

@@ -44,7 +44,7 @@ public class ChangeSetsWithCopies {
 		
 		// First query for all copies of change sets in the change set list
 		for (int i=0; i<changeSets.size(); i+= blockSize) {
-			IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+			IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 			List<? extends ChangeSetHandle> block = changeSets.subList(i, Math.min(changeSets.size(), i + blockSize));
 
 			query.select(model.itemId(), model.originalSourceId());

@@ -493,7 +493,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 			for (AncestorReport ancestorReport : ancestorReports) {
 				if (ancestorReport != null) {
 					if (ancestorReport.getNameItemPairs() != null && ancestorReport.getNameItemPairs().size() > 0) {
-						INameItemPair pair = (INameItemPair) ancestorReport.getNameItemPairs().get(ancestorReport.getNameItemPairs().size() - 1);
+						INameItemPair pair = ancestorReport.getNameItemPairs().get(ancestorReport.getNameItemPairs().size() - 1);
 						// Keyed by the last pair's item, which is the located item itself.
 						paths.put(pair.getItem().getItemId(), clonePath(ancestorReport.getNameItemPairs()));
 					}
@@ -610,7 +610,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 				// Walks from the deepest ancestor up, so the closest moved folder decides the new
 				// prefix.
 				for (int i = vc.getParentPath().size(); i > 0; i--) {
-					INameItemPair pair = (INameItemPair) vc.getParentPath().get(i - 1);
+					INameItemPair pair = vc.getParentPath().get(i - 1);
 					if (movedFolders.contains(pair.getItem().getItemId())) {
 						List<INameItemPair> parentPathPrefix = getPath((IFolderHandle) pair.getItem());
 						if (i == vc.getParentPath().size()) {
@@ -657,7 +657,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 					// Paths longer than the root give a cached path for the parent folder, which
 					// saves repository lookups.
 					if (vc.getParentPath().size() > 1) {
-						INameItemPair pair = (INameItemPair) vc.getParentPath().get(vc.getParentPath().size() - 1);
+						INameItemPair pair = vc.getParentPath().get(vc.getParentPath().size() - 1);
 						IVersionableHandle parent = pair.getItem();
 						pathsInConfiguration .put(parent.getItemId(), clonePath(vc.getParentPath()));
 					}
@@ -696,7 +696,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 		IVersionableHandle[] versionables = new IVersionableHandle[sourceChangeSet.changes().size()];
 		for (int i = 0; i < sourceChangeSet.changes().size(); i++) {
 			IChange change = (IChange) sourceChangeSet.changes().get(i);
-			versionables[i] = (IVersionableHandle) change.item();
+			versionables[i] = change.item();
 			initializedVersionables.add(versionables[i].getItemId());
 			if (change.beforeState() != null) {
 				beforeStates.put(change.item().getItemId(), change.beforeState());
@@ -798,7 +798,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 		ItemType itemType = (ItemType) sel.getItem().getItemType();
 		UUID stateId = sel.getState();
 		if (stateId != null) {
-			return (IVersionableHandle) SCMItemUtil.createVersionableHandle(itemType, sel.getItem().getItemId(), stateId);
+			return SCMItemUtil.createVersionableHandle(itemType, sel.getItem().getItemId(), stateId);
 		}
 		return null;
 	}
@@ -823,7 +823,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 				// Every id must name a change in the current port.
 				throw new TeamRepositoryException(new IllegalArgumentException(NLS.bind("Id {0} does not reference a versionable change of this port", changeId.getUuidValue())));
 			}
-			versionables[i++] = (IVersionableHandle) vc.getVersionable();
+			versionables[i++] = vc.getVersionable();
 			initializedVersionables.add(vc.getVersionable().getItemId());
 			if (vc.getBeforeStateId() != null) {
 				statesToFetch.add(vc.getBeforeState());
@@ -1586,7 +1586,7 @@ public class CurrentPatchContext implements ICurrentPatchContext {
 		if (stateHandle == null) {
 			throw new IllegalStateException();
 		}
-		return (IVersionable) rtc.service(IScmItemService.class).fetchState(stateHandle, IScmItemService.COMPLETE);
+		return rtc.service(IScmItemService.class).fetchState(stateHandle, IScmItemService.COMPLETE);
 	}
 
 	protected Map<UUID, Map<String, StateSelection>> fetchSubtree(IVersionableHandle collision) throws TeamRepositoryException {

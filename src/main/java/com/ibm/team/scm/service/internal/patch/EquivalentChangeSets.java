@@ -27,7 +27,7 @@ public class EquivalentChangeSets {
         ChangeSet changeSet = rtc.fetchLatest(changeSetHandle);
         if (changeSet.getOriginalChangeSet() != null) {
             BaseChangeSetQueryModel.ChangeSetQueryModel m = BaseChangeSetQueryModel.ChangeSetQueryModel.ROOT;
-            IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(m);
+            IDataQuery query = IDataQuery.FACTORY.newInstance(m);
             query.select(m.itemId());
             IPredicate predicate = m.originalSourceId()._eq(query.newUUIDArg());
             query.filter(predicate);
