@@ -1627,7 +1627,7 @@ public class ReplicationUtil {
 
 				IBaselineHandle bh = seed.getItemType().equals( IBaseline.ITEM_TYPE ) ? (IBaselineHandle) seed : null;
 				if(bh != null) {
-					Baseline b = (Baseline) rtc.fetchLatest( bh );
+					Baseline b = rtc.fetchLatest( bh );
 					result.getAuditableItemHandles().add( b.getStateHandle() );
 					result.getHistoryGraphNodes().add( b.getHistoryGraphNode() );
 				}
