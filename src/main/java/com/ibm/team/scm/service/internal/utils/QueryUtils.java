@@ -412,14 +412,14 @@ public class QueryUtils {
 		}
 		
 		// Filter may still be null here if every argument was null or empty. That null reaches
-		// QueryExpression, so in the owners-only case the owner condition is used on its own.
+		// QueryExpression, and _and then uses the owner condition on its own.
 		QueryExpression expression = new QueryExpression(filter, parameters);
 		
 		if (owners != null && owners.size() > 0) {
 			QueryExpression subExpression = createInListCondition(parameterFactory , queryModel.owner(), owners, queryService);
 			// Owner parameters are appended after the context parameters, in the same order as
 			// their placeholders in the combined predicate.
-			expression = filter == null ? subExpression : expression._and(subExpression);
+			expression = expression._and(subExpression);
 		}
 		
 		return expression;
