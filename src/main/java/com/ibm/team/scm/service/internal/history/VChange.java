@@ -121,12 +121,9 @@ public final class VChange implements IVChange {
   }
   
   public int hashCode() { // TODO is this implementation too simple/naive?
-    // The change set is added only when present; merge states are left out, which still fits
-    // equals because equal changes have equal items and states.
+    // The change set and merge states are left out: equals ignores a missing change set, and
+    // equal changes have equal items and states.
     int result = item.hashCode() + beforeState.hashCode() + afterState.hashCode();
-    if (changeSet != null) {
-      result += changeSet.hashCode();
-    }
     return result;
   }
   

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -98,5 +99,13 @@ public class VItemHistoryTest {
         h.prependChange(first);
         assertEquals(s1, h.startState());
         assertEquals(s3, h.endState());
+    }
+
+    @Test
+    public void anUncommittedChangeFindsTheEqualCommittedOneInAHashSet() {
+        IVState s1 = s(), s2 = s();
+        VChange committed = VChange.create(new UUItem(UUID.generate()), ITEM, s1, new IVState[0], s2);
+        assertEquals(committed, c(s1, s2));
+        assertTrue(new HashSet<VChange>(List.of(committed)).contains(c(s1, s2)));
     }
 }
