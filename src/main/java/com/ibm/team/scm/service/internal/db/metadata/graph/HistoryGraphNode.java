@@ -153,8 +153,8 @@ public class HistoryGraphNode implements ObjectSizer.Sizeable {
 	}
 
 	/**
-	 * Includes the hash, which equals does not compare; nodes that are equal but carry different
-	 * hashes can give different hash codes.
+	 * Leaves out the hash, which equals does not compare either, so equal nodes give equal hash
+	 * codes even when they carry different hashes.
 	 */
 	@Override
 	public int hashCode() {
@@ -164,7 +164,6 @@ public class HistoryGraphNode implements ObjectSizer.Sizeable {
 				+ ((this.ancestorHashIdentifier == null) ? 0 : this.ancestorHashIdentifier.hashCode());
 		result = prime * result + this.changeSetItemId.hashCode();
 		result = prime * result + ((this.changeSetStateId == null) ? 0 : this.changeSetStateId.hashCode());
-		result = prime * result + this.hashIdentifier.hashCode();
 		return result;
 	}
 
