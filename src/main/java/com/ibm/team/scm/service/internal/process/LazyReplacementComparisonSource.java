@@ -64,15 +64,13 @@ public class LazyReplacementComparisonSource {
     }
 
     /**
-     * Runs the history comparison at most once per instance. The flag is set before the comparison
-     * runs, so if the comparison throws, later calls return at once and leave toAdd and toRemove
-     * as they were.
+     * Runs the history comparison at most once per instance. The flag is set only after the
+     * comparison has filled toAdd and toRemove, so if the comparison throws, a later call runs it
+     * again.
      */
     private void compare() throws TeamRepositoryException {
         if (ranCompare)
             return;
-
-        ranCompare = true;
 
         toAdd = new ArrayList<IChangeSetHandle>();
         toRemove = new ArrayList<IChangeSetHandle>();
@@ -85,6 +83,7 @@ public class LazyReplacementComparisonSource {
 
         toRemove.addAll(result.getIncomingChangeSets());
         toAdd.addAll(result.getOutgoingChangeSets());
+        ranCompare = true;
     }
 
     /**
