@@ -394,14 +394,14 @@ public class BaselineSetQueryHandler extends AbstractScmQueryHandler<BaseBaselin
 						paramList.add(name);
 					}
 				} else {
-					// In the case-insensitive branch the input is normalized, but it is still
-					// compared against the owner's plain name field, not a normalized field.
+					// In the case-insensitive branch the input is normalized and compared against
+					// the owner's normalized name field.
 					String thisName = getNormalizedName(name);					
 					if (isExact) { 
-						itemNamePredicate = model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT).name()
+						itemNamePredicate = model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT).normalizedName()
 							._eq(parameterFactory.newStringArg());												
 					} else {
-						itemNamePredicate = model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT).name()
+						itemNamePredicate = model.owner()._target(BaseWorkspaceQueryModel.WorkspaceQueryModel.ROOT).normalizedName()
 							._like(parameterFactory.newStringArg(), '\\');
 						if (CompatibilityUtil.isPreClientLevel(CompatibilityUtil.CLIENT_CONFIG_601))
 							thisName = thisName + '%';

@@ -80,6 +80,24 @@ public class QueryJobTest {
     }
 
     @Test
+    public void findSnapshotsByOwnerNameIgnoringCase() throws Exception {
+        // the fixtures' workspaces are named "<name>-ws"
+        String suffix = " " + System.nanoTime();
+        JobFixture release = new JobFixture("Release Stream" + suffix);
+        JobFixture other = new JobFixture("Other" + suffix);
+        List<?> items = HostSupport.internal(scm -> scm.createBaselineSet2(release.ws, new IComponentHandle[0], "qown", "", 1, IScmService.DELTA_PER_INVOCATION, null, null))
+                .getItems();
+        HostSupport.internal(scm -> scm.createBaselineSet2(other.ws, new IComponentHandle[0], "qown", "", 1, IScmService.DELTA_PER_INVOCATION, null, null));
+        IGenericQueryNode owner = IGenericQueryNode.FACTORY.newInstance("baselineset_owner_filter");
+        owner.addChild("release stream" + suffix + "-ws");
+        owner.addChild(true);
+        owner.addChild(true);
+        List<?> found = ((ScmQueryService) HostSupport.service(IScmQueryService.class)).findBaselineSet2(owner, 10, false, null).getItemHandles();
+        assertEquals(1, found.size());
+        assertTrue(((IItemHandle) found.get(0)).sameItemId(((IBaselineSet) items.get(0)).getItemHandle()));
+    }
+
+    @Test
     public void findWorkspaceByName() throws Exception {
         IContributorHandle admin = HostSupport.signIn("ADMIN");
         String name = "qws" + System.nanoTime();
