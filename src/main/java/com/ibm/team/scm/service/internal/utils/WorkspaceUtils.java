@@ -2020,11 +2020,11 @@ public class WorkspaceUtils {
                         unreadableComponents.add(component);
                     }
                 } else {
+                    updateRefreshDataForComponent(rtc, result, activeToFetch, e, currentStates, componentsVisited);
                     if (unreadableKnown.contains(component)) {
                         unreadableRemoved.add(component);
                     }
                 }
-                updateRefreshDataForComponent(rtc, result, activeToFetch, e, currentStates, componentsVisited);
                 // Filtered components without an entry remain in the map and are reported as
                 // removed.
                 components.remove(component.getItemId());

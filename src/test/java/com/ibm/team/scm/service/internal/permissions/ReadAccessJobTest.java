@@ -21,13 +21,17 @@ import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.internal.IInternalContributorService;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.memory.MemoryContributorService;
+import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.IWorkspaceHandle;
+import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
 import com.ibm.team.scm.common.dto.IReadScope;
 import com.ibm.team.scm.common.dto.IWorkspaceSearchCriteria;
 import com.ibm.team.scm.common.internal.IScmQueryService;
 import com.ibm.team.scm.common.internal.dto.AccessGroupScope;
+import com.ibm.team.scm.common.internal.dto.WorkspaceRefreshResult;
 import com.ibm.team.scm.service.internal.HostSupport;
+import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
 
 /** Read access: a private workspace is found by its owner but not by another user who is no administrator. */
 public class ReadAccessJobTest {
@@ -57,6 +61,34 @@ public class ReadAccessJobTest {
             assertEquals(1, found(name));
             signInAsUser("other" + System.nanoTime());
             assertEquals(0, found(name));
+        } finally {
+            contexts.setConfigProperty("readPermissionEnabled", "false");
+        }
+    }
+
+    /** A refresh filtered to two components reports the one the user may not read as unreachable, with no component info for it. */
+    @Test
+    public void filteredRefreshLeavesOutUnreadableComponent() throws Exception {
+        String readerId = "reader" + System.nanoTime();
+        IContributorHandle reader = HostSupport.signIn(readerId);
+        IContributorHandle admin = HostSupport.signIn("ADMIN");
+        IWorkspaceHandle ws = (IWorkspaceHandle) HostSupport.internal(scm -> scm.createWorkspace(reader, "filtered", "", null, null, null, null, null, null))
+                .getWorkspace().getItemHandle();
+        IComponentHandle readable = (IComponentHandle) HostSupport.internal(scm -> scm.createComponent("mine", reader, null, null)).getItemHandle();
+        IComponentHandle unreadable = (IComponentHandle) HostSupport.internal(scm -> scm.createComponent("theirs", admin, null, null)).getItemHandle();
+        for (IComponentHandle c : List.of(readable, unreadable)) {
+            HostSupport.internal(scm -> scm.updateComponents2(ws, null, new IComponentOpDescriptor[] { IComponentOpDescriptor.FACTORY.addComponent(c, false) },
+                    false, false, IScmService.DELTA_PER_INVOCATION, null, null));
+        }
+        AbstractService contexts = (AbstractService) HostSupport.service(IContextManagerService.class);
+        contexts.setConfigProperty("readPermissionEnabled", "true");
+        try {
+            signInAsUser(readerId);
+            WorkspaceRefreshResult r = HostSupport.inContext(rtc -> WorkspaceUtils.refresh(ws, null, List.of(readable, unreadable), false, rtc));
+            assertEquals(1, r.getNewUnreachableComponents().size());
+            assertTrue(((IComponentHandle) r.getNewUnreachableComponents().get(0)).sameItemId(unreadable));
+            assertEquals(1, r.getComponents().size());
+            assertTrue(r.getComponents().get(0).getComponent().sameItemId(readable));
         } finally {
             contexts.setConfigProperty("readPermissionEnabled", "false");
         }
