@@ -29,18 +29,23 @@ import com.ibm.team.scm.common.IComponentHierarchyNode;
 import com.ibm.team.scm.common.IScmService;
 import com.ibm.team.scm.common.internal.IScmQueryService;
 import com.ibm.team.scm.common.IVersionable;
+import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentDeltaReport;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
 import com.ibm.team.scm.common.dto.IReadScope;
+import com.ibm.team.scm.common.dto.IVersionablePermissionsReport;
 import com.ibm.team.scm.common.internal.BaselineHandle;
 import com.ibm.team.scm.common.internal.ComponentHandle;
 import com.ibm.team.scm.common.internal.ComponentOwner;
+import com.ibm.team.scm.common.internal.dto2.PermissionContextProvider;
+import com.ibm.team.scm.common.internal.dto2.ScmDto2Factory;
 import com.ibm.team.scm.common.internal.subcomponents.SubcomponentCommonUtils;
 import com.ibm.team.scm.service.internal.content.ContentProviderRegistry;
 import com.ibm.team.scm.service.internal.content.IContentProvider;
 import com.ibm.team.scm.common.internal.dto.UpdateReport;
 import com.ibm.team.scm.service.internal.permissions.ReadAccessUtils;
+import com.ibm.team.scm.service.internal.permissions.VersionablePermissionsProvider;
 import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
 
 /** Components: create, add to and drop from a workspace, hand to a project area, replace with a baseline. */
@@ -77,6 +82,37 @@ public class ComponentJobTest {
         IProcessAreaHandle pa2 = (IProcessAreaHandle) StreamJobTest.projectArea(user).getItemHandle();
         scm.setComponentOwner(ch, pa2, null, null);
         assertTrue(owner(scm, ch).getOwner().sameItemId(pa2));
+    }
+
+    /**
+     * Item permissions set for the first time on a component take effect in later transactions:
+     * a new state of the owner record is saved marked enabled, a member of the read context sees
+     * the permissions, and another user sees the items as inaccessible.
+     */
+    @Test
+    public void setPermissionsFirstTime() throws Exception {
+        JobFixture f = new JobFixture("cj-perm");
+        IProcessAreaHandle pa = (IProcessAreaHandle) StreamJobTest.projectArea(f.admin).getItemHandle();
+        HostSupport.internal(i -> i.setComponentOwner(f.comp, pa, null, null));
+        PermissionContextProvider context = ScmDto2Factory.eINSTANCE.createPermissionContextProvider();
+        context.setFlags(1);
+        context.setReadContext(pa);
+        IVersionableHandle[] items = { f.root, (IVersionableHandle) f.folder.getItemHandle() };
+        ScmService scm = HostSupport.service(ScmService.class);
+        UUID ownerState = owner(scm, f.comp).getStateId();
+        scm.setPermissions(items, f.comp, context, null, null);
+
+        ComponentOwner saved = owner(scm, f.comp);
+        assertTrue(!saved.getStateId().equals(ownerState));
+        assertTrue(VersionablePermissionsProvider.hasVersionablePermissionsEnabled(saved));
+        IVersionablePermissionsReport[] reports = scm.getPermissions(items, f.comp, null);
+        assertEquals(1, reports.length);
+        assertTrue(reports[0].getContext().getReadContext().sameItemId(pa));
+        assertEquals(Set.of(f.root.getItemId(), f.folder.getItemId()), new HashSet<UUID>(reports[0].getItemsIds()));
+        HostSupport.signIn("cj-perm-other");
+        reports = scm.getPermissions(items, f.comp, null);
+        assertEquals(1, reports.length);
+        assertTrue(reports[0].isReportOfInaccessible());
     }
 
     /**
