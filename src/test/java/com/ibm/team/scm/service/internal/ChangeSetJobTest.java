@@ -2,11 +2,13 @@ package com.ibm.team.scm.service.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -24,6 +26,8 @@ import com.ibm.team.scm.common.IVersionable;
 import com.ibm.team.scm.common.IVersionableHandle;
 import com.ibm.team.scm.common.IWorkspaceHandle;
 import com.ibm.team.scm.common.dto.IComponentOpDescriptor;
+import com.ibm.team.scm.common.internal.ChangeSet;
+import com.ibm.team.scm.common.internal.VersionableHandle;
 import com.ibm.team.scm.common.internal.dto.ICommitParameter;
 import com.ibm.team.scm.common.internal.dto.WorkspaceItemResult;
 import com.ibm.team.scm.service.internal.content.ContentProviderRegistry;
@@ -31,7 +35,10 @@ import com.ibm.team.scm.service.internal.content.IContentProvider;
 import com.ibm.team.scm.service.internal.db.metadata.historic.HistoricEntry.OperationKind;
 import com.ibm.team.scm.service.internal.operations.CloseChangeSetsOperation;
 import com.ibm.team.scm.service.internal.operations.CreateChangeSetOperation;
+import com.ibm.team.scm.service.internal.operations.DetermineUndoStatesOperation;
 import com.ibm.team.scm.service.internal.operations.commit.CommitOperation;
+import com.ibm.team.scm.service.internal.tasks.IInternalScmService;
+import com.ibm.team.scm.service.internal.utils.WorkspaceUtils;
 
 /**
  * Change sets in a workspace (licensed jobs, so run as the public methods do behind the check):
@@ -83,6 +90,31 @@ public class ChangeSetJobTest {
         assertEquals(1, in.length);
         assertTrue(in[0].sameItemId(cs));
         assertFalse(fetch(cs2).isActive());
+    }
+
+    /**
+     * The states an undo of the current change set returns to, worked out from the workspace's
+     * current node with its configuration cached: the folder the change set adds goes back to no
+     * state, and the folder renamed once before goes back to that rename.
+     */
+    @Test
+    public void undoStatesWithCachedConfiguration() throws Exception {
+        JobFixture f = new JobFixture("csj-undo");
+        f.close(f.ws, f.cs);
+        IChangeSetHandle renamed = f.rename(f.ws, "src2");
+        f.close(f.ws, renamed);
+        IChangeSetHandle cs = f.rename(f.ws, "src3");
+        IFolder tmp = (IFolder) IFolder.ITEM_TYPE.createItem();
+        tmp.setName("tmp");
+        tmp.setParent(f.folder.getParent());
+        f.checkIn(f.ws, cs, tmp);
+        String node = HostSupport.inContext(rtc -> WorkspaceUtils.findComponentEntryForComponentInWorkspace(f.ws, f.comp, rtc).getHistoryGraphNode());
+        HostSupport.service(IInternalScmService.class).cacheHistoryConfigurations(new String[] { node }, new boolean[] { true });
+        List<VersionableHandle> states = HostSupport.inContext(rtc -> new DetermineUndoStatesOperation(
+                WorkspaceUtils.findComponentEntryForComponentInWorkspace(f.ws, f.comp, rtc), new ChangeSet[] { (ChangeSet) rtc.fetchLatest(cs) },
+                List.<IVersionableHandle>of(tmp, f.folder), Collections.emptyMap(), rtc).run().getHandles());
+        assertNull(states.get(0));
+        assertEquals(after(renamed, f.folder).getStateId(), states.get(1).getStateId());
     }
 
     /**

@@ -317,8 +317,9 @@ public class DetermineUndoStatesOperation {
           break;
         }
         Map.Entry<HistoryGraphNode, ChangeSet> recentChangeSetsAffecting = next;
-        // load config and see if we find the historyGraphNode and then it's state
-        ConfigurationHandle config = rtc.getConfigForHistoryGraphNode(startingHash);
+        // A configuration stored for the node just reached holds each item's state before the
+        // changes already taken in, the undone ones among them, and so ends their histories.
+        ConfigurationHandle config = rtc.getConfigForHistoryGraphNode(recentChangeSetsAffecting.getKey().getHashIdentifier());
         if (config != null) {
           Map<UUID, StateSelection> selections = rtc.retrieveStateSelections(config, unresolvedItems.values(), null, 2);
           for (Iterator<Map.Entry<UUID, StateSelection>> iter = selections.entrySet().iterator(); iter.hasNext();) {
