@@ -110,9 +110,13 @@ public class ComponentJobTest {
         assertTrue(reports[0].getContext().getReadContext().sameItemId(pa));
         assertEquals(Set.of(f.root.getItemId(), f.folder.getItemId()), new HashSet<UUID>(reports[0].getItemsIds()));
         HostSupport.signIn("cj-perm-other");
-        reports = scm.getPermissions(items, f.comp, null);
-        assertEquals(1, reports.length);
-        assertTrue(reports[0].isReportOfInaccessible());
+        try {
+            reports = scm.getPermissions(items, f.comp, null);
+            assertEquals(1, reports.length);
+            assertTrue(reports[0].isReportOfInaccessible());
+        } finally {
+            HostSupport.signIn("ADMIN");
+        }
     }
 
     /**
