@@ -399,14 +399,8 @@ public class HistoricEntryUtils
 			 * an in memory sort to restore the ordering of the batched query.
 			 */
 			List<ChangeSet> changeSets = rtc.fetchLatest(changeSetHandles);
-			Map<UUID, ChangeSet> changeSetsById = new HashMap<UUID, ChangeSet>();
 			for (ChangeSet cs : changeSets)
 			{
-				changeSetsById.put(cs.getItemId(), cs);
-			}
-			for (IChangeSetHandle handle : changeSetHandles)
-			{
-				ChangeSet cs = changeSetsById.get(handle.getItemId());
 				ChangeHistoryEntry entry = ScmFactory.eINSTANCE.createChangeHistoryEntry();
 				entry.setChangeSet((IChangeSetHandle) cs.getItemHandle());
 				entry.setCreatedBy(cs.getAuthor());
