@@ -155,7 +155,7 @@ public class ItemReportStore {
     // Both lookups index ur.getUpdates() by position; replaceOrAdd keeps them in step as it
     // appends.
     Map<UUID ,Map<UUID,Integer>> updateMap = getUpdateMap(ur.getUpdates());
-    Map<UUID,List<Integer>> updatesByItemId = getItemMapping(ur);
+    Map<UUID,List<Integer>> updatesByItemId = getItemMapping(ur.getUpdates());
     // The incidental list has its own lookups, indexing ur.getIncidentalUpdates() by position.
     Map<UUID ,Map<UUID,Integer>> incidentalUpdateMap = getUpdateMap(ur.getIncidentalUpdates());
     Map<UUID,List<Integer>> incidentalUpdatesByItemId = getItemMapping(ur.getIncidentalUpdates());
@@ -194,15 +194,12 @@ public class ItemReportStore {
       if (UpdateReportUtil.itemUpdateReportRedundant(r))
         // OK, this update report is redundant. It doesn't represent a change.
         continue;
-      List<ItemUpdateReport> l;
       // Items marked as incidental resolutions go into the incidental list instead of the main
       // update list, using the index maps of that list.
       if (incidentalResolutionIds.contains(itemId)) {
-        l = ur.getIncidentalUpdates();
-        replaceOrAdd(l, incidentalUpdateMap, incidentalUpdatesByItemId, r);
+        replaceOrAdd(ur.getIncidentalUpdates(), incidentalUpdateMap, incidentalUpdatesByItemId, r);
       } else {
-        l = ur.getUpdates();
-        replaceOrAdd(l, updateMap, updatesByItemId, r);
+        replaceOrAdd(ur.getUpdates(), updateMap, updatesByItemId, r);
       }
     }
   }
@@ -219,13 +216,13 @@ public class ItemReportStore {
   }
   
   /**
-   * Maps each item id to every position it occupies in ur.updates(); one item can appear once per
-   * component.
+   * Maps each item id to every position it occupies in the given list; one item can appear once
+   * per component.
    */
-  private Map<UUID,List<Integer>> getItemMapping(UpdateReport ur) {
+  private Map<UUID,List<Integer>> getItemMapping(List<? extends IItemUpdateReport> urList) {
     Map<UUID,List<Integer>> updatesByItemId = new HashMap<UUID,List<Integer>>();
     int idx=0;
-    for (IItemUpdateReport iur : ur.updates()) {
+    for (IItemUpdateReport iur : urList) {
       UUID itemId = iur.item().getItemId();
       List<Integer> l = updatesByItemId.get(itemId);
       if (l == null) {
@@ -236,23 +233,6 @@ public class ItemReportStore {
       ++idx;
     }
     return updatesByItemId;
-  }
-
-  /**
-   * Maps each item id to every position it occupies in the given list.
-   */
-  private Map<UUID,List<Integer>> getItemMapping(List<ItemUpdateReport> urList) {
-    Map<UUID,List<Integer>> byItemId = new HashMap<UUID,List<Integer>>();
-    for (int idx = 0; idx < urList.size(); ++idx) {
-      UUID itemId = urList.get(idx).getItem().getItemId();
-      List<Integer> l = byItemId.get(itemId);
-      if (l == null) {
-        l = new ArrayList<Integer>();
-        byItemId.put(itemId, l);
-      }
-      l.add(idx);
-    }
-    return byItemId;
   }
 
   /**
