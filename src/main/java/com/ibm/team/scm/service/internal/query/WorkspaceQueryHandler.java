@@ -743,9 +743,9 @@ public class WorkspaceQueryHandler extends AbstractScmQueryHandler<BaseWorkspace
             if (kind.equals(WorkspaceEnum.STREAMS_LITERAL)) {
                 // A null predicate from the tree, for example from an empty name filter at the
                 // root, is replaced by the restriction alone.
-                predicate = predicate == null ? model.stream()._isTrue() : predicate._and(model.stream()._isTrue());
+                predicate = QueryUtils.andPredicate(predicate, model.stream()._isTrue());
             } else if (kind.equals(WorkspaceEnum.WORKSPACES_LITERAL)) {
-                predicate = predicate == null ? model.stream()._isFalse() : predicate._and(model.stream()._isFalse());
+                predicate = QueryUtils.andPredicate(predicate, model.stream()._isFalse());
             }
         } else {
             if (kind.equals(WorkspaceEnum.STREAMS_LITERAL)) {

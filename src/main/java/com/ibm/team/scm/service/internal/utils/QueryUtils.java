@@ -429,7 +429,7 @@ public class QueryUtils {
 	 * A null base means nothing has been collected yet, so the new predicate is returned on its
 	 * own.
 	 */
-	private static IPredicate andPredicate(IPredicate base, IPredicate newPredicate) {
+	public static IPredicate andPredicate(IPredicate base, IPredicate newPredicate) {
 		if (base == null) {
 			return newPredicate;
 		}
