@@ -72,7 +72,6 @@ import com.ibm.team.scm.common.dto.IVersionableLock;
 import com.ibm.team.scm.common.dto.IWorkspaceSearchCriteria;
 import com.ibm.team.scm.common.dto.QueryOperations;
 import com.ibm.team.scm.common.internal.Baseline;
-import com.ibm.team.scm.common.internal.BaselineSet;
 import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.Component;
 import com.ibm.team.scm.common.internal.ComponentEntry;
@@ -259,16 +258,8 @@ public class ScmQueryService extends AbstractScmService implements IScmQueryServ
 		} finally {
 			page.close();
 		}
-		ItemQueryResult iqr = ScmDtoFactory.eINSTANCE.createItemQueryResult();
-		iqr.getItemHandles().addAll(result);
 		// The modified date of the last returned item is the continuation point for the next page.
-		// It is set only when more results may remain.
-		if (!queryDone && result.size() > 0) {
-			IItemHandle w = result.get(result.size()-1);
-			BaselineSet baselineSet = (BaselineSet) rtc.fetchLatest(w);
-			iqr.setLastTimestamp(baselineSet.getModified());
-		}
-		return iqr;
+		return createQueryResult(rtc, result, queryDone);
 	}
 	/**
 	 * The range bounds are exclusive, and either bound may be absent. Each added bound appends one
