@@ -212,9 +212,6 @@ public abstract class AbstractBackgroundDeleter<K> {
                 numDeleted++;
                 itr.remove(); // handled keys are not reused by a later attempt
             }
-            // Cleared only after the whole batch succeeds, so selectKeys fetches a fresh batch
-            // next time.
-            keys.clear(); // move on to the next batch
         }
     }
                    
