@@ -45,7 +45,6 @@ import com.ibm.team.repository.service.internal.RdbRepositoryDataMediator;
 import com.ibm.team.repository.service.internal.RepositoryTransactionContext;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.rdb.ITransactionalCache;
-import com.ibm.team.repository.service.internal.rdbmap.ColumnMap;
 import com.ibm.team.repository.service.internal.rdbmap.ItemTableMap;
 import com.ibm.team.repository.service.internal.rdbmap.TableMap;
 import com.ibm.team.repository.service.internal.rdbmodel.Schema;
