@@ -138,8 +138,8 @@ public interface IScmDataMediator {
     public Merger.ScmIterator<HistoricEntry> getHistoricBasisIterator(UUID workspaceId, UUID componentId, long startingIndex, Direction direction, boolean includeRemovals) throws TeamRepositoryException;
     public Merger.ScmIterator<HistoricEntry> getRemovedComponentsIterator(UUID workspaceId) throws TeamRepositoryException;
 
-	/** Returns the historic entry for this versionable item change within this baseline. NULL if either the item is not present in the version set, or it is
-	 * present but has no specific historic entry.
+	/** Returns the historic entry of the component in the workspace whose basis is this baseline (the lowest index if several). NULL if there is
+	 * none.
 	 * @param workspaceId
 	 * @param componentId
 	 * @param baselineId

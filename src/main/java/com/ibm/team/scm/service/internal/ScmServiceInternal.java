@@ -6347,7 +6347,7 @@ public class ScmServiceInternal implements IScmService, IScmFsService, IScmHisto
 
         localData = new LocalWorkspaceData(IWorkspaceData.LOCAL, rtc,localHandle, filter);
         // With no remote descriptor, both sides are read from this repository as
-        // LocalWorkspaceData with indices 0 and 1.
+        // LocalWorkspaceData, as the LOCAL and REMOTE sides.
         if (remoteRepoDescriptor == null)
             remoteData = new LocalWorkspaceData(IWorkspaceData.REMOTE, rtc, remoteHandle, filter);
         else

@@ -64,7 +64,7 @@ public class RemoteChangeHistoryData extends AbstractRemoteHistoryData {
 
 	public Merger.ScmIterator/*<String>*/ getGraphNodeIterator() throws TeamRepositoryException {
 		fetchChangeHistory();
-		// item type 25 means the history is given as graph nodes
+		// the string item type means the history is given as graph nodes
 		if (changeHistory.getItemType() == ReplicationMarshaller.STRING) {
 			return changeHistory.getGraphNodeIterator();
 		}

@@ -257,7 +257,7 @@ public class RemoteComponentData extends AbstractRemoteHistoryData implements IC
             knownGraphNodes = Collections.emptySet();
         }
     	ComponentEntryHandle componentEntry = workspaceDescription.getComponentEntry(componentId);
-        // Flag value 1 marks a preflight compare in the request; 0 otherwise.
+        // A preflight compare asks for the change set info in the request; none otherwise.
         int requestFlags = isPreflightCompare ? ComponentHistoryRequest.INCLUDE_CHANGE_SET_INFO : ComponentHistoryRequest.NONE;
         // localComponentData is cast to IComponentData below, so callers must pass an object
         // implementing both interfaces. It must also be non-null, since its methods are called

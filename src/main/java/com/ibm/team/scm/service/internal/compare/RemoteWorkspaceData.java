@@ -44,7 +44,6 @@ public class RemoteWorkspaceData extends AbstractWorkspaceData{
     
     
     public RemoteWorkspaceData(IWorkspaceHandle workspaceHandle, RemoteRepoDescriptor repositoryDescriptor, ComponentFilter filter,  boolean isPreflightCompare, ScmTransactionContext rtc) throws TeamRepositoryException {
-        // Passes 1 to the superclass; its meaning is defined there.
         super(REMOTE);
         this.workspaceHandle = workspaceHandle;
         this.repositoryDescriptor = repositoryDescriptor;

@@ -155,7 +155,6 @@ public class UnreferencedContentDeleter extends AbstractBackgroundDeleter<Unrefe
      * Statement for claimer search in order to perform referential integrity check
      */
     needsTableLock = txnSvc.isDBRowVersioned();
-    // provider kind 5 is SQL Server
     boolean isSqlServerWithRowVersioning = needsTableLock && (DBProviderUtil.getKind(cmpms.getDbProvider()) == DBProviderUtil.KIND_SQLSERVER);
     stmt = new StringBuilder();
     stmt.append("SELECT "); //$NON-NLS-1$

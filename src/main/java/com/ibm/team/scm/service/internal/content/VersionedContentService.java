@@ -666,8 +666,8 @@ public class VersionedContentService
             stmt.append(", "); //$NON-NLS-1$
             stmt.append(VQR_PARENT);
             stmt.append(", row_number() over("); //$NON-NLS-1$
-            // For kind 6 the window ordering is left empty here and the ORDER BY is put on the
-            // grouped inner query instead (see the matching kind == 6 checks). Both branches must
+            // For Derby the window ordering is left empty here and the ORDER BY is put on the
+            // grouped inner query instead (see the matching KIND_DERBY checks). Both branches must
             // change together, or row_col = 1 will no longer pick the highest count.
             if (kind != DBProviderUtil.KIND_DERBY) {
                 // Ties in count_col leave the order between equal pairs unspecified, so which
@@ -694,7 +694,7 @@ public class VersionedContentService
             stmt.append(VQR_NAME_COL);
             stmt.append(", q."); //$NON-NLS-1$
             stmt.append(VQR_PARENT);
-            // This pairs with the empty over() above. Only kind 6 orders the inner grouped rows.
+            // This pairs with the empty over() above. Only Derby orders the inner grouped rows.
             if (kind == DBProviderUtil.KIND_DERBY) {
                 stmt.append(" ORDER BY count_col DESC"); //$NON-NLS-1$
             }

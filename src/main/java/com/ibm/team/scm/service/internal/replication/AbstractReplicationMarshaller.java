@@ -181,7 +181,8 @@ public abstract class AbstractReplicationMarshaller implements IReplicationMarsh
 	}
 	
 	/**
-	 * Fills an existing handle in place and returns the same instance.
+	 * Fills an existing handle in place and returns the same instance, or null when the item id
+	 * read is empty.
 	 */
 	protected ItemHandle readHandle(DataInputStream dis, ItemHandle handle) throws IOException {
 		UUID itemId = readUUID(dis);
