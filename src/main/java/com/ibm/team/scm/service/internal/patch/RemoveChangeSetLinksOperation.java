@@ -1,5 +1,6 @@
 package com.ibm.team.scm.service.internal.patch;
 
+import com.ibm.team.repository.common.IManagedItem;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Item;
@@ -59,15 +60,13 @@ public class RemoveChangeSetLinksOperation extends ScmServiceOperation {
 			for (Entry<UUID, ChangeSetData> entry : relatedChangeSetData.entrySet()) {
 				changeSetsToUnlink.add(entry.getValue().getChangeSetHandle());
 			}
-			// Every related change set is unlinked, but only those the caller can read are returned.
-			Set<UUID> readable = new HashSet<UUID>();
-			for (IChangeSetHandle handle : validator.filterForReadAccess(changeSetsToUnlink)) {
-				readable.add(handle.getItemId());
-			}
 			// The change sets are fetched again at their latest state so the working copies edited
 			// below start from current data. This local list shadows the field of the same name.
 			List<Item> changeSets = rtc.fetchLatest(changeSetsToUnlink);
-			for (Item item : changeSets) {
+			// Every related change set is unlinked, but only those the caller can read are returned.
+			boolean[] readable = validator.validateManagedItems(changeSets.toArray(new IManagedItem[changeSets.size()]));
+			for (int i = 0; i < changeSets.size(); i++) {
+				Item item = changeSets.get(i);
 				ChangeSet changeSet = (ChangeSet)rtc.getWorkingCopy(item);
 				changeSet.setSourceId(null);
 				// Both source links are cleared: the direct source and the original source, each
@@ -75,7 +74,7 @@ public class RemoveChangeSetLinksOperation extends ScmServiceOperation {
 				changeSet.setSourceType(0);
 				changeSet.setOriginalSourceId(null);
 				changeSet.setOriginalSourceType(0);
-				if (readable.contains(item.getItemId())) {
+				if (readable[i]) {
 					result.getItems().add(item);
 				}
 			}
