@@ -201,24 +201,6 @@ public class ChangeSetMediatorService extends MediatorServiceDelegator implement
 		if (isNew || stateIds.size() < STATE_THRESHOLD) {
 			saveAllStateRecords(conn, changeSet, componentId, stateIds, provider, compId);
 		} else {
-			Set<UUID> toRemove = new HashSet<UUID>(stateIds.size());
-			// States already present in the cache for this transaction with this component are
-			// dropped here and receive no inserted record on this path.
-			for (UUID id : stateIds) {
-				IFutureValue<TransactionalCollection<UUID>> srFuture = cache.getIfPresent(id,
-	                    RepositoryDatabase.getCurrentDatabase().getCurrentTransactionStatus());
-	            if (srFuture != null) {
-	            	try {
-	            		if (srFuture.get().contains(componentId))
-	            			toRemove.add(id);
-	            	} catch (CancellationException e) {
-	            		// Left for the query below.
-	            	} catch (InterruptedException e) {
-	            		throw new InternalRepositoryException(e);
-	            	}
-	            }
-			}
-			stateIds.removeAll(toRemove);
 			Set<UUID> alreadyExist = null;
 			List<UUID> toQuery = new ArrayList<UUID>(stateIds);
 			List<Future<TransactionalCollection<UUID>>> results =
