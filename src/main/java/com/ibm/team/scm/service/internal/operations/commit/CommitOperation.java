@@ -1917,18 +1917,12 @@ public class CommitOperation extends ScmServiceOperation {
         private final UpdateReport report;
         private final boolean allHistory;
         private final IComponentHandle component;
-        private final List<IChangeSet> changeSetsToValidate;
 
         public Result(UpdateReport report, IComponentHandle component,
                 List<IChangeSet> changeSetsToValidate, boolean validateAllHistory) {
             this.report = report;
             this.allHistory = validateAllHistory;
             this.component = component;
-            this.changeSetsToValidate = changeSetsToValidate;
-        }
-
-        public List<IChangeSet> getChangeSetsToValidate() {
-            return changeSetsToValidate;
         }
 
         public UpdateReport getReport() {
