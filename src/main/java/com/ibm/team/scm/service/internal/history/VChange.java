@@ -123,8 +123,7 @@ public final class VChange implements IVChange {
   public int hashCode() { // TODO is this implementation too simple/naive?
     // The change set and merge states are left out: equals ignores a missing change set, and
     // equal changes have equal items and states.
-    int result = item.hashCode() + beforeState.hashCode() + afterState.hashCode();
-    return result;
+    return item.hashCode() + beforeState.hashCode() + afterState.hashCode();
   }
   
   public String toString() { 
