@@ -281,8 +281,8 @@ public class ResumeOperation extends ScmServiceOperation {
   }
 
   /**
-   * Checks that the reordering returned exactly the requested change sets: the same count, each id
-   * present once, and none left over.
+   * Checks that the reordering returned as many entries as were requested, and that the requested
+   * entries are the change sets given: each id present once, and none left over.
    */
   private void checkEntries(List<IChangeSetHandle> resultEntries, List<IChangeSetHandle> originalEntries,
       List<ChangeSet> changeSets) throws TeamRepositoryException {

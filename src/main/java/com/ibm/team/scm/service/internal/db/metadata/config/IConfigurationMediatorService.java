@@ -77,7 +77,7 @@ public interface IConfigurationMediatorService extends IMediatorService {
 
 	/**
 	 * Gives a count that callers can check before calling cloneChangedStateSelections with the
-	 * same source and overrides.
+	 * same base and overrides.
 	 */
 	public long computeNumChangedSelectionsInOverridesForClone(final Connection connection,
 			final ConfigurationHandle baseConfig,

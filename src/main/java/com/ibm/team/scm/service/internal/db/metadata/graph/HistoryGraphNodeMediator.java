@@ -516,15 +516,15 @@ public class HistoryGraphNodeMediator {
         SELECT_IF_AFFECTING_TEMP_TABLE = query.toString(); 
 
         // add select statements that support temp tables or in lists
-        // MySQL
+        // Derby
         this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DERBY),
                                        new StringBuilder(SELECT_IF_AFFECTING).append(SELECT_IF_AFFECTING_IN).toString());
 
-        // Derby
+        // providers of unknown kind
         this.nodesAffectingQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN),
                                        new StringBuilder(SELECT_IF_AFFECTING).append(SELECT_IF_AFFECTING_IN).toString());
 
-        // The MySQL and Derby suffix only closes the EXISTS, because these statements have no
+        // The Derby and unknown-kind suffix only closes the EXISTS, because these statements have no
         // depth conditions.
         this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DERBY)).append(SUFFIX).toString(), ")");  //$NON-NLS-1$
         this.nodesAffectingQueries.put(new StringBuilder(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN)).append(SUFFIX).toString(), ")");  //$NON-NLS-1$
@@ -845,11 +845,11 @@ public class HistoryGraphNodeMediator {
      	
      	String SELECT_NODE_BASELINES = query.toString();
      	
-        // MySQL
+        // Derby
        	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_DERBY),
 				     		   		  SELECT_NODE_BASELINES);
 
-        // Derby
+        // providers of unknown kind
        	this.nodeBaselinesQueries.put(DBProviderUtil.getSimpleName(DBProviderUtil.KIND_UNKNOWN),
 				   		  			  SELECT_NODE_BASELINES);
 
@@ -1318,7 +1318,7 @@ public class HistoryGraphNodeMediator {
         } else {
             int kind = DBProviderUtil.getKind(dbProvider);
             
-            // MySQL has no recursive query
+            // Derby and providers of unknown kind have no recursive query
         	recursion = kind != DBProviderUtil.KIND_DERBY && kind != DBProviderUtil.KIND_UNKNOWN;
         }
 

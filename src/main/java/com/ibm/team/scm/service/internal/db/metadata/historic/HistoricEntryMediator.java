@@ -815,7 +815,7 @@ public class HistoricEntryMediator {
         HistoryGraphNodeMediator graphNodeMediator = scmVerticalMetadataProvider2.getHistoryGraphNodeMediator();
 
         int kind = DBProviderUtil.getKind(provider);
-        // Provider kinds 6 and -1 have no recursive statement, so the graph is walked here node by node.
+        // Derby and providers of unknown kind have no recursive statement, so the graph is walked here node by node.
         final boolean recursion = kind != DBProviderUtil.KIND_DERBY && kind != DBProviderUtil.KIND_UNKNOWN;
         String statement = firstEntryQueries.get(DBProviderUtil.getSimpleName(provider));
 
